@@ -1,0 +1,157 @@
+package unnamed;
+
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.image.ImageObserver;
+
+/**
+ * Arrow widget tied to a unit. Its colour and sprites come from the unit's ColorScheme, and it can
+ * own one TextAnimator child as a marker.
+ */
+public class DirectionArrow extends BaseWidget
+{
+
+    /**
+     * Drops any earlier marker first, so at most one is ever attached. A new marker is made only
+     * with a positive delay, a unit, a tile set and a scheme for which hasProperty is true;
+     * otherwise this returns null.
+     */
+    public TextAnimator createMarker(int delay)
+    {
+        release();
+        if(animation != null)
+        {
+            getWidgets().remove(animation);
+            animation = null;
+        }
+        if(delay > 0 && unit != null && tileSet != null && ColorScheme.hasProperty(unit.getId()))
+        {
+            // The marker takes the next widget id after this arrow.
+            animation = new TextAnimator(getId() + 1, (new StringBuilder()).append(getName()).append(StringTable.get(-20752)).toString(), unit, delay, tileSet);
+            animation.setSourceMap((new StringBuilder()).append(getName()).append(StringTable.get(-23887)).toString());
+            // Moves the marker left by half the arrow width plus 55, within a wide 2000x2000 area.
+            animation.setBounds(new Bounds(-getWidth() / 2 - 55, 0, new Rectangle(-1000, -1000, 2000, 2000)));
+            getWidgets().add(animation);
+            animation.setText(unitName);
+        }
+        return animation;
+    }
+
+    public DirectionArrow(int id, String pageId, String parentId, byte slot, int x, int y, Rectangle bounds, EntityData unit, ClientContext tileSet, BoardModel model)
+    {
+        // Builds the sprite names from the unit's hex colour. A null unit falls back to the THEMES
+        // colour, but tileSet is used without a check and must not be null.
+        super(id, pageId, parentId, slot, StringTable.get(5572), x, y, 30, bounds, TextUtil.format((new StringBuilder()).append(StringTable.get(-18016)).append(ColorScheme.getHexColor(unit)).toString(), -1, StringTable.get(-17965)));
+        unitName = parentId;
+        this.unit = unit;
+        this.tileSet = tileSet;
+        context = model;
+        String color = ColorScheme.getHexColor(unit);
+        // Frames 0 to 3 match the four cases in drawArrow.
+        super.frames = new Sprite[4];
+        super.frames[0] = tileSet.loadSprite((new StringBuilder()).append(StringTable.get(-17947)).append(color).append(StringTable.get(17601)).toString());
+        super.frames[1] = tileSet.loadSprite((new StringBuilder()).append(StringTable.get(-17887)).append(color).append(StringTable.get(17601)).toString());
+        super.frames[2] = tileSet.loadSprite((new StringBuilder()).append(StringTable.get(-17827)).append(color).append(StringTable.get(17601)).toString());
+        super.frames[3] = tileSet.loadSprite((new StringBuilder()).append(StringTable.get(-17767)).append(color).append(StringTable.get(17601)).toString());
+        setLayer(1);
+        // The frame cycle is timed at 420.
+        setTimed(true, 420);
+        setOffset(2, 0);
+        setClickable(true);
+        setAlpha(200);
+        if(unit != null)
+        {
+            theme = ColorScheme.getTheme(unit.getId());
+            if(theme != null)
+            {
+                setBackground(theme.getBackground());
+                setForeground(theme.getForeground());
+            }
+        }
+    }
+
+    @Override
+    protected void paint(RenderContext context)
+    {
+        clearState();
+        updateHighlight(context);
+        super.paint(context);
+    }
+
+    // Fades the arrow out while it or its marker is hovered, and back in otherwise.
+    protected void updateHighlight(RenderContext context)
+    {
+        if(super.visible)
+            if(isFocused() && (isHovered(context) || animation != null && animation.isHovered(context)))
+            {
+                int targetAlpha = 60;
+                // Adds an effect only when the target alpha changes, so the 200-step fade is not
+                // restarted on every paint.
+                if(getContext().getAlphaEffect().alpha != targetAlpha)
+                {
+                    getContext().clearEffects();
+                    getContext().addEffect(new AlphaEffect(200, targetAlpha, false));
+                }
+            } else
+            if(getContext().getAlphaEffect().alpha != 255)
+            {
+                getContext().clearEffects();
+                getContext().addEffect(new AlphaEffect(200, 255, false));
+            }
+    }
+
+    // Draws the current frame on the side of the widget that matches its direction.
+    protected void drawArrow(RenderContext context, int width, int height)
+    {
+        Graphics2D g = context.getGraphics();
+        Sprite s = super.frames[super.frameIndex];
+        ImageObserver observer = context.getObserver(s);
+        int frameHeight = s.getHeight(observer);
+        int frameWidth = s.getWidth(observer);
+        switch(super.frameIndex)
+        {
+        case 0:
+            // Frame 0 sits centred at the bottom, frame 1 at the left, frame 2 at the top and
+            // frame 3 at the right. The small constants make each frame overlap the widget edge
+            // slightly.
+            s.draw(g, width / 2 - frameWidth / 2, height - 29, observer);
+            break;
+
+        case 1:
+            s.draw(g, -frameWidth + 15, height / 2 - frameHeight / 2, observer);
+            break;
+
+        case 2:
+            s.draw(g, width / 2 - frameWidth / 2, -frameHeight + 7, observer);
+            break;
+
+        case 3:
+            s.draw(g, width - 14, height / 2 - frameHeight / 2, observer);
+            break;
+        }
+    }
+
+    @Override
+    public int getWidth()
+    {
+        return super.getWidth();
+    }
+
+    @Override
+    public int getHeight()
+    {
+        // The height is never reported below 110.
+        return super.getHeight() <= 110 ? 110 : super.getHeight();
+    }
+
+    private final void clearState()
+    {
+    }
+
+    private final EntityData unit;
+    private TextAnimator animation;
+    private final ClientContext tileSet;
+    private final String unitName;
+    private final BoardModel context;
+    private ColorScheme theme;
+}

@@ -1,0 +1,1494 @@
+package unnamed;
+
+import java.awt.Color;
+import java.awt.Cursor;
+import java.awt.Frame;
+import java.awt.MediaTracker;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.WindowEvent;
+import java.awt.event.WindowListener;
+import java.awt.geom.Point2D;
+import java.awt.image.ImageObserver;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Pattern;
+
+import javax.swing.JFrame;
+
+import telvotia.datastructures.MapHeader;
+
+public class Game implements BoardView, WindowListener, ScriptHandler, ActionListener, SceneHost {
+   private static final long serialVersionUID = 1L;
+   public static final int[] TIER_THRESHOLDS = new int[] { 0, 6, 12, 20, 30, 40, 50, 60 };
+   private GameClient gameClient;
+   private ProtocolMessage menuSource;
+   private GameCanvas canvas;
+   private MapHeader mapHeader;
+   private int tileHalfWidth;
+   private int tileHalfHeight;
+   private Map spriteCache;
+   private Map unitData;
+   private ClientContext context;
+   public static boolean specialName = false;
+   private String playerName;
+   private UnitInfo localPlayer;
+   private List players;
+   private byte difficulty;
+   private int seed;
+   private byte slot;
+   private Map seatEntries;
+   private Navigator navigator;
+   private GameScreen screen;
+   private BoardModel board;
+   private boolean finished = false;
+   private boolean active = true;
+   private NamedResourceCache resourceCache;
+   private byte phase;
+   private List rows;
+   private int headerY;
+   private String chatText;
+   private boolean keepNavigator = false;
+   private Map tileSprites;
+   private JFrame frame;
+   private TextInput chatInput;
+   private int sortedColumn = -1;
+   private int pendingCount = 0;
+   private Map modifiers;
+   private boolean windowBuilt = false;
+   private static final int[] EXTENDED_LEVEL_COSTS = new int[] {
+      0, 125, 425, 950, 2000, 3200, 4900, 6400, 8000, 10000, 18500, 22000, 25500, 30000, 34000, 38500, 43500, 48500, 88500, 98000, 108000, 118000, 129000, 140000, 219000, 244000, 271000, 300000, 330000, 362500
+   };
+   public static final int[] LEVEL_COSTS = new int[] {
+      20, 40, 60, 100, 140, 240, 400, 500, 600, 700, 800, 7200, 1500, 1700, 2400, 3600, 4000, 4400, 4800, 6000, 6600, 7200, 8000, 9000, 15000, 30000, 40000, 60000, 81000, 120000
+   };
+   private boolean hasExtraColumn;
+   private boolean extendedMode = false;
+   private Map unitGroups;
+   private Map itemGroups;
+
+   public Game(ClientContext context, Navigator navigator, JFrame frame) {
+      super();
+      if(frame == null) {
+         this.frame = new JFrame();
+      } else {
+         // A reused frame has its first content component removed before this game attaches its
+         // own canvas to it.
+         frame.getContentPane().remove(0);
+         this.frame = frame;
+      }
+
+      String title = StringTable.get(-7930) + context.getPlayerName();
+      this.frame.setTitle(title);
+      this.context = context;
+      context.addListener(StringTable.get(-25744), this);
+      context.addListener(StringTable.get(-25842), this);
+      context.addListener(StringTable.get(-25794), this);
+      context.addListener(StringTable.get(4193), this);
+      this.navigator = navigator;
+      this.tileHalfWidth = 36;
+      this.tileHalfHeight = 25;
+      navigator.setListener(this);
+      this.spriteCache = new HashMap();
+      this.players = new ArrayList();
+      this.tileSprites = new HashMap();
+      this.resourceCache = new NamedResourceCache(context, 3);
+   }
+
+   public void updateOverlays(List entities) {
+      this.unitData = new HashMap();
+      Iterator iterator = entities.iterator();
+
+      while(iterator.hasNext()) {
+         EntityData entity = (EntityData)iterator.next();
+         // Only the low 8 bits of the id are kept and boxed as a Byte. getUnitData narrows its
+         // argument the same way, so ids 128 and 384 land on the same key, and the later entry
+         // replaces the earlier one.
+         this.unitData.put((byte)(entity.getId() & 255), entity);
+         this.ensureSprites(entity);
+         this.preloadNames(entity);
+      }
+
+   }
+
+   private final void preloadNames(EntityData entity) {
+      String[] names = entity.getAllNames();
+      int count = names.length;
+
+      for(int index = 0; index < count; ++index) {
+         String name = names[index];
+         this.resourceCache.getOrCreate(StringTable.get(-22060) + name);
+      }
+
+   }
+
+   public void showDialog(GameClient gameClient) {
+      this.gameClient = gameClient;
+   }
+
+   public void showPanel(ProtocolMessage menuSource) {
+      this.menuSource = menuSource;
+   }
+
+   public void showPopup(String name, int seed, byte slot, byte difficulty) {
+      if(name.toLowerCase().equals(StringTable.get(-8941))) {
+         specialName = true;
+      }
+
+      this.playerName = name;
+      this.seed = seed;
+      this.slot = slot;
+      this.difficulty = difficulty;
+      byte teamMode = 0;
+      if(this.mapHeader.gameMode == 3 || this.mapHeader.gameMode == 4) {
+         teamMode = 1;
+      }
+
+      this.screen = new LobbyScreen();
+      this.screen.enter(this);
+   }
+
+   public void loadHeader(MapHeader mapHeader) {
+      this.mapHeader = mapHeader;
+   }
+
+   public void setZoom(byte mode) {
+      this.board.toggleMode(mode);
+   }
+
+   /**
+    * Event type -2 replaces the screen with a LobbyScreen2. The chat text is saved first because
+    * entering a new screen rebuilds the chat input, and buildChat restores the saved text. All
+    * other types go to the board only once it exists.
+    */
+   public void dispatchEvent(byte type, long time, boolean flag) {
+      if(type == -2) {
+         if(this.chatInput != null) {
+            this.setChatText(this.chatInput.getText());
+         }
+
+         this.screen.update();
+         this.screen = new LobbyScreen2();
+         this.context.fireEvent(StringTable.get(-15180));
+         this.screen.enter(this);
+         this.screen.onTick(time);
+      } else if(this.board != null) {
+         this.board.onEvent(type, time, flag);
+      }
+
+   }
+
+   public void updateFleets(List entries) {
+      this.board.setHighlights(entries);
+   }
+
+   public Sprite loadSprite(String path) {
+      MediaTracker tracker = new MediaTracker(this.frame);
+      Sprite sprite = null;
+
+      try {
+         sprite = this.context.loadImage(path);
+         tracker.addImage(sprite.getImage(), 0);
+         tracker.waitForAll();
+      } catch (InterruptedException e) {
+         this.context.logError(StringTable.get(-8952), e, path);
+      }
+
+      return sprite;
+   }
+
+   /**
+    * The cache key is the unprefixed path, even when the image is loaded with the prefix added. If
+    * the wait is interrupted, whatever was loaded, possibly null, is still cached, and later calls
+    * return that cached value without retrying.
+    */
+   final Sprite loadCached(String path, boolean prefixed) {
+      Sprite sprite;
+      if(this.spriteCache.get(path) == null) {
+         MediaTracker tracker = new MediaTracker(this.frame);
+         String fullPath = (prefixed?StringTable.get(-15453):"") + path;
+         sprite = null;
+
+         try {
+            sprite = this.context.loadImage(fullPath);
+            tracker.addImage(sprite.getImage(), 0);
+            tracker.waitForAll();
+         } catch (InterruptedException e) {
+            this.context.logError(StringTable.get(-8952), e, path);
+         }
+
+         this.spriteCache.put(path, sprite);
+         return sprite;
+      } else {
+         sprite = (Sprite)this.spriteCache.get(path);
+         return sprite;
+      }
+   }
+
+   final Sprite spriteFor(SeatEntry seat) {
+      return this.loadCached(StringTable.get(-8981) + seat.name, false);
+   }
+
+   private final void ensureSprites(EntityData entity) {
+      String description = entity.getDescription();
+      // Descriptions equal to this table string never load a sprite. Labels load only when they
+      // are not empty.
+      if(this.spriteCache.get(description) == null && !description.equals(StringTable.get(2396))) {
+         this.loadCached(description, true);
+      }
+
+      if(entity.getLabel().length() > 0 && this.spriteCache.get(entity.getLabel()) == null) {
+         this.loadCached(entity.getLabel(), true);
+      }
+
+   }
+
+   final Sprite loadUnitSprite(EntityData entity) {
+      String label = entity.getLabel();
+      return this.context.loadImage(StringTable.get(-15453) + label);
+   }
+
+   /**
+    * The window is built only once. Later calls do nothing, so a second canvas is never attached.
+    */
+   public void buildWindow() {
+      if(!this.windowBuilt) {
+         this.frame.setDefaultCloseOperation(2);
+         this.canvas = new GameCanvas(this.context, 1008, 691, 10000);
+         this.canvas.setSize(1008, 691);
+         this.canvas.setOpaque(false);
+         this.canvas.setBackground(ColorUtil.parse(StringTable.get(-8990)));
+         this.canvas.setCursor(Cursor.getDefaultCursor());
+         this.canvas.setFocusable(true);
+         SystemClock.paused = false;
+         WindowUtil.attach(this.frame, this.canvas, 1008, 691, false);
+         this.frame.addWindowListener(this);
+         this.windowBuilt = true;
+      }
+
+   }
+
+   public void updateUnits(List entries) {
+      this.board.reset(entries);
+   }
+
+   public void updateTiles(List entries) {
+      this.board.setRoutes(entries);
+   }
+
+   public void clearSelection(Set entries) {
+      this.board.removeOverlays(entries);
+   }
+
+   public void updateRoutes(List entries) {
+      this.board.setOrders(entries);
+   }
+
+   public void updateSelection(Set entries) {
+      this.board.clearSelection(entries);
+   }
+
+   // Converts tile coordinates to isometric screen coordinates.
+   private final Point2D.Double toIso(int tileX, int tileY) {
+      Point tile = new Point(tileX, tileY);
+      Point2D.Double result = new Point2D.Double();
+      result.x = (double)(this.tileHalfWidth * tile.y + this.tileHalfWidth * tile.x);
+      result.y = (double)tile.y * Math.ceil((double)this.tileHalfHeight * 1.5D) - (double)tile.x * Math.ceil((double)this.tileHalfHeight * 1.5D);
+      return result;
+   }
+
+   public void updateCities(List entries) {
+      this.board.setTargets(entries);
+   }
+
+   public void updateArmies(List entries) {
+      this.board.setSelection(entries);
+   }
+
+   public void updateFleets2(List entries) {
+      if(this.board != null) {
+         this.board.setCounts(entries);
+      }
+
+   }
+
+   public void showMessage(String message) {
+      TextBox textBox = new TextBox(1, message, 34, 1, Color.BLACK, Color.WHITE);
+      textBox.setBounds(new Bounds(this.frame.getWidth() / 2, this.frame.getHeight() / 2));
+      this.canvas.add(textBox);
+   }
+
+   /**
+    * Builds a string from the palette colour's red, green and blue parts. The index must be a
+    * valid palette position, and a negative byte throws.
+    */
+   public String rgbString(byte colorIndex) {
+      return StringTable.get(28120) + BoardView.palette[colorIndex].getRed() + StringTable.get(17526) + BoardView.palette[colorIndex].getGreen() + StringTable.get(17526) + BoardView.palette[colorIndex].getBlue() + StringTable.get(28123);
+   }
+
+   public void setPhase(byte phase) {
+      this.phase = phase;
+      this.board.setMode(phase);
+   }
+
+   /**
+    * The board is created only once. The choice between GameScreen2 and BoardScreen depends on
+    * extendedMode at that moment, so notice type 25 must arrive before this call to take effect.
+    * Any current screen is updated and dropped first, after its chat text has been saved.
+    */
+   public void refresh() {
+      if(this.board == null) {
+         if(this.screen != null) {
+            if(this.chatInput != null) {
+               this.setChatText(this.chatInput.getText());
+            }
+
+            this.screen.update();
+            this.screen = null;
+         }
+
+         if(this.extendedMode) {
+            this.board = new GameScreen2();
+         } else {
+            this.board = new BoardScreen();
+         }
+
+         this.board.enter(this);
+      }
+
+   }
+
+   public void updateLayer(List stats, boolean showButton) {
+      // This sleeps on the calling thread for one second before the results layout is built.
+      try {
+         Thread.sleep(1000L);
+      } catch (InterruptedException e) {
+      }
+
+      this.hasExtraColumn = false;
+      Button background = new Button(2999990, StringTable.get(-9170), Color.BLACK, new Rectangle(1008, 691));
+      background.setBounds(new Bounds(0, 504, 345, 1.0F, 0.0F, 64, false));
+      this.canvas.add(background);
+      this.buildResult(StringTable.get(-9165));
+      this.buildOverlay(StringTable.get(-9109));
+      if(showButton) {
+         LabelBox button = new LabelBox(3000000, StringTable.get(-14574), StringTable.get(-14101), StringTable.get(-16396), 47, 15, StringTable.get(-9095), 16, Color.WHITE, Color.BLACK, StringTable.get(-9095));
+         button.setStyle((String)null);
+         button.setBounds(new Bounds(300 - button.getWidth() / 2, this.canvas.getSize().height - (61 - button.getHeight() / 2)));
+         button.setCursor(Cursor.getPredefinedCursor(12));
+         this.canvas.add(button);
+      }
+
+      this.board.clear();
+      this.buildChat();
+      int activeCount = this.countActive(stats);
+      PlayerRowPanel panel = new PlayerRowPanel(3000002, StringTable.get(-14828), activeCount, true, false, 770, this.getClient());
+      panel.setBounds(new Bounds(504, 305));
+      this.canvas.add(panel);
+      ButtonRow header = new ButtonRow(3000003, StringTable.get(-25601), this);
+      // Only the first stats row decides whether the extra column exists. A value of -1 in that
+      // row counts as no extra column, just like a missing key.
+      if(((ByteKeyedMap)stats.get(0)).entries.containsKey(StringTable.get(-9289)) && ((Integer)((ByteKeyedMap)stats.get(0)).entries.get(StringTable.get(-9289))).intValue() != -1) {
+         this.hasExtraColumn = true;
+      }
+
+      if(this.hasExtraColumn) {
+         header.setLabels(new String[]{StringTable.get(-25585), StringTable.get(-9077), StringTable.get(-14828), StringTable.get(-9067), StringTable.get(-26965), StringTable.get(-9060), StringTable.get(-9051), StringTable.get(-9043), StringTable.get(-9016)});
+         header.setValues(new String[]{StringTable.get(-25446), StringTable.get(-25436), StringTable.get(-25427), StringTable.get(-25418), StringTable.get(-25407), StringTable.get(-25400), StringTable.get(-25390), StringTable.get(-25379), StringTable.get(-25368)});
+      } else {
+         header.setLabels(new String[]{StringTable.get(-25585), StringTable.get(-9077), StringTable.get(-14828), StringTable.get(-26965), StringTable.get(-9060), StringTable.get(-9051), StringTable.get(-9043), StringTable.get(-9016)});
+         header.setValues(new String[]{StringTable.get(-25446), StringTable.get(-25436), StringTable.get(-25427), StringTable.get(-25407), StringTable.get(-25400), StringTable.get(-25390), StringTable.get(-25379), StringTable.get(-25368)});
+      }
+
+      header.setPointerEnabled(true);
+      header.setColors((Color[])null);
+      header.setStyle(StringTable.get(-14828));
+      this.headerY = 32 - panel.getHeight() / 2;
+      header.setBounds(new Bounds(10, this.headerY));
+      this.canvas.add(header);
+      this.rows = new ArrayList();
+      this.canvas.setListener(this);
+      List leaders = this.groupByStat(stats);
+      int gained = 0;
+      Iterator iterator = stats.iterator();
+
+      while(iterator.hasNext()) {
+         ByteKeyedMap row = (ByteKeyedMap)iterator.next();
+         UnitInfo player = this.findPlayerById((int)row.id);
+         if(player != null && !player.name.equals(StringTable.get(-17602)) && !player.name.equals(StringTable.get(-17583))) {
+            // Each row has 8 labels, or 9 when the extra column is present. Every index from 3
+            // onward shifts by one in that case, which keeps them aligned with the header arrays
+            // chosen above.
+            String[] labels = new String[8 + (this.hasExtraColumn?1:0)];
+            Integer place = (Integer)row.entries.get(StringTable.get(-9007));
+            // A negative place marks an unplaced player. That player gets a fixed label in place
+            // of a number, and their gained value is replaced too.
+            boolean placed = place.intValue() >= 0;
+            labels[0] = placed?"" + place:StringTable.get(-25579);
+            labels[1] = StringTable.get(31340) + player.name;
+            labels[2] = "" + (player.slot + 1);
+            if(this.hasExtraColumn) {
+               labels[3] = "" + row.entries.get(StringTable.get(-9289));
+            }
+
+            labels[3 + (this.hasExtraColumn?1:0)] = placed?"" + row.entries.get(StringTable.get(-9282)):StringTable.get(2396);
+            labels[4 + (this.hasExtraColumn?1:0)] = "" + row.entries.get(StringTable.get(-9273));
+            labels[5 + (this.hasExtraColumn?1:0)] = "" + row.entries.get(StringTable.get(-9267));
+            labels[6 + (this.hasExtraColumn?1:0)] = "" + row.entries.get(StringTable.get(-9256));
+            labels[7 + (this.hasExtraColumn?1:0)] = "" + row.entries.get(StringTable.get(-9243));
+            Color[] colors = new Color[8 + (this.hasExtraColumn?1:0)];
+
+            // Highlight the columns in which this player leads.
+            for(int column = 0; column < colors.length; ++column) {
+               // Columns 0 to 2 show place, name and slot and are never highlighted. Columns from
+               // 3 onward are matched against the leader sets, shifted by 3.
+               if(column > 2 && ((Set)leaders.get(column - 3)).contains(row.id)) {
+                  colors[column] = new Color(255, 193, 193);
+               } else {
+                  colors[column] = Color.WHITE;
+               }
+            }
+
+            colors[1] = BoardView.palette[player.rank];
+            ButtonRow playerRow = new ButtonRow(3000003, StringTable.get(-9001) + player.stance, this);
+            playerRow.setStyle(StringTable.get(-14828));
+            playerRow.setLabels(labels);
+            playerRow.setFontSize(12);
+            playerRow.setFontSizes(new int[] {11});
+            playerRow.setPadding(2);
+            playerRow.setBaseLines(new int[] {1});
+            playerRow.setColors(colors);
+            this.canvas.add(playerRow);
+            this.rows.add(playerRow);
+            // Only the row belonging to playerName supplies the experience gain for the progress
+            // bar. If no row matches, the gain stays 0.
+            if(player.name.equals(this.playerName)) {
+               gained = ((Integer)row.entries.get(StringTable.get(-9282))).intValue();
+            }
+         }
+      }
+
+      // sortedColumn is reset so the next two sorts are never treated as repeats. The list is
+      // sorted by column 2 and then by column 3. Collections.sort is stable, so column 2 acts as
+      // the tie-breaker inside column 3.
+      this.sortedColumn = -1;
+      this.sortByColumn(2, 0);
+      this.sortByColumn(3, 0);
+      this.buildProgress(gained);
+      this.canvas.repaint();
+   }
+
+   private final int countActive(List stats) {
+      int count = 0;
+      Iterator iterator = stats.iterator();
+
+      while(iterator.hasNext()) {
+         ByteKeyedMap row = (ByteKeyedMap)iterator.next();
+         UnitInfo player = this.findPlayerById((int)row.id);
+         if(player != null && !player.name.equals(StringTable.get(-17602)) && !player.name.equals(StringTable.get(-17583))) {
+            ++count;
+         }
+      }
+
+      return count;
+   }
+
+   /**
+    * Removes the named widgets from any earlier progress display before rebuilding it, so calling
+    * this again does not stack duplicates.
+    */
+   private final void buildProgress(int gained) {
+      this.canvas.remove(StringTable.get(-9236));
+      this.canvas.remove(StringTable.get(-9229));
+      this.canvas.remove(StringTable.get(-9222));
+      this.canvas.remove(StringTable.get(-9215));
+      this.canvas.remove(StringTable.get(-9205));
+      this.canvas.remove(StringTable.get(-9197));
+      this.canvas.remove(StringTable.get(-14594));
+      // The maximum level is 30 in extended mode and 12 otherwise. At that level only a text box
+      // is shown in place of the bar, so tierCost is never asked for the level past the end of its
+      // table.
+      if(this.localPlayer.level == (this.extendedMode?30:12)) {
+         TextBox maxLevelText = new TextBox(StringTable.get(-9236), 3000001, StringTable.get(-9192), 11, 1, Color.WHITE, Color.BLACK, -1);
+         maxLevelText.setBounds(new Bounds(504, 88));
+         this.canvas.add(maxLevelText);
+      } else {
+         LabelBox frameBox = new LabelBox(3000001, StringTable.get(-9222), StringTable.get(-17541), (String)null, 30, 98, "", 11, Color.WHITE, Color.BLACK, (String)null);
+         frameBox.setBordered(false);
+         int barY = 95 + frameBox.getHeight() / 2;
+         frameBox.setBounds(new Bounds(504, barY));
+         this.canvas.add(frameBox);
+         TextBox title = new TextBox(StringTable.get(-9236), 3000001, StringTable.get(-26965), 15, 1, Color.WHITE, Color.BLACK, -1);
+         title.setBounds(new Bounds(504, barY - 30));
+         this.canvas.add(title);
+         int levelStart = this.tierCost(this.localPlayer.level);
+         // Both ratios measure progress inside the current level. The span of the current level is
+         // experience + experienceToNext - levelStart. For example, with experience 150,
+         // experienceToNext 50 and level 3 (start 120), the span is 80 and fromRatio = 30 / 80 =
+         // 0.375. If the span were zero, this float division would give NaN or infinity instead of
+         // throwing.
+         float fromRatio = (float)(this.localPlayer.experience - levelStart) / (float)(this.localPlayer.experience + this.localPlayer.experienceToNext - levelStart);
+         // With gained = 40 in the same example, toRatio = 70 / 80 = 0.875. The ratio is then
+         // capped at 1, so a gain that crosses a level fills the bar but does not overflow it.
+         float toRatio = (float)(this.localPlayer.experience + gained - levelStart) / (float)(this.localPlayer.experience + this.localPlayer.experienceToNext - levelStart);
+         if(toRatio > 1.0F) {
+            toRatio = 1.0F;
+         }
+
+         // The clamp comes after toRatio has been computed, so it only limits the animated counter
+         // below. For example, a gain of 90 with 50 to go counts from 150 up to 200, not 240.
+         if(gained > this.localPlayer.experienceToNext) {
+            gained = this.localPlayer.experienceToNext;
+         }
+
+         LabelBox bar = new LabelBox(3000002, StringTable.get(-9229), StringTable.get(-24234), (String)null, 30, 98, "", 11, Color.WHITE, Color.BLACK, (String)null);
+         bar.setBordered(false);
+         // The first bounds set the bar's starting fill, and the second bounds, with a 3000 timing
+         // value, animate the fill to toRatio. The same pattern positions the counter below.
+         bar.setBounds(new Bounds(504, barY, new Rectangle(-bar.getWidth() / 2, -bar.getHeight() / 2, (int)((float)bar.getWidth() * fromRatio), bar.getHeight())));
+         bar.setBounds(new Bounds(3000, 504, barY, new Rectangle(-bar.getWidth() / 2, -bar.getHeight() / 2, (int)((float)bar.getWidth() * toRatio), bar.getHeight())));
+         this.canvas.add(bar);
+         TextBox currentLevel = new TextBox(StringTable.get(-9215), 3000002, StringTable.get(-9177) + this.localPlayer.level, 16, 1, Color.WHITE, Color.BLACK, -1);
+         currentLevel.setBounds(new Bounds(504 - bar.getWidth() / 2 - currentLevel.getWidth() / 2 - 5, barY));
+         this.canvas.add(currentLevel);
+         TextBox nextLevel = new TextBox(StringTable.get(-9205), 3000002, StringTable.get(-9177) + (this.localPlayer.level + 1), 16, 1, Color.WHITE, Color.BLACK, -1);
+         nextLevel.setBounds(new Bounds(504 + bar.getWidth() / 2 + nextLevel.getWidth() / 2 + 5, barY));
+         this.canvas.add(nextLevel);
+         TextBox nextCost = new TextBox(StringTable.get(-9197), 3000002, "" + this.tierCost(this.localPlayer.level + 1), 11, 1, Color.WHITE, Color.BLACK, -1);
+         nextCost.setBounds(new Bounds(0, 504 + bar.getWidth() / 2 - 4, barY + 25, 1.0F, 0.0F, -128, false));
+         // When the fill reaches 85% of the bar or more, the label for the next level's cost gets
+         // its own 3000 animation, because the filled bar approaches that label's position.
+         if((double)toRatio >= 0.85D) {
+            nextCost.setBounds(new Bounds(3000, 504 + bar.getWidth() / 2 - 4, barY + 25, 1.0F, 0.0F, 0, false));
+         }
+
+         this.canvas.add(nextCost);
+         AnimatedCounter counter = new AnimatedCounter(StringTable.get(-14594), 3000002, this.localPlayer.experience, this.localPlayer.experience + gained, 3000L, 11, 1, Color.WHITE, Color.BLACK, -1);
+         counter.setBounds(new Bounds(504 - bar.getWidth() / 2 + (int)((float)bar.getWidth() * fromRatio), barY + 25));
+         counter.setBounds(new Bounds(3000, 504 - bar.getWidth() / 2 + (int)((float)bar.getWidth() * toRatio), barY + 25));
+         this.canvas.add(counter);
+      }
+
+   }
+
+   // Total cost of all levels below the given one.
+   private final int tierCost(int level) {
+      // extendedMode picks the cost table. It must not change between building the progress bar
+      // and reading its costs, or the bar and its labels would use different tables.
+      int[] costs = this.extendedMode?EXTENDED_LEVEL_COSTS:LEVEL_COSTS;
+      int total = 0;
+
+      for(int index = 0; index < level; ++index) {
+         total += costs[index];
+      }
+
+      return total;
+   }
+
+   // For each stat column, the ids of the players holding the best value (lowest for the last column).
+   private final List groupByStat(List stats) {
+      ArrayList leaders = new ArrayList();
+      leaders.add(new HashSet());
+      leaders.add(new HashSet());
+      leaders.add(new HashSet());
+      leaders.add(new HashSet());
+      leaders.add(new HashSet());
+      if(this.hasExtraColumn) {
+         leaders.add(new HashSet());
+      }
+
+      // These columns line up with labels 3 and onward in updateLayer. The optional extra column
+      // comes first, so leaders.get(column - 3) there refers to the same statistic.
+      int[] best = new int[5 + (this.hasExtraColumn?1:0)];
+      Iterator iterator = stats.iterator();
+
+      while(iterator.hasNext()) {
+         ByteKeyedMap row = (ByteKeyedMap)iterator.next();
+         int[] values = new int[5 + (this.hasExtraColumn?1:0)];
+         if(this.hasExtraColumn) {
+            values[0] = ((Integer)row.entries.get(StringTable.get(-9289))).intValue();
+         }
+
+         values[0 + (this.hasExtraColumn?1:0)] = ((Integer)row.entries.get(StringTable.get(-9282))).intValue();
+         values[1 + (this.hasExtraColumn?1:0)] = ((Integer)row.entries.get(StringTable.get(-9273))).intValue();
+         values[2 + (this.hasExtraColumn?1:0)] = ((Integer)row.entries.get(StringTable.get(-9267))).intValue();
+         values[3 + (this.hasExtraColumn?1:0)] = ((Integer)row.entries.get(StringTable.get(-9256))).intValue();
+         values[4 + (this.hasExtraColumn?1:0)] = ((Integer)row.entries.get(StringTable.get(-9243))).intValue();
+
+         for(int column = 0; column < values.length; ++column) {
+            // The last column is the one where the lowest value wins. Every other column uses the
+            // highest value.
+            if(column == 4 + (this.hasExtraColumn?1:0)) {
+               if(values[column] <= best[column]) {
+                  if(values[column] < best[column]) {
+                     ((Set)leaders.get(column)).clear();
+                     best[column] = values[column];
+                  }
+
+                  ((Set)leaders.get(column)).add(row.id);
+               }
+            } else if(values[column] >= best[column]) {
+               if(values[column] > best[column]) {
+                  ((Set)leaders.get(column)).clear();
+                  best[column] = values[column];
+               }
+
+               ((Set)leaders.get(column)).add(row.id);
+            }
+         }
+      }
+
+      return leaders;
+   }
+
+   /**
+    * Removes the previous backdrop, bar and button by name before building them again. The bottom
+    * strip is 76 pixels tall and all of its parts are placed relative to that height.
+    */
+   public void buildOverlay(String buttonText) {
+      this.canvas.remove(StringTable.get(-9483));
+      this.canvas.remove(StringTable.get(-9471));
+      this.canvas.remove(StringTable.get(-14574));
+      Widget backdrop = new Backdrop(3000000, StringTable.get(-9483), this.loadSprite(StringTable.get(-25327)), 4, 1, 0, 0);
+      backdrop.setStyle((String)null);
+      backdrop.setBounds(new Bounds(0, backdrop.getWidth() / 2, backdrop.getHeight() / 2 - 47, 1.0F, 0.0F, -1, false, new Rectangle(-backdrop.getWidth() / 2, backdrop.getHeight() / 2 - 76, backdrop.getWidth(), 76)));
+      this.canvas.add(backdrop);
+      Sprite edge = this.loadSprite(StringTable.get(-9456));
+      this.addImage(3000001, edge, (Sprite)null, (String)null, edge.getWidth((ImageObserver)null) / 2, this.canvas.getSize().height - 76 - edge.getHeight((ImageObserver)null) / 2, (String)null);
+      edge = this.loadSprite(StringTable.get(-9411));
+      this.addImage(3000001, edge, (Sprite)null, (String)null, this.canvas.getWidth() - edge.getWidth((ImageObserver)null) / 2, this.canvas.getSize().height - 76 - edge.getHeight((ImageObserver)null) / 2, (String)null);
+      Sprite[] barSprites = new Sprite[]{this.loadSprite(StringTable.get(-9367)), this.loadSprite(StringTable.get(-9367)), this.loadSprite(StringTable.get(-9367))};
+      Widget bar = new ProgressBar(3000001, StringTable.get(-9471), barSprites, backdrop.getWidth() - (edge.getWidth((ImageObserver)null) << 1) + 2, 12);
+      bar.setStyle((String)null);
+      bar.setBounds(new Bounds(bar.getWidth() / 2 + edge.getWidth((ImageObserver)null) - 9, this.canvas.getSize().height - 76 - bar.getHeight() / 2));
+      this.canvas.add(bar);
+      Sprite corner = this.loadSprite(StringTable.get(-25177));
+      this.addImage(3000001, corner, (Sprite)null, StringTable.get(-9483), -backdrop.getWidth() / 2 + corner.getWidth((ImageObserver)null) / 2 - 4, backdrop.getHeight() / 2 - corner.getHeight((ImageObserver)null) / 2 + 4, (String)null);
+      this.addImage(3000001, corner, (Sprite)null, StringTable.get(-9483), -backdrop.getWidth() / 2 + corner.getWidth((ImageObserver)null) / 2 - 4, backdrop.getHeight() / 2 - corner.getHeight((ImageObserver)null) / 2 - 62, (String)null);
+      this.addImage(3000001, corner, (Sprite)null, StringTable.get(-9483), backdrop.getWidth() / 2 - corner.getWidth((ImageObserver)null) / 2 - 13, backdrop.getHeight() / 2 - corner.getHeight((ImageObserver)null) / 2 + 5, (String)null);
+      this.addImage(3000001, corner, (Sprite)null, StringTable.get(-9483), backdrop.getWidth() / 2 - corner.getWidth((ImageObserver)null) / 2 - 13, backdrop.getHeight() / 2 - corner.getHeight((ImageObserver)null) / 2 - 62, (String)null);
+      LabelBox.setContext(this.getClient());
+      LabelBox button = new LabelBox(3000000, StringTable.get(-14574), StringTable.get(-14101), StringTable.get(-16396), 47, 45, buttonText, 16, Color.WHITE, Color.BLACK, StringTable.get(-14574));
+      button.setStyle((String)null);
+      button.setBounds(new Bounds(585 - button.getWidth() / 2, this.canvas.getSize().height - (61 - button.getHeight() / 2)));
+      button.setCursor(Cursor.getPredefinedCursor(12));
+      this.canvas.add(button);
+      Sprite icon = this.loadSprite(StringTable.get(-9337));
+      this.addImage(3000000, icon, (Sprite)null, (String)null, this.canvas.getWidth() - 59 - icon.getWidth((ImageObserver)null) / 2, this.canvas.getSize().height - (50 - icon.getHeight((ImageObserver)null) / 2), (String)null);
+      Sprite closeIcon = this.loadSprite(StringTable.get(-22320));
+      this.addImage(3000000, closeIcon, this.loadSprite(StringTable.get(-22291)), (String)null, this.canvas.getWidth() - 9 - closeIcon.getWidth((ImageObserver)null) / 2, this.canvas.getSize().height - (50 - closeIcon.getHeight((ImageObserver)null) / 2), StringTable.get(12974));
+   }
+
+   /**
+    * The chat widgets are replaced by name on every call. The saved chat text is written back into
+    * the new input field.
+    */
+   public void buildChat() {
+      this.canvas.remove(StringTable.get(-14424));
+      this.canvas.remove(StringTable.get(-16071));
+      this.canvas.remove(StringTable.get(-9512));
+      ColorUtil panel = this.getNavigator().getPanel();
+      panel.setScrollable(true);
+      panel.reset();
+      ScrollPane chatPane = new ScrollPane(3000003, this.getClient(), this.canvas, StringTable.get(-14424), 980, 86, panel);
+      chatPane.setAlignment(2);
+      chatPane.setPadding(0);
+      chatPane.setColor(Color.WHITE);
+      chatPane.setBounds(new Bounds(chatPane.getWidth() / 2 + 8, this.canvas.getSize().height - 200 + chatPane.getHeight() / 2 + 1));
+      this.canvas.add(chatPane);
+      this.chatInput = this.canvas.addTextInput(3000004, StringTable.get(-9498), "", 13, 980, 24, new Bounds(chatPane.getWidth() / 2 + 16, this.canvas.getSize().height - 97), false);
+      this.getNavigator().setInput(this.chatInput);
+      String savedText = this.getChatText();
+      this.chatInput.setText(savedText != null?savedText:"");
+      TextUtil tooltipText = TextUtil.create(StringTable.get(-16056), -1, StringTable.get(-16035));
+      Widget tooltip = new Tooltip(2999999, StringTable.get(-16071), 1028, 256, tooltipText);
+      tooltip.setStyle(StringTable.get(-14424));
+      tooltip.setBounds(new Bounds(chatPane.getWidth() / 2 - 484, 75));
+      this.canvas.add(tooltip);
+      Sprite[] cardSprites = new Sprite[]{this.loadSprite(StringTable.get(-16024)), this.loadSprite(StringTable.get(-15988)), this.loadSprite(StringTable.get(-15950))};
+      Card card = new Card(3000003, StringTable.get(-9512), "", 23, 0, false, this.canvas.getWidth() - 20, Color.WHITE, Color.WHITE, cardSprites, cardSprites, cardSprites, null);
+      card.setStyle(StringTable.get(-9498));
+      card.setCollapsible(false);
+      card.setBounds(new Bounds(-2, -3));
+      this.canvas.add(card);
+      if(this.context.isDevMode() && this.getClient().hasFeature(StringTable.get(11581))) {
+         ImageWidget devButton = new ImageWidget(3000005, StringTable.get(-15797), this.loadSprite(StringTable.get(-15788)), this.loadSprite(StringTable.get(-15751)), null, StringTable.get(-25465));
+         devButton.setStyle(StringTable.get(-9498));
+         devButton.setBounds(new Bounds(470, -30));
+         devButton.setCursor(Cursor.getPredefinedCursor(12));
+         this.canvas.add(devButton);
+      }
+
+   }
+
+   public void buildResult(String text) {
+      this.canvas.remove(StringTable.get(-25336));
+      this.canvas.remove(StringTable.get(-9538));
+      this.canvas.remove(StringTable.get(-9523));
+      Widget backdrop = new Backdrop(3000000, StringTable.get(-25336), this.loadSprite(StringTable.get(-25327)), 4, 1, 0, 0);
+      backdrop.setStyle((String)null);
+      backdrop.setBounds(new Bounds(0, backdrop.getWidth() / 2, backdrop.getHeight() / 2, 1.0F, 0.0F, -1, false, new Rectangle(-backdrop.getWidth() / 2, -backdrop.getHeight() / 2, backdrop.getWidth(), 58)));
+      this.canvas.add(backdrop);
+      Sprite edge = this.loadSprite(StringTable.get(-25293));
+      this.addImage(3000000, edge, (Sprite)null, (String)null, edge.getWidth((ImageObserver)null) / 2, 58 + edge.getHeight((ImageObserver)null) / 2, (String)null);
+      edge = this.loadSprite(StringTable.get(-25252));
+      this.addImage(3000000, edge, (Sprite)null, (String)null, this.canvas.getWidth() - edge.getWidth((ImageObserver)null) / 2, 58 + edge.getHeight((ImageObserver)null) / 2, (String)null);
+      Sprite[] barSprites = new Sprite[]{this.loadSprite(StringTable.get(-25210)), this.loadSprite(StringTable.get(-25210)), this.loadSprite(StringTable.get(-25210))};
+      Widget bar = new ProgressBar(3000001, StringTable.get(-9538), barSprites, this.canvas.getWidth() - (edge.getWidth((ImageObserver)null) << 1) + 24, 12);
+      bar.setStyle((String)null);
+      bar.setBounds(new Bounds(bar.getWidth() / 2 + edge.getWidth((ImageObserver)null) - 14, 58 + bar.getHeight() / 2));
+      this.canvas.add(bar);
+      Sprite corner = this.loadSprite(StringTable.get(-25177));
+      this.addImage(3000001, corner, (Sprite)null, (String)null, corner.getWidth((ImageObserver)null) / 2 - 4, corner.getHeight((ImageObserver)null) / 2 - 2, (String)null);
+      this.addImage(3000001, corner, (Sprite)null, (String)null, corner.getWidth((ImageObserver)null) / 2 - 4, corner.getHeight((ImageObserver)null) / 2 + 41, (String)null);
+      this.addImage(3000001, corner, (Sprite)null, (String)null, this.canvas.getWidth() - corner.getWidth((ImageObserver)null) / 2 + 3, corner.getHeight((ImageObserver)null) / 2 - 2, (String)null);
+      this.addImage(3000001, corner, (Sprite)null, (String)null, this.canvas.getWidth() - corner.getWidth((ImageObserver)null) / 2 + 3, corner.getHeight((ImageObserver)null) / 2 + 41, (String)null);
+      ScrollPane textPane = new ScrollPane(3000000, this.getClient(), this.canvas, StringTable.get(-9523), this.canvas.getWidth(), 58);
+      textPane.setAlignment(2);
+      textPane.setStyle((String)null);
+      textPane.setBounds(new Bounds(textPane.getWidth() / 2, textPane.getHeight() / 2));
+      this.canvas.add(textPane);
+      textPane.setText(text);
+   }
+
+   private final void addImage(int layer, Sprite sprite, Sprite hoverSprite, String style, int x, int y, String command) {
+      ImageWidget widget = new ImageWidget(layer, sprite, hoverSprite, null, command);
+      widget.setStyle(style);
+      widget.setBounds(new Bounds(x, y));
+      this.canvas.add(widget);
+   }
+
+   public void updateMarkers(List entries) {
+      this.screen.setItems(entries);
+   }
+
+   /**
+    * Seat sprites are loaded here ahead of time, so updateLabels finds them in the cache.
+    */
+   public void applySettings(Map seatEntries) {
+      this.seatEntries = seatEntries;
+      Iterator iterator = this.seatEntries.values().iterator();
+
+      while(iterator.hasNext()) {
+         SeatEntry seat = (SeatEntry)iterator.next();
+         this.spriteFor(seat);
+      }
+
+   }
+
+   public void updateLabels(List updates) {
+      Iterator iterator = updates.iterator();
+
+      while(iterator.hasNext()) {
+         ItemUpdate update = (ItemUpdate)iterator.next();
+         // An update at (-1, -1) removes the widget with that label. Any other position adds a
+         // seat sprite at the isometric point, but only when the seat has a non-empty name.
+         if(update.x == -1 && update.y == -1) {
+            this.canvas.remove(StringTable.get(-9550) + update.label);
+         } else {
+            SeatEntry seat = (SeatEntry)this.seatEntries.get(update.key);
+            if(seat != null && seat.name != null && !seat.name.equals("")) {
+               Sprite sprite = this.spriteFor((SeatEntry)this.seatEntries.get(Byte.valueOf(update.key)));
+               if(sprite != null) {
+                  ImageWidget widget = new ImageWidget(1500004, StringTable.get(-9550) + update.label, sprite, null, null, null);
+                  widget.setStyle(StringTable.get(-25708));
+                  Point2D.Double position = this.toIso(update.x, update.y);
+                  widget.setBounds(new Bounds((int)position.x, (int)position.y));
+                  this.canvas.add(widget);
+               }
+            }
+         }
+      }
+   }
+
+   /**
+    * Type 17 is always handled, with or without a board. Other types go to the current screen and
+    * to the board if there is one. The built-in cases below run only while no board exists.
+    */
+   public void showNotice(byte type, String text) {
+      if(type == 17) {
+         UnitPanels.openUnitPair(text, this, this.board == null);
+      } else {
+         if(this.screen != null) {
+            this.screen.onSelect(type, text);
+         }
+
+         if(this.board != null) {
+            this.board.onSelect(type, text);
+         } else {
+            switch(type) {
+            case 1:
+               this.handleRaw(text);
+               break;
+            case 10:
+               // Whether the navigator survives the window closing depends on this comparison.
+               // windowClosed reads keepNavigator and skips dispose when it is true.
+               this.keepNavigator = text.equals(StringTable.get(-9591));
+               this.frame.dispose();
+               break;
+            case 11:
+               this.screen.onTick(Integer.parseInt(text));
+               break;
+            case 12:
+               this.screen.onCommand(text);
+               break;
+            case 13:
+               this.finished = true;
+               if(this.screen != null) {
+                  this.screen.leave();
+               }
+               break;
+            case 25:
+               this.extendedMode = true;
+               break;
+            default:
+               if(SystemClock.verbose) {
+                  System.out.println(StringTable.get(-9581) + type);
+               }
+            }
+         }
+      }
+
+   }
+
+   /**
+    * The text holds a byte event type, a long time and an optional third field, all split by the
+    * same separator. A missing field or a non-numeric value throws a parse exception. A third
+    * field equal to one table string sets the flag, and one with a given prefix is also shown as a
+    * notice on a LobbyScreen2.
+    */
+   private final void handleRaw(String text) {
+      byte type = Byte.parseByte(text.split(StringTable.get(16488))[0]);
+      long time = Long.parseLong(text.split(StringTable.get(16488))[1]);
+      if(text.split(StringTable.get(16488)).length > 2) {
+         String extra = text.split(StringTable.get(16488))[2];
+         this.dispatchEvent(type, time, StringTable.get(-20789).equals(extra));
+         if(extra != null && extra.startsWith(StringTable.get(-15111)) && this.screen instanceof LobbyScreen2) {
+            ((LobbyScreen2)this.screen).showNotice(extra);
+         }
+      } else {
+         this.dispatchEvent(type, time, false);
+      }
+
+   }
+
+   public void windowOpened(WindowEvent event) {
+   }
+
+   public void windowClosing(WindowEvent event) {
+   }
+
+   /**
+    * Teardown closes the client connection first, then the board and the screen. Listeners are
+    * removed last, so a command arriving during teardown can still reach handleCommand. Each
+    * collection is cleared and set to null, so the game must not be reused after this.
+    */
+   public void windowClosed(WindowEvent event) {
+      this.gameClient.close();
+      if(this.board != null) {
+         this.board.shutdown();
+         this.board = null;
+      }
+
+      if(this.screen != null) {
+         this.screen.reset();
+         this.screen = null;
+      }
+
+      this.resourceCache.refreshAll();
+      this.context.fireEvent(StringTable.get(-15180));
+      this.navigator.getPanel().setTarget(null);
+      // The navigator is disposed unless notice type 10 asked to keep it.
+      if(!this.keepNavigator) {
+         this.navigator.dispose();
+      }
+
+      this.active = false;
+      this.canvas.removeAll();
+      this.canvas.setEnabled(false);
+      this.frame.removeAll();
+      if(this.spriteCache != null) {
+         this.spriteCache.clear();
+         this.spriteCache = null;
+      }
+
+      if(this.unitData != null) {
+         this.unitData.clear();
+         this.unitData = null;
+      }
+
+      if(this.seatEntries != null) {
+         this.seatEntries.clear();
+         this.seatEntries = null;
+      }
+
+      if(this.resourceCache != null) {
+         this.resourceCache.clear();
+         this.resourceCache = null;
+      }
+
+      if(this.rows != null) {
+         this.rows.clear();
+         this.rows = null;
+      }
+
+      if(this.tileSprites != null) {
+         this.tileSprites.clear();
+         this.tileSprites = null;
+      }
+
+      this.context.removeListener(StringTable.get(-25744), this);
+      this.context.removeListener(StringTable.get(-25842), this);
+      this.context.removeListener(StringTable.get(-25794), this);
+      this.context.removeListener(StringTable.get(4193), this);
+   }
+
+   public void windowIconified(WindowEvent event) {
+   }
+
+   public void windowDeiconified(WindowEvent event) {
+   }
+
+   public void windowActivated(WindowEvent event) {
+   }
+
+   public void windowDeactivated(WindowEvent event) {
+   }
+
+   /**
+    * Updates a player with the same name in place, or adds a new one. The fields of UnitType map
+    * onto player fields under different names: attack to rank, defense to stance, speed to slot,
+    * range to level, cost to experience and health to experienceToNext.
+    */
+   public void updateEffects(List types) {
+      Iterator iterator = types.iterator();
+
+      while(iterator.hasNext()) {
+         UnitType type = (UnitType)iterator.next();
+         boolean found = false;
+         Iterator playerIterator = this.players.iterator();
+
+         while(playerIterator.hasNext()) {
+            UnitInfo player = (UnitInfo)playerIterator.next();
+            if(player.name.equals(type.name)) {
+               player.rank = type.attack;
+               player.stance = type.defense;
+               player.slot = type.speed;
+               player.level = type.range;
+               player.experience = type.cost;
+               player.experienceToNext = type.health;
+               found = true;
+               break;
+            }
+         }
+
+         if(!found) {
+            UnitInfo player = new UnitInfo(type.name);
+            player.stance = type.defense;
+            player.rank = type.attack;
+            player.slot = type.speed;
+            player.level = type.range;
+            player.experience = type.cost;
+            player.experienceToNext = type.health;
+            this.players.add(player);
+            // A newly added player whose defense value equals the current phase becomes the local
+            // player. Their values are copied into the cached local player object too.
+            if(this.phase == type.defense) {
+               this.playerName = type.name;
+               this.getLocalPlayer().stance = type.defense;
+               this.getLocalPlayer().rank = type.attack;
+               this.getLocalPlayer().slot = type.speed;
+               this.getLocalPlayer().level = type.range;
+               this.getLocalPlayer().experience = type.cost;
+               this.getLocalPlayer().experienceToNext = type.health;
+            }
+         }
+      }
+
+      if(this.board != null) {
+         this.board.refreshPlayers();
+      }
+
+   }
+
+   public GameCanvas getCanvas() {
+      return this.canvas;
+   }
+
+   public String getMapName() {
+      return this.playerName;
+   }
+
+   public UnitInfo getCurrentPlayer() {
+      return this.findPlayer(this.playerName);
+   }
+
+   public byte getDifficulty() {
+      return this.difficulty;
+   }
+
+   public GameClient getScreenListener() {
+      return this.gameClient;
+   }
+
+   public ProtocolMessage getMenuSource() {
+      return this.menuSource;
+   }
+
+   public List getPlayers() {
+      return this.players;
+   }
+
+   public Map getTilesByIndex() {
+      return this.unitData;
+   }
+
+   public EntityData getUnitData(int id) {
+      return (EntityData)this.unitData.get(Byte.valueOf((byte)id));
+   }
+
+   public int getSeed() {
+      return this.seed;
+   }
+
+   public int getSlot() {
+      return this.slot;
+   }
+
+   public MapHeader getMapHeader() {
+      return this.mapHeader;
+   }
+
+   /**
+    * The local player is looked up once and then cached. If no player with playerName exists yet,
+    * a new unattached UnitInfo is created. Later changes to playerName or the players list do not
+    * replace the cached object.
+    */
+   public UnitInfo getLocalPlayer() {
+      if(this.localPlayer == null) {
+         this.localPlayer = this.findPlayer(this.playerName);
+         if(this.localPlayer == null) {
+            this.localPlayer = new UnitInfo(this.playerName);
+         }
+      }
+
+      return this.localPlayer;
+   }
+
+   public ClientContext getClient() {
+      return this.context;
+   }
+
+   public boolean isFinished() {
+      return this.finished;
+   }
+
+   public Navigator getNavigator() {
+      return this.navigator;
+   }
+
+   /**
+    * Returns the first player whose name equals the given name, or null when there is none. A null
+    * name never matches.
+    */
+   public UnitInfo findPlayer(String name) {
+      Iterator iterator = this.players.iterator();
+
+      UnitInfo player;
+      do {
+         if(!iterator.hasNext()) {
+            return null;
+         }
+
+         player = (UnitInfo)iterator.next();
+      } while(!player.name.equals(name));
+
+      return player;
+   }
+
+   /**
+    * The sender's name prefix is replaced with their palette colour and their slot number shown as
+    * 1-based. Unknown senders get a fixed replacement. The result always starts with a fixed
+    * prefix.
+    */
+   public String formatScript(String sender, String command, String text, int flags) {
+      text = text.replaceAll(StringTable.get(-15324), StringTable.get(-15284));
+      UnitInfo player = this.findPlayer(sender);
+      String result;
+      if(player != null) {
+         result = text.replaceFirst(StringTable.get(2056) + Pattern.quote(player.name) + StringTable.get(-15281), this.rgbString(player.rank) + StringTable.get(-15278) + (player.slot + 1) + StringTable.get(-15268));
+      } else {
+         result = text.replaceFirst(StringTable.get(1966), StringTable.get(-15244));
+      }
+
+      // Tracked senders raise pendingCount only while the board exists, and only for commands
+      // outside the excluded forms. decrementPending never lowers the count below 0.
+      if(((SystemClock)this.context).isTracked(sender) && this.board != null && !command.contains(StringTable.get(-15225)) && !command.startsWith(StringTable.get(-15217)) && !command.startsWith(StringTable.get(-15207))) {
+         ++this.pendingCount;
+      }
+
+      if(command.startsWith(StringTable.get(-15217))) {
+         result = result.replaceAll(StringTable.get(-15217), "");
+      }
+
+      if(command.startsWith(StringTable.get(-15207))) {
+         result = result.replaceAll(StringTable.get(-15207), "");
+      }
+
+      return StringTable.get(-15198) + result;
+   }
+
+   /**
+    * Players are matched by their stance field, not by name. Result rows and move owners pass that
+    * value as their id.
+    */
+   public UnitInfo findPlayerById(int id) {
+      Iterator iterator = this.players.iterator();
+
+      UnitInfo player;
+      do {
+         if(!iterator.hasNext()) {
+            return null;
+         }
+
+         player = (UnitInfo)iterator.next();
+      } while(player.stance != id);
+
+      return player;
+   }
+
+   public NamedResourceCache getLogger() {
+      return this.resourceCache;
+   }
+
+   public void updateHighlights(List entries) {
+      if(this.board != null) {
+         this.board.setHeldPiece(entries);
+      }
+
+   }
+
+   public void updateIcons(List entries) {
+      if(this.board != null) {
+         this.board.setBadges(entries);
+      }
+
+   }
+
+   public void actionPerformed(ActionEvent event) {
+      if(event.getActionCommand().equals(StringTable.get(-25512))) {
+         this.frame.dispose();
+      } else if(event.getActionCommand().equals(StringTable.get(-25506))) {
+         this.navigator.navigate(StringTable.get(-25488), false, true);
+         this.frame.dispose();
+      } else if(event.getActionCommand().equals(StringTable.get(-25465))) {
+         this.getNavigator().showPage(StringTable.get(-25455), false, true);
+      } else if(event.getActionCommand().equals(StringTable.get(-25446))) {
+         this.sortByColumn(0, 1000);
+      } else if(event.getActionCommand().equals(StringTable.get(-25436))) {
+         this.sortByColumn(1, 1000);
+      } else if(event.getActionCommand().equals(StringTable.get(-25427))) {
+         this.sortByColumn(2, 1000);
+      } else if(event.getActionCommand().equals(StringTable.get(-25418))) {
+         this.sortByColumn(3, 1000);
+      } else if(event.getActionCommand().equals(StringTable.get(-25407))) {
+         // When the extra column is present, each later action maps one label index further to the
+         // right, just as the labels were built in updateLayer.
+         this.sortByColumn(3 + (this.hasExtraColumn?1:0), 1000);
+      } else if(event.getActionCommand().equals(StringTable.get(-25400))) {
+         this.sortByColumn(4 + (this.hasExtraColumn?1:0), 1000);
+      } else if(event.getActionCommand().equals(StringTable.get(-25390))) {
+         this.sortByColumn(5 + (this.hasExtraColumn?1:0), 1000);
+      } else if(event.getActionCommand().equals(StringTable.get(-25379))) {
+         this.sortByColumn(6 + (this.hasExtraColumn?1:0), 1000);
+      } else if(event.getActionCommand().equals(StringTable.get(-25368))) {
+         this.sortByColumn(7 + (this.hasExtraColumn?1:0), 1000);
+      } else {
+         UnitPanels.handleSelectionEvent(event, this, false);
+      }
+
+   }
+
+   // Sorting the same column twice in a row reverses the order.
+   private final void sortByColumn(int column, int duration) {
+      boolean reversed = this.sortedColumn == column;
+      this.sortedColumn = reversed?-1:column;
+      Collections.sort(this.rows, new ColumnComparator(column));
+      if(reversed) {
+         Collections.reverse(this.rows);
+      }
+
+      // The rows are laid out again in their new order, starting 36 pixels below the header's y
+      // position.
+      this.canvas.addRows(this.rows, 10, this.headerY + 36, 3, 0, duration, false, new ColumnOptions());
+      ButtonRow header = (ButtonRow)this.canvas.findByName(StringTable.get(-25601));
+      header.setArrowIndex(column);
+      header.setArrowDown(!reversed);
+      this.canvas.repaint();
+   }
+
+   public void setChatText(String chatText) {
+      this.chatText = chatText;
+   }
+
+   public String getChatText() {
+      return this.chatText;
+   }
+
+   public void updateNotes(List moves) {
+      Iterator iterator = moves.iterator();
+
+      while(iterator.hasNext()) {
+         MoveUpdate move = (MoveUpdate)iterator.next();
+         // Tile sprites are keyed by "x separator y". A repeated position refreshes the existing
+         // sprite and does not add a second widget or listener.
+         String key = move.x + StringTable.get(1966) + move.y;
+         UnitInfo owner = this.findPlayerById((int)move.unitId);
+         StaticSprite tileSprite;
+         if(this.tileSprites.containsKey(key)) {
+            tileSprite = (StaticSprite)this.tileSprites.get(key);
+            // A tile owned by a player in the local player's slot is drawn from the cached local
+            // player object. Any other tile is drawn from its owner, which may be null.
+            if(owner != null && owner.slot == this.localPlayer.slot) {
+               tileSprite.refresh(this.localPlayer, this.context);
+            } else {
+               tileSprite.refresh(owner, this.context);
+            }
+         } else {
+            Point2D.Double position = this.toIso(move.x, move.y);
+            tileSprite = new StaticSprite(1999999, StringTable.get(-25736) + move.x + StringTable.get(1966) + move.y, this.context);
+            SelectionListener listener = new SelectionListener(2000006, StringTable.get(-25724) + move.x + StringTable.get(1966) + move.y, move.unitId, (byte)0, false, this, SelectionListener.Kind.UNIT);
+            listener.setStyle(tileSprite.getTag());
+            listener.setBounds(new Bounds(0, 0));
+            tileSprite.setListener(listener);
+            if(owner != null && owner.slot == this.localPlayer.slot) {
+               tileSprite.refresh(this.localPlayer, this.context);
+            } else {
+               tileSprite.refresh(owner, this.context);
+            }
+
+            tileSprite.setStyle(StringTable.get(-25708));
+            tileSprite.setBounds(new Bounds((int)position.x, (int)position.y));
+            this.canvas.add(tileSprite);
+            this.canvas.add(listener);
+            this.tileSprites.put(key, tileSprite);
+         }
+      }
+
+   }
+
+   public Frame getFrame() {
+      return this.frame;
+   }
+
+   /**
+    * Commands on one listener key send a protocol message, with a special argument turning it into
+    * a status message. On the other keys, only input with a given prefix is handled. The return
+    * value tells whether this object consumed the command.
+    */
+   public boolean handleCommand(String listenerKey, String argument, String input, Frame owner) {
+      if(listenerKey.equals(StringTable.get(-25842))) {
+         ProtocolMessage message;
+         if(argument.equals(StringTable.get(-25837))) {
+            message = this.getMenuSource().get(StringTable.get(-25832));
+            message.setInt(StringTable.get(-26873), -7);
+            ProtocolMessage details = message.get(StringTable.get(-31268));
+            details.setInt(StringTable.get(-31255), 0);
+            details.setInt(StringTable.get(-31244), 0);
+            message.set(StringTable.get(-31268), details);
+            this.getScreenListener().send(message);
+         } else {
+            message = this.menuSource.get(StringTable.get(-25825));
+            message.setString(StringTable.get(35), this.context.getPlayerName());
+            message.setString(StringTable.get(1), argument);
+            this.getScreenListener().send(message);
+         }
+
+         return true;
+      } else {
+         if(input.toLowerCase().startsWith(StringTable.get(-25809))) {
+            if(listenerKey.equals(StringTable.get(-25794)) || listenerKey.equals(StringTable.get(4193))) {
+               this.navigator.getPanel().setText(StringTable.get(-25789));
+               return true;
+            }
+
+            if(listenerKey.equals(StringTable.get(-25744))) {
+               ProtocolMessage message = this.getMenuSource().get(StringTable.get(-25832));
+               message.setInt(StringTable.get(-26873), -11);
+               ProtocolMessage details = message.get(StringTable.get(-31268));
+               details.setInt(StringTable.get(-31255), 0);
+               details.setInt(StringTable.get(-31244), 0);
+               message.set(StringTable.get(-31268), details);
+               this.getScreenListener().send(message);
+               return true;
+            }
+         }
+
+         return false;
+      }
+   }
+
+   public void buildHud() {
+      Sprite[] sprites = new Sprite[3];
+      sprites[0] = this.loadSprite(StringTable.get(-25990));
+      sprites[1] = this.loadSprite(StringTable.get(-25953));
+      sprites[2] = this.loadSprite(StringTable.get(-25916));
+      Widget bottomBar = new ProgressBar(3000010, (String)null, sprites, this.canvas.getWidth(), sprites[0].getWidth((ImageObserver)null));
+      bottomBar.setStyle((String)null);
+      bottomBar.setBounds(new Bounds(bottomBar.getWidth() / 2, this.canvas.getSize().height - bottomBar.getHeight() / 2 - 1));
+      this.canvas.add(bottomBar);
+      Widget topBar = new ProgressBar(3000010, (String)null, sprites, this.canvas.getWidth(), sprites[0].getHeight((ImageObserver)null));
+      topBar.setStyle((String)null);
+      topBar.setBounds(new Bounds(0, topBar.getWidth() / 2, topBar.getHeight() / 2 + 1, 1.0F, 0.5F, -1, false));
+      this.canvas.add(topBar);
+      sprites[0] = this.loadSprite(StringTable.get(-25879));
+      sprites[1] = this.loadSprite(StringTable.get(-25879));
+      sprites[2] = this.loadSprite(StringTable.get(-25879));
+      Widget leftBar = new ProgressBar(3000010, (String)null, sprites, sprites[0].getWidth((ImageObserver)null), this.canvas.getSize().height - 20, true);
+      leftBar.setStyle((String)null);
+      leftBar.setBounds(new Bounds(0, leftBar.getWidth() / 2, leftBar.getHeight() / 2 + 10, 1.0F, 0.0F, -1, false));
+      this.canvas.add(leftBar);
+      Widget rightBar = new ProgressBar(3000010, (String)null, sprites, sprites[0].getWidth((ImageObserver)null), this.canvas.getSize().height - 20, true);
+      rightBar.setStyle((String)null);
+      rightBar.setBounds(new Bounds(0, this.canvas.getWidth() - rightBar.getWidth() / 2, rightBar.getHeight() / 2 + 10, 1.0F, 0.5F, -1, false));
+      this.canvas.add(rightBar);
+   }
+
+   public int getPendingCount() {
+      return this.pendingCount;
+   }
+
+   public void decrementPending() {
+      if(this.pendingCount > 0) {
+         --this.pendingCount;
+      }
+
+   }
+
+   /**
+    * Modifiers are keyed by their key field, so a later duplicate replaces an earlier one. The map
+    * is rebuilt from scratch on every call.
+    */
+   public void setModifiers(List entries) {
+      this.modifiers = new HashMap();
+      Iterator iterator = entries.iterator();
+
+      while(iterator.hasNext()) {
+         Modifier modifier = (Modifier)iterator.next();
+         this.modifiers.put(modifier.key, modifier);
+      }
+
+   }
+
+   public Map getModifiers() {
+      return this.modifiers;
+   }
+
+   /**
+    * Returns the zero-based index of the highest entry in TIER_THRESHOLDS that the value reaches.
+    * A value of 15 passes 0, 6 and 12 but not 20, so the loop ends with tier 3 and the method
+    * returns 2. Any value of 60 or more returns 7. A negative value matches no threshold and
+    * returns -1.
+    */
+   public static int tierFor(int value) {
+      int tier = 0;
+
+      // The thresholds must stay in ascending order, because the loop stops at the first threshold
+      // the value does not reach.
+      for(int index = 0; index < TIER_THRESHOLDS.length && value >= TIER_THRESHOLDS[index]; ++index) {
+         tier = index + 1;
+      }
+
+      return tier - 1;
+   }
+
+   public boolean isReady() {
+      return this.extendedMode;
+   }
+
+   public void updateBadges(List entries) {
+      this.unitGroups = new HashMap();
+      Iterator iterator = entries.iterator();
+
+      while(iterator.hasNext()) {
+         UnitGroup2 group = (UnitGroup2)iterator.next();
+         this.unitGroups.put(group.type, group);
+      }
+
+   }
+
+   /**
+    * Returns null until updateBadges has run at least once, and also for types that were never
+    * added.
+    */
+   public UnitGroup2 getUnitGroup(byte type) {
+      return this.unitGroups == null?null:(UnitGroup2)this.unitGroups.get(type);
+   }
+
+   public void updateScores(List entries) {
+      this.itemGroups = new HashMap();
+      Iterator iterator = entries.iterator();
+
+      while(iterator.hasNext()) {
+         ItemGroup group = (ItemGroup)iterator.next();
+         this.itemGroups.put(group.type, group);
+      }
+
+   }
+
+   public ItemGroup getItemGroup(byte type) {
+      return this.itemGroups == null?null:(ItemGroup)this.itemGroups.get(type);
+   }
+
+   /**
+    * Sorts result rows by the label text in one column. The sort is ascending for columns 0, 2 and
+    * 7 and descending for every other column.
+    */
+   private class ColumnComparator implements Comparator {
+      private int column;
+      private boolean descending = false;
+
+      public ColumnComparator(int column) {
+         super();
+         this.column = column;
+         this.descending = column != 2 && column != 7 && column != 0;
+      }
+
+      public int compareRows(ButtonRow first, ButtonRow second) {
+         int result = 0;
+         String left = first.getLabels()[this.column];
+         String right = second.getLabels()[this.column];
+         // Equal labels, including two nulls, compare as 0 before any other check, so the later
+         // string calls never see a matching pair.
+         if(left == right || left != null && left.equals(right)) {
+            result = 0;
+         } else {
+            // A label that matches the pattern is compared only by the part after the first
+            // separator. If both parts then match the numeric pattern, they are compared as
+            // integers, so 10 sorts after 9 rather than before it.
+            left = left.matches(StringTable.get(-7844))?left.split(StringTable.get(1966), 2)[1]:left;
+            right = right.matches(StringTable.get(-7844))?right.split(StringTable.get(1966), 2)[1]:right;
+            if(left.matches(StringTable.get(-20761)) && right.matches(StringTable.get(-20761))) {
+               result = (new Integer(left)).compareTo(new Integer(right));
+            } else {
+               result = left.compareTo(right);
+            }
+         }
+
+         return this.descending?-result:result;
+      }
+
+      public int compare(Object first, Object second) {
+         return this.compareRows((ButtonRow)first, (ButtonRow)second);
+      }
+   }
+}

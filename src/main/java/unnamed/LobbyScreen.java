@@ -1,0 +1,667 @@
+package unnamed;
+
+import java.awt.Color;
+import java.awt.Cursor;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseMotionListener;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Lobby screen that lays out seat panels, tracks who sits where, queues watch requests and turns
+ * button commands into protocol messages to the connection.
+ */
+public class LobbyScreen extends GameScreen implements ActionListener, MouseMotionListener {
+   // relative (x, y) seat panel positions, indexed by seat count - 2
+   private float[][][] seatLayouts;
+   private Container panel;
+   private List seatOccupants;
+   private List chatQueue;
+   private List watcherBoxes;
+   private List seatPanels;
+   private boolean compactLayout = false;
+   private boolean readyShown = false;
+   private Set seatedIds;
+   private boolean cursorIsHand;
+   private boolean twoPlayerMode = false;
+   private boolean expanded = true;
+   private boolean specialMap = false;
+
+   public LobbyScreen() {
+      // Rows are seat counts 2 to 5, each holding one (x, y) pair per seat as a fraction of panel
+      // width and of a 362-pixel band; a seat count outside 2..5 has no row and indexing fails.
+      this.seatLayouts = new float[][][]{{new float[]{0.25F, 0.5F}, {0.75F, 0.5F}}, {
+         new float[]{0.25F, 0.5F}, {0.75F, 0.25F}, {
+            0.75F, 0.75F
+         }}, 
+         {new float[]{0.25F, 0.3F}, {
+         0.25F, 0.7F}, new float[]{0.75F, 0.3F}, {
+         0.75F, 0.7F
+      }}, {new float[]{0.25F, 0.3F}, {
+         0.25F, 0.7F}, {
+         0.75F, 0.17F
+      }, {
+         0.75F, 0.5F
+      }, {
+         0.75F, 0.83F
+      }}};
+      this.seatedIds = new HashSet();
+      this.expanded = true;
+   }
+
+   @Override
+   public void enter(Game game) {
+      super.session = game;
+      this.chatQueue = new ArrayList();
+      this.watcherBoxes = new ArrayList();
+      this.buildUi();
+   }
+
+   @Override
+   public void onSelect(byte player, String widgetName) {
+   }
+
+   @Override
+   public void update() {
+      super.session.getClient().setStatus(StringTable.get(-15180));
+      this.panel.setListener((ActionListener)null);
+      this.panel.removeMouseMotionListener(this);
+      this.panel.setCursor(Cursor.getPredefinedCursor(0));
+      this.panel.removeAll();
+   }
+
+   private final void buildUi() {
+      super.session.reset();
+      // Compact layout puts everyone in one panel: when seats equal the map's player count (except
+      // two-player maps) or there is only one seat.
+      if (super.session.getSeatCount() == super.session.getMapHeader().numPlayers && super.session.getMapHeader().numPlayers != 2 || super.session.getSeatCount() == 1) {
+         this.compactLayout = true;
+      }
+
+      // Two-player mode also follows from compact layout, so the status text below leaves out one
+      // segment in both cases.
+      if (this.compactLayout || super.session.getMapHeader().numPlayers == 2) {
+         this.twoPlayerMode = true;
+      }
+
+      if (super.session.getMapHeader().mapName.startsWith(StringTable.get(18273))) {
+         this.specialMap = true;
+      }
+
+      // The panel is cleared and this screen registered as its action and mouse-motion listener;
+      // update undoes both, so the two must stay paired.
+      this.panel = super.session.getPanel();
+      this.panel.removeAll();
+      this.panel.setListener(this);
+      this.panel.addMouseMotionListener(this);
+      this.panel.setName(StringTable.get(-15127));
+      this.panel.getWidget(StringTable.get(-15127)).setPosition(new Bounds(0, 0));
+      this.panel.setGroupOf(StringTable.get(-8771), StringTable.get(-15127));
+      this.panel.getWidget(StringTable.get(-8771)).setPosition(new Bounds(30, 20));
+      super.session.startScreen();
+      ((ScrollPane)this.panel.getWidget(StringTable.get(-14424))).scrollToTop();
+      this.showMessage(this.panel);
+      super.session.setCaption(StringTable.get(-16380));
+      super.session.refreshView();
+      super.session.setStatusText((new StringBuilder(StringTable.get(-8135))).append(this.twoPlayerMode ? "" : StringTable.get(-8061)).append(StringTable.get(-8029)).append(StringTable.get(-8023)).append(StringTable.get(-7974)).toString());
+      // The title is built only for live sessions; leave builds it unconditionally.
+      if (super.session.isLive()) {
+         this.buildTitle();
+      }
+
+      this.buildSeats();
+   }
+
+   private final void buildSeats() {
+      this.seatPanels = new ArrayList();
+      this.seatOccupants = new ArrayList();
+      // Compact layout gets a single panel holding every player, so seatOccupants and seatPanels
+      // each hold exactly one entry and every seat lookup maps to index 0.
+      if (this.compactLayout && (super.session.getMapHeader().numPlayers != 2 || this.specialMap)) {
+         PlayerRowPanel playerPanel = new PlayerRowPanel(3000000, StringTable.get(-8461), super.session.getMapHeader().numPlayers, false, super.session.getClient());
+         playerPanel.setGroup(StringTable.get(-15127));
+         playerPanel.setPosition(new Bounds(this.panel.getWidth() / 2, 299));
+         this.panel.addWidget(playerPanel);
+         this.seatOccupants.add(new ArrayList());
+         this.seatPanels.add(playerPanel);
+      } else {
+         // Players per seat panel, by integer division: 4 players over 2 seats gives 2; 5 over 2
+         // gives 2.
+         int partyIndex = super.session.getMapHeader().numPlayers / super.session.getSeatCount();
+
+         for(int i = 0; i < super.session.getSeatCount(); ++i) {
+            PlayerRowPanel playerPanel = new PlayerRowPanel(3000000, (new StringBuilder(StringTable.get(-8461))).append(i + 1).toString(), partyIndex, super.session.getMapHeader().numPlayers != 2, super.session.getClient());
+            playerPanel.setGroup(StringTable.get(-15127));
+            // x is the layout fraction of panel width; y starts at 118 and adds the fraction of
+            // 362, so 0.5 gives 118 + 181 = 299, the same y as the compact panel.
+            playerPanel.setPosition(new Bounds((int)((float)this.panel.getWidth() * this.seatLayouts[super.session.getSeatCount() - 2][i][0]), 118 + (int)(362.0F * this.seatLayouts[super.session.getSeatCount() - 2][i][1])));
+            this.panel.addWidget(playerPanel);
+            this.seatPanels.add(playerPanel);
+            // Seat labels are added only when the map is not two-player; the icon offsets of 43
+            // elsewhere leave room for this label.
+            if (super.session.getMapHeader().numPlayers != 2) {
+               LabelBox label2 = new LabelBox(3000000, (new StringBuilder(StringTable.get(-8141))).append(i + 1).toString(), StringTable.get(-14101), StringTable.get(-16396), 37, 9, (new StringBuilder(StringTable.get(-21078))).append(i + 1).toString(), 16, Color.WHITE, Color.BLACK, (new StringBuilder(StringTable.get(-8141))).append(i).toString());
+               label2.setGroup(playerPanel.getName());
+               label2.setPosition(new Bounds(0, -playerPanel.getHeight() / 2 + label2.getHeight() - 3));
+               this.panel.addWidget(label2);
+            }
+
+            // One empty occupant list per seat keeps seatOccupants index-aligned with seatPanels
+            // and seat numbers.
+            this.seatOccupants.add(new ArrayList());
+         }
+      }
+
+   }
+
+   private final void buildTitle() {
+      Widget title = new Tooltip(2999999, StringTable.get(-8164), 1028, 256, TextUtil.format(StringTable.get(-8155), -1, StringTable.get(-16035)));
+      title.setGroup(StringTable.get(-15127));
+      title.setPosition(new Bounds(title.getWidth() / 2 - 10, 21));
+      this.panel.addWidget(title);
+   }
+
+   public void actionPerformed(ActionEvent e) {
+      // The expand toggle swaps the source button's sprites; when collapsed, no chat line is
+      // posted for the actions below.
+      if (e.getActionCommand().equals(StringTable.get(12974))) {
+         if (this.expanded) {
+            this.expanded = false;
+            ((ImageWidget)e.getSource()).setSprite(super.session.loadSprite(StringTable.get(-22386)));
+            ((ImageWidget)e.getSource()).setAltSprite(super.session.loadSprite(StringTable.get(-22356)));
+         } else {
+            this.expanded = true;
+            ((ImageWidget)e.getSource()).setSprite(super.session.loadSprite(StringTable.get(-22320)));
+            ((ImageWidget)e.getSource()).setAltSprite(super.session.loadSprite(StringTable.get(-22291)));
+         }
+      }
+
+      String action;
+      action = null;
+      // Commands of this form carry their argument after the separator, so the split must yield at
+      // least two parts or indexing fails.
+      if (e.getActionCommand().startsWith(StringTable.get(-8254))) {
+         this.sendSit(Integer.parseInt(e.getActionCommand().split(StringTable.get(1966))[1]));
+         action = StringTable.get(-8249);
+      } else if (e.getActionCommand().equals(StringTable.get(-25465))) {
+         super.session.getNavigator().navigate(StringTable.get(-25455), false, true);
+      } else if (e.getActionCommand().equals(StringTable.get(-14574))) {
+         this.sendStandUp();
+         action = StringTable.get(-8249);
+      } else if (e.getActionCommand().startsWith(StringTable.get(-8230))) {
+         byte teamId = Byte.parseByte(e.getActionCommand().split(StringTable.get(1966))[1]);
+         // A team change is sent only when it differs from the local player's current rank;
+         // otherwise no message or chat line follows.
+         if (teamId != super.session.getLocalPlayer().rank) {
+            this.sendTeamChange(teamId);
+            // seatedIds is rebuilt by refreshMutes, so this choice reflects the most recent
+            // refresh.
+            if (this.seatedIds.contains(teamId)) {
+               action = StringTable.get(-8224);
+            } else {
+               action = StringTable.get(-8208);
+            }
+         }
+      } else if (e.getActionCommand().startsWith(StringTable.get(-8562))) {
+         this.setWatcherStatus(e.getActionCommand().split(StringTable.get(1966))[1], true);
+         action = StringTable.get(-8208);
+      } else if (e.getActionCommand().startsWith(StringTable.get(-8189))) {
+         this.setWatcherStatus(e.getActionCommand().split(StringTable.get(1966))[1], false);
+         action = StringTable.get(-8181);
+      } else if (e.getActionCommand().startsWith(StringTable.get(-8935))) {
+         this.sendNameChange(e.getActionCommand().split(StringTable.get(1966))[1]);
+         action = StringTable.get(-8181);
+      } else if (e.getActionCommand().equals(StringTable.get(-8456))) {
+         this.sendLeaveSeat();
+         action = StringTable.get(-8249);
+      } else {
+         UnitPanels.handleSelectionEvent(e, super.session, true);
+      }
+
+      if (action != null && this.expanded) {
+         this.panel.post(super.session.getClient().chatLine((new StringBuilder(StringTable.get(-22060))).append(action).toString()), 0L, (Command)null);
+      }
+
+   }
+
+   private final void sendNameChange(String name) {
+      ProtocolMessage msg = super.session.getMessageFactory().create(StringTable.get(-8268));
+      msg.setString(StringTable.get(35), name);
+      super.session.getConnection().send(msg);
+   }
+
+   /**
+    * Sit, stand up, team change and leave seat share one message shape and differ only in the code
+    * (-1, -3, -4, -5) and the value in the child; sit carries the seat index.
+    */
+   private final void sendSit(int seat) {
+      ProtocolMessage command = super.session.getMessageFactory().create(StringTable.get(-25832));
+      command.setInt(StringTable.get(-26873), -1);
+      ProtocolMessage select = command.child(StringTable.get(-31268));
+      select.setInt(StringTable.get(-31255), seat);
+      select.setInt(StringTable.get(-31244), 0);
+      command.setChild(StringTable.get(-31268), select);
+      super.session.getConnection().send(command);
+   }
+
+   private final void sendStandUp() {
+      ProtocolMessage command = super.session.getMessageFactory().create(StringTable.get(-25832));
+      command.setInt(StringTable.get(-26873), -3);
+      ProtocolMessage select = command.child(StringTable.get(-31268));
+      select.setInt(StringTable.get(-31255), 0);
+      select.setInt(StringTable.get(-31244), 0);
+      command.setChild(StringTable.get(-31268), select);
+      super.session.getConnection().send(command);
+   }
+
+   private final void sendLeaveSeat() {
+      ProtocolMessage command = super.session.getMessageFactory().create(StringTable.get(-25832));
+      command.setInt(StringTable.get(-26873), -5);
+      ProtocolMessage select = command.child(StringTable.get(-31268));
+      select.setInt(StringTable.get(-31255), 0);
+      select.setInt(StringTable.get(-31244), 0);
+      command.setChild(StringTable.get(-31268), select);
+      super.session.getConnection().send(command);
+   }
+
+   private final void sendTeamChange(byte id) {
+      ProtocolMessage command = super.session.getMessageFactory().create(StringTable.get(-25832));
+      command.setInt(StringTable.get(-26873), -4);
+      ProtocolMessage select = command.child(StringTable.get(-31268));
+      select.setInt(StringTable.get(-31255), id);
+      select.setInt(StringTable.get(-31244), 0);
+      command.setChild(StringTable.get(-31268), select);
+      super.session.getConnection().send(command);
+   }
+
+   @Override
+   public void onList(List playerData) {
+      // Entries with slot -1 are removals; the rest update an existing unit matched by name or
+      // create one, then seat it.
+      for (UnitInfo player : (List<UnitInfo>) playerData) {
+         if (player.slot != -1) {
+            boolean foundExisting = false;
+
+            for (UnitInfo existing : (List<UnitInfo>) super.session.getUnits()) {
+               if (existing.name.equals(player.name)) {
+                  existing.items = player.items;
+                  existing.active = player.active;
+                  existing.rank = player.rank;
+                  existing.count = player.count;
+                  existing.facing = player.facing;
+                  existing.row = player.row;
+                  existing.column = player.column;
+                  // seatPlayer compares the old slot with the new one, so the unit's own slot
+                  // field must not be overwritten beforehand.
+                  this.seatPlayer(existing, player.slot);
+                  foundExisting = true;
+                  break;
+               }
+            }
+
+            if (!foundExisting) {
+               // A new unit starts unseated (its slot not copied), so addPlayer's seatPlayer call
+               // does nothing and the later call with player.slot does the seating.
+               UnitInfo existing = new UnitInfo(player.name);
+               existing.items = player.items;
+               existing.active = player.active;
+               existing.rank = player.rank;
+               existing.count = player.count;
+               existing.facing = player.facing;
+               existing.row = player.row;
+               existing.column = player.column;
+               super.session.getUnits().add(existing);
+               this.addPlayer(existing);
+               this.seatPlayer(existing, player.slot);
+            }
+         } else {
+            this.removePlayer(player);
+         }
+
+         // The local player's record takes every field, including slot and stance, which are not
+         // copied onto ordinary units.
+         if (player.name.equals(super.session.getLocalName())) {
+            super.session.getLocalPlayer().items = player.items;
+            super.session.getLocalPlayer().rank = player.rank;
+            super.session.getLocalPlayer().active = player.active;
+            super.session.getLocalPlayer().slot = player.slot;
+            super.session.getLocalPlayer().count = player.count;
+            super.session.getLocalPlayer().stance = player.stance;
+            super.session.getLocalPlayer().facing = player.facing;
+            super.session.getLocalPlayer().row = player.row;
+            super.session.getLocalPlayer().column = player.column;
+            // Once the local player is active, the ready button is relabelled and disabled, so it
+            // cannot be pressed twice.
+            if (player.active) {
+               LabelBox rb = (LabelBox)this.panel.getWidget(StringTable.get(-14574));
+               rb.setLabel(StringTable.get(-22219));
+               rb.setEnabled(false);
+            }
+         }
+      }
+
+      boolean readyToSend = true;
+      if (this.readyShown) {
+         for (UnitInfo unit : (List<UnitInfo>) super.session.getUnits()) {
+            readyToSend &= unit.active;
+         }
+      }
+
+      this.refreshSeats();
+   }
+
+   /**
+    * Matching is by name; the list shrinks in the loop, so an entry right after a removed one is
+    * not checked.
+    */
+   private final void removePlayer(UnitInfo player) {
+      for(int i = 0; i < super.session.getUnits().size(); ++i) {
+         if (((UnitInfo)super.session.getUnits().get(i)).name.equals(player.name)) {
+            int p = ((UnitInfo)super.session.getUnits().get(i)).slot;
+            // A negative slot means unseated, so there are no seat lists to clear.
+            if (p >= 0) {
+               ((List)this.seatOccupants.get(this.compactLayout ? 0 : p)).remove(player.name);
+               ((PlayerRowPanel)this.seatPanels.get(this.compactLayout ? 0 : p)).removeItem((UnitInfo)super.session.getUnits().get(i));
+            }
+
+            this.panel.removeWidget((new StringBuilder(String.valueOf(player.name))).append(StringTable.get(-8935)).toString());
+            this.panel.repaint();
+            super.session.getUnits().remove(i);
+         }
+      }
+
+   }
+
+   private final void seatPlayer(UnitInfo player, int seat) {
+      // Nothing happens for a negative seat or when already in that seat, which keeps occupant
+      // lists free of duplicates.
+      if (seat >= 0 && player.slot != seat) {
+         if (player.slot >= 0) {
+            ((List)this.seatOccupants.get(this.compactLayout ? 0 : player.slot)).remove(player.name);
+            ((PlayerRowPanel)this.seatPanels.get(this.compactLayout ? 0 : player.slot)).removeItem(player);
+         } else if (player.name.equals(super.session.getLocalName())) {
+            PlayerRowPanel playerPanel = (PlayerRowPanel)this.panel.getWidget((new StringBuilder(StringTable.get(-8461))).append(this.compactLayout ? "" : seat + 1).toString());
+            if (playerPanel != null) {
+               Sprite selectStrip = super.session.loadSprite(StringTable.get(-8442));
+               Sprite background = super.session.loadSprite(StringTable.get(-8401));
+
+               for(int i = 0; i < BoardView.palette.length; ++i) {
+                  Sprite sprite = super.session.loadSprite((new StringBuilder(StringTable.get(-8360))).append(i).append(StringTable.get(4406)).toString());
+                  ImageWidget icon = new ImageWidget(3000000, (new StringBuilder(String.valueOf(super.session.getLocalName()))).append(StringTable.get(-8525)).append(i).toString(), sprite, (Sprite)null, (Sprite)null, (new StringBuilder(StringTable.get(-8525))).append(i).toString());
+                  icon.setGroup(playerPanel.getName());
+                  // Icons are 13 pixels apart, right-aligned in the panel; rows are 26 pixels
+                  // apart with a 43-pixel drop under a seat label.
+                  int xOffset = playerPanel.getWidth() / 2 - BoardView.palette.length * 13 + 2;
+                  int yOffset = -playerPanel.getHeight() / 2 + (!this.compactLayout && super.session.getMapHeader().numPlayers != 2 ? 43 : 0) + playerPanel.indexOfItem(super.session.getLocalPlayer()) * 26 + 26;
+                  icon.setPosition(new Bounds(xOffset + i * 13 + 2, yOffset));
+                  this.panel.addWidget(icon);
+                  ImageWidget iconBack = new ImageWidget(3000001, (new StringBuilder(String.valueOf(super.session.getLocalName()))).append(StringTable.get(-8324)).append(i).toString(), background, selectStrip, (Sprite)null, (String)null);
+                  iconBack.setGroup(icon.getName());
+                  iconBack.setPosition(new Bounds(0, 0));
+                  this.panel.addWidget(iconBack);
+               }
+
+               ImageWidget overlay = new ImageWidget(3000002, StringTable.get(-8469), super.session.loadSprite(StringTable.get(-8312)), (Sprite)null, (Sprite)null, (String)null);
+               this.panel.addWidget(overlay);
+            }
+         }
+
+         ((List)this.seatOccupants.get(this.compactLayout ? 0 : seat)).add(player.name);
+         ((PlayerRowPanel)this.seatPanels.get(this.compactLayout ? 0 : seat)).addItem(player);
+         // The slot is set last, because the removal above reads the old slot.
+         player.slot = seat;
+      }
+
+   }
+
+   private final void addPlayer(UnitInfo player) {
+      if (super.session.isLive()) {
+         if (!player.name.equals(super.session.getLocalName())) {
+            ImageWidget playerButton = new ImageWidget(3000000, (new StringBuilder(String.valueOf(player.name))).append(StringTable.get(-8935)).toString(), super.session.loadSprite(StringTable.get(-8928)), super.session.loadSprite(StringTable.get(-8899)), super.session.loadSprite(StringTable.get(-8928)), (new StringBuilder(StringTable.get(-8864))).append(player.name).toString());
+            this.panel.addWidget(playerButton);
+         }
+
+         // The ready button appears once a second unit exists, and only in live sessions.
+         if (super.session.getUnits().size() > 1) {
+            this.showReadyButton();
+         }
+      }
+
+      this.seatPlayer(player, player.slot);
+   }
+
+   private final void showReadyButton() {
+      // readyShown guards against adding a second ready button, since both addPlayer and leave
+      // call this.
+      if (!this.readyShown) {
+         LabelBox rb = new LabelBox(3000000, StringTable.get(-8456), StringTable.get(-14101), StringTable.get(-16396), 47, 45, StringTable.get(-8450), 16, Color.WHITE, Color.BLACK, StringTable.get(-8456));
+         rb.setGroup(StringTable.get(-15127));
+         rb.setPosition(new Bounds(412 - rb.getWidth() / 2, this.panel.getSize().height - (61 - rb.getHeight() / 2)));
+         this.panel.addWidget(rb);
+         this.readyShown = true;
+      }
+
+   }
+
+   private final void refreshSeats() {
+      // Names that no longer resolve to a unit are skipped rather than removed.
+      for (List seat : (List<List>) this.seatOccupants) {
+         for(int i = 0; i < seat.size(); ++i) {
+            UnitInfo sitter = this.findPlayer((String)seat.get(i));
+            if (sitter != null) {
+               if (sitter.name.equals(super.session.getLocalName())) {
+                  PlayerRowPanel playerPanel = (PlayerRowPanel)this.seatPanels.get(this.compactLayout ? 0 : sitter.slot);
+
+                  for(int c = 0; c < BoardView.palette.length; ++c) {
+                     Widget iconOld = this.panel.getWidget((new StringBuilder(String.valueOf(super.session.getLocalName()))).append(StringTable.get(-8525)).append(c).toString());
+                     if (iconOld != null) {
+                        iconOld.setGroup(playerPanel.getName());
+                        int xOffset = playerPanel.getWidth() / 2 - BoardView.palette.length * 13 + 2;
+                        int index = playerPanel.indexOfItem(super.session.getLocalPlayer());
+                        int yOffset = -playerPanel.getHeight() / 2 + (!this.compactLayout && super.session.getMapHeader().numPlayers != 2 ? 43 : 0) + index * 26 + 26;
+                        // Icons sit 3 pixels higher than at creation, and any existing mark under
+                        // each icon is removed so refreshMutes can add fresh ones.
+                        iconOld.setPosition(new Bounds(xOffset + c * 13 + 2, yOffset - 3));
+                        this.panel.removeWidget((new StringBuilder(String.valueOf(iconOld.getName()))).append(StringTable.get(-8518)).toString());
+                     }
+                  }
+               }
+
+               if (super.session.isLive() && !sitter.name.equals(super.session.getLocalName())) {
+                  ImageWidget playerButton = (ImageWidget)this.panel.getWidget((new StringBuilder(String.valueOf(sitter.name))).append(StringTable.get(-8935)).toString());
+                  playerButton.setGroup((new StringBuilder(StringTable.get(-8461))).append(this.compactLayout ? "" : sitter.slot + 1).toString());
+                  // Vertical offset uses the first panel's height for every seat, which holds only
+                  // while all seat panels share one height.
+                  playerButton.setPosition(new Bounds(-238 + playerButton.getWidth(), -((PlayerRowPanel)this.seatPanels.get(0)).getHeight() / 2 + (!this.compactLayout && super.session.getMapHeader().numPlayers != 2 ? 43 : 0) + ((PlayerRowPanel)this.seatPanels.get(this.compactLayout ? 0 : sitter.slot)).indexOfItem(sitter) * 26 + 26 - 3));
+               }
+            }
+         }
+      }
+
+      this.refreshMutes();
+   }
+
+   private final void refreshMutes() {
+      // Each refresh rebuilds seatedIds from scratch, so it holds only the ranks whose icon exists
+      // for other players.
+      this.seatedIds.clear();
+
+      for (UnitInfo player : (List<UnitInfo>) super.session.getUnits()) {
+         if (!super.session.getLocalPlayer().name.equals(player.name)) {
+            // Another player's rank picks the local player's colour icon to mark; no icon for that
+            // rank means nothing is marked.
+            ImageWidget harness = (ImageWidget)this.panel.getWidget((new StringBuilder(String.valueOf(super.session.getLocalPlayer().name))).append(StringTable.get(-8525)).append(player.rank).toString());
+            if (harness != null) {
+               ImageWidget mark = new ImageWidget(3000000, (new StringBuilder(String.valueOf(harness.getName()))).append(StringTable.get(-8518)).toString(), super.session.loadSprite((new StringBuilder(StringTable.get(-8508))).append(player.rank).append(StringTable.get(4406)).toString()), (Sprite)null, (Sprite)null, (String)null);
+               mark.setGroup(harness.getName());
+               mark.setPosition(new Bounds(0, 0));
+               this.panel.addWidget(mark);
+               this.seatedIds.add(player.rank);
+            }
+         } else {
+            Widget harness = this.panel.getWidget((new StringBuilder(String.valueOf(super.session.getLocalPlayer().name))).append(StringTable.get(-8525)).append(player.rank).toString());
+            if (harness != null) {
+               // The local player's own rank moves the shared overlay onto that icon instead of
+               // adding a mark.
+               Widget overlayActive = this.panel.getWidget(StringTable.get(-8469));
+               overlayActive.setGroup(harness.getName());
+               overlayActive.setPosition(new Bounds(0, 0));
+            }
+         }
+      }
+   }
+
+   private final UnitInfo findPlayer(String key) {
+      Iterator iterator = super.session.getUnits().iterator();
+
+      UnitInfo player;
+      do {
+         if (!iterator.hasNext()) {
+            return null;
+         }
+
+         player = (UnitInfo)iterator.next();
+      } while(!player.name.equals(key));
+
+      return player;
+   }
+
+   @Override
+   public void onTick(long time) {
+      TimerBox tb = new TimerBox(3000000, (int)time, 0, 18, 1, Color.WHITE);
+      tb.setGroup(StringTable.get(-15127));
+      tb.setPosition(new Bounds(504, 65));
+      this.panel.addWidget(tb);
+   }
+
+   @Override
+   public void onCommand(String who) {
+      if (SystemClock.debugMode) {
+         System.out.println((new StringBuilder(String.valueOf(who))).append(StringTable.get(-8554)).toString());
+      }
+
+      // Duplicate requests are ignored; at most three watcher boxes are shown, the rest wait in
+      // chatQueue.
+      if (!this.chatQueue.contains(who)) {
+         this.chatQueue.add(who);
+         if (this.watcherBoxes.size() < 3) {
+            this.addWatcherBox(who);
+         }
+
+         this.refreshWatchers();
+      }
+
+   }
+
+   private final void setWatcherStatus(String who, boolean allow) {
+      if (SystemClock.debugMode) {
+         System.out.println((new StringBuilder(StringTable.get(-8587))).append(who).toString());
+      }
+
+      // After replying, the request leaves the queue and its box is removed, then queued requests
+      // fill free boxes up to three.
+      ProtocolMessage m = super.session.getMessageFactory().create(StringTable.get(-8577));
+      m.setString(StringTable.get(35), who);
+      m.setBoolean(StringTable.get(-8562), allow);
+      super.session.getConnection().send(m);
+      this.chatQueue.remove(who);
+      this.watcherBoxes.remove(this.panel.getWidget((new StringBuilder(String.valueOf(who))).append(StringTable.get(4330)).toString()));
+      this.panel.removeWidget((new StringBuilder(String.valueOf(who))).append(StringTable.get(4330)).toString());
+
+      for (String queued : (List<String>) this.chatQueue) {
+         if (this.watcherBoxes.size() >= 3) {
+            break;
+         }
+
+         this.addWatcherBox(queued);
+      }
+
+      this.refreshWatchers();
+   }
+
+   private final void refreshWatchers() {
+      this.panel.layout(this.watcherBoxes, -11, 54, 3, -9);
+      this.panel.removeWidget(StringTable.get(-8624));
+      // The overflow text shows how many wait beyond the three shown: 5 queued gives 2.
+      if (this.chatQueue.size() > 3 && this.watcherBoxes.size() >= 3) {
+         Widget lastBox = (Widget)this.watcherBoxes.get(2);
+         if (lastBox != null) {
+            Widget labelWidget = this.panel.getWidget((new StringBuilder(String.valueOf(lastBox.getName()))).append(StringTable.get(-8610)).toString());
+            TextBox more = new TextBox(StringTable.get(-8624), 3000000, (new StringBuilder(StringTable.get(18314))).append(this.chatQueue.size() - 3).append(StringTable.get(-8600)).toString(), 15, 1, Color.WHITE, (Command)null, -1);
+            more.setGroup(labelWidget.getName());
+            more.setPosition(new Bounds(labelWidget.getWidth() / 2 + more.getWidth() / 2, 0));
+            this.panel.addWidget(more);
+         }
+      }
+
+      this.panel.repaint();
+   }
+
+   private final void addWatcherBox(String who) {
+      // Boxes are keyed by name, so a box already on the panel is not added again.
+      if (this.panel.getWidget((new StringBuilder(String.valueOf(who))).append(StringTable.get(4330)).toString()) == null) {
+         ImageWidget watchBox = new ImageWidget(3000000, (new StringBuilder(String.valueOf(who))).append(StringTable.get(4330)).toString(), super.session.loadSprite(StringTable.get(-8856)), super.session.loadSprite(StringTable.get(-8821)), super.session.loadSprite(StringTable.get(-8856)), (new StringBuilder(StringTable.get(-8780))).append(who).toString());
+         watchBox.setGroup(StringTable.get(-8771));
+         this.panel.addWidget(watchBox);
+         this.watcherBoxes.add(watchBox);
+         ImageWidget watchApprove = new ImageWidget(3000000, (new StringBuilder(String.valueOf(who))).append(StringTable.get(4343)).toString(), super.session.loadSprite(StringTable.get(-8753)), super.session.loadSprite(StringTable.get(-8717)), super.session.loadSprite(StringTable.get(-8753)), (new StringBuilder(StringTable.get(-8675))).append(who).toString());
+         watchApprove.setGroup((new StringBuilder(String.valueOf(who))).append(StringTable.get(4330)).toString());
+         watchApprove.setPosition(new Bounds(watchBox.getWidth() - 8, 0));
+         this.panel.addWidget(watchApprove);
+         TextBox watcherBox = new TextBox(3000000, who, 15, 1, Color.WHITE);
+         watcherBox.setGroup((new StringBuilder(String.valueOf(who))).append(StringTable.get(4330)).toString());
+         // The name text is centred right of the approve button, 5 pixels nearer; the label
+         // follows it edge to edge.
+         int labelPos = watchBox.getWidth() + watchApprove.getWidth() / 2 + watcherBox.getWidth() / 2 - 5;
+         watcherBox.setPosition(new Bounds(labelPos, 0));
+         this.panel.addWidget(watcherBox);
+         TextBox watcherLabel = new TextBox((new StringBuilder(String.valueOf(who))).append(StringTable.get(-8666)).toString(), 3000000, StringTable.get(-8651), 15, 0, Color.WHITE, (Command)null, -1);
+         watcherLabel.setGroup((new StringBuilder(String.valueOf(who))).append(StringTable.get(4330)).toString());
+         watcherLabel.setPosition(new Bounds(labelPos + watcherBox.getWidth() / 2 + watcherLabel.getWidth() / 2, 0));
+         this.panel.addWidget(watcherLabel);
+      }
+
+   }
+
+   @Override
+   public void leave() {
+      // Leaving rebuilds the title, player buttons for other occupants, seat positions and the
+      // ready button.
+      this.buildTitle();
+      Iterator seats = this.seatOccupants.iterator();
+
+      while(seats.hasNext()) {
+         for (String s : (List<String>) seats.next()) {
+            if (!super.session.getLocalName().equals(s)) {
+               ImageWidget playerButton = new ImageWidget(3000000, (new StringBuilder(String.valueOf(s))).append(StringTable.get(-8935)).toString(), super.session.loadSprite(StringTable.get(-8928)), super.session.loadSprite(StringTable.get(-8899)), super.session.loadSprite(StringTable.get(-8928)), (new StringBuilder(StringTable.get(-8864))).append(s).toString());
+               this.panel.addWidget(playerButton);
+            }
+         }
+      }
+
+      this.refreshSeats();
+      this.showReadyButton();
+      this.panel.repaint();
+   }
+
+   public void mouseDragged(MouseEvent e) {
+   }
+
+   public void mouseMoved(MouseEvent e) {
+      // The hand cursor is set whenever a widget lies under the pointer; the default is restored
+      // only on leaving one, to avoid resetting every move.
+      if (this.panel.widgetsAt(e.getX(), e.getY()).size() > 0) {
+         this.panel.setCursor(Cursor.getPredefinedCursor(12));
+         this.cursorIsHand = true;
+      } else if (this.cursorIsHand) {
+         this.panel.setCursor(Cursor.getPredefinedCursor(0));
+         this.cursorIsHand = false;
+      }
+
+   }
+}

@@ -1,0 +1,110 @@
+package unnamed;
+
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.Map;
+
+import smileywarseditor.util.EditorTile;
+
+/**
+ * A single movement rule for a source tile kind. It matches a target player and, optionally, a set
+ * of relations, and gives the result to use when it matches.
+ */
+public class MoveRules
+{
+
+    public MoveRules(boolean flagged)
+    {
+        this.flagged = flagged;
+    }
+
+    public MoveRules(boolean flagged, TileKind allowed)
+    {
+        this.flagged = flagged;
+        this.allowed = allowed;
+    }
+
+    public MoveRules(boolean flagged, TileKind allowed, EnumSet directions)
+    {
+        this.flagged = flagged;
+        this.allowed = allowed;
+        this.directions = directions;
+    }
+
+    public TileKind getTile()
+    {
+        return allowed;
+    }
+
+    public EnumSet getRequiredDirections()
+    {
+        return directions;
+    }
+
+    public boolean isAllowed()
+    {
+        return flagged;
+    }
+
+    /**
+     * The source kind selects the rule list, and the target tile's player byte is the value the
+     * rules match against.
+     */
+    public static boolean isAllowed(Tile sourceTile, Tile targetTile)
+    {
+        TileRelation relation = TileRelation.between(sourceTile, targetTile);
+        byte targetPlayer = targetTile.player;
+        return checkRules((MoveRules[])RULES.get(sourceTile.getKind()), targetPlayer, relation);
+    }
+
+    public static boolean isAllowedTiles(EditorTile sourceEditorTile, EditorTile targetEditorTile)
+    {
+        TileRelation relation = TileRelation.between(sourceEditorTile.getTile(), targetEditorTile.getTile());
+        byte targetPlayer = (byte)targetEditorTile.getType().id;
+        // Maps the editor type to a TileKind by ordinal plus one, so the editor's type order must
+        // stay aligned with TileKind indices.
+        TileKind sourceTileKind = TileKind.fromIndex(sourceEditorTile.getType().ordinal() + 1);
+        return checkRules((MoveRules[])RULES.get(sourceTileKind), targetPlayer, relation);
+    }
+
+    // The last matching rule decides; without rules everything is allowed.
+    private static boolean checkRules(MoveRules rules[], byte targetPlayer, TileRelation relation)
+    {
+        boolean isAllowed = true;
+        if(rules != null)
+        {
+            for(MoveRules rule : rules)
+            {
+                // A null tile or null direction set acts as a wildcard for that part of the match.
+                if((rule.getTile() == null || rule.getTile().getPlayer() == targetPlayer) && (rule.getRequiredDirections() == null || rule.getRequiredDirections().contains(relation)))
+                    isAllowed = rule.isAllowed();
+            }
+
+        }
+        return isAllowed;
+    }
+
+    private static final Map RULES = new HashMap();
+    private boolean flagged;
+    private TileKind allowed;
+    private EnumSet directions;
+
+    static 
+    {
+        RULES.put(TileKind.MOUNTAIN, new MoveRules[] {
+            new MoveRules(false, TileKind.BRIDGE, EnumSet.of(TileRelation.NORTH, TileRelation.EAST, TileRelation.SOUTH, TileRelation.WEST)), new MoveRules(false, TileKind.WATER, EnumSet.of(TileRelation.NORTH, TileRelation.EAST, TileRelation.SOUTH, TileRelation.WEST)), new MoveRules(false, TileKind.HILL, EnumSet.of(TileRelation.NORTH, TileRelation.EAST, TileRelation.SOUTH, TileRelation.WEST))
+        });
+        RULES.put(TileKind.HILL, new MoveRules[] {
+            new MoveRules(false, TileKind.BRIDGE, EnumSet.of(TileRelation.NORTH, TileRelation.EAST, TileRelation.SOUTH, TileRelation.WEST)), new MoveRules(false, TileKind.WATER, EnumSet.of(TileRelation.NORTH, TileRelation.EAST))
+        });
+        RULES.put(TileKind.FOREST, new MoveRules[] {
+            new MoveRules(false), new MoveRules(true, TileKind.ROAD)
+        });
+        RULES.put(TileKind.PLAIN, new MoveRules[] {
+            new MoveRules(false), new MoveRules(true, TileKind.ROAD), new MoveRules(true, TileKind.FOREST)
+        });
+        RULES.put(TileKind.WATER, new MoveRules[] {
+            new MoveRules(false, TileKind.BRIDGE, EnumSet.of(TileRelation.NORTH, TileRelation.EAST, TileRelation.SOUTH, TileRelation.WEST))
+        });
+    }
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+class PrefixFormatterTwo implements TextFormatter {
+
+    final BoardScreen owner;
+
+    PrefixFormatterTwo(BoardScreen owner) {
+        this.owner = owner;
+    }
+
+    public String format(String text, boolean last, boolean first) {
+        if (owner.showPrefix) {
+            if ((!text.startsWith(StringTable.lookup(-15467))) && (!text.startsWith(StringTable.lookup(-15463)))) {
+                text = StringTable.lookup(-15467) + text;
+            }
+        }
+
+        return text;
+    }
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+import java.awt.Point;
+
+/**
+ * Key for hashed lookups; equality uses id and position only, so two keys differing only in seat
+ * count as equal.
+ */
+public class SeatKey {
+   public final int id;
+   public final Point position;
+   public final byte seat;
+
+   public SeatKey(int id, Point position, byte seat) {
+      this.id = id;
+      this.position = position;
+      this.seat = seat;
+   }
+
+   @Override
+   public int hashCode() {
+      // The hash mixes id with x and y and skips seat, consistent with equals.
+      return Integer.valueOf(this.id).hashCode() ^ Integer.valueOf(this.position.x).hashCode() ^ Integer.valueOf(this.position.y).hashCode();
+   }
+
+   @Override
+   public boolean equals(Object other) {
+      if (other instanceof SeatKey) {
+         SeatKey target = (SeatKey)other;
+         return !target.position.equals(this.position) || target.id != this.id ? false : true;
+      } else {
+         return false;
+      }
+   }
+}

@@ -1,0 +1,120 @@
+package unnamed;
+
+import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.Point;
+import java.awt.image.ImageObserver;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Draws one copy of the unit image per formation point, with the count coming from an override or
+ * from the model.
+ */
+public class StackIcon extends Widget {
+
+	private final UnitGroup model;
+	private final EntityData info;
+	private final ClientContext loader;
+
+	private Sprite image;
+
+	private Tile pendingAction;
+	private long expireTime = 0;
+
+	private Integer count;
+
+	public StackIcon(int id, String slot, UnitGroup model, ClientContext loader) {
+		super(id, slot);
+		this.model = model;
+		this.loader = loader;
+		this.info = model.getKind();
+		this.image = loader.loadFrame(StringTable.get(20815)+info.getSource());
+	}
+
+	protected void paint(RenderContext surface) {
+		checkPending(surface);
+		if (image == null)
+			return;
+		Integer count = this.count;
+		// With no explicit count, the model's turns-to-reach value is used; zero or less draws
+		// nothing.
+		if (count == null) count = model.getTurnsToReach();
+		if (count.intValue() <= 0)
+			return;
+
+		Graphics2D g2d = surface.getGraphics();
+		Image bitmap = image.getImage();
+		ImageObserver observer = surface.getObserver(image);
+
+        List list = model.buildFormation(count.intValue());
+        // The formation is drawn in reverse order so the first points end up painted on top.
+        Collections.reverse(list);
+		for (Iterator i = list.iterator(); i.hasNext();) {
+			Point loc = (Point) i.next();
+			// Each copy is centred on its point and lifted 4 pixels.
+			g2d.drawImage(bitmap, loc.x - image.getWidth(observer) / 2, loc.y - image.getHeight(observer) / 2 - 4, observer);
+		}
+    }
+
+	@Override
+	public int getWidth() {
+		return 75;
+	}
+
+	@Override
+	public int getHeight() {
+		return 65;
+	}
+
+	private final void checkPending(RenderContext surface) {
+		if (pendingAction != null) {
+			// Once the scheduled time passes, the pending action's image is applied; until then
+			// repaints are requested so the switch happens without outside triggers.
+			if (expireTime <= System.currentTimeMillis()) {
+				updateImage(pendingAction);
+    	    }
+        	else {
+        		surface.requestRepaint();
+        	}
+        }
+	}
+
+	public void schedule(Tile action, long duration) {
+		this.expireTime = System.currentTimeMillis() + duration;
+        this.pendingAction = action;
+	}
+
+	public void updateImage(Tile action) {
+		String name = info.getSource();
+		if (action != null) {
+		    TileKind type = action.getKind();
+			if (type == TileKind.TARGET)
+			    name = info.getTarget();
+			else if (type == TileKind.EFFECT)
+				name = info.getEffect();
+		    else if (type == TileKind.TRIGGER)
+				name = info.getTrigger();
+		}
+		// A missing or empty name clears the image, and paint then draws nothing.
+		if (name == null || name.equals(""))
+			this.image = null;
+		else
+		    this.image = loader.loadFrame(StringTable.get(20815)+name);
+		pendingAction = null;
+    }
+
+	public void addImages(Set set) {
+		collectImage(set, image);
+    }
+
+	public UnitGroup getModel() {
+    	return model;
+	}
+
+    public void setCount(Integer count) {
+        this.count = count;
+    }
+}

@@ -1,0 +1,382 @@
+package unnamed;
+
+import java.awt.AlphaComposite;
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Point;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.ImageObserver;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Draws a unit group as a formation of copies of one sprite, with an optional count badge, fade
+ * and mirroring.
+ */
+public class StackedUnitSprite extends Widget {
+
+    public UnitGroup unit;
+    public Sprite image;
+    private int count;
+    private String label;
+    private int mode;
+    public int[] offsets;
+    private int variant;
+    private Integer countOverride;
+    private boolean fadeIn;
+
+    public StackedUnitSprite(int aId, String aName, UnitGroup aUnit, String aLabel, Game game) {
+        super(aId, aName);
+
+        mode = 0;
+        variant = TileRelation.DEFAULT.value();
+
+        countOverride = null;
+
+        fadeIn = false;
+        count = 0;
+        unit = aUnit;
+
+        image = game.loadSprite(new StringBuilder(StringTable.lookup(-15453)).append(aUnit.getKind().getDescription()).toString());
+
+        offsets = unit.getKind().getPosition();
+
+        label = aLabel;
+    }
+
+    protected synchronized void paintImage(RenderContext ctx) {
+        if (image == null) {
+            return;
+        }
+
+        Graphics2D g2 = ctx.graphics();
+
+        // Freshly initialised sprites with no count yet are drawn at 25% opacity; the matching
+        // reset to full opacity at the end uses the same condition.
+        if ((fadeIn) && (count < 1)) {
+            try {
+                g2.setComposite(AlphaComposite.getInstance(3, 0.25F));
+            } catch (IllegalArgumentException ex) {
+                ex.printStackTrace();
+            }
+        }
+
+        if (getState().isHighlighted()) {
+            g2.setColor(Color.RED);
+            g2.setStroke(new BasicStroke(2.0F));
+
+            g2.drawRect(0, 0, getWidth(), getHeight());
+            g2.drawLine(0, 0, getWidth(), getHeight());
+            g2.drawLine(0, getHeight(), getWidth(), 0);
+        }
+
+        // An override count, when set, replaces the unit's own value; zero or less draws nothing
+        // but the highlight.
+        Integer turnsToReach = countOverride;
+        if (turnsToReach == null) {
+            turnsToReach = unit.getTurnsToReach();
+        }
+        if (turnsToReach <= 0) {
+            return;
+        }
+
+        AffineTransform at = g2.getTransform();
+
+        // Flagged images are mirrored horizontally across the 75-pixel width: scale x by -1, then
+        // shift back by 75.
+        if (image.hasFlag(StringTable.lookup(1946))) {
+            AffineTransform at2 = new AffineTransform(at);
+
+            at2.scale(-1.0D, 1.0D);
+            at2.translate(-75.0D, 0.0D);
+
+            g2.setTransform(at2);
+        }
+
+        // Hidden units in mode 1 are drawn at half opacity.
+        if ((!unit.isVisible()) && (mode == 1)) {
+            g2.setComposite(AlphaComposite.getInstance(3, 0.5F));
+        }
+
+        ImageObserver obs = ctx.observerFor(image);
+
+        List coords = unit.buildFormation(turnsToReach.intValue());
+
+        for (Iterator i = coords.iterator(); i.hasNext();) {
+            Point p = (Point) i.next();
+
+            // Each copy is centred on its formation point; offsets[1] shifts it vertically.
+            g2.drawImage(image.getImage(), p.x - image.widthOf(obs) / 2, p.y + offsets[1], obs);
+        }
+
+        // Restores the transform so the badge is not mirrored.
+        g2.setTransform(at);
+
+        if (count > 0) {
+            drawCountBadge(ctx);
+        }
+
+        if ((fadeIn) && (count < 1)) {
+            try {
+                g2.setComposite(AlphaComposite.getInstance(3, 1.0F));
+            } catch (IllegalArgumentException ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Draws the count with a dark halo made of 24 offset copies, then the white text on top.
+     */
+    private final void drawCountBadge(RenderContext ctx) {
+        Color badgeFront = Color.WHITE;
+        Color badgeBack = Color.BLACK;
+
+        Graphics2D g2 = ctx.graphics();
+
+        g2.setFont(ColorUtil.font(true, false, 11));
+
+        String s = count + StringTable.lookup(11004);
+
+        float zoom = ctx.getZoom();
+
+        Rectangle2D rt0 = g2.getFontMetrics().getStringBounds(s, g2);
+        g2.setColor(badgeBack);
+
+        // Position depends on the text width: for a 10-pixel string y0 is 37.
+        int y0 = (int) (32.0D + rt0.getWidth() / 2.0D);
+        int x0 = (int) ((75 - image.widthOf(null)) / 2 - 2.0D * rt0.getWidth());
+
+        // Keeps the badge from starting left of the widget.
+        if (x0 < 0) {
+            x0 = 0;
+        }
+
+        for (int dx = -2; dx <= 2; dx++) {
+            for (int dy = -2; dy <= 2; dy++) {
+                if ((dx | dy) != 0) {
+                    // Alpha falls off with diagonal distance and scales with zoom cubed; at zoom 1
+                    // and offset (2,2) it is 1/5.5.
+                    ctx.setAlpha(zoom * zoom * zoom / (1.5F + Math.abs(dx) * Math.abs(dy)));
+
+                    g2.drawString(s, x0 + dx, y0 + dy);
+                }
+            }
+        }
+
+        // Restores the plain zoom alpha for the foreground text.
+        ctx.setAlpha(zoom);
+
+        g2.setColor(badgeFront);
+        g2.drawString(s, x0, y0);
+    }
+
+    @Override
+    public int getWidth() {
+        return 75;
+    }
+
+    @Override
+    public int getHeight() {
+        return 65;
+    }
+
+    @Override
+    public Object getLabel() {
+        return label;
+    }
+
+    public void incrementCount() {
+        count += 1;
+    }
+
+    public void decrementCount() {
+        count -= 1;
+    }
+
+    /**
+     * Chooses the sprite for a display mode and variant. If that sprite cannot be loaded the
+     * method recurses into mode 0, the base sprite, so every branch ends with some image and
+     * offsets set.
+     */
+    public synchronized void selectVariant(int mode2, int variant2, Game game) {
+        // Cleared first so the load checks below see only this call's result.
+        image = null;
+
+        EntityData entityData = unit.getKind();
+
+        // Negative variants mean the default relation.
+        if (variant2 < 0) {
+            variant2 = TileRelation.DEFAULT.value();
+        }
+
+        variant = variant2;
+        int index;
+        switch (mode2) {
+            case 0:
+                image = game.loadSprite(new StringBuilder(StringTable.lookup(-15453)).append(entityData.getDescription()).toString());
+
+                offsets = entityData.getExtra();
+
+                mode = mode2;
+                break;
+            case 1:
+                if (unit.isEngaged()) {
+                    index = resolveIndex(variant2, entityData.getHelpers().length);
+
+                    if ((entityData.getHelpers().length > index)
+                            && (!"".equals(entityData.getHelpers()[index]))) {
+                        image = game.loadSprite(new StringBuilder(StringTable.lookup(-15453)).append(entityData.getHelpers()[index]).toString());
+                    }
+
+                    if ((image != null) && (image.getImage() != null)) {
+                        offsets = entityData.getMatrices()[index];
+
+                        mode = mode2;
+                        break;
+                    }
+
+                    // Unlike the other branches this falls back with the resolved index, not the
+                    // raw variant.
+                    selectVariant(0, index, game);
+                } else {
+                    index = resolveIndex(variant2, entityData.getTags().length);
+
+                    if ((entityData.getTags().length > index)
+                            && (!entityData.getTags()[index].equals(""))) {
+                        String fileName = entityData.getTags()[index];
+                        image = game.loadSprite(new StringBuilder(StringTable.lookup(-15453)).append(fileName).toString());
+                    }
+
+                    if ((image != null) && (image.getImage() != null)) {
+                        offsets = entityData.getLinks()[index];
+
+                        mode = mode2;
+                        break;
+                    }
+
+                    selectVariant(0, variant2, game);
+                }
+
+                break;
+            case 2:
+                index = resolveIndex(variant2, entityData.getSlotNames().length);
+
+                if ((entityData.getSlotNames().length > index)
+                        && (!"".equals(entityData.getSlotNames()[index]))) {
+                    String fileName = entityData.getSlotNames()[index];
+                    image = game.loadSprite(new StringBuilder(StringTable.lookup(-15453)).append(fileName).toString());
+                }
+
+                if ((image != null) && (image.getImage() != null)) {
+                    offsets = entityData.getSlots()[index];
+
+                    mode = mode2;
+                    break;
+                }
+
+                selectVariant(0, variant2, game);
+
+                break;
+            case 3:
+                index = resolveIndex(variant2, entityData.getOptions().length);
+
+                if ((entityData.getOptions().length > index)
+                        && (!"".equals(entityData.getOptions()[index]))) {
+                    String fileName = entityData.getOptions()[index];
+                    image = game.loadSprite(new StringBuilder(StringTable.lookup(-15453)).append(fileName).toString());
+                }
+
+                if ((image != null) && (image.getImage() != null)) {
+                    offsets = entityData.getPaths()[index];
+
+                    mode = mode2;
+                    break;
+                }
+
+                selectVariant(0, variant2, game);
+
+                break;
+            case 4:
+                if (!"".equals(entityData.getSubtitle())) {
+                    image = game.loadSprite(new StringBuilder(StringTable.lookup(-15453)).append(entityData.getSubtitle()).toString());
+                }
+
+                if ((image != null) && (image.getImage() != null)) {
+                    offsets = entityData.getRewards();
+
+                    mode = mode2;
+                    break;
+                }
+
+                selectVariant(0, variant2, game);
+
+                break;
+            case 5:
+                index = resolveIndex(variant2, entityData.getOptions().length);
+
+                if ((entityData.getNames().length > index)
+                        && (!entityData.getNames()[index].equals(""))) {
+                    String fileName = entityData.getNames()[index];
+                    image = game.loadSprite(new StringBuilder(StringTable.lookup(-15453)).append(fileName).toString());
+                }
+
+                if ((image != null) && (image.getImage() != null)) {
+                    offsets = entityData.getMatrix()[index];
+
+                    mode = mode2;
+                    break;
+                }
+
+                selectVariant(0, variant2, game);
+        }
+    }
+
+    // Arrays with fewer than eight entries use the reduced index of the relation.
+    private final int resolveIndex(int variant, int arrayLength) {
+        if (arrayLength < 8) {
+            variant = TileRelation.byIndex(variant).reducedValue();
+        }
+
+        return variant;
+    }
+
+    public void reselect(int variant2, Game game) {
+        selectVariant(mode, variant2, game);
+    }
+
+    public int getVariant() {
+        return variant;
+    }
+
+    /**
+     * Starts the count from the kind's category and turns on the fade-in for zero counts.
+     */
+    public void initCount() {
+        count = unit.getKind().getCategory();
+        fadeIn = true;
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+    public int getMode() {
+        return mode;
+    }
+
+    public int getVariantIndex() {
+        return variant;
+    }
+
+    public void collectImages(Set set) {
+        collectImages(set, image);
+    }
+
+    public void setCountOverride(Integer countOverride) {
+        this.countOverride = countOverride;
+    }
+}

@@ -1,0 +1,58 @@
+package unnamed;
+
+import java.awt.Graphics2D;
+import java.util.Set;
+
+/**
+ * Fixed-size 75 by 65 widget showing a default image or one chosen by the unit's rank.
+ */
+public class StaticSprite extends Widget {
+
+    private Sprite image;
+    private SelectionListener listener;
+
+    public StaticSprite(int aId, String aName, ClientContext clientContext) {
+        super(aId, aName);
+
+        image = clientContext.loadImage(StringTable.lookup(-25651));
+    }
+
+    protected synchronized void paintImage(RenderContext ctx) {
+        Graphics2D g2 = ctx.graphics();
+
+        // The negative offset draws the image slightly up and left of the widget origin.
+        g2.drawImage(image.getImage(), -4, -18, ctx.observerFor(image));
+    }
+
+    @Override
+    public int getWidth() {
+        return 75;
+    }
+
+    @Override
+    public int getHeight() {
+        return 65;
+    }
+
+    /**
+     * A null unit falls back to the default image. The listener must be set first, since it is
+     * called without a null check.
+     */
+    public synchronized void refresh(UnitInfo unit, ClientContext clientContext) {
+        if (unit != null) {
+            image = clientContext.loadImage(new StringBuilder(StringTable.lookup(-25698)).append(unit.rank).append(StringTable.lookup(4406)).toString());
+        } else {
+            image = clientContext.loadImage(StringTable.lookup(-25651));
+        }
+
+        listener.refresh(unit, clientContext);
+    }
+
+    public void collectImages(Set set) {
+        collectImages(set, image);
+    }
+
+    public void setListener(SelectionListener l) {
+        listener = l;
+    }
+}

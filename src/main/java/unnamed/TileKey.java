@@ -1,0 +1,32 @@
+package unnamed;
+
+public class TileKey {
+
+    public final int column;
+    public final int row;
+    public final boolean flag;
+
+    public TileKey(int column, int row, boolean flag) {
+        this.column = column;
+        this.row = row;
+        this.flag = flag;
+    }
+
+    /**
+     * The hash uses only column and row, matching equals; flag plays no part in equality.
+     */
+    @Override
+    public int hashCode() {
+        return (Integer.valueOf(column).hashCode() ^ Integer.valueOf(row).hashCode());
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (o instanceof TileKey) {
+            TileKey t = (TileKey) o;
+            return (t.column == column && t.row == row);
+        } else
+            return false;
+    }
+
+}

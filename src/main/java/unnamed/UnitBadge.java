@@ -1,0 +1,157 @@
+package unnamed;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.ImageObserver;
+import java.util.Iterator;
+import java.util.Set;
+
+/**
+ * Shows a unit's health bar, status icon, an overlay icon and a strength label.
+ */
+public class UnitBadge extends Widget {
+
+	private UnitGroup unit;
+	private boolean active;
+    private boolean ready;
+
+    private BoardModel board;
+
+    private static Sprite[] digits;
+	private static Sprite crest;
+	private static Sprite[] statusIcons;
+    private static Sprite alertIcon;
+    private static Sprite warnIcon;
+    private static Sprite errorIcon;
+
+    /**
+     * Must be called before any badge paints; the images are static and shared by all badges.
+     */
+    public static void loadImages(ClientContext loader) {
+        digits = new Sprite[8];
+        for (int i = 0; i < digits.length; i++) {
+            digits[i] = loader.loadFrame(StringTable.get(-17271) + i + StringTable.get(4406));
+        }
+        statusIcons = new Sprite[3];
+        statusIcons[0] = loader.loadFrame(StringTable.get(-17234));
+        statusIcons[1] = loader.loadFrame(StringTable.get(-17195));
+        statusIcons[2] = loader.loadFrame(StringTable.get(-17156));
+        crest = loader.loadFrame(StringTable.get(-17117));
+        alertIcon = loader.loadFrame(StringTable.get(-17071));
+        warnIcon = loader.loadFrame(StringTable.get(-17042));
+        errorIcon = loader.loadFrame(StringTable.get(-17010));
+	}
+
+	public UnitBadge(int id, UnitGroup model, boolean active, boolean ready, BoardModel board) {
+		super(id, model.getId() + StringTable.get(-17297));
+		this.unit = model;
+        this.active = active;
+        this.ready = ready;
+        this.board = board;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
+	}
+
+	protected void paint(RenderContext surface) {
+		try {
+			Graphics2D g2d = surface.getGraphics();
+
+    	    if (unit.getQuantity() > 0) {
+                double healthPercentage = unit.getQuantity() / (double) unit.getKind().getHealth();
+
+            	int damageIndex = 0;
+            	int iconIndex = 0;
+				// Neither ready nor active uses bar 6 and icon 1; ready but inactive uses bar 7
+				// and icon 2; active uses index 0 for both.
+				if (!ready && !active) {
+					damageIndex = 6;
+					iconIndex = 1;
+				}
+				else if (!active) {
+					damageIndex = 7;
+					iconIndex = 2;
+				}
+
+                ImageObserver observer = surface.getObserver(digits[damageIndex]);
+            	// The bar is clipped to the health fraction, less 4 pixels: a 54-pixel bar at half
+            	// health shows 25 pixels.
+            	int offset = (int)((digits[damageIndex].getWidth(observer) - 4) * healthPercentage);
+
+            	ImageObserver observer1 = surface.getObserver(digits[damageIndex]);
+                ImageObserver observer2 = surface.getObserver(crest);
+				g2d.drawImage(crest.getImage(), -crest.getWidth(observer2) / 2 + 32,
+				        26, observer2);
+
+				g2d.drawImage(digits[damageIndex].getImage(), -digits[damageIndex].getWidth(observer1) / 2 + 32,
+				        26, -digits[damageIndex].getWidth(observer1) / 2 + offset + 32,
+				        -6 + digits[damageIndex].getHeight(observer1) + 32, 0, 0, offset, digits[damageIndex].getHeight(observer1), observer1);
+
+                g2d.drawImage(statusIcons[iconIndex].getImage(), -crest.getWidth(observer2) / 2 + 32,
+                        26, surface.getObserver(statusIcons[iconIndex]));
+
+                Tile loc = board.findAt(unit.getPosition());
+                boolean inPriority = false;
+                boolean inCycle = false;
+
+                if (loc != null) {
+                    UnitGroup2 cell = board.getCell(loc.player);
+                    if (cell != null && cell.members.contains(unit.getKind().getPriority()))
+                        inPriority = true;
+                }
+                // Observer names can set either flag; both flags together give the alert icon,
+                // priority alone the error icon, cycle alone the warning icon.
+                for (Iterator i = unit.getObservers().iterator(); i.hasNext(); ) {
+                    Listener target = (Listener) i.next();
+                    if (target.name.equals(StringTable.get(-17291)))
+                        inPriority = true;
+                    else if (target.name.equals(StringTable.get(-17279)))
+                        inCycle = true;
+                }
+
+                if (inPriority && !inCycle)
+                    drawOverlay(surface, g2d, 0, errorIcon);
+                else if (inPriority && inCycle)
+                    drawOverlay(surface, g2d, 0, alertIcon);
+                else if (!inPriority && inCycle)
+                    drawOverlay(surface, g2d, 0, warnIcon);
+
+                g2d.setFont(ColorUtil.getFont(false, false, 10));
+                ImageObserver observer3 = surface.getObserver(digits[damageIndex]);
+                g2d.setColor(Color.WHITE);
+                // The shown strength is one above the base value.
+                g2d.drawString(StringTable.get(2056) + (unit.getBaseStrength()+1) + StringTable.get(2058),
+                        -digits[damageIndex].getWidth(observer3) / 2 - 8 + 32, 27);
+            }
+        } catch (Exception e) {
+			e.printStackTrace();
+		}
+    }
+
+    private final void drawOverlay(RenderContext surface, Graphics2D g2d, int index, Sprite sprite) {
+        ImageObserver observer = surface.getObserver(sprite);
+        g2d.drawImage(sprite.getImage(), 2 - sprite.getWidth(observer) / 2 -
+                digits[index].getWidth(observer) / 2 + 46 + 32,
+                2 - sprite.getHeight(observer) / 2 - 9 + 32, observer);
+    }
+
+    @Override
+    public int getWidth() {
+        return 65;
+    }
+
+    @Override
+    public int getHeight() {
+        return 45;
+    }
+
+    public void addImages(Set set) {
+    	collectImages(set, digits);
+		collectImage(set, crest);
+        collectImage(set, alertIcon);
+        collectImage(set, warnIcon);
+        collectImage(set, errorIcon);
+    }
+
+}
