@@ -16,7 +16,7 @@ public interface BoardView {
      * Ten fixed colours given as packed RGB integers.
      */
     public static final Color[] palette = {new Color(16742263), new Color(16757760), new Color(16776960), new Color(12254976), new Color(4652975), new Color(1693439), new Color(2371327), new Color(8651007), new Color(16122111), new Color(15663104)};
-    public static final String[] labels = {StringTable.lookup(-29585), StringTable.lookup(18248), StringTable.lookup(18262), StringTable.lookup(18273), StringTable.lookup(18284)};
+    public static final String[] labels = {StringTable.get(-29585), StringTable.get(18248), StringTable.get(18262), StringTable.get(18273), StringTable.get(18284)};
 
     void updateUnits(List list);
 

@@ -25,7 +25,7 @@ public class GameScreen2 implements GameListener, MouseListener, MouseMotionList
 {
     public static boolean debugMode;
     private static boolean initialized;
-    private static final String[] buttonLabels = {StringTable.lookup(-15708), StringTable.lookup(-15697)};
+    private static final String[] buttonLabels = {StringTable.get(-15708), StringTable.get(-15697)};
     private static final String[] labelKeys;
     private static final String[] buttonKeys;
     private static final String[] labelsC;
@@ -84,7 +84,7 @@ public class GameScreen2 implements GameListener, MouseListener, MouseMotionList
                     // isSpecialImageOnTop picks layer 2000000 over 2000004. The same rule applies
                     // to the impact image below.
                     ImageWidget effect = new ImageWidget(kind.isSpecialImageOnTop() ? 2000000 : 2000004,
-                            GameScreen2.this.game.loadImage(new StringBuilder(StringTable.lookup(20815)).append(kind.getSpecialImage()).toString()),
+                            GameScreen2.this.game.loadImage(new StringBuilder(StringTable.get(20815)).append(kind.getSpecialImage()).toString()),
                             null, null, null);
                     // The effect is named after the target id, so it shares the target's widget
                     // name.
@@ -96,7 +96,7 @@ public class GameScreen2 implements GameListener, MouseListener, MouseMotionList
                     GameScreen2.this.game.getScheduler().schedule(new ScheduledEvent(0L, new AddWidgetTask(effect)));
                 } else if (target.hasUnits() && kind.getImpactImage() != null && !kind.getImpactImage().equals("")) {
                     ImageWidget effect = new ImageWidget(kind.isImpactImageOnTop() ? 2000000 : 2000004,
-                            GameScreen2.this.game.loadImage(new StringBuilder(StringTable.lookup(20815)).append(kind.getImpactImage()).toString()),
+                            GameScreen2.this.game.loadImage(new StringBuilder(StringTable.get(20815)).append(kind.getImpactImage()).toString()),
                             null, null, null);
                     effect.setName(new StringBuilder().append(targetId).toString());
                     effect.add(new Bounds(0, 0));
@@ -107,7 +107,7 @@ public class GameScreen2 implements GameListener, MouseListener, MouseMotionList
                 // whether or not an image was shown.
                 String sound = target.getKind().getImpactSound();
                 if (sound != null && !sound.equals("")) {
-                    Sound clip = GameScreen2.this.soundPlayer.get(new StringBuilder(StringTable.lookup(-22060)).append(sound).toString());
+                    Sound clip = GameScreen2.this.soundPlayer.get(new StringBuilder(StringTable.get(-22060)).append(sound).toString());
                     if (clip != null) {
                         clip.play();
                     }
@@ -122,7 +122,7 @@ public class GameScreen2 implements GameListener, MouseListener, MouseMotionList
      */
     private final TimedTask createRecoveryTask(UnitGroup unit) {
         return new TimedTask(SystemClock.nanoTime() + unit.getKind().getRecoveryMillis() * 1000000L,
-                new StringBuilder(StringTable.lookup(-23321)).append(unit.getId()).toString()) {
+                new StringBuilder(StringTable.get(-23321)).append(unit.getId()).toString()) {
             // Puts the sprite back to variant 1 if it still exists, and always clears the block
             // that animateAttack set.
             public void fire() {
@@ -156,12 +156,12 @@ public class GameScreen2 implements GameListener, MouseListener, MouseMotionList
             // The special pose takes priority over the hit pose, and both replace the lunge.
             // Either pose blocks the unit until the recovery task fires.
             if (hasSpecialEffect(attacker, target)) {
-                StackedUnitSprite sprite = (StackedUnitSprite) canvas.find(new StringBuilder(StringTable.lookup(-23321)).append(attacker.getId()).toString());
+                StackedUnitSprite sprite = (StackedUnitSprite) canvas.find(new StringBuilder(StringTable.get(-23321)).append(attacker.getId()).toString());
                 sprite.selectVariant(5, sprite.getVariant(), game);
                 attacker.setBlocked(true);
                 game.getScheduler().schedule(createRecoveryTask(attacker));
             } else if (attacker.getKind().hasHitPose()) {
-                StackedUnitSprite sprite = (StackedUnitSprite) canvas.find(new StringBuilder(StringTable.lookup(-23321)).append(attacker.getId()).toString());
+                StackedUnitSprite sprite = (StackedUnitSprite) canvas.find(new StringBuilder(StringTable.get(-23321)).append(attacker.getId()).toString());
                 sprite.selectVariant(3, sprite.getVariant(), game);
                 attacker.setBlocked(true);
                 game.getScheduler().schedule(createRecoveryTask(attacker));
@@ -191,7 +191,7 @@ public class GameScreen2 implements GameListener, MouseListener, MouseMotionList
             if (unit.getKind().getName().equals(emptyKey) && unit.getOwner() == other.getOwner()) {
                 return true;
             }
-            if (unit.getKind().getName().equals(nullKey) && unit.hasModifier(StringTable.lookup(-23336))) {
+            if (unit.getKind().getName().equals(nullKey) && unit.hasModifier(StringTable.get(-23336))) {
                 return true;
             }
         }
@@ -220,7 +220,7 @@ public class GameScreen2 implements GameListener, MouseListener, MouseMotionList
      * the sign flips, so an amount of -5 shows as 5.
      */
     private final void showDamage(UnitGroup unit, DamageInfo damage, Point2D.Double pos) {
-        Color color = ColorUtil.parse(StringTable.lookup(-22097));
+        Color color = ColorUtil.parse(StringTable.get(-22097));
         int sign = 1;
         if (mode == 2 || damage.amount < 0) {
             color = Color.GREEN;
@@ -237,19 +237,19 @@ public class GameScreen2 implements GameListener, MouseListener, MouseMotionList
         // Flag 6's colour wins over flag 7's colour. Flags 0 to 5 only add suffix text, always in
         // that fixed order.
         if (flag6) {
-            color = ColorUtil.parse(StringTable.lookup(-22087));
+            color = ColorUtil.parse(StringTable.get(-22087));
         } else if (flag7) {
-            color = ColorUtil.parse(StringTable.lookup(-22077));
+            color = ColorUtil.parse(StringTable.get(-22077));
         }
-        String suffix = new StringBuilder(String.valueOf("")).append(flag0 ? StringTable.lookup(18597) : "").toString();
-        suffix = new StringBuilder(String.valueOf(suffix)).append(flag1 ? StringTable.lookup(1959) : "").toString();
-        suffix = new StringBuilder(String.valueOf(suffix)).append(flag2 ? StringTable.lookup(31545) : "").toString();
-        suffix = new StringBuilder(String.valueOf(suffix)).append(flag3 ? StringTable.lookup(19886) : "").toString();
-        suffix = new StringBuilder(String.valueOf(suffix)).append(flag4 ? StringTable.lookup(18746) : "").toString();
-        suffix = new StringBuilder(String.valueOf(suffix)).append(flag5 ? StringTable.lookup(11591) : "").toString();
-        TextBox damageText = new TextBox(2000004, new StringBuilder(String.valueOf(sign * damage.amount)).append(StringTable.lookup(2299)).append(suffix).toString(),
+        String suffix = new StringBuilder(String.valueOf("")).append(flag0 ? StringTable.get(18597) : "").toString();
+        suffix = new StringBuilder(String.valueOf(suffix)).append(flag1 ? StringTable.get(1959) : "").toString();
+        suffix = new StringBuilder(String.valueOf(suffix)).append(flag2 ? StringTable.get(31545) : "").toString();
+        suffix = new StringBuilder(String.valueOf(suffix)).append(flag3 ? StringTable.get(19886) : "").toString();
+        suffix = new StringBuilder(String.valueOf(suffix)).append(flag4 ? StringTable.get(18746) : "").toString();
+        suffix = new StringBuilder(String.valueOf(suffix)).append(flag5 ? StringTable.get(11591) : "").toString();
+        TextBox damageText = new TextBox(2000004, new StringBuilder(String.valueOf(sign * damage.amount)).append(StringTable.get(2299)).append(suffix).toString(),
                 12, 1, color, Color.WHITE);
-        damageText.setName(StringTable.lookup(-25708));
+        damageText.setName(StringTable.get(-25708));
         canvas.add(damageText);
         damageText.add(new Bounds((int) pos.x, (int) pos.y));
         // Rises 50 px over 2500 ms.
@@ -261,7 +261,7 @@ public class GameScreen2 implements GameListener, MouseListener, MouseMotionList
      * runs, selectedUnit no longer points at the unit whose list needs pruning.
      */
     private final void removeUnit(UnitGroup unit) {
-        canvas.remove(new StringBuilder(String.valueOf(unit.getId())).append(StringTable.lookup(26710)).toString());
+        canvas.remove(new StringBuilder(String.valueOf(unit.getId())).append(StringTable.get(26710)).toString());
         if (selectedUnit != null && selectedUnit.getTargets().contains(unitsById.get(unit.getId()))) {
             selectedUnit.getTargets().remove(unitsById.get(Integer.valueOf(unit.getId())));
             refreshTargets(selectedUnit);
@@ -274,65 +274,65 @@ public class GameScreen2 implements GameListener, MouseListener, MouseMotionList
     }
 
     public void actionPerformed(ActionEvent event) {
-        if (event.getActionCommand().equals(StringTable.lookup(-22397))) {
+        if (event.getActionCommand().equals(StringTable.get(-22397))) {
             // initialized is the static flag for "sound on". It starts true in the static block,
             // and this branch flips it and the button images together.
             if (initialized) {
                 soundPlayer.setMuted(true);
                 initialized = false;
-                ((ImageWidget) event.getSource()).setNormalImage(game.loadImage(StringTable.lookup(-22386)));
-                ((ImageWidget) event.getSource()).setHoverImage(game.loadImage(StringTable.lookup(-22356)));
+                ((ImageWidget) event.getSource()).setNormalImage(game.loadImage(StringTable.get(-22386)));
+                ((ImageWidget) event.getSource()).setHoverImage(game.loadImage(StringTable.get(-22356)));
             } else {
                 soundPlayer.setMuted(false);
                 initialized = true;
-                ((ImageWidget) event.getSource()).setNormalImage(game.loadImage(StringTable.lookup(-22320)));
-                ((ImageWidget) event.getSource()).setHoverImage(game.loadImage(StringTable.lookup(-22291)));
+                ((ImageWidget) event.getSource()).setNormalImage(game.loadImage(StringTable.get(-22320)));
+                ((ImageWidget) event.getSource()).setHoverImage(game.loadImage(StringTable.get(-22291)));
             }
-        } else if (event.getActionCommand().equals(StringTable.lookup(-24050))) {
+        } else if (event.getActionCommand().equals(StringTable.get(-24050))) {
             toggleHelp();
-        } else if (event.getActionCommand().equals(StringTable.lookup(-22256))) {
+        } else if (event.getActionCommand().equals(StringTable.get(-22256))) {
             togglePinned();
-        } else if (event.getActionCommand().equals(StringTable.lookup(-25465))) {
-            game.getNavigator().openPage(StringTable.lookup(-25455), false, true);
-        } else if (event.getActionCommand().equals(StringTable.lookup(-22231)) && animating
+        } else if (event.getActionCommand().equals(StringTable.get(-25465))) {
+            game.getNavigator().openPage(StringTable.get(-25455), false, true);
+        } else if (event.getActionCommand().equals(StringTable.get(-22231)) && animating
                 && (SystemClock.nanoTime() - elapsedTicks) / 1000000L > 1000L) {
-            DataNode request = game.getProtocol().create(StringTable.lookup(-25832));
-            request.putInt(StringTable.lookup(-26873), -4);
-            DataNode params = request.createChild(StringTable.lookup(-31268));
-            params.putInt(StringTable.lookup(-31255), 0);
-            params.putInt(StringTable.lookup(-31244), 0);
-            request.put(StringTable.lookup(-31268), params);
+            DataNode request = game.getProtocol().create(StringTable.get(-25832));
+            request.putInt(StringTable.get(-26873), -4);
+            DataNode params = request.createChild(StringTable.get(-31268));
+            params.putInt(StringTable.get(-31255), 0);
+            params.putInt(StringTable.get(-31244), 0);
+            request.put(StringTable.get(-31268), params);
             game.getConnection().send(request);
-            overlay.setText(StringTable.lookup(-22219));
+            overlay.setText(StringTable.get(-22219));
             overlay.setActive(false);
-            bottomPanel.setText(StringTable.lookup(-22219));
+            bottomPanel.setText(StringTable.get(-22219));
             bottomPanel.setActive(false);
-        } else if (event.getActionCommand().equals(StringTable.lookup(-22203)) && active) {
+        } else if (event.getActionCommand().equals(StringTable.get(-22203)) && active) {
             cycleIndex++;
             showCycle();
-        } else if (event.getActionCommand().equals(StringTable.lookup(-22183)) && active) {
+        } else if (event.getActionCommand().equals(StringTable.get(-22183)) && active) {
             cycleIndex--;
             showCycle();
-        } else if (event.getActionCommand().equals(StringTable.lookup(-22164))) {
+        } else if (event.getActionCommand().equals(StringTable.get(-22164))) {
             // highlightOn tracks which way the panel last slid. Up slides it off-screen by its own
             // height, down slides it to originX, originY, both over 1500 ms.
             if (highlightOn) {
-                Widget panel = canvas.find(StringTable.lookup(-22146));
+                Widget panel = canvas.find(StringTable.get(-22146));
                 if (panel != null) {
                     panel.clear();
                     panel.add(new Bounds(1500, originX, -panel.getHeight()));
                 }
                 highlightOn = false;
             } else {
-                Widget panel = canvas.find(StringTable.lookup(-22146));
+                Widget panel = canvas.find(StringTable.get(-22146));
                 if (panel != null) {
                     panel.clear();
                     panel.add(new Bounds(1500, originX, originY));
                 }
                 highlightOn = true;
             }
-        } else if (event.getActionCommand().equals(StringTable.lookup(-22127))) {
-            game.getNavigator().openWindow(StringTable.lookup(-22118), true, true);
+        } else if (event.getActionCommand().equals(StringTable.get(-22127))) {
+            game.getNavigator().openWindow(StringTable.get(-22118), true, true);
         }
     }
 
@@ -342,9 +342,9 @@ public class GameScreen2 implements GameListener, MouseListener, MouseMotionList
      */
     private final void togglePinned() {
         checkedC = !checkedC;
-        ImageWidget pinButton = (ImageWidget) canvas.find(StringTable.lookup(-23250));
-        pinButton.setImage(game.loadImage(checkedC ? StringTable.lookup(-22599) : StringTable.lookup(-22552)));
-        pinButton.setHoverImage(game.loadImage(checkedC ? StringTable.lookup(-22504) : StringTable.lookup(-22451)));
+        ImageWidget pinButton = (ImageWidget) canvas.find(StringTable.get(-23250));
+        pinButton.setImage(game.loadImage(checkedC ? StringTable.get(-22599) : StringTable.get(-22552)));
+        pinButton.setHoverImage(game.loadImage(checkedC ? StringTable.get(-22504) : StringTable.get(-22451)));
         // Pinning opens the overlay if it is hidden. Unpinning fades it only when it is shown and
         // the input is closed.
         if (checkedC && !checkedB) {
@@ -355,11 +355,11 @@ public class GameScreen2 implements GameListener, MouseListener, MouseMotionList
     }
 
     private final void toggleHelp() {
-        ImageWidget helpButton = (ImageWidget) canvas.find(StringTable.lookup(-24155));
+        ImageWidget helpButton = (ImageWidget) canvas.find(StringTable.get(-24155));
         if (helpButton != null) {
             helpVisible = !helpVisible;
-            helpButton.setImage(game.loadImage(helpVisible ? StringTable.lookup(-24146) : StringTable.lookup(-22697)));
-            helpButton.setHoverImage(game.loadImage(helpVisible ? StringTable.lookup(-24101) : StringTable.lookup(-22651)));
+            helpButton.setImage(game.loadImage(helpVisible ? StringTable.get(-24146) : StringTable.get(-22697)));
+            helpButton.setHoverImage(game.loadImage(helpVisible ? StringTable.get(-24101) : StringTable.get(-22651)));
         }
     }
 
@@ -387,9 +387,9 @@ public class GameScreen2 implements GameListener, MouseListener, MouseMotionList
     }
 
     private final void hideOverlay(boolean showInput) {
-        canvas.find(StringTable.lookup(-23255)).clear();
+        canvas.find(StringTable.get(-23255)).clear();
         if (showInput) {
-            canvas.find(StringTable.lookup(-23988)).clear();
+            canvas.find(StringTable.get(-23988)).clear();
         }
     }
 
@@ -404,12 +404,12 @@ public class GameScreen2 implements GameListener, MouseListener, MouseMotionList
         checkedB = true;
         // Both branches give 255, so opacity is always full here.
         int opacity = checkedC && !openInput ? 255 : 255;
-        Widget logOverlay = canvas.find(StringTable.lookup(-23255));
+        Widget logOverlay = canvas.find(StringTable.get(-23255));
         if (logOverlay != null) {
             logOverlay.add(new AlphaEffect(500, opacity, false));
             if (openInput && !checkedA) {
                 checkedA = true;
-                Widget inputOverlay = canvas.find(StringTable.lookup(-23988));
+                Widget inputOverlay = canvas.find(StringTable.get(-23988));
                 if (inputOverlay != null) {
                     inputOverlay.add(new AlphaEffect(100, 255, false));
                     inputField.requestFocus();
@@ -419,11 +419,11 @@ public class GameScreen2 implements GameListener, MouseListener, MouseMotionList
             }
             ((ScrollPane) logOverlay).setOpen(checkedA);
         }
-        Widget infoHint = canvas.find(StringTable.lookup(-23250));
+        Widget infoHint = canvas.find(StringTable.get(-23250));
         if (infoHint != null) {
             infoHint.add(new AlphaEffect(0, 255, false));
         }
-        Widget helpHint = canvas.find(StringTable.lookup(-24155));
+        Widget helpHint = canvas.find(StringTable.get(-24155));
         if (helpHint != null) {
             helpHint.add(new AlphaEffect(0, 255, false));
         }
@@ -437,10 +437,10 @@ public class GameScreen2 implements GameListener, MouseListener, MouseMotionList
         if (animate) {
             hideOverlay(openInput);
         }
-        Widget logOverlay = canvas.find(StringTable.lookup(-23255));
+        Widget logOverlay = canvas.find(StringTable.get(-23255));
         if (logOverlay != null) {
-            Widget helpHint = canvas.find(StringTable.lookup(-24155));
-            Widget infoHint = canvas.find(StringTable.lookup(-23250));
+            Widget helpHint = canvas.find(StringTable.get(-24155));
+            Widget infoHint = canvas.find(StringTable.get(-23250));
 
             if (checkedC) {
                 checkedB = true;
@@ -464,7 +464,7 @@ public class GameScreen2 implements GameListener, MouseListener, MouseMotionList
             // hidden.
             if (openInput && checkedA) {
                 checkedA = false;
-                Widget inputOverlay = canvas.find(StringTable.lookup(-23988));
+                Widget inputOverlay = canvas.find(StringTable.get(-23988));
                 if (inputOverlay != null) {
                     inputOverlay.add(new AlphaEffect(500, 1, false));
                     messageList.setEnabled(false);
@@ -502,7 +502,7 @@ public class GameScreen2 implements GameListener, MouseListener, MouseMotionList
                 continue;
             }
             Listener listener = new Listener(modifier);
-            String widgetKey = new StringBuilder(StringTable.lookup(-23345)).append(modifier.targetId).append(StringTable.lookup(1966)).append(listener.key).toString();
+            String widgetKey = new StringBuilder(StringTable.get(-23345)).append(modifier.targetId).append(StringTable.get(1966)).append(listener.key).toString();
             // The old hint widget is removed first, so repeated updates never stack duplicates.
             canvas.remove(widgetKey);
             // A disabled modifier, or a unit with no units left, goes down the removal path after
@@ -513,7 +513,7 @@ public class GameScreen2 implements GameListener, MouseListener, MouseMotionList
                     ImageWidget hintLabel = new ImageWidget(
                             listener.important ? 2000000 : 2000004,
                             widgetKey,
-                            game.loadImage(new StringBuilder(StringTable.lookup(20815)).append(listener.text).toString()),
+                            game.loadImage(new StringBuilder(StringTable.get(20815)).append(listener.text).toString()),
                             null, null, null);
                     hintLabel.setName(new StringBuilder().append(modifier.targetId).toString());
                     hintLabel.add(new Bounds(0, 0));
@@ -521,22 +521,22 @@ public class GameScreen2 implements GameListener, MouseListener, MouseMotionList
                 }
                 // For nullKey kinds this modifier sets the engaged state. A sprite in mode 1 is
                 // redrawn so the change shows.
-                if (unit.getKind().getName().equals(nullKey) && listener.key.equals(StringTable.lookup(-23336))) {
+                if (unit.getKind().getName().equals(nullKey) && listener.key.equals(StringTable.get(-23336))) {
                     unit.setEngaged(true);
-                    StackedUnitSprite sprite = (StackedUnitSprite) canvas.find(new StringBuilder(StringTable.lookup(-23321)).append(unit.getId()).toString());
+                    StackedUnitSprite sprite = (StackedUnitSprite) canvas.find(new StringBuilder(StringTable.get(-23321)).append(unit.getId()).toString());
                     if (sprite != null && sprite.getMode() == 1) {
                         sprite.selectVariant(1, sprite.getVariant(), game);
                     }
                 }
-                if (listener.key.equals(StringTable.lookup(-23315))) {
-                    Widget parent = canvas.find(new StringBuilder(StringTable.lookup(-23321)).append(unit.getId()).append(StringTable.lookup(-23303)).toString(), new StringBuilder(StringTable.lookup(-23321)).append(unit.getId()).toString());
+                if (listener.key.equals(StringTable.get(-23315))) {
+                    Widget parent = canvas.find(new StringBuilder(StringTable.get(-23321)).append(unit.getId()).append(StringTable.get(-23303)).toString(), new StringBuilder(StringTable.get(-23321)).append(unit.getId()).toString());
                     parent.add(new Bounds(0, 0, (int) (1.5D * cellHeight) + 5, 0));
                     // offsets of the six neighbouring hex cells
                     int[] dx = {-cellWidth, cellWidth, 2 * cellWidth, cellWidth, -cellWidth, -2 * cellWidth};
                     int[] dy = {(int) (-1.5D * cellHeight), (int) (-1.5D * cellHeight), 0, (int) (1.5D * cellHeight), (int) (1.5D * cellHeight), 0};
                     for (int i = 0; i < 6; i++) {
-                        ImageWidget arrow = new ImageWidget(2000000, new StringBuilder(StringTable.lookup(-23321)).append(unit.getId()).append(StringTable.lookup(-23297)).append(i).toString(), game.loadImage(StringTable.lookup(-23290)), null, null, null);
-                        arrow.setName(new StringBuilder(StringTable.lookup(-23321)).append(unit.getId()).append(StringTable.lookup(-23303)).toString());
+                        ImageWidget arrow = new ImageWidget(2000000, new StringBuilder(StringTable.get(-23321)).append(unit.getId()).append(StringTable.get(-23297)).append(i).toString(), game.loadImage(StringTable.get(-23290)), null, null, null);
+                        arrow.setName(new StringBuilder(StringTable.get(-23321)).append(unit.getId()).append(StringTable.get(-23303)).toString());
                         arrow.add(new Bounds(0, dx[i], dy[i], -1));
                         canvas.add(arrow);
                     }
@@ -544,9 +544,9 @@ public class GameScreen2 implements GameListener, MouseListener, MouseMotionList
                 continue;
             }
             unit.getObservers().remove(listener);
-            if (unit.getKind().getName().equals(nullKey) && listener.key.equals(StringTable.lookup(-23336))) {
+            if (unit.getKind().getName().equals(nullKey) && listener.key.equals(StringTable.get(-23336))) {
                 unit.setEngaged(false);
-                StackedUnitSprite sprite = (StackedUnitSprite) canvas.find(new StringBuilder(StringTable.lookup(-23321)).append(unit.getId()).toString());
+                StackedUnitSprite sprite = (StackedUnitSprite) canvas.find(new StringBuilder(StringTable.get(-23321)).append(unit.getId()).toString());
                 if (sprite != null && sprite.getMode() == 1) {
                     sprite.selectVariant(1, sprite.getVariant(), game);
                 }
@@ -580,9 +580,9 @@ public class GameScreen2 implements GameListener, MouseListener, MouseMotionList
                 continue;
             }
             Point2D.Double pos = gridToPixelDouble(badge.getLevel(), badge.getCost());
-            existing = new UnitSprite(1999999, new StringBuilder(StringTable.lookup(-23739)).append(key).toString(), badge.getKind(), badge.getTier());
+            existing = new UnitSprite(1999999, new StringBuilder(StringTable.get(-23739)).append(key).toString(), badge.getKind(), badge.getTier());
             existing.setLabel(badge.getName());
-            SelectionListener listener = new SelectionListener(2000006, new StringBuilder(StringTable.lookup(-23733)).append(badge.getName()).toString(), badge.getFlags(), (byte) 0, false, game, SelectionListener.Kind.DEFAULT);
+            SelectionListener listener = new SelectionListener(2000006, new StringBuilder(StringTable.get(-23733)).append(badge.getName()).toString(), badge.getFlags(), (byte) 0, false, game, SelectionListener.Kind.DEFAULT);
             listener.setName(existing.getName());
             listener.add(new Bounds(0, 0));
             existing.setListener(listener);
@@ -594,7 +594,7 @@ public class GameScreen2 implements GameListener, MouseListener, MouseMotionList
             } else {
                 existing.setUpgrade(null, game.getScheduler());
             }
-            existing.setName(StringTable.lookup(-25708));
+            existing.setName(StringTable.get(-25708));
             existing.add(new Bounds((int) pos.x, (int) pos.y));
             canvas.add(existing);
             canvas.add(listener);
@@ -608,35 +608,35 @@ public class GameScreen2 implements GameListener, MouseListener, MouseMotionList
      */
     public void clearSelection() {
         UnitInfo current = game.getUnitAt(game.getActiveSlot());
-        ImageWidget messageIcon = new ImageWidget(3000001, game.loadImage(new StringBuilder(StringTable.lookup(-25551)).append(Game.yearLabel((int) current.facing) + 1).append(StringTable.lookup(-25521)).toString()), null, null, null);
-        messageIcon.setName(StringTable.lookup(-24183));
+        ImageWidget messageIcon = new ImageWidget(3000001, game.loadImage(new StringBuilder(StringTable.get(-25551)).append(Game.yearLabel((int) current.facing) + 1).append(StringTable.get(-25521)).toString()), null, null, null);
+        messageIcon.setName(StringTable.get(-24183));
         messageIcon.add(new Bounds(80, 24));
         canvas.add(messageIcon);
         TextBox yearBox = new TextBox(3000002, new StringBuilder().append(current.facing).toString(), 11, 1, Color.WHITE, Color.BLACK);
         yearBox.setAlignment(1);
-        yearBox.setName(StringTable.lookup(-24183));
+        yearBox.setName(StringTable.get(-24183));
         yearBox.add(new Bounds(81, 24));
         canvas.add(yearBox);
         Color colour = BoardView.palette[current.rank];
         // The second number is row plus column, not the column alone.
-        String coords = new StringBuilder(StringTable.lookup(-24159)).append(current.row).append(StringTable.lookup(5274)).append(current.row + current.column).toString();
+        String coords = new StringBuilder(StringTable.get(-24159)).append(current.row).append(StringTable.get(5274)).append(current.row + current.column).toString();
         TextBox coordBox = new TextBox(3000002, coords, 11, 1, colour, Color.BLACK);
-        coordBox.setName(StringTable.lookup(-24183));
+        coordBox.setName(StringTable.get(-24183));
         coordBox.add(new Bounds(270 - coordBox.getWidth() / 2, 24));
         canvas.add(coordBox);
         // The name is cut to fit 168 px minus the coordinate box width.
-        String trimmedName = ColorUtil.fit(current.name, 168 - coordBox.getWidth(), ColorUtil.styleFor(true, false, 11), StringTable.lookup(7824));
+        String trimmedName = ColorUtil.fit(current.name, 168 - coordBox.getWidth(), ColorUtil.styleFor(true, false, 11), StringTable.get(7824));
         TextBox nameBox = new TextBox(3000002, trimmedName, 11, 1, colour, Color.BLACK);
-        nameBox.setName(StringTable.lookup(-24183));
+        nameBox.setName(StringTable.get(-24183));
         nameBox.add(new Bounds(137, 24));
         canvas.add(nameBox);
         // The old button is removed first so it is never added twice. With no nearby ally it stays
         // removed and help is marked hidden.
-        canvas.remove(StringTable.lookup(-24155));
+        canvas.remove(StringTable.get(-24155));
         if (hasNearbyAlly()) {
-            ImageWidget syncButton = new ImageWidget(3000000, StringTable.lookup(-24155), game.loadImage(StringTable.lookup(-24146)), game.loadImage(StringTable.lookup(-24101)), null, StringTable.lookup(-24050));
-            syncButton.add(new BaseWidget(3000001, StringTable.lookup(-24033), StringTable.lookup(-24011), (byte) 0, 11, 1, new Rectangle(0, 0)));
-            syncButton.setName(StringTable.lookup(-23988));
+            ImageWidget syncButton = new ImageWidget(3000000, StringTable.get(-24155), game.loadImage(StringTable.get(-24146)), game.loadImage(StringTable.get(-24101)), null, StringTable.get(-24050));
+            syncButton.add(new BaseWidget(3000001, StringTable.get(-24033), StringTable.get(-24011), (byte) 0, 11, 1, new Rectangle(0, 0)));
+            syncButton.setName(StringTable.get(-23988));
             syncButton.add(new Bounds(messageList.getWidth() / 2 + 19, -1));
             syncButton.setCursor(Cursor.getPredefinedCursor(12));
             canvas.add(syncButton);
@@ -655,7 +655,7 @@ public class GameScreen2 implements GameListener, MouseListener, MouseMotionList
             UnitInfo current = game.currentUnit();
             for (Iterator it = game.getUnits().iterator(); it.hasNext(); ) {
                 UnitInfo unit = (UnitInfo) it.next();
-                if (current.stance != unit.stance && current.slot == unit.slot && !unit.name.startsWith(StringTable.lookup(-24186))) {
+                if (current.stance != unit.stance && current.slot == unit.slot && !unit.name.startsWith(StringTable.get(-24186))) {
                     return true;
                 }
             }
@@ -674,7 +674,7 @@ public class GameScreen2 implements GameListener, MouseListener, MouseMotionList
             UnitInfo unit = (UnitInfo) it.next();
             if (current.stance != unit.stance && current.slot == unit.slot) {
                 if (!"".equals(names)) {
-                    names = new StringBuilder(String.valueOf(names)).append(StringTable.lookup(17526)).toString();
+                    names = new StringBuilder(String.valueOf(names)).append(StringTable.get(17526)).toString();
                 }
                 names = new StringBuilder(String.valueOf(names)).append(unit.name).toString();
             }
@@ -697,13 +697,13 @@ public class GameScreen2 implements GameListener, MouseListener, MouseMotionList
     static {
         debugMode = SystemClock.debug;
         initialized = true;
-        labelKeys = new String[]{StringTable.lookup(-15688), StringTable.lookup(-15673), StringTable.lookup(-15658), StringTable.lookup(-15644), StringTable.lookup(-15630), StringTable.lookup(-15614)};
-        buttonKeys = new String[]{StringTable.lookup(-15598), StringTable.lookup(-15580), StringTable.lookup(-15562), StringTable.lookup(-15543), StringTable.lookup(-15524), StringTable.lookup(-15505)};
-        labelsC = new String[]{StringTable.lookup(-31178), StringTable.lookup(2498), StringTable.lookup(-31146), StringTable.lookup(-31121), StringTable.lookup(-31085), StringTable.lookup(-31067), StringTable.lookup(-31049)};
-        iconKeys = new String[]{StringTable.lookup(2524), StringTable.lookup(2524), StringTable.lookup(2540), StringTable.lookup(2524), StringTable.lookup(2524), StringTable.lookup(2524), StringTable.lookup(2524)};
-        hintKeys = new String[]{StringTable.lookup(-17448), StringTable.lookup(-17451), StringTable.lookup(18603), StringTable.lookup(-17454), StringTable.lookup(-17469), StringTable.lookup(1936)};
-        nullKey = StringTable.lookup(-15486);
-        emptyKey = StringTable.lookup(-15476);
+        labelKeys = new String[]{StringTable.get(-15688), StringTable.get(-15673), StringTable.get(-15658), StringTable.get(-15644), StringTable.get(-15630), StringTable.get(-15614)};
+        buttonKeys = new String[]{StringTable.get(-15598), StringTable.get(-15580), StringTable.get(-15562), StringTable.get(-15543), StringTable.get(-15524), StringTable.get(-15505)};
+        labelsC = new String[]{StringTable.get(-31178), StringTable.get(2498), StringTable.get(-31146), StringTable.get(-31121), StringTable.get(-31085), StringTable.get(-31067), StringTable.get(-31049)};
+        iconKeys = new String[]{StringTable.get(2524), StringTable.get(2524), StringTable.get(2540), StringTable.get(2524), StringTable.get(2524), StringTable.get(2524), StringTable.get(2524)};
+        hintKeys = new String[]{StringTable.get(-17448), StringTable.get(-17451), StringTable.get(18603), StringTable.get(-17454), StringTable.get(-17469), StringTable.get(1936)};
+        nullKey = StringTable.get(-15486);
+        emptyKey = StringTable.get(-15476);
     }
 
     private class AddWidgetTask implements Runnable {

@@ -201,40 +201,40 @@ public class PlayerRowPanel extends Widget {
 		// critical static images:
 		if (resources == null) {
 			// Every image comes from resources, so without it the widget cannot be built at all.
-			throw new RuntimeException(StringTable.a(-14823));
+			throw new RuntimeException(StringTable.get(-14823));
 		}
 		if (tileImage == null) {
-			tileImage = resources.loadSprite(StringTable.a(-14794));
+			tileImage = resources.loadSprite(StringTable.get(-14794));
 		}
 		
 		if (flagImage == null) {
-			flagImage = resources.loadSprite(StringTable.a(-14757));
+			flagImage = resources.loadSprite(StringTable.get(-14757));
 		}
 		
 		if (frameImage == null) {
-			frameImage = resources.loadSprite(StringTable.a(-14722));
+			frameImage = resources.loadSprite(StringTable.get(-14722));
 		}
 		
 		if (slotImage == null) {
-			slotImage = resources.loadSprite(StringTable.a(-14692));
+			slotImage = resources.loadSprite(StringTable.get(-14692));
 		}
 		
 		if (highlightImage == null) {
-			highlightImage = resources.loadSprite(StringTable.a(-14663));
+			highlightImage = resources.loadSprite(StringTable.get(-14663));
 			// The highlight gets the same edge fade as the background so it blends into the faded
 			// borders.
 			highlightImage = applyFade(highlightImage);
 		}		
 				
 		if (barImage == null) {
-			barImage = resources.loadSprite(StringTable.a(-14632));
+			barImage = resources.loadSprite(StringTable.get(-14632));
 		}		
 		
 		if (iconImages == null) {
 			iconImages = new Sprite[Game.ranks.length];
 			for (int iconRank = 0; iconRank < Game.ranks.length; iconRank++) {
 				// Icon files are numbered from 1 while the array is indexed from 0.
-				iconImages[iconRank] = resources.loadSprite(StringTable.a(-25551) + (iconRank + 1) + StringTable.a(-25521));
+				iconImages[iconRank] = resources.loadSprite(StringTable.get(-25551) + (iconRank + 1) + StringTable.get(-25521));
 			}				
 		}				
 	}
@@ -315,7 +315,7 @@ public class PlayerRowPanel extends Widget {
 		String text = item.name;
 		if (!vertical) {
 			// Only horizontal rows are cut to 215 pixels; vertical rows draw the full name.
-			text = ColorUtil.truncate(text, 215, font, StringTable.a(7824));
+			text = ColorUtil.truncate(text, 215, font, StringTable.get(7824));
 		}
 				
 		// draw String with shadow...

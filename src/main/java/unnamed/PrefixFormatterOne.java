@@ -15,8 +15,8 @@ class PrefixFormatterOne implements TextFormatter {
         if (owner.helpVisible) {
             // Text already starting with either prefix is left alone, so formatting the same text
             // twice never doubles the prefix.
-            if ((!text.startsWith(StringTable.lookup(-15467))) && (!text.startsWith(StringTable.lookup(-15463)))) {
-                text = StringTable.lookup(-15467) + text;
+            if ((!text.startsWith(StringTable.get(-15467))) && (!text.startsWith(StringTable.get(-15463)))) {
+                text = StringTable.get(-15467) + text;
             }
         }
 

@@ -10,8 +10,8 @@ class PrefixFormatterTwo implements TextFormatter {
 
     public String format(String text, boolean last, boolean first) {
         if (owner.showPrefix) {
-            if ((!text.startsWith(StringTable.lookup(-15467))) && (!text.startsWith(StringTable.lookup(-15463)))) {
-                text = StringTable.lookup(-15467) + text;
+            if ((!text.startsWith(StringTable.get(-15467))) && (!text.startsWith(StringTable.get(-15463)))) {
+                text = StringTable.get(-15467) + text;
             }
         }
 

@@ -40,7 +40,7 @@ public class StackedUnitSprite extends Widget {
         count = 0;
         unit = aUnit;
 
-        image = game.loadSprite(new StringBuilder(StringTable.lookup(-15453)).append(aUnit.getKind().getDescription()).toString());
+        image = game.loadSprite(new StringBuilder(StringTable.get(-15453)).append(aUnit.getKind().getDescription()).toString());
 
         offsets = unit.getKind().getPosition();
 
@@ -87,7 +87,7 @@ public class StackedUnitSprite extends Widget {
 
         // Flagged images are mirrored horizontally across the 75-pixel width: scale x by -1, then
         // shift back by 75.
-        if (image.hasFlag(StringTable.lookup(1946))) {
+        if (image.hasFlag(StringTable.get(1946))) {
             AffineTransform at2 = new AffineTransform(at);
 
             at2.scale(-1.0D, 1.0D);
@@ -139,7 +139,7 @@ public class StackedUnitSprite extends Widget {
 
         g2.setFont(ColorUtil.font(true, false, 11));
 
-        String s = count + StringTable.lookup(11004);
+        String s = count + StringTable.get(11004);
 
         float zoom = ctx.getZoom();
 
@@ -217,7 +217,7 @@ public class StackedUnitSprite extends Widget {
         int index;
         switch (mode2) {
             case 0:
-                image = game.loadSprite(new StringBuilder(StringTable.lookup(-15453)).append(entityData.getDescription()).toString());
+                image = game.loadSprite(new StringBuilder(StringTable.get(-15453)).append(entityData.getDescription()).toString());
 
                 offsets = entityData.getExtra();
 
@@ -229,7 +229,7 @@ public class StackedUnitSprite extends Widget {
 
                     if ((entityData.getHelpers().length > index)
                             && (!"".equals(entityData.getHelpers()[index]))) {
-                        image = game.loadSprite(new StringBuilder(StringTable.lookup(-15453)).append(entityData.getHelpers()[index]).toString());
+                        image = game.loadSprite(new StringBuilder(StringTable.get(-15453)).append(entityData.getHelpers()[index]).toString());
                     }
 
                     if ((image != null) && (image.getImage() != null)) {
@@ -248,7 +248,7 @@ public class StackedUnitSprite extends Widget {
                     if ((entityData.getTags().length > index)
                             && (!entityData.getTags()[index].equals(""))) {
                         String fileName = entityData.getTags()[index];
-                        image = game.loadSprite(new StringBuilder(StringTable.lookup(-15453)).append(fileName).toString());
+                        image = game.loadSprite(new StringBuilder(StringTable.get(-15453)).append(fileName).toString());
                     }
 
                     if ((image != null) && (image.getImage() != null)) {
@@ -268,7 +268,7 @@ public class StackedUnitSprite extends Widget {
                 if ((entityData.getSlotNames().length > index)
                         && (!"".equals(entityData.getSlotNames()[index]))) {
                     String fileName = entityData.getSlotNames()[index];
-                    image = game.loadSprite(new StringBuilder(StringTable.lookup(-15453)).append(fileName).toString());
+                    image = game.loadSprite(new StringBuilder(StringTable.get(-15453)).append(fileName).toString());
                 }
 
                 if ((image != null) && (image.getImage() != null)) {
@@ -287,7 +287,7 @@ public class StackedUnitSprite extends Widget {
                 if ((entityData.getOptions().length > index)
                         && (!"".equals(entityData.getOptions()[index]))) {
                     String fileName = entityData.getOptions()[index];
-                    image = game.loadSprite(new StringBuilder(StringTable.lookup(-15453)).append(fileName).toString());
+                    image = game.loadSprite(new StringBuilder(StringTable.get(-15453)).append(fileName).toString());
                 }
 
                 if ((image != null) && (image.getImage() != null)) {
@@ -302,7 +302,7 @@ public class StackedUnitSprite extends Widget {
                 break;
             case 4:
                 if (!"".equals(entityData.getSubtitle())) {
-                    image = game.loadSprite(new StringBuilder(StringTable.lookup(-15453)).append(entityData.getSubtitle()).toString());
+                    image = game.loadSprite(new StringBuilder(StringTable.get(-15453)).append(entityData.getSubtitle()).toString());
                 }
 
                 if ((image != null) && (image.getImage() != null)) {
@@ -321,7 +321,7 @@ public class StackedUnitSprite extends Widget {
                 if ((entityData.getNames().length > index)
                         && (!entityData.getNames()[index].equals(""))) {
                     String fileName = entityData.getNames()[index];
-                    image = game.loadSprite(new StringBuilder(StringTable.lookup(-15453)).append(fileName).toString());
+                    image = game.loadSprite(new StringBuilder(StringTable.get(-15453)).append(fileName).toString());
                 }
 
                 if ((image != null) && (image.getImage() != null)) {

@@ -14,7 +14,7 @@ public class StaticSprite extends Widget {
     public StaticSprite(int aId, String aName, ClientContext clientContext) {
         super(aId, aName);
 
-        image = clientContext.loadImage(StringTable.lookup(-25651));
+        image = clientContext.loadImage(StringTable.get(-25651));
     }
 
     protected synchronized void paintImage(RenderContext ctx) {
@@ -40,9 +40,9 @@ public class StaticSprite extends Widget {
      */
     public synchronized void refresh(UnitInfo unit, ClientContext clientContext) {
         if (unit != null) {
-            image = clientContext.loadImage(new StringBuilder(StringTable.lookup(-25698)).append(unit.rank).append(StringTable.lookup(4406)).toString());
+            image = clientContext.loadImage(new StringBuilder(StringTable.get(-25698)).append(unit.rank).append(StringTable.get(4406)).toString());
         } else {
-            image = clientContext.loadImage(StringTable.lookup(-25651));
+            image = clientContext.loadImage(StringTable.get(-25651));
         }
 
         listener.refresh(unit, clientContext);
