@@ -24,7 +24,7 @@ public class AnimatedCounter extends TextBox {
    }
 
    @Override
-   protected void drawFrame(RenderContext context) {
+   protected void paint(RenderContext context) {
       // Elapsed time is converted from nanoseconds to milliseconds. A durationMillis of 0 gives
       // Infinity progress, which is clamped to 1.
       long elapsed = (System.nanoTime() - this.startTime) / 1000000L;
@@ -41,6 +41,6 @@ public class AnimatedCounter extends TextBox {
       // either direction.
       int value = (int)((float)this.startValue + (float)(this.increasing ? this.endValue - this.startValue : -1 * (this.startValue - this.endValue)) * progress);
       this.setText(String.valueOf(value));
-      super.drawFrame(context);
+      super.paint(context);
    }
 }

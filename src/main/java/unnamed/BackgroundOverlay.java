@@ -29,12 +29,12 @@ public class BackgroundOverlay extends ImageWidget {
          // reversed groups get none.
          if (!this.owner.playerControlled) {
             if (!this.owner.isReversed()) {
-               SystemClock.applyFade(context.getGraphics(), 0.0F);
+               ClientContext.applyFade(context.getGraphics(), 0.0F);
             }
          } else if (!this.owner.isVisible() && !this.owner.isReversed()) {
-            SystemClock.applyFade(context.getGraphics(), 0.3F);
+            ClientContext.applyFade(context.getGraphics(), 0.3F);
          } else if (this.owner.isVisible() && !this.owner.isReversed()) {
-            SystemClock.applyFade(context.getGraphics(), 0.7F);
+            ClientContext.applyFade(context.getGraphics(), 0.7F);
          }
 
          super.paint(context);

@@ -17,67 +17,67 @@ public class BeginnerTutorial extends ScriptThread {
         try {
             // Starts from a known flag state so a previous script's leftovers do not leak into
             // this one.
-            resetFlags(false);
+            resetAllowed(false);
 
-            setFlag(StringTable.get(-14079), true, false);
-            showAvatarDialog(StringTable.get(-13755), StringTable.get(-13749), (byte) -100, 500, 490, true);
-            showSpeech(-7000, StringTable.get(-13755), StringTable.get(-13739), (byte) 0, false);
+            setAllowed(StringTable.get(-14079), true, false);
+            showUnit(StringTable.get(-13755), StringTable.get(-13749), (byte) -100, 500, 490, true);
+            showHint(-7000, StringTable.get(-13755), StringTable.get(-13739), (byte) 0, false);
             // Blocks until the avatar widget exists, so the speech that follows has a target.
             waitForWidget(StringTable.get(-13755));
 
             sleep(1000);
 
-            say(0, StringTable.get(-13755), new StringBuilder(StringTable.get(-13728)).append(Session.getName()).append(StringTable.get(16494)).toString());
-            say(0, StringTable.get(-13755), StringTable.get(-13716));
-            say(0, StringTable.get(-13755), StringTable.get(-13622));
-            say(0, StringTable.get(-13755), StringTable.get(-13504));
+            showHint(0, StringTable.get(-13755), new StringBuilder(StringTable.get(-13728)).append(session.getMapName()).append(StringTable.get(16494)).toString());
+            showHint(0, StringTable.get(-13755), StringTable.get(-13716));
+            showHint(0, StringTable.get(-13755), StringTable.get(-13622));
+            showHint(0, StringTable.get(-13755), StringTable.get(-13504));
 
             // Large and small maps use different wording and different item targets later, so both
             // branches must stay in step.
-            if (Session.isLargeMap()) {
-                say(-1, StringTable.get(-13755), StringTable.get(-13439));
+            if (session.isLargeMap()) {
+                showHint(-1, StringTable.get(-13755), StringTable.get(-13439));
             } else {
-                say(-1, StringTable.get(-13755), StringTable.get(-13304));
+                showHint(-1, StringTable.get(-13755), StringTable.get(-13304));
             }
 
-            showLabel(StringTable.get(-13168), StringTable.get(-13156));
+            showMarker(StringTable.get(-13168), StringTable.get(-13156));
 
-            setFlag(StringTable.get(-13156), true, false);
-            setFlag(new StringBuilder(StringTable.get(-23321)).append(Session.getName()).append(StringTable.get(-13140)).toString(), true, false);
+            setAllowed(StringTable.get(-13156), true, false);
+            setAllowed(new StringBuilder(StringTable.get(-23321)).append(session.getMapName()).append(StringTable.get(-13140)).toString(), true, false);
 
-            if (Session.isLargeMap()) {
-                showLabel(StringTable.get(-13136), StringTable.get(-13120));
+            if (session.isLargeMap()) {
+                showMarker(StringTable.get(-13136), StringTable.get(-13120));
 
-                setFlag(StringTable.get(-13120), true, false);
+                setAllowed(StringTable.get(-13120), true, false);
 
                 // Waits until the item state reaches the given counts; the third entry is 8 on
                 // large maps and 2 on small ones.
                 waitForItems(new int[]{0, 0, 8});
             } else {
-                showLabel(StringTable.get(-13104), StringTable.get(-13092));
+                showMarker(StringTable.get(-13104), StringTable.get(-13092));
 
-                setFlag(StringTable.get(-13092), true, false);
+                setAllowed(StringTable.get(-13092), true, false);
 
                 waitForItems(new int[]{0, 0, 2});
             }
 
             // Every flag raised for this step is lowered again, including the player-specific one
             // built from the session name, which must be rebuilt with the same pieces to match.
-            setFlag(new StringBuilder(StringTable.get(-23321)).append(Session.getName()).append(StringTable.get(-13140)).toString(), false, false);
-            setFlag(StringTable.get(-13156), false, false);
-            setFlag(StringTable.get(-13092), false, false);
-            setFlag(StringTable.get(-13120), false, false);
+            setAllowed(new StringBuilder(StringTable.get(-23321)).append(session.getMapName()).append(StringTable.get(-13140)).toString(), false, false);
+            setAllowed(StringTable.get(-13156), false, false);
+            setAllowed(StringTable.get(-13092), false, false);
+            setAllowed(StringTable.get(-13120), false, false);
 
-            clearNotices();
+            clearMarkers();
 
-            say(0, StringTable.get(-13755), StringTable.get(-13076));
-            say(0, StringTable.get(-13755), StringTable.get(-12980));
-            say(-1, StringTable.get(-13755), StringTable.get(-12928));
+            showHint(0, StringTable.get(-13755), StringTable.get(-13076));
+            showHint(0, StringTable.get(-13755), StringTable.get(-12980));
+            showHint(-1, StringTable.get(-13755), StringTable.get(-12928));
 
-            showLabel(StringTable.get(-12741), StringTable.get(-12727));
-            setFlag(StringTable.get(-12727), true, true);
+            showMarker(StringTable.get(-12741), StringTable.get(-12727));
+            setAllowed(StringTable.get(-12727), true, true);
 
-            if (Session.isLargeMap()) {
+            if (session.isLargeMap()) {
                 // Same targets as before plus a fourth entry of 1, so the earlier progress must
                 // still hold.
                 waitForItems(new int[]{0, 0, 8, 1});
@@ -85,16 +85,16 @@ public class BeginnerTutorial extends ScriptThread {
                 waitForItems(new int[]{0, 0, 2, 1});
             }
 
-            clearNotices();
+            clearMarkers();
 
-            say(-1, StringTable.get(-13755), StringTable.get(-12711));
+            showHint(-1, StringTable.get(-13755), StringTable.get(-12711));
 
             // Raised last, only when every step has completed.
-            setFlag(StringTable.get(-14574), true, false);
+            setAllowed(StringTable.get(-14574), true, false);
         } catch (InterruptedException ex) {
-            clearNotices();
-            resetFlags(true);
-            fireItemEvents();
+            clearMarkers();
+            resetAllowed(true);
+            triggerItemWidgets();
             System.out.println(StringTable.get(-12633));
         }
 

@@ -52,5 +52,5 @@ public interface BoardModel {
 	 */
 	Tile findAt(Point point);
 
-	UnitGroup2 getCell(byte player);
+	TypedGroup getCell(byte player);
 }

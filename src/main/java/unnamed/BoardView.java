@@ -70,8 +70,6 @@ public interface BoardView {
 
     void updateIcons(List list);
 
-    void updateStatus(List list);
-
     void updateScores(List list);
 
     boolean isReady();
@@ -79,4 +77,6 @@ public interface BoardView {
     void updateBadges(List list);
 
     void updateNotes(List list);
+
+    void setModifiers(List list);
 }

@@ -40,9 +40,9 @@ public class ButtonRow extends Widget {
         this.arrowIndex = -1;
         this.arrowDown = true;
         this.overflowed = false;
-        this.icons = new Sprite[Game.BADGES.length];
-        for (int i = 0; i < Game.BADGES.length; ++i) {
-            this.icons[i] = arena.getSprite(new StringBuilder(StringTable.get(-25551)).append(i + 1).append(StringTable.get(-25521)).toString());
+        this.icons = new Sprite[Game.TIER_THRESHOLDS.length];
+        for (int i = 0; i < Game.TIER_THRESHOLDS.length; ++i) {
+            this.icons[i] = arena.loadSprite(new StringBuilder(StringTable.get(-25551)).append(i + 1).append(StringTable.get(-25521)).toString());
         }
     }
 
@@ -50,16 +50,16 @@ public class ButtonRow extends Widget {
      * Draws the labels and, on the first pass after setLabels, works out hit boxes for each cell.
      * The column offsets are reset on every paint, so the 40 set in the constructor never applies.
      */
-    protected void paintButtons(final RenderContext ctx) {
+    protected void paint(final RenderContext ctx) {
         this.columnOffsets = new int[]{0, 30, 269, 55, 55, 75, 80, 96};
         if (this.labels == null || this.labels.length == 0) {
             return;
         }
         final Graphics2D a = ctx.getGraphics();
-        if (this.getHost().isDebug()) {
+        if (this.getContainer().isDebug()) {
             a.setColor(Color.BLUE);
             a.setStroke(new BasicStroke(2.0f));
-            a.drawRect(0, 0, this.getWidth(), this.getHeight2());
+            a.drawRect(0, 0, this.getWidth(), this.getHeight());
         }
         int i = 45;
         final int n = 18;
@@ -72,7 +72,7 @@ public class ButtonRow extends Widget {
             } catch (Exception e) {
                 System.out.println(new StringBuilder(StringTable.get(-25575)).append(this.labels[0]).toString());
             }
-            final int c = Game.badgeIndex(n2);
+            final int c = Game.tierFor(n2);
             final ImageObserver value = ctx.getObserver(this.icons[c]);
             a.drawImage(this.icons[c].getImage(), i - this.icons[c].getWidth(value) / 2 - 3, n - this.icons[c].getHeight(value) / 2 - 5, ctx.getObserver(this.icons[c]));
         }
@@ -121,12 +121,12 @@ public class ButtonRow extends Widget {
                     final String s2 = array[k];
                     n3 = Math.max(n3, fontMetrics.stringWidth(s2) + n4);
                 }
-                final int height = this.getHeight2() + 2;
+                final int height = this.getHeight() + 2;
                 final int n5 = i - ((labels.length() < 4) ? 2 : 0);
                 bounds[j] = new Rectangle(s.equals(StringTable.get(1968)) ? (n5 - n4 / 2) : (s.equals(StringTable.get(1959)) ? (n5 - n3 / 2) : (n5 + n4 / 2)), n - height / 2 - 3, n3, height);
             }
             final String text = this.labels[j];
-            if (this.getHost().isDebug()) {
+            if (this.getContainer().isDebug()) {
                 a.setColor(Color.RED);
                 a.setStroke(new BasicStroke(2.0f));
                 a.draw(bounds[j]);
@@ -143,10 +143,10 @@ public class ButtonRow extends Widget {
             }
             // If colors is set it must have at least as many entries as labels.
             final Color shadow = (this.colors == null) ? Color.WHITE : this.colors[j];
-            final Rectangle a2 = TextRenderer.drawText(ctx.getGraphics(), ctx.getTarget(), text, i - ((text.length() < 4) ? 2 : 0), n, baseLine, fontSize, true, hover, shadow, Color.BLACK);
+            final Rectangle a2 = TextRenderer.drawText(ctx.getGraphics(), ctx.getAlpha(), text, i - ((text.length() < 4) ? 2 : 0), n, baseLine, fontSize, true, hover, shadow, Color.BLACK);
             if (this.arrowIndex == j) {
                 final String text2 = this.arrowDown ? "\u25bc" : "\u25b2";
-                TextRenderer.drawText(ctx.getGraphics(), ctx.getTarget(), text2, a2.x + a2.width + 5, a2.y + a2.height - a.getFontMetrics().getHeight() - 1, baseLine, 9, false, false, shadow, Color.BLACK);
+                TextRenderer.drawText(ctx.getGraphics(), ctx.getAlpha(), text2, a2.x + a2.width + 5, a2.y + a2.height - a.getFontMetrics().getHeight() - 1, baseLine, 9, false, false, shadow, Color.BLACK);
             }
             if (this.overflowed && j == 2) {
                 i -= this.columnOffsets[2] - 50;
@@ -182,7 +182,7 @@ public class ButtonRow extends Widget {
     }
 
     @Override
-    public int getHeight2() {
+    public int getHeight() {
         return 26;
     }
 
@@ -239,7 +239,7 @@ public class ButtonRow extends Widget {
     }
 
 
-    public void loadIcons(final Set source) {
-        this.loadSprites(source, this.icons);
+    public void addImages(final Set source) {
+        this.addImage(source, this.icons);
     }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.image.ImageObserver;
@@ -27,8 +28,8 @@ public class DirectionArrow extends BaseWidget
         if(delay > 0 && unit != null && tileSet != null && ColorScheme.hasProperty(unit.getId()))
         {
             // The marker takes the next widget id after this arrow.
-            animation = new TextAnimator(getId() + 1, (new StringBuilder()).append(getName()).append(StringTable.get(-20752)).toString(), unit, delay, tileSet);
-            animation.setSourceMap((new StringBuilder()).append(getName()).append(StringTable.get(-23887)).toString());
+            animation = new TextAnimator(getDepth() + 1, (new StringBuilder()).append(getName()).append(StringTable.get(-20752)).toString(), unit, delay, tileSet);
+            animation.setParent((new StringBuilder()).append(getName()).append(StringTable.get(-23887)).toString());
             // Moves the marker left by half the arrow width plus 55, within a wide 2000x2000 area.
             animation.setBounds(new Bounds(-getWidth() / 2 - 55, 0, new Rectangle(-1000, -1000, 2000, 2000)));
             getWidgets().add(animation);
@@ -49,10 +50,10 @@ public class DirectionArrow extends BaseWidget
         String color = ColorScheme.getHexColor(unit);
         // Frames 0 to 3 match the four cases in drawArrow.
         super.frames = new Sprite[4];
-        super.frames[0] = tileSet.loadSprite((new StringBuilder()).append(StringTable.get(-17947)).append(color).append(StringTable.get(17601)).toString());
-        super.frames[1] = tileSet.loadSprite((new StringBuilder()).append(StringTable.get(-17887)).append(color).append(StringTable.get(17601)).toString());
-        super.frames[2] = tileSet.loadSprite((new StringBuilder()).append(StringTable.get(-17827)).append(color).append(StringTable.get(17601)).toString());
-        super.frames[3] = tileSet.loadSprite((new StringBuilder()).append(StringTable.get(-17767)).append(color).append(StringTable.get(17601)).toString());
+        super.frames[0] = tileSet.loadImage((new StringBuilder()).append(StringTable.get(-17947)).append(color).append(StringTable.get(17601)).toString());
+        super.frames[1] = tileSet.loadImage((new StringBuilder()).append(StringTable.get(-17887)).append(color).append(StringTable.get(17601)).toString());
+        super.frames[2] = tileSet.loadImage((new StringBuilder()).append(StringTable.get(-17827)).append(color).append(StringTable.get(17601)).toString());
+        super.frames[3] = tileSet.loadImage((new StringBuilder()).append(StringTable.get(-17767)).append(color).append(StringTable.get(17601)).toString());
         setLayer(1);
         // The frame cycle is timed at 420.
         setTimed(true, 420);
@@ -76,6 +77,68 @@ public class DirectionArrow extends BaseWidget
         clearState();
         updateHighlight(context);
         super.paint(context);
+        drawNumbers(context);
+    }
+
+    // The widget the hint fades out with: its marker, or the hint itself when it has none.
+    public Widget getTarget()
+    {
+        return animation != null ? animation : this;
+    }
+
+    public void setModifiers(int health, int remaining)
+    {
+        this.health = health;
+        this.remaining = remaining;
+    }
+
+    // A positive timeout closes the hint after that many seconds, which it counts down.
+    public void setTimeout(int seconds)
+    {
+        setCountdown(seconds);
+        if(seconds > 0)
+            setDuration(seconds * 1000);
+    }
+
+    public void setCountdown(int seconds)
+    {
+        countdown = seconds;
+        countdownStart = System.currentTimeMillis();
+    }
+
+    public void setBaseline(int turns)
+    {
+        baseline = turns;
+    }
+
+    public void setValue(int value)
+    {
+        this.value = Integer.valueOf(value);
+    }
+
+    // One line under the text: the value, the signed health and remaining modifiers, the turns to reach
+    // and the seconds left; parts that are not set (or zero) are left out.
+    private final void drawNumbers(RenderContext context)
+    {
+        StringBuilder line = new StringBuilder();
+        if(value != null)
+            line.append(value).append(' ');
+        if(health != 0)
+            line.append(health > 0 ? "+" : "").append(health).append(' ');
+        if(remaining != 0)
+            line.append(remaining > 0 ? "+" : "").append(remaining).append(' ');
+        if(baseline > 0)
+            line.append(baseline).append(' ');
+        if(countdown > 0)
+        {
+            int left = countdown - (int)((System.currentTimeMillis() - countdownStart) / 1000L);
+            line.append(Math.max(left, 0));
+            if(left > 0)
+                context.requestRepaint();
+        }
+        String text = line.toString().trim();
+        if(text.length() > 0)
+            TextRenderer.drawText(context.getGraphics(), context.getAlpha(), text, getWidth() / 2, getHeight() - 14, 0, 12, true, false, theme != null ? theme.getForeground() : Color.BLACK, null);
     }
 
     // Fades the arrow out while it or its marker is hovered, and back in otherwise.
@@ -87,16 +150,16 @@ public class DirectionArrow extends BaseWidget
                 int targetAlpha = 60;
                 // Adds an effect only when the target alpha changes, so the 200-step fade is not
                 // restarted on every paint.
-                if(getContext().getAlphaEffect().alpha != targetAlpha)
+                if(getAlphaEffect().alpha != targetAlpha)
                 {
-                    getContext().clearEffects();
-                    getContext().addEffect(new AlphaEffect(200, targetAlpha, false));
+                    clearEffects();
+                    addEffect(new AlphaEffect(200, targetAlpha, false));
                 }
             } else
-            if(getContext().getAlphaEffect().alpha != 255)
+            if(getAlphaEffect().alpha != 255)
             {
-                getContext().clearEffects();
-                getContext().addEffect(new AlphaEffect(200, 255, false));
+                clearEffects();
+                addEffect(new AlphaEffect(200, 255, false));
             }
     }
 
@@ -150,6 +213,12 @@ public class DirectionArrow extends BaseWidget
 
     private final EntityData unit;
     private TextAnimator animation;
+    private Integer value;
+    private int health;
+    private int remaining;
+    private int baseline;
+    private int countdown;
+    private long countdownStart;
     private final ClientContext tileSet;
     private final String unitName;
     private final BoardModel context;

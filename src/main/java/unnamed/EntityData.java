@@ -688,6 +688,11 @@ public class EntityData
         return names;
     }
 
+    public void setPlainNames(String plainNames[])
+    {
+        this.plainNames = plainNames;
+    }
+
     public void setMatrix(int coords[][])
     {
         matrix = coords;

@@ -47,7 +47,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
    private int seed;
    private byte slot;
    private Map seatEntries;
-   private Navigator navigator;
+   private GameHost navigator;
    private GameScreen screen;
    private BoardModel board;
    private boolean finished = false;
@@ -76,7 +76,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
    private Map unitGroups;
    private Map itemGroups;
 
-   public Game(ClientContext context, Navigator navigator, JFrame frame) {
+   public Game(ClientContext context, GameHost navigator, JFrame frame) {
       super();
       if(frame == null) {
          this.frame = new JFrame();
@@ -182,7 +182,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
          this.screen.enter(this);
          this.screen.onTick(time);
       } else if(this.board != null) {
-         this.board.onEvent(type, time, flag);
+         this.board.scheduleAction(type, time, flag);
       }
 
    }
@@ -269,7 +269,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
          this.canvas.setBackground(ColorUtil.parse(StringTable.get(-8990)));
          this.canvas.setCursor(Cursor.getDefaultCursor());
          this.canvas.setFocusable(true);
-         SystemClock.paused = false;
+         ClientContext.paused = false;
          WindowUtil.attach(this.frame, this.canvas, 1008, 691, false);
          this.frame.addWindowListener(this);
          this.windowBuilt = true;
@@ -277,16 +277,55 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
 
    }
 
+   // The screens call these before they use the canvas, which exists only once the window is built.
+   public void reset() {
+      this.buildWindow();
+   }
+
+   public void prepare() {
+      this.buildWindow();
+   }
+
+   // The lobby screens' frame and chat, built on the cleared canvas before their own widgets.
+   public void startScreen() {
+      this.buildHud();
+      this.buildChat();
+   }
+
+   public void resetView() {
+      this.startScreen();
+   }
+
+   // Notice type 13 sets finished; the lobby then shows the widgets it gates on this.
+   public boolean isLive() {
+      return this.finished;
+   }
+
+   // The board's chat input is sent the way the host delivers a chat line to handleCommand.
+   public void submit(String text) {
+      this.handleCommand(StringTable.get(-25842), text, text, this.frame);
+   }
+
+   // The same measure the board uses for adding its overview panel.
+   public boolean isLargeMap() {
+      return this.mapHeader.xSize * this.tileHalfWidth > 2016 || this.mapHeader.ySize * this.tileHalfHeight > 1382;
+   }
+
+   public String formatPlayerName(String name) {
+      UnitInfo player = this.findPlayer(name);
+      return player != null?this.rgbString(player.rank) + name:name;
+   }
+
    public void updateUnits(List entries) {
-      this.board.reset(entries);
+      this.board.setSelection(entries);
    }
 
    public void updateTiles(List entries) {
-      this.board.setRoutes(entries);
+      this.board.setMarkers(entries);
    }
 
    public void clearSelection(Set entries) {
-      this.board.removeOverlays(entries);
+      this.board.addOverlays(entries);
    }
 
    public void updateRoutes(List entries) {
@@ -294,7 +333,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
    }
 
    public void updateSelection(Set entries) {
-      this.board.clearSelection(entries);
+      this.board.removeOverlays(entries);
    }
 
    // Converts tile coordinates to isometric screen coordinates.
@@ -307,11 +346,15 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
    }
 
    public void updateCities(List entries) {
+      this.board.setPaths(entries);
+   }
+
+   public void updateBorders(List entries) {
       this.board.setTargets(entries);
    }
 
    public void updateArmies(List entries) {
-      this.board.setSelection(entries);
+      this.board.setRoutes(entries);
    }
 
    public void updateFleets2(List entries) {
@@ -324,7 +367,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
    public void showMessage(String message) {
       TextBox textBox = new TextBox(1, message, 34, 1, Color.BLACK, Color.WHITE);
       textBox.setBounds(new Bounds(this.frame.getWidth() / 2, this.frame.getHeight() / 2));
-      this.canvas.add(textBox);
+      this.canvas.addWidget(textBox);
    }
 
    /**
@@ -362,7 +405,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
             this.board = new BoardScreen();
          }
 
-         this.board.enter(this);
+         this.board.onEvent(this);
       }
 
    }
@@ -375,25 +418,27 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       }
 
       this.hasExtraColumn = false;
+      // The board clears the canvas when it is reset, so it goes before the results are built.
+      this.board.reset();
+      this.board = null;
       Button background = new Button(2999990, StringTable.get(-9170), Color.BLACK, new Rectangle(1008, 691));
       background.setBounds(new Bounds(0, 504, 345, 1.0F, 0.0F, 64, false));
-      this.canvas.add(background);
+      this.canvas.addWidget(background);
       this.buildResult(StringTable.get(-9165));
       this.buildOverlay(StringTable.get(-9109));
       if(showButton) {
          LabelBox button = new LabelBox(3000000, StringTable.get(-14574), StringTable.get(-14101), StringTable.get(-16396), 47, 15, StringTable.get(-9095), 16, Color.WHITE, Color.BLACK, StringTable.get(-9095));
-         button.setStyle((String)null);
+         button.setParent((String)null);
          button.setBounds(new Bounds(300 - button.getWidth() / 2, this.canvas.getSize().height - (61 - button.getHeight() / 2)));
          button.setCursor(Cursor.getPredefinedCursor(12));
-         this.canvas.add(button);
+         this.canvas.addWidget(button);
       }
 
-      this.board.clear();
       this.buildChat();
       int activeCount = this.countActive(stats);
       PlayerRowPanel panel = new PlayerRowPanel(3000002, StringTable.get(-14828), activeCount, true, false, 770, this.getClient());
       panel.setBounds(new Bounds(504, 305));
-      this.canvas.add(panel);
+      this.canvas.addWidget(panel);
       ButtonRow header = new ButtonRow(3000003, StringTable.get(-25601), this);
       // Only the first stats row decides whether the extra column exists. A value of -1 in that
       // row counts as no extra column, just like a missing key.
@@ -411,10 +456,10 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
 
       header.setPointerEnabled(true);
       header.setColors((Color[])null);
-      header.setStyle(StringTable.get(-14828));
+      header.setParent(StringTable.get(-14828));
       this.headerY = 32 - panel.getHeight() / 2;
       header.setBounds(new Bounds(10, this.headerY));
-      this.canvas.add(header);
+      this.canvas.addWidget(header);
       this.rows = new ArrayList();
       this.canvas.setListener(this);
       List leaders = this.groupByStat(stats);
@@ -460,14 +505,14 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
 
             colors[1] = BoardView.palette[player.rank];
             ButtonRow playerRow = new ButtonRow(3000003, StringTable.get(-9001) + player.stance, this);
-            playerRow.setStyle(StringTable.get(-14828));
+            playerRow.setParent(StringTable.get(-14828));
             playerRow.setLabels(labels);
             playerRow.setFontSize(12);
             playerRow.setFontSizes(new int[] {11});
             playerRow.setPadding(2);
             playerRow.setBaseLines(new int[] {1});
             playerRow.setColors(colors);
-            this.canvas.add(playerRow);
+            this.canvas.addWidget(playerRow);
             this.rows.add(playerRow);
             // Only the row belonging to playerName supplies the experience gain for the progress
             // bar. If no row matches, the gain stays 0.
@@ -507,47 +552,47 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
     * this again does not stack duplicates.
     */
    private final void buildProgress(int gained) {
-      this.canvas.remove(StringTable.get(-9236));
-      this.canvas.remove(StringTable.get(-9229));
-      this.canvas.remove(StringTable.get(-9222));
-      this.canvas.remove(StringTable.get(-9215));
-      this.canvas.remove(StringTable.get(-9205));
-      this.canvas.remove(StringTable.get(-9197));
-      this.canvas.remove(StringTable.get(-14594));
+      this.canvas.removeWidget(StringTable.get(-9236));
+      this.canvas.removeWidget(StringTable.get(-9229));
+      this.canvas.removeWidget(StringTable.get(-9222));
+      this.canvas.removeWidget(StringTable.get(-9215));
+      this.canvas.removeWidget(StringTable.get(-9205));
+      this.canvas.removeWidget(StringTable.get(-9197));
+      this.canvas.removeWidget(StringTable.get(-14594));
       // The maximum level is 30 in extended mode and 12 otherwise. At that level only a text box
       // is shown in place of the bar, so tierCost is never asked for the level past the end of its
       // table.
-      if(this.localPlayer.level == (this.extendedMode?30:12)) {
+      if(this.localPlayer.facing == (this.extendedMode?30:12)) {
          TextBox maxLevelText = new TextBox(StringTable.get(-9236), 3000001, StringTable.get(-9192), 11, 1, Color.WHITE, Color.BLACK, -1);
          maxLevelText.setBounds(new Bounds(504, 88));
-         this.canvas.add(maxLevelText);
+         this.canvas.addWidget(maxLevelText);
       } else {
          LabelBox frameBox = new LabelBox(3000001, StringTable.get(-9222), StringTable.get(-17541), (String)null, 30, 98, "", 11, Color.WHITE, Color.BLACK, (String)null);
          frameBox.setBordered(false);
          int barY = 95 + frameBox.getHeight() / 2;
          frameBox.setBounds(new Bounds(504, barY));
-         this.canvas.add(frameBox);
+         this.canvas.addWidget(frameBox);
          TextBox title = new TextBox(StringTable.get(-9236), 3000001, StringTable.get(-26965), 15, 1, Color.WHITE, Color.BLACK, -1);
          title.setBounds(new Bounds(504, barY - 30));
-         this.canvas.add(title);
-         int levelStart = this.tierCost(this.localPlayer.level);
+         this.canvas.addWidget(title);
+         int levelStart = this.tierCost(this.localPlayer.facing);
          // Both ratios measure progress inside the current level. The span of the current level is
          // experience + experienceToNext - levelStart. For example, with experience 150,
          // experienceToNext 50 and level 3 (start 120), the span is 80 and fromRatio = 30 / 80 =
          // 0.375. If the span were zero, this float division would give NaN or infinity instead of
          // throwing.
-         float fromRatio = (float)(this.localPlayer.experience - levelStart) / (float)(this.localPlayer.experience + this.localPlayer.experienceToNext - levelStart);
+         float fromRatio = (float)(this.localPlayer.row - levelStart) / (float)(this.localPlayer.row + this.localPlayer.column - levelStart);
          // With gained = 40 in the same example, toRatio = 70 / 80 = 0.875. The ratio is then
          // capped at 1, so a gain that crosses a level fills the bar but does not overflow it.
-         float toRatio = (float)(this.localPlayer.experience + gained - levelStart) / (float)(this.localPlayer.experience + this.localPlayer.experienceToNext - levelStart);
+         float toRatio = (float)(this.localPlayer.row + gained - levelStart) / (float)(this.localPlayer.row + this.localPlayer.column - levelStart);
          if(toRatio > 1.0F) {
             toRatio = 1.0F;
          }
 
          // The clamp comes after toRatio has been computed, so it only limits the animated counter
          // below. For example, a gain of 90 with 50 to go counts from 150 up to 200, not 240.
-         if(gained > this.localPlayer.experienceToNext) {
-            gained = this.localPlayer.experienceToNext;
+         if(gained > this.localPlayer.column) {
+            gained = this.localPlayer.column;
          }
 
          LabelBox bar = new LabelBox(3000002, StringTable.get(-9229), StringTable.get(-24234), (String)null, 30, 98, "", 11, Color.WHITE, Color.BLACK, (String)null);
@@ -556,14 +601,14 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
          // value, animate the fill to toRatio. The same pattern positions the counter below.
          bar.setBounds(new Bounds(504, barY, new Rectangle(-bar.getWidth() / 2, -bar.getHeight() / 2, (int)((float)bar.getWidth() * fromRatio), bar.getHeight())));
          bar.setBounds(new Bounds(3000, 504, barY, new Rectangle(-bar.getWidth() / 2, -bar.getHeight() / 2, (int)((float)bar.getWidth() * toRatio), bar.getHeight())));
-         this.canvas.add(bar);
-         TextBox currentLevel = new TextBox(StringTable.get(-9215), 3000002, StringTable.get(-9177) + this.localPlayer.level, 16, 1, Color.WHITE, Color.BLACK, -1);
+         this.canvas.addWidget(bar);
+         TextBox currentLevel = new TextBox(StringTable.get(-9215), 3000002, StringTable.get(-9177) + this.localPlayer.facing, 16, 1, Color.WHITE, Color.BLACK, -1);
          currentLevel.setBounds(new Bounds(504 - bar.getWidth() / 2 - currentLevel.getWidth() / 2 - 5, barY));
-         this.canvas.add(currentLevel);
-         TextBox nextLevel = new TextBox(StringTable.get(-9205), 3000002, StringTable.get(-9177) + (this.localPlayer.level + 1), 16, 1, Color.WHITE, Color.BLACK, -1);
+         this.canvas.addWidget(currentLevel);
+         TextBox nextLevel = new TextBox(StringTable.get(-9205), 3000002, StringTable.get(-9177) + (this.localPlayer.facing + 1), 16, 1, Color.WHITE, Color.BLACK, -1);
          nextLevel.setBounds(new Bounds(504 + bar.getWidth() / 2 + nextLevel.getWidth() / 2 + 5, barY));
-         this.canvas.add(nextLevel);
-         TextBox nextCost = new TextBox(StringTable.get(-9197), 3000002, "" + this.tierCost(this.localPlayer.level + 1), 11, 1, Color.WHITE, Color.BLACK, -1);
+         this.canvas.addWidget(nextLevel);
+         TextBox nextCost = new TextBox(StringTable.get(-9197), 3000002, "" + this.tierCost(this.localPlayer.facing + 1), 11, 1, Color.WHITE, Color.BLACK, -1);
          nextCost.setBounds(new Bounds(0, 504 + bar.getWidth() / 2 - 4, barY + 25, 1.0F, 0.0F, -128, false));
          // When the fill reaches 85% of the bar or more, the label for the next level's cost gets
          // its own 3000 animation, because the filled bar approaches that label's position.
@@ -571,11 +616,11 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
             nextCost.setBounds(new Bounds(3000, 504 + bar.getWidth() / 2 - 4, barY + 25, 1.0F, 0.0F, 0, false));
          }
 
-         this.canvas.add(nextCost);
-         AnimatedCounter counter = new AnimatedCounter(StringTable.get(-14594), 3000002, this.localPlayer.experience, this.localPlayer.experience + gained, 3000L, 11, 1, Color.WHITE, Color.BLACK, -1);
+         this.canvas.addWidget(nextCost);
+         AnimatedCounter counter = new AnimatedCounter(StringTable.get(-14594), 3000002, this.localPlayer.row, this.localPlayer.row + gained, 3000L, 11, 1, Color.WHITE, Color.BLACK, -1);
          counter.setBounds(new Bounds(504 - bar.getWidth() / 2 + (int)((float)bar.getWidth() * fromRatio), barY + 25));
          counter.setBounds(new Bounds(3000, 504 - bar.getWidth() / 2 + (int)((float)bar.getWidth() * toRatio), barY + 25));
-         this.canvas.add(counter);
+         this.canvas.addWidget(counter);
       }
 
    }
@@ -655,22 +700,22 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
     * strip is 76 pixels tall and all of its parts are placed relative to that height.
     */
    public void buildOverlay(String buttonText) {
-      this.canvas.remove(StringTable.get(-9483));
-      this.canvas.remove(StringTable.get(-9471));
-      this.canvas.remove(StringTable.get(-14574));
+      this.canvas.removeWidget(StringTable.get(-9483));
+      this.canvas.removeWidget(StringTable.get(-9471));
+      this.canvas.removeWidget(StringTable.get(-14574));
       Widget backdrop = new Backdrop(3000000, StringTable.get(-9483), this.loadSprite(StringTable.get(-25327)), 4, 1, 0, 0);
-      backdrop.setStyle((String)null);
+      backdrop.setParent((String)null);
       backdrop.setBounds(new Bounds(0, backdrop.getWidth() / 2, backdrop.getHeight() / 2 - 47, 1.0F, 0.0F, -1, false, new Rectangle(-backdrop.getWidth() / 2, backdrop.getHeight() / 2 - 76, backdrop.getWidth(), 76)));
-      this.canvas.add(backdrop);
+      this.canvas.addWidget(backdrop);
       Sprite edge = this.loadSprite(StringTable.get(-9456));
       this.addImage(3000001, edge, (Sprite)null, (String)null, edge.getWidth((ImageObserver)null) / 2, this.canvas.getSize().height - 76 - edge.getHeight((ImageObserver)null) / 2, (String)null);
       edge = this.loadSprite(StringTable.get(-9411));
       this.addImage(3000001, edge, (Sprite)null, (String)null, this.canvas.getWidth() - edge.getWidth((ImageObserver)null) / 2, this.canvas.getSize().height - 76 - edge.getHeight((ImageObserver)null) / 2, (String)null);
       Sprite[] barSprites = new Sprite[]{this.loadSprite(StringTable.get(-9367)), this.loadSprite(StringTable.get(-9367)), this.loadSprite(StringTable.get(-9367))};
       Widget bar = new ProgressBar(3000001, StringTable.get(-9471), barSprites, backdrop.getWidth() - (edge.getWidth((ImageObserver)null) << 1) + 2, 12);
-      bar.setStyle((String)null);
+      bar.setParent((String)null);
       bar.setBounds(new Bounds(bar.getWidth() / 2 + edge.getWidth((ImageObserver)null) - 9, this.canvas.getSize().height - 76 - bar.getHeight() / 2));
-      this.canvas.add(bar);
+      this.canvas.addWidget(bar);
       Sprite corner = this.loadSprite(StringTable.get(-25177));
       this.addImage(3000001, corner, (Sprite)null, StringTable.get(-9483), -backdrop.getWidth() / 2 + corner.getWidth((ImageObserver)null) / 2 - 4, backdrop.getHeight() / 2 - corner.getHeight((ImageObserver)null) / 2 + 4, (String)null);
       this.addImage(3000001, corner, (Sprite)null, StringTable.get(-9483), -backdrop.getWidth() / 2 + corner.getWidth((ImageObserver)null) / 2 - 4, backdrop.getHeight() / 2 - corner.getHeight((ImageObserver)null) / 2 - 62, (String)null);
@@ -678,10 +723,10 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       this.addImage(3000001, corner, (Sprite)null, StringTable.get(-9483), backdrop.getWidth() / 2 - corner.getWidth((ImageObserver)null) / 2 - 13, backdrop.getHeight() / 2 - corner.getHeight((ImageObserver)null) / 2 - 62, (String)null);
       LabelBox.setContext(this.getClient());
       LabelBox button = new LabelBox(3000000, StringTable.get(-14574), StringTable.get(-14101), StringTable.get(-16396), 47, 45, buttonText, 16, Color.WHITE, Color.BLACK, StringTable.get(-14574));
-      button.setStyle((String)null);
+      button.setParent((String)null);
       button.setBounds(new Bounds(585 - button.getWidth() / 2, this.canvas.getSize().height - (61 - button.getHeight() / 2)));
       button.setCursor(Cursor.getPredefinedCursor(12));
-      this.canvas.add(button);
+      this.canvas.addWidget(button);
       Sprite icon = this.loadSprite(StringTable.get(-9337));
       this.addImage(3000000, icon, (Sprite)null, (String)null, this.canvas.getWidth() - 59 - icon.getWidth((ImageObserver)null) / 2, this.canvas.getSize().height - (50 - icon.getHeight((ImageObserver)null) / 2), (String)null);
       Sprite closeIcon = this.loadSprite(StringTable.get(-22320));
@@ -693,60 +738,60 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
     * the new input field.
     */
    public void buildChat() {
-      this.canvas.remove(StringTable.get(-14424));
-      this.canvas.remove(StringTable.get(-16071));
-      this.canvas.remove(StringTable.get(-9512));
-      ColorUtil panel = this.getNavigator().getPanel();
+      this.canvas.removeWidget(StringTable.get(-14424));
+      this.canvas.removeWidget(StringTable.get(-16071));
+      this.canvas.removeWidget(StringTable.get(-9512));
+      ChatPanel panel = this.getNavigator().getPanel();
       panel.setScrollable(true);
       panel.reset();
       ScrollPane chatPane = new ScrollPane(3000003, this.getClient(), this.canvas, StringTable.get(-14424), 980, 86, panel);
       chatPane.setAlignment(2);
       chatPane.setPadding(0);
-      chatPane.setColor(Color.WHITE);
+      chatPane.setTextColor(Color.WHITE);
       chatPane.setBounds(new Bounds(chatPane.getWidth() / 2 + 8, this.canvas.getSize().height - 200 + chatPane.getHeight() / 2 + 1));
-      this.canvas.add(chatPane);
-      this.chatInput = this.canvas.addTextInput(3000004, StringTable.get(-9498), "", 13, 980, 24, new Bounds(chatPane.getWidth() / 2 + 16, this.canvas.getSize().height - 97), false);
+      this.canvas.addWidget(chatPane);
+      this.chatInput = this.canvas.createTextInput(3000004, StringTable.get(-9498), "", 13, 980, 24, new Bounds(chatPane.getWidth() / 2 + 16, this.canvas.getSize().height - 97), false);
       this.getNavigator().setInput(this.chatInput);
       String savedText = this.getChatText();
       this.chatInput.setText(savedText != null?savedText:"");
-      TextUtil tooltipText = TextUtil.create(StringTable.get(-16056), -1, StringTable.get(-16035));
+      TextUtil tooltipText = TextUtil.format(StringTable.get(-16056), -1, StringTable.get(-16035));
       Widget tooltip = new Tooltip(2999999, StringTable.get(-16071), 1028, 256, tooltipText);
-      tooltip.setStyle(StringTable.get(-14424));
+      tooltip.setParent(StringTable.get(-14424));
       tooltip.setBounds(new Bounds(chatPane.getWidth() / 2 - 484, 75));
-      this.canvas.add(tooltip);
+      this.canvas.addWidget(tooltip);
       Sprite[] cardSprites = new Sprite[]{this.loadSprite(StringTable.get(-16024)), this.loadSprite(StringTable.get(-15988)), this.loadSprite(StringTable.get(-15950))};
       Card card = new Card(3000003, StringTable.get(-9512), "", 23, 0, false, this.canvas.getWidth() - 20, Color.WHITE, Color.WHITE, cardSprites, cardSprites, cardSprites, null);
-      card.setStyle(StringTable.get(-9498));
+      card.setParent(StringTable.get(-9498));
       card.setCollapsible(false);
       card.setBounds(new Bounds(-2, -3));
-      this.canvas.add(card);
+      this.canvas.addWidget(card);
       if(this.context.isDevMode() && this.getClient().hasFeature(StringTable.get(11581))) {
          ImageWidget devButton = new ImageWidget(3000005, StringTable.get(-15797), this.loadSprite(StringTable.get(-15788)), this.loadSprite(StringTable.get(-15751)), null, StringTable.get(-25465));
-         devButton.setStyle(StringTable.get(-9498));
+         devButton.setParent(StringTable.get(-9498));
          devButton.setBounds(new Bounds(470, -30));
          devButton.setCursor(Cursor.getPredefinedCursor(12));
-         this.canvas.add(devButton);
+         this.canvas.addWidget(devButton);
       }
 
    }
 
    public void buildResult(String text) {
-      this.canvas.remove(StringTable.get(-25336));
-      this.canvas.remove(StringTable.get(-9538));
-      this.canvas.remove(StringTable.get(-9523));
+      this.canvas.removeWidget(StringTable.get(-25336));
+      this.canvas.removeWidget(StringTable.get(-9538));
+      this.canvas.removeWidget(StringTable.get(-9523));
       Widget backdrop = new Backdrop(3000000, StringTable.get(-25336), this.loadSprite(StringTable.get(-25327)), 4, 1, 0, 0);
-      backdrop.setStyle((String)null);
+      backdrop.setParent((String)null);
       backdrop.setBounds(new Bounds(0, backdrop.getWidth() / 2, backdrop.getHeight() / 2, 1.0F, 0.0F, -1, false, new Rectangle(-backdrop.getWidth() / 2, -backdrop.getHeight() / 2, backdrop.getWidth(), 58)));
-      this.canvas.add(backdrop);
+      this.canvas.addWidget(backdrop);
       Sprite edge = this.loadSprite(StringTable.get(-25293));
       this.addImage(3000000, edge, (Sprite)null, (String)null, edge.getWidth((ImageObserver)null) / 2, 58 + edge.getHeight((ImageObserver)null) / 2, (String)null);
       edge = this.loadSprite(StringTable.get(-25252));
       this.addImage(3000000, edge, (Sprite)null, (String)null, this.canvas.getWidth() - edge.getWidth((ImageObserver)null) / 2, 58 + edge.getHeight((ImageObserver)null) / 2, (String)null);
       Sprite[] barSprites = new Sprite[]{this.loadSprite(StringTable.get(-25210)), this.loadSprite(StringTable.get(-25210)), this.loadSprite(StringTable.get(-25210))};
       Widget bar = new ProgressBar(3000001, StringTable.get(-9538), barSprites, this.canvas.getWidth() - (edge.getWidth((ImageObserver)null) << 1) + 24, 12);
-      bar.setStyle((String)null);
+      bar.setParent((String)null);
       bar.setBounds(new Bounds(bar.getWidth() / 2 + edge.getWidth((ImageObserver)null) - 14, 58 + bar.getHeight() / 2));
-      this.canvas.add(bar);
+      this.canvas.addWidget(bar);
       Sprite corner = this.loadSprite(StringTable.get(-25177));
       this.addImage(3000001, corner, (Sprite)null, (String)null, corner.getWidth((ImageObserver)null) / 2 - 4, corner.getHeight((ImageObserver)null) / 2 - 2, (String)null);
       this.addImage(3000001, corner, (Sprite)null, (String)null, corner.getWidth((ImageObserver)null) / 2 - 4, corner.getHeight((ImageObserver)null) / 2 + 41, (String)null);
@@ -754,21 +799,21 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       this.addImage(3000001, corner, (Sprite)null, (String)null, this.canvas.getWidth() - corner.getWidth((ImageObserver)null) / 2 + 3, corner.getHeight((ImageObserver)null) / 2 + 41, (String)null);
       ScrollPane textPane = new ScrollPane(3000000, this.getClient(), this.canvas, StringTable.get(-9523), this.canvas.getWidth(), 58);
       textPane.setAlignment(2);
-      textPane.setStyle((String)null);
+      textPane.setParent((String)null);
       textPane.setBounds(new Bounds(textPane.getWidth() / 2, textPane.getHeight() / 2));
-      this.canvas.add(textPane);
+      this.canvas.addWidget(textPane);
       textPane.setText(text);
    }
 
    private final void addImage(int layer, Sprite sprite, Sprite hoverSprite, String style, int x, int y, String command) {
       ImageWidget widget = new ImageWidget(layer, sprite, hoverSprite, null, command);
-      widget.setStyle(style);
+      widget.setParent(style);
       widget.setBounds(new Bounds(x, y));
-      this.canvas.add(widget);
+      this.canvas.addWidget(widget);
    }
 
    public void updateMarkers(List entries) {
-      this.screen.setItems(entries);
+      this.screen.onList(entries);
    }
 
    /**
@@ -793,17 +838,17 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
          // An update at (-1, -1) removes the widget with that label. Any other position adds a
          // seat sprite at the isometric point, but only when the seat has a non-empty name.
          if(update.x == -1 && update.y == -1) {
-            this.canvas.remove(StringTable.get(-9550) + update.label);
+            this.canvas.removeWidget(StringTable.get(-9550) + update.label);
          } else {
             SeatEntry seat = (SeatEntry)this.seatEntries.get(update.key);
             if(seat != null && seat.name != null && !seat.name.equals("")) {
                Sprite sprite = this.spriteFor((SeatEntry)this.seatEntries.get(Byte.valueOf(update.key)));
                if(sprite != null) {
                   ImageWidget widget = new ImageWidget(1500004, StringTable.get(-9550) + update.label, sprite, null, null, null);
-                  widget.setStyle(StringTable.get(-25708));
+                  widget.setParent(StringTable.get(-25708));
                   Point2D.Double position = this.toIso(update.x, update.y);
                   widget.setBounds(new Bounds((int)position.x, (int)position.y));
-                  this.canvas.add(widget);
+                  this.canvas.addWidget(widget);
                }
             }
          }
@@ -823,7 +868,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
          }
 
          if(this.board != null) {
-            this.board.onSelect(type, text);
+            this.board.setLabel(type, text);
          } else {
             switch(type) {
             case 1:
@@ -851,7 +896,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
                this.extendedMode = true;
                break;
             default:
-               if(SystemClock.verbose) {
+               if(ClientContext.verbose) {
                   System.out.println(StringTable.get(-9581) + type);
                }
             }
@@ -872,8 +917,8 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       if(text.split(StringTable.get(16488)).length > 2) {
          String extra = text.split(StringTable.get(16488))[2];
          this.dispatchEvent(type, time, StringTable.get(-20789).equals(extra));
-         if(extra != null && extra.startsWith(StringTable.get(-15111)) && this.screen instanceof LobbyScreen2) {
-            ((LobbyScreen2)this.screen).showNotice(extra);
+         if(extra != null && (extra.startsWith(StringTable.get(-15111)) || extra.startsWith(StringTable.get(-13796))) && this.screen instanceof LobbyScreen2) {
+            ((LobbyScreen2)this.screen).setMode(extra);
          }
       } else {
          this.dispatchEvent(type, time, false);
@@ -895,7 +940,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
    public void windowClosed(WindowEvent event) {
       this.gameClient.close();
       if(this.board != null) {
-         this.board.shutdown();
+         this.board.reset();
          this.board = null;
       }
 
@@ -967,7 +1012,8 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
    /**
     * Updates a player with the same name in place, or adds a new one. The fields of UnitType map
     * onto player fields under different names: attack to rank, defense to stance, speed to slot,
-    * range to level, cost to experience and health to experienceToNext.
+    * range to facing (the level), cost to row (experience) and health to column (experience to
+    * the next level).
     */
    public void updateEffects(List types) {
       Iterator iterator = types.iterator();
@@ -983,9 +1029,9 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
                player.rank = type.attack;
                player.stance = type.defense;
                player.slot = type.speed;
-               player.level = type.range;
-               player.experience = type.cost;
-               player.experienceToNext = type.health;
+               player.facing = type.range;
+               player.row = type.cost;
+               player.column = type.health;
                found = true;
                break;
             }
@@ -996,9 +1042,9 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
             player.stance = type.defense;
             player.rank = type.attack;
             player.slot = type.speed;
-            player.level = type.range;
-            player.experience = type.cost;
-            player.experienceToNext = type.health;
+            player.facing = type.range;
+            player.row = type.cost;
+            player.column = type.health;
             this.players.add(player);
             // A newly added player whose defense value equals the current phase becomes the local
             // player. Their values are copied into the cached local player object too.
@@ -1007,15 +1053,15 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
                this.getLocalPlayer().stance = type.defense;
                this.getLocalPlayer().rank = type.attack;
                this.getLocalPlayer().slot = type.speed;
-               this.getLocalPlayer().level = type.range;
-               this.getLocalPlayer().experience = type.cost;
-               this.getLocalPlayer().experienceToNext = type.health;
+               this.getLocalPlayer().facing = type.range;
+               this.getLocalPlayer().row = type.cost;
+               this.getLocalPlayer().column = type.health;
             }
          }
       }
 
       if(this.board != null) {
-         this.board.refreshPlayers();
+         this.board.clearSelection();
       }
 
    }
@@ -1092,7 +1138,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       return this.finished;
    }
 
-   public Navigator getNavigator() {
+   public GameHost getNavigator() {
       return this.navigator;
    }
 
@@ -1132,7 +1178,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
 
       // Tracked senders raise pendingCount only while the board exists, and only for commands
       // outside the excluded forms. decrementPending never lowers the count below 0.
-      if(((SystemClock)this.context).isTracked(sender) && this.board != null && !command.contains(StringTable.get(-15225)) && !command.startsWith(StringTable.get(-15217)) && !command.startsWith(StringTable.get(-15207))) {
+      if(this.context.isTracked(sender) && this.board != null && !command.contains(StringTable.get(-15225)) && !command.startsWith(StringTable.get(-15217)) && !command.startsWith(StringTable.get(-15207))) {
          ++this.pendingCount;
       }
 
@@ -1172,7 +1218,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
 
    public void updateHighlights(List entries) {
       if(this.board != null) {
-         this.board.setHeldPiece(entries);
+         this.board.setCounts(entries);
       }
 
    }
@@ -1188,7 +1234,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       if(event.getActionCommand().equals(StringTable.get(-25512))) {
          this.frame.dispose();
       } else if(event.getActionCommand().equals(StringTable.get(-25506))) {
-         this.navigator.navigate(StringTable.get(-25488), false, true);
+         this.navigator.showPage(StringTable.get(-25488), false, true);
          this.frame.dispose();
       } else if(event.getActionCommand().equals(StringTable.get(-25465))) {
          this.getNavigator().showPage(StringTable.get(-25455), false, true);
@@ -1229,8 +1275,8 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
 
       // The rows are laid out again in their new order, starting 36 pixels below the header's y
       // position.
-      this.canvas.addRows(this.rows, 10, this.headerY + 36, 3, 0, duration, false, new ColumnOptions());
-      ButtonRow header = (ButtonRow)this.canvas.findByName(StringTable.get(-25601));
+      this.canvas.arrangeGrid(this.rows, 10, this.headerY + 36, 3, 0, duration, false);
+      ButtonRow header = (ButtonRow)this.canvas.findWidget(StringTable.get(-25601));
       header.setArrowIndex(column);
       header.setArrowDown(!reversed);
       this.canvas.repaint();
@@ -1267,7 +1313,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
             Point2D.Double position = this.toIso(move.x, move.y);
             tileSprite = new StaticSprite(1999999, StringTable.get(-25736) + move.x + StringTable.get(1966) + move.y, this.context);
             SelectionListener listener = new SelectionListener(2000006, StringTable.get(-25724) + move.x + StringTable.get(1966) + move.y, move.unitId, (byte)0, false, this, SelectionListener.Kind.UNIT);
-            listener.setStyle(tileSprite.getTag());
+            listener.setParent(tileSprite.getName());
             listener.setBounds(new Bounds(0, 0));
             tileSprite.setListener(listener);
             if(owner != null && owner.slot == this.localPlayer.slot) {
@@ -1276,10 +1322,10 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
                tileSprite.refresh(owner, this.context);
             }
 
-            tileSprite.setStyle(StringTable.get(-25708));
+            tileSprite.setParent(StringTable.get(-25708));
             tileSprite.setBounds(new Bounds((int)position.x, (int)position.y));
-            this.canvas.add(tileSprite);
-            this.canvas.add(listener);
+            this.canvas.addWidget(tileSprite);
+            this.canvas.addWidget(listener);
             this.tileSprites.put(key, tileSprite);
          }
       }
@@ -1299,17 +1345,17 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       if(listenerKey.equals(StringTable.get(-25842))) {
          ProtocolMessage message;
          if(argument.equals(StringTable.get(-25837))) {
-            message = this.getMenuSource().get(StringTable.get(-25832));
-            message.setInt(StringTable.get(-26873), -7);
-            ProtocolMessage details = message.get(StringTable.get(-31268));
-            details.setInt(StringTable.get(-31255), 0);
-            details.setInt(StringTable.get(-31244), 0);
-            message.set(StringTable.get(-31268), details);
+            message = this.getMenuSource().createMessage(StringTable.get(-25832));
+            message.putInt(StringTable.get(-26873), -7);
+            ProtocolMessage details = message.getChild(StringTable.get(-31268));
+            details.putInt(StringTable.get(-31255), 0);
+            details.putInt(StringTable.get(-31244), 0);
+            message.putChild(StringTable.get(-31268), details);
             this.getScreenListener().send(message);
          } else {
-            message = this.menuSource.get(StringTable.get(-25825));
-            message.setString(StringTable.get(35), this.context.getPlayerName());
-            message.setString(StringTable.get(1), argument);
+            message = this.menuSource.createMessage(StringTable.get(-25825));
+            message.putString(StringTable.get(35), this.context.getPlayerName());
+            message.putString(StringTable.get(1), argument);
             this.getScreenListener().send(message);
          }
 
@@ -1322,12 +1368,12 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
             }
 
             if(listenerKey.equals(StringTable.get(-25744))) {
-               ProtocolMessage message = this.getMenuSource().get(StringTable.get(-25832));
-               message.setInt(StringTable.get(-26873), -11);
-               ProtocolMessage details = message.get(StringTable.get(-31268));
-               details.setInt(StringTable.get(-31255), 0);
-               details.setInt(StringTable.get(-31244), 0);
-               message.set(StringTable.get(-31268), details);
+               ProtocolMessage message = this.getMenuSource().createMessage(StringTable.get(-25832));
+               message.putInt(StringTable.get(-26873), -11);
+               ProtocolMessage details = message.getChild(StringTable.get(-31268));
+               details.putInt(StringTable.get(-31255), 0);
+               details.putInt(StringTable.get(-31244), 0);
+               message.putChild(StringTable.get(-31268), details);
                this.getScreenListener().send(message);
                return true;
             }
@@ -1343,24 +1389,24 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       sprites[1] = this.loadSprite(StringTable.get(-25953));
       sprites[2] = this.loadSprite(StringTable.get(-25916));
       Widget bottomBar = new ProgressBar(3000010, (String)null, sprites, this.canvas.getWidth(), sprites[0].getWidth((ImageObserver)null));
-      bottomBar.setStyle((String)null);
+      bottomBar.setParent((String)null);
       bottomBar.setBounds(new Bounds(bottomBar.getWidth() / 2, this.canvas.getSize().height - bottomBar.getHeight() / 2 - 1));
-      this.canvas.add(bottomBar);
+      this.canvas.addWidget(bottomBar);
       Widget topBar = new ProgressBar(3000010, (String)null, sprites, this.canvas.getWidth(), sprites[0].getHeight((ImageObserver)null));
-      topBar.setStyle((String)null);
+      topBar.setParent((String)null);
       topBar.setBounds(new Bounds(0, topBar.getWidth() / 2, topBar.getHeight() / 2 + 1, 1.0F, 0.5F, -1, false));
-      this.canvas.add(topBar);
+      this.canvas.addWidget(topBar);
       sprites[0] = this.loadSprite(StringTable.get(-25879));
       sprites[1] = this.loadSprite(StringTable.get(-25879));
       sprites[2] = this.loadSprite(StringTable.get(-25879));
       Widget leftBar = new ProgressBar(3000010, (String)null, sprites, sprites[0].getWidth((ImageObserver)null), this.canvas.getSize().height - 20, true);
-      leftBar.setStyle((String)null);
+      leftBar.setParent((String)null);
       leftBar.setBounds(new Bounds(0, leftBar.getWidth() / 2, leftBar.getHeight() / 2 + 10, 1.0F, 0.0F, -1, false));
-      this.canvas.add(leftBar);
+      this.canvas.addWidget(leftBar);
       Widget rightBar = new ProgressBar(3000010, (String)null, sprites, sprites[0].getWidth((ImageObserver)null), this.canvas.getSize().height - 20, true);
-      rightBar.setStyle((String)null);
+      rightBar.setParent((String)null);
       rightBar.setBounds(new Bounds(0, this.canvas.getWidth() - rightBar.getWidth() / 2, rightBar.getHeight() / 2 + 10, 1.0F, 0.5F, -1, false));
-      this.canvas.add(rightBar);
+      this.canvas.addWidget(rightBar);
    }
 
    public int getPendingCount() {
@@ -1420,7 +1466,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       Iterator iterator = entries.iterator();
 
       while(iterator.hasNext()) {
-         UnitGroup2 group = (UnitGroup2)iterator.next();
+         TypedGroup group = (TypedGroup)iterator.next();
          this.unitGroups.put(group.type, group);
       }
 
@@ -1430,8 +1476,8 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
     * Returns null until updateBadges has run at least once, and also for types that were never
     * added.
     */
-   public UnitGroup2 getUnitGroup(byte type) {
-      return this.unitGroups == null?null:(UnitGroup2)this.unitGroups.get(type);
+   public TypedGroup getUnitGroup(byte type) {
+      return this.unitGroups == null?null:(TypedGroup)this.unitGroups.get(type);
    }
 
    public void updateScores(List entries) {
@@ -1451,7 +1497,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
 
    /**
     * Sorts result rows by the label text in one column. The sort is ascending for columns 0, 2 and
-    * 7 and descending for every other column.
+    * the last stat column (7, or 8 with the extra column) and descending for every other column.
     */
    private class ColumnComparator implements Comparator {
       private int column;
@@ -1460,7 +1506,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       public ColumnComparator(int column) {
          super();
          this.column = column;
-         this.descending = column != 2 && column != 7 && column != 0;
+         this.descending = column != 2 && column != 7 + (Game.this.hasExtraColumn?1:0) && column != 0;
       }
 
       public int compareRows(ButtonRow first, ButtonRow second) {

@@ -31,9 +31,9 @@ public abstract class GameScreen {
      * Adds a fixed image at 504, 345 under a named parent widget.
      */
     protected void showMessage(final Container screen) {
-        final ImageWidget imageWidget = new ImageWidget(-2, this.session.getSprite(StringTable.get(-15171)), null, null, null);
+        final ImageWidget imageWidget = new ImageWidget(-2, this.session.loadSprite(StringTable.get(-15171)), null, null, null);
         imageWidget.setParent(StringTable.get(-15127));
-        imageWidget.setPosition(new Bounds(504, 345));
+        imageWidget.setBounds(new Bounds(504, 345));
         screen.addWidget(imageWidget);
     }
 }

@@ -1,36 +1,56 @@
 package unnamed;
 
 import java.applet.AudioClip;
+import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Frame;
+import java.awt.Graphics;
 import java.awt.Point;
+import java.awt.Polygon;
 import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.awt.geom.Area;
+import java.awt.geom.Ellipse2D;
+import java.awt.geom.Line2D;
 import java.awt.geom.Point2D;
 import java.awt.geom.RoundRectangle2D;
+import java.awt.image.BufferedImage;
 import java.awt.image.ImageObserver;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
+import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.Random;
 import java.util.Set;
 import java.util.Stack;
+import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
+import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
+/**
+ * Central controller of the map screen. It receives game events, mouse and keyboard input and
+ * slider changes, and turns them into sprite updates and server requests. Most input handlers
+ * return early unless enabled, active, or gameOver is set.
+ */
 public class GameScreen2 implements BoardModel, MouseListener, 
 MouseMotionListener, KeyListener, ActionListener, ChangeListener {
-	public static boolean sharedFlag = SystemClock.sharedFlag;
+	public static boolean debugMode = ClientContext.debug;
 	private static boolean initialized = true;
 	private static final String[] buttonLabels = { StringTable.get(-15708), StringTable.get(-15697)};
 	private static final String[] labelKeys = { StringTable.get(-15688), StringTable.get(-15673), StringTable.get(-15658), StringTable.get(-15644), StringTable.get(-15630), StringTable.get(-15614)};
@@ -132,6 +152,10 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 	private Sprite[] faceImages;
 	private int[] offsetX2;
 	private int[] offsetY2;
+  /**
+   * Hotkey table indexed by digit key 0 to 9. Its length of 10 must match the digit range handled
+   * in keyReleased.
+   */
 	private UnitGroup[] numberedItems = new UnitGroup[10];
 	private AudioClip backgroundMusic;
 	private ImageRow hoverPanel;
@@ -172,7 +196,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 		game = g;
 
 		frame = game.getFrame();
-		soundPlayer = game.getSoundPlayer();
+		soundPlayer = game.getLogger();
 		deadUnits = new Stack();
 		// Wrapped with Collections.synchronizedMap, so single get and put calls on this map are
 		// locked; iterating over it still needs an explicit lock on the map.
@@ -221,16 +245,16 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 		bounds = new Rectangle(0, 43, 781, 647);
 
 		UnitSprite.loadImages(game);
-		addControls();
+		initLayers();
 		buildFrames();
 		buildBottomBar(true);
 		buildHud();
 	}
 
 	private final void buildHud() {
-		messageList = new ScrollPane(3000000, game.getClock(), canvas, StringTable.get(-23255), 
+		messageList = new ScrollPane(3000000, game.getClient(), canvas, StringTable.get(-23255), 
 
-				740, 85, game.getChat().getLog());
+				740, 85, game.getNavigator().getPanel());
 		messageList.setMode(0);
 		messageList.setTextColor(Color.WHITE);
 		messageList.setFramed(false);
@@ -238,69 +262,69 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 
 		// Placement coordinates are sprite centres, so half the width is added to put the left
 		// edge at x 2.
-		leftX = 2 + messageList.getSpriteWidth() / 2;
+		leftX = 2 + messageList.getWidth() / 2;
 		// Puts the pane's top edge 116 pixels above the bottom of the view.
-		selectionCount = canvas.getViewSize().height - 116 + messageList.getSpriteHeight() / 2;
+		selectionCount = canvas.getViewSize().height - 116 + messageList.getHeight() / 2;
 
-		messageList.setPlacement(new Bounds(leftX, selectionCount));
-		messageList.setEffect(new AlphaEffect(5000, 0, false));
+		messageList.setBounds(new Bounds(leftX, selectionCount));
+		messageList.addEffect(new AlphaEffect(5000, 0, false));
 		canvas.addWidget(messageList);
-		rightX = messageList.getSpriteWidth() / 2 + 10;
+		rightX = messageList.getWidth() / 2 + 10;
 		bottomY = canvas.getViewSize().height - 18;
 		inputField = canvas.createTextInput(3000001, StringTable.get(-23988), "", 15, 
 
 				740, 24, new Bounds(0, rightX, bottomY, 1.0F, 0.0F, 0, false), true);
 
-		game.getChat().setInputField(inputField);
+		game.getNavigator().setInput(inputField);
 		inputField.setEditable(false);
-		game.getChat().addFormatter(new PrefixFormatterOne(this));
+		game.getNavigator().addFormatter(new PrefixFormatterOne(this));
 
 		Tooltip tt = new Tooltip(2999999, StringTable.get(-16071), 1024, 256, 
 
 				TextUtil.format(StringTable.get(-16056), -1, StringTable.get(-16035)));
 
 		tt.setTitle(StringTable.get(-21093));
-		tt.setLayer(StringTable.get(-23255));
-		tt.setPlacement(new Bounds(0, 75));
+		tt.setParent(StringTable.get(-23255));
+		tt.setBounds(new Bounds(0, 75));
 		canvas.addWidget(tt);
 
 		Sprite[] images = 
 			{ 
-				game.getSprite(StringTable.get(-16024)),
-				game.getSprite(StringTable.get(-15988)),
-				game.getSprite(StringTable.get(-15950))
+				game.loadSprite(StringTable.get(-16024)),
+				game.loadSprite(StringTable.get(-15988)),
+				game.loadSprite(StringTable.get(-15950))
 				};
 
 		Card card = new Card(3000000, "", "", 23, 0, false, 750, Color.WHITE, Color.WHITE, images, images, images, null);
 
-		card.setLayer(StringTable.get(-23988));
-		card.setPlacement(new Bounds(0, 0));
+		card.setParent(StringTable.get(-23988));
+		card.setBounds(new Bounds(0, 0));
 		canvas.addWidget(card);
 
-		ImageWidget helpImage = new ImageWidget(3000000, StringTable.get(-15913), game.getSprite(StringTable.get(-15899)), null, null, null);
+		ImageWidget helpImage = new ImageWidget(3000000, StringTable.get(-15913), game.loadSprite(StringTable.get(-15899)), null, null, null);
 
-		helpImage.setPlacement(new Bounds(messageList.getSpriteWidth() / 2 + 14, -8));
-		helpImage.setLayer(StringTable.get(-23255));
+		helpImage.setBounds(new Bounds(messageList.getWidth() / 2 + 14, -8));
+		helpImage.setParent(StringTable.get(-23255));
 		canvas.addWidget(helpImage);
 
 		ImageWidget infoImage = new ImageWidget(3000000, StringTable.get(-23250), 
 
-				game.getSprite(StringTable.get(-22552)), game.getSprite(StringTable.get(-22451)), null, StringTable.get(-22256));
+				game.loadSprite(StringTable.get(-22552)), game.loadSprite(StringTable.get(-22451)), null, StringTable.get(-22256));
 
-		infoImage.setLayer(StringTable.get(-23255));
+		infoImage.setParent(StringTable.get(-23255));
 		infoImage.setTooltip(new BaseWidget(3000001, StringTable.get(-15862), StringTable.get(-15833), (byte) 0, 11, 1, new Rectangle(0, 0)));
-		infoImage.setPlacement(new Bounds(messageList.getSpriteWidth() / 2 + 28, -30));
-		infoImage.setHoverCursor(Cursor.getPredefinedCursor(12));
+		infoImage.setBounds(new Bounds(messageList.getWidth() / 2 + 28, -30));
+		infoImage.setCursor(Cursor.getPredefinedCursor(12));
 		canvas.addWidget(infoImage);
 
-		if (game.getClock().isOnline() && game.getClock().hasFlag(StringTable.get(11581))) {
-			ImageWidget logImage = new ImageWidget(3000000, StringTable.get(-15797), game.getSprite(StringTable.get(-15788)), 
+		if (game.getClient().isDevMode() && game.getClient().hasFeature(StringTable.get(11581))) {
+			ImageWidget logImage = new ImageWidget(3000000, StringTable.get(-15797), game.loadSprite(StringTable.get(-15788)), 
 
-					game.getSprite(StringTable.get(-15751)), null, StringTable.get(-25465));
+					game.loadSprite(StringTable.get(-15751)), null, StringTable.get(-25465));
 
-			logImage.setLayer(StringTable.get(-23255));
-			logImage.setPlacement(new Bounds(messageList.getSpriteWidth() / 2 + 20, -55));
-			logImage.setHoverCursor(Cursor.getPredefinedCursor(12));
+			logImage.setParent(StringTable.get(-23255));
+			logImage.setBounds(new Bounds(messageList.getWidth() / 2 + 20, -55));
+			logImage.setCursor(Cursor.getPredefinedCursor(12));
 			canvas.addWidget(logImage);
 		}
 	}
@@ -312,34 +336,34 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 	private final void buildFrames() {
 		Sprite[] images = 
 			{ 
-				game.getSprite(StringTable.get(-25990)),
-				game.getSprite(StringTable.get(-25953)), 
-				game.getSprite(StringTable.get(-25916)) 
+				game.loadSprite(StringTable.get(-25990)),
+				game.loadSprite(StringTable.get(-25953)), 
+				game.loadSprite(StringTable.get(-25916)) 
 				};
 		// The height argument is the frame width of the first image, which is used as the bar
 		// thickness.
-		ProgressBar progress = new ProgressBar(3000010, null, images, canvas.getViewWidth(), images[0].getFrameWidth(null));
+		ProgressBar progress = new ProgressBar(3000010, null, images, canvas.getViewWidth(), images[0].getWidth(null));
 	
-				progress.setLayer(StringTable.get(-22024));
-			progress.setPlacement(new Bounds(progress.getSpriteWidth() / 2, canvas.getViewSize().height - progress.getSpriteHeight() / 2 - 1));
+				progress.setParent(StringTable.get(-22024));
+			progress.setBounds(new Bounds(progress.getWidth() / 2, canvas.getViewSize().height - progress.getHeight() / 2 - 1));
 			canvas.addWidget(progress);
-			progress = new ProgressBar(3000010, null, images, canvas.getViewWidth(), images[0].getFrameHeight((ImageObserver) (null)));
-			progress.setLayer(StringTable.get(-22024));
-			progress.setPlacement(new Bounds(0, progress.getSpriteWidth() / 2, progress.getSpriteHeight() / 2 + 1, 1.0F, 0.5F, -1, false));
+			progress = new ProgressBar(3000010, null, images, canvas.getViewWidth(), images[0].getHeight((ImageObserver) (null)));
+			progress.setParent(StringTable.get(-22024));
+			progress.setBounds(new Bounds(0, progress.getWidth() / 2, progress.getHeight() / 2 + 1, 1.0F, 0.5F, -1, false));
 			canvas.addWidget(progress);
 			// the same array is refilled for the side bars
-			images[0] = game.getSprite(StringTable.get(-25879));
-			images[1] = game.getSprite(StringTable.get(-25879));
-			images[2] = game.getSprite(StringTable.get(-25879));
-			progress = new ProgressBar(3000010, null, images, images[0].getFrameWidth(null), canvas.getViewSize().height - 22, true);
+			images[0] = game.loadSprite(StringTable.get(-25879));
+			images[1] = game.loadSprite(StringTable.get(-25879));
+			images[2] = game.loadSprite(StringTable.get(-25879));
+			progress = new ProgressBar(3000010, null, images, images[0].getWidth(null), canvas.getViewSize().height - 22, true);
 
-			progress.setLayer(StringTable.get(-22024));
-			progress.setPlacement(new Bounds(0, progress.getSpriteWidth() / 2, progress.getSpriteHeight() / 2 + 11, 1.0F, 0.0F, -1, false));
+			progress.setParent(StringTable.get(-22024));
+			progress.setBounds(new Bounds(0, progress.getWidth() / 2, progress.getHeight() / 2 + 11, 1.0F, 0.0F, -1, false));
 			canvas.addWidget(progress);
-			progress = new ProgressBar(3000010, null, images, images[0].getFrameWidth(null), canvas.getViewSize().height - 22, true);
+			progress = new ProgressBar(3000010, null, images, images[0].getWidth(null), canvas.getViewSize().height - 22, true);
 
-			progress.setLayer(StringTable.get(-22024));
-			progress.setPlacement(new Bounds(0, canvas.getViewWidth() - progress.getSpriteWidth() / 2, progress.getSpriteHeight() / 2 + 12, 1.0F, 0.5F, -1, false));
+			progress.setParent(StringTable.get(-22024));
+			progress.setBounds(new Bounds(0, canvas.getViewWidth() - progress.getWidth() / 2, progress.getHeight() / 2 + 12, 1.0F, 0.5F, -1, false));
 			canvas.addWidget(progress);
 	}
 
@@ -348,87 +372,87 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 	 * below are added.
 	 */
 	private final void buildBottomBar(boolean withBackdrop) {
-		LabelBox.setClock(game.getClock());
+		LabelBox.setContext(game.getClient());
 		// The new layer is added relative to the frame layer and raised to the top, so the bar
 		// draws over the board.
-		canvas.addLayer(StringTable.get(-24183), StringTable.get(-22024));
+		canvas.addChildGroup(StringTable.get(-24183), StringTable.get(-22024));
 		canvas.raiseLayer(StringTable.get(-24183));
-		canvas.getLayer(StringTable.get(-24183)).setPlacement(new Bounds(0, 0));
+		canvas.findWidget(StringTable.get(-24183)).setBounds(new Bounds(0, 0));
 
 		if (!withBackdrop) {
 			return;
 		}
 
-		Backdrop bar = new Backdrop(3000000, StringTable.get(-16542), game.getSprite(StringTable.get(-25327)), 4, 1, 0, 0);
+		Backdrop bar = new Backdrop(3000000, StringTable.get(-16542), game.loadSprite(StringTable.get(-25327)), 4, 1, 0, 0);
 
-		bar.setLayer(StringTable.get(-24183));
+		bar.setParent(StringTable.get(-24183));
 		// The bar's hit area is a top strip 43 pixels high across the full sprite width, plus a
 		// 227-pixel column starting 781 pixels in and running from y 43 to the bottom. Clicks on
 		// the 781x604 board area below the strip fall through to the board.
-		Area area = new Area(new Rectangle(-bar.getSpriteWidth() / 2, -bar.getSpriteHeight() / 2, bar.getSpriteWidth(), 43));
+		Area area = new Area(new Rectangle(-bar.getWidth() / 2, -bar.getHeight() / 2, bar.getWidth(), 43));
 
 		// 781 + 227 = 1008 pixels, the width these two rectangles cover together.
-		area.add(new Area(new Rectangle(-bar.getSpriteWidth() / 2 + 781, -bar.getSpriteHeight() / 2 + 43, 227, bar.getSpriteHeight() - 43)));
-		bar.setPlacement(new Bounds(bar.getSpriteWidth() / 2, bar.getSpriteHeight() / 2, area));
+		area.add(new Area(new Rectangle(-bar.getWidth() / 2 + 781, -bar.getHeight() / 2 + 43, 227, bar.getHeight() - 43)));
+		bar.setBounds(new Bounds(bar.getWidth() / 2, bar.getHeight() / 2, area));
 		canvas.addWidget(bar);
 
-		Sprite sprite = game.getSprite(StringTable.get(-16535));
+		Sprite sprite = game.loadSprite(StringTable.get(-16535));
 
-		addSprite(3000001, sprite, null, StringTable.get(-24183), 
+		addImage(3000001, sprite, null, StringTable.get(-24183), 
 
 				283, -21, null); 
-		addSprite(3000001, sprite, null, StringTable.get(-24183), 
+		addImage(3000001, sprite, null, StringTable.get(-24183), 
 
 				493, -21, null); 
-		addSprite(3000001, sprite, null, StringTable.get(-24183), 
+		addImage(3000001, sprite, null, StringTable.get(-24183), 
 
 				780, -21, null);
 
-		sprite = game.getSprite(StringTable.get(-16506));
+		sprite = game.loadSprite(StringTable.get(-16506));
 
 		Backdrop backdrop1 = new Backdrop(3000000, null, sprite, 2, 1, 0, 0);
 
-		backdrop1.setLayer(StringTable.get(-24183));
+		backdrop1.setParent(StringTable.get(-24183));
 		backdrop1.setStretched(true);
-		backdrop1.setPlacement(new Bounds(0, canvas.getViewWidth() - 99, 43, 1.0F, 0.0F, -1, false));
+		backdrop1.setBounds(new Bounds(0, canvas.getViewWidth() - 99, 43, 1.0F, 0.0F, -1, false));
 		canvas.addWidget(backdrop1);
 
 		Backdrop backdrop2 = new Backdrop(3000000, null, sprite, 2, 1, 0, 0);
 
-		backdrop2.setLayer(StringTable.get(-24183));
+		backdrop2.setParent(StringTable.get(-24183));
 		backdrop2.setStretched(true);
-		backdrop2.setPlacement(new Bounds(0, canvas.getViewWidth() - 99, 191, 1.0F, 0.0F, -1, false));
+		backdrop2.setBounds(new Bounds(0, canvas.getViewWidth() - 99, 191, 1.0F, 0.0F, -1, false));
 		canvas.addWidget(backdrop2);
 
 		Backdrop backdrop3 = new Backdrop(3000000, null, sprite, 2, 1, 0, 0);
 
-		backdrop3.setLayer(StringTable.get(-24183));
+		backdrop3.setParent(StringTable.get(-24183));
 		backdrop3.setStretched(true);
-		backdrop3.setPlacement(new Bounds(0, canvas.getViewWidth() - 99, 317, 1.0F, 0.0F, -1, false));
+		backdrop3.setBounds(new Bounds(0, canvas.getViewWidth() - 99, 317, 1.0F, 0.0F, -1, false));
 		canvas.addWidget(backdrop3);
 
 		Backdrop backdrop4 = new Backdrop(3000000, null, sprite, 2, 1, 0, 0);
 
-		backdrop4.setLayer(StringTable.get(-24183));
+		backdrop4.setParent(StringTable.get(-24183));
 		backdrop4.setStretched(true);
-		backdrop4.setPlacement(new Bounds(0, canvas.getViewWidth() - 99, 573, 1.0F, 0.0F, -1, false));
+		backdrop4.setBounds(new Bounds(0, canvas.getViewWidth() - 99, 573, 1.0F, 0.0F, -1, false));
 		canvas.addWidget(backdrop4);
-		buildLayout2();
+		addFrameImages();
 
-		Sprite emblem = game.getSprite(StringTable.get(-16477));
+		Sprite emblem = game.loadSprite(StringTable.get(-16477));
 
-		addSprite(3000001, emblem, null, StringTable.get(-24183), 
+		addImage(3000001, emblem, null, StringTable.get(-24183), 
 
-				307 + emblem.getFrameWidth(null) / 2, 9 + emblem.getFrameHeight((ImageObserver) (null)) / 2, null);
+				307 + emblem.getWidth(null) / 2, 9 + emblem.getHeight((ImageObserver) (null)) / 2, null);
 
 		// The sprite name is built from a prefix, one of two middle parts chosen by initialized,
 		// and a suffix. The second sprite uses the same prefix and middle with a different suffix,
 		// so both names follow the same flag.
-		emblem = game.getSprite(new StringBuilder(StringTable.get(-16443)).append(initialized ? StringTable.get(9192) : StringTable.get(9188)).append(StringTable.get(4406)).toString());
+		emblem = game.loadSprite(new StringBuilder(StringTable.get(-16443)).append(initialized ? StringTable.get(9192) : StringTable.get(9188)).append(StringTable.get(4406)).toString());
 
-		addSprite(3000001, emblem, game.getSprite(new StringBuilder(StringTable.get(-16443)).append(initialized ? StringTable.get(9192) : StringTable.get(9188)).append(StringTable.get(-16420)).toString()), 
+		addImage(3000001, emblem, game.loadSprite(new StringBuilder(StringTable.get(-16443)).append(initialized ? StringTable.get(9192) : StringTable.get(9188)).append(StringTable.get(-16420)).toString()), 
 
-				StringTable.get(-24183), 8 + emblem.getFrameWidth(null) / 2, 11 + emblem.getFrameHeight((ImageObserver) (null)) / 2, StringTable.get(-22397));
+				StringTable.get(-24183), 8 + emblem.getWidth(null) / 2, 11 + emblem.getHeight((ImageObserver) (null)) / 2, StringTable.get(-22397));
 		
 
 		// The sound player is frozen exactly when initialized is false, keeping it in step with
@@ -443,102 +467,102 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 
 				47, 83, StringTable.get(-16380), 11, Color.WHITE, Color.BLACK, StringTable.get(-22231));
 
-		overlay.setLayer(StringTable.get(-24183));
-		overlay.setPlacement(new Bounds(canvas.getViewWidth() - 225 + overlay.getSpriteWidth() / 2, 632 + overlay.getSpriteHeight() / 2));
-		overlay.setHoverCursor(Cursor.getPredefinedCursor(12));
+		overlay.setParent(StringTable.get(-24183));
+		overlay.setBounds(new Bounds(canvas.getViewWidth() - 225 + overlay.getWidth() / 2, 632 + overlay.getHeight() / 2));
+		overlay.setCursor(Cursor.getPredefinedCursor(12));
 		canvas.addWidget(overlay);
 
-		ImageWidget homeImage = new ImageWidget(3000001, game.getSprite(StringTable.get(-16373)), null, null, null);
+		ImageWidget homeImage = new ImageWidget(3000001, game.loadSprite(StringTable.get(-16373)), null, null, null);
 
-		homeImage.setLayer(StringTable.get(-24183));
-		homeImage.setPlacement(new Bounds(canvas.getViewWidth() - 225 + overlay.getSpriteWidth() / 2 - 55, 21));
+		homeImage.setParent(StringTable.get(-24183));
+		homeImage.setBounds(new Bounds(canvas.getViewWidth() - 225 + overlay.getWidth() / 2 - 55, 21));
 		canvas.addWidget(homeImage);
 
 		LabelBox homeLabel = new LabelBox(3000000, StringTable.get(-22127), null, null, 
 
-				20, 5, StringTable.get(-22127), 11, ChatPanel.parseColor(StringTable.get(-16329)), Color.BLACK, StringTable.get(-22127));
+				20, 5, StringTable.get(-22127), 11, ColorUtil.parse(StringTable.get(-16329)), Color.BLACK, StringTable.get(-22127));
 
 		homeLabel.setHoverable(true);
-		homeLabel.setLayer(StringTable.get(-24183));
-		homeLabel.setPlacement(new Bounds(canvas.getViewWidth() - 225 + overlay.getSpriteWidth() / 2 - 25 + homeImage.getSpriteWidth(), 21));
-		homeLabel.setHoverCursor(Cursor.getPredefinedCursor(12));
+		homeLabel.setParent(StringTable.get(-24183));
+		homeLabel.setBounds(new Bounds(canvas.getViewWidth() - 225 + overlay.getWidth() / 2 - 25 + homeImage.getWidth(), 21));
+		homeLabel.setCursor(Cursor.getPredefinedCursor(12));
 		canvas.addWidget(homeLabel);
 
 		bottomPanel = new LabelBox(3000001, StringTable.get(-16318), StringTable.get(-22011), StringTable.get(-16396), 
 
 				37, 5, StringTable.get(-16296), 11, Color.WHITE, Color.BLACK, StringTable.get(-22183));
 
-		bottomPanel.setLayer(StringTable.get(-24183));
-		bottomPanel.setPlacement(new Bounds(canvas.getViewWidth() - 223 + bottomPanel.getSpriteWidth() / 2, 521 + bottomPanel.getSpriteHeight() / 2));
-		bottomPanel.setHoverCursor(Cursor.getPredefinedCursor(12));
+		bottomPanel.setParent(StringTable.get(-24183));
+		bottomPanel.setBounds(new Bounds(canvas.getViewWidth() - 223 + bottomPanel.getWidth() / 2, 521 + bottomPanel.getHeight() / 2));
+		bottomPanel.setCursor(Cursor.getPredefinedCursor(12));
 		canvas.addWidget(bottomPanel);
 
 		rightButton = new LabelBox(3000001, StringTable.get(-16286), StringTable.get(-22011), StringTable.get(-16396), 
 
 				37, 5, StringTable.get(-16263), 11, Color.WHITE, Color.BLACK, StringTable.get(-22203));
 
-		rightButton.setLayer(StringTable.get(-24183));
-		rightButton.setPlacement(new Bounds(canvas.getViewWidth() - 81 + rightButton.getSpriteWidth() / 2, 521 + rightButton.getSpriteHeight() / 2));
-		rightButton.setHoverCursor(Cursor.getPredefinedCursor(12));
+		rightButton.setParent(StringTable.get(-24183));
+		rightButton.setBounds(new Bounds(canvas.getViewWidth() - 81 + rightButton.getWidth() / 2, 521 + rightButton.getHeight() / 2));
+		rightButton.setCursor(Cursor.getPredefinedCursor(12));
 		canvas.addWidget(rightButton);
 
 		TextBox textBox = new TextBox(3000001, StringTable.get(-16255), 11, 1, Color.WHITE, Color.BLACK);
 
-		textBox.setLayer(StringTable.get(-24183));
-		textBox.setPlacement(new Bounds(canvas.getViewWidth() - 113, 507 + textBox.getSpriteHeight() / 2));
+		textBox.setParent(StringTable.get(-24183));
+		textBox.setBounds(new Bounds(canvas.getViewWidth() - 113, 507 + textBox.getHeight() / 2));
 		canvas.addWidget(textBox);
 		scoreLabel = new TextBox(3000001, StringTable.get(-16234), 11, 1, Color.WHITE, Color.BLACK);
 
-		scoreLabel.setLayer(StringTable.get(-24183));
-		scoreLabel.setPlacement(new Bounds(canvas.getViewWidth() - 100 - scoreLabel.getSpriteWidth() / 2, 535 + scoreLabel.getSpriteHeight() / 2));
+		scoreLabel.setParent(StringTable.get(-24183));
+		scoreLabel.setBounds(new Bounds(canvas.getViewWidth() - 100 - scoreLabel.getWidth() / 2, 535 + scoreLabel.getHeight() / 2));
 		canvas.addWidget(scoreLabel);
 
-		ImageWidget eyeImage = new ImageWidget(3000001, game.getSprite(StringTable.get(-16228)), null, null, null);
+		ImageWidget eyeImage = new ImageWidget(3000001, game.loadSprite(StringTable.get(-16228)), null, null, null);
 
-		eyeImage.setLayer(StringTable.get(-24183));
-		eyeImage.setPlacement(new Bounds(canvas.getViewWidth() - 220 + eyeImage.getSpriteWidth() / 2, 329 + eyeImage.getSpriteHeight() / 2));
+		eyeImage.setParent(StringTable.get(-24183));
+		eyeImage.setBounds(new Bounds(canvas.getViewWidth() - 220 + eyeImage.getWidth() / 2, 329 + eyeImage.getHeight() / 2));
 		canvas.addWidget(eyeImage);
 		greenButton = new LabelBox(3000002, StringTable.get(-16184), StringTable.get(-24234), null, 
 
 				30, 65, StringTable.get(-21955), 11, Color.GREEN, Color.BLACK, null);
 
-		greenButton.setLayer(StringTable.get(-24183));
+		greenButton.setParent(StringTable.get(-24183));
 		// Created hidden; it has to be shown explicitly before it can be seen.
-		greenButton.setShown(false);
+		greenButton.setVisible(false);
 		// The anchor is shifted left by half the sprite width from center, and the hit rectangle
 		// is centred on that anchor, so the clickable area matches the drawn sprite. With the
 		// default center (1002, 609) and a sprite 60 wide, the anchor is at x 972.
-		greenButton.setPlacement(new Bounds(center.x - greenButton.getSpriteWidth() / 2, center.y, new Rectangle(-greenButton.getSpriteWidth() / 2, -greenButton.getSpriteHeight() / 2, greenButton.getSpriteWidth(), greenButton.getSpriteHeight())));
+		greenButton.setBounds(new Bounds(center.x - greenButton.getWidth() / 2, center.y, new Rectangle(-greenButton.getWidth() / 2, -greenButton.getHeight() / 2, greenButton.getWidth(), greenButton.getHeight())));
 		canvas.addWidget(greenButton);
 		whiteButton = new LabelBox(3000001, StringTable.get(-16180), StringTable.get(-17541), null, 
 
 				30, 65, StringTable.get(-21955), 11, Color.WHITE, Color.BLACK, null);
 
-		whiteButton.setLayer(StringTable.get(-24183));
-		whiteButton.setShown(false);
-		whiteButton.setPlacement(new Bounds(center.x - whiteButton.getSpriteWidth() / 2, center.y, new Rectangle(-whiteButton.getSpriteWidth() / 2, -whiteButton.getSpriteHeight() / 2, whiteButton.getSpriteWidth(), whiteButton.getSpriteHeight())));
+		whiteButton.setParent(StringTable.get(-24183));
+		whiteButton.setVisible(false);
+		whiteButton.setBounds(new Bounds(center.x - whiteButton.getWidth() / 2, center.y, new Rectangle(-whiteButton.getWidth() / 2, -whiteButton.getHeight() / 2, whiteButton.getWidth(), whiteButton.getHeight())));
 		canvas.addWidget(whiteButton);
 
-		ImageWidget panel = new ImageWidget(3000000, game.getSprite(StringTable.get(-16175)), null, null, 
+		ImageWidget panel = new ImageWidget(3000000, game.loadSprite(StringTable.get(-16175)), null, null, 
 
 				StringTable.get(-22164));
 
-		panel.setLayer(StringTable.get(-24183));
-		panel.setPlacement(new Bounds(635, 23, new 
+		panel.setParent(StringTable.get(-24183));
+		panel.setBounds(new Bounds(635, 23, new 
 
 				RoundRectangle2D.Double(-135.0D, -11.0D, 271.0D, 23.0D, 15.0D, 15.0D)));
 
 		canvas.addWidget(panel);
-		console = new ChatPanel((SystemClock) game.getClock(), 100, 70, true, true, true);
+		console = new ChatPanel((ClientContext) game.getClient(), 100, 70, true, true, true);
 		console.setScrollLock(false);
 
-		game.getSprite(StringTable.get(-16122));
+		game.loadSprite(StringTable.get(-16122));
 		ScrollPane scroller = new ScrollPane(3000001, 
 
-				game.getClock(), canvas, StringTable.get(-16084), 228, 23, console);
+				game.getClient(), canvas, StringTable.get(-16084), 228, 23, console);
 
-		scroller.setLayer(StringTable.get(-24183));
-		scroller.setPlacement(new Bounds(625, 18));
+		scroller.setParent(StringTable.get(-24183));
+		scroller.setBounds(new Bounds(625, 18));
 		canvas.addWidget(scroller);
 
 		Button button = new Button(3000002, null, 
@@ -546,28 +570,28 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 				Color.BLACK, new Rectangle(220, 25), true, StringTable.get(-22164));
 
 		button.setHoverable(true);
-		button.setLayer(StringTable.get(-16084));
-		button.setPlacement(new Bounds(15, 5));
-		button.setHoverCursor(Cursor.getPredefinedCursor(12));
+		button.setParent(StringTable.get(-16084));
+		button.setBounds(new Bounds(15, 5));
+		button.setCursor(Cursor.getPredefinedCursor(12));
 		canvas.addWidget(button);
-		chatBox = new ChatPanel((SystemClock) game.getClock(), 100, 50, true, true, true);
+		chatBox = new ChatPanel((ClientContext) game.getClient(), 100, 50, true, true, true);
 		scroller = new ScrollPane(2999999, 
 
-				game.getClock(), canvas, StringTable.get(-22146), 309, 550, chatBox);
+				game.getClient(), canvas, StringTable.get(-22146), 309, 550, chatBox);
 
 		scroller.setScrollable(false);
-		scroller.setLayer(StringTable.get(-24183));
+		scroller.setParent(StringTable.get(-24183));
 		// originX and originY are the centre of the pane's on-screen spot, since placement is by
 		// sprite centre.
-		originX = 483 + scroller.getSpriteWidth() / 2;
-		originY = 32 + scroller.getSpriteHeight() / 2;
+		originX = 483 + scroller.getWidth() / 2;
+		originY = 32 + scroller.getHeight() / 2;
 		// Placed at a negative y equal to its own height, so it starts fully above the view.
 		// originX and originY hold the on-screen position used elsewhere.
-		scroller.setPlacement(new Bounds(originX, -scroller.getSpriteHeight()));
+		scroller.setBounds(new Bounds(originX, -scroller.getHeight()));
 		canvas.addWidget(scroller);
-		panel = new ImageWidget(3000000, game.getSprite(StringTable.get(-16175)), null, null, null);
-		panel.setLayer(StringTable.get(-24183));
-		panel.setPlacement(new Bounds(204, 23, new 
+		panel = new ImageWidget(3000000, game.loadSprite(StringTable.get(-16175)), null, null, null);
+		panel.setParent(StringTable.get(-24183));
+		panel.setBounds(new Bounds(204, 23, new 
 
 				RoundRectangle2D.Double(-135.0D, -11.0D, 206.0D, 23.0D, 15.0D, 15.0D)));
 
@@ -575,7 +599,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 
 		// Player labels are added only when both gameOver is set and the game mode is 1; otherwise
 		// no labels are added.
-		if (gameOver && game.getOptions().gameMode == 1) {
+		if (gameOver && game.getMapHeader().gameMode == 1) {
 			addPlayerLabels();
 		}
 	}
@@ -586,7 +610,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 	 */
 	private final Integer[] collectIds() {
 		Set slots = new HashSet();
-		Iterator iterator = game.getUnits().iterator();
+		Iterator iterator = game.getPlayers().iterator();
 
 		while (iterator.hasNext()) {
 			UnitInfo info = (UnitInfo) iterator.next();
@@ -605,4 +629,4425 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 		edgeOffsets = new int[] { 0, -1, 4, 2, 3, -2, 5 };
 	}
 
+    private final void addFrameImages() {
+        Sprite sprite = this.game.loadSprite(StringTable.get(-25177));
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 - 5, sprite.getHeight((ImageObserver)null) / 2 - 3, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 - 5, sprite.getHeight((ImageObserver)null) / 2 + 29, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 269, sprite.getHeight((ImageObserver)null) / 2 - 3, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 269, sprite.getHeight((ImageObserver)null) / 2 + 29, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 279, sprite.getHeight((ImageObserver)null) / 2 - 3, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 279, sprite.getHeight((ImageObserver)null) / 2 + 29, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 478, sprite.getHeight((ImageObserver)null) / 2 - 3, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 478, sprite.getHeight((ImageObserver)null) / 2 + 29, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 490, sprite.getHeight((ImageObserver)null) / 2 - 3, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 490, sprite.getHeight((ImageObserver)null) / 2 + 29, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 765, sprite.getHeight((ImageObserver)null) / 2 - 3, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 765, sprite.getHeight((ImageObserver)null) / 2 + 29, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 777, sprite.getHeight((ImageObserver)null) / 2 - 3, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 776, sprite.getHeight((ImageObserver)null) / 2 + 29, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 993, sprite.getHeight((ImageObserver)null) / 2 - 3, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 993, sprite.getHeight((ImageObserver)null) / 2 + 29, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 776, sprite.getHeight((ImageObserver)null) / 2 + 42, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 993, sprite.getHeight((ImageObserver)null) / 2 + 42, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 776, sprite.getHeight((ImageObserver)null) / 2 + 176, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 993, sprite.getHeight((ImageObserver)null) / 2 + 176, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 776, sprite.getHeight((ImageObserver)null) / 2 + 190, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 993, sprite.getHeight((ImageObserver)null) / 2 + 190, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 776, sprite.getHeight((ImageObserver)null) / 2 + 301, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 993, sprite.getHeight((ImageObserver)null) / 2 + 301, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 776, sprite.getHeight((ImageObserver)null) / 2 + 314, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 993, sprite.getHeight((ImageObserver)null) / 2 + 314, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 776, sprite.getHeight((ImageObserver)null) / 2 + 558, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 993, sprite.getHeight((ImageObserver)null) / 2 + 558, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 776, sprite.getHeight((ImageObserver)null) / 2 + 571, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 993, sprite.getHeight((ImageObserver)null) / 2 + 571, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 777, sprite.getHeight((ImageObserver)null) / 2 + 677, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 993, sprite.getHeight((ImageObserver)null) / 2 + 677, null);
+        Sprite sprite2 = this.game.loadSprite(StringTable.get(-16598));
+        // Placed relative to the container's right edge, so it moves with the window width.
+        this.addImage(3000001, sprite2, null, StringTable.get(-24183), this.canvas.getWidth() - 220 + sprite2.getWidth(null) / 2, 55 + sprite2.getHeight((ImageObserver)null) / 2, null);
+    }
+
+    private final void addImage(int n2, Sprite sprite, Sprite sprite2, String string, int n3, int n4, String string2) {
+        ImageWidget imageWidget = new ImageWidget(n2, sprite, sprite2, null, string2);
+        imageWidget.setParent(string);
+        imageWidget.setBounds(new Bounds(n3, n4));
+        this.canvas.addWidget(imageWidget);
+    }
+
+    private final void addNamedImage(int n2, String string, Sprite sprite, Sprite sprite2, String string2, int n3, int n4, String string3) {
+        ImageWidget imageWidget = new ImageWidget(n2, string, sprite, sprite2, null, string3);
+        imageWidget.setParent(string2);
+        imageWidget.setBounds(new Bounds(n3, n4));
+        this.canvas.addWidget(imageWidget);
+    }
+
+    /**
+     * Each layer is created before find is called on it, and parent layers before their children.
+     * Child layers need an existing parent name.
+     */
+    private final void initLayers() {
+        this.cellViews = new Widget[0];
+        this.canvas.addGroup(StringTable.get(-25708));
+        this.layerManager = this.canvas.findWidget(StringTable.get(-25708));
+        this.canvas.addGroup(StringTable.get(-22024));
+        this.canvas.addChildGroup(StringTable.get(-17510), StringTable.get(-25708));
+        this.canvas.addChildGroup(StringTable.get(-17497), StringTable.get(-22024));
+        this.canvas.findWidget(StringTable.get(-17510)).setBounds(new Bounds(0, 0));
+        this.canvas.findWidget(StringTable.get(-17497)).setBounds(new Bounds(0, 0));
+        TextBox textBox = new TextBox(StringTable.get(-21977), 3000000, StringTable.get(-20805), 24, 1, Color.BLACK, Color.WHITE, 0);
+        textBox.setBounds(new Bounds(0, 390, 323, 0.0f, 0.0f, 0, false));
+        this.canvas.addWidget(textBox);
+        TextBox textBox2 = new TextBox(StringTable.get(-21965), 3000000, StringTable.get(-16624), 24, 1, Color.BLACK, Color.WHITE, 0);
+        textBox2.setBounds(new Bounds(0, 390, 323, 0.0f, 0.0f, 0, false));
+        this.canvas.addWidget(textBox2);
+        this.countLabel = new TextBox(StringTable.get(-16610), 3000000, "", 14, 1, Color.WHITE, Color.BLACK, this.canvas.getWidth() / 2);
+        this.countLabel.setParent(StringTable.get(-22024));
+        this.countLabel.setBounds(new Bounds(0, 504, 45 + this.countLabel.getHeight() / 2, 1.0f, 0.0f, 0, false));
+        this.canvas.addWidget(this.countLabel);
+        // This is sized after statusText, so statusText must be built first.
+        Button button = new Button(2999999, null, Color.BLACK, new Rectangle(this.canvas.getWidth() / 2, this.countLabel.getHeight() + 4));
+        button.setParent(StringTable.get(-16610));
+        button.setBounds(new Bounds(0, 0, 0, 1.0f, 0.0f, -128, false));
+        this.canvas.addWidget(button);
+        Button button2 = new Button(3000000, StringTable.get(-22001), Color.GREEN, new Rectangle(20, 20));
+        button2.setParent(StringTable.get(-22024));
+        this.canvas.addWidget(button2);
+    }
+
+    /**
+     * Each target has its cell widget rebuilt. The mask is re-added only if one was removed. The
+     * old edge widgets are dropped before new edges are added.
+     */
+    public void setTargets(List list) {
+        for (SeatLocation seatLocation : (List<SeatLocation>)list) {
+            Tile tile = (Tile)this.cells.get(seatLocation.position);
+            tile.state = seatLocation.seat;
+            this.canvas.removeWidget(tile.position.x + StringTable.get(1966) + tile.position.y);
+            boolean bl2 = this.canvas.removeWidget(tile.position.x + StringTable.get(1966) + tile.position.y + StringTable.get(31545));
+            // The result of the mask removal is passed on so the cell keeps its mask only if it
+            // had one.
+            this.placeTile(seatLocation, this.frames, bl2);
+            this.canvas.refresh();
+            this.addLabelsFor(tile);
+            this.addEdgeSprites(tile);
+        }
+        this.canvas.refresh();
+    }
+
+    /**
+     * Rebuilds the whole board from list, showing a progress bar meanwhile. The order matters:
+     * sprites must load before tiles are placed, neighbours must be linked before assignColors,
+     * and markerSprites must exist before createMarker.
+     */
+    public void setRoutes(List list) {
+        int n2;
+        long l2;
+        TextBox textBox = new TextBox(3000000, StringTable.get(-16820), 36, 1, Color.WHITE);
+        textBox.setBounds(new Bounds(504, 345));
+        this.canvas.addWidget(textBox);
+        Widget progressFrame = new Button(3000001, null, Color.WHITE, new Rectangle(252, 50), true);
+        progressFrame.setBounds(new Bounds(504, 345 + textBox.getHeight() + progressFrame.getHeight()));
+        this.canvas.addWidget(progressFrame);
+        Widget progressBar = new Button(3000000, null, Color.BLUE, new Rectangle(252, 50));
+        progressBar.setBounds(new Bounds(0, 504, 345 + textBox.getHeight() + progressBar.getHeight(), 1.0f, 0.0f, -1, false, new Rectangle(-126, -25, 252, 50)));
+        this.canvas.addWidget(progressBar);
+        // Progress step per entry, computed from the size before the border cells are added.
+        // Example: 1000 entries gives about 0.24 px each, so the bar shrinks from 252 px by that
+        // much per entry. It is redrawn only every 100 entries.
+        double d2 = 252.0 / ((double)list.size() * 1.05);
+        this.cells = new LinkedHashMap();
+        this.canvas.clearLayer(StringTable.get(-25708));
+        this.canvas.addChildGroup(StringTable.get(-16809), StringTable.get(-25708));
+        this.canvas.addChildGroup(StringTable.get(-21919), StringTable.get(-25708));
+        this.canvas.findWidget(StringTable.get(-21919)).setBounds(new Bounds(0, 0));
+        this.canvas.addChildGroup(StringTable.get(-21385), StringTable.get(-25708));
+        this.canvas.findWidget(StringTable.get(-21385)).setBounds(new Bounds(0, 0));
+        this.canvas.findWidget(StringTable.get(-25708)).setBounds(new Bounds(0, 0, 0, 1.0f, 0.0f, 0, false));
+        this.board = Sprite.fromImage(new BufferedImage(this.cellWidth << 1, this.cellHeight << 1, 2));
+        this.board = this.drawHexMask(this.board);
+        this.loadSprites();
+        l2 = 0L;
+        // Width of the ring of filler cells (seat 5) around the board. For a 10x10 board it adds
+        // 14 * 14 - 100 = 96 cells.
+        int n3 = 2;
+        List borderCells = new LinkedList<Object>();
+        // a ring of filler cells around the board
+        for (int i2 = -n3; i2 < this.game.getMapHeader().xSize + n3; ++i2) {
+            for (n2 = -n3; n2 < this.game.getMapHeader().ySize + n3; ++n2) {
+                if (i2 >= 0 && n2 >= 0 && i2 < this.game.getMapHeader().xSize && n2 < this.game.getMapHeader().ySize) continue;
+                borderCells.add(new SeatLocation(this.toIsoGrid(i2, n2), (byte)5));
+            }
+        }
+        list.addAll(borderCells);
+        for (SeatLocation seatLocation : (List<SeatLocation>)list) {
+            Tile tile = new Tile(seatLocation.position.x, seatLocation.position.y, seatLocation.seat);
+            // Only entries not in the border list are stored in tiles. Every entry is still placed
+            // with a mask.
+            if (!borderCells.contains(seatLocation)) {
+                this.cells.put(tile.position, tile);
+            }
+            this.placeTile(seatLocation, this.frames, true);
+            if (l2 % 100L == 0L) {
+                progressBar.setBounds(new Bounds(0, 504, 345 + textBox.getHeight() + progressBar.getHeight(), 1.0f, 0.0f, -1, false, new Rectangle(-126, -25, (int)(252.0 - (double)l2 * d2), 50)));
+            }
+            ++l2;
+        }
+        this.canvas.refresh();
+        this.cellViews = new Widget[20];
+        this.faceImages = new Sprite[6];
+        for (n2 = 0; n2 < 6; ++n2) {
+            this.faceImages[n2] = this.game.loadSprite(StringTable.get(-16794) + hintKeys[n2] + StringTable.get(17601));
+        }
+        for (n2 = 0; n2 < this.cellViews.length; ++n2) {
+            // All 20 markers start at grid (0, 0). They use markerSprites[0], so they must come
+            // after the sprite loop above.
+            this.cellViews[n2] = this.createMarker((Tile)this.cells.get(new Point(0, 0)), Color.BLUE, n2, this.game.getLocalPlayer().rank);
+        }
+        this.backgroundLayer = this.createCursor(StringTable.get(-16767), StringTable.get(-25708), 1500002, BoardView.palette[3]);
+        for (Tile tile : (Collection<Tile>)this.cells.values()) {
+            this.findNeighbors(tile);
+        }
+        this.assignColors();
+        this.canvas.removeWidget(progressBar);
+        this.canvas.removeWidget(progressFrame);
+        this.canvas.removeWidget(textBox);
+        this.canvas.findWidget(StringTable.get(-25708)).setBounds(new Bounds(this.cellWidth, this.cellHeight));
+        this.canvas.findWidget(StringTable.get(-16809)).setBounds(new Bounds(0, 0));
+        // Needs tile (0, 0) in tiles. The icon and overlay below attach to it by name.
+        this.cursor = this.createHighlight((Tile)this.cells.get(new Point(0, 0)), Color.RED, (byte)0, StringTable.get(-16751));
+        Widget highlightIcon = new ImageWidget(2000000, this.game.loadSprite(StringTable.get(-16735)), null, null, null);
+        highlightIcon.setParent(StringTable.get(-16751));
+        highlightIcon.setBounds(new Bounds(0, -20));
+        this.canvas.addWidget(highlightIcon);
+        Widget highlightOverlay = new ImageWidget(2000003, this.game.loadSprite(StringTable.get(-16694)), null, null, null);
+        highlightOverlay.setParent(StringTable.get(-16751));
+        highlightOverlay.setBounds(new Bounds(0, -20));
+        this.canvas.addWidget(highlightOverlay);
+        this.infoPanel = new MiniMap(3000001, this.game.getMapHeader(), this.cells, this.unitsById, this.game, this.currentLayer, this.filterType);
+        this.infoPanel.setParent(StringTable.get(-24183));
+        this.infoPanel.setBounds(new Bounds(this.canvas.getWidth() - 217 + this.infoPanel.getWidth() / 2, 63 + this.infoPanel.getHeight() / 2));
+        this.canvas.addWidget(this.infoPanel);
+        this.images = new Sprite[BoardView.palette.length];
+        for (n2 = 0; n2 < BoardView.palette.length; ++n2) {
+            this.images[n2] = this.game.loadSprite(StringTable.get(-16654) + n2 + StringTable.get(17601));
+        }
+        this.canvas.addChildGroup(StringTable.get(-21944), StringTable.get(-25708));
+        this.canvas.findWidget(StringTable.get(-21944)).setBounds(new Bounds(0, 0));
+    }
+
+    private final PathOverlay createCursor(String string, String string2, int n2, Color color) {
+        PathOverlay pathOverlay = new PathOverlay(string, n2, color);
+        pathOverlay.setParent(string2);
+        // outline of one hexagonal cell
+        HashSet hashSet = new HashSet();
+        hashSet.add(new Line2D.Double(0.0, - this.cellHeight, this.cellWidth, - this.cellHeight / 2));
+        hashSet.add(new Line2D.Double(this.cellWidth, - this.cellHeight / 2, this.cellWidth, this.cellHeight / 2));
+        hashSet.add(new Line2D.Double(this.cellWidth, this.cellHeight / 2, 0.0, this.cellHeight));
+        hashSet.add(new Line2D.Double(0.0, this.cellHeight, - this.cellWidth, this.cellHeight / 2));
+        hashSet.add(new Line2D.Double(- this.cellWidth, this.cellHeight / 2, - this.cellWidth, - this.cellHeight / 2));
+        hashSet.add(new Line2D.Double(- this.cellWidth, - this.cellHeight / 2, 0.0, - this.cellHeight));
+        pathOverlay.setSegments(hashSet);
+        this.canvas.addWidget(pathOverlay);
+        return pathOverlay;
+    }
+
+    /**
+     * Seven tile sets, each with nine numbered variants. File names are 1-based while array
+     * indices are 0-based. An edge sprite loads only where edgeFlags is non-negative; with the
+     * all-zero flags shown, all six load.
+     */
+    private final void loadSprites() {
+        this.frames = new Sprite[7][];
+        this.grid = new Sprite[7][];
+        for (int i2 = 0; i2 < this.frames.length; ++i2) {
+            this.frames[i2] = new Sprite[9];
+            for (int i3 = 0; i3 < 9; ++i3) {
+                this.frames[i2][i3] = this.game.loadSprite(StringTable.get(-31225) + labelsC[i2] + StringTable.get(2479) + (i3 + 1) + StringTable.get(2510) + iconKeys[i2]);
+            }
+            this.grid[i2] = new Sprite[6];
+            for (int i4 = 0; i4 < 6; ++i4) {
+                if (blockedCounts[i2][i4] < 0) continue;
+                this.grid[i2][i4] = this.game.loadSprite(StringTable.get(-31314) + labelsC[i2] + StringTable.get(2479) + directionNames[i4] + StringTable.get(2510) + iconKeys[i2]);
+            }
+        }
+    }
+
+    /**
+     * Splits the board into connected groups of same-player tiles. Each group's first tile gets a
+     * random state 1..8, and the rest get position-based variants through floodAssign. Edge
+     * sprites are added only after every state is set, because addEdgeSprites compares neighbours.
+     */
+    private final void assignColors() {
+        ArrayList<Tile> arrayList = new ArrayList<Tile>();
+        ArrayList<List> arrayList2 = new ArrayList<List>();
+        for (Tile tile : (Collection<Tile>)this.cells.values()) {
+            if (arrayList.contains(tile)) continue;
+            ArrayList<Tile> arrayList3 = new ArrayList<Tile>();
+            // A new Random is created for every group seed. The value is 1 + nextInt(8), so always
+            // 1..8.
+            tile.state = (byte)(1 + new Random().nextInt(8));
+            this.setTileSprite(tile);
+            arrayList.add(tile);
+            arrayList3.add(tile);
+            this.floodAssign(tile, arrayList3, arrayList);
+            arrayList2.add(arrayList3);
+        }
+        // Done in a second pass so that no edge is drawn against a neighbour whose group has not
+        // been filled yet.
+        for (List list : arrayList2) {
+            for (Object object : list) {
+                this.addEdgeSprites((Tile)object);
+            }
+        }
+        this.canvas.refresh();
+    }
+
+    /**
+     * Removes the six per-direction edge widgets of a cell, so addEdgeSprites can rebuild them
+     * without duplicates.
+     */
+    private final void addLabelsFor(Tile tile) {
+        for (int i2 = 0; i2 < 6; ++i2) {
+            this.canvas.removeWidget(StringTable.get(-30896) + tile.position.x + StringTable.get(1966) + tile.position.y + StringTable.get(1966) + i2);
+        }
+    }
+
+    /**
+     * Adds one edge sprite per neighbour owned by a different player. It does nothing unless the
+     * cell widget "x<sep>y" exists. Neighbours of the same player never get an edge.
+     */
+    private final void addEdgeSprites(Tile tile) {
+        for (Tile tile2 : (Collection<Tile>)tile.properties.values()) {
+            Widget widget = this.canvas.findWidget(tile.position.x + StringTable.get(1966) + tile.position.y);
+            if (widget == null || tile2.player == tile.player) continue;
+            int n2 = TileRelation.direction(tile.position, tile2.position);
+            if (n2 == -1) {
+                throw new RuntimeException(StringTable.get(-30934) + tile.position + StringTable.get(-30928) + tile2.position + StringTable.get(-30917));
+            }
+            // The entry stays null when edgeFlags marks that direction negative in loadSprites, so
+            // the null check is required. MoveRules can also veto the edge.
+            if (this.grid[tile.player - 1][n2] == null || !MoveRules.isAllowed(tile, tile2)) continue;
+            // The name ends in the direction, and addLabelsFor removes widgets by that same
+            // pattern. Both must be changed together.
+            ImageWidget imageWidget2 = new ImageWidget(this.computeIndex(tile.position.x, tile.position.y, tile.player, n2, tile2), StringTable.get(-30896) + tile.position.x + StringTable.get(1966) + tile.position.y + StringTable.get(1966) + n2, this.grid[tile.player - 1][n2], null, null, null);
+            imageWidget2.setParent(widget.getName());
+            imageWidget2.setBounds(new Bounds(0, 0));
+            this.canvas.addWidget(imageWidget2);
+        }
+    }
+
+    /**
+     * Needs player in 1..7 and state in 1..9, or the sprite lookup goes out of range. Cells with
+     * no widget are skipped without error.
+     */
+    private final void setTileSprite(Tile tile) {
+        ImageWidget imageWidget = (ImageWidget)this.canvas.findWidget(tile.position.x + StringTable.get(1966) + tile.position.y);
+        if (imageWidget != null) {
+            imageWidget.setImage(this.frames[tile.player - 1][tile.state - 1]);
+        }
+    }
+
+    /**
+     * Recursive fill over neighbours owned by the same player. A tile is skipped once it is in
+     * either list, so each tile gets a variant only once. Tiles of other players are left as they
+     * are.
+     */
+    private final void floodAssign(Tile tile, List list, List list2) {
+        for (Tile tile2 : (Collection<Tile>)tile.properties.values()) {
+            if (tile2.player != tile.player || list.contains(tile2) || list2.contains(tile2)) continue;
+            tile2.state = this.variantFor(tile, tile2);
+            this.setTileSprite(tile2);
+            list.add(tile2);
+            list2.add(tile2);
+            this.floodAssign(tile2, list, list2);
+        }
+    }
+
+    // Sprite variant chosen from the cell's grid position, so that neighbouring cells differ
+    private final byte variantFor(Tile tile, Tile tile2) {
+        Point point = this.screenToGrid(tile2.position.x, tile2.position.y);
+        int n2 = point.x;
+        int n3 = point.y;
+        // The +300 and +600 keep the remainder non-negative for grid coordinates down to -300 and
+        // -600. For example x -2 gives 298 % 3 = 1. The pattern repeats every 3 columns and every
+        // 6 rows.
+        int n4 = (n2 + 300) % 3;
+        int n5 = (n3 + 600) % 6;
+        return neighbourTable[n5][n4];
+    }
+
+    /**
+     * Fills tile.properties with the existing neighbours, keyed by direction. Of the 3x3 offsets,
+     * the centre and two opposite corners are skipped, which leaves six. Cells missing from tiles
+     * are simply not linked.
+     */
+    private final void findNeighbors(Tile tile) {
+        int n2 = tile.position.x;
+        int n3 = tile.position.y;
+        for (int i2 = -1; i2 <= 1; ++i2) {
+            for (int i3 = -1; i3 <= 1; ++i3) {
+                // these three offsets are not hex neighbours
+                if ((i2 != -1 || i3 != 1) && (i2 != 0 || i3 != 0) && (i2 != 1 || i3 != -1)) {
+                    Tile tile2 = (Tile)this.cells.get(new Point(n2 + i2, n3 + i3));
+                    if (tile2 != null) {
+                        byte by = (byte)TileRelation.direction(tile.position, tile2.position);
+                        // directionOf gives -1 for a pair that is not adjacent. That would mean
+                        // the offset filter and HexGrid disagree, so it fails loudly instead of
+                        // storing key -1.
+                        if (by == -1) {
+                            throw new RuntimeException(StringTable.get(-30934) + tile.position + StringTable.get(-30928) + tile2.position + StringTable.get(-30917));
+                        }
+                        tile.properties.put(by, tile2);
+                    }
+                }
+            }
+        }
+    }
+
+    private final Widget createHighlight(Tile tile, Color color, byte by, String string) {
+        HexMarker hexMarker = new HexMarker(1500002, string, color);
+        hexMarker.setParent(StringTable.get(-25708));
+        this.canvas.addWidget(hexMarker);
+        return hexMarker;
+    }
+
+    private final Widget createMarker(Tile tile, Color color, int n2, byte by) {
+        ImageWidget imageWidget = new ImageWidget(2000012, StringTable.get(-16832) + n2, this.faceImages[0], null, null, null);
+        ImageWidget imageWidget2 = new ImageWidget(1500000, StringTable.get(-21907) + n2, this.game.loadSprite(StringTable.get(-21897) + by + StringTable.get(17601)), null, null, null);
+        imageWidget2.setParent(imageWidget.getName());
+        imageWidget2.setBounds(new Bounds(0, 0));
+        imageWidget.setParent(StringTable.get(-25708));
+        this.canvas.addWidget(imageWidget);
+        this.canvas.addWidget(imageWidget2);
+        return imageWidget;
+    }
+
+    // Paints a black hexagon onto the given sprite and returns it
+    private final Sprite drawHexMask(Sprite sprite) {
+        int[] arrn = new int[6];
+        arrn[1] = 37;
+        arrn[2] = 37;
+        arrn[4] = -37;
+        arrn[5] = -37;
+        int[] arrn2 = arrn;
+        int[] arrn3 = new int[]{-26, -13, 12, 25, 12, -13};
+        for (int i2 = 0; i2 < arrn2.length; ++i2) {
+            arrn2[i2] = arrn2[i2] + this.cellWidth;
+            arrn3[i2] = arrn3[i2] + this.cellHeight;
+        }
+        Polygon polygon = new Polygon(arrn2, arrn3, 6);
+        Graphics graphics = sprite.getImage().getGraphics();
+        graphics.setColor(Color.BLACK);
+        graphics.fillPolygon(polygon);
+        return sprite;
+    }
+
+    /**
+     * The cell widget is named "x<sep>y". Its mask gets the same name plus a suffix and goes into
+     * a separate child layer. seat must be 1..7 for the sprite row.
+     */
+    private final void placeTile(SeatLocation seatLocation, Sprite[][] arrsprite, boolean bl2) {
+        Point2D.Double double_ = this.gridToPixel(seatLocation.position);
+        ImageWidget imageWidget = new ImageWidget(this.cellIndex(seatLocation.position.x, seatLocation.position.y, seatLocation.seat), seatLocation.position.x + StringTable.get(1966) + seatLocation.position.y, arrsprite[seatLocation.seat - 1][0], null, null, StringTable.get(-21787));
+        imageWidget.setBounds(new Bounds((int)double_.x, (int)double_.y));
+        imageWidget.setParent(StringTable.get(-25708));
+        this.canvas.addWidget(imageWidget);
+        if (bl2) {
+            ImageWidget imageWidget2 = new ImageWidget(1500000, seatLocation.position.x + StringTable.get(1966) + seatLocation.position.y + StringTable.get(31545), this.board, null, null, null);
+            imageWidget2.setBounds(new Bounds(0, (int)double_.x, (int)double_.y, 1.0f, 0.0f, -1, false));
+            imageWidget2.setParent(StringTable.get(-21919));
+            this.canvas.addWidget(imageWidget2);
+        }
+    }
+
+    // Drawing order of a cell: by its diagonal position, shifted per layer type
+    public int cellIndex(int n2, int n3, int n4) {
+        int n5 = n3 + n2;
+        int n6 = n3 - n2;
+        int n7 = this.game.getMapHeader().xSize;
+        int n8 = n7 * 10 * n6 + n5;
+        // Layer type 6 is shifted down by 20 * xSize * xSize so it sorts ahead of the cells around
+        // it (2000 for xSize 10). layerOffsets is only read when n4 is not 6. Values outside
+        // 1..layerOffsets.length get no shift.
+        if (n4 == 6) {
+            n8 += -20 * n7 * n7;
+        } else if (n4 >= 1 && n4 <= cornerOffsets.length) {
+            n8 += cornerOffsets[n4 - 1] * n7;
+        }
+        return n8;
+    }
+
+  
+  /**
+   * Maps a tile coordinate and kind to one flat index into a board whose row stride is xSize. Edge
+   * tiles are shifted first: BEFORE moves y down one and AFTER moves x up one, so both sides of a
+   * shared edge reach the same slot.
+   */
+  public int computeIndex(int paramInt1, int paramInt2, int paramInt3, int paramInt4, Tile paramTile)
+  {
+    if (paramInt3 == TileKind.EDGE.id()) {
+      if (TileRelation.NORTH.ordinal() == paramInt4) {
+        paramInt2--;
+      } else if (TileRelation.EAST.ordinal() == paramInt4) {
+        paramInt1++;
+      }
+    }
+    // Worked example with xSize 4 and (x 1, y 3) for a non-edge kind: i = 4, j = 2, so index = 120
+    // + 80 + 4 = 204. The k * 30 base keeps negative j from taking the index below zero until j
+    // reaches -3.
+    int i = paramInt2 + paramInt1;
+    int j = paramInt2 - paramInt1;
+    int k = game.getMapHeader().xSize;
+    int index = k * 30 + k * 10 * j + i;
+    // Kinds 1 to edgeOffsets.length each add their own multiple of xSize; kind 0 and any larger
+    // kind get no offset.
+    if ((paramInt3 >= 1) && (paramInt3 <= edgeOffsets.length)) {
+      index += edgeOffsets[(paramInt3 - 1)] * k;
+    }
+    return index;
+  }
+  
+  /**
+   * Floor and ceil of y / 2 split odd rows unevenly. For (3, 5) this gives (3 - 2, 3 + 3) = (1,
+   * 6). For negative y they round the other way: (3, -3) gives (5, 2).
+   */
+  private final Point toIsoGrid(int x, int y)
+  {
+    return new Point((int)(x - Math.floor(y / 2.0)), (int)(x + Math.ceil(y / 2.0)));
+  }
+  
+  /**
+   * The int cast truncates toward zero, so an odd sum loses its half. For (3, 4) this gives (3,
+   * 1).
+   */
+  private final Point screenToGrid(int screenX, int screenY)
+  {
+    return new Point((int)(Math.floor(screenX + screenY) / 2.0), screenY - screenX);
+  }
+  
+  private final Point2D.Double gridToPixel(Point p)
+  {
+    return gridToPixelDouble(p.x, p.y);
+  }
+  
+  /**
+   * Both grid axes add cellWidth to pixel x, while pixel y grows with y - x in steps of ceil(1.5 *
+   * cellHeight). With cellWidth 20 and cellHeight 10, (2, 3) maps to (100, 15).
+   */
+  private final Point2D.Double gridToPixelDouble(int x, int y)
+  {
+    Point p = new Point(x, y);
+    Point2D.Double point = new Point2D.Double();
+    point.x = (this.cellWidth * p.y + this.cellWidth * p.x);
+    point.y = (p.y * Math.ceil(this.cellHeight * 1.5D) - p.x * Math.ceil(this.cellHeight * 1.5D));
+    return point;
+  }
+  
+  /**
+   * Builds one stack of widgets per entry, all in a group named by the entry id, so they can be
+   * found and moved together. The first constructor argument runs from 1999995 for the background
+   * to 2000003 for the selection widget and is distinct for each layer.
+   */
+  public void setHighlights(List paramList) {
+    UnitBadge.loadImages(this.game.getClient());
+    
+    for (UnitEntry entry : (List<UnitEntry>) paramList) {
+      
+      boolean active = entry.layer == this.currentLayer;
+      
+      EntityData sprite = this.game.getUnitData((int) entry.entityType);
+      
+      UnitGroup unit = new UnitGroup(sprite, entry.layer, entry.type, entry.id, active);
+      
+      // Registered before the badge is built, because the badge reads the unit back out of
+      // unitsById.
+      this.unitsById.put(entry.id, unit);
+      
+      Sprite backgroundSprite = this.game.loadCached(StringTable.get(-16977) + entry.imageName + StringTable.get(17601), true);
+      
+      ImageWidget widgetBg = new ImageWidget(1999995, entry.id + "", backgroundSprite, null, null, null);
+      
+      widgetBg.setParent(StringTable.get(-25708));
+      
+      this.canvas.addWidget(widgetBg);
+      
+      StackedUnitSprite shapeSprite = new StackedUnitSprite(2000001, StringTable.get(-23321) + entry.id, unit, null, this.game);
+      
+      shapeSprite.selectVariant(1, TileRelation.SOUTHWEST.getCode(), this.game);
+      
+      shapeSprite.setParent(entry.id + "");
+      
+      shapeSprite.setBounds(new Bounds(0 + sprite.getPosition()[0], 10 + sprite.getPosition()[1]));
+      
+      this.canvas.addWidget(shapeSprite);
+      
+      StackIcon selectionIndicator = new StackIcon(1999996, StringTable.get(-22036) + entry.id, unit, this.game.getClient());
+      
+      selectionIndicator.setParent(entry.id + "");
+      
+      selectionIndicator.setBounds(new Bounds(0 + sprite.getOffset()[0], 10 + sprite.getOffset()[1]));
+      
+      this.canvas.addWidget(selectionIndicator);
+      
+      UnitBadge unitBadge = new UnitBadge(2000002, (UnitGroup) unitsById.get(entry.id), active, entry.type == filterType, this);
+      
+      unitBadge.setParent(entry.id + "");
+      
+      unitBadge.setBounds(new Bounds(-3, 24 - unitBadge.getHeight() / 2));
+      
+      this.canvas.addWidget(unitBadge);
+      
+      UnitInfo unitProto = this.game.findPlayerById((int) entry.layer);
+      
+      // An entry whose layer has no unit info gets facing 0.
+      byte unitValue = unitProto != null ? unitProto.facing : 0;
+      
+      SelectionListener unitWidget = new SelectionListener(2000003, null, entry.layer, (byte)unitValue, active, this.game, SelectionListener.Style.PLAIN);
+      
+      unitWidget.setParent(entry.id + "");
+      
+      unitWidget.setBounds(new Bounds(0, 24 - unitWidget.getHeight() / 2));
+      
+      this.canvas.addWidget(unitWidget);
+      
+      BackgroundOverlay unitAnimation = new BackgroundOverlay(2000000, this.game.loadSprite(StringTable.get(-16965)), this.game.loadSprite(StringTable.get(-16916)), unit);
+      
+      unitAnimation.setParent(entry.id + "");
+      
+      unitAnimation.setBounds(new Bounds(0, 0));
+      
+      this.canvas.addWidget(unitAnimation);
+      
+      // A negative currentLayer means no layer is chosen, so nothing joins the overlay set.
+      if ((this.currentLayer >= 0) && (unit.getStrength() == this.currentLayer))
+        overlaySet.add(unit);
+    }
+    this.canvas.refresh();
+  }
+  
+  /**
+   * Units on the new layer are added and their badges activated. Units from an earlier layer are
+   * never removed from overlaySet here.
+   */
+  public void setMode(byte paramByte)
+  {
+    this.currentLayer = paramByte;
+    for (UnitGroup localUnit : (Collection<UnitGroup>) this.unitsById.values()) {
+      if (localUnit.getStrength() == this.currentLayer) {
+        overlaySet.add(localUnit);
+        UnitBadge badge = (UnitBadge)this.canvas.findWidget(localUnit.getId() + StringTable.get(-17297));
+        badge.setActive(true);
+      }
+    }
+  }
+  
+  public void toggleMode(byte layer) {
+    this.filterType = layer;
+  }
+  
+  // Dispatches a command code received with its argument string
+  public void setLabel(byte paramByte, String paramString) {
+    switch (paramByte) {
+    case 0: 
+      startGame(paramString);
+      break;
+    case 1: 
+      applyMove(paramString);
+      break;
+    case 2: 
+      showMessage(paramString);
+      break;
+    case 3: 
+      setPaused(paramString);
+      break;
+    case 4: 
+      spawnPiece(paramString);
+      break;
+    case 5: 
+      setActiveState(paramString);
+      break;
+    case 6: 
+      handleScroll(paramString);
+      break;
+    case 7: 
+      showResult(paramString);
+      break;
+    case 8: 
+      setDragging(paramString);
+      break;
+    case 9: 
+      setAnimating(paramString);
+      break;
+    case 10: 
+      this.game.getFrame().dispose();
+      break;
+    case 14: 
+      showChatMessage(paramString);
+      break;
+    case 15: 
+      showConsoleMessage(paramString);
+      break;
+    case 16: 
+      setUnitLabel(paramString);
+      break;
+    case 18: 
+      this.debugMode2 = paramString.toLowerCase().equals(StringTable.get(2017));
+      break;
+    case 19: 
+      queueMove(paramString);
+      break;
+    case 20: 
+      moveUnit(paramString);
+      break;
+    case 21: 
+      showPointer(paramString);
+      break;
+    case 22: 
+      selectById(paramString);
+      break;
+    case 23: 
+      toggleIndicator(paramString);
+      break;
+    case 24: 
+      handleTimer(paramString);
+      break;
+    case 26: 
+      dimMarker(paramString);
+      break;
+    default: 
+      break;
+    }
+  }
+  
+  private final void dimMarker(String paramString) {
+    int id = Integer.parseInt(paramString);
+    
+    // The marker image is swapped only when its animation widget exists; an unknown id does
+    // nothing.
+    Widget localZoomAnim = this.canvas.findWidget(StringTable.get(-21088) + id);
+    
+    if (localZoomAnim != null) {
+      localZoomAnim.addEffect(new AlphaEffect(500, 128, false));
+      
+      Widget markerImage = this.canvas.findWidget(StringTable.get(-21031) + id);
+      
+      if (markerImage != null) {
+        ((ImageWidget)markerImage).setImage(this.game.loadSprite(StringTable.get(-17343)));
+      }
+    }
+  }
+  
+  private final void handleTimer(String paramString) {
+    Button localObject = (Button)this.canvas.findWidget(StringTable.get(-22001));
+    
+    // Only the marked form switches the button to red. The warning is scheduled only when a second
+    // field follows the separator, so a bare message recolors the button without arming any delay.
+    if (paramString.startsWith(StringTable.get(-17346))) {
+      BackgroundOverlay.setDrawingSuppressed(true);
+      
+      localObject.setColor(Color.RED);
+      
+      if (paramString.split(StringTable.get(1966)).length > 1) {
+        int delay = Integer.parseInt(paramString.split(StringTable.get(1966))[1]);
+        
+        this.game.getClient().schedule(createWarningAction(delay, localObject));
+      }
+      
+    } else {
+      // The pending warning is cancelled before the button turns green, so a late fire cannot turn
+      // it yellow afterwards.
+      this.game.getClient().cancel(StringTable.get(-17361));
+      
+      BackgroundOverlay.setDrawingSuppressed(false);
+      localObject.setColor(Color.GREEN);
+      this.canvas.removeWidget(StringTable.get(-21703));
+    }
+  }
+  
+  // Turns the button yellow once the given number of milliseconds has passed
+  private final TimedTask createWarningAction(int delayMs, Button button) {
+    return new TimedTask(System.nanoTime() + delayMs * 1000000L, StringTable.get(-17361)) {
+      public void fire() {
+        button.setColor(Color.YELLOW);
+      }
+    };
+  }
+  
+  private final void toggleIndicator(String paramString) {
+    if ((paramString.equals(StringTable.get(2017))) || (paramString.equals(StringTable.get(9192))))
+    {
+      // Checked first so a repeated on-message does not stack a second indicator.
+      if (this.canvas.findWidget(StringTable.get(-17409)) == null) {
+        ImageWidget label = new ImageWidget(3000005, StringTable.get(-17409), this.game.loadSprite(StringTable.get(-17398)), null, null, null);
+        
+        label.setParent(StringTable.get(-17497));
+        label.setBounds(new Bounds(this.canvas.getWidth() - 225 + this.overlay.getWidth() / 2, 632 + this.overlay.getHeight() / 2 - 30));
+        
+        this.canvas.addWidget(label);
+      }
+    }
+    else if ((!paramString.equals(StringTable.get(2017))) && (!paramString.equals(StringTable.get(9192)))) {
+      this.canvas.removeWidget(StringTable.get(-17409));
+    }
+  }
+  
+  private final void selectById(String paramString) {
+    Byte localByte1 = Byte.parseByte(paramString);
+    // -1 clears the selection; an id with no unit is ignored rather than clearing it.
+    if (localByte1.byteValue() == -1) {
+      selectItem((UnitGroup)null);
+    }
+    else {
+      UnitGroup unit = (UnitGroup)this.unitsById.get(localByte1.intValue());
+      if (unit != null) {
+        selectItem(unit);
+      }
+    }
+  }
+  
+  /**
+   * A name equal to the clear keyword removes every pointer in both groups. Otherwise any old
+   * pointer with this name is removed first, so each name shows at most one pointer, and a
+   * position equal to the keyword only removes it.
+   */
+  private final void showPointer(String paramString) {
+    String[] parts = paramString.split(StringTable.get(1966));
+    String name = parts[0];
+    
+    if (name.equals(StringTable.get(4167))) {
+      this.canvas.clearLayer(StringTable.get(-17510));
+      this.canvas.clearLayer(StringTable.get(-17497));
+    } else if (parts.length > 1) {
+      this.canvas.removeWidget(StringTable.get(-17475) + name);
+      
+      if (!parts[1].equals(StringTable.get(4167)))
+      {
+        int x = Integer.parseInt(parts[1].split(StringTable.get(17526))[0]);
+        int y = Integer.parseInt(parts[1].split(StringTable.get(17526))[1]);
+        String variant = StringTable.get(-17469);
+        // Default offset puts the pointer up and to the right; the three recognised variants
+        // mirror it into the other quadrants. A variant that fails the pattern keeps the default
+        // sprite and offset.
+        int offsetX = 25;
+        int offsetY = -35;
+        if ((parts.length > 2) && (parts[2].toLowerCase().matches(StringTable.get(-17466)))) {
+          variant = parts[2].toLowerCase();
+          if (variant.equals(StringTable.get(-17454))) {
+            offsetX = -25;
+            offsetY = -35;
+          } else if (variant.equals(StringTable.get(-17451))) {
+            offsetX = -25;
+            offsetY = 35;
+          } else if (variant.equals(StringTable.get(-17448))) {
+            offsetX = 25;
+            offsetY = 35;
+          }
+        }
+        int screenFixed;
+        if ((parts.length > 3) && (parts[3].equalsIgnoreCase(StringTable.get(18595)))) {
+          screenFixed = 1;
+        } else {
+          screenFixed = 0;
+        }
+        // Screen-fixed pointers use the higher depth and keep raw pixel coordinates; board
+        // pointers are converted from grid to pixels and grouped apart, so each kind can be
+        // cleared on its own.
+        int depth = screenFixed != 0 ? 3000005 : 2000006;
+        
+        Sprite pointerSprite = 
+          this.game.loadSprite(StringTable.get(-17445) + variant + StringTable.get(-17418));
+        
+        ImageWidget pointer = new ImageWidget(depth, StringTable.get(-17475) + name, pointerSprite, null, null, null);
+        if (screenFixed == 0) {
+          Point2D.Double pd = gridToPixelDouble(x, y);
+          x = (int)pd.x;
+          y = (int)pd.y;
+        }
+        pointer.setParent(screenFixed != 0 ? StringTable.get(-17497) : StringTable.get(-17510));
+        pointer.setBounds(new Bounds(x + offsetX, y + offsetY));
+        this.canvas.addWidget(pointer);
+      }
+    }
+  }
+  
+  private final void moveUnit(String paramString) {
+    int id = Integer.parseInt(paramString.split(StringTable.get(1966))[0]);
+    int x = Integer.parseInt(paramString.split(StringTable.get(1966))[1].split(StringTable.get(17526))[0]);
+    int y = Integer.parseInt(paramString.split(StringTable.get(1966))[1].split(StringTable.get(17526))[1]);
+    
+    UnitGroup unit = (UnitGroup)this.unitsById.get(id);
+    
+    if ((unit != null) && (unit.getPosition() != null))
+      updateFacing(unit, new Point(x, y));
+  }
+  
+  private final void queueMove(String paramString) {
+    int id = Integer.parseInt(paramString.split(StringTable.get(1966))[0]);
+    int x = Integer.parseInt(paramString.split(StringTable.get(1966))[1].split(StringTable.get(17526))[0]);
+    int y = Integer.parseInt(paramString.split(StringTable.get(1966))[1].split(StringTable.get(17526))[1]);
+    MapMarker item = new MapMarker(id, x, y);
+    // Moves already in view are dropped; only the others are queued in items.
+    if (!sendIfVisible(item)) {
+      this.items.add(item);
+    }
+  }
+  
+  private final void setUnitLabel(String paramString) {
+    // Limit 2 keeps any further separators inside the label text.
+    String[] parts = paramString.split(StringTable.get(1669), 2);
+    byte unitIndex = Byte.parseByte(parts[0]);
+    String label = parts[1];
+    
+    UnitGroup unit = (UnitGroup)this.unitsById.get((int) unitIndex);
+    
+    if (unit != null) {
+      unit.setLabel(label);
+    }
+  }
+  
+  private final void showConsoleMessage(String paramString) {
+    this.console.clear();
+    
+    ChatPanel localObject = this.console;
+    
+    Game localObject2 = this.game;
+    
+    localObject.append(localObject2.formatPlayerName(localObject2.getLocalPlayer().name) + paramString);
+  }
+  
+  private final void showChatMessage(String paramString) {
+    this.chatBox.clear();
+    this.chatBox.append(replacePlayerTags(paramString));
+  }
+  
+  // Replaces each player's tag in the text with that player's formatted name
+  private final String replacePlayerTags(String text) {
+    for (UnitInfo info : (List<UnitInfo>) this.game.getPlayers()) {
+      text = text.replace(StringTable.get(-17524) + info.stance + StringTable.get(10239), this.game.formatPlayerName(info.name));
+    }
+    return text;
+  }
+  
+  private final void setAnimating(String paramString) {
+    if (paramString.equals(StringTable.get(2017))) {
+      this.animating = true;
+      
+      this.overlay.setBounds(new Bounds(this.canvas.getWidth() - 225 + this.overlay.getWidth() / 2, 632 + this.overlay.getHeight() / 2));
+      
+      this.elapsedTicks = ClientContext.nanoTime();
+    }
+    else if (paramString.equals(StringTable.get(8492))) {
+      this.animating = false;
+      this.overlay.setBounds(new Bounds(0, this.canvas.getWidth() - 225 + this.overlay.getWidth() / 2, 632 + this.overlay.getHeight() / 2, 1.0F, 0.0F, 0, false));
+    }
+  }
+  
+  private final void setDragging(String paramString) {
+    if (paramString.equals(StringTable.get(2017))) {
+      this.dragging = true;
+    } else if (paramString.equals(StringTable.get(8492))) {
+      this.dragging = false;
+    }
+  }
+  
+  private final void handleScroll(String paramString) {
+    centerOnTile(Integer.parseInt(paramString.split(StringTable.get(1669))[0]), Integer.parseInt(paramString.split(StringTable.get(1669))[1]));
+  }
+  
+  /**
+   * Deactivating also clears the selection. Any value other than the two keywords leaves the state
+   * as it was, but the info panel is still synced to it.
+   */
+  private final void setActiveState(String paramString) {
+    if (paramString.equals(StringTable.get(2017))) {
+      this.active = true;
+      BackgroundOverlay.setBackgroundEnabled(true);
+    } else if (paramString.equals(StringTable.get(8492))) {
+      this.active = false;
+      selectItem((UnitGroup)null);
+      BackgroundOverlay.setBackgroundEnabled(false);
+    }
+    if (this.infoPanel != null) {
+      this.infoPanel.setEnabled(this.active);
+    }
+  }
+  
+  /**
+   * Held under the instance lock so that unmarking the old unit and marking the new one happen
+   * together. The old unit is unmarked before the field is overwritten, so at most one unit stays
+   * reversed.
+   */
+  private final void selectTile(UnitGroup unit)
+  {
+    synchronized (this) {
+      if (this.selectedUnit != null) {
+        this.selectedUnit.setReversed(false);
+      }
+      this.selectedUnit = unit;
+      if (this.selectedUnit != null) {
+        this.selectedUnit.setReversed(true);
+      }
+      if (hoverPanel != null) {
+        hoverPanel.clear();
+      }
+      // Child tiles are drawn only in mode 1 and only while not busy.
+      if ((mode == 1) && (!busy)) {
+        drawChildTiles(unit);
+      }
+      updateSelectionHighlight(hoverTile, selectedUnit);
+      canvas.removeGroup(StringTable.get(-17669));
+      // Details are shown only for a real unit while dragging. Otherwise mode 0 resets all views
+      // and the cursor collapses to zero size.
+      if ((unit != null) && (dragging)) {
+        drawTileDetails(unit);
+      } else {
+        if (mode == 0)
+          resetAllViews();
+        if (cursor != null) {
+          cursor.setBounds(new Bounds(0, 0, 0, 1.0F, 0.0F, 0, false));
+        }
+      }
+    }
+  }
+  
+  /**
+   * The first unit's shape is faded with alpha 0 and the second's is restored with -1; either
+   * argument may be null.
+   */
+  private final void updateSelectionHighlight(UnitGroup paramTileIndex1, UnitGroup t2) {
+    if (paramTileIndex1 != null)
+    {
+      Widget localWidget1 = canvas.findWidget(StringTable.get(-23321) + paramTileIndex1.getId() + StringTable.get(-23303));
+      if (localWidget1 != null) {
+        localWidget1.addEffect(new AlphaEffect(0, 0, false));
+      }
+    }
+    if (t2 != null) {
+      Widget localWidget2 = canvas.findWidget(StringTable.get(-23321) + t2.getId() + StringTable.get(-23303));
+      if (localWidget2 != null) {
+        localWidget2.addEffect(new AlphaEffect(0, -1, false));
+      }
+    }
+  }
+
+
+    private final void drawTileDetails (UnitGroup unit) {
+        UnitInfo dataDisplay=game.findPlayerById(unit.getStrength());
+        String key=StringTable.get(-17669);
+
+        updateSelectionHighlight(hoverTile, unit);
+        setHoverTile(unit);
+
+        // The group is cleared and rebuilt on every call, so repeated hovers never stack widgets.
+        canvas.removeGroup(key);
+
+        canvas.addChildGroup(key, StringTable.get(-24183));
+
+
+        canvas.findWidget(key).setBounds(new Bounds(canvas.getViewWidth()-220, 345));
+        // With no unit info, only the empty positioned group is left.
+        if (dataDisplay==null) {return;}
+
+        ImageWidget emptySprite=new ImageWidget(3000001,game.loadSprite(StringTable.get(-17652)),null, null, null);
+
+        emptySprite.setParent(key);
+        emptySprite.setBounds(new Bounds(emptySprite.getWidth()/2, emptySprite.getHeight()/2-16));
+        canvas.addWidget(emptySprite);
+
+
+        java.awt.Color rankColor=BoardView.palette[dataDisplay.rank];
+
+        //display a stack of names for this thing
+
+        if (!dataDisplay.name.equals(StringTable.get(-17602)) && !dataDisplay.name.equals(StringTable.get(-17583))) {
+            TextBox name=new TextBox (3000002, dataDisplay.name, 11, 1,rankColor, java.awt.Color.BLACK);
+            name.setParent(key);
+            name.setAlignment(1);
+            name.setBounds(new Bounds(106, -5));
+            canvas.addWidget(name);
+        }
+
+        TextBox labelMain= new TextBox(3000002,unit.getLabel()+(debugMode?StringTable.get(-26944)+unit.getId():""), 11, 1,rankColor,java.awt.Color.BLACK);
+        labelMain.setParent(key);
+        labelMain.setAlignment(1);
+        labelMain.setBounds(new Bounds(106, 14));
+        canvas.addWidget (labelMain);
+
+        if (unit.getKind().getSound()!=null && !unit.getKind().getSound().equals("")) {
+            Button nameButton = new Button (3000002, StringTable.get(-21527) + unit.getKind().getSound(), java.awt.Color.BLACK, new Rectangle (-labelMain.getWidth()/2, -labelMain.getHeight()/2, labelMain.getWidth(), labelMain.getHeight()), true, StringTable.get(-17565));
+            nameButton.setParent(key);
+            nameButton.setEnabled(true);
+            nameButton.setBounds(new Bounds(106, 14));
+            canvas.addWidget(nameButton);
+        }
+
+
+
+        addImage(3000001, game.loadSprite (StringTable.get(-24742) + game.findPlayerById(unit.getStrength()).rank+StringTable.get(17601)), null, key, 38, 60, null);
+
+        StackedUnitSprite animatedSprite =new StackedUnitSprite(3000002, null, unit, null, game);
+        animatedSprite.setParent(key);
+        animatedSprite.setBounds(new Bounds(38+unit.getKind().getPosition()[0],70));
+
+        canvas.addWidget(animatedSprite);
+        final String [] rankStrings=new String[]{StringTable.get(-24706), StringTable.get(-24689), StringTable.get(-24672), StringTable.get(-24655)};
+
+        // getRank() indexes a four-entry table, so it must be 0 to 3.
+        Sprite rankSprite=game.loadSprite (StringTable.get(-24650) + rankStrings[unit.getKind().getLevelType()] + StringTable.get(17601));
+
+        addNamedImage(3000002, StringTable.get(-24620), rankSprite, null, key,146+rankSprite.getWidth(null)/2, 37+rankSprite.getHeight((ImageObserver) null)/2, StringTable.get(-24599));
+
+     int minRng = unit.getKind().getStats()[0], maxRng = unit.getKind().getStats()[1];
+
+     // A single number is shown when min equals max, otherwise "min<sep>max".
+     String rangeString= minRng==maxRng ?""+minRng:""+minRng+StringTable.get(2396)+maxRng;
+
+     TextBox rangeInfo=new TextBox(3000002, rangeString, 11, 1, java.awt.Color.WHITE, java.awt.Color.BLACK);
+        rangeInfo.setParent(key);
+        rangeInfo.setAlignment(1);
+        rangeInfo.setBounds(new Bounds(204-rangeInfo.getWidth()/2, 40+rangeInfo.getHeight()/2));
+        canvas.addWidget(rangeInfo);
+
+        Sprite cdo=game.loadSprite(StringTable.get(-24594));
+
+        addNamedImage(3000002, StringTable.get(-24481), cdo, null, key,146+cdo.getWidth(null)/2, 57+cdo.getHeight((ImageObserver) null)/2, StringTable.get(-24599));
+
+
+        TextBox cdoInfo=new TextBox(3000002,(""+unit.getKind().getScale()).replaceAll(StringTable.get(-17549), StringTable.get(-17546)).replaceAll(StringTable.get(-17544), ""), 11, 1, java.awt.Color.WHITE, java.awt.Color.BLACK);
+        cdoInfo.setParent(key);
+        cdoInfo.setAlignment(1);
+        cdoInfo.setBounds(new Bounds(204-cdoInfo.getWidth()/2, 61+cdoInfo.getHeight()/2));
+        canvas.addWidget(cdoInfo);
+
+
+        final String [] speedStrings= {StringTable.get(-24461), StringTable.get(-24452), StringTable.get(-24443), StringTable.get(-24655)};
+
+        Sprite crank = game.loadSprite(StringTable.get(-24650)+speedStrings[unit.getKind().getLevelType()] + StringTable.get(17601));
+
+
+        addNamedImage(3000002, StringTable.get(-24434), crank, null, key,82+crank.getWidth(null)/2, 37+crank.getHeight((ImageObserver) null)/2, StringTable.get(-24599));
+
+
+        TextBox capaInfo=new TextBox(3000002,""+(unit.getKind().getCount()>0?unit.getKind().getCount():""), 11, 1, Color.WHITE, Color.BLACK);
+            capaInfo.setParent(key);
+            capaInfo.setAlignment(1);
+            capaInfo.setBounds(new Bounds(144-capaInfo.getWidth()/2, 40+capaInfo.getHeight()/2));
+            canvas.addWidget(capaInfo);
+
+        // The capacity factor label is only added when the factor differs from 1. It is shown
+        // truncated to an int.
+        if (unit.getKind().getRadius() != 1.0f) {
+            TextBox radiusInfo=new TextBox(3000002, (int)unit.getKind().getRadius()+StringTable.get(-24417), 11, 1, ColorUtil.parse(StringTable.get(-24414)), java.awt.Color.BLACK);
+            radiusInfo.setParent(key);
+            radiusInfo.setAlignment(1);
+            radiusInfo.setBounds(new Bounds(130-radiusInfo.getWidth(), 38+capaInfo.getHeight()/2));
+            canvas.addWidget(radiusInfo);
+        }
+
+
+        Sprite weight = game.loadSprite(StringTable.get(-24402));
+
+        addNamedImage(3000002, StringTable.get(-24300), weight, null, key,82+weight.getWidth(null)/2, 60+weight.getHeight((ImageObserver) null)/2, StringTable.get(-24599));
+
+        TextBox weightInfo=new TextBox(3000002,(unit.getKind().getWeight()+"").replaceAll(StringTable.get(-17549),StringTable.get(-17546)).replaceAll(StringTable.get(-17544), ""), 11, 1, java.awt.Color.WHITE, java.awt.Color.BLACK);
+            weightInfo.setParent(key);
+            weightInfo.setAlignment(1);
+            weightInfo.setBounds(new Bounds(144-weightInfo.getWidth()/2, 62+weightInfo.getHeight()/2));
+            canvas.addWidget(weightInfo);       
+
+
+        if (unit.getKind().getWeightFactor() != 1.0f) {
+            TextBox radiusInfo=new TextBox(3000002, (int)unit.getKind().getWeightFactor()+StringTable.get(-24417), 11, 1, ColorUtil.parse(StringTable.get(-24414)), java.awt.Color.BLACK);
+            radiusInfo.setParent(key);
+            radiusInfo.setAlignment(1);
+            radiusInfo.setBounds(new Bounds(130-radiusInfo.getWidth(), 62+weightInfo.getHeight()/2));
+            canvas.addWidget(radiusInfo);
+        }
+
+        List usePanels=new ArrayList();
+        
+        // The observers are copied to an array before the loop, so the iteration runs over a
+        // snapshot.
+        for (Listener observer:(Listener[]) unit.getObservers().toArray(new Listener[unit.getObservers().size()])){
+          ImageWidget b=new ImageWidget(3000002, StringTable.get(-21504)+observer.key, game.loadSprite(StringTable.get(20815)+observer.icon), null, null, StringTable.get(-21110));
+          b.setParent(key);
+          usePanels.add(b);
+          canvas.addWidget(b);
+        }
+        canvas.arrange(usePanels, 93, 130, 0,3);
+
+        LabelBox health = new LabelBox (3000003, null, StringTable.get(-24234), null, 30, 28, ""+unit.getQuantity(), 11, Color.WHITE, Color.BLACK, null, true);
+        health.setParent(key);
+        health.setFilled(false);
+        // The bar fill scales with quantity against the maximum. For example, 5 of 10 at a width
+        // of 30 gives a 15 pixel clip rectangle.
+        int width = (int)(health.getWidth()*((float)unit.getQuantity()/unit.getKind().getHealth()));
+        int x=health.getWidth()/2,y=84+health.getHeight()/2;
+        health.setBounds (new Bounds(x, y, new Rectangle (-health.getWidth()/2, -health.getHeight()/2, width, health.getHeight())));
+        health.setTextStyle(1);
+        canvas.addWidget (health);
+
+        // This second box is drawn unclipped at the same x,y, so the number shows over the partly
+        // filled bar.
+        health = new LabelBox (3000002, null, StringTable.get(-17541), null, 30, 28, ""+unit.getQuantity(), 11, Color.WHITE, Color.BLACK, null, true);
+        health.setParent(key);
+        health.setFilled(false);
+        health.setBounds (new Bounds(x, y));
+        health.setTextStyle(1);
+        canvas.addWidget (health);
+
+
+
+        byte item = unit.getKind().getPriority();
+
+        
+
+        String artComponent= pieceArtPath(item, false);
+        String labelComponent = pieceLabel(item);
+
+
+
+        ImageWidget detail = new ImageWidget (3000002, labelComponent,  game.loadSprite(artComponent), null, null, StringTable.get(-24599));
+        detail.setParent(key);
+        detail.setBounds(new Bounds(111-detail.getWidth()/2, 115-detail.getHeight()/2));
+        canvas.addWidget (detail);
+
+
+        TextBox title=new TextBox(3000002, StringTable.get(-24286), 11, 1, Color.WHITE);
+        title.setOutlineColor(Color.BLACK);
+        title.setParent(key);
+        title.setBounds(new Bounds(150-title.getWidth()/2, 115-title.getHeight()/2));
+        canvas.addWidget(title);            
+
+        ItemGroup list=game.getItemGroup(item);
+        int offset=137+title.getWidth()/2;
+
+        for (Byte element:(List<Byte>) list.items) {
+            artComponent= pieceArtPath(element, true);
+            labelComponent = pieceLabel(element);
+            detail = new ImageWidget (3000002, labelComponent, game.loadSprite(artComponent), null, null, StringTable.get(-24599));
+            detail.setParent(key);
+            detail.setBounds(new Bounds(offset+detail.getWidth()/2, 115-detail.getHeight()/2));
+            canvas.addWidget (detail);
+            // Each next icon overlaps the previous one by 2 pixels.
+            offset+=detail.getWidth()-2;
+        }  
+
+    } //end of drawTileDetails
+
+
+
+
+    public static  String pieceLabel(byte codeDisplay) {
+
+        // The code must be a valid index into the six button keys.
+        return StringTable.get(-21544)+buttonKeys[codeDisplay];
+    }
+
+       
+
+    public static String  pieceArtPath(byte item, boolean secondary) {
+        // A secondary piece takes the second art suffix, and a primary piece takes the first.
+        int skip=secondary?1:0;
+        return StringTable.get(-17707)+labelKeys[item]+buttonLabels[skip];
+    }
+
+
+    private final void setHoverTile(UnitGroup newView) {
+        // Only one tile is highlighted at a time: the old one is cleared before the new one is
+        // set.
+        if (hoverTile!=null) hoverTile.setHighlighted(false);
+        hoverTile=newView;
+        if (hoverTile!=null) hoverTile.setHighlighted(true);
+    }
+
+
+
+
+    private final void resetAllViews() {
+        // Every cell view and the background are set to alpha 0.
+        for (Widget child: cellViews) child.addEffect(new AlphaEffect (0, 0, false));
+        backgroundLayer.addEffect(new AlphaEffect (0, 0, false));
+    }
+
+
+
+    private final void drawChildTiles(UnitGroup parent) {
+        canvas.clearLayer(StringTable.get(-21385));
+        if (parent!=null) {
+            // The pending-move list is read under the lock on this.
+            synchronized (this) {
+                for (UnitGroup group:(List<UnitGroup>) parent.getPendingMoves()) {
+                    // Moves without a position are skipped, because gridToPixel and the cell
+                    // lookup need one.
+                    if (group.getPosition()!=null) {
+                        java.awt.Color rangeColor=BoardView.palette[3];
+                        // A byte of -128 is half alpha (128) and -1 is full alpha (255). Only the
+                        // selected slot is drawn opaque and gets a red cursor.
+                        byte alphaFill=-128;
+                        if (selectedSlot!=null && selectedSlot.getId()==(group.getId())) {
+                            alphaFill=-1;
+                            PathOverlay marker=createCursor (group.getId()+StringTable.get(-21387), StringTable.get(-21385), 2000000, java.awt.Color.RED);
+                            java.awt.geom.Point2D.Double childOffset=gridToPixel(group.getPosition());
+                            marker.setBounds(new Bounds(0, (int)childOffset.x, (int)childOffset.y, 255));
+                        }
+
+                        // The cell lookup must find a Tile for this position, or addCell fails on
+                        // null.
+                        Widget targetTile=addCell ( (Tile)cells.get (group.getPosition()), rangeColor, alphaFill, group.getId()+StringTable.get(26710) );
+                        targetTile.setParent(StringTable.get(-21385));
+                        canvas.addWidget(targetTile);
+                    }
+                }
+            }
+        }
+        canvas.repaint();       
+    }
+
+
+    public int gridDistance(Point a1, Point a2) {
+            int disX = a1.x- a2.x, disY =a1.y-a2.y;
+            // On this hex grid, moves where both axes change in the same direction cost the larger
+            // step, and mixed directions cost the sum. For example, (0,0) to (2,1) is 2 and (0,0)
+            // to (2,-1) is 3. Math.signum(0) is 0, so a pure single-axis move takes the sum
+            // branch, which gives the same result.
+            if (Math.signum(disX)==Math.signum(disY)) return Math.max(Math.abs(disX), Math.abs(disY));
+            return Math.abs(disX)+Math.abs(disY);
+    }
+
+        private final Widget addCell (Tile cellData, java.awt.Color color, byte alpha, String label) {
+            String tileGroupName=new StringBuilder(String.valueOf(cellData.position.x)).append(StringTable.get(1966)).append(cellData.position.y).append(StringTable.get(-21678)).toString();
+            // Any widget already registered under this tile's name is removed before the new
+            // marker is added.
+            canvas.removeWidget(tileGroupName);
+            java.awt.geom.Point2D.Double drawOrigin=gridToPixel(cellData.position);
+            HexMarker newTile=new HexMarker(1999999, label, color);
+            newTile.setBounds(new Bounds(0, (int)drawOrigin.x, (int)drawOrigin.y,1,0,alpha,false ));
+            newTile.setParent(StringTable.get(-21385));
+            canvas.addWidget(newTile );
+            return newTile;
+        }
+
+
+
+  
+ private final void setAllTiles (boolean enabled, byte shade) {
+            // Every unit's selectability is set to the given flag.
+            for (Object group:unitsById.values()) {
+                ((UnitGroup)group).setSelectable (enabled);  
+            }
+        }
+         
+
+private final void spawnPiece(String spawnerData) {
+                // Fields after the split are: 0 text, 1 target group, 2 value, 3 timeout, 4 move
+                // mode, 5 modifier. An empty text field hides and fades the existing marker
+                // instead of making a new one.
+                String [] groups=spawnerData.split(StringTable.get(1669));
+                if (groups.length>1) {
+                    String targetGroup=groups[1];
+                    if (groups[0].equals("")) {
+                        DirectionArrow fill=(DirectionArrow)canvas.findWidget(targetGroup+StringTable.get(-20783));
+                        if (fill!=null) {
+                            fill.setVisible(false);
+                            fill.getTarget().clearPlacements();
+                            fill.getTarget().addEffect(new AlphaEffect(500,0, true));
+                        }
+                    } else if (canvas.findWidget(groups[1])!=null) {
+                        // Any previous marker for this group is removed first, so each group
+                        // carries at most one.
+                        canvas.removeWidget(targetGroup+StringTable.get(-20783));                           
+                        Integer timeout=null;
+                        // The timeout is only parsed when the field passes the pattern check,
+                        // which keeps new Integer from throwing on bad input.
+                        if (groups.length>3 && groups[3].matches(StringTable.get(-20775))) timeout=new Integer (groups[3]);  
+
+
+                        int moveMode =0;
+                        if (groups.length>4) {
+                            if (StringTable.get(28242).equals(groups[4])) moveMode=3;
+                            else if (StringTable.get(28250).equals(groups[4])) moveMode=1;
+                            else if (StringTable.get(-20768).equals(groups[4])) moveMode=2;
+                        }
+
+                        int remaining =0, health=0, rotation=0;
+                        if (groups.length>5 && groups[5].matches(StringTable.get(-20761))) rotation=Integer.parseInt(groups[5]);
+
+                        // The one modifier value goes to health in modes 0 and 2, and to remaining
+                        // in modes 1 and 3.
+                        if (rotation!=0) {
+                           if(moveMode==0||moveMode==2)  health=rotation;
+                           else remaining=rotation;
+                        } 
+
+                        EntityData target=null;
+                        int baseline=0;
+
+                        if (targetGroup.matches(StringTable.get(-20775))) {
+                            // Baseline and kind are taken only when the target names a known unit
+                            // id. Otherwise they stay 0 and null.
+                            UnitGroup selected=(UnitGroup)unitsById.get(new Integer(targetGroup));
+                            if (selected!=null) {
+                                target=selected.getKind();
+                                baseline=selected.getTurnsToReach();
+                            }    
+                        }
+                        
+
+                        DirectionArrow figure=new DirectionArrow(2999990, targetGroup+StringTable.get(-20783), groups[0], (byte)moveMode, 14,1, new Rectangle (36, 25+(moveMode==0?15:0)), target, game.getClient(), this);
+                        figure.setModifiers(health, remaining);
+                        
+                        if (timeout!=null){
+                            figure.setTimeout(timeout.intValue());
+                            // A timeout of exactly 0 also zeroes the countdown.
+                            if (timeout.intValue()==0) figure.setCountdown(0);
+                        }
+                        figure.setBounds(new Bounds(0,0));
+                        figure.setParent(targetGroup);
+                        figure.setStyle(StringTable.get(-21781));
+                        canvas.addWidget(figure);     
+                        figure.setBaseline(baseline);
+
+                        if (groups.length>2) {
+                            // Field 2 is parsed without a check, so a non-numeric value throws
+                            // NumberFormatException.
+                            figure.setValue(Integer.parseInt(groups[2]));
+                        }
+                    }
+                }
+            }
+
+       
+    private final void showMessage(String message) {
+        countLabel.clearPlacements();
+        if (!message.equals("")) { 
+
+            // A message of the form "text<sep>time" is shown, then changes at the given time and
+            // again at 50. A plain message just stays. An empty message is hidden at once.
+            if (message.split(StringTable.get(1669)).length>1) {
+
+                countLabel.setText(message.split(StringTable.get(1669))[0]);
+                countLabel.setBounds(new Bounds(504, 45+countLabel.getHeight()/2));
+
+                // The time field is parsed without a check, so it must be an integer.
+                countLabel.setBounds(new Bounds(Integer.parseInt(message.split(StringTable.get(1669))[1]), 504, 45+countLabel.getHeight()/2, 1.0f,0.0f, (byte)-1, false));
+                countLabel.setBounds(new Bounds(50, 504, 45+countLabel.getHeight()/2, 1.0f,0.0f, (byte)0, false));
+
+
+
+            } else {
+                countLabel.setText (message);
+                countLabel.setBounds(new Bounds(504, 45+countLabel.getHeight()/2));
+
+            }
+
+
+        } else {
+            countLabel.setBounds(new Bounds(0, 504, 45+countLabel.getHeight()/2, 1.0f,0.0f, (byte)0, false));
+        }
+    }
+
+
+    private final void showResult (String result) {
+            canvas.findWidget(StringTable.get(-22024)).setBounds(new Bounds(0,0,0,0,0, (byte)0, false));
+            TextBox resultDisplay=(TextBox)canvas.findWidget(StringTable.get(-21965));
+            resultDisplay.setText (result);
+
+            // These placements are centred on the frame at double scale. The last one, at 5000,
+            // drops alpha to 0.
+            resultDisplay.setBounds(new Bounds(0, frame.getWidth()/2, frame.getHeight()/2, 2.0f,0.0f, (byte)-1, false));
+            resultDisplay.setBounds(new Bounds(500, frame.getWidth()/2, frame.getHeight()/2, 2.0f,0.0f, (byte)-1, false));
+            resultDisplay.setBounds(new Bounds(5000, frame.getWidth()/2, frame.getHeight()/2, 2.0f,0.0f, (byte)0, true));
+            // All input is turned off: mouse, key and text listeners are removed and the chat is
+            // disabled.
+            active=false;
+            selectItem((UnitGroup) null);
+            canvas.removeMouseListener(this);
+            canvas.removeMouseMotionListener(this);
+            canvas.removeKeyListener(this);            
+            canvas.removeWidget(StringTable.get(-23988));
+            canvas.removeWidget(StringTable.get(-23255));
+            messageList.setEnabled(false);
+            inputField.setEditable(false);
+        }
+  
+ private final void applyMove(String moveData) {
+                // The format is "type<sep>duration[<sep>flag]". The third field is compared with
+                // one fixed string to produce the boolean.
+                byte moveType= Byte.parseByte(moveData.split(StringTable.get(16488))[0]); 
+                long duration= Long.parseLong(moveData.split(StringTable.get(16488))[1]);
+                if (moveData.split(StringTable.get(16488)).length>2) {
+                    scheduleAction(moveType, duration, moveData.split(StringTable.get(16488))[2].equals(StringTable.get(-20789)));
+                } else scheduleAction(moveType, duration, false);
+                
+            }
+
+
+    private final void setPaused(String pauseState) {
+       if (StringTable.get(2017).equals(pauseState)) {
+           paused=true;
+       } else if(StringTable.get(8492).equals(pauseState)) {
+           paused=false;
+           // Leaving pause re-runs the layout, called with -1.
+           layoutPanel(-1L);
+       }
+    }
+        
+
+
+
+    private final void startGame(String gameState) {
+        if (gameState.startsWith(StringTable.get(-21020))) {
+            // The overview panel is only added when the board is larger than 2016 by 1382 pixels.
+            // For example, 40 columns of 52 pixels is 2080.
+            if (game.getMapHeader().xSize*cellWidth>2016 || game.getMapHeader().ySize*cellHeight>1382){
+                canvas.addWidget(infoPanel);    
+            }
+            infoPanel.setChangeListener(this);
+
+            hoverButton = new PathOverlay(StringTable.get(-21015), 2000000, BoardView.palette[3]);
+            hoverButton.setBounds(new Bounds(0,0));
+            hoverButton.setParent(StringTable.get(-25708));
+            canvas.addWidget(hoverButton);
+
+            exitButton = new PathOverlay(StringTable.get(-21000), 2000000, java.awt.Color.WHITE);
+            exitButton.setParent(StringTable.get(-25708));
+            exitButton.setBounds(new Bounds(0, 0, 0, 128));
+
+
+            canvas.addWidget (exitButton);
+            hintLabel = new PathOverlay(StringTable.get(-20977), 2000000, java.awt.Color.WHITE);
+
+            hintLabel.setBounds(new Bounds(0, 0, 0, 128));
+             hintLabel.setParent(StringTable.get(-25708));
+            canvas.addWidget (hintLabel);
+            cancelButton = new PathOverlay(StringTable.get(-20954), 2000000, java.awt.Color.WHITE);
+            cancelButton.setBounds(new Bounds(0, 0, 0, 128));
+            cancelButton.setParent(StringTable.get(-25708));
+            canvas.addWidget(cancelButton);
+
+            canvas.addMouseListener(this);
+            canvas.addMouseMotionListener(this);
+            canvas.addKeyListener(this);
+            canvas.setListener(this);
+
+            hoverPanel = new ImageRow (3000010, StringTable.get(-20927));
+            canvas.addWidget(hoverPanel);
+
+            enabled=true;
+
+            // The refresh and owner sync run only when the info panel exists.
+            if (infoPanel!=null) {
+                updateView();
+                infoPanel.setOwnerId(currentLayer);
+                infoPanel.setEnabled(active);
+            }
+
+            canvas.findWidget(StringTable.get(-22024)).setBounds(new Bounds(0,0));
+            ClientContext.signal(StringTable.get(-20915));
+
+            //center on the first unit of the set, if there is one
+            if (!overlaySet.isEmpty()) {
+                // The view centres on the first unit of the set, if the set has any.
+                centerOn((UnitGroup)overlaySet.iterator().next(), true);
+            }
+
+            backgroundMusic=game.getClient().getClip(StringTable.get(-20900));
+
+            updateCounter();
+            sendStartupRequest();
+
+            // One specific state string goes straight on to the end branch through a single
+            // recursive call. Any other start state shows a centred label.
+            if (!StringTable.get(-20853).equals(gameState)){
+                int fWidth=frame.getWidth();
+                int fHeight=frame.getHeight();
+                TextBox label=(TextBox)canvas.findWidget(StringTable.get(-21977));
+                label.setText(StringTable.get(-20840));
+                label.clearPlacements();
+                label.setBounds(new Bounds(0, fWidth/2, fHeight/2, 1.0f,0.0f, (byte)-1, false));
+
+            } else startGame(StringTable.get(-20811));
+
+            return;
+        }
+        if (StringTable.get(-20811).equals(gameState)) {
+            // Per-player labels are only drawn in game mode 1.
+            if (game.getMapHeader().gameMode == 1) addPlayerLabels();
+            gameOver=true;
+            TextBox label=(TextBox)canvas.findWidget(StringTable.get(-21977));
+            label.setText(StringTable.get(-20805));
+            label.clearPlacements();
+            label.setBounds(new Bounds(0, 390, 390, 0.0f,0.0f, (byte)0, false));
+            
+            
+        }
+
+
+
+    }
+
+    private final void addPlayerLabels () {
+        Integer [] displayedPlayers = collectIds();
+
+        // label offsets from the base point, one table per player count, starting at two players
+        int [][][] layouts = {{{70, 30}, {70, 50}}, {{70, 20}, {70, 40}, {70, 60}}, {{70, 10}, {70, 30}, {70, 50}, {70, 70}},
+                {{70, 5}, {70, 25}, {70, 45}, {70, 65}, {70, 85}},
+                {{15, 5}, {15, 25}, {15, 45}, {15, 65}, {15, 85}, {115, 5}},
+                {{15, 5}, {15, 25}, {15, 45}, {15, 65}, {15, 85}, {115, 5}, {115, 25}},
+                {{15, 5}, {15, 25}, {15, 45}, {15, 65}, {15, 85}, {115, 5}, {115, 25}, {115, 45}},
+                {{15, 5}, {15, 25}, {15, 45}, {15, 65}, {15, 85}, {115, 5}, {115, 25}, {115, 45}, {115, 65}},
+                {{15, 5}, {15, 25}, {15, 45}, {15, 65}, {15, 85}, {115, 5}, {115, 25}, {115, 45}, {115, 65}, {115, 85}}};
+        int baseX=815, baseY=210;
+        // Row 0 holds the two-player layout, so only 2 to 10 players are supported. Any other
+        // count throws ArrayIndexOutOfBoundsException here.
+        int [][] layout=layouts[displayedPlayers.length-2];
+
+       TextBox playerLabel;
+        for (int k=0; k<displayedPlayers.length; k++) {
+          
+            playerLabel =new TextBox(StringTable.get(-21088)+displayedPlayers[k], 3000000, StringTable.get(-21078)+(displayedPlayers[k].intValue()+1), 12,1, Color.WHITE, Color.BLACK, -1);
+            playerLabel.setParent(StringTable.get(-24183));
+            playerLabel.setBounds(new Bounds(baseX+layout[k][0], baseY+layout[k][1]));
+            canvas.addWidget(playerLabel);
+            ImageWidget labeller = new ImageWidget(3000000, StringTable.get(-21031)+displayedPlayers[k], game.loadSprite(StringTable.get(-21072)), null, null, null);
+            labeller.setParent(StringTable.get(-21088)+displayedPlayers[k]);
+            labeller.setBounds(new Bounds(25+labeller.getWidth()/2, 0));
+            canvas.addWidget(labeller);
+            
+        }
+
+    }
+    
+  
+  /**
+   * Every request in this class follows the same shape: a panel with an integer code plus one
+   * child holding an id and a flag. This one sends code -12 with id 0 and flag 0.
+   */
+  private final void sendStartupRequest() {
+    ProtocolMessage panel =
+    game.getMenuSource().createMessage(StringTable.get(-25832));
+    panel.putInt(StringTable.get(-26873), -12);
+    ProtocolMessage p =
+    panel.getChild(StringTable.get(-31268));
+    p.putInt(StringTable.get(-31255), 0);
+    p.putInt(StringTable.get(-31244), 0);
+    panel.putChild(StringTable.get(-31268), p);
+    game.getScreenListener().send(panel);
+  }
+  
+  private final void updateView() {
+    updateView(0);
+  }
+  
+  /**
+   * Clamps the pan offset to the map, applies it to the map sprite over the given duration in ms,
+   * then refreshes markers and the visible cell range. Does nothing while disabled, so offsets set
+   * in that state are only clamped on the next enabled call.
+   */
+  private final void updateView(int duration) {
+    if (!enabled) {
+      return;
+    }
+    
+    // Keep the view offset inside the map area
+    if (offsetX > cellWidth * zoom) {
+      offsetX = (int) (cellWidth * zoom);
+    }
+    if (offsetY > cellHeight * zoom + 83.0F) {
+      offsetY = (int) (cellHeight * zoom) + 83;
+    }
+    // If the whole map is narrower than the 781 px view, it is pinned at one cell from the left.
+    // Otherwise the right edge may not pass the view. With cellWidth 20, zoom 1 and xSize 30, the
+    // map is 1200 px wide and offsetX is held at or above -(1200 - 781) = -419.
+    if (game.getMapHeader().xSize < 781.0F / ((cellWidth << 1) * zoom)) {
+      offsetX = (int) (cellWidth * zoom);
+    } else if (offsetX - 781 < -(game.getMapHeader().xSize * ((cellWidth << 1) * zoom))) {
+      offsetX = -(game.getMapHeader().xSize * (int) ((cellWidth << 1) * zoom) - 781);
+    }
+    // Rows advance by 1.5 cell heights, and the 647 px view height is the vertical counterpart of
+    // 781. The extra 3 cell heights and 78 px leave room below the last row.
+    double minRows = 647.0 / (cellHeight * 1.75 * zoom);
+    if (game.getMapHeader().ySize < minRows) {
+      offsetY = (int) (cellHeight * 1.75 * zoom) << 1;
+    } else if (offsetY - 647 < -(game.getMapHeader().ySize * (int) (cellHeight * 1.5F * zoom))
+        - cellHeight * 3 * zoom + 78.0F) {
+      offsetY = -(game.getMapHeader().ySize * (int) (cellHeight * 1.5F * zoom) - 647)
+          - (int) (cellHeight * 3 * zoom) + 78;
+    }
+    layerManager.setBounds(new Bounds(duration, offsetX, offsetY, zoom, 0.0F, -1, false));
+    
+    // Markers are reported at most once. Each one is dropped from items as soon as it becomes
+    // visible.
+    for (Iterator iterator = items.iterator(); iterator.hasNext();) {
+      if (sendIfVisible((MapMarker) iterator.next())) {
+        iterator.remove();
+      }
+    }
+    
+    // Converts the pixel offset into the first visible column and row. Two extra rows are added so
+    // partly shown rows at the edges are still included.
+    int firstColumn = (int) -(offsetX / (cellWidth * zoom));
+    int firstRow = (int) -(offsetY / (cellHeight * zoom));
+    int columns = (int) (bounds.width / (cellWidth * zoom));
+    int rows = (int) (bounds.height / (cellHeight * zoom)) + 2;
+    infoPanel.setViewport(new Rectangle(firstColumn, firstRow, columns, rows));
+  }
+  
+  // Reports the marker to the server once it lies inside the visible area
+  private final boolean sendIfVisible(MapMarker marker) {
+    Point2D.Double pixel = gridToPixelDouble(marker.x, marker.y);
+    pixel.x *= (double) zoom;
+    pixel.y *= (double) zoom;
+    pixel.x += (double) offsetX;
+    pixel.y += (double) offsetY;
+    if (bounds.contains(pixel)) {
+      ProtocolMessage panel =
+      game.getMenuSource().createMessage(StringTable.get(-25832));
+      panel.putInt(StringTable.get(-26873), -8);
+      ProtocolMessage p =
+      panel.getChild(StringTable.get(-31268));
+      p.putInt(StringTable.get(-31255), marker.id);
+      p.putInt(StringTable.get(-31244), 0);
+      panel.putChild(StringTable.get(-31268), p);
+      game.getScreenListener().send(panel);
+      return true;
+    }
+    return false;
+  }
+  
+  public void centerOn(UnitGroup slot) {
+    centerOn(slot, false);
+  }
+  
+  /**
+   * Recenters only when the slot's cell is off screen, unless force is set. A slot with no
+   * position is ignored.
+   */
+  public void centerOn(UnitGroup slot, boolean force) {
+    if (slot.getPosition() != null) {
+      Point2D.Double pixel = gridToPixel(slot.getPosition());
+      pixel.x *= (double) zoom;
+      pixel.y *= (double) zoom;
+      pixel.x += (double) offsetX;
+      pixel.y += (double) offsetY;
+      if (!bounds.contains(pixel) || force) {
+        centerOnTile(slot.getPosition().x, slot.getPosition().y);
+      }
+    }
+  }
+  
+  public void centerOnTile(int x, int y) {
+    Point2D.Double pixel = gridToPixelDouble(x, y);
+    centerOnPixel((int) pixel.x, (int) pixel.y);
+  }
+  
+  /**
+   * Sets the offset so the given unzoomed pixel lands at the center of bounds. With bounds at x 0
+   * and width 800, pixel x 1000 gives offsetX = -(1000 - 400) = -600. The view then animates there
+   * over 500 ms.
+   */
+  public void centerOnPixel(int x, int y) {
+    // Any running pan animation is stopped first so it cannot override the new placement.
+    layerManager.clearEffects();
+    offsetX = -(x - (bounds.x + bounds.width / 2));
+    offsetY = -(y - (bounds.y + bounds.height / 2));
+    updateView(500);
+  }
+  
+  /**
+   * Pans by the distance moved since the last recorded mouse position. That anchor is updated by
+   * the mouseMoved call at the end, so that call must stay after the pan.
+   */
+  public void mouseDragged(MouseEvent mouseEvent) {
+    if (!closed && !locked && active) {
+      // While checkedA is set, dragging that starts over the matching sprite group does not pan.
+      if (checkedA
+          && !canvas.findWidgetsAt(mouseEvent.getX(), mouseEvent.getY(), StringTable.get(-21093)).isEmpty()) {
+        return;
+      }
+      canvas.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+      int deltaX = mouseEvent.getX() - anchorX;
+      int deltaY = mouseEvent.getY() - anchorY;
+      offsetX += deltaX;
+      offsetY += deltaY;
+      updateView();
+    }
+    mouseMoved(mouseEvent);
+  }
+  
+  public void mouseMoved(MouseEvent mouseEvent) {
+    try {
+      // A pressed unit locks panning until the pointer moves more than 20 px from the press point
+      // inside the map, but never while the right button is held.
+      if (anchor != null && !closed && locked && bounds.contains(mouseEvent.getPoint())
+          && mouseEvent.getPoint().distance(anchor) > 20.0 && !rightPressed) {
+        locked = false;
+      }
+      anchorX = mouseEvent.getX();
+      anchorY = mouseEvent.getY();
+      Tile tile = findCellAt(mouseEvent.getPoint());
+      if (enabled && dragging) {
+        setHeldPiece(bounds.contains(mouseEvent.getPoint()) ? tile : null);
+      }
+      // In mode 1 the selected unit turns to face the hovered cell, and a hovered valid target is
+      // highlighted.
+      if (selectedUnit != null && tile != null && mode == 1 && selectedUnit.isSelectable()
+          && !selectedUnit.isDead() && selectedUnit.isVisible()) {
+        updateFacing(selectedUnit, tile.position);
+        if (tile.getUnit() != null && selectedUnit.getPendingMoves().contains(tile.getUnit())) {
+          showTarget(tile.getUnit());
+        }
+      }
+      // Debug overlay: the marked cells follow the direction from the selected unit to the hovered
+      // cell.
+      if (shown && selectedUnit != null && tile != null) {
+        count = TileRelation.between(selectedUnit.getPosition(), tile.position).getCode();
+        markCellsAt(selectedUnit, count, false);
+      }
+      // The previous tooltip is removed on every move. A new one is shown only over matching
+      // sprites outside the map area.
+      canvas.removeWidget(StringTable.get(-21565));
+      if (!bounds.contains(mouseEvent.getPoint())) {
+        Vector list = canvas.findWidgetsAt(mouseEvent.getX(), mouseEvent.getY());
+        if (list.size() > 0) {
+          Widget top = (Widget) list.get(0);
+          if (StringTable.get(-21110).equals(top.getValue())) {
+            showTooltip(top, mouseEvent);
+          } else if (top.getValue() != null && top.getValue().toString().startsWith(StringTable.get(-24599))) {
+            showTooltip(top, mouseEvent);
+          }
+        }
+      } else if (!busy) {
+        updatePathCursor(tile);
+      }
+      updateCursorIcon(mouseEvent);
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+  
+  private final void updateCursorIcon(MouseEvent mouseEvent) {
+    // Cleared first, so the icon disappears whenever none of the cases below applies.
+    hoverPanel.clear();
+    if (selectedUnit != null && bounds.contains(mouseEvent.getPoint())) {
+      if (mode == 0) {
+        if (selectedUnit.isSelectable()) {
+          Tile tile = findCellAt(mouseEvent.getPoint());
+          // Mode 0 shows a move icon only for an empty cell in the unit's move set. Units that
+          // ignore terrain always get it; others get a different icon only if the terrain rule
+          // lists their type.
+          if (tile != null && selectedUnit.getAttachments().containsKey(tile.position)
+              && tile.getUnit() == null) {
+            if (selectedUnit.getKind().isEnabled()) {
+              hoverPanel.addImage(game.loadSprite(StringTable.get(-21368)));
+            } else {
+              TypedGroup rule = game.getUnitGroup(tile.player);
+              byte type = selectedUnit.getKind().getPriority();
+              if (rule != null && rule.members.contains(type)) {
+                hoverPanel.addImage(game.loadSprite(StringTable.get(-21335)));
+              }
+            }
+          }
+        }
+      } else if (mode == 1 && selectedUnit.isSelectable()) {
+        Tile tile = findCellAt(mouseEvent.getPoint());
+        if (tile != null && tile.getUnit() != null
+            && selectedUnit.getPendingMoves().contains(tile.getUnit())) {
+          byte type = selectedUnit.getKind().getPriority();
+          ItemGroup rule = game.getItemGroup(type);
+          byte targetType = tile.getUnit().getKind().getPriority();
+          if (selectedUnit.getKind().getName().equals(emptyKey)) {
+            hoverPanel.addImage(game.loadSprite(StringTable.get(-21301)));
+          } else if (gridDistance(selectedUnit.getPosition(), tile.position)
+              > selectedUnit.getKind().getStats()[1]) {
+            if (rule != null && rule.items.contains(targetType)) {
+              hoverPanel.addImage(game.loadSprite(StringTable.get(-21268)));
+            } else {
+              hoverPanel.addImage(game.loadSprite(StringTable.get(-21222)));
+            }
+          } else if (rule != null && rule.items.contains(targetType)) {
+            hoverPanel.addImage(game.loadSprite(StringTable.get(-21182)));
+          } else {
+            hoverPanel.addImage(game.loadSprite(StringTable.get(-21143)));
+          }
+        }
+      }
+      hoverPanel.setBounds(new Bounds(mouseEvent.getX(), mouseEvent.getY()));
+    }
+  }
+  
+  /**
+   * Raises the target's sprite alpha to 192 and adds a red cursor. hideTarget restores the alpha
+   * to 128 and removes that cursor.
+   */
+  private final void showTarget(UnitGroup slot) {
+    Widget unitSprite = canvas.findWidget(slot.getId() + StringTable.get(26710));
+    if (unitSprite != null) {
+      unitSprite.addEffect(new AlphaEffect(0, 192, false));
+    }
+    Widget cursor = createCursor(slot.getId() + StringTable.get(-21387),
+        StringTable.get(-21385), 2000000, Color.RED);
+    Point2D.Double coords = gridToPixel(slot.getPosition());
+    cursor.setBounds(new Bounds(0, (int) coords.x, (int) coords.y, 255));
+  }
+  
+  private final void hideTarget(UnitGroup slot) {
+    if (slot == null) {
+      return;
+    }
+    Widget unitSprite = canvas.findWidget(slot.getId() + StringTable.get(26710));
+    if (unitSprite != null) {
+      unitSprite.addEffect(new AlphaEffect(0, 128, false));
+    }
+    canvas.removeWidget(slot.getId() + StringTable.get(-21387));
+  }
+  
+  private final void updateFacing(UnitGroup slot, Point point) {
+    StackedUnitSprite unitSprite = (StackedUnitSprite) canvas.findWidget(StringTable.get(-23321) + slot.getId());
+    if (unitSprite != null) {
+      TileRelation direction = TileRelation.between(slot.getPosition(), point);
+      if (direction != null) {
+        int index = direction.getCode();
+        unitSprite.selectVariant(1, index, game);
+        if (shown && selectedUnit == slot) {
+          markCellsAt(slot, index, false);
+        }
+      }
+    }
+  }
+  
+  private final void showTooltip(Widget sprite, MouseEvent mouseEvent) {
+
+    canvas.removeWidget(StringTable.get(-21565));
+    canvas.removeWidget(StringTable.get(-21557));
+
+    String text = sprite.getName();
+
+    // The tag prefix selects the tooltip text. For prefixed tags the text is the part after the
+    // first occurrence of the prefix.
+    if (sprite.getName().startsWith(StringTable.get(-21544)))
+      text = sprite.getName().split(StringTable.get(-21544))[1];
+    else if (sprite.getName().startsWith(StringTable.get(-21527)))
+      text = sprite.getName().split(StringTable.get(-21527))[1];
+    else if (sprite.getName().startsWith(StringTable.get(-21504)))
+      text = sprite.getName().split(StringTable.get(-21504))[1];
+    else if (sprite.getName().equals(StringTable.get(-24434)))
+      text = StringTable.get(-21486);
+    else if (sprite.getName().equals(StringTable.get(-24620)))
+      text = StringTable.get(-21474);
+    else if (sprite.getName().equals(StringTable.get(-24324)))
+      text = StringTable.get(-21463);
+    else if (sprite.getName().equals(StringTable.get(-24497)))
+      text = StringTable.get(-21444);
+    else if (sprite.getName().equals(StringTable.get(-24300)))
+      text = StringTable.get(-21415);
+    else if (sprite.getName().equals(StringTable.get(-24481)))
+      text = StringTable.get(-21399);
+
+    BaseWidget tooltip =
+    new BaseWidget(3000004, StringTable.get(-21565),
+                             text, (byte) 0, 11,
+                             1, null);
+
+    tooltip.setStyle(0);
+    tooltip.setParent(StringTable.get(-24183));
+
+    int pointX = mouseEvent.getX();
+
+    // Keeps the tooltip from running off the right edge. It is placed 27 px above the pointer,
+    // centered on its own height.
+    if (pointX + tooltip.getWidth() / 2 > canvas.getWidth()) {
+      pointX = canvas.getWidth() - tooltip.getWidth() / 2;
+    }
+
+    tooltip.setBounds(new Bounds(pointX, mouseEvent.getY()
+                                         - tooltip.getHeight() / 2 - 27));
+
+    canvas.addWidget(tooltip);
+  }
+  
+  public void mouseClicked(MouseEvent mouseEvent) {
+
+    if (!enabled || !active) {
+      return;
+    }
+
+    if (!bounds.contains(mouseEvent.getPoint())) {
+      return;
+    }
+
+    if (mouseEvent.getButton() == MouseEvent.BUTTON1) {
+      Tile tile = findCellAt(mouseEvent.getPoint());
+      // A left click on an empty cell clears both the selection and the hover.
+      if (tile != null && tile.getUnit() == null) {
+        synchronized (this) {
+          selectItem((UnitGroup) null);
+          setHoverTile((UnitGroup) null);
+        }
+      }
+    }
+
+  }
+  
+  @Override
+  public void mouseEntered(MouseEvent mouseEvent) {}
+  
+  @Override
+  public void mouseExited(MouseEvent mouseEvent) {}
+  
+  @Override
+  public void mousePressed(MouseEvent mouseEvent) {
+    
+    Vector list;
+    
+    // Press handling only runs while gameOver is set; otherwise locked, hovered and anchor stay
+    // unchanged.
+    if (!gameOver) {
+      return;
+    }
+    
+    if (!bounds.contains(mouseEvent.getPoint())) {
+      this.locked = true;
+      
+    } else {
+      if (mouseEvent.getButton() == MouseEvent.BUTTON1) {
+        Tile tile = findCellAt(mouseEvent.getPoint());
+        // Remembers the pressed cell. A release counts as a click only if it ends on the same
+        // cell.
+        if (tile != null && tile.getUnit() != null) {
+          hovered = tile;
+          this.locked = true;
+          anchor = mouseEvent.getPoint();
+        }
+        
+        if (checkedA) {
+          list = canvas.findWidgetsAt(mouseEvent.getPoint().x, mouseEvent.getPoint().y);
+          if (list.size() > 0) {
+            
+            Widget top = (Widget) list.get(0);
+            
+            if (StringTable.get(-23255).equals(top.getName())) {
+              
+              closed = true;
+            }
+            
+          }
+        }
+        
+      } else if (mouseEvent.getButton() == MouseEvent.BUTTON3) {
+        Tile tile = findCellAt(mouseEvent.getPoint());
+        if (tile != null) {
+          hovered = tile;
+        }
+        this.locked = true;
+        rightPressed = true;
+      }
+      
+    }
+    
+  }
+  
+  @Override
+  public void mouseReleased(MouseEvent inputEvent) {
+    if (!gameOver) {
+      return;
+    }
+
+    canvas.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+
+    if (inputEvent.getButton() == MouseEvent.BUTTON1) {
+
+      BaseWidget overlay = findBaseWidgetAt(inputEvent.getPoint());
+
+      // The first release on an overlay opens it, and the next one sends code -6. The id is the
+      // tag text before the separator, parsed as a byte, so it must be numeric and within -128 to
+      // 127 or parseByte throws.
+      if (overlay != null) {
+        if (!overlay.isOpen()) {
+          overlay.open();
+        } else {
+          byte id =
+          Byte.parseByte(overlay.getName().split(
+                                                   StringTable
+                                                       .get(1966))[0]);
+          ProtocolMessage panel =
+          game.getMenuSource().createMessage(StringTable.get(-25832));
+          panel.putInt(StringTable.get(-26873), -6);
+          ProtocolMessage p =
+          panel.getChild(StringTable.get(-31268));
+          p.putInt(StringTable.get(-31255), id);
+          p.putInt(StringTable.get(-31244), 0);
+          panel.putChild(StringTable.get(-31268), p);
+
+          game.getScreenListener().send(panel);
+        }
+
+        return;
+      }
+    }
+
+    if (!enabled || !active) {
+      return;
+    }
+
+    if (bounds.contains(inputEvent.getPoint())) {
+      Tile tile = findCellAt(inputEvent.getPoint());
+      
+      if (debugMode && tile != null) {
+        System.out.println((new StringBuilder(StringTable.get(-21591))).append(tile).toString());
+        if (tile.getUnit() != null  && tile.getUnit().isDead()) {
+          System.out.println(StringTable.get(-21576));
+        }
+      }
+      if (inputEvent.getButton() == MouseEvent.BUTTON1 && tile != null
+          && tile.equals(hovered)) {
+        handleCellClick(tile);
+      } else if (inputEvent.getButton() == MouseEvent.BUTTON3) {
+        
+        trySelectCell(tile);
+        this.rightPressed = false;
+
+      }
+    }
+    // Every release that gets this far clears the pan lock and the closed flag.
+    this.locked = false;
+
+    closed = false;
+
+  }
+  
+  @Override
+  public void keyPressed(KeyEvent keyEvent) {}
+  
+  @Override
+  public void keyReleased(KeyEvent keyEvent) {
+    int index;
+    
+    boolean shiftDown = (keyEvent.getModifiers() & KeyEvent.SHIFT_MASK) != 0;
+    boolean altDown = (keyEvent.getModifiers() & KeyEvent.ALT_MASK) != 0;
+    boolean ctrlDown = (keyEvent.getModifiers() & KeyEvent.CTRL_MASK) != 0;
+    
+    if (keyEvent.getKeyCode() == KeyEvent.VK_ENTER) {
+      if (checkedA) {
+        this.updateOverlay(true, true, true);
+      } else {
+        if (first) {
+          inputField.setText(game.getChatText());
+          first = false;
+        }
+        this.showOverlay(true, true);
+      }
+    }
+    
+    if (keyEvent.getKeyCode() == KeyEvent.VK_ESCAPE) {
+      selectItem((UnitGroup) null);
+      buildBottomBar(true);
+      clearSelection();
+    }
+    
+    if (keyEvent.getKeyCode() == KeyEvent.VK_T
+        && ctrlDown && !altDown && !shiftDown) {
+      toggleHelp();
+    }
+    if (keyEvent.getKeyCode() == KeyEvent.VK_P
+        && ctrlDown && !altDown && !shiftDown) {
+      togglePinned();
+    }
+    
+    if (debugMode) {
+      if (keyEvent.getKeyCode() == KeyEvent.VK_F2) {
+        ProtocolMessage panel =
+        game.getMenuSource().createMessage(StringTable.get(-25832));
+        panel.putInt(StringTable.get(-26873), -2);
+        ProtocolMessage p =
+        panel.getChild(StringTable.get(-31268));
+        p.putInt(StringTable.get(-31255), 0);
+        p.putInt(StringTable.get(-31244), 0);
+        panel.putChild(StringTable.get(-31268), p);
+        game.getScreenListener().send(panel);
+      }
+      
+      if (keyEvent.getKeyCode() == KeyEvent.VK_D
+          && ctrlDown) {
+        canvas.setDebug(!canvas.isDebug());
+      }
+      
+      if (keyEvent.getKeyCode() == KeyEvent.VK_F
+          && ctrlDown) {
+        this.shown = !this.shown;
+        markCellsAt(this.selectedUnit, count, false);
+      }
+      // Debug direction override: the digit is stored as-is, but the index is taken modulo 8, so 9
+      // shows direction 1.
+      if (this.shown && keyEvent.getKeyChar() >= '0'
+          && keyEvent.getKeyChar() <= '9') {
+        this.count =
+        new Integer(Character.toString(keyEvent.getKeyChar()));
+        markCellsAt(this.selectedUnit, this.count % 8, false);
+      }
+      
+      if (keyEvent.getKeyCode() == KeyEvent.VK_TAB
+          && shiftDown && ctrlDown) {
+        ProtocolMessage panel =
+        game.getMenuSource().createMessage(StringTable.get(-25832));
+        panel.putInt(StringTable.get(-26873), -5);
+        ProtocolMessage p =
+        panel.getChild(StringTable.get(-31268));
+        p.putInt(StringTable.get(-31255), 0);
+        p.putInt(StringTable.get(-31244), 0);
+        panel.putChild(StringTable.get(-31268), p);
+        game.getScreenListener().send(panel);
+      }
+      
+      // Zoom steps halve or double the offset together with the zoom, so the same map point stays
+      // under the origin. The sprite moves to the new placement over 500 ms.
+      if (keyEvent.getKeyCode() == KeyEvent.VK_MINUS) {
+        zoom /= 2;
+        canvas.findWidget(StringTable.get(-25708))
+        .setBounds(new Bounds(500, offsetX / 2, offsetY / 2,
+                zoom, 0, -1, false));
+        offsetX /= 2;
+        offsetY /= 2;
+      }
+      if (keyEvent.getKeyCode() == KeyEvent.VK_PLUS) {
+        zoom *= 2;
+        canvas.findWidget(StringTable.get(-25708))
+        .setBounds(new Bounds(500, offsetX << 1, offsetY << 1,
+                zoom, 0, -1, false));
+        offsetX <<= 1;
+        offsetY <<= 1;
+      }
+    }
+    if (checkedA || !this.active)
+      return;
+    
+    if (keyEvent.getKeyCode() == KeyEvent.VK_SPACE) {
+      advancePending();
+    }
+    if (keyEvent.isControlDown() && keyEvent.getKeyCode() >= KeyEvent.VK_0
+        && keyEvent.getKeyCode() <= KeyEvent.VK_9) {
+      // VK_0 to VK_9 are the codes 48 to 57, so subtracting 48 gives a slot index from 0 to 9.
+      index = keyEvent.getKeyCode() - 48;
+      // Ctrl+digit stores the current selection under that digit, but only with no selection or
+      // one owned by this player. The previous holder's hotkey is reset to -1, and with no
+      // selection the digit is simply cleared.
+      if (selectedUnit == null
+          || (selectedUnit != null
+          && selectedUnit.getStrength() == game.getLocalPlayer().stance)) {
+        if (numberedItems[index] != null)
+          numberedItems[index].setHotkey((byte) -1);
+        numberedItems[index] = selectedUnit;
+        if (selectedUnit != null)
+          selectedUnit.setHotkey((byte) index);
+      }
+    } else if (keyEvent.getKeyCode() >= KeyEvent.VK_0
+        && keyEvent.getKeyCode() <= KeyEvent.VK_9) {
+      index = keyEvent.getKeyCode() - 48;
+      if (numberedItems[index] != null) {
+        // Pressing the digit of the already selected unit recenters on it instead of reselecting
+        // it.
+        if (selectedUnit != null
+            && selectedUnit.getId() == numberedItems[index].getId())
+          centerOn(selectedUnit);
+        else
+          selectItem(numberedItems[index]);
+      }
+    }
+    
+  }
+  
+  private final void selectItem(UnitGroup slot) {
+
+    // With debugMode2 on, a deselect with flag 0 is sent for the old unit before a select with
+    // flag 1 for the new one.
+    if (debugMode2 && slot != null) {
+
+      if (selectedUnit != null) {
+        ProtocolMessage panel =
+        game.getMenuSource().createMessage(StringTable.get(-25832));
+        panel.putInt(StringTable.get(-26873), -7);
+        ProtocolMessage p =
+        panel.getChild(StringTable.get(-31268));
+        p.putInt(StringTable.get(-31255), selectedUnit.getId());
+        p.putInt(StringTable.get(-31244), 0);
+        panel.putChild(StringTable.get(-31268), p);
+        game.getScreenListener().send(panel);
+      }
+
+      ProtocolMessage panel =
+      game.getMenuSource().createMessage(StringTable.get(-25832));
+      panel.putInt(StringTable.get(-26873), -7);
+      ProtocolMessage p =
+      panel.getChild(StringTable.get(-31268));
+      p.putInt(StringTable.get(-31255), slot.getId());
+      p.putInt(StringTable.get(-31244), 1);
+      panel.putChild(StringTable.get(-31268), p);
+      game.getScreenListener().send(panel);
+    } else if (debugMode2 && slot == null && selectedUnit != null) {
+      ProtocolMessage panel =
+      game.getMenuSource().createMessage(StringTable.get(-25832));
+      panel.putInt(StringTable.get(-26873), -7);
+      ProtocolMessage p =
+      panel.getChild(StringTable.get(-31268));
+      p.putInt(StringTable.get(-31255), selectedUnit.getId());
+      p.putInt(StringTable.get(-31244), 0);
+      panel.putChild(StringTable.get(-31268), p);
+      game.getScreenListener().send(panel);
+    }
+
+    selectTile(slot);
+    
+    if (slot == null) {
+      
+      if (hoverButton != null) {
+        hoverButton.clearEffects();
+        hoverButton
+        .addEffect(new AlphaEffect(500, 0, false));
+      }
+      if (gameOver) {
+        resetSelectionSets();
+      }
+      canvas.clearLayer(StringTable.get(-21944));
+      resetAllViews();
+      if (mode == 1)
+        drawChildTiles((UnitGroup) null);
+    } else if (!busy) {
+      // Mode 0 shows the path and resets the range rings. Mode 1 draws the ranges and fades the
+      // three range buttons to half alpha.
+      if (mode == 0) {
+        highlightPath(selectedUnit);
+        
+        hoverButton.addEffect(new AlphaEffect(500, -1, false));
+        
+        resetSelectionSets();
+      } else if (mode == 1) {
+        drawChildTiles(selectedUnit);
+        updateSelectionSets(selectedUnit);
+        
+        exitButton.clearEffects();
+        exitButton.addEffect(new AlphaEffect(500, 128,
+                                                 false));
+        
+        hintLabel.clearEffects();
+        hintLabel.addEffect(new AlphaEffect(500, 128,
+                                                false));
+        
+        cancelButton.clearEffects();
+        cancelButton.addEffect(new AlphaEffect(500, 128, false));
+      }
+    }
+    
+  }
+  
+  private final void resetSelectionSets() {
+
+    canvas.clearLayer(hintLabel.getName());
+    exitButton.clearEffects();
+    exitButton.addEffect(new AlphaEffect(500, 0, false));
+
+    hintLabel.clearEffects();
+    hintLabel.addEffect(new AlphaEffect(500, 0, false));
+
+    cancelButton.clearEffects();
+    cancelButton.addEffect(new AlphaEffect(500, 0, false));
+    
+  }
+  
+  /**
+   * Ranges are indexed 0, 1 and 2. The cells up to range 1 become the first marker ring, minus the
+   * cells up to range 0 when that range is distinct and above 1. The cells beyond range 1 up to
+   * range 2 become the second ring. With ranges {2, 4, 6}, distances 3 to 4 and 5 to 6 are marked.
+   */
+  private final void updateSelectionSets(UnitGroup slot) {
+    
+    canvas.clearLayer(hintLabel.getName());
+    
+    int d[] = slot.getKind().getStats();
+    Set Y =
+    collectReachable(slot.getPosition(), d[1]);
+    notifyNeighbours(Y, hintLabel);
+    
+    // nullSet is the same set object as Y, so removeAll below also changes Y.
+    Set nullSet = Y;
+    
+    if (d[0] != d[1] && d[0] > 1) {
+
+      Set x = collectReachable(slot.getPosition(), d[0]);
+
+      nullSet.removeAll(x);
+
+      notifyNeighbours(x, exitButton);
+    } else {
+      exitButton.clearEffects();
+      exitButton.addEffect(new AlphaEffect(500, 0, false));
+      exitButton.setSegments(new HashSet());
+    }
+    
+    addMarkers(nullSet, 128, StringTable.get(-21667));
+    
+    // Recomputed because the earlier set was trimmed by the inner range.
+    nullSet = collectReachable(slot.getPosition(), d[1]);
+    
+    if (d[1] != d[2]) {
+      Set y = collectReachable(slot.getPosition(), d[2]);
+      
+      notifyNeighbours(y, cancelButton);
+      
+      y.removeAll(nullSet);
+      
+      addMarkers(y, 128, StringTable.get(-21631));
+    } else {
+      cancelButton.clearEffects();
+      cancelButton.addEffect(new AlphaEffect(500, 0, false));
+      cancelButton.setSegments(new HashSet());
+    }
+    
+  }
+  
+  /**
+   * Occupied cells get no marker. Every marker carries hintLabel's tag, so a single removeGroup on
+   * that tag clears them all.
+   */
+  private final void addMarkers(Set set, int alpha, String markerName) {
+    
+    Sprite marker = game.loadSprite(markerName);
+    
+    for (Iterator iterator = set.iterator(); iterator.hasNext();) {
+      Tile cell = (Tile) iterator.next();
+      
+      if (cell.getUnit() == null) {
+        Point2D.Double coords = gridToPixel(cell.position);
+        String caption = cell.position.x + StringTable.get(1966)
+        + cell.position.y + StringTable.get(-21678);
+        
+        ImageWidget text =
+        new ImageWidget(2000000, caption, marker, null,
+        null, null);
+        
+        text.setParent(hintLabel.getName());
+        text.setBounds(new Bounds(0, (int) coords.x,
+                                                (int) coords.y, alpha));
+        
+        canvas.addWidget(text);
+      }
+    }
+    
+  }
+  
+
+	/**
+	 * Traces the outline of a tile selection. Each edge from a selected tile to a neighbour
+	 * outside the selection becomes a segment. Edges between two selected tiles are left out, so
+	 * only the outer border is drawn.
+	 */
+	private final void notifyNeighbours(Set selection, PathOverlay button) {
+		Iterator it = selection.iterator();
+		Set paths = new HashSet();
+		while (it.hasNext()) {
+			Tile b = (Tile) it.next();
+			Iterator it2 = b.properties.values().iterator();
+			while (it2.hasNext()) {
+				Tile f = (Tile) it2.next();
+				if (!selection.contains(f))
+					addSegment(paths, b.position, f.position);
+			}
+		}
+		button.setSegments(paths);
+	}
+
+	/**
+	 * Breadth-first walk over the neighbour links in properties. It returns every tile within
+	 * range steps of point, the start tile included. With range 0 it holds only the start tile.
+	 * With range 1 it also holds the direct neighbours. An unknown point gives an empty set.
+	 */
+	private final Set collectReachable(Point point, int range) {
+		Set retval = new HashSet();
+		Set rec = new HashSet();
+		Tile init = (Tile) cells.get(point);
+		if (init != null) {
+			rec.add(init);
+			// The loop runs range + 1 times. Each pass moves the current ring into retval and
+			// gathers the next ring. The last ring gathered is never added. Tiles seen before can
+			// come back into a later ring, but since retval is a set they are stored once.
+			for (int i = 0; i <= range; ++i) {
+				Set rec_temp = new HashSet();
+				Iterator rec_it = rec.iterator();
+				while (rec_it.hasNext()) {
+					Tile b = (Tile) rec_it.next();
+					Iterator b_it = b.properties.values().iterator();
+					while (b_it.hasNext())
+						rec_temp.add((Tile) b_it.next());
+					retval.add(b);
+					rec_it.remove();
+				}
+				rec = rec_temp;
+			}
+		}
+		return retval;
+	}
+
+	public void keyTyped(KeyEvent e) {
+	}
+
+	/**
+	 * Cycles selection through the units waiting for action on the current layer. The list is
+	 * refilled when it is empty. cycleIndex wraps in both directions before it is used.
+	 */
+	private final void advancePending() {
+		if (actionList.isEmpty())
+			collectPending();
+		if (cycleIndex < 0)
+			cycleIndex = actionList.size() - 1;
+		else if (cycleIndex + 1 > actionList.size())
+			cycleIndex = 0;
+		if (actionList.size() > 0) {
+			UnitGroup unit = (UnitGroup) actionList.get(cycleIndex);
+			// Drops entries that have no units left or are hidden, reading the entry at cycleIndex
+			// again after each removal.
+			while (unit != null
+					&& (!unit.hasUnits() || !unit.isVisible())
+					&& (!actionList.isEmpty())) {
+				actionList.remove(cycleIndex);
+				cycleIndex--;
+				if (cycleIndex < 0)
+					cycleIndex = 0;
+				unit = actionList.isEmpty() ? null : (UnitGroup) actionList.get(cycleIndex);
+			}
+			if ((unit != null && unit.isVisible() && unit
+					.getPosition() != null)) {
+				centerOn(unit);
+				selectItem(unit);
+			}
+		}
+		updateCounter();
+	}
+
+	/**
+	 * The label reads as position over total. With 3 units waiting and cycleIndex 1 it shows 2,
+	 * the separator, then 3. When no unit is waiting it shows 0 before the separator.
+	 */
+	private final void updateCounter() {
+		int playercount = 0;
+		synchronized (unitsById) {
+			Iterator player;
+			for (player = unitsById.values().iterator(); player.hasNext();) {
+				UnitGroup b = (UnitGroup) player.next();
+				if (b.getStrength() == currentLayer && b.isVisible()
+						&& b.hasUnits())
+					++playercount;
+			}
+		}
+		scoreLabel.setText(String.valueOf(
+				(playercount > 0 ? 1 : 0) + cycleIndex)
+				+ StringTable.get(1645) + playercount);
+	}
+
+	private final void collectPending() {
+		synchronized (unitsById) {
+			Iterator it = unitsById.values().iterator();
+			while (it.hasNext()) {
+				UnitGroup b = (UnitGroup) it.next();
+				if (b.getStrength() == currentLayer && b.isVisible()
+						&& b.hasUnits()) {
+					eventQueue.offer(b);
+					actionList.add(b);
+				}
+			}
+			cycleIndex = 0;
+		}
+	}
+
+	/**
+	 * Sends a move request only when the clicked cell is the hovered cell, which acts as a
+	 * confirming click. In mode 0 the cell must be among the unit's reachable attachments. In mode
+	 * 1 it must hold one of the unit's pending moves.
+	 */
+	private final void trySelectCell(Tile cell) {
+		if (selectedUnit != null) {
+			synchronized (selectedUnit) {
+				if (mode == 0 && cell != null && hovered != null
+						&& cell.equals(hovered)
+						&& selectedUnit.getAttachments().containsKey(
+								cell.position)) {
+					ProtocolMessage fxn = game.getMenuSource().createMessage(
+							StringTable.get(-25832));
+					fxn.putInt(StringTable.get(-26873), selectedUnit.getId());
+					ProtocolMessage attrs = fxn
+							.getChild(StringTable.get(-31268));
+					attrs.putInt(StringTable.get(-31255), cell.position.x);
+					attrs.putInt(StringTable.get(-31244), cell.position.y);
+					fxn.putChild(StringTable.get(-31268), attrs);
+					game.getScreenListener().send(fxn);
+					drawSelectionRing(cell.position);
+				} else if (mode == 1 && cell != null && hovered != null
+						&& cell.equals(hovered)
+						&& findPieceAt(selectedUnit.getPendingMoves(),
+								cell.position) != null) {
+					ProtocolMessage fxn = game.getMenuSource().createMessage(
+							StringTable.get(-25832));
+					fxn.putInt(StringTable.get(-26873), selectedUnit.getId());
+					ProtocolMessage attrs = fxn
+							.getChild(StringTable.get(-31268));
+					attrs.putInt(StringTable.get(-31255), cell.position.x);
+					attrs.putInt(StringTable.get(-31244), cell.position.y);
+					fxn.putChild(StringTable.get(-31268), attrs);
+					game.getScreenListener().send(fxn);
+					drawSelectionRing(cell.position);
+
+					if (BackgroundOverlay.isDrawingSuppressed()) {
+						drawMoveHint(selectedUnit.getPosition(), cell.position);
+					}
+				}
+			}
+		}
+	}
+
+	private final void drawMoveHint(Point a, Point b) {
+		canvas.removeWidget(StringTable.get(-21703));
+		Point2D.Double pixelA = gridToPixel(a);
+		Point2D.Double pixelB = gridToPixel(b);
+
+		System.out.println(StringTable.get(-21692) + pixelA);
+		System.out.println(StringTable.get(-21685) + pixelB);
+
+		Button conn = new Button(3000000, StringTable.get(-21703), Color.RED,
+				new Line2D.Double(pixelA, pixelB), true);
+		conn.setStroke(new BasicStroke(5));
+		conn.setPersistent(true);
+		conn.setParent(StringTable.get(-25708));
+		// The bounds are centred on the line's own size, not on a cell position.
+		conn.setBounds(new Bounds(conn.getWidth() / 2, conn.getHeight() / 2));
+		canvas.addWidget(conn);
+	}
+
+	private final UnitGroup findPieceAt(List pieces, Point position) {
+		UnitGroup b;
+		Iterator pieces_iter = pieces.iterator();
+		while (pieces_iter.hasNext()) {
+			b = (UnitGroup) pieces_iter.next();
+			if (b.getPosition().equals(position))
+				return b;
+		}
+		return null;
+	}
+
+	private final void drawSelectionRing(Point position) {
+		Button b = new Button(3000000, null, BoardView.palette[filterType],
+				new Ellipse2D.Double(0, 0, cellHeight << 1, cellHeight << 1),
+				true);
+		b.setParent(StringTable.get(-25708));
+		Point2D.Double pixels = gridToPixel(position);
+		b.setBounds(new Bounds((int) pixels.x, (int) pixels.y));
+		// The first setBounds snaps the ring into place. The second one then moves it over 500
+		// time units with a final argument of -1.
+		b.setBounds(new Bounds(500, (int) pixels.x, (int) pixels.y, 0f, 0f, -1,
+				true));
+		canvas.addWidget(b);
+	}
+
+	/**
+	 * Clicks are ignored until 2000000000 clock units have passed since lastMoveTime. If the clock
+	 * counts nanoseconds, that is 2 seconds.
+	 */
+	private final void handleCellClick(Tile cell) {
+		if (ClientContext.nanoTime() - lastMoveTime < 2000000000L)
+			return;
+		synchronized (this) {
+			UnitGroup b = cell.getUnit();
+			// Only a unit standing on this cell on the current layer can be selected. Units that
+			// fail this check only show their details, and an empty cell clears the hover and the
+			// selection.
+			if (b != null && b.hasUnits()
+					&& b.getPosition().equals(cell.position)
+					&& b.getStrength() == currentLayer) {
+				selectItem(b);
+				if (b.getKind().getSound() != null && b.isVisible()) {
+					CachedResource r = soundPlayer.getOrCreate(StringTable
+							.get(-22060)
+							+ (mode == 0 ? b.getKind().pickTitle() : b
+									.getKind().pickIcon()));
+					if (r != null)
+						r.play();
+				}
+			} else if (b != null && b.hasUnits()) {
+				selectItem((UnitGroup) null);
+				drawTileDetails(b);
+			} else {
+				updateSelectionHighlight(hoverTile, (UnitGroup) null);
+				setHoverTile((UnitGroup) null);
+				selectItem((UnitGroup) null);
+			}
+		}
+	}
+
+	/**
+	 * Redraws the reachable area of b and the border of that area. A neighbour gets a border edge
+	 * when it is outside the attachments, or when another selected unit stands on it.
+	 */
+	private final void highlightPath(UnitGroup b) {
+		canvas.beginTransition(500);
+		canvas.clearLayer(StringTable.get(-21944));
+
+		if (shown) {
+			markCellsAt(b, count, true);
+		}
+		Set resource = new HashSet();
+		synchronized (this) {
+			Iterator per_move_iter = b.getAttachments().values().iterator();
+			while (per_move_iter.hasNext()) {
+				PathNode move = (PathNode) per_move_iter.next();
+				// A move target counts only when its cell is empty or holds the selected unit
+				// itself. cells.get must find a tile for every attachment position, or the call
+				// fails on null.
+				if (((Tile) cells.get(move.position)).getUnit() == null
+						|| ((Tile) cells.get(move.position)).getUnit() == selectedUnit) {
+					createCursorEffect(move);
+					Iterator connect_iter = ((Tile) cells.get(move.position)).properties
+							.values().iterator();
+					while (connect_iter.hasNext()) {
+						Tile c = (Tile) connect_iter.next();
+						if (b.getAttachments().get(c.position) == null
+								|| (c.getUnit() != null
+										&& c.getUnit() != selectedUnit && c
+										.getUnit().isSelected())) {
+							addSegment(resource, move.position, c.position);
+						}
+					}
+				}
+			}
+		}
+		canvas.endTransition();
+		canvas.refresh();
+		hoverButton.setSegments(resource);
+	}
+
+	/**
+	 * Appends the one hexagon edge that a and b share, in pixels around the centre of a. It adds
+	 * nothing when TileRelation.direction gives no direction from 0 to 5, for example when b is
+	 * not adjacent to a.
+	 */
+	private final void addSegment(Set segments, Point a, Point b) {
+		Line2D.Double shape = new Line2D.Double();
+		Point2D.Double pa = gridToPixel(a);
+		// one hexagon edge per direction from a to b
+		switch (TileRelation.direction(a, b)) {
+		case 0:
+			shape.setLine(pa.x - cellWidth, pa.y - (cellHeight / 2), pa.x, pa.y
+					- cellHeight);
+			break;
+		case 1:
+			shape.setLine(pa.x, pa.y - cellHeight, pa.x + cellWidth, pa.y
+					- (cellHeight / 2));
+			break;
+		case 2:
+			shape.setLine(pa.x + cellWidth, pa.y - (cellHeight / 2), pa.x
+					+ cellWidth, pa.y + (cellHeight / 2));
+			break;
+		case 3:
+			shape.setLine(pa.x + cellWidth, pa.y + (cellHeight / 2), pa.x, pa.y
+					+ cellHeight);
+			break;
+		case 4:
+			shape.setLine(pa.x, pa.y + cellHeight, pa.x - cellWidth,
+					pa.y + (cellHeight / 2));
+			break;
+		case 5:
+			shape.setLine(pa.x - cellWidth, pa.y + (cellHeight / 2), pa.x
+					- cellWidth, pa.y - (cellHeight / 2));
+			break;
+		default:
+			return;
+		}
+		segments.add(shape);
+	}
+	
+	/**
+	 * Marks every cell exactly num steps from b. When isFrame is true, the caller is expected to
+	 * have opened the transition already.
+	 */
+	private final void markCellsAt(UnitGroup b, int num, boolean isFrame) {
+		if (b != null) {
+			if (!isFrame) {
+				canvas.beginTransition(500);
+				canvas.clearLayer(StringTable.get(-21944));
+			}
+			Iterator cells_iter = cells.values().iterator();
+			while (cells_iter.hasNext()) {
+				Tile cell = (Tile) cells_iter.next();
+				if (TileRelation.distance(b.getPosition(), cell.position) == num)
+					createCursorEffect(new PathNode(cell.position, null));
+			}
+			if (!isFrame) {
+				canvas.endTransition();
+				canvas.refresh();
+			}
+		}
+	}
+
+	/**
+	 * Lays the step sprites along the path to the hovered cell. Slots from newList.size() upward
+	 * are hidden. A step that matches pendingList at the same index keeps its sprite, and only the
+	 * steps that changed are redrawn.
+	 */
+	private final void updatePathCursor(Tile cell) {
+		if (selectedUnit != null && cell != null && cell.getUnit() == null
+				&& mode == 0) {
+			Tile prev;
+			List newList = pathTo(selectedUnit.getAttachments(), cell.position.x, cell.position.y);
+			if (newList.size() > 0) {
+				int range = TileRelation.between(selectedUnit.getPosition(), ((PathNode) newList.get(newList.size() - 1)).position).getCode();
+				if (range != -1) {						
+					((StackedUnitSprite) canvas
+							.findWidget(StringTable.get(-23321)
+									+ selectedUnit.getId())).reselect(range, game);
+				}
+			}
+			prev = (Tile) cells.get(selectedUnit.getPosition());
+			int i = newList.size();
+			// i starts at newList.size(), so cellViews needs at least one more slot than the
+			// longest path. Slot size itself is always hidden in this loop, which is why the loop
+			// after it starts at size + 1.
+			while (i >= 0) {
+				if (i >= newList.size()) {
+					cellViews[i].addEffect(new AlphaEffect(0, 0, false));
+				} else {
+					Point point_i = ((PathNode) newList.get(i)).position;
+					// The identity check assumes pathTo hands back the same PathNode objects from
+					// the attachments map on every call.
+					if (!(pendingList.size() > i && newList.get(i) == pendingList.get(i))) {
+						Point2D.Double pt = gridToPixel(point_i);
+						int dir = TileRelation.direction(prev.position, point_i);
+						if (dir == -1)
+							cellViews[i].addEffect(new AlphaEffect(0, 0, false));
+						else {
+							cellViews[i].setBounds(new Bounds((int) pt.x + offsetX2[dir], (int) pt.y + offsetY2[dir]));
+							ImageWidget shape = (ImageWidget) canvas.findWidget(StringTable.get(-21907) + i);
+							shape.setBounds(new Bounds(-offsetX2[dir], -offsetY2[dir]));
+							if (i != 0)
+								shape.setImage(game.loadSprite(StringTable.get(-21769)));
+							else {
+								shape.setImage(game.loadSprite(StringTable.get(-21742)));
+								backgroundLayer.setBounds(new Bounds(0,(int) pt.x, (int) pt.y,128));
+							}
+							((ImageWidget) cellViews[i]).setImage(faceImages[dir]);
+						}
+					}
+					prev = (Tile) cells.get(point_i);
+				}
+				--i;
+			}
+			for (i = newList.size() + 1; i < cellViews.length; ++i) {
+				cellViews[i].addEffect(new AlphaEffect(0, 0, false));
+			}
+			pendingList = newList;
+		} else if (selectedUnit != null && cell != null
+				&& cell.getUnit() != null && mode == 1) {
+			for (int i = 0; i < cellViews.length; ++i) {
+				cellViews[i].addEffect(new AlphaEffect(0, 0, false));
+			}
+			pendingList.clear();
+		}
+	}
+
+	/**
+	 * Follows the next links from the node at (x, y) and collects the nodes along the way. The
+	 * node whose next is null is not added, so a path that ends right away is empty. A concurrent
+	 * change to paths stops the walk and returns whatever was collected up to that point.
+	 */
+	private final List pathTo(java.util.Map paths, int x, int y) {
+		List temp = new ArrayList();
+		try {
+			Iterator paths_iter = paths.values().iterator();
+			PathNode a;
+			while (paths_iter.hasNext()) {
+				a = (PathNode) paths_iter.next();
+				if (a.position.x == x && a.position.y == y) {
+					while (a != null && a.next != null) {
+						temp.add(a);
+						a = (PathNode) paths.get(a.next);
+					}
+					break;
+				}
+			}
+		} catch (ConcurrentModificationException ex) {
+		}
+		return temp;
+	}
+
+	private final void setHeldPiece(Tile cell) {
+		synchronized (this) {
+			hideTarget(selectedSlot);
+			selectedSlot = null;
+		}
+		if (cell != null && cell.getUnit() != null)
+			selectedSlot = cell.getUnit();
+	}
+
+	private final BaseWidget findBaseWidgetAt(Point file) {
+		Vector stack = canvas.findWidgetsAt(file.x, file.y, StringTable.get(-21781));
+		if (stack.size() > 0) {
+			BaseWidget p = (BaseWidget) stack.get(0);
+			if (p != null)
+				return p;
+		}
+		return null;
+	}
+
+	/**
+	 * A cell widget's tag is its x and y joined by the StringTable 1966 separator. Both parts must
+	 * parse as integers.
+	 */
+	private final Tile findCellAt(Point file) {
+		Vector stack = canvas.findWidgetsAt(file.x, file.y, StringTable.get(-21787));
+		if (stack.size() > 0) {
+			Widget top = (Widget) stack.get(0);
+			Point temp = null;
+			if (top != null) {
+				String[] tag = top.getName().split(StringTable.get(1966));
+				int x = Integer.parseInt(tag[0]);
+				int y = Integer.parseInt(tag[1]);
+				temp = new Point(x, y);
+			}
+			return (Tile) cells.get(temp);
+		}
+		return null;
+	}
+
+	/**
+	 * Applies a batch of unit updates. On the first batch after construction, enabledFlag is still
+	 * true. Because of this, the active marking, the hover sounds at the start of loops and
+	 * variant 2 sprites only happen on later batches.
+	 */
+	public void setSelection(List updates) {
+		Iterator seen_iter = seenKeys.iterator();
+		while (seen_iter.hasNext())
+			((UnitGroup) seen_iter.next()).setActive(false);
+		Set newlySeen = new HashSet();
+		synchronized (this) {
+			
+			Iterator updates_iter = updates.iterator();
+			while (updates_iter.hasNext()) {
+				UnitPosition referenced = (UnitPosition) updates_iter.next();
+				Widget ifc = canvas.findWidget(referenced.id + ""); //$NON-NLS-1$
+				UnitGroup b = (UnitGroup) unitsById.get(referenced.id);
+				if (!enabledFlag && b != null) {
+					b.setActive(true);
+					newlySeen.add(b);
+				}
+				if (ifc == null) {
+					if (ClientContext.debug)
+						System.out.println(StringTable.get(-21841) + referenced.id);
+					continue;
+				}
+				Point2D.Double p = gridToPixelDouble(referenced.x, referenced.y);
+				if (referenced.present) {
+					// A unit that is already on the board at the reported position gets no
+					// animation.
+					if (b.isSelected()	&& referenced.position().equals(b.getPosition()))
+						continue;
+					UnitGroup b2 = b;
+					if (!(b2.getStrength() != currentLayer)) {
+						String resource = b2.getKind().pickLabel();
+						if (resource != null && !resource.equals("") && !seenKeys.contains(b2)) //$NON-NLS-1$
+						{
+							CachedResource r = soundPlayer.getOrCreate("" + StringTable.get(-22060) + resource); //$NON-NLS-1$
+							if (r != null)
+								r.play();
+						}
+					}
+					ifc.setEnabled(false);
+					if (!b.isSelected())
+						ifc.setBounds(new Bounds(0, (int) p.x, (int) p.y, 1f, 0f, 0, false));
+					ifc.setBounds(new Bounds(550, (int) p.x, (int) p.y, 1.f, 0.f, -1, false).setCallback(createMoveListener(b2)));
+					Tile c2 = (Tile) cells.get(b2.getPosition());
+					Tile c3 = (Tile) cells.get(referenced.position());
+					TileRelation diff = TileRelation.NONE;
+					if (c2 != null && c3 != null && b.isSelected())
+						diff = TileRelation.between(c2, c3);
+					// The old cell is released only if it still points at this unit. releaseCell
+					// then hands the cell to another selected unit standing on the same position,
+					// if there is one.
+					if (b2.getPosition() != null && c2.getUnit() != null && c2.getUnit().getId() == b2.getId())
+						releaseCell(c2, b2);
+					String resource = b2.getKind().getHint();
+					if (!enabledFlag && b2.isSelected() && resource != null	&& !resource.equals("") && !b2.isDirty()) //$NON-NLS-1$
+					{
+						CachedResource r = soundPlayer.getOrCreate("" + StringTable.get(-22060) + resource); //$NON-NLS-1$
+						if (r != null)
+							r.loop();
+						b2.setDirty(true);
+					}
+					// The new position is set before the cell lookup, so c is the destination
+					// tile. It must exist in cells.
+					b2.setPosition(new Point(referenced.x, referenced.y));
+					b2.setSelected(true);
+					Tile c = (Tile) cells.get(b2.getPosition());
+					c.setUnit(b2);
+					animateToCell(b2, c);
+					Widget ifc3 = canvas.findWidget(c.position.x + StringTable.get(1966) + c.position.y + StringTable.get(31545));
+					StackedUnitSprite sldi2 = (StackedUnitSprite) canvas.findWidget(StringTable.get(-23321) + b2.getId());
+					if (!enabledFlag && ifc3 == null)
+						sldi2.selectVariant(2, diff.getCode(), game);
+					else
+						sldi2.selectVariant(1, diff.getCode(), game);
+				} else if (!referenced.present) {
+					ifc.setBounds(new Bounds(500, (int) p.x, (int) p.y, 1.f, 0.f, 0, false));
+					UnitGroup b2 = b;
+					b2.setSelected(false);
+					if (b2.getPosition() != null) {
+						releaseCell((Tile) cells.get(b2.getPosition()), b2);
+						b2.setPosition((Point) null);
+					}
+					if (selectedUnit != null	&& selectedUnit.getId() == b2.getId())
+						selectItem((UnitGroup) null);
+				}
+			}
+			if (enabledFlag)
+				enabledFlag = false;
+			if (selectedUnit != null && !busy) {
+				highlightPath(selectedUnit);
+				updateSelectionSets(selectedUnit);
+			}
+		}
+		canvas.repaint();
+		{
+			// After this step, seenKeys holds only the units that were active before this batch
+			// and not seen in it. Each of them gets a toast and has its widget removed before the
+			// set is replaced with the units seen now.
+			for (Iterator oldSeen_iter = newlySeen.iterator(); oldSeen_iter
+					.hasNext();) {
+				UnitGroup oldSeen = (UnitGroup) oldSeen_iter.next();
+				if (seenKeys.contains(oldSeen))
+					seenKeys.remove(oldSeen);
+			}
+		}
+		{
+			Iterator newSeenStar_iter = seenKeys.iterator();
+			while (newSeenStar_iter.hasNext()) {
+				UnitGroup newSeenStar = (UnitGroup) newSeenStar_iter.next();
+				game.getHud().showToast(
+						StringTable.get(-21798) + newSeenStar.getId());
+				canvas.removeWidget(
+						StringTable.get(-21798) + newSeenStar.getId());
+			}
+		}
+		seenKeys.clear();
+		seenKeys.addAll(newlySeen);
+		if (infoPanel != null)
+			infoPanel.invalidateImage();
+	}
+
+	/**
+	 * Clears the cell and gives it to the first other selected unit found at the same position.
+	 * Iteration order decides which unit that is when several share the cell.
+	 */
+	private final void releaseCell(Tile cell, UnitGroup b) {
+		cell.setUnit(null);
+		Iterator it = unitsById.values().iterator();
+		while (it.hasNext()) {
+			UnitGroup x = (UnitGroup) it.next();
+			if (cell.position.equals(x.getPosition())
+					&& x.getId() != b.getId() && x.isSelected()) {
+				cell.setUnit(x);
+				break;
+			}
+		}
+	}
+
+	private final void animateToCell(UnitGroup b, Tile cell) {
+		((StackIcon) canvas.findWidget(StringTable.get(-22036) + b.getId()))
+				.schedule(cell, 250L);
+	}
+
+	/**
+	 * When the move animation ends, the sprite returns to variant 1 and a looping sound started
+	 * for the move is stopped.
+	 */
+	private final ClickHandler createMoveListener(final UnitGroup b) {
+		return new ClickHandler() {
+			public void onAction(Widget source) {
+				Container owner = source.getContainer();
+				StackedUnitSprite sldi = (StackedUnitSprite) owner.findWidget(StringTable.get(-23321) + b.getId());
+				if (sldi != null)
+					sldi.selectVariant(1, sldi.getVariant(), game);
+				if (b.isDirty()) {
+					CachedResource r = soundPlayer.getOrCreate(StringTable.get(-22060) + b.getKind().getHint());
+					if (r != null)
+						r.stop();
+					b.setDirty(false);
+				}
+			}
+		};
+	}
+
+	/**
+	 * Applies attachment changes. A negative seat removes the move at that position. Any other
+	 * seat sets the move's next step to the neighbour in that direction, and then the path preview
+	 * under the anchor is rebuilt.
+	 */
+	public void addOverlays(Set newlySeen) {
+		Iterator f = newlySeen.iterator();
+		while (f.hasNext()) {
+			SeatKey k = (SeatKey) f.next();
+			UnitGroup b = (UnitGroup) unitsById.get(k.id);
+			if (k.seat < 0)
+				b.getAttachments().remove(k.position);
+			else {
+				PathNode move = (PathNode) b.getAttachments().get(k.position);
+				// Both the tile at k.position and its neighbour at k.seat must exist, or this line
+				// fails on null.
+				Point target = ((Tile) (((Tile) (cells.get(k.position)))).properties.get(k.seat)).position;
+				if (move != null) {
+					move.next = target;
+					// Puts a new PathNode in place of the existing one. Nodes that pendingList
+					// still holds then fail the identity check, so they get redrawn.
+					b.getAttachments().put(k.position, new PathNode(k.position, target));
+				} else {
+					move = new PathNode(k.position, target);
+					b.getAttachments().put(k.position, move);
+				}
+			}
+		}
+		synchronized (this) {
+			if (selectedUnit == null)
+				return;
+			highlightPath(selectedUnit);
+			Tile cell = findCellAt(new Point(anchorX, anchorY));
+			if (cell != null && cell.getUnit() == null && mode == 0) {
+				Tile prev;
+				List newList = pathTo(selectedUnit.getAttachments(), cell.position.x,
+						cell.position.y);
+				prev = (Tile) cells.get(selectedUnit.getPosition());
+				// Unlike updatePathCursor, this loop starts at the last slot and leaves no extra
+				// slot hidden.
+				int i = cellViews.length - 1;
+				while (i >= 0) {
+					if (i >= newList.size())
+						cellViews[i].addEffect(new AlphaEffect(0, 0, false));
+					else {
+						Point point_i = ((PathNode) newList.get(i)).position;
+						if (!(pendingList.size() > i && newList.get(i) == pendingList.get(i))) {
+							Point2D.Double pt = gridToPixel(point_i);
+							int dir = TileRelation.direction(prev.position, point_i);
+							if (dir == -1)
+								cellViews[i].addEffect(new AlphaEffect(0, 0, false));
+							else {
+								cellViews[i].setBounds(new Bounds((int) pt.x + offsetX2[dir],(int) pt.y + offsetY2[dir]));
+								ImageWidget shape = (ImageWidget) canvas.findWidget(StringTable.get(-21907) + i);
+								shape.setBounds(new Bounds(-offsetX2[dir],-offsetY2[dir]));
+								if (i != 0)
+									shape.setImage(
+											game.loadSprite(StringTable.get(-21897)
+													+ game.getLocalPlayer().name
+													+ StringTable.get(17601)));
+								else
+									shape.setImage(
+											game.loadSprite(StringTable.get(-21875)
+													+ game.getLocalPlayer().name
+													+ StringTable.get(17601)));
+								((ImageWidget) cellViews[i]).setImage(faceImages[dir]);
+							}
+						}
+						prev = (Tile) cells.get(point_i);
+					}
+					--i;
+				}
+				if (newList.size() == 0)
+					backgroundLayer.addEffect(new AlphaEffect(0, 0, false));
+				pendingList = newList;
+			} else if (cell != null && cell.getUnit() != null && mode == 0) {
+				for (int i = 0; i < cellViews.length; ++i) {
+					cellViews[i].addEffect(new AlphaEffect(0, 0, false));
+				}
+				pendingList.clear();
+			}
+		}
+		canvas.repaint();
+	}
+
+	
+
+   /**
+    * Applies tile changes under the lock. Removed tiles lose their highlight and panel entry.
+    * Every other tile gets a highlight if it has none, and the unit on it is evicted.
+    */
+   public void removeOverlays(Set changes) {
+      synchronized(this) {
+         for(Iterator it = changes.iterator(); it.hasNext();) {
+            TileKey tk = (TileKey) it.next();
+            if(tk.flag) {
+               canvas.removeWidget(tk.column + StringTable.get(1966) + tk.row + StringTable.get(31545));
+               infoPanel.removeTileAt(tk.column, tk.row);
+            }
+            else {
+               // show highlighter
+               if(canvas.findWidget(tk.column + StringTable.get(1966) + tk.row + StringTable.get(31545)) == null) {
+                  Tile cell2 = (Tile) cells.get(new Point(tk.column, tk.row));
+                  createHighlightEffect(cell2, Color.BLACK, (byte) -1);
+                  infoPanel.addTileAt(tk.column, tk.row);
+               }
+
+               Tile cell = (Tile) cells.get(new Point(tk.column, tk.row));
+               // An evicted unit is deselected, its cell is released, its position is cleared, and
+               // its sprite fades to alpha 0 over 500 ms. The sprite itself stays on the canvas.
+               if(cell != null && cell.getUnit() != null) {
+                  UnitGroup ms = cell.getUnit();
+                  ms.setSelected(false); // deselect
+                  Tile bmpi = (Tile) cells.get(ms.getPosition());
+                  releaseCell(bmpi, ms);
+                  ms.setPosition((Point) null);
+
+                  Widget sprite = canvas.findWidget(ms.getId() + "");
+                  if(sprite != null) {
+                     sprite.addEffect(new AlphaEffect(500, 0, false));
+                  }
+               }
+            }
+         }
+      }
+
+      // Relayout and repaint happen after the lock is released, so painting does not hold the
+      // screen monitor.
+      infoPanel.invalidateImage();
+      canvas.refresh();
+      canvas.repaint();
+   }
+
+   private final Widget createCursorEffect(PathNode oe) {
+      Point2D.Double r = gridToPixel(oe.position);
+      ImageWidget cursor = new ImageWidget(1500000, oe.position.x + StringTable.get(1966) + oe.position.y + StringTable.get(11256), images[3], null, null, null);
+      cursor.setBounds(new Bounds(0, (int) r.x, (int) r.y, 1f, 0f, -1, false));
+      cursor.setParent(StringTable.get(-21944));
+      canvas.addWidget(cursor);
+      return cursor;
+   }
+
+   private final Widget createHighlightEffect(Tile cell, Color color, byte layer) {
+      Point2D.Double r = gridToPixel(cell.position);
+      ImageWidget clickMask = new ImageWidget(1500000, cell.position.x + StringTable.get(1966) + cell.position.y + StringTable.get(31545), board, null, null, null);
+      clickMask.setBounds(new Bounds(0, (int) r.x, (int) r.y, 1f, 0f, layer, false));
+      clickMask.setParent(StringTable.get(-21919));
+      canvas.addWidget(clickMask);
+      return clickMask;
+   }
+
+   public void setOrders(List newStatus) {
+      for(Iterator it = newStatus.iterator(); it.hasNext();) {
+         IntBoolPair ibp = (IntBoolPair) it.next();
+         ((UnitGroup) unitsById.get(ibp.level)).setVisible(ibp.enabled);
+      }
+
+      // Once every visible slot is used up, the three action buttons are disabled and relabelled
+      // together.
+      if(allUnitsReady()) {
+         overlay.setText(StringTable.get(-22219));
+         overlay.setEnabled(false);
+         bottomPanel.setText(StringTable.get(-22219));
+         bottomPanel.setEnabled(false);
+         rightButton.setText(StringTable.get(-22219));
+         rightButton.setEnabled(false);
+      }
+
+      updateCounter();
+   }
+
+   /**
+    * True when no visible slot in overlaySet still has units. This includes the case where
+    * overlaySet is empty.
+    */
+   private final boolean allUnitsReady() {
+      for(Iterator jt = overlaySet.iterator(); jt.hasNext();) {
+         UnitGroup ms1 = (UnitGroup) jt.next();
+         if(ms1.isVisible() && ms1.hasUnits()) return false;
+      }
+      return true;
+   }
+
+   /**
+    * Changes the phase. Spent slots are cleared first. If the state is unchanged and restart is
+    * false, only the green button is collapsed, and nothing is reset.
+    */
+   public void scheduleAction(byte state, long duration, boolean restart) {
+      updateCounter();
+
+      // Only popped slots with no units left are taken off the board. Slots that still hold units
+      // are dropped from the stack but left in place.
+      while(!deadUnits.isEmpty()) {
+         UnitGroup ms = (UnitGroup) deadUnits.pop();
+
+         if(!ms.hasUnits()) {
+            if(ms.getPosition() != null) {
+               releaseCell((Tile) cells.get(ms.getPosition()), ms);
+               ms.setPosition((Point) null);
+            }
+
+            canvas.removeWidget(ms.getId() + "");
+         }
+      }
+
+      if(mode == state && !restart) {
+         if(paused) {
+            Bounds pfrom = greenButton.getPlacement();
+            greenButton.layout();
+            int ww = greenButton.getWidth();
+            int hh = greenButton.getHeight();
+
+            // Zero width: the button shrinks horizontally to nothing over duration, keeping its
+            // height.
+            Rectangle from = new Rectangle(-ww / 2, -hh / 2, 0, hh);
+            greenButton.setBounds(pfrom.withBounds((int) duration, from));
+         }
+
+         return;
+      }
+
+      synchronized(this) {
+         // elapsedTicks is restarted only while animating.
+         if(animating) elapsedTicks = ClientContext.nanoTime();
+         int hw = 390;
+         int hh = 366;
+
+         if(paused) {
+            layoutPanel(duration);
+         }
+
+         overlay.setText(StringTable.get(-22011));
+         overlay.setEnabled(true);
+         bottomPanel.setText(StringTable.get(-22011));
+         bottomPanel.setEnabled(true);
+         rightButton.setText(StringTable.get(-22011));
+         rightButton.setEnabled(true);
+         // A phase change discards every queued event and pending action.
+         eventQueue.clear();
+         actionList.clear();
+
+         if(state == 0) {
+            Button boardBackground = (Button) canvas.findWidget(StringTable.get(-22001));
+            boardBackground.setBounds(new Bounds(0, 0, 0, 0));
+
+            if(paused) {
+               selectItem(null);
+            }
+
+            drawChildTiles(null);
+
+            if(paused) {
+               Widget banner1 = canvas.findWidget(StringTable.get(-21977));
+               banner1.clearPlacements();
+               banner1.setBounds(new Bounds(0, hw, hh, 0f, 0f, 0, false));
+               // mode is still the old value at this point, because it is assigned only after both
+               // branches. So the banner pulse runs only on a real phase change and not on a
+               // restart into the same phase.
+               if(this.mode != state) {
+                  showPhaseBanner(2000);
+                  Widget banner2 = canvas.findWidget(StringTable.get(-21965));
+                  banner2.clearPlacements();
+                  // The pulse scales 2, then 0.5, then 2, then 0, with 500 ms for each step.
+                  banner2.setBounds(new Bounds(500, hw, hh, 2f, 0f, -1, false));
+                  banner2.setBounds(new Bounds(500, hw, hh, 0.5f, 0f, -1, false));
+                  banner2.setBounds(new Bounds(500, hw, hh, 2f, 0f, -1, false));
+                  banner2.setBounds(new Bounds(500, hw, hh, 0f, 0f, 0, false));
+               }
+
+               greenButton.setText(StringTable.get(-21955));
+               whiteButton.setText(StringTable.get(-21955));
+            }
+         }
+         else if(state == 1) {
+            Button boardBackground = (Button) canvas.findWidget(StringTable.get(-22001));
+            boardBackground.setBounds(new Bounds(40, 60));
+
+            if(paused) selectItem(null);
+
+            resetAllViews();
+
+            cursor.setBounds(new Bounds(0, 0, 0, 1f, 0f, 0, false));
+            hoverButton.setBounds(new Bounds(0, 0, 0, 1f, 0f, 0, false));
+            resetSelectionSets();
+            canvas.clearLayer(StringTable.get(-21944));
+
+            if(paused) {
+               Widget banner2 = canvas.findWidget(StringTable.get(-21965));
+               banner2.clearPlacements();
+               banner2.setBounds(new Bounds(0, hw, hh, 0f, 0f, 0, false));
+
+               if(this.mode != state) {
+                  showPhaseBanner(2000);
+                  Widget banner1 = canvas.findWidget(StringTable.get(-21977));
+                  banner1.clearPlacements();
+                  banner1.setBounds(new Bounds(500, hw, hh, 2f, 0f, -1, false));
+                  banner1.setBounds(new Bounds(500, hw, hh, 0.5f, 0f, -1, false));
+                  banner1.setBounds(new Bounds(500, hw, hh, 2f, 0f, -1, false));
+                  banner1.setBounds(new Bounds(500, hw, hh, 0f, 0f, 0, false));
+               }
+
+               greenButton.setText(StringTable.get(-21932));
+               whiteButton.setText(StringTable.get(-21932));
+            }
+         }
+
+         // This must come after the branches above, since they compare against the previous mode.
+         mode = state;
+         setAllTiles(true, state);
+         busy = false;
+
+         // The buttons were re-enabled above. They are disabled again at once if no visible slot
+         // has units left.
+         if(allUnitsReady()) {
+            overlay.setText(StringTable.get(-22219));
+            overlay.setEnabled(false);
+            bottomPanel.setText(StringTable.get(-22219));
+            bottomPanel.setEnabled(false);
+            rightButton.setText(StringTable.get(-22219));
+            rightButton.setEnabled(false);
+         }
+      }
+      lastMoveTime = ClientContext.nanoTime();
+   }
+
+   private final void showPhaseBanner(int duration) {
+      Button banner1 = new Button(3000000, null, ColorUtil.parse(StringTable.get(28236)), new Rectangle(781, 647), false);
+      banner1.setParent(StringTable.get(-22024));
+      banner1.setBounds(new Bounds(0, 390, 366, 1f, 0f, 0, false));
+
+      // fade in and out over a fifth of the duration each
+      int savedDur = (int) (duration * 0.20);
+      // Fade in, hold and fade out. The middle step takes what the two fades leave, so the three
+      // always add up to duration. For example, 2000 gives 400 + 1200 + 400.
+      banner1.addEffect(new AlphaEffect(savedDur, 128, false));
+      banner1.addEffect(new AlphaEffect(duration - (savedDur << 1), false));
+      banner1.addEffect(new AlphaEffect(savedDur, 0, true));
+      canvas.addWidget(banner1);
+   }
+
+   /**
+    * Places the green button centred horizontally on center. A duration of -1 leaves it at full
+    * width. Any other value then collapses its width to 0 over that many ms.
+    */
+   private final void layoutPanel(long duration) {
+      greenButton.layout();
+      int ww = greenButton.getWidth();
+      int hh = greenButton.getHeight();
+      int x1 = center.x - ww / 2;
+      int y1 = center.y;
+
+      Rectangle to = new Rectangle(-ww / 2, -hh / 2, ww, hh);
+      greenButton.setBounds(new Bounds(x1, y1, to));
+
+      if(duration != -1) {
+         to = new Rectangle(-ww / 2, -hh / 2, 0, hh);
+         greenButton.setBounds(new Bounds((int) duration, x1, y1, to));
+      }
+   }
+
+   /**
+    * Rebuilds every slot's pending moves from the given list, so the list replaces the earlier
+    * state rather than adding to it.
+    */
+   public void setMarkers(List markers) {
+      synchronized(this) {
+         for(Iterator slots = unitsById.values().iterator(); slots.hasNext();) {
+            ((UnitGroup) slots.next()).getPendingMoves().clear();
+         }
+
+         for(Iterator it = markers.iterator(); it.hasNext();) {
+            GridPoint go = (GridPoint) it.next();
+            // A negative row means this entry names only the unit and has no target to add.
+            if(go.row >= 0) {
+               ((UnitGroup) unitsById.get(go.column)).getPendingMoves().add((UnitGroup) unitsById.get(Integer.valueOf(go.row)));
+            }
+
+            // The selected unit's highlight is refreshed whenever an entry names it, even one
+            // without a target.
+            if(selectedUnit != null && selectedUnit.getId() == go.column) {
+               drawChildTiles(selectedUnit);
+            }
+         }
+      }
+      canvas.repaint();
+   }
+
+   /**
+    * Applies quantity changes to slots. Game state is always updated. Sprites, sounds and
+    * animations follow only when enabled is set.
+    */
+   public void setPaths(List pathList) {
+      synchronized(this) {
+         for(Iterator it = pathList.iterator(); it.hasNext();) {
+            UnitEvent ae = (UnitEvent) it.next();
+            UnitGroup sde = (UnitGroup) unitsById.get(ae.unitId);
+            int previousValue = sde.getTurnsToReach();
+
+            // A targetId of -1 sets the quantity relative to full health rather than subtracting
+            // from the current quantity.
+            if(ae.targetId == -1) sde.setQuantity(sde.getKind().getHealth() - ae.amount);
+            else sde.setQuantity(sde.getQuantity() - ae.amount);
+
+            // The difference previousValue - nextValue is later used as the tick interval. For
+            // example, if it was 5 before and 3 after, animateMove receives 2.
+            int nextValue = sde.getTurnsToReach();
+
+            if(!enabled) continue;
+
+            // A slot that has run out is retired, switched to variant 4, and may play one of its
+            // hints as a sound.
+            if(!sde.hasUnits()) {
+               removeUnit(sde);
+               StackedUnitSprite ts = (StackedUnitSprite) canvas.findWidget(StringTable.get(-23321) + sde.getId());
+               if(ts != null) ts.selectVariant(4, TileRelation.SOUTHWEST.getCode(), game);
+
+               String quote = sde.getKind().pickHint();
+               if(quote != null && !quote.equals("")) {
+                  CachedResource cr = soundPlayer.getOrCreate(StringTable.get(-22060) + quote);
+                  if(cr != null) cr.play();
+               }
+            }
+
+            // Only selected slots get the visual feedback below.
+            if(!sde.isSelected()) continue;
+
+            Point2D.Double r = gridToPixel(sde.getPosition());
+
+            if(ae.targetId != ae.unitId) {
+               showDamage(sde, ae, r);
+            }
+
+            if(hoverTile != null && hoverTile.getId() == sde.getId()) {
+               drawTileDetails(sde);
+            }
+
+            // A move animation needs a real target (targetId >= 0) that differs from the unit
+            // itself.
+            if(ae.targetId >= 0 && ae.targetId != ae.unitId) {
+               animateMove(sde, ae, r, previousValue - nextValue);
+            }
+         }
+      }
+
+      canvas.repaint();
+   }
+
+   /**
+    * Animates one unit acting on another. The unit kind's level type chooses between an attack, a
+    * shot or a directed attack. Level types outside 0..2 play only the sound and the count
+    * effects.
+    */
+   private final void animateMove(UnitGroup sourceSlot, UnitEvent eventHint, Point2D.Double r, int tickInterval) {
+      UnitGroup targetSlot = (UnitGroup) unitsById.get(eventHint.targetId);
+      if(targetSlot == null) return;
+      Point2D.Double r1 = gridToPixelDouble(eventHint.column, eventHint.row);
+
+      // The target turns towards the source only when it is selected and on a layer other than the
+      // current one.
+      if((targetSlot.getStrength() != currentLayer) && targetSlot.isSelected()) {
+         updateFacing(targetSlot, sourceSlot.getPosition());
+      }
+
+      EntityData siege = targetSlot.getKind();
+      switch(siege.getLevelType()) {
+         case 0:
+            animateAttack(sourceSlot, targetSlot, r, r1);
+            break;
+
+         case 1:
+            animateShot(sourceSlot, targetSlot, r, r1);
+            break;
+
+         case 2:
+            animateDirectedAttack(sourceSlot, targetSlot, r, r1);
+            break;
+      }
+
+      String quote = siege.pickFrame();
+      if(quote != null && !quote.equals("")) {
+         CachedResource cr = soundPlayer.getOrCreate(StringTable.get(-22060) + quote);
+         if(cr != null) cr.play();
+      }
+
+      // When the count dropped, the real sprite and label are hidden at once. Copies showing the
+      // old count (current plus tickInterval, which is the earlier value) fade out over 500 ms.
+      // The real ones fade back in only if units remain.
+      if(tickInterval > 0) {
+         EntityData sourceKind = sourceSlot.getKind();
+         StackedUnitSprite sourceSprite = (StackedUnitSprite) canvas.findWidget(StringTable.get(-23321) + sourceSlot.getId());
+         sourceSprite.addEffect(new AlphaEffect(0, 0, false));
+
+         StackIcon sourceLabel = (StackIcon) canvas.findWidget(StringTable.get(-22036) + sourceSlot.getId());
+         sourceLabel.addEffect(new AlphaEffect(0, 0, false));
+         if(sourceSlot.hasUnits()) {
+            sourceSprite.addEffect(new AlphaEffect(500, 255, false));
+            sourceLabel.addEffect(new AlphaEffect(500, 255, false));
+         }
+
+         int dx = 0 + sourceKind.getPosition()[0], dy = 10 + sourceKind.getPosition()[1];
+         StackedUnitSprite CS2 = cloneSprite(sourceSprite, null);
+         CS2.setCountOverride(Integer.valueOf(sourceSprite.unit.getTurnsToReach() + tickInterval));
+         CS2.setBounds(new Bounds(dx, dy));
+         CS2.addEffect(new AlphaEffect(500, 0, true));
+         canvas.addWidget(CS2);
+
+         StackIcon CSL = new StackIcon(sourceLabel.getDepth(), null, sourceLabel.getModel(), game.getClient());
+         CSL.setParent(sourceSlot.getId() + "");
+         CSL.setCount(Integer.valueOf(sourceSprite.unit.getTurnsToReach() + tickInterval));
+         int lx = 0 + sourceKind.getOffset()[0];
+         int ly = 10 + sourceKind.getOffset()[1];
+         CSL.setBounds(new Bounds(lx, ly));
+         CSL.addEffect(new AlphaEffect(500, 0, true));
+         canvas.addWidget(CSL);
+
+         // Kinds with a non-empty subtitle also show a floating copy. It displays only the amount
+         // lost, holds for 500 ms, then rises 100 px in total before disappearing.
+         if(sourceKind.getSubtitle() != null && !sourceKind.getSubtitle().equals("")) {
+            StackedUnitSprite CS3 = cloneSprite(sourceSprite, null);
+            CS3.setCountOverride(Integer.valueOf(tickInterval));
+            CS3.selectVariant(4, 0, game);
+            CS3.setBounds(new Bounds(0, dx, dy, 0));
+            CS3.setBounds(new Bounds(500, dx, dy, 0));
+            CS3.setBounds(new Bounds(500, dx, dy - 25, -1));
+            CS3.setBounds(new Bounds(1000, dx, dy - 75, -1));
+            CS3.setBounds(new Bounds(500, dx, dy - 100, 0, true));
+            CS3.setCountOverride(Integer.valueOf(tickInterval));
+            canvas.addWidget(CS3);
+         }
+      }
+
+      // A slot left without units has its light sprite moved back to the source pixel position
+      // over 500 ms.
+      if(!sourceSlot.hasUnits()) {
+         Widget lightSprite = canvas.findWidget(sourceSlot.getId() + "");
+         lightSprite.setBounds(new Bounds(500, (int) r.x, (int) r.y, 0));
+      }
+   }
+
+   /**
+    * Builds a fresh sprite that shares the images of the given one and has the same mode and
+    * variant. It is tagged with the image id, and the tag argument is passed to the constructor.
+    */
+   private final StackedUnitSprite cloneSprite(StackedUnitSprite spriteX, String tag) {
+      StackedUnitSprite freezeFrame = new StackedUnitSprite(spriteX.getDepth(), tag, spriteX.unit, null, game);
+      freezeFrame.setParent(spriteX.unit.getId() + "");
+      freezeFrame.selectVariant(spriteX.getMode(), spriteX.getVariantIndex(), game);
+      return freezeFrame;
+   }
+
+   /**
+    * A kind whose picked name is null or empty plays nothing. Otherwise the clip is queued on the
+    * canvas after delay ms.
+    */
+   private final void playUnitSound(EntityData deadChallenger, int delay) {
+      String quote = deadChallenger.pickName();
+      if(quote != null && !quote.equals("")) {
+         CachedResource cr = soundPlayer.getOrCreate(StringTable.get(-22060) + quote);
+         if(cr != null) canvas.playSound(cr, delay, null);
+      }
+   }
+
+   private final void animateDirectedAttack(UnitGroup siegeSlot, UnitGroup deadChallengerSlot, Point2D.Double sourceDest, Point2D.Double targetDest) {
+      double dx = sourceDest.x - targetDest.x;
+      double dy = sourceDest.y - targetDest.y;
+
+      // angle from target to source
+      double r0 = Math.sqrt(Math.pow(dx, 2) + Math.pow(dy, 2));
+      double cx = Math.acos(dx / r0);
+      double cy = Math.asin(dy / r0);
+      // acos only gives 0..PI and asin only gives -PI/2..PI/2. Taking the larger of the two and
+      // the sign of dy gives a signed angle in radians.
+      double r = Math.max(cx, cy) * Math.signum(dy);
+
+      // When the target lies straight to the right of the source (dy == 0, dx < 0), acos gives PI
+      // but signum(0) is 0, so the product above would wrongly be 0. This keeps the half turn.
+      // When dy == 0 and dx > 0, cx is 0 and r is 0 anyway.
+      if(dy == 0 && cx == Math.PI) {
+         r = cx;
+      }
+
+      // display effects
+      if(deadChallengerSlot.isSelected()) {
+         // A capture takes precedence over a locked kind. Both mark the target dead and schedule
+         // its delayed action, but they show different sprite variants (5 versus 3).
+         if(hasSpecialEffect(deadChallengerSlot, siegeSlot)) {
+            StackedUnitSprite challengerSprite = (StackedUnitSprite) canvas.findWidget(StringTable.get(-23321) + deadChallengerSlot.getId());
+            challengerSprite.selectVariant(5, challengerSprite.getVariant(), game);
+            deadChallengerSlot.setDead(true);
+            game.getClient().schedule(createRecoveryTask(deadChallengerSlot));
+         }
+         else {
+            EntityData deadChallenger = deadChallengerSlot.getKind();
+            if(deadChallenger.isLocked()) {
+               StackedUnitSprite challengerSprite = (StackedUnitSprite) canvas.findWidget(StringTable.get(-23321) + deadChallengerSlot.getId());
+               challengerSprite.selectVariant(3, challengerSprite.getVariant(), game);
+               deadChallengerSlot.setDead(true);
+               game.getClient().schedule(createRecoveryTask(deadChallengerSlot));
+            }
+         }
+      }
+
+      Sprite siegeImage = game.loadUnitSprite(deadChallengerSlot.getKind());
+      Widget rock;
+      if(siegeImage == null) {
+         // The name gets System.nanoTime() appended so each projectile sprite has its own name,
+         // even when several are created for the same pair of slots.
+         rock = new Button(2000003, StringTable.get(-22067) + System.nanoTime(), Color.BLACK, new Ellipse2D.Double(-5, -5, 10, 10));
+      }
+      else {
+         rock = new ImageWidget(2000003, StringTable.get(-22067) + System.nanoTime(), siegeImage, null, null, null);
+      }
+      rock.setParent(StringTable.get(-25708));
+      rock.setPersistent(true);
+      canvas.addWidget(rock);
+
+      int offset = 0;
+      // The hold before the flight applies only when the target slot is selected. Otherwise offset
+      // stays 0 and the projectile leaves at once.
+      if(deadChallengerSlot.isSelected()) {
+         offset = deadChallengerSlot.getKind().getLevelCount();
+      }
+      int timeout = deadChallengerSlot.getKind().getStock();
+
+      double step = Math.toDegrees(r);
+
+      int offsetX = deadChallengerSlot.getKind().getGrid()[(int) ((step + 360d) % 360d / (360d / 6))][0];
+      int offsetY = deadChallengerSlot.getKind().getGrid()[(int) ((step + 360d) % 360d / (360d / 6))][1];
+      double rotation = deadChallengerSlot.getKind().isLocked() ? r : 0d;
+      // Rotation is passed as a fraction of a full turn. For example, PI/2 becomes 90 degrees,
+      // which is 0.25.
+      rock.setBounds(new Bounds(0, (int) targetDest.x + offsetX, (int) targetDest.y + offsetY, 1f, (float) Math.toDegrees(rotation) / 360f, 0, false));
+      rock.setBounds(new Bounds(offset, (int) targetDest.x + offsetX, (int) targetDest.y + offsetY, 1f, (float) Math.toDegrees(rotation) / 360f, 0, false));
+      rock.setBounds(new Bounds(0, (int) targetDest.x + offsetX, (int) targetDest.y + offsetY, 1f, (float) Math.toDegrees(rotation) / 360f, 0, false));
+      rock.setBounds(new Bounds(0, (int) targetDest.x + offsetX, (int) targetDest.y + offsetY, 1f, (float) Math.toDegrees(rotation) / 360f, -1, false));
+      rock.setBounds(new Bounds(0, (int) targetDest.x + offsetX, (int) targetDest.y + offsetY, 1f, (float) Math.toDegrees(rotation) / 360f, -1, false));
+      // The projectile flies from the target position back to the source position over 500 ms. The
+      // listener attached to this step runs the hit handling when it arrives.
+      Bounds move1 = new Effect(500, (int) sourceDest.x, (int) sourceDest.y, 0.01f, 0.05f, 1f, (float) Math.toDegrees(rotation) / 360f, (byte) -1, false);
+      rock.setBounds(move1);
+      move1.setCallback(createHitCallback(siegeSlot.getId(), deadChallengerSlot, siegeSlot));
+      rock.setBounds(new Bounds(timeout, (int) sourceDest.x, (int) sourceDest.y, 1f, (float) Math.toDegrees(rotation) / 360f, 0, true));
+
+      Widget siegeSprite = canvas.findWidget(siegeSlot.getId() + "");
+      // The marker delay of offset + 500 matches the point where the 500 ms flight step ends,
+      // after the initial hold of offset.
+      shake(siegeSprite, siegeSlot.getPosition(), offset + 500, deadChallengerSlot.getKind().getTimeout());
+
+      // queue sound clip
+      playUnitSound(deadChallengerSlot.getKind(), offset + 500);
+   }
+
+   private final void animateShot(UnitGroup siegeSlot, UnitGroup deadChallengerSlot, Point2D.Double sourceDest, Point2D.Double targetDest) {
+      double dx = sourceDest.x - targetDest.x;
+      double dy = sourceDest.y - targetDest.y;
+
+      // angle from target to source
+      double r0 = Math.sqrt(Math.pow(dx, 2) + Math.pow(dy, 2));
+      double cx = Math.acos(dx / r0);
+      double cy = Math.asin(dy / r0);
+      double r = Math.max(cx, cy) * Math.signum(dy);
+
+      // Same half-turn case as in animateDirectedAttack: dy == 0 with the target to the right
+      // would otherwise collapse r to 0.
+      if(dy == 0 && cx == Math.PI) {
+         r = cx;
+      }
+
+      // display effects
+      if(deadChallengerSlot.isSelected()) {
+         if(hasSpecialEffect(deadChallengerSlot, siegeSlot)) {
+            StackedUnitSprite challengerSprite = (StackedUnitSprite) canvas.findWidget(StringTable.get(-23321) + deadChallengerSlot.getId());
+            challengerSprite.selectVariant(5, challengerSprite.getVariant(), game);
+            deadChallengerSlot.setDead(true);
+            game.getClient().schedule(createRecoveryTask(deadChallengerSlot));
+         }
+         else {
+            EntityData deadChallenger = deadChallengerSlot.getKind();
+            if(deadChallenger.isLocked()) {
+               StackedUnitSprite challengerSprite = (StackedUnitSprite) canvas.findWidget(StringTable.get(-23321) + deadChallengerSlot.getId());
+               challengerSprite.selectVariant(3, challengerSprite.getVariant(), game);
+               deadChallengerSlot.setDead(true);
+               game.getClient().schedule(createRecoveryTask(deadChallengerSlot));
+            }
+         }
+      }
+
+      // A projectile is drawn only when the source slot is selected. Capture and death handling
+      // above still runs for a selected target either way.
+      if(siegeSlot.isSelected()) {
+         Sprite siegeImage = game.loadUnitSprite(deadChallengerSlot.getKind());
+         Widget rock;
+         if(siegeImage == null) {
+            rock = new Button(2000003, StringTable.get(-22067) + System.nanoTime(), Color.BLACK, new Rectangle(0, 0));
+         }
+         else {
+            rock = new ImageWidget(2000003, StringTable.get(-22067) + System.nanoTime(), siegeImage, null, null, null);
+         }
+         rock.setParent(StringTable.get(-25708));
+         rock.setPersistent(true);
+         canvas.addWidget(rock);
+
+         int offset = 0;
+         if(deadChallengerSlot.isSelected()) {
+            offset = deadChallengerSlot.getKind().getLevelCount();
+         }
+         int timeout = deadChallengerSlot.getKind().getStock();
+
+         double step = Math.toDegrees(r);
+
+         int offsetX = deadChallengerSlot.getKind().getGrid()[(int) ((step + 360d) % 360d / (360d / 6))][0];
+         int offsetY = deadChallengerSlot.getKind().getGrid()[(int) ((step + 360d) % 360d / (360d / 6))][1];
+         double rotation = deadChallengerSlot.getKind().isLocked() ? r : 0d;
+         rock.setBounds(new Bounds(0, (int) targetDest.x + offsetX, (int) targetDest.y + offsetY, 1f, (float) Math.toDegrees(rotation) / 360f, 0, false));
+         // Unlike the directed attack, the hold before the flight is an alpha effect of offset ms
+         // rather than a placement step.
+         rock.addEffect(new AlphaEffect(offset));
+         rock.setBounds(new Bounds(0, (int) targetDest.x + offsetX, (int) targetDest.y + offsetY, 1f, (float) Math.toDegrees(rotation) / 360f, -1, false));
+         Bounds move1 = new Bounds(500, (int) sourceDest.x, (int) sourceDest.y, 1f, (float) Math.toDegrees(rotation) / 360f, -1, false);
+         move1.setCallback(createHitCallback(siegeSlot.getId(), deadChallengerSlot, siegeSlot));
+         rock.setBounds(move1);
+         rock.setBounds(new Bounds(timeout, (int) sourceDest.x, (int) sourceDest.y, 1f, (float) Math.toDegrees(rotation) / 360f, 0, true));
+
+         Widget siegeSprite = canvas.findWidget(siegeSlot.getId() + "");
+         shake(siegeSprite, siegeSlot.getPosition(), offset + 500, deadChallengerSlot.getKind().getTimeout());
+
+         // queue sound clip
+         playUnitSound(deadChallengerSlot.getKind(), offset + 500);
+      }
+   }
+
+
+    /**
+     * Builds the callback that runs when the attack step ends. It shows the special image if the
+     * special effect applies, otherwise the impact image. Nothing is shown once the target has no
+     * units left.
+     */
+    private final ClickHandler createHitCallback(int targetId, UnitGroup attacker, UnitGroup target) {
+        return new ClickHandler() {
+            public void onAction(Widget widget) {
+                EntityData kind = attacker.getKind();
+                if (target.hasUnits() && GameScreen2.this.hasSpecialEffect(attacker, target) && kind.getNote() != null
+                        && !kind.getNote().equals("")) {
+                    // isSpecialImageOnTop picks layer 2000000 over 2000004. The same rule applies
+                    // to the impact image below.
+                    ImageWidget effect = new ImageWidget(kind.isActive() ? 2000000 : 2000004,
+                            GameScreen2.this.game.loadSprite(new StringBuilder(StringTable.get(20815)).append(kind.getNote()).toString()),
+                            null, null, null);
+                    // The effect is named after the target id, so it shares the target's widget
+                    // name.
+                    effect.setParent(new StringBuilder().append(targetId).toString());
+                    effect.setBounds(new Bounds(0, 0));
+                    effect.setBounds(new Bounds(2000, 0, 0, 1.0F, 0.0F, -1, true));
+                    // The widget is added through the scheduler with zero delay, not straight onto
+                    // the canvas from inside the callback.
+                    GameScreen2.this.game.getClient().schedule(new ScheduledEvent(0L, new AddWidgetTask(effect)));
+                } else if (target.hasUnits() && kind.getTitle() != null && !kind.getTitle().equals("")) {
+                    ImageWidget effect = new ImageWidget(kind.isVisible() ? 2000000 : 2000004,
+                            GameScreen2.this.game.loadSprite(new StringBuilder(StringTable.get(20815)).append(kind.getTitle()).toString()),
+                            null, null, null);
+                    effect.setParent(new StringBuilder().append(targetId).toString());
+                    effect.setBounds(new Bounds(0, 0));
+                    effect.setBounds(new Bounds(2000, 0, 0, 1.0F, 0.0F, -1, true));
+                    GameScreen2.this.game.getClient().schedule(new ScheduledEvent(0L, new AddWidgetTask(effect)));
+                }
+                // The impact sound comes from the target's kind, not the attacker's. It plays
+                // whether or not an image was shown.
+                String sound = target.getKind().pickSound();
+                if (sound != null && !sound.equals("")) {
+                    CachedResource clip = GameScreen2.this.soundPlayer.getOrCreate(new StringBuilder(StringTable.get(-22060)).append(sound).toString());
+                    if (clip != null) {
+                        clip.play();
+                    }
+                }
+            }
+        };
+    }
+
+    /**
+     * Builds a task that ends an attack pose after the kind's recovery time. Milliseconds become
+     * nanoseconds, e.g. 750 ms fires 750,000,000 ns after now.
+     */
+    private final TimedTask createRecoveryTask(UnitGroup unit) {
+        return new TimedTask(ClientContext.nanoTime() + unit.getKind().getLevelMax() * 1000000L,
+                new StringBuilder(StringTable.get(-23321)).append(unit.getId()).toString()) {
+            // Puts the sprite back to variant 1 if it still exists, and always clears the block
+            // that animateAttack set.
+            public void fire() {
+                StackedUnitSprite sprite = (StackedUnitSprite) GameScreen2.this.canvas.findWidget(getKey());
+                if (sprite != null) {
+                    sprite.selectVariant(1, sprite.getVariant(), GameScreen2.this.game);
+                }
+                unit.setDead(false);
+            }
+        };
+    }
+
+    /**
+     * Plays one attack between two units. Sprite poses, the lunge and the hit effect each play
+     * only when the unit involved is visible.
+     */
+    private final void animateAttack(UnitGroup target, UnitGroup attacker, Point2D.Double targetPos, Point2D.Double attackerPos) {
+        Widget attackerWidget = canvas.findWidget(new StringBuilder(String.valueOf(attacker.getId())).toString());
+        Point2D.Double origin = attackerPos;
+        double dx = targetPos.x - origin.x;
+        double dy = targetPos.y - origin.y;
+        double distance = Math.sqrt(Math.pow(dx, 2.0) + Math.pow(dy, 2.0));
+        // cos(acos(dx/d)) and sin(asin(dy/d)) give back dx/d and dy/d, so the nudge is the unit
+        // vector times 10. Example: dx=30, dy=40 gives d=50 and a nudge of (+6, +8).
+        double angleX = Math.acos(dx / distance);
+        double angleY = Math.asin(dy / distance);
+        // a point 10 pixels from the attacker towards the target, used for the lunge
+        double nudgeX = origin.x + Math.cos(angleX) * 10.0;
+        double nudgeY = origin.y + Math.sin(angleY) * 10.0;
+        if (attacker.isVisible()) {
+            // The special pose takes priority over the hit pose, and both replace the lunge.
+            // Either pose blocks the unit until the recovery task fires.
+            if (hasSpecialEffect(attacker, target)) {
+                StackedUnitSprite sprite = (StackedUnitSprite) canvas.findWidget(new StringBuilder(StringTable.get(-23321)).append(attacker.getId()).toString());
+                sprite.selectVariant(5, sprite.getVariant(), game);
+                attacker.setDead(true);
+                game.getClient().schedule(createRecoveryTask(attacker));
+            } else if (attacker.getKind().isLocked()) {
+                StackedUnitSprite sprite = (StackedUnitSprite) canvas.findWidget(new StringBuilder(StringTable.get(-23321)).append(attacker.getId()).toString());
+                sprite.selectVariant(3, sprite.getVariant(), game);
+                attacker.setDead(true);
+                game.getClient().schedule(createRecoveryTask(attacker));
+            } else {
+                // Lunge: 50 ms towards the nudge point, then 500 ms back to the start.
+                attackerWidget.setBounds(new Bounds(50, (int) nudgeX, (int) nudgeY, 1.0F, 0.0F, -1, false));
+                attackerWidget.setBounds(new Bounds(500, (int) origin.x, (int) origin.y, 1.0F, 0.0F, -1, false));
+            }
+        }
+        if (target.isVisible()) {
+            shake(canvas.findWidget(new StringBuilder(String.valueOf(target.getId())).toString()), target.getPosition(), 50, attacker.getKind().getTimeout());
+            // This 75 ms step stays at the attacker's origin. Its callback sets off the impact
+            // effect and sound once earlier queued steps have finished.
+            Bounds step = new Bounds(75, (int) origin.x, (int) origin.y);
+            step.setCallback(createHitCallback(target.getId(), attacker, target));
+            attackerWidget.setBounds(step);
+            playUnitSound(attacker.getKind(), 500);
+        }
+    }
+
+    /**
+     * True only for a kind with the special ability: emptyKey kinds when both units share an
+     * owner, or nullKey kinds that carry the modifier.
+     */
+    private final boolean hasSpecialEffect(UnitGroup unit, UnitGroup other) {
+        if (unit.getKind().hasMultipleSlots()) {
+            if (unit.getKind().getName().equals(emptyKey) && unit.getStrength() == other.getStrength()) {
+                return true;
+            }
+            if (unit.getKind().getName().equals(nullKey) && unit.hasObserver(StringTable.get(-23336))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Clears the widget's queued steps and then bounces it in place. It first holds for the given
+     * duration, rises by the full height, drops back, rises a quarter, and drops back.
+     */
+    private final void shake(Widget widget, Point cell, int duration, int height) {
+        Point2D.Double pos = gridToPixel(cell);
+        widget.clearPlacements();
+        widget.setBounds(new Bounds(duration, (int) pos.x, (int) pos.y, 1.0F, 0.0F, -1, false));
+        widget.setBounds(new Bounds(100, (int) pos.x, (int) pos.y - height, null));
+        widget.setBounds(new Bounds(100, (int) pos.x, (int) pos.y, null));
+        // Integer division and then a floor of 1. A height of 20 gives 5, and a height of 3 gives
+        // 1, not 0.
+        int rebound = Math.max(1, Math.round(height / 4));
+        widget.setBounds(new Bounds(100, (int) pos.x, (int) pos.y - rebound, null));
+        widget.setBounds(new Bounds(100, (int) pos.x, (int) pos.y, null));
+    }
+
+    /**
+     * Shows a floating damage number. In mode 2, or for a negative amount, the text is green and
+     * the sign flips, so an amount of -5 shows as 5.
+     */
+    private final void showDamage(UnitGroup unit, UnitEvent damage, Point2D.Double pos) {
+        Color color = ColorUtil.parse(StringTable.get(-22097));
+        int sign = 1;
+        if (mode == 2 || damage.amount < 0) {
+            color = Color.GREEN;
+            sign = -1;
+        }
+        boolean flag0 = damage.hasFlag(0);
+        boolean flag1 = damage.hasFlag(1);
+        boolean flag2 = damage.hasFlag(2);
+        boolean flag3 = damage.hasFlag(3);
+        boolean flag4 = damage.hasFlag(4);
+        boolean flag5 = damage.hasFlag(5);
+        boolean flag6 = damage.hasFlag(6);
+        boolean flag7 = damage.hasFlag(7);
+        // Flag 6's colour wins over flag 7's colour. Flags 0 to 5 only add suffix text, always in
+        // that fixed order.
+        if (flag6) {
+            color = ColorUtil.parse(StringTable.get(-22087));
+        } else if (flag7) {
+            color = ColorUtil.parse(StringTable.get(-22077));
+        }
+        String suffix = new StringBuilder(String.valueOf("")).append(flag0 ? StringTable.get(18597) : "").toString();
+        suffix = new StringBuilder(String.valueOf(suffix)).append(flag1 ? StringTable.get(1959) : "").toString();
+        suffix = new StringBuilder(String.valueOf(suffix)).append(flag2 ? StringTable.get(31545) : "").toString();
+        suffix = new StringBuilder(String.valueOf(suffix)).append(flag3 ? StringTable.get(19886) : "").toString();
+        suffix = new StringBuilder(String.valueOf(suffix)).append(flag4 ? StringTable.get(18746) : "").toString();
+        suffix = new StringBuilder(String.valueOf(suffix)).append(flag5 ? StringTable.get(11591) : "").toString();
+        TextBox damageText = new TextBox(2000004, new StringBuilder(String.valueOf(sign * damage.amount)).append(StringTable.get(2299)).append(suffix).toString(),
+                12, 1, color, Color.WHITE);
+        damageText.setParent(StringTable.get(-25708));
+        canvas.addWidget(damageText);
+        damageText.setBounds(new Bounds((int) pos.x, (int) pos.y));
+        // Rises 50 px over 2500 ms.
+        damageText.setBounds(new Bounds(2500, (int) pos.x, (int) pos.y - 50, 1.0F, 0.0F, -101, true));
+    }
+
+    /**
+     * The unit is dropped from the selected unit's targets before any deselect. Once select(null)
+     * runs, selectedUnit no longer points at the unit whose list needs pruning.
+     */
+    private final void removeUnit(UnitGroup unit) {
+        canvas.removeWidget(new StringBuilder(String.valueOf(unit.getId())).append(StringTable.get(26710)).toString());
+        if (selectedUnit != null && selectedUnit.getPendingMoves().contains(unitsById.get(unit.getId()))) {
+            selectedUnit.getPendingMoves().remove(unitsById.get(Integer.valueOf(unit.getId())));
+            drawChildTiles(selectedUnit);
+        }
+        if (selectedUnit != null && selectedUnit.getId() == unit.getId()) {
+            selectItem((UnitGroup) null);
+        }
+        // Every removed unit is pushed here, including ones that were never selected.
+        deadUnits.add(unit);
+    }
+
+    public void actionPerformed(ActionEvent event) {
+        if (event.getActionCommand().equals(StringTable.get(-22397))) {
+            // initialized is the static flag for "sound on". It starts true in the static block,
+            // and this branch flips it and the button images together.
+            if (initialized) {
+                soundPlayer.setFrozen(true);
+                initialized = false;
+                ((ImageWidget) event.getSource()).setImage(game.loadSprite(StringTable.get(-22386)));
+                ((ImageWidget) event.getSource()).setHoverImage(game.loadSprite(StringTable.get(-22356)));
+            } else {
+                soundPlayer.setFrozen(false);
+                initialized = true;
+                ((ImageWidget) event.getSource()).setImage(game.loadSprite(StringTable.get(-22320)));
+                ((ImageWidget) event.getSource()).setHoverImage(game.loadSprite(StringTable.get(-22291)));
+            }
+        } else if (event.getActionCommand().equals(StringTable.get(-24050))) {
+            toggleHelp();
+        } else if (event.getActionCommand().equals(StringTable.get(-22256))) {
+            togglePinned();
+        } else if (event.getActionCommand().equals(StringTable.get(-25465))) {
+            game.getNavigator().showPage(StringTable.get(-25455), false, true);
+        } else if (event.getActionCommand().equals(StringTable.get(-22231)) && animating
+                && (ClientContext.nanoTime() - elapsedTicks) / 1000000L > 1000L) {
+            ProtocolMessage request = game.getMenuSource().createMessage(StringTable.get(-25832));
+            request.putInt(StringTable.get(-26873), -4);
+            ProtocolMessage params = request.getChild(StringTable.get(-31268));
+            params.putInt(StringTable.get(-31255), 0);
+            params.putInt(StringTable.get(-31244), 0);
+            request.putChild(StringTable.get(-31268), params);
+            game.getScreenListener().send(request);
+            overlay.setText(StringTable.get(-22219));
+            overlay.setEnabled(false);
+            bottomPanel.setText(StringTable.get(-22219));
+            bottomPanel.setEnabled(false);
+        } else if (event.getActionCommand().equals(StringTable.get(-22203)) && active) {
+            cycleIndex++;
+            advancePending();
+        } else if (event.getActionCommand().equals(StringTable.get(-22183)) && active) {
+            cycleIndex--;
+            advancePending();
+        } else if (event.getActionCommand().equals(StringTable.get(-22164))) {
+            // highlightOn tracks which way the panel last slid. Up slides it off-screen by its own
+            // height, down slides it to originX, originY, both over 1500 ms.
+            if (highlightOn) {
+                Widget panel = canvas.findWidget(StringTable.get(-22146));
+                if (panel != null) {
+                    panel.clearPlacements();
+                    panel.setBounds(new Bounds(1500, originX, -panel.getHeight()));
+                }
+                highlightOn = false;
+            } else {
+                Widget panel = canvas.findWidget(StringTable.get(-22146));
+                if (panel != null) {
+                    panel.clearPlacements();
+                    panel.setBounds(new Bounds(1500, originX, originY));
+                }
+                highlightOn = true;
+            }
+        } else if (event.getActionCommand().equals(StringTable.get(-22127))) {
+            game.getNavigator().openWindow(StringTable.get(-22118), true, true);
+        }
+    }
+
+    /**
+     * checkedC is the pinned flag, checkedB means the log overlay is shown, and checkedA means the
+     * input is open.
+     */
+    private final void togglePinned() {
+        checkedC = !checkedC;
+        ImageWidget pinButton = (ImageWidget) canvas.findWidget(StringTable.get(-23250));
+        pinButton.setImage(game.loadSprite(checkedC ? StringTable.get(-22599) : StringTable.get(-22552)));
+        pinButton.setHoverImage(game.loadSprite(checkedC ? StringTable.get(-22504) : StringTable.get(-22451)));
+        // Pinning opens the overlay if it is hidden. Unpinning fades it only when it is shown and
+        // the input is closed.
+        if (checkedC && !checkedB) {
+            showOverlay(false, true);
+        } else if (!checkedC && checkedB && !checkedA) {
+            updateOverlay(false, true, false);
+        }
+    }
+
+    private final void toggleHelp() {
+        ImageWidget helpButton = (ImageWidget) canvas.findWidget(StringTable.get(-24155));
+        if (helpButton != null) {
+            helpVisible = !helpVisible;
+            helpButton.setImage(game.loadSprite(helpVisible ? StringTable.get(-24146) : StringTable.get(-22697)));
+            helpButton.setHoverImage(game.loadSprite(helpVisible ? StringTable.get(-24101) : StringTable.get(-22651)));
+        }
+    }
+
+    /**
+     * A scroll-pane change first drains pending work, one item per event, and only refreshes the
+     * overlay once nothing is pending.
+     */
+    public void stateChanged(ChangeEvent event) {
+        if (event.getSource() instanceof ScrollPane) {
+            if (game.getPendingCount() > 0) {
+                game.decrementPending();
+            } else {
+                showOverlay(false, true);
+                updateOverlay(false, false, true);
+            }
+        } else if (event.getSource() instanceof MiniMap) {
+            int cursorX = infoPanel.getCursorX();
+            int cursorY = infoPanel.getCursorY();
+            // Scrolls the board to the minimap cursor. For example, cursor x 10 with cellWidth 40
+            // and zoom 1.5 gives offsetX -600.
+            offsetX = (int) -(cursorX * cellWidth * zoom);
+            offsetY = (int) -(cursorY * cellHeight * zoom);
+            updateView();
+        }
+    }
+
+    private final void hideOverlay(boolean showInput) {
+        canvas.findWidget(StringTable.get(-23255)).clearPlacements();
+        if (showInput) {
+            canvas.findWidget(StringTable.get(-23988)).clearPlacements();
+        }
+    }
+
+    /**
+     * Marks the overlay as shown and fades it in. The input opens at most once until updateOverlay
+     * closes it, since the check is on checkedA.
+     */
+    private final void showOverlay(boolean openInput, boolean animate) {
+        if (animate) {
+            hideOverlay(openInput);
+        }
+        checkedB = true;
+        // Both branches give 255, so opacity is always full here.
+        int opacity = checkedC && !openInput ? 255 : 255;
+        Widget logOverlay = canvas.findWidget(StringTable.get(-23255));
+        if (logOverlay != null) {
+            logOverlay.addEffect(new AlphaEffect(500, opacity, false));
+            if (openInput && !checkedA) {
+                checkedA = true;
+                Widget inputOverlay = canvas.findWidget(StringTable.get(-23988));
+                if (inputOverlay != null) {
+                    inputOverlay.addEffect(new AlphaEffect(100, 255, false));
+                    inputField.requestFocus();
+                    messageList.setEnabled(true);
+                    inputField.setEditable(true);
+                }
+            }
+            ((ScrollPane) logOverlay).setOpen(checkedA);
+        }
+        Widget infoHint = canvas.findWidget(StringTable.get(-23250));
+        if (infoHint != null) {
+            infoHint.addEffect(new AlphaEffect(0, 255, false));
+        }
+        Widget helpHint = canvas.findWidget(StringTable.get(-24155));
+        if (helpHint != null) {
+            helpHint.addEffect(new AlphaEffect(0, 255, false));
+        }
+    }
+
+    /**
+     * A pinned overlay always stays visible. Otherwise it fades out only when the input state
+     * equals openInput.
+     */
+    private final void updateOverlay(boolean openInput, boolean animate, boolean hideHints) {
+        if (animate) {
+            hideOverlay(openInput);
+        }
+        Widget logOverlay = canvas.findWidget(StringTable.get(-23255));
+        if (logOverlay != null) {
+            Widget helpHint = canvas.findWidget(StringTable.get(-24155));
+            Widget infoHint = canvas.findWidget(StringTable.get(-23250));
+
+            if (checkedC) {
+                checkedB = true;
+                logOverlay.addEffect(new AlphaEffect(500, 255, false));
+            } else if (checkedB && checkedA == openInput) {
+                checkedB = false;
+                if (hideHints) {
+                    // With hideHints, a 4000 ms effect is queued ahead of the 1000 ms fade, for
+                    // both the overlay and the info hint.
+                    logOverlay.addEffect(new AlphaEffect(4000));
+                    if (infoHint != null) {
+                        infoHint.addEffect(new AlphaEffect(4000));
+                    }
+                }
+                logOverlay.addEffect(new AlphaEffect(1000, 1, false));
+                if (infoHint != null) {
+                    infoHint.addEffect(new AlphaEffect(1000, 0, false));
+                }
+            }
+            // Closing the input also disables the list and the field, so they take no input while
+            // hidden.
+            if (openInput && checkedA) {
+                checkedA = false;
+                Widget inputOverlay = canvas.findWidget(StringTable.get(-23988));
+                if (inputOverlay != null) {
+                    inputOverlay.addEffect(new AlphaEffect(500, 1, false));
+                    messageList.setEnabled(false);
+                    inputField.setEditable(false);
+                }
+                if (helpHint != null) {
+                    helpHint.addEffect(new AlphaEffect(500, 0, false));
+                }
+            }
+            ((ScrollPane) logOverlay).setOpen(checkedA);
+        }
+    }
+
+    /**
+     * Stops the music before game and canvas are cleared. After this call, any method that touches
+     * canvas or game will fail.
+     */
+    public void reset() {
+        if (backgroundMusic != null) {
+            backgroundMusic.stop();
+        }
+        game = null;
+        canvas.removeAll();
+        canvas = null;
+    }
+
+    /**
+     * Applies modifier updates. Ids with no known unit are skipped.
+     */
+    public void setCounts(List updates) {
+        for (Iterator it = updates.iterator(); it.hasNext(); ) {
+            Modifier modifier = (Modifier) it.next();
+            UnitGroup unit = (UnitGroup) unitsById.get(modifier.targetId);
+            if (unit == null) {
+                continue;
+            }
+            Listener listener = new Listener(modifier);
+            String widgetKey = new StringBuilder(StringTable.get(-23345)).append(modifier.targetId).append(StringTable.get(1966)).append(listener.key).toString();
+            // The old hint widget is removed first, so repeated updates never stack duplicates.
+            canvas.removeWidget(widgetKey);
+            // A disabled modifier, or a unit with no units left, goes down the removal path after
+            // this block.
+            if (modifier.enabled && unit.hasUnits()) {
+                unit.getObservers().add(listener);
+                if (!listener.text.equals("")) {
+                    ImageWidget hintLabel = new ImageWidget(
+                            listener.important ? 2000000 : 2000004,
+                            widgetKey,
+                            game.loadSprite(new StringBuilder(StringTable.get(20815)).append(listener.text).toString()),
+                            null, null, null);
+                    hintLabel.setParent(new StringBuilder().append(modifier.targetId).toString());
+                    hintLabel.setBounds(new Bounds(0, 0));
+                    canvas.addWidget(hintLabel);
+                }
+                // For nullKey kinds this modifier sets the engaged state. A sprite in mode 1 is
+                // redrawn so the change shows.
+                if (unit.getKind().getName().equals(nullKey) && listener.key.equals(StringTable.get(-23336))) {
+                    unit.setEngaged(true);
+                    StackedUnitSprite sprite = (StackedUnitSprite) canvas.findWidget(new StringBuilder(StringTable.get(-23321)).append(unit.getId()).toString());
+                    if (sprite != null && sprite.getMode() == 1) {
+                        sprite.selectVariant(1, sprite.getVariant(), game);
+                    }
+                }
+                if (listener.key.equals(StringTable.get(-23315))) {
+                    Widget parent = canvas.findWidget(new StringBuilder(StringTable.get(-23321)).append(unit.getId()).append(StringTable.get(-23303)).toString());
+                    parent.setBounds(new Bounds(0, 0, (int) (1.5D * cellHeight) + 5, 0));
+                    // offsets of the six neighbouring hex cells
+                    int[] dx = {-cellWidth, cellWidth, 2 * cellWidth, cellWidth, -cellWidth, -2 * cellWidth};
+                    int[] dy = {(int) (-1.5D * cellHeight), (int) (-1.5D * cellHeight), 0, (int) (1.5D * cellHeight), (int) (1.5D * cellHeight), 0};
+                    for (int i = 0; i < 6; i++) {
+                        ImageWidget arrow = new ImageWidget(2000000, new StringBuilder(StringTable.get(-23321)).append(unit.getId()).append(StringTable.get(-23297)).append(i).toString(), game.loadSprite(StringTable.get(-23290)), null, null, null);
+                        arrow.setParent(new StringBuilder(StringTable.get(-23321)).append(unit.getId()).append(StringTable.get(-23303)).toString());
+                        arrow.setBounds(new Bounds(0, dx[i], dy[i], -1));
+                        canvas.addWidget(arrow);
+                    }
+                }
+                continue;
+            }
+            unit.getObservers().remove(listener);
+            if (unit.getKind().getName().equals(nullKey) && listener.key.equals(StringTable.get(-23336))) {
+                unit.setEngaged(false);
+                StackedUnitSprite sprite = (StackedUnitSprite) canvas.findWidget(new StringBuilder(StringTable.get(-23321)).append(unit.getId()).toString());
+                if (sprite != null && sprite.getMode() == 1) {
+                    sprite.selectVariant(1, sprite.getVariant(), game);
+                }
+            }
+        }
+    }
+
+    /**
+     * Badges are keyed by the (level, cost) point. A known key updates the existing sprite in
+     * place, and a new key creates a sprite plus its listener.
+     */
+    public void setBadges(List badges) {
+        for (Iterator it = badges.iterator(); it.hasNext(); ) {
+            StatRecord badge = (StatRecord) it.next();
+            Point key = new Point(badge.getLevel(), badge.getCost());
+            UnitSprite existing;
+            if (pending.containsKey(key)) {
+                existing = (UnitSprite) pending.get(key);
+                existing.setLabel(badge.getName());
+                existing.setLevel(badge.getKind());
+                // A non-negative flags value is used as a unit id for the upgrade. A negative
+                // value clears the upgrade.
+                if (badge.getFlags() >= 0) {
+                    UnitInfo info = game.findPlayerById((int) badge.getFlags());
+                    if (info != null) {
+                        existing.setUpgrade(info, game.getClient());
+                    }
+                } else {
+                    existing.setUpgrade(null, game.getClient());
+                }
+                continue;
+            }
+            Point2D.Double pos = gridToPixelDouble(badge.getLevel(), badge.getCost());
+            existing = new UnitSprite(1999999, new StringBuilder(StringTable.get(-23739)).append(key).toString(), badge.getKind(), badge.getTier());
+            existing.setLabel(badge.getName());
+            SelectionListener listener = new SelectionListener(2000006, new StringBuilder(StringTable.get(-23733)).append(badge.getName()).toString(), badge.getFlags(), (byte) 0, false, game, SelectionListener.Kind.DEFAULT);
+            listener.setParent(existing.getName());
+            listener.setBounds(new Bounds(0, 0));
+            existing.setListener(listener);
+            if (badge.getFlags() >= 0) {
+                UnitInfo info = game.findPlayerById((int) badge.getFlags());
+                if (info != null) {
+                    existing.setUpgrade(info, game.getClient());
+                }
+            } else {
+                existing.setUpgrade(null, game.getClient());
+            }
+            existing.setParent(StringTable.get(-25708));
+            existing.setBounds(new Bounds((int) pos.x, (int) pos.y));
+            canvas.addWidget(existing);
+            canvas.addWidget(listener);
+            pending.put(new Point(badge.getLevel(), badge.getCost()), existing);
+        }
+    }
+
+    /**
+     * Rebuilds the header for the active slot's unit. Every piece shares one name so they can be
+     * handled as a group.
+     */
+    public void clearSelection() {
+        UnitInfo current = game.getLocalPlayer();
+        ImageWidget messageIcon = new ImageWidget(3000001, game.loadSprite(new StringBuilder(StringTable.get(-25551)).append(Game.tierFor((int) current.facing) + 1).append(StringTable.get(-25521)).toString()), null, null, null);
+        messageIcon.setParent(StringTable.get(-24183));
+        messageIcon.setBounds(new Bounds(80, 24));
+        canvas.addWidget(messageIcon);
+        TextBox yearBox = new TextBox(3000002, new StringBuilder().append(current.facing).toString(), 11, 1, Color.WHITE, Color.BLACK);
+        yearBox.setAlignment(1);
+        yearBox.setParent(StringTable.get(-24183));
+        yearBox.setBounds(new Bounds(81, 24));
+        canvas.addWidget(yearBox);
+        Color colour = BoardView.palette[current.rank];
+        // The second number is row plus column, not the column alone.
+        String coords = new StringBuilder(StringTable.get(-24159)).append(current.row).append(StringTable.get(5274)).append(current.row + current.column).toString();
+        TextBox coordBox = new TextBox(3000002, coords, 11, 1, colour, Color.BLACK);
+        coordBox.setParent(StringTable.get(-24183));
+        coordBox.setBounds(new Bounds(270 - coordBox.getWidth() / 2, 24));
+        canvas.addWidget(coordBox);
+        // The name is cut to fit 168 px minus the coordinate box width.
+        String trimmedName = ColorUtil.truncate(current.name, 168 - coordBox.getWidth(), ColorUtil.getFont(true, false, 11), StringTable.get(7824));
+        TextBox nameBox = new TextBox(3000002, trimmedName, 11, 1, colour, Color.BLACK);
+        nameBox.setParent(StringTable.get(-24183));
+        nameBox.setBounds(new Bounds(137, 24));
+        canvas.addWidget(nameBox);
+        // The old button is removed first so it is never added twice. With no nearby ally it stays
+        // removed and help is marked hidden.
+        canvas.removeWidget(StringTable.get(-24155));
+        if (hasNearbyAlly()) {
+            ImageWidget syncButton = new ImageWidget(3000000, StringTable.get(-24155), game.loadSprite(StringTable.get(-24146)), game.loadSprite(StringTable.get(-24101)), null, StringTable.get(-24050));
+            syncButton.setTooltip(new BaseWidget(3000001, StringTable.get(-24033), StringTable.get(-24011), (byte) 0, 11, 1, new Rectangle(0, 0)));
+            syncButton.setParent(StringTable.get(-23988));
+            syncButton.setBounds(new Bounds(messageList.getWidth() / 2 + 19, -1));
+            syncButton.setCursor(Cursor.getPredefinedCursor(12));
+            canvas.addWidget(syncButton);
+        } else {
+            helpVisible = false;
+        }
+    }
+
+    /**
+     * True only if some unit with a different stance in the same slot has a name that does not
+     * start with the excluded prefix.
+     */
+    private final boolean hasNearbyAlly() {
+        String names = collectNearbyNames();
+        if (!"".equals(names)) {
+            UnitInfo current = game.getLocalPlayer();
+            for (Iterator it = game.getPlayers().iterator(); it.hasNext(); ) {
+                UnitInfo unit = (UnitInfo) it.next();
+                if (current.stance != unit.stance && current.slot == unit.slot && !unit.name.startsWith(StringTable.get(-24186))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Joins, with a separator, the names of units in the current unit's slot whose stance differs
+     * from the current unit's. Returns "" if there are none.
+     */
+    private final String collectNearbyNames() {
+        String names = "";
+        UnitInfo current = game.getLocalPlayer();
+        for (Iterator it = game.getPlayers().iterator(); it.hasNext(); ) {
+            UnitInfo unit = (UnitInfo) it.next();
+            if (current.stance != unit.stance && current.slot == unit.slot) {
+                if (!"".equals(names)) {
+                    names = new StringBuilder(String.valueOf(names)).append(StringTable.get(17526)).toString();
+                }
+                names = new StringBuilder(String.valueOf(names)).append(unit.name).toString();
+            }
+        }
+        return names;
+    }
+
+    public void commit() {
+        game.setChatText(inputField.getText());
+    }
+
+    public Tile findAt(Point item) {
+        return (Tile) cells.get(item);
+    }
+
+    public TypedGroup getCell(byte slotId) {
+        return game.getUnitGroup(slotId);
+    }
+
+
+    private class AddWidgetTask implements Runnable {
+        private final Widget widget;
+
+        public AddWidgetTask(Widget widget) {
+            this.widget = widget;
+        }
+
+        public void run() {
+            GameScreen2.this.canvas.addWidget(widget);
+        }
+    }
 }

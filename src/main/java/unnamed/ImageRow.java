@@ -45,7 +45,7 @@ public class ImageRow extends Widget {
     /**
      * Copies the current sprites into the caller's set under the same lock as painting.
      */
-    public synchronized void collectImages(Set images) {
+    public synchronized void addImages(Set images) {
         for (Iterator iter = this.images.iterator(); iter.hasNext();) {
             images.add(iter.next());
         }

@@ -79,7 +79,7 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
       super.session.reset();
       // Compact layout puts everyone in one panel: when seats equal the map's player count (except
       // two-player maps) or there is only one seat.
-      if (super.session.getSeatCount() == super.session.getMapHeader().numPlayers && super.session.getMapHeader().numPlayers != 2 || super.session.getSeatCount() == 1) {
+      if (super.session.getDifficulty() == super.session.getMapHeader().numPlayers && super.session.getMapHeader().numPlayers != 2 || super.session.getDifficulty() == 1) {
          this.compactLayout = true;
       }
 
@@ -95,20 +95,20 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
 
       // The panel is cleared and this screen registered as its action and mouse-motion listener;
       // update undoes both, so the two must stay paired.
-      this.panel = super.session.getPanel();
+      this.panel = super.session.getCanvas();
       this.panel.removeAll();
       this.panel.setListener(this);
       this.panel.addMouseMotionListener(this);
-      this.panel.setName(StringTable.get(-15127));
-      this.panel.getWidget(StringTable.get(-15127)).setPosition(new Bounds(0, 0));
-      this.panel.setGroupOf(StringTable.get(-8771), StringTable.get(-15127));
-      this.panel.getWidget(StringTable.get(-8771)).setPosition(new Bounds(30, 20));
+      this.panel.addGroup(StringTable.get(-15127));
+      this.panel.findWidget(StringTable.get(-15127)).setBounds(new Bounds(0, 0));
+      this.panel.addChildGroup(StringTable.get(-8771), StringTable.get(-15127));
+      this.panel.findWidget(StringTable.get(-8771)).setBounds(new Bounds(30, 20));
       super.session.startScreen();
-      ((ScrollPane)this.panel.getWidget(StringTable.get(-14424))).scrollToTop();
+      ((ScrollPane)this.panel.findWidget(StringTable.get(-14424))).scrollToTop();
       this.showMessage(this.panel);
-      super.session.setCaption(StringTable.get(-16380));
-      super.session.refreshView();
-      super.session.setStatusText((new StringBuilder(StringTable.get(-8135))).append(this.twoPlayerMode ? "" : StringTable.get(-8061)).append(StringTable.get(-8029)).append(StringTable.get(-8023)).append(StringTable.get(-7974)).toString());
+      super.session.buildOverlay(StringTable.get(-16380));
+      super.session.buildChat();
+      super.session.buildResult((new StringBuilder(StringTable.get(-8135))).append(this.twoPlayerMode ? "" : StringTable.get(-8061)).append(StringTable.get(-8029)).append(StringTable.get(-8023)).append(StringTable.get(-7974)).toString());
       // The title is built only for live sessions; leave builds it unconditionally.
       if (super.session.isLive()) {
          this.buildTitle();
@@ -124,30 +124,30 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
       // each hold exactly one entry and every seat lookup maps to index 0.
       if (this.compactLayout && (super.session.getMapHeader().numPlayers != 2 || this.specialMap)) {
          PlayerRowPanel playerPanel = new PlayerRowPanel(3000000, StringTable.get(-8461), super.session.getMapHeader().numPlayers, false, super.session.getClient());
-         playerPanel.setGroup(StringTable.get(-15127));
-         playerPanel.setPosition(new Bounds(this.panel.getWidth() / 2, 299));
+         playerPanel.setParent(StringTable.get(-15127));
+         playerPanel.setBounds(new Bounds(this.panel.getWidth() / 2, 299));
          this.panel.addWidget(playerPanel);
          this.seatOccupants.add(new ArrayList());
          this.seatPanels.add(playerPanel);
       } else {
          // Players per seat panel, by integer division: 4 players over 2 seats gives 2; 5 over 2
          // gives 2.
-         int partyIndex = super.session.getMapHeader().numPlayers / super.session.getSeatCount();
+         int partyIndex = super.session.getMapHeader().numPlayers / super.session.getDifficulty();
 
-         for(int i = 0; i < super.session.getSeatCount(); ++i) {
+         for(int i = 0; i < super.session.getDifficulty(); ++i) {
             PlayerRowPanel playerPanel = new PlayerRowPanel(3000000, (new StringBuilder(StringTable.get(-8461))).append(i + 1).toString(), partyIndex, super.session.getMapHeader().numPlayers != 2, super.session.getClient());
-            playerPanel.setGroup(StringTable.get(-15127));
+            playerPanel.setParent(StringTable.get(-15127));
             // x is the layout fraction of panel width; y starts at 118 and adds the fraction of
             // 362, so 0.5 gives 118 + 181 = 299, the same y as the compact panel.
-            playerPanel.setPosition(new Bounds((int)((float)this.panel.getWidth() * this.seatLayouts[super.session.getSeatCount() - 2][i][0]), 118 + (int)(362.0F * this.seatLayouts[super.session.getSeatCount() - 2][i][1])));
+            playerPanel.setBounds(new Bounds((int)((float)this.panel.getWidth() * this.seatLayouts[super.session.getDifficulty() - 2][i][0]), 118 + (int)(362.0F * this.seatLayouts[super.session.getDifficulty() - 2][i][1])));
             this.panel.addWidget(playerPanel);
             this.seatPanels.add(playerPanel);
             // Seat labels are added only when the map is not two-player; the icon offsets of 43
             // elsewhere leave room for this label.
             if (super.session.getMapHeader().numPlayers != 2) {
-               LabelBox label2 = new LabelBox(3000000, (new StringBuilder(StringTable.get(-8141))).append(i + 1).toString(), StringTable.get(-14101), StringTable.get(-16396), 37, 9, (new StringBuilder(StringTable.get(-21078))).append(i + 1).toString(), 16, Color.WHITE, Color.BLACK, (new StringBuilder(StringTable.get(-8141))).append(i).toString());
-               label2.setGroup(playerPanel.getName());
-               label2.setPosition(new Bounds(0, -playerPanel.getHeight() / 2 + label2.getHeight() - 3));
+               LabelBox label2 = new LabelBox(3000000, (new StringBuilder(StringTable.get(-8141))).append(i + 1).toString(), StringTable.get(-14101), StringTable.get(-16396), 37, 9, (new StringBuilder(StringTable.get(-21078))).append(i + 1).toString(), 16, Color.WHITE, Color.BLACK, (new StringBuilder(StringTable.get(-8254))).append(StringTable.get(1966)).append(i).toString());
+               label2.setParent(playerPanel.getName());
+               label2.setBounds(new Bounds(0, -playerPanel.getHeight() / 2 + label2.getHeight() - 3));
                this.panel.addWidget(label2);
             }
 
@@ -161,8 +161,8 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
 
    private final void buildTitle() {
       Widget title = new Tooltip(2999999, StringTable.get(-8164), 1028, 256, TextUtil.format(StringTable.get(-8155), -1, StringTable.get(-16035)));
-      title.setGroup(StringTable.get(-15127));
-      title.setPosition(new Bounds(title.getWidth() / 2 - 10, 21));
+      title.setParent(StringTable.get(-15127));
+      title.setBounds(new Bounds(title.getWidth() / 2 - 10, 21));
       this.panel.addWidget(title);
    }
 
@@ -189,7 +189,7 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
          this.sendSit(Integer.parseInt(e.getActionCommand().split(StringTable.get(1966))[1]));
          action = StringTable.get(-8249);
       } else if (e.getActionCommand().equals(StringTable.get(-25465))) {
-         super.session.getNavigator().navigate(StringTable.get(-25455), false, true);
+         super.session.getNavigator().showPage(StringTable.get(-25455), false, true);
       } else if (e.getActionCommand().equals(StringTable.get(-14574))) {
          this.sendStandUp();
          action = StringTable.get(-8249);
@@ -224,15 +224,15 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
       }
 
       if (action != null && this.expanded) {
-         this.panel.post(super.session.getClient().chatLine((new StringBuilder(StringTable.get(-22060))).append(action).toString()), 0L, (Command)null);
+         this.panel.playSound(super.session.getLogger().getOrCreate((new StringBuilder(StringTable.get(-22060))).append(action).toString()), 0, null);
       }
 
    }
 
    private final void sendNameChange(String name) {
-      ProtocolMessage msg = super.session.getMessageFactory().create(StringTable.get(-8268));
-      msg.setString(StringTable.get(35), name);
-      super.session.getConnection().send(msg);
+      ProtocolMessage msg = super.session.getMenuSource().createMessage(StringTable.get(-8268));
+      msg.putString(StringTable.get(35), name);
+      super.session.getScreenListener().send(msg);
    }
 
    /**
@@ -240,43 +240,43 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
     * (-1, -3, -4, -5) and the value in the child; sit carries the seat index.
     */
    private final void sendSit(int seat) {
-      ProtocolMessage command = super.session.getMessageFactory().create(StringTable.get(-25832));
-      command.setInt(StringTable.get(-26873), -1);
-      ProtocolMessage select = command.child(StringTable.get(-31268));
-      select.setInt(StringTable.get(-31255), seat);
-      select.setInt(StringTable.get(-31244), 0);
-      command.setChild(StringTable.get(-31268), select);
-      super.session.getConnection().send(command);
+      ProtocolMessage command = super.session.getMenuSource().createMessage(StringTable.get(-25832));
+      command.putInt(StringTable.get(-26873), -1);
+      ProtocolMessage select = command.getChild(StringTable.get(-31268));
+      select.putInt(StringTable.get(-31255), seat);
+      select.putInt(StringTable.get(-31244), 0);
+      command.putChild(StringTable.get(-31268), select);
+      super.session.getScreenListener().send(command);
    }
 
    private final void sendStandUp() {
-      ProtocolMessage command = super.session.getMessageFactory().create(StringTable.get(-25832));
-      command.setInt(StringTable.get(-26873), -3);
-      ProtocolMessage select = command.child(StringTable.get(-31268));
-      select.setInt(StringTable.get(-31255), 0);
-      select.setInt(StringTable.get(-31244), 0);
-      command.setChild(StringTable.get(-31268), select);
-      super.session.getConnection().send(command);
+      ProtocolMessage command = super.session.getMenuSource().createMessage(StringTable.get(-25832));
+      command.putInt(StringTable.get(-26873), -3);
+      ProtocolMessage select = command.getChild(StringTable.get(-31268));
+      select.putInt(StringTable.get(-31255), 0);
+      select.putInt(StringTable.get(-31244), 0);
+      command.putChild(StringTable.get(-31268), select);
+      super.session.getScreenListener().send(command);
    }
 
    private final void sendLeaveSeat() {
-      ProtocolMessage command = super.session.getMessageFactory().create(StringTable.get(-25832));
-      command.setInt(StringTable.get(-26873), -5);
-      ProtocolMessage select = command.child(StringTable.get(-31268));
-      select.setInt(StringTable.get(-31255), 0);
-      select.setInt(StringTable.get(-31244), 0);
-      command.setChild(StringTable.get(-31268), select);
-      super.session.getConnection().send(command);
+      ProtocolMessage command = super.session.getMenuSource().createMessage(StringTable.get(-25832));
+      command.putInt(StringTable.get(-26873), -5);
+      ProtocolMessage select = command.getChild(StringTable.get(-31268));
+      select.putInt(StringTable.get(-31255), 0);
+      select.putInt(StringTable.get(-31244), 0);
+      command.putChild(StringTable.get(-31268), select);
+      super.session.getScreenListener().send(command);
    }
 
    private final void sendTeamChange(byte id) {
-      ProtocolMessage command = super.session.getMessageFactory().create(StringTable.get(-25832));
-      command.setInt(StringTable.get(-26873), -4);
-      ProtocolMessage select = command.child(StringTable.get(-31268));
-      select.setInt(StringTable.get(-31255), id);
-      select.setInt(StringTable.get(-31244), 0);
-      command.setChild(StringTable.get(-31268), select);
-      super.session.getConnection().send(command);
+      ProtocolMessage command = super.session.getMenuSource().createMessage(StringTable.get(-25832));
+      command.putInt(StringTable.get(-26873), -4);
+      ProtocolMessage select = command.getChild(StringTable.get(-31268));
+      select.putInt(StringTable.get(-31255), id);
+      select.putInt(StringTable.get(-31244), 0);
+      command.putChild(StringTable.get(-31268), select);
+      super.session.getScreenListener().send(command);
    }
 
    @Override
@@ -287,7 +287,7 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
          if (player.slot != -1) {
             boolean foundExisting = false;
 
-            for (UnitInfo existing : (List<UnitInfo>) super.session.getUnits()) {
+            for (UnitInfo existing : (List<UnitInfo>) super.session.getPlayers()) {
                if (existing.name.equals(player.name)) {
                   existing.items = player.items;
                   existing.active = player.active;
@@ -315,7 +315,7 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
                existing.facing = player.facing;
                existing.row = player.row;
                existing.column = player.column;
-               super.session.getUnits().add(existing);
+               super.session.getPlayers().add(existing);
                this.addPlayer(existing);
                this.seatPlayer(existing, player.slot);
             }
@@ -325,7 +325,7 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
 
          // The local player's record takes every field, including slot and stance, which are not
          // copied onto ordinary units.
-         if (player.name.equals(super.session.getLocalName())) {
+         if (player.name.equals(super.session.getMapName())) {
             super.session.getLocalPlayer().items = player.items;
             super.session.getLocalPlayer().rank = player.rank;
             super.session.getLocalPlayer().active = player.active;
@@ -338,7 +338,7 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
             // Once the local player is active, the ready button is relabelled and disabled, so it
             // cannot be pressed twice.
             if (player.active) {
-               LabelBox rb = (LabelBox)this.panel.getWidget(StringTable.get(-14574));
+               LabelBox rb = (LabelBox)this.panel.findWidget(StringTable.get(-14574));
                rb.setLabel(StringTable.get(-22219));
                rb.setEnabled(false);
             }
@@ -347,7 +347,7 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
 
       boolean readyToSend = true;
       if (this.readyShown) {
-         for (UnitInfo unit : (List<UnitInfo>) super.session.getUnits()) {
+         for (UnitInfo unit : (List<UnitInfo>) super.session.getPlayers()) {
             readyToSend &= unit.active;
          }
       }
@@ -360,18 +360,18 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
     * not checked.
     */
    private final void removePlayer(UnitInfo player) {
-      for(int i = 0; i < super.session.getUnits().size(); ++i) {
-         if (((UnitInfo)super.session.getUnits().get(i)).name.equals(player.name)) {
-            int p = ((UnitInfo)super.session.getUnits().get(i)).slot;
+      for(int i = 0; i < super.session.getPlayers().size(); ++i) {
+         if (((UnitInfo)super.session.getPlayers().get(i)).name.equals(player.name)) {
+            int p = ((UnitInfo)super.session.getPlayers().get(i)).slot;
             // A negative slot means unseated, so there are no seat lists to clear.
             if (p >= 0) {
                ((List)this.seatOccupants.get(this.compactLayout ? 0 : p)).remove(player.name);
-               ((PlayerRowPanel)this.seatPanels.get(this.compactLayout ? 0 : p)).removeItem((UnitInfo)super.session.getUnits().get(i));
+               ((PlayerRowPanel)this.seatPanels.get(this.compactLayout ? 0 : p)).removeItem((UnitInfo)super.session.getPlayers().get(i));
             }
 
             this.panel.removeWidget((new StringBuilder(String.valueOf(player.name))).append(StringTable.get(-8935)).toString());
             this.panel.repaint();
-            super.session.getUnits().remove(i);
+            super.session.getPlayers().remove(i);
          }
       }
 
@@ -384,25 +384,25 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
          if (player.slot >= 0) {
             ((List)this.seatOccupants.get(this.compactLayout ? 0 : player.slot)).remove(player.name);
             ((PlayerRowPanel)this.seatPanels.get(this.compactLayout ? 0 : player.slot)).removeItem(player);
-         } else if (player.name.equals(super.session.getLocalName())) {
-            PlayerRowPanel playerPanel = (PlayerRowPanel)this.panel.getWidget((new StringBuilder(StringTable.get(-8461))).append(this.compactLayout ? "" : seat + 1).toString());
+         } else if (player.name.equals(super.session.getMapName())) {
+            PlayerRowPanel playerPanel = (PlayerRowPanel)this.panel.findWidget((new StringBuilder(StringTable.get(-8461))).append(this.compactLayout ? "" : seat + 1).toString());
             if (playerPanel != null) {
                Sprite selectStrip = super.session.loadSprite(StringTable.get(-8442));
                Sprite background = super.session.loadSprite(StringTable.get(-8401));
 
                for(int i = 0; i < BoardView.palette.length; ++i) {
                   Sprite sprite = super.session.loadSprite((new StringBuilder(StringTable.get(-8360))).append(i).append(StringTable.get(4406)).toString());
-                  ImageWidget icon = new ImageWidget(3000000, (new StringBuilder(String.valueOf(super.session.getLocalName()))).append(StringTable.get(-8525)).append(i).toString(), sprite, (Sprite)null, (Sprite)null, (new StringBuilder(StringTable.get(-8525))).append(i).toString());
-                  icon.setGroup(playerPanel.getName());
+                  ImageWidget icon = new ImageWidget(3000000, (new StringBuilder(String.valueOf(super.session.getMapName()))).append(StringTable.get(-8525)).append(i).toString(), sprite, (Sprite)null, (Sprite)null, (new StringBuilder(StringTable.get(-8230))).append(StringTable.get(1966)).append(i).toString());
+                  icon.setParent(playerPanel.getName());
                   // Icons are 13 pixels apart, right-aligned in the panel; rows are 26 pixels
                   // apart with a 43-pixel drop under a seat label.
                   int xOffset = playerPanel.getWidth() / 2 - BoardView.palette.length * 13 + 2;
                   int yOffset = -playerPanel.getHeight() / 2 + (!this.compactLayout && super.session.getMapHeader().numPlayers != 2 ? 43 : 0) + playerPanel.indexOfItem(super.session.getLocalPlayer()) * 26 + 26;
-                  icon.setPosition(new Bounds(xOffset + i * 13 + 2, yOffset));
+                  icon.setBounds(new Bounds(xOffset + i * 13 + 2, yOffset));
                   this.panel.addWidget(icon);
-                  ImageWidget iconBack = new ImageWidget(3000001, (new StringBuilder(String.valueOf(super.session.getLocalName()))).append(StringTable.get(-8324)).append(i).toString(), background, selectStrip, (Sprite)null, (String)null);
-                  iconBack.setGroup(icon.getName());
-                  iconBack.setPosition(new Bounds(0, 0));
+                  ImageWidget iconBack = new ImageWidget(3000001, (new StringBuilder(String.valueOf(super.session.getMapName()))).append(StringTable.get(-8324)).append(i).toString(), background, selectStrip, (Sprite)null, (String)null);
+                  iconBack.setParent(icon.getName());
+                  iconBack.setBounds(new Bounds(0, 0));
                   this.panel.addWidget(iconBack);
                }
 
@@ -421,13 +421,13 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
 
    private final void addPlayer(UnitInfo player) {
       if (super.session.isLive()) {
-         if (!player.name.equals(super.session.getLocalName())) {
-            ImageWidget playerButton = new ImageWidget(3000000, (new StringBuilder(String.valueOf(player.name))).append(StringTable.get(-8935)).toString(), super.session.loadSprite(StringTable.get(-8928)), super.session.loadSprite(StringTable.get(-8899)), super.session.loadSprite(StringTable.get(-8928)), (new StringBuilder(StringTable.get(-8864))).append(player.name).toString());
+         if (!player.name.equals(super.session.getMapName())) {
+            ImageWidget playerButton = new ImageWidget(3000000, (new StringBuilder(String.valueOf(player.name))).append(StringTable.get(-8935)).toString(), super.session.loadSprite(StringTable.get(-8928)), super.session.loadSprite(StringTable.get(-8899)), super.session.loadSprite(StringTable.get(-8928)), (new StringBuilder(StringTable.get(-8935))).append(StringTable.get(1966)).append(player.name).toString());
             this.panel.addWidget(playerButton);
          }
 
          // The ready button appears once a second unit exists, and only in live sessions.
-         if (super.session.getUnits().size() > 1) {
+         if (super.session.getPlayers().size() > 1) {
             this.showReadyButton();
          }
       }
@@ -440,8 +440,8 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
       // call this.
       if (!this.readyShown) {
          LabelBox rb = new LabelBox(3000000, StringTable.get(-8456), StringTable.get(-14101), StringTable.get(-16396), 47, 45, StringTable.get(-8450), 16, Color.WHITE, Color.BLACK, StringTable.get(-8456));
-         rb.setGroup(StringTable.get(-15127));
-         rb.setPosition(new Bounds(412 - rb.getWidth() / 2, this.panel.getSize().height - (61 - rb.getHeight() / 2)));
+         rb.setParent(StringTable.get(-15127));
+         rb.setBounds(new Bounds(412 - rb.getWidth() / 2, this.panel.getSize().height - (61 - rb.getHeight() / 2)));
          this.panel.addWidget(rb);
          this.readyShown = true;
       }
@@ -454,30 +454,30 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
          for(int i = 0; i < seat.size(); ++i) {
             UnitInfo sitter = this.findPlayer((String)seat.get(i));
             if (sitter != null) {
-               if (sitter.name.equals(super.session.getLocalName())) {
+               if (sitter.name.equals(super.session.getMapName())) {
                   PlayerRowPanel playerPanel = (PlayerRowPanel)this.seatPanels.get(this.compactLayout ? 0 : sitter.slot);
 
                   for(int c = 0; c < BoardView.palette.length; ++c) {
-                     Widget iconOld = this.panel.getWidget((new StringBuilder(String.valueOf(super.session.getLocalName()))).append(StringTable.get(-8525)).append(c).toString());
+                     Widget iconOld = this.panel.findWidget((new StringBuilder(String.valueOf(super.session.getMapName()))).append(StringTable.get(-8525)).append(c).toString());
                      if (iconOld != null) {
-                        iconOld.setGroup(playerPanel.getName());
+                        iconOld.setParent(playerPanel.getName());
                         int xOffset = playerPanel.getWidth() / 2 - BoardView.palette.length * 13 + 2;
                         int index = playerPanel.indexOfItem(super.session.getLocalPlayer());
                         int yOffset = -playerPanel.getHeight() / 2 + (!this.compactLayout && super.session.getMapHeader().numPlayers != 2 ? 43 : 0) + index * 26 + 26;
                         // Icons sit 3 pixels higher than at creation, and any existing mark under
                         // each icon is removed so refreshMutes can add fresh ones.
-                        iconOld.setPosition(new Bounds(xOffset + c * 13 + 2, yOffset - 3));
+                        iconOld.setBounds(new Bounds(xOffset + c * 13 + 2, yOffset - 3));
                         this.panel.removeWidget((new StringBuilder(String.valueOf(iconOld.getName()))).append(StringTable.get(-8518)).toString());
                      }
                   }
                }
 
-               if (super.session.isLive() && !sitter.name.equals(super.session.getLocalName())) {
-                  ImageWidget playerButton = (ImageWidget)this.panel.getWidget((new StringBuilder(String.valueOf(sitter.name))).append(StringTable.get(-8935)).toString());
-                  playerButton.setGroup((new StringBuilder(StringTable.get(-8461))).append(this.compactLayout ? "" : sitter.slot + 1).toString());
+               if (super.session.isLive() && !sitter.name.equals(super.session.getMapName())) {
+                  ImageWidget playerButton = (ImageWidget)this.panel.findWidget((new StringBuilder(String.valueOf(sitter.name))).append(StringTable.get(-8935)).toString());
+                  playerButton.setParent((new StringBuilder(StringTable.get(-8461))).append(this.compactLayout ? "" : sitter.slot + 1).toString());
                   // Vertical offset uses the first panel's height for every seat, which holds only
                   // while all seat panels share one height.
-                  playerButton.setPosition(new Bounds(-238 + playerButton.getWidth(), -((PlayerRowPanel)this.seatPanels.get(0)).getHeight() / 2 + (!this.compactLayout && super.session.getMapHeader().numPlayers != 2 ? 43 : 0) + ((PlayerRowPanel)this.seatPanels.get(this.compactLayout ? 0 : sitter.slot)).indexOfItem(sitter) * 26 + 26 - 3));
+                  playerButton.setBounds(new Bounds(-238 + playerButton.getWidth(), -((PlayerRowPanel)this.seatPanels.get(0)).getHeight() / 2 + (!this.compactLayout && super.session.getMapHeader().numPlayers != 2 ? 43 : 0) + ((PlayerRowPanel)this.seatPanels.get(this.compactLayout ? 0 : sitter.slot)).indexOfItem(sitter) * 26 + 26 - 3));
                }
             }
          }
@@ -491,33 +491,33 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
       // for other players.
       this.seatedIds.clear();
 
-      for (UnitInfo player : (List<UnitInfo>) super.session.getUnits()) {
+      for (UnitInfo player : (List<UnitInfo>) super.session.getPlayers()) {
          if (!super.session.getLocalPlayer().name.equals(player.name)) {
             // Another player's rank picks the local player's colour icon to mark; no icon for that
             // rank means nothing is marked.
-            ImageWidget harness = (ImageWidget)this.panel.getWidget((new StringBuilder(String.valueOf(super.session.getLocalPlayer().name))).append(StringTable.get(-8525)).append(player.rank).toString());
+            ImageWidget harness = (ImageWidget)this.panel.findWidget((new StringBuilder(String.valueOf(super.session.getLocalPlayer().name))).append(StringTable.get(-8525)).append(player.rank).toString());
             if (harness != null) {
                ImageWidget mark = new ImageWidget(3000000, (new StringBuilder(String.valueOf(harness.getName()))).append(StringTable.get(-8518)).toString(), super.session.loadSprite((new StringBuilder(StringTable.get(-8508))).append(player.rank).append(StringTable.get(4406)).toString()), (Sprite)null, (Sprite)null, (String)null);
-               mark.setGroup(harness.getName());
-               mark.setPosition(new Bounds(0, 0));
+               mark.setParent(harness.getName());
+               mark.setBounds(new Bounds(0, 0));
                this.panel.addWidget(mark);
                this.seatedIds.add(player.rank);
             }
          } else {
-            Widget harness = this.panel.getWidget((new StringBuilder(String.valueOf(super.session.getLocalPlayer().name))).append(StringTable.get(-8525)).append(player.rank).toString());
+            Widget harness = this.panel.findWidget((new StringBuilder(String.valueOf(super.session.getLocalPlayer().name))).append(StringTable.get(-8525)).append(player.rank).toString());
             if (harness != null) {
                // The local player's own rank moves the shared overlay onto that icon instead of
                // adding a mark.
-               Widget overlayActive = this.panel.getWidget(StringTable.get(-8469));
-               overlayActive.setGroup(harness.getName());
-               overlayActive.setPosition(new Bounds(0, 0));
+               Widget overlayActive = this.panel.findWidget(StringTable.get(-8469));
+               overlayActive.setParent(harness.getName());
+               overlayActive.setBounds(new Bounds(0, 0));
             }
          }
       }
    }
 
    private final UnitInfo findPlayer(String key) {
-      Iterator iterator = super.session.getUnits().iterator();
+      Iterator iterator = super.session.getPlayers().iterator();
 
       UnitInfo player;
       do {
@@ -534,14 +534,14 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
    @Override
    public void onTick(long time) {
       TimerBox tb = new TimerBox(3000000, (int)time, 0, 18, 1, Color.WHITE);
-      tb.setGroup(StringTable.get(-15127));
-      tb.setPosition(new Bounds(504, 65));
+      tb.setParent(StringTable.get(-15127));
+      tb.setBounds(new Bounds(504, 65));
       this.panel.addWidget(tb);
    }
 
    @Override
    public void onCommand(String who) {
-      if (SystemClock.debugMode) {
+      if (ClientContext.debug) {
          System.out.println((new StringBuilder(String.valueOf(who))).append(StringTable.get(-8554)).toString());
       }
 
@@ -559,18 +559,18 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
    }
 
    private final void setWatcherStatus(String who, boolean allow) {
-      if (SystemClock.debugMode) {
+      if (ClientContext.debug) {
          System.out.println((new StringBuilder(StringTable.get(-8587))).append(who).toString());
       }
 
       // After replying, the request leaves the queue and its box is removed, then queued requests
       // fill free boxes up to three.
-      ProtocolMessage m = super.session.getMessageFactory().create(StringTable.get(-8577));
-      m.setString(StringTable.get(35), who);
+      ProtocolMessage m = super.session.getMenuSource().createMessage(StringTable.get(-8577));
+      m.putString(StringTable.get(35), who);
       m.setBoolean(StringTable.get(-8562), allow);
-      super.session.getConnection().send(m);
+      super.session.getScreenListener().send(m);
       this.chatQueue.remove(who);
-      this.watcherBoxes.remove(this.panel.getWidget((new StringBuilder(String.valueOf(who))).append(StringTable.get(4330)).toString()));
+      this.watcherBoxes.remove(this.panel.findWidget((new StringBuilder(String.valueOf(who))).append(StringTable.get(4330)).toString()));
       this.panel.removeWidget((new StringBuilder(String.valueOf(who))).append(StringTable.get(4330)).toString());
 
       for (String queued : (List<String>) this.chatQueue) {
@@ -585,16 +585,16 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
    }
 
    private final void refreshWatchers() {
-      this.panel.layout(this.watcherBoxes, -11, 54, 3, -9);
+      this.panel.arrange(this.watcherBoxes, -11, 54, 3, -9);
       this.panel.removeWidget(StringTable.get(-8624));
       // The overflow text shows how many wait beyond the three shown: 5 queued gives 2.
       if (this.chatQueue.size() > 3 && this.watcherBoxes.size() >= 3) {
          Widget lastBox = (Widget)this.watcherBoxes.get(2);
          if (lastBox != null) {
-            Widget labelWidget = this.panel.getWidget((new StringBuilder(String.valueOf(lastBox.getName()))).append(StringTable.get(-8610)).toString());
-            TextBox more = new TextBox(StringTable.get(-8624), 3000000, (new StringBuilder(StringTable.get(18314))).append(this.chatQueue.size() - 3).append(StringTable.get(-8600)).toString(), 15, 1, Color.WHITE, (Command)null, -1);
-            more.setGroup(labelWidget.getName());
-            more.setPosition(new Bounds(labelWidget.getWidth() / 2 + more.getWidth() / 2, 0));
+            Widget labelWidget = this.panel.findWidget((new StringBuilder(String.valueOf(lastBox.getName()))).append(StringTable.get(-8610)).toString());
+            TextBox more = new TextBox(StringTable.get(-8624), 3000000, (new StringBuilder(StringTable.get(18314))).append(this.chatQueue.size() - 3).append(StringTable.get(-8600)).toString(), 15, 1, Color.WHITE, (Color)null, -1);
+            more.setParent(labelWidget.getName());
+            more.setBounds(new Bounds(labelWidget.getWidth() / 2 + more.getWidth() / 2, 0));
             this.panel.addWidget(more);
          }
       }
@@ -604,25 +604,25 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
 
    private final void addWatcherBox(String who) {
       // Boxes are keyed by name, so a box already on the panel is not added again.
-      if (this.panel.getWidget((new StringBuilder(String.valueOf(who))).append(StringTable.get(4330)).toString()) == null) {
-         ImageWidget watchBox = new ImageWidget(3000000, (new StringBuilder(String.valueOf(who))).append(StringTable.get(4330)).toString(), super.session.loadSprite(StringTable.get(-8856)), super.session.loadSprite(StringTable.get(-8821)), super.session.loadSprite(StringTable.get(-8856)), (new StringBuilder(StringTable.get(-8780))).append(who).toString());
-         watchBox.setGroup(StringTable.get(-8771));
+      if (this.panel.findWidget((new StringBuilder(String.valueOf(who))).append(StringTable.get(4330)).toString()) == null) {
+         ImageWidget watchBox = new ImageWidget(3000000, (new StringBuilder(String.valueOf(who))).append(StringTable.get(4330)).toString(), super.session.loadSprite(StringTable.get(-8856)), super.session.loadSprite(StringTable.get(-8821)), super.session.loadSprite(StringTable.get(-8856)), (new StringBuilder(StringTable.get(-8189))).append(StringTable.get(1966)).append(who).toString());
+         watchBox.setParent(StringTable.get(-8771));
          this.panel.addWidget(watchBox);
          this.watcherBoxes.add(watchBox);
-         ImageWidget watchApprove = new ImageWidget(3000000, (new StringBuilder(String.valueOf(who))).append(StringTable.get(4343)).toString(), super.session.loadSprite(StringTable.get(-8753)), super.session.loadSprite(StringTable.get(-8717)), super.session.loadSprite(StringTable.get(-8753)), (new StringBuilder(StringTable.get(-8675))).append(who).toString());
-         watchApprove.setGroup((new StringBuilder(String.valueOf(who))).append(StringTable.get(4330)).toString());
-         watchApprove.setPosition(new Bounds(watchBox.getWidth() - 8, 0));
+         ImageWidget watchApprove = new ImageWidget(3000000, (new StringBuilder(String.valueOf(who))).append(StringTable.get(4343)).toString(), super.session.loadSprite(StringTable.get(-8753)), super.session.loadSprite(StringTable.get(-8717)), super.session.loadSprite(StringTable.get(-8753)), (new StringBuilder(StringTable.get(-8562))).append(StringTable.get(1966)).append(who).toString());
+         watchApprove.setParent((new StringBuilder(String.valueOf(who))).append(StringTable.get(4330)).toString());
+         watchApprove.setBounds(new Bounds(watchBox.getWidth() - 8, 0));
          this.panel.addWidget(watchApprove);
          TextBox watcherBox = new TextBox(3000000, who, 15, 1, Color.WHITE);
-         watcherBox.setGroup((new StringBuilder(String.valueOf(who))).append(StringTable.get(4330)).toString());
+         watcherBox.setParent((new StringBuilder(String.valueOf(who))).append(StringTable.get(4330)).toString());
          // The name text is centred right of the approve button, 5 pixels nearer; the label
          // follows it edge to edge.
          int labelPos = watchBox.getWidth() + watchApprove.getWidth() / 2 + watcherBox.getWidth() / 2 - 5;
-         watcherBox.setPosition(new Bounds(labelPos, 0));
+         watcherBox.setBounds(new Bounds(labelPos, 0));
          this.panel.addWidget(watcherBox);
-         TextBox watcherLabel = new TextBox((new StringBuilder(String.valueOf(who))).append(StringTable.get(-8666)).toString(), 3000000, StringTable.get(-8651), 15, 0, Color.WHITE, (Command)null, -1);
-         watcherLabel.setGroup((new StringBuilder(String.valueOf(who))).append(StringTable.get(4330)).toString());
-         watcherLabel.setPosition(new Bounds(labelPos + watcherBox.getWidth() / 2 + watcherLabel.getWidth() / 2, 0));
+         TextBox watcherLabel = new TextBox((new StringBuilder(String.valueOf(who))).append(StringTable.get(-8666)).toString(), 3000000, StringTable.get(-8651), 15, 0, Color.WHITE, (Color)null, -1);
+         watcherLabel.setParent((new StringBuilder(String.valueOf(who))).append(StringTable.get(4330)).toString());
+         watcherLabel.setBounds(new Bounds(labelPos + watcherBox.getWidth() / 2 + watcherLabel.getWidth() / 2, 0));
          this.panel.addWidget(watcherLabel);
       }
 
@@ -637,8 +637,8 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
 
       while(seats.hasNext()) {
          for (String s : (List<String>) seats.next()) {
-            if (!super.session.getLocalName().equals(s)) {
-               ImageWidget playerButton = new ImageWidget(3000000, (new StringBuilder(String.valueOf(s))).append(StringTable.get(-8935)).toString(), super.session.loadSprite(StringTable.get(-8928)), super.session.loadSprite(StringTable.get(-8899)), super.session.loadSprite(StringTable.get(-8928)), (new StringBuilder(StringTable.get(-8864))).append(s).toString());
+            if (!super.session.getMapName().equals(s)) {
+               ImageWidget playerButton = new ImageWidget(3000000, (new StringBuilder(String.valueOf(s))).append(StringTable.get(-8935)).toString(), super.session.loadSprite(StringTable.get(-8928)), super.session.loadSprite(StringTable.get(-8899)), super.session.loadSprite(StringTable.get(-8928)), (new StringBuilder(StringTable.get(-8935))).append(StringTable.get(1966)).append(s).toString());
                this.panel.addWidget(playerButton);
             }
          }
@@ -655,7 +655,7 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
    public void mouseMoved(MouseEvent e) {
       // The hand cursor is set whenever a widget lies under the pointer; the default is restored
       // only on leaving one, to avoid resetting every move.
-      if (this.panel.widgetsAt(e.getX(), e.getY()).size() > 0) {
+      if (this.panel.findWidgetsAt(e.getX(), e.getY()).size() > 0) {
          this.panel.setCursor(Cursor.getPredefinedCursor(12));
          this.cursorIsHand = true;
       } else if (this.cursorIsHand) {

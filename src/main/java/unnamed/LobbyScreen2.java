@@ -53,26 +53,26 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 	}
 
 	private final void buildLayout() {
-		this.scene = this.session.getContainer();
+		this.scene = this.session.getCanvas();
 		this.scene.removeAll();
-		this.scene.setActionListener(this);
+		this.scene.setListener(this);
 		this.scene.addKeyListener(this);
 		this.scene.addMouseMotionListener(this);
 		this.scene.addMouseListener(this);
 		this.scene.addGroup(StringTable.get(-15127));
-		this.scene.find(StringTable.get(-15127)).setBounds(new Bounds(0, 0));
+		this.scene.findWidget(StringTable.get(-15127)).setBounds(new Bounds(0, 0));
 		this.scene.addChildGroup(StringTable.get(-9612), StringTable.get(-15127));
-		this.scene.find(StringTable.get(-9612)).setBounds(
+		this.scene.findWidget(StringTable.get(-9612)).setBounds(
 				new Bounds(0, 0, 0, 1.0F, 0.0F, -1, false,
 						new Rectangle(289, 69, 428, 100)));
 		this.scene.addChildGroup(StringTable.get(-15093), StringTable.get(-9612));
-		this.scene.find(StringTable.get(-15093)).setBounds(
+		this.scene.findWidget(StringTable.get(-15093)).setBounds(
 				new Bounds(0, 0, 0, 1.0F, 0.0F, 0, false));
-		BaseWidget.setResources(this.session.getResources());
+		BaseWidget.setResources(this.session.getClient());
 		this.session.resetView();
 		this.showMessage(this.scene);
-		this.session.setState(StringTable.get(-16380));
-		this.session.refreshView();
+		this.session.buildOverlay(StringTable.get(-16380));
+		this.session.buildChat();
 		this.addMapInfo();
 		this.addSlotWidgets();
 		this.addPlayerCounter();
@@ -91,13 +91,13 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 	private final void addPlayerCounter() {
 		// Integer division: the players-per-team value rounds down, and a team count of 0 throws
 		// ArithmeticException.
-		int playersPerTeam = this.session.getGameInfo().numPlayers
-				/ this.session.getTeamCount();
+		int playersPerTeam = this.session.getMapHeader().numPlayers
+				/ this.session.getDifficulty();
 		PlayerRowPanel ptf = new PlayerRowPanel(3000000,
 				StringTable.get(-14828), playersPerTeam, false, true,
-				this.scene.getViewWidth() - 70, this.session.getResources());
+				this.scene.getViewWidth() - 70, this.session.getClient());
 
-		ptf.setGroup(StringTable.get(-15127));
+		ptf.setParent(StringTable.get(-15127));
 		ptf.setBounds(new Bounds(ptf.getWidth() / 2 + 35, ptf.getHeight() / 2 + 234));
 		this.scene.addWidget(ptf);
 	}
@@ -105,7 +105,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 	private final void addSlotWidgets() {
 		int count = 0;
 		List<Widget> ibtl = new ArrayList<Widget>();
-		Iterator i = this.session.getUnitTypes().values().iterator();
+		Iterator i = this.session.getTilesByIndex().values().iterator();
 
 		while (i.hasNext()) {
 			final EntityData unit = (EntityData) i.next();
@@ -119,7 +119,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 						+ unit.getId());
 
 				ib.setSelectable(true);
-				ib.setGroup(StringTable.get(-15093));
+				ib.setParent(StringTable.get(-15093));
 				ibtl.add(ib);
 				this.scene.addWidget(ib);
 
@@ -128,14 +128,14 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 						new UnitGroup(unit, 0, 0, 0, false), StringTable.get(-14843)
 								+ unit.getId(), this.session);
 
-				isf.setGroup(StringTable.get(-10062) + unit.getId());
+				isf.setParent(StringTable.get(-10062) + unit.getId());
 				isf.setBounds(new Bounds(0, -10 + isf.getHeight() / 2));
 				this.scene.addWidget(isf);
 				isf.initCount();
 				TextBox tb = new TextBox(3000002, StringTable.get(-13820)
 						+ unit.getLimit(), 13, 1, Color.WHITE, Color.BLACK);
 
-				tb.setGroup(StringTable.get(-10062) + unit.getId());
+				tb.setParent(StringTable.get(-10062) + unit.getId());
 				tb.setBounds(new Bounds(0, ib.getHeight() - (tb.getHeight() << 1)));
 				this.scene.addWidget(tb);
 				++count;
@@ -147,22 +147,22 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		// Lays the unit buttons out as a grid. Buttons are 75 px wide, the same step the scroll
 		// maths uses.
 		this.scene.arrangeGrid(ibtl, 37, 42, 0, 75, 0, true);
-		this.scene.find(StringTable.get(-15093)).setBounds(
+		this.scene.findWidget(StringTable.get(-15093)).setBounds(
 				new Bounds(0, 289, 69, 1.0F, 0.0F, -1, false));
 
 		Slider slider = new Slider(3000001, StringTable.get(-15102),
-				new Sprite[] { this.session.getImage(StringTable.get(-10042)),
-						this.session.getImage(StringTable.get(-10000)),
-						this.session.getImage(StringTable.get(-9965)) },
-				new Sprite[] { this.session.getImage(StringTable.get(-9922)),
-						this.session.getImage(StringTable.get(-9874)),
-						this.session.getImage(StringTable.get(-9833)) },
-				new Sprite[] { this.session.getImage(StringTable.get(-9784)),
-						this.session.getImage(StringTable.get(-9736)),
-						this.session.getImage(StringTable.get(-9695)) },
-				this.session.getImage(StringTable.get(-9646)), 426, 22);
+				new Sprite[] { this.session.loadSprite(StringTable.get(-10042)),
+						this.session.loadSprite(StringTable.get(-10000)),
+						this.session.loadSprite(StringTable.get(-9965)) },
+				new Sprite[] { this.session.loadSprite(StringTable.get(-9922)),
+						this.session.loadSprite(StringTable.get(-9874)),
+						this.session.loadSprite(StringTable.get(-9833)) },
+				new Sprite[] { this.session.loadSprite(StringTable.get(-9784)),
+						this.session.loadSprite(StringTable.get(-9736)),
+						this.session.loadSprite(StringTable.get(-9695)) },
+				this.session.loadSprite(StringTable.get(-9646)), 426, 22);
 
-		slider.setGroup(StringTable.get(-15127));
+		slider.setParent(StringTable.get(-15127));
 		slider.setBounds(new Bounds(0, 286 + slider.getWidth() / 2,
 				162 + slider.getHeight() / 2, 1.0F, 0.0F, -1, false));
 		this.scene.addWidget(slider);
@@ -171,37 +171,37 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 
 	private final void addMapInfo() {
 		Backdrop backdrop = new Backdrop(3000000, StringTable.get(-25336),
-				this.session.getImage(StringTable.get(-25327)), 4, 1, 0, 0);
+				this.session.loadSprite(StringTable.get(-25327)), 4, 1, 0, 0);
 
-		backdrop.setGroup(StringTable.get(-15127));
+		backdrop.setParent(StringTable.get(-15127));
 		backdrop.setBounds(new Bounds(0, backdrop.getWidth() / 2, backdrop.getHeight() / 2, 1.0F,
 				0.0F, -1, false, new Rectangle(-backdrop.getWidth() / 2, -backdrop.getHeight()
 						/ 2, backdrop.getWidth(), 202)));
 		this.scene.addWidget(backdrop);
 
-		final Sprite topleft = this.session.getImage(StringTable.get(-25293));
+		final Sprite topleft = this.session.loadSprite(StringTable.get(-25293));
 
 		this.addImageWidget(3000000, topleft, (Sprite) null,
 				StringTable.get(-15127), topleft.getWidth((ImageObserver) null) / 2,
 				topleft.getHeight((ImageObserver) null) / 2 + 202, (String) null);
 
-		Sprite topright = this.session.getImage(StringTable.get(-25252));
+		Sprite topright = this.session.loadSprite(StringTable.get(-25252));
 
 		this.addImageWidget(3000000, topright, (Sprite) null,
 				StringTable.get(-15127), this.scene.getViewWidth() - topright.getWidth((ImageObserver) null) / 2,
 				topright.getHeight((ImageObserver) null) / 2 + 202, (String) null);
 		Widget playerbar = new ProgressBar(3000001, (String) null,
-				new Sprite[] { this.session.getImage(StringTable.get(-25210)),
-						this.session.getImage(StringTable.get(-25210)),
-						this.session.getImage(StringTable.get(-25210)) },
+				new Sprite[] { this.session.loadSprite(StringTable.get(-25210)),
+						this.session.loadSprite(StringTable.get(-25210)),
+						this.session.loadSprite(StringTable.get(-25210)) },
 				this.scene.getViewWidth() - 2 * topright.getWidth((ImageObserver) null) + 24, 12);
 
-		playerbar.setGroup(StringTable.get(-15127));
+		playerbar.setParent(StringTable.get(-15127));
 		playerbar.setBounds(new Bounds(playerbar.getWidth() / 2 + topright.getWidth((ImageObserver) null) - 14,
 				playerbar.getHeight() / 2 + 202));
 		this.scene.addWidget(playerbar);
 
-		Sprite sp = this.session.getImage(StringTable.get(-25177));
+		Sprite sp = this.session.loadSprite(StringTable.get(-25177));
 
 		this.addImageWidget(3000001, sp, (Sprite) null, StringTable.get(-15127), sp.getWidth((ImageObserver) null)
 				/ 2 - 4, sp.getHeight((ImageObserver) null) / 2 - 2, (String) null);
@@ -227,53 +227,53 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 				- sp.getWidth((ImageObserver) null) / 2 - 229, sp.getHeight((ImageObserver) null) / 2 - 2,
 				(String) null);
 		backdrop = new Backdrop(3000000, (String) null,
-				this.session.getImage(StringTable.get(-16535)), 1, 2, 0, 0);
-		backdrop.setGroup(StringTable.get(-15127));
+				this.session.loadSprite(StringTable.get(-16535)), 1, 2, 0, 0);
+		backdrop.setParent(StringTable.get(-15127));
 		backdrop.setBounds(new Bounds(this.scene.getViewWidth() - 229, 110,
 				new Rectangle(-1, -backdrop.getHeight() / 2 + 19, 2, 202)));
 		this.scene.addWidget(backdrop);
-		ImageButton b = new ImageButton(3000000, this.session.getImage(StringTable.get(-16598)),
-				(Sprite) null, (String) null, (String) null);
+		ImageWidget b = new ImageWidget(3000000, this.session.loadSprite(StringTable.get(-16598)),
+				(Sprite) null, (Sprite) null, (String) null);
 
-		b.setGroup(StringTable.get(-15127));
+		b.setParent(StringTable.get(-15127));
 		b.setBounds(new Bounds(this.scene.getViewWidth() - 219 + b.getWidth() / 2,
 				68 + b.getHeight() / 2));
 		scene.addWidget(b);
 		// The map preview image name is built from the map name with one substring replaced.
 		this.addImageWidget(
 				3000001,
-				this.session.getImage(StringTable.get(-10152)
-						+ this.session.getGameInfo().mapName
+				this.session.loadSprite(StringTable.get(-10152)
+						+ this.session.getMapHeader().mapName
 								.replace(StringTable.get(-20743), StringTable.get(9214))),
 				(Sprite) null, StringTable.get(-15127), this.scene.getViewWidth() - 219 + b.getWidth() / 2,
 				68 + b.getHeight() / 2, (String) null);
 		List<Widget> tbs = new ArrayList<Widget>();
-		ImageButton b2 = new ImageButton(3000001, StringTable.get(-30812), this.session.getImage(StringTable.get(20815)
-				+ gameModeNames[this.session.getGameInfo().gameMode]),
-				(Sprite) null, (String) null, (String) null);
+		ImageWidget b2 = new ImageWidget(3000001, StringTable.get(-30812), this.session.loadSprite(StringTable.get(20815)
+				+ gameModeNames[this.session.getMapHeader().gameMode]),
+				(Sprite) null, (Sprite) null, (String) null);
 
-		b2.setGroup(StringTable.get(-15127));
+		b2.setParent(StringTable.get(-15127));
 		tbs.add(b2);
 		this.scene.addWidget(b2);
 
-		TextBox tb = new TextBox(3000001, this.session.getGameInfo().mapName, 11, 1,
+		TextBox tb = new TextBox(3000001, this.session.getMapHeader().mapName, 11, 1,
 				Color.WHITE, Color.BLACK);
 
-		tb.setGroup(StringTable.get(-15127));
+		tb.setParent(StringTable.get(-15127));
 		tbs.add(tb);
 		this.scene.addWidget(tb);
 		this.scene.arrange(tbs,
 				this.scene.getViewWidth() - (95 + tb.getWidth() / 2 + b2.getWidth() / 2),
 				49 + tb.getHeight() / 2, 0, 3);
-		b = new ImageButton(3000000, this.session.getImage(StringTable.get(-16175)),
-				(Sprite) null, (String) null, (String) null);
-		b.setGroup(StringTable.get(-15127));
+		b = new ImageWidget(3000000, this.session.loadSprite(StringTable.get(-16175)),
+				(Sprite) null, (Sprite) null, (String) null);
+		b.setParent(StringTable.get(-15127));
 		b.setBounds(new Bounds(289 + b.getWidth() / 2, 68 + b.getHeight() / 2));
 		this.scene.addWidget(b);
 
-		b = new ImageButton(3000000, this.session.getImage(StringTable.get(-16598)),
-				(Sprite) null, (String) null, (String) null);
-		b.setGroup(StringTable.get(-15127));
+		b = new ImageWidget(3000000, this.session.loadSprite(StringTable.get(-16598)),
+				(Sprite) null, (Sprite) null, (String) null);
+		b.setParent(StringTable.get(-15127));
 		b.setBounds(new Bounds(11 + b.getWidth() / 2, 68 + b.getHeight() / 2));
 		this.scene.addWidget(b);
 
@@ -283,28 +283,28 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		tbs = new ArrayList<Widget>();
 		tb = new TextBox(3000001, StringTable.get(-10132), 12, 1, Color.WHITE,
 				Color.BLACK);
-		tb.setGroup(StringTable.get(-15127));
+		tb.setParent(StringTable.get(-15127));
 		tbs.add(tb);
 		this.scene.addWidget(tb);
 		final TextBox firstLabel = tb;
 		tb = new TextBox(3000001, StringTable.get(-10119), 12, 1,
 				ColorUtil.parse(StringTable.get(-10108)), Color.BLACK);
-		tb.setGroup(StringTable.get(-15127));
+		tb.setParent(StringTable.get(-15127));
 		tbs.add(tb);
 		this.scene.addWidget(tb);
 		tb = new TextBox(3000001, StringTable.get(-10096), 12, 1, Color.WHITE,
 				Color.BLACK);
-		tb.setGroup(StringTable.get(-15127));
+		tb.setParent(StringTable.get(-15127));
 		tbs.add(tb);
 		this.scene.addWidget(tb);
 		tb = new TextBox(3000001, StringTable.get(-10069), 12, 1,
 				ColorUtil.parse(StringTable.get(-10108)), Color.BLACK);
-		tb.setGroup(StringTable.get(-15127));
+		tb.setParent(StringTable.get(-15127));
 		tbs.add(tb);
 		this.scene.addWidget(tb);
 		tb = new TextBox(3000001, StringTable.get(12030), 12, 1,
 				Color.WHITE, Color.BLACK);
-		tb.setGroup(StringTable.get(-15127));
+		tb.setParent(StringTable.get(-15127));
 		tbs.add(tb);
 		this.scene.addWidget(tb);
 		this.scene.arrange(tbs, x + firstLabel.getWidth() / 2, y, 0, 1);
@@ -312,18 +312,18 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 
 	private final void addImageWidget(int layer, Sprite sp, Sprite hover,
 			String group, int x, int y, String tooltip) {
-		ImageButton b = new ImageButton(layer, sp, hover, (String) null, tooltip);
+		ImageWidget b = new ImageWidget(layer, sp, hover, (Sprite) null, tooltip);
 
-		b.setGroup(group);
+		b.setParent(group);
 		b.setBounds(new Bounds(x, y));
 		this.scene.addWidget(b);
 	}
 
 	private final void addTextImageWidget(int layer, String text, Sprite sp,
 			Sprite hover, String group, int x, int y, String tooltip) {
-		ImageButton b = new ImageButton(layer, text, sp, hover, (String) null, tooltip);
+		ImageWidget b = new ImageWidget(layer, text, sp, hover, (Sprite) null, tooltip);
 
-		b.setGroup(group);
+		b.setParent(group);
 		b.setBounds(new Bounds(x, y));
 		this.scene.addWidget(b);
 	}
@@ -333,34 +333,34 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		// entirely.
 		if (info.slot == this.session.getLocalPlayer().slot) {
 			PlayerRowPanel ptf = (PlayerRowPanel) this.scene
-					.find(StringTable.get(-14828));
+					.findWidget(StringTable.get(-14828));
 
 			if (ptf != null) {
-				ptf.addPlayer(info);
+				ptf.addItem(info);
 				this.scene.addGroup(info.name);
 				// Rows are 45 px apart below y=234, with a further 38 px offset inside the row.
-				this.scene.find(info.name).setBounds(
+				this.scene.findWidget(info.name).setBounds(
 						new Bounds(this.scene.getViewWidth() / 2,
-								234 + ptf.getRow(info)
+								234 + ptf.indexOfItem(info)
 										* 45 + 32 + 6));
 			}
 
 			// ptf is dereferenced here even when the lookup above returned null.
 			if (info.name.equals(this.session.getLocalPlayer().name)) {
-				this.addPlayerCard(info, ptf.getRow(info));
+				this.addPlayerCard(info, ptf.indexOfItem(info));
 			}
 		}
 
 	}
 
 	private final void addPlayerCard(UnitInfo info, int row) {
-		ImageButton b;
+		ImageWidget b;
 		TextBox tb;
 		LabelBox lb;
-		final ImageButton stb = b = new ImageButton(3000001,
-				StringTable.get(-12076), this.session.getImage(StringTable.get(-10202)),
-				(Sprite) null, (String) null, (String) null);
-		b.setGroup(StringTable.get(-15127));
+		final ImageWidget stb = b = new ImageWidget(3000001,
+				StringTable.get(-12076), this.session.loadSprite(StringTable.get(-10202)),
+				(Sprite) null, (Sprite) null, (String) null);
+		b.setParent(StringTable.get(-15127));
 		b.setBounds(new Bounds(this.scene.getViewWidth() - b.getWidth() / 2,
 				-b.getHeight() / 2));
 		// The card starts above the top edge and slides into the local player's row over 1500.
@@ -374,16 +374,16 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		this.scene.addWidget(b);
 		tb = new TextBox(3000002, StringTable.get(-10167), 11, 1,
 				Color.WHITE, Color.BLACK);
-		tb.setGroup(StringTable.get(-12076));
+		tb.setParent(StringTable.get(-12076));
 		tb.setBounds(new Bounds(-stb.getWidth() / 2 + 59 + tb.getWidth() / 2,
 				-stb.getHeight() / 2 + 24));
 		this.scene.addWidget(tb);
 		lb = new LabelBox(3000003, StringTable.get(-13843),
 				StringTable.get(-24234), (String) null, 24, 34,
-				StringTable.get(-13820) + this.session.getMaxPoints(), 11, Color.WHITE,
+				StringTable.get(-13820) + this.session.getSeed(), 11, Color.WHITE,
 				Color.BLACK, (String) null, true);
 		lb.setTextVisible(false);
-		lb.setGroup(StringTable.get(-12076));
+		lb.setParent(StringTable.get(-12076));
 		// Saved so updateScores can reposition this bar with the same centre when it shrinks its
 		// clip.
 		this.statLabelX = -stb.getWidth() / 2 + 27 + lb.getWidth() / 2;
@@ -395,26 +395,26 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		final LabelBox pointsBar = lb;
 		lb = new LabelBox(3000002, StringTable.get(-13834),
 				StringTable.get(-17541), (String) null, 24, 34,
-				StringTable.get(-13820) + this.session.getMaxPoints(), 11, Color.WHITE,
+				StringTable.get(-13820) + this.session.getSeed(), 11, Color.WHITE,
 				Color.BLACK, (String) null, true);
 		lb.setTextVisible(false);
-		lb.setGroup(StringTable.get(-12076));
+		lb.setParent(StringTable.get(-12076));
 		lb.setBounds(new Bounds(-stb.getWidth() / 2 + 27 + lb.getWidth()
 				/ 2, -stb.getHeight() / 2 + 33 + lb.getHeight() / 2));
 		this.scene.addWidget(lb);
 		tb = new TextBox(3000002, StringTable.get(-10162), 11, 1,
 				Color.WHITE, Color.BLACK);
-		tb.setGroup(StringTable.get(-12076));
+		tb.setParent(StringTable.get(-12076));
 		tb.setBounds(new Bounds(-stb.getWidth() / 2 + 46 + tb.getWidth() / 2,
 				-stb.getHeight() / 2 + 74));
 		this.scene.addWidget(tb);
 		lb = new LabelBox(3000003, StringTable.get(-13817),
 				StringTable.get(-24234), (String) null, 24, 34,
 				"" + this.session.getLocalPlayer().items.size()
-						+ StringTable.get(5274) + this.session.getMaxItems(),
+						+ StringTable.get(5274) + this.session.getSlot(),
 				11, Color.WHITE, Color.BLACK, (String) null, true);
 		lb.setTextVisible(false);
-		lb.setGroup(StringTable.get(-12076));
+		lb.setParent(StringTable.get(-12076));
 		// Saved for updateScores, as with the points bar. The clip here uses the points bar's
 		// size, which works as long as both bars share the same dimensions.
 		this.rankLabelX = -stb.getWidth() / 2 + 27 + lb.getWidth() / 2;
@@ -426,10 +426,10 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		lb = new LabelBox(3000002, StringTable.get(-13809),
 				StringTable.get(-17541), (String) null, 24, 34,
 				"" + this.session.getLocalPlayer().items.size()
-						+ StringTable.get(5274) + this.session.getMaxItems(),
+						+ StringTable.get(5274) + this.session.getSlot(),
 				11, Color.WHITE, Color.BLACK, (String) null, true);
 		lb.setTextVisible(false);
-		lb.setGroup(StringTable.get(-12076));
+		lb.setParent(StringTable.get(-12076));
 		lb.setBounds(new Bounds(-stb.getWidth() / 2 + 27 + lb.getWidth()
 				/ 2, -stb.getHeight() / 2 + 83 + lb.getHeight() / 2));
 		this.scene.addWidget(lb);
@@ -441,12 +441,12 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 	 */
 	@Override
 	public void update() {
-		this.session.getResources().release(StringTable.get(-15180));
-		this.scene.setActionListener((ActionListener) null);
+		this.session.getClient().fireEvent(StringTable.get(-15180));
+		this.scene.setListener((ActionListener) null);
 		this.scene.removeKeyListener(this);
 		this.scene.removeMouseMotionListener(this);
 		this.scene.removeMouseListener(this);
-		this.scene.changeCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+		this.scene.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 		this.scene.removeAll();
 		this.stopUpdater();
 	}
@@ -523,7 +523,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 					this.addPlayerSlot(oldUI);
 					// Score labels exist only for the local player's card, so only that player's
 					// update touches them.
-					if (newUI.name.equals(this.session.getPlayerName())) {
+					if (newUI.name.equals(this.session.getMapName())) {
 						this.updateScores(oldUI);
 					}
 					break;
@@ -549,17 +549,17 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 
 	private final void updateScores(UnitInfo info) {
 		LabelBox lb = (LabelBox) this.scene
-				.find(StringTable.get(-13843));
-		LabelBox lb2 = (LabelBox) this.scene.find(StringTable.get(-13834));
+				.findWidget(StringTable.get(-13843));
+		LabelBox lb2 = (LabelBox) this.scene.findWidget(StringTable.get(-13834));
 
 		lb.setText(StringTable.get(-13820)
-				+ (this.session.getMaxPoints() - info.count));
+				+ (this.session.getSeed() - info.count));
 		lb2.setText(StringTable.get(-13820)
-				+ (this.session.getMaxPoints() - info.count));
+				+ (this.session.getSeed() - info.count));
 		// Share of points still unused. Example: max 20 with 5 used gives 0.75, so the bar is
 		// clipped to 75% of its width. A max of 0 gives NaN or infinity.
-		float percent = (float) (this.session.getMaxPoints() - info.count)
-				/ (float) this.session.getMaxPoints();
+		float percent = (float) (this.session.getSeed() - info.count)
+				/ (float) this.session.getSeed();
 
 		// The clip rectangle is animated over 100 from the full bar down to the remaining share;
 		// the stored statLabel coordinates keep the bar in place.
@@ -569,16 +569,16 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 				this.statLabelY,
 				new Rectangle(-lb.getWidth() / 2, -lb.getHeight() / 2, (int) (percent * (float) lb
 						.getWidth()), lb.getHeight())));
-		lb = (LabelBox) this.scene.find(StringTable.get(-13817));
-		lb2 = (LabelBox) this.scene.find(StringTable.get(-13809));
+		lb = (LabelBox) this.scene.findWidget(StringTable.get(-13817));
+		lb2 = (LabelBox) this.scene.findWidget(StringTable.get(-13809));
 		lb.setText(info.items.size() + StringTable.get(5274)
-				+ this.session.getMaxItems());
+				+ this.session.getSlot());
 		lb2.setText(info.items.size() + StringTable.get(5274)
-				+ this.session.getMaxItems());
+				+ this.session.getSlot());
 		// Share of item slots still free. Example: max 6 with 2 items gives 4/6 ≈ 0.67 of the bar
 		// width.
-		percent = (float) (this.session.getMaxItems() - info.items.size())
-				/ (float) this.session.getMaxItems();
+		percent = (float) (this.session.getSlot() - info.items.size())
+				/ (float) this.session.getSlot();
 		lb.setBounds(new Bounds(
 				100,
 				this.rankLabelX,
@@ -622,7 +622,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 			// F1 acts like the ready button, but it skips the tutorial-script check done in
 			// actionPerformed.
 			this.sendReadyChange();
-			LabelBox lb = (LabelBox) this.scene.find(StringTable.get(-14574));
+			LabelBox lb = (LabelBox) this.scene.findWidget(StringTable.get(-14574));
 			lb.setStyle(StringTable.get(-22219));
 			lb.setActive(false);
 		}
@@ -635,7 +635,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 			// Message boxes are paged; only a click on the last page moves the tutorial script on.
 			if (cb.isLastPage()) {
 				if (this.updater != null) {
-					this.updater.proceed();
+					this.updater.wakeUp();
 				}
 			} else {
 				cb.nextPage();
@@ -648,15 +648,15 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 						|| this.updater.isAllowed(e.getActionCommand())) {
 					this.sendReadyChange();
 					LabelBox lb = (LabelBox) this.scene
-							.find(StringTable.get(-14574));
+							.findWidget(StringTable.get(-14574));
 					lb.setStyle(StringTable.get(-22219));
 					lb.setActive(false);
 				}
-			} else if (e.getActionCommand().startsWith(StringTable.get(-14568))) {
+			} else if (e.getActionCommand().startsWith(StringTable.get(-14843))) {
 				final EntityData target = this.findPlayerOf((Widget) e
 						.getSource());
 				final StackedUnitSprite isf = (StackedUnitSprite) this.scene
-						.find(StringTable.get(-14843) + target.getId());
+						.findWidget(StringTable.get(-14843) + target.getId());
 
 				// The target is dereferenced on the line above before this null test, so a tag
 				// that resolves to no unit fails there first. The click is also ignored after a
@@ -668,7 +668,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 					this.sendTeamChoice(target.getId(), true);
 				}
 			} else if (e.getActionCommand().startsWith(
-					StringTable.get(-23321) + this.session.getPlayerName())) {
+					StringTable.get(-23321) + this.session.getMapName())) {
 				EntityData target = this.findPlayerOf((Widget) e.getSource());
 
 				if ((target != null)
@@ -680,7 +680,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		} else {
 			// Every action command not matched by the other branches is handled above; this branch
 			// is reached only for the one command the first else-if excludes.
-			this.session.getScreenManager().show(
+			this.session.getNavigator().showPage(
 					StringTable.get(-25455), false,
 					true);
 		}
@@ -688,50 +688,51 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 	}
 
 	private final void sendReadyChange() {
-		ProtocolMessage pm = this.session.getMessageFactory().create(StringTable.get(-25832));
+		ProtocolMessage pm = this.session.getMenuSource().createMessage(StringTable.get(-25832));
 
 		// Ready change and team choice share one message type, told apart by this code (-3 here,
 		// -2 in sendTeamChoice), with both inner fields zeroed.
 		pm.putInt(StringTable.get(-26873), -3);
-		ProtocolMessage pm2 = pm.getMessage(StringTable.get(-31268));
+		ProtocolMessage pm2 = pm.getChild(StringTable.get(-31268));
 
 		pm2.putInt(StringTable.get(-31255), 0);
 		pm2.putInt(StringTable.get(-31244), 0);
-		pm.putMessage(StringTable.get(-31268), pm2);
-		this.session.getConnection().send(pm);
+		pm.putChild(StringTable.get(-31268), pm2);
+		this.session.getScreenListener().send(pm);
 	}
 
 	private final void sendTeamChoice(int id, boolean isSpawn) {
-		ProtocolMessage pm = this.session.getMessageFactory().create(StringTable.get(-25832));
+		ProtocolMessage pm = this.session.getMenuSource().createMessage(StringTable.get(-25832));
 
 		pm.putInt(StringTable.get(-26873), -2);
-		ProtocolMessage pm2 = pm.getMessage(StringTable.get(-31268));
+		ProtocolMessage pm2 = pm.getChild(StringTable.get(-31268));
 
 		pm2.putInt(StringTable.get(-31255), id);
 		// The flag is 1 when a unit is picked from the pool and 0 when it is returned from the
 		// player's slot.
 		pm2.putInt(StringTable.get(-31244), isSpawn ? 1 : 0);
-		pm.putMessage(StringTable.get(-31268), pm2);
-		this.session.getConnection().send(pm);
+		pm.putChild(StringTable.get(-31268), pm2);
+		this.session.getScreenListener().send(pm);
 	}
 
 	private final EntityData findPlayerOf(Widget source) {
 		EntityData unit = null;
+		String tag = (String) source.getValue();
 
-		if ((source.getTag() != null)
-				&& source.getTag().contains(StringTable.get(-14584))) {
-			// Tags of this form carry the unit id as the second field after splitting.
+		if ((tag != null)
+				&& tag.startsWith(StringTable.get(-14843))) {
+			// Tags of this form carry the unit id right after the pool prefix (see addSlotWidgets).
 			// Byte.parseByte throws NumberFormatException if that field is not a byte-range
 			// number.
-			unit = (EntityData) this.session.getUnitTypes().get(
-					Byte.parseByte(source.getTag().split(StringTable.get(1966))[1]));
-		} else if ((source.getTag() != null)
-				&& source.getTag().startsWith(StringTable.get(-23321))) {
+			unit = (EntityData) this.session.getTilesByIndex().get(
+					Byte.parseByte(tag.substring(StringTable.get(-14843).length())));
+		} else if ((tag != null)
+				&& tag.startsWith(StringTable.get(-23321))) {
 			// Tags that start with the player-slot prefix are built as prefix+name, separator, id
-			// (see addPlayerSlot), so the id is the third field. A player name that contains the
-			// separator would shift this index.
-			unit = (EntityData) this.session.getUnitTypes().get(
-					Byte.parseByte(source.getTag().split(StringTable.get(1966))[2]));
+			// (see addPlayerSlot), so the id is the field after the last separator.
+			unit = (EntityData) this.session.getTilesByIndex().get(
+					Byte.parseByte(tag.substring(tag.lastIndexOf(StringTable.get(1966))
+							+ StringTable.get(1966).length())));
 		}
 
 		return unit;
@@ -746,7 +747,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		this.countdownLabel = new LabelBox(3000001, StringTable.get(-16180),
 				StringTable.get(-24234), (String) null, 38, 128, "", 11, Color.WHITE,
 				Color.BLACK, (String) null);
-		this.countdownLabel.setGroup(StringTable.get(-15127));
+		this.countdownLabel.setParent(StringTable.get(-15127));
 		this.countdownLabel.setTextVisible(false);
 		this.countdownLabel
 				.setBounds(new Bounds(361 + this.countdownLabel.getWidth() / 2, 7 + this.countdownLabel.getHeight() / 2,
@@ -758,7 +759,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 				StringTable.get(-17541), (String) null, 38, 128, "", 11, Color.WHITE, Color.BLACK,
 				(String) null);
 
-		lb.setGroup(StringTable.get(-15127));
+		lb.setParent(StringTable.get(-15127));
 		lb.setTextVisible(false);
 		// The overlay bar is created with a zero-width clip, then widened to full width by the
 		// next setBounds.
@@ -773,7 +774,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 			this.timerWidget = new TextBox(StringTable.get(-14594),
 					3000004, StringTable.get(17849), 16, 1, Color.WHITE,
 					Color.BLACK, -1);
-			this.timerWidget.setGroup(StringTable.get(-15127));
+			this.timerWidget.setParent(StringTable.get(-15127));
 			this.timerWidget.setBounds(new Bounds(361 + lb.getWidth() / 2, 7 + lb.getHeight() / 2));
 			this.scene.addWidget(this.timerWidget);
 		} else if (duration > -1L) {
@@ -781,7 +782,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 							new Rectangle(-this.countdownLabel.getWidth() / 2, -this.countdownLabel.getHeight() / 2, 0, this.countdownLabel.getHeight())));
 			this.timerWidget = new TimerBox(StringTable.get(-14594), 3000004,
 					(int) duration, 0, 18, 1, Color.WHITE, Color.BLACK, -1);
-			this.timerWidget.setGroup(StringTable.get(-15127));
+			this.timerWidget.setParent(StringTable.get(-15127));
 			this.timerWidget.setBounds(new Bounds(361 + lb.getWidth() / 2, 7 + lb.getHeight() / 2));
 			this.scene.addWidget(this.timerWidget);
 		}
@@ -793,19 +794,19 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		// the previous item list do not remain.
 		this.scene.removeGroup(unit.name + StringTable.get(-14849));
 		this.scene.addChildGroup(unit.name + StringTable.get(-14849), unit.name);
-		this.scene.find(unit.name + StringTable.get(-14849)).setBounds(
+		this.scene.findWidget(unit.name + StringTable.get(-14849)).setBounds(
 				new Bounds(0, 0));
 		int index = 0;
 
 		// For the local player every pool count is reset before the items are replayed below;
 		// otherwise each refresh would decrement the counts again.
-		if (unit.name.equals(this.session.getPlayerName())) {
-			Iterator id = this.session.getUnitTypes().values().iterator();
+		if (unit.name.equals(this.session.getMapName())) {
+			Iterator id = this.session.getTilesByIndex().values().iterator();
 
 			while (id.hasNext()) {
 				EntityData ibtl = (EntityData) id.next();
 				StackedUnitSprite dupel = (StackedUnitSprite) this.scene
-						.find(StringTable.get(-14843) + ibtl.getId());
+						.findWidget(StringTable.get(-14843) + ibtl.getId());
 
 				if (dupel != null) {
 					dupel.initCount();
@@ -826,24 +827,24 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 			// Integer, matching the values added below.
 			if (dupe.contains(Integer.valueOf(itemId))) {
 				StackedUnitSprite dupel = (StackedUnitSprite) this.scene
-						.find(StringTable.get(-23321) + unit.name
+						.findWidget(StringTable.get(-23321) + unit.name
 								+ StringTable.get(1966) + itemId);
 
 				// The sprite must already exist here, because the first occurrence of this id
 				// created it in the else branch.
 				dupel.incrementCount();
-				if (unit.name.equals(this.session.getPlayerName())) {
+				if (unit.name.equals(this.session.getMapName())) {
 					StackedUnitSprite isf = (StackedUnitSprite) this.scene
-							.find(StringTable.get(-14843) + itemId);
+							.findWidget(StringTable.get(-14843) + itemId);
 
 					if (isf != null) {
 						isf.decrementCount();
 					}
 				}
 			} else {
-				if (unit.name.equals(this.session.getPlayerName())) {
+				if (unit.name.equals(this.session.getMapName())) {
 					StackedUnitSprite ibtl1 = (StackedUnitSprite) this.scene
-							.find(StringTable.get(-14843) + itemId);
+							.findWidget(StringTable.get(-14843) + itemId);
 
 					if (ibtl1 != null) {
 						ibtl1.decrementCount();
@@ -851,7 +852,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 				}
 
 				EntityData unitData = (EntityData) this.session
-						.getUnitTypes().get(itemId.byteValue());
+						.getTilesByIndex().get(itemId.byteValue());
 				StackedUnitSprite isf1 = new StackedUnitSprite(3000000,
 						StringTable.get(-23321) + unit.name
 								+ StringTable.get(1966) + itemId,
@@ -860,7 +861,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 								+ StringTable.get(1966) + itemId, this.session);
 
 				isf1.incrementCount();
-				isf1.setGroup(unit.name + StringTable.get(-14849));
+				isf1.setParent(unit.name + StringTable.get(-14849));
 				// Slots are 75 px apart, starting at 37, and each is nudged by the unit's own
 				// horizontal offset.
 				isf1.setBounds(new Bounds(37 + index
@@ -871,7 +872,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 						StringTable.get(-23321) + unit.name
 								+ StringTable.get(1966) + itemId);
 
-				ib.setGroup(StringTable.get(-23321) + unit.name
+				ib.setParent(StringTable.get(-23321) + unit.name
 						+ StringTable.get(1966) + itemId);
 				ib.setBounds(new Bounds(0, -ib.getHeight() / 4));
 				this.scene.addWidget(ib);
@@ -884,13 +885,13 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		// for this player earlier.
 		if (unit.slot == this.session.getLocalPlayer().slot) {
 			PlayerRowPanel ptf = (PlayerRowPanel) this.scene
-					.find(StringTable.get(-14828));
+					.findWidget(StringTable.get(-14828));
 
 			// Centres the row: shifts left by half the total slot width. Example: 4 slots give
 			// viewWidth/2 - 150.
-			this.scene.find(unit.name).setBounds(
+			this.scene.findWidget(unit.name).setBounds(
 					new Bounds(this.scene.getViewWidth() / 2
-							- 75 * index / 2, 234 + ptf.getRow(unit)
+							- 75 * index / 2, 234 + ptf.indexOfItem(unit)
 							* 45 + 32 + 6));
 		}
 
@@ -922,9 +923,9 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 				this.dragOffset = -75 * (this.itemCount - 5) + 55;
 			}
 
-			this.scene.find(StringTable.get(-15093)).setBounds(
+			this.scene.findWidget(StringTable.get(-15093)).setBounds(
 					new Bounds(289 + this.dragOffset, 69));
-			Slider slider = (Slider) this.scene.find(StringTable.get(-15102));
+			Slider slider = (Slider) this.scene.findWidget(StringTable.get(-15102));
 			// Maps the pixel offset onto the slider's 0..100 range. Example: 8 units give
 			// 100/(600-1-428) ≈ 0.585 per pixel. The 75*count-1-428 span differs from the limit
 			// used in the clamp above, so the two ranges do not match exactly.
@@ -943,7 +944,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 
 	@Override
 	public void mousePressed(MouseEvent e) {
-		Vector targets = this.scene.getWidgetsAt(e.getX(), e.getY());
+		Vector targets = this.scene.findWidgetsAt(e.getX(), e.getY());
 
 		if ((targets.size() > 0)
 				&& (this.findPlayerOf((Widget) targets.get(0)) != null)) {
@@ -982,7 +983,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 			// The return value records whether a tooltip was showing. It is used below to tell the
 			// script that the hover ended, unless a new tooltip target is under the mouse.
 			boolean preventTooltip = this.scene.removeWidget(StringTable.get(-14886));
-			Vector targets = this.scene.getWidgetsAt(e.getX(), e.getY());
+			Vector targets = this.scene.findWidgetsAt(e.getX(), e.getY());
 
 			if (targets.size() > 0) {
 				Widget unit = (Widget) targets.get(0);
@@ -991,7 +992,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 				// the cursor to a hand.
 				if (!(unit instanceof BaseWidget)) {
 					this.scene
-							.changeCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+							.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 					this.cursorIsHand = true;
 				}
 
@@ -1000,23 +1001,23 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 				if (unit1 != null) {
 					this.showPlayerDetails(unit1);
 					if (this.updater != null) {
-						this.updater.onUnitHover(unit.getTag());
+						this.updater.setReply((String) unit.getValue());
 					}
-				} else if ((unit.getTag() != null)
-						&& unit.getTag().startsWith(StringTable.get(-24599))) {
+				} else if ((unit.getValue() != null)
+						&& ((String) unit.getValue()).startsWith(StringTable.get(-24599))) {
 					this.showTooltip(unit, e);
 					if (this.updater != null) {
 						preventTooltip = false;
-						this.updater.onTooltipHover(unit.getTag());
+						this.updater.submitInput((String) unit.getValue());
 					}
 				}
 			} else if (this.cursorIsHand) {
-				this.scene.changeCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+				this.scene.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 				this.cursorIsHand = false;
 			}
 
 			if ((this.updater != null) && preventTooltip) {
-				this.updater.onTooltipHover((String) null);
+				this.updater.submitInput((String) null);
 			}
 		} else {
 			this.scene.removeWidget(StringTable.get(-14886));
@@ -1036,25 +1037,25 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 	private final void showTooltip(Widget source, MouseEvent e) {
 		this.scene.removeWidget(StringTable.get(-14886));
 		this.scene.removeWidget(StringTable.get(-14878));
-		String shortvalue = source.getTag();
+		String shortvalue = source.getName();
 
 		// The tooltip text comes from the tag: prefixed tags carry their text after a separator,
 		// and fixed stat tags map to fixed labels. Any other tag is shown as is.
-		if (source.getTag().startsWith(StringTable.get(-21527))) {
-			shortvalue = source.getTag().split(StringTable.get(-21527))[1];
-		} else if (source.getTag().startsWith(StringTable.get(-14911))) {
-			shortvalue = source.getTag().split(StringTable.get(-23345))[1];
-		} else if (source.getTag().equals(StringTable.get(-14960))) {
+		if (source.getName().startsWith(StringTable.get(-21527))) {
+			shortvalue = source.getName().split(StringTable.get(-21527))[1];
+		} else if (source.getName().startsWith(StringTable.get(-14911))) {
+			shortvalue = source.getName().split(StringTable.get(-23345))[1];
+		} else if (source.getName().equals(StringTable.get(-14960))) {
 			shortvalue = StringTable.get(-21486);
-		} else if (source.getTag().equals(StringTable.get(-15017))) {
+		} else if (source.getName().equals(StringTable.get(-15017))) {
 			shortvalue = StringTable.get(-21474);
-		} else if (source.getTag().equals(StringTable.get(-14943))) {
+		} else if (source.getName().equals(StringTable.get(-14943))) {
 			shortvalue = StringTable.get(-21463);
-		} else if (source.getTag().equals(StringTable.get(-14996))) {
+		} else if (source.getName().equals(StringTable.get(-14996))) {
 			shortvalue = StringTable.get(-21444);
-		} else if (source.getTag().equals(StringTable.get(-14925))) {
+		} else if (source.getName().equals(StringTable.get(-14925))) {
 			shortvalue = StringTable.get(-21415);
-		} else if (source.getTag().equals(StringTable.get(-14980))) {
+		} else if (source.getName().equals(StringTable.get(-14980))) {
 			shortvalue = StringTable.get(-21399);
 		}
 
@@ -1062,29 +1063,29 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 				shortvalue, (byte) 1, 11, 1, new Rectangle(0, 0));
 
 		w.setAlignment(0);
-		w.setGroup(StringTable.get(-15127));
+		w.setParent(StringTable.get(-15127));
 		w.setBounds(new Bounds(e.getX() + 50, e.getY()));
 		this.scene.addWidget(w);
 	}
 
 	private final void showPlayerDetails(EntityData unit) {
-		ImageButton b;
+		ImageWidget b;
 		TextBox tb;
 		// The detail panel group is rebuilt on every hover, so only one unit's details are shown
 		// at a time.
 		this.scene.removeGroup(StringTable.get(-24835));
 		this.scene.addChildGroup(StringTable.get(-24835), StringTable.get(-15127));
-		this.scene.find(StringTable.get(-24835)).setBounds(
+		this.scene.findWidget(StringTable.get(-24835)).setBounds(
 				new Bounds(11, 68));
-		b = new ImageButton(3000001, this.session.getImage(StringTable.get(-15076)),
-				(Sprite) null, (String) null, (String) null);
-		b.setGroup(StringTable.get(-24835));
+		b = new ImageWidget(3000001, this.session.loadSprite(StringTable.get(-15076)),
+				(Sprite) null, (Sprite) null, (String) null);
+		b.setParent(StringTable.get(-24835));
 		b.setBounds(new Bounds(b.getWidth() / 2, b.getHeight() / 2));
 		this.scene.addWidget(b);
 		Color c = BoardView.palette[this.session.getLocalPlayer().rank];
 
 		tb = new TextBox(3000002, unit.getName(), 11, 1, c, Color.BLACK);
-		tb.setGroup(StringTable.get(-24835));
+		tb.setParent(StringTable.get(-24835));
 		tb.setAlignment(1);
 		tb.setBounds(new Bounds(106, 14));
 		this.scene.addWidget(tb);
@@ -1093,7 +1094,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 					StringTable.get(-21527) + unit.getSound(), Color.BLACK,
 					new Rectangle(-tb.getWidth() / 2, -tb.getHeight() / 2, tb.getWidth(), tb.getHeight()),
 					true, StringTable.get(-17565));
-			soundButton.setGroup(StringTable.get(-24835));
+			soundButton.setParent(StringTable.get(-24835));
 			soundButton.setSelectable(true);
 			soundButton.setBounds(new Bounds(106, 14));
 			this.scene.addWidget(soundButton);
@@ -1102,14 +1103,14 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		this.addTextImageWidget(
 				3000001,
 				StringTable.get(-24755),
-				this.session.getImage(StringTable.get(-24742)
+				this.session.loadSprite(StringTable.get(-24742)
 						+ this.session.getLocalPlayer().rank
 						+ StringTable.get(17601)), (Sprite) null, StringTable.get(-24835),
 				38, 60, (String) null);
 		StackedUnitSprite isf = new StackedUnitSprite(3000002, (String) null,
 				new UnitGroup(unit, 0, 0, 0, false), (String) null, this.session);
 
-		isf.setGroup(StringTable.get(-24835));
+		isf.setParent(StringTable.get(-24835));
 		isf.setBounds(new Bounds(38 + unit.getPosition()[0], 70));
 		this.scene.addWidget(isf);
 
@@ -1118,7 +1119,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 				StringTable.get(-24655) };
 		// The level type and kind index fixed arrays of size 4 and 3; values outside these ranges
 		// throw ArrayIndexOutOfBoundsException.
-		Sprite icon = this.session.getImage(StringTable.get(-24650)
+		Sprite icon = this.session.loadSprite(StringTable.get(-24650)
 				+ thd[unit.getLevelType()] + StringTable.get(17601));
 
 		this.addTextImageWidget(3000002, StringTable.get(-15017),
@@ -1136,24 +1137,24 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		}
 
 		tb = new TextBox(3000002, val, 11, 1, Color.WHITE, Color.BLACK);
-		tb.setGroup(StringTable.get(-24835));
+		tb.setParent(StringTable.get(-24835));
 		tb.setAlignment(1);
 		tb.setBounds(new Bounds(204 - tb.getWidth() / 2, 38 + tb.getHeight() / 2));
 		this.scene.addWidget(tb);
 		thd = new String[] { StringTable.get(2022),
 				StringTable.get(-24547), StringTable.get(-24540) };
-		icon = this.session.getImage(StringTable.get(-24533) + thd[unit.getKind()]
+		icon = this.session.loadSprite(StringTable.get(-24533) + thd[unit.getKind()]
 				+ StringTable.get(17601));
 		this.addTextImageWidget(3000002, StringTable.get(-14996),
 				icon, (Sprite) null, StringTable.get(-24835), 146 + icon.getWidth((ImageObserver) null) / 2,
 				55 + icon.getHeight((ImageObserver) null) / 2, StringTable.get(-24599));
 		tb = new TextBox(3000002, "" + unit.getRange(), 11, 1, Color.WHITE,
 				Color.BLACK);
-		tb.setGroup(StringTable.get(-24835));
+		tb.setParent(StringTable.get(-24835));
 		tb.setAlignment(1);
 		tb.setBounds(new Bounds(204 - tb.getWidth() / 2, 58 + tb.getHeight() / 2));
 		this.scene.addWidget(tb);
-		icon = this.session.getImage(StringTable.get(-24594));
+		icon = this.session.loadSprite(StringTable.get(-24594));
 		this.addTextImageWidget(3000002, StringTable.get(-14980),
 				icon, (Sprite) null, StringTable.get(-24835), 146 + icon.getWidth((ImageObserver) null) / 2,
 				75 + icon.getHeight((ImageObserver) null) / 2, StringTable.get(-24599));
@@ -1162,13 +1163,13 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 				("" + unit.getScale()).replaceAll(StringTable.get(-17549),
 						StringTable.get(-17546)).replaceAll(StringTable.get(-17544), ""),
 				11, 1, Color.WHITE, Color.BLACK);
-		tb.setGroup(StringTable.get(-24835));
+		tb.setParent(StringTable.get(-24835));
 		tb.setAlignment(1);
 		tb.setBounds(new Bounds(204 - tb.getWidth() / 2, 78 + tb.getHeight() / 2));
 		this.scene.addWidget(tb);
 		thd = new String[] { StringTable.get(-24461), StringTable.get(-24452),
 				StringTable.get(-24443), StringTable.get(-24655) };
-		icon = this.session.getImage(StringTable.get(-24650)
+		icon = this.session.loadSprite(StringTable.get(-24650)
 				+ thd[unit.getLevelType()] + StringTable.get(17601));
 		this.addTextImageWidget(3000002, StringTable.get(-14960),
 				icon, (Sprite) null, StringTable.get(-24835), 82 + icon.getWidth((ImageObserver) null) / 2,
@@ -1176,7 +1177,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		// A count of zero or less shows as empty text.
 		tb = new TextBox(3000002, "" + (unit.getCount() > 0 ? unit.getCount() : ""),
 				11, 1, Color.WHITE, Color.BLACK);
-		tb.setGroup(StringTable.get(-24835));
+		tb.setParent(StringTable.get(-24835));
 		tb.setAlignment(1);
 		tb.setBounds(new Bounds(144 - tb.getWidth() / 2, 38 + tb.getHeight() / 2));
 		this.scene.addWidget(tb);
@@ -1186,13 +1187,13 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 			TextBox bonus = new TextBox(3000002, (int) unit.getRadius()
 					+ StringTable.get(-24417), 11, 1, ColorUtil.parse(StringTable.get(-24414)), Color.BLACK);
 
-			bonus.setGroup(StringTable.get(-24835));
+			bonus.setParent(StringTable.get(-24835));
 			bonus.setAlignment(1);
 			bonus.setBounds(new Bounds(130 - bonus.getWidth(), 38 + tb.getHeight() / 2));
 			this.scene.addWidget(bonus);
 		}
 
-		icon = this.session.getImage(StringTable.get(-24364));
+		icon = this.session.loadSprite(StringTable.get(-24364));
 		this.addTextImageWidget(3000002, StringTable.get(-14943),
 				icon, (Sprite) null, StringTable.get(-24835), 82 + icon.getWidth((ImageObserver) null) / 2,
 				55 + icon.getHeight((ImageObserver) null) / 2, StringTable.get(-24599));
@@ -1203,11 +1204,11 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 								: StringTable.get(-24303))
 						+ unit.getPower(), 11, 1, Color.WHITE, Color.BLACK);
 
-		tb.setGroup(StringTable.get(-24835));
+		tb.setParent(StringTable.get(-24835));
 		tb.setAlignment(1);
 		tb.setBounds(new Bounds(144 - tb.getWidth() / 2, 58 + tb.getHeight() / 2));
 		this.scene.addWidget(tb);
-		icon = this.session.getImage(StringTable.get(-24402));
+		icon = this.session.loadSprite(StringTable.get(-24402));
 		this.addTextImageWidget(3000002, StringTable.get(-14925),
 				icon, (Sprite) null, StringTable.get(-24835), 82 + icon.getWidth((ImageObserver) null) / 2,
 				75 + icon.getHeight((ImageObserver) null) / 2, StringTable.get(-24599));
@@ -1216,7 +1217,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 				("" + unit.getWeight()).replaceAll(StringTable.get(-17549),
 						StringTable.get(-17546)).replaceAll(StringTable.get(-17544), ""),
 				11, 1, Color.WHITE, Color.BLACK);
-		tb.setGroup(StringTable.get(-24835));
+		tb.setParent(StringTable.get(-24835));
 		tb.setAlignment(1);
 		tb.setBounds(new Bounds(144 - tb.getWidth() / 2, 78 + tb.getHeight() / 2));
 		this.scene.addWidget(tb);
@@ -1224,7 +1225,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 			TextBox bonus = new TextBox(3000002, (int) unit.getWeightModifier()
 					+ StringTable.get(-24417), 11, 1, ColorUtil.parse(StringTable.get(-24414)), Color.BLACK);
 
-			bonus.setGroup(StringTable.get(-24835));
+			bonus.setParent(StringTable.get(-24835));
 			bonus.setAlignment(1);
 			bonus.setBounds(new Bounds(130 - bonus.getWidth(), 78 + tb.getHeight() / 2));
 			this.scene.addWidget(bonus);
@@ -1252,12 +1253,12 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 				Modifier m = (Modifier) mods.get(tagname);
 
 				if (m != null) {
-					ImageButton ib = new ImageButton(3000002, StringTable.get(-14911)
+					ImageWidget ib = new ImageWidget(3000002, StringTable.get(-14911)
 							+ m.text.replace(StringTable.get(-14897), tagvalue),
-							this.session.getImage(StringTable.get(20815) + m.icon),
-							(Sprite) null, (String) null, StringTable.get(-14894));
+							this.session.loadSprite(StringTable.get(20815) + m.icon),
+							(Sprite) null, (Sprite) null, StringTable.get(-14894));
 
-					ib.setGroup(StringTable.get(-24835));
+					ib.setParent(StringTable.get(-24835));
 					vtt.add(ib);
 					this.scene.addWidget(ib);
 				}
@@ -1270,7 +1271,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		LabelBox lb = new LabelBox(3000002, (String) null,
 				StringTable.get(-24234), (String) null, 30, 28, "" + unit.getHealth(),
 				11, Color.WHITE, Color.BLACK, (String) null, true);
-		lb.setGroup(StringTable.get(-24835));
+		lb.setParent(StringTable.get(-24835));
 		lb.setTextVisible(false);
 		lb.setBounds(new Bounds(lb.getWidth() / 2, 94 + lb.getHeight() / 2));
 		lb.setTextAlign(1);
@@ -1280,7 +1281,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 	@Override
 	public void stateChanged(ChangeEvent ce) {
 		if (ce.getSource() instanceof Slider) {
-			Slider slider = (Slider) this.scene.find(StringTable.get(-15102));
+			Slider slider = (Slider) this.scene.findWidget(StringTable.get(-15102));
 
 			if (slider != null) {
 				// With fewer than six units the strip does not scroll, so the slider is forced
@@ -1292,7 +1293,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 					// of 55. Example: 8 units at slider 100 give offset -(225-50) = -175.
 					this.dragOffset = (int) (((this.itemCount - 5) * 75 - 50)
 							* -slider.getValue() / 100.0F);
-					this.scene.find(StringTable.get(-15093))
+					this.scene.findWidget(StringTable.get(-15093))
 							.setBounds(new Bounds(289 + this.dragOffset, 69));
 				}
 

@@ -189,7 +189,7 @@ public class MiniMap extends Widget {
       return pixel;
    }
 
-   protected void drawMiniMap(RenderContext context) {
+   protected void paint(RenderContext context) {
       Graphics2D graphics = context.getGraphics();
       // The composed image is rebuilt only when it is marked dirty. setViewport and
       // invalidateImage set that flag.
@@ -208,19 +208,19 @@ public class MiniMap extends Widget {
       Graphics2D graphics = context.getGraphics();
       graphics.setColor(Color.WHITE);
       graphics.setFont(ColorUtil.getFont(true, false, 12));
-      graphics.drawImage(this.leftIcon.getImage(), 40, 92, context.observerFor(this.leftIcon));
+      graphics.drawImage(this.leftIcon.getImage(), 40, 92, context.getObserver(this.leftIcon));
       graphics.setColor(Color.BLACK);
       // Each count is drawn as a faint halo first, then solid text on top. The third group
       // reverses the halo and text colours.
       this.drawOutlinedText(context, graphics, 2, 0.05F, String.valueOf(this.neutralCount), 59, 107);
       graphics.setColor(Color.WHITE);
       graphics.drawString(String.valueOf(this.neutralCount), 59, 107);
-      graphics.drawImage(this.centerIcon.getImage(), 80, 92, context.observerFor(this.centerIcon));
+      graphics.drawImage(this.centerIcon.getImage(), 80, 92, context.getObserver(this.centerIcon));
       graphics.setColor(Color.BLACK);
       this.drawOutlinedText(context, graphics, 2, 0.05F, String.valueOf(this.friendlyCount), 101, 107);
-      graphics.setColor(ColorUtil.getColor(StringTable.get(-23228)));
+      graphics.setColor(ColorUtil.parse(StringTable.get(-23228)));
       graphics.drawString(String.valueOf(this.friendlyCount), 101, 107);
-      graphics.drawImage(this.rightIcon.getImage(), 122, 92, context.observerFor(this.rightIcon));
+      graphics.drawImage(this.rightIcon.getImage(), 122, 92, context.getObserver(this.rightIcon));
       graphics.setColor(Color.WHITE);
       this.drawOutlinedText(context, graphics, 2, 0.05F, String.valueOf(this.hostileCount), 143, 107);
       graphics.setColor(Color.BLACK);
@@ -247,11 +247,11 @@ public class MiniMap extends Widget {
    private final Image renderTerrain(RenderContext context) {
       Sprite composed = this.composeMinimap(this.mapImage);
       Graphics graphics = composed.getImage().getGraphics();
-      ImageObserver observer = context.observerFor(this.terrainSprite);
+      ImageObserver observer = context.getObserver(this.terrainSprite);
       int width = (int)((float)this.terrainSprite.getWidth(observer) * this.scale);
       int height = (int)((float)this.terrainSprite.getHeight(observer) * this.scale);
-      graphics.drawImage(this.overlaySprite.getImage(), 0, 0, width, height, context.observerFor(this.overlaySprite));
-      graphics.drawImage(this.gridSprite.getImage(), 0, 1, width, height, context.observerFor(this.gridSprite));
+      graphics.drawImage(this.overlaySprite.getImage(), 0, 0, width, height, context.getObserver(this.overlaySprite));
+      graphics.drawImage(this.gridSprite.getImage(), 0, 1, width, height, context.getObserver(this.gridSprite));
       // The cast relies on composeMinimap having built its sprite from a BufferedImage.
       return this.applyGradientFade((BufferedImage)composed.getImage(), this.scale);
    }
@@ -482,14 +482,14 @@ public class MiniMap extends Widget {
       this.enabled = enabled;
    }
 
-   public void collectSprites(Set sprites) {
-      this.addSprite(sprites, this.mapImage);
-      this.addSprite(sprites, this.terrainSprite);
-      this.addSprite(sprites, this.overlaySprite);
-      this.addSprite(sprites, this.gridSprite);
-      this.addSprites(sprites, this.unitSprites);
-      this.addSprites(sprites, this.friendlySprites);
-      this.addSprites(sprites, this.hostileSprites);
+   public void addImages(Set sprites) {
+      this.addImage(sprites, this.mapImage);
+      this.addImage(sprites, this.terrainSprite);
+      this.addImage(sprites, this.overlaySprite);
+      this.addImage(sprites, this.gridSprite);
+      this.addImage(sprites, this.unitSprites);
+      this.addImage(sprites, this.friendlySprites);
+      this.addImage(sprites, this.hostileSprites);
    }
 
    static {

@@ -63,7 +63,7 @@ public class MoveRules
         byte targetPlayer = (byte)targetEditorTile.getType().id;
         // Maps the editor type to a TileKind by ordinal plus one, so the editor's type order must
         // stay aligned with TileKind indices.
-        TileKind sourceTileKind = TileKind.fromIndex(sourceEditorTile.getType().ordinal() + 1);
+        TileKind sourceTileKind = TileKind.of(sourceEditorTile.getType().ordinal() + 1);
         return checkRules((MoveRules[])RULES.get(sourceTileKind), targetPlayer, relation);
     }
 
@@ -76,7 +76,7 @@ public class MoveRules
             for(MoveRules rule : rules)
             {
                 // A null tile or null direction set acts as a wildcard for that part of the match.
-                if((rule.getTile() == null || rule.getTile().getPlayer() == targetPlayer) && (rule.getRequiredDirections() == null || rule.getRequiredDirections().contains(relation)))
+                if((rule.getTile() == null || rule.getTile().id() == targetPlayer) && (rule.getRequiredDirections() == null || rule.getRequiredDirections().contains(relation)))
                     isAllowed = rule.isAllowed();
             }
 

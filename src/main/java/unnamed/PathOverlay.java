@@ -23,7 +23,7 @@ public class PathOverlay extends Widget {
         this.segments = segments;
     }
 
-    public void collectImages(Set images) {
+    public void addImages(Set images) {
 
     }
 

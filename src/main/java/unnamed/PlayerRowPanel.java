@@ -204,37 +204,37 @@ public class PlayerRowPanel extends Widget {
 			throw new RuntimeException(StringTable.get(-14823));
 		}
 		if (tileImage == null) {
-			tileImage = resources.loadSprite(StringTable.get(-14794));
+			tileImage = resources.loadImage(StringTable.get(-14794));
 		}
 		
 		if (flagImage == null) {
-			flagImage = resources.loadSprite(StringTable.get(-14757));
+			flagImage = resources.loadImage(StringTable.get(-14757));
 		}
 		
 		if (frameImage == null) {
-			frameImage = resources.loadSprite(StringTable.get(-14722));
+			frameImage = resources.loadImage(StringTable.get(-14722));
 		}
 		
 		if (slotImage == null) {
-			slotImage = resources.loadSprite(StringTable.get(-14692));
+			slotImage = resources.loadImage(StringTable.get(-14692));
 		}
 		
 		if (highlightImage == null) {
-			highlightImage = resources.loadSprite(StringTable.get(-14663));
+			highlightImage = resources.loadImage(StringTable.get(-14663));
 			// The highlight gets the same edge fade as the background so it blends into the faded
 			// borders.
 			highlightImage = applyFade(highlightImage);
 		}		
 				
 		if (barImage == null) {
-			barImage = resources.loadSprite(StringTable.get(-14632));
+			barImage = resources.loadImage(StringTable.get(-14632));
 		}		
 		
 		if (iconImages == null) {
-			iconImages = new Sprite[Game.ranks.length];
-			for (int iconRank = 0; iconRank < Game.ranks.length; iconRank++) {
+			iconImages = new Sprite[Game.TIER_THRESHOLDS.length];
+			for (int iconRank = 0; iconRank < Game.TIER_THRESHOLDS.length; iconRank++) {
 				// Icon files are numbered from 1 while the array is indexed from 0.
-				iconImages[iconRank] = resources.loadSprite(StringTable.get(-25551) + (iconRank + 1) + StringTable.get(-25521));
+				iconImages[iconRank] = resources.loadImage(StringTable.get(-25551) + (iconRank + 1) + StringTable.get(-25521));
 			}				
 		}				
 	}
@@ -242,7 +242,7 @@ public class PlayerRowPanel extends Widget {
 	/**
 	 * Paints the cached background image and then every item in the list.
 	 */
-	protected void paintItems(RenderContext ctx) {				
+	protected void paint(RenderContext ctx) {				
 		
 		Graphics g = ctx.getGraphics();
 		
@@ -281,11 +281,11 @@ public class PlayerRowPanel extends Widget {
 		Color shadowColor = Color.BLACK;
     
 		Graphics2D g = ctx.getGraphics();
-		Font font = ColorUtil.font(true, false, 12);
+		Font font = ColorUtil.getFont(true, false, 12);
 		
 		g.setFont(font);
 
-		float alpha = ctx.getScale();
+		float alpha = ctx.getAlpha();
 		
 		// center name horizontally unless vertical..
 		FontMetrics metrics = g.getFontMetrics();
@@ -340,12 +340,12 @@ public class PlayerRowPanel extends Widget {
 		g.setColor(armyColor);
 		g.drawString(text, xPos, yPos);	
 		
-		int iconRank = Game.iconIndex((int) item.facing);
+		int iconRank = Game.tierFor((int) item.facing);
 		
 		// draw icon image
 		Sprite icon = iconImages[iconRank];
 
-		ImageObserver observer = ctx.observerFor(icon);
+		ImageObserver observer = ctx.getObserver(icon);
 		
 		int xStart = xPos-icon.getWidth(observer)-3;
 		int yStart = yPos-icon.getHeight(observer)+8;
@@ -355,7 +355,7 @@ public class PlayerRowPanel extends Widget {
 				observer);		
 
 		// draw facing value
-		g.setFont(ColorUtil.font(true, false, 11));
+		g.setFont(ColorUtil.getFont(true, false, 11));
 		
 		String str = "" + item.facing;
 				
@@ -425,7 +425,7 @@ public class PlayerRowPanel extends Widget {
 	 * Adds all resources used by the widget to the collection.
 	 * @param images The collection to receive all resources.
 	 */
-	public void addImagesTo(Set images)
+	public void addImages(Set images)
 	{
 		addImage(images, tileImage);
 		addImage(images, flagImage);

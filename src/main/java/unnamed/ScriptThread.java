@@ -58,10 +58,10 @@ public abstract class ScriptThread extends Thread implements ActionListener, Cha
      * without a widget are skipped silently.
      */
     public void triggerItemWidgets() {
-        final Iterator i = this.session.getUnitInfo().items.iterator();
+        final Iterator i = this.session.getLocalPlayer().items.iterator();
         while (i.hasNext()) {
             byte k = (Byte) i.next();
-            final String string = new StringBuilder(StringTable.get(-23321)).append(this.session.getId()).append(StringTable.get(1966)).append(k).toString();
+            final String string = new StringBuilder(StringTable.get(-23321)).append(this.session.getMapName()).append(StringTable.get(1966)).append(k).toString();
             final Widget p = this.scene.findWidget(string);
             if (p != null) {
                 this.sink.actionPerformed(new ActionEvent(p, 0, string));
@@ -101,7 +101,7 @@ public abstract class ScriptThread extends Thread implements ActionListener, Cha
      * an empty inventory.
      */
     public boolean hasExactItems(final int... array) {
-        final UnitInfo p = this.session.getUnitInfo();
+        final UnitInfo p = this.session.getLocalPlayer();
         final LinkedList<Byte> c = new LinkedList<Byte>(p.items);
         int[] array2;
         for (int length = (array2 = array).length, i = 0; i < length; ++i) {
@@ -111,7 +111,7 @@ public abstract class ScriptThread extends Thread implements ActionListener, Cha
             if (!c.remove(Byte.valueOf((byte) intValue))) {
                 return false;
             }
-            if (this.scene.findWidget(new StringBuilder(StringTable.get(-23321)).append(this.session.getId()).append(StringTable.get(1966)).append(intValue).toString()) == null) {
+            if (this.scene.findWidget(new StringBuilder(StringTable.get(-23321)).append(this.session.getMapName()).append(StringTable.get(1966)).append(intValue).toString()) == null) {
                 return false;
             }
         }
@@ -119,7 +119,7 @@ public abstract class ScriptThread extends Thread implements ActionListener, Cha
     }
 
     public void showUnit(final String s, final String s2, byte value, final int n, final int n2, final boolean b) {
-        final EntityData entityData = (EntityData) this.session.getEntityData().get(value);
+        final EntityData entityData = (EntityData) this.session.getTilesByIndex().get(value);
         this.showUnit(s, s2, entityData, n, n2, b);
     }
 
@@ -133,13 +133,13 @@ public abstract class ScriptThread extends Thread implements ActionListener, Cha
         unitGroup.setLabel(s2);
         final StackedUnitSprite stackedUnitSprite = new StackedUnitSprite(3000001, s, unitGroup, null, this.session);
         if (b) {
-            stackedUnitSprite.setPosition(new Bounds(-50, n2));
-            stackedUnitSprite.addEffect(new Effect(2000, n / 2 - 50, n2, 0.0f, 0.0f));
-            stackedUnitSprite.addEffect(new Effect(1500, n / 2 + n / 3 - 50, n2, 0.0f, 0.0f));
-            stackedUnitSprite.addEffect(new Effect(1000, n - 50, n2, 0.0f, 0.0f));
-            stackedUnitSprite.addEffect(new Effect(1000, n, n2, 0.0f, 0.0f));
+            stackedUnitSprite.setBounds(new Bounds(-50, n2));
+            stackedUnitSprite.setBounds(new Effect(2000, n / 2 - 50, n2, 0.0f, 0.0f));
+            stackedUnitSprite.setBounds(new Effect(1500, n / 2 + n / 3 - 50, n2, 0.0f, 0.0f));
+            stackedUnitSprite.setBounds(new Effect(1000, n - 50, n2, 0.0f, 0.0f));
+            stackedUnitSprite.setBounds(new Effect(1000, n, n2, 0.0f, 0.0f));
         } else {
-            stackedUnitSprite.setPosition(new Bounds(n, n2));
+            stackedUnitSprite.setBounds(new Bounds(n, n2));
         }
         this.scene.addWidget(stackedUnitSprite);
     }
@@ -157,25 +157,25 @@ public abstract class ScriptThread extends Thread implements ActionListener, Cha
     public void showHint(int n, final String s, final String s2, final byte b, final boolean b2)
             throws InterruptedException {
         if (s2.equals("")) {
-            this.scene.hideWidget(s + StringTable.get(-20783));
+            this.scene.removeWidget(s + StringTable.get(-20783));
             this.scene.removeWidget(s + StringTable.get(-20783));
         } else {
             // The hint is only built when its parent widget exists, but a positive n still blocks
             // even if it was not built.
             if (this.scene.findWidget(s + "") != null) {
-                this.scene.hideWidget(s + StringTable.get(-20783));
+                this.scene.removeWidget(s + StringTable.get(-20783));
                 this.scene.removeWidget(s + StringTable.get(-20783));
                 BaseWidget hint;
                 if (b2) {
                     hint = new BaseWidget(6000000, s + StringTable.get(-20783), s2, b, 14, 1, new Rectangle(36, 25));
                     hint.applyDefaults();
                     hint.setParent(s);
-                    hint.setPosition(new Bounds(0, 0, new Rectangle(-1000, -1000, 2000, 2000)));
+                    hint.setBounds(new Bounds(0, 0, new Rectangle(-1000, -1000, 2000, 2000)));
                     this.scene.addWidget(hint);
                 } else {
-                    hint = new DirectionArrow(6000000, s + StringTable.get(-20783), s2, b, 14, 1, new Rectangle(20, 20), (EntityData) this.session.getEntityData().get((byte) (-100)), this.session.getOwner(), null);
+                    hint = new DirectionArrow(6000000, s + StringTable.get(-20783), s2, b, 14, 1, new Rectangle(20, 20), (EntityData) this.session.getTilesByIndex().get((byte) (-100)), this.session.getClient(), null);
                     hint.setParent(s);
-                    hint.setPosition(new Bounds(0, 0, new Rectangle(-1000, -1000, 2000, 2000)));
+                    hint.setBounds(new Bounds(0, 0, new Rectangle(-1000, -1000, 2000, 2000)));
                     hint.setAnimated(true, 600);
                     this.scene.addWidget(hint);
                     ((DirectionArrow) hint).createMarker(1);
@@ -232,9 +232,9 @@ public abstract class ScriptThread extends Thread implements ActionListener, Cha
     public void placeMarker(final String s, final String value, final int n, final int n2) {
         this.scene.removeWidget(new StringBuilder(StringTable.get(-17475)).append(s).toString());
         this.activeKeys.add(new StringBuilder(StringTable.get(-17475)).append(s).toString());
-        final ImageWidget imageWidget = new ImageWidget(6000000, new StringBuilder(StringTable.get(-17475)).append(s).toString(), this.session.getSprite(StringTable.get(-17398)), null, null, null);
+        final ImageWidget imageWidget = new ImageWidget(6000000, new StringBuilder(StringTable.get(-17475)).append(s).toString(), this.session.loadSprite(StringTable.get(-17398)), null, null, null);
         imageWidget.setParent(value);
-        imageWidget.setPosition(new Bounds(n, n2, new Rectangle(-100, -100, 200, 200)));
+        imageWidget.setBounds(new Bounds(n, n2, new Rectangle(-100, -100, 200, 200)));
         this.scene.addWidget(imageWidget);
     }
 
@@ -256,7 +256,7 @@ public abstract class ScriptThread extends Thread implements ActionListener, Cha
     }
 
     public void resetReply() {
-        this.scene.hideWidget(StringTable.get(-24835));
+        this.scene.removeWidget(StringTable.get(-24835));
         this.reply = null;
     }
 

@@ -40,7 +40,7 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
         // this class even if connecting later fails.
         registerWith(this.context);
         // let at least two seconds pass since the stored start time
-        long replyTime = (SystemClock.nanoTime() - (Long) settings.get(StringTable.get(20966))) / 1000000;
+        long replyTime = (ClientContext.nanoTime() - (Long) settings.get(StringTable.get(20966))) / 1000000;
         // Only waits when less than two seconds have passed; a start time 500 ms ago gives a 1500
         // ms sleep, and any elapsed time of 2000 ms or more skips the sleep entirely.
         if (replyTime < 2000) {
@@ -73,12 +73,11 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
     }
 
     /**
-     * Registers a fresh, unconnected handler; its fields stay null, so its handlers and sendLogin
-     * must not run before connect has set them up.
+     * Registers the class of the handler it is called on (the module the host loads); its fields
+     * stay null, so its handlers and sendLogin must not run before connect has set them up.
      */
-    public static void start(ClientContext context) {
-        new ServerMessageHandler()
-                .registerWith(context);
+    public void start(ClientContext context) {
+        registerWith(context);
     }
 
     private final void registerWith(ClientContext context) {
@@ -98,9 +97,9 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
             ProtocolMessage login = protocol.createMessage(StringTable.get(-26026));
             // The name from the context wins; the stored setting is used only when the context has
             // no player name.
-            login.put(StringTable.get(35), context.getPlayerName() != null ? context.getPlayerName() : (String) settings
+            login.putString(StringTable.get(35), context.getPlayerName() != null ? context.getPlayerName() : (String) settings
                     .get(StringTable.get(-26010)));
-            login.put(StringTable.get(-25999), id);
+            login.putString(StringTable.get(-25999), id);
             client.send(login);
             // The mode switch comes after send so the login itself still goes out in the previous
             // mode.
@@ -166,7 +165,7 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
             }
         } catch (Exception e2) {
             this.context
-                    .reportError(StringTable.get(-26057), e2,
+                    .logError(StringTable.get(-26057), e2,
                             this.context.getPlayerName() + StringTable.get(-26053) + msg.getName());
         }
 
@@ -195,13 +194,13 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
             term.add(new ItemGroup(t, bl));
         }
 
-        gameView.updateNotes(term);
+        gameView.updateScores(term);
 
     }
 
     private final void handleAttackPositions(ProtocolMessage msg) {
 
-        List<UnitGroup2> term = new ArrayList<UnitGroup2>();
+        List<TypedGroup> term = new ArrayList<TypedGroup>();
         Vector b = msg.getList(StringTable.get(-26438));
         Iterator i = b.iterator();
         while (i.hasNext()) {
@@ -214,7 +213,7 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
                 Byte p = (Byte) j.next();
                 bl.add(p);
             }
-            term.add(new UnitGroup2(t, bl));
+            term.add(new TypedGroup(t, bl));
         }
 
         gameView.updateBadges(term);
@@ -223,7 +222,7 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
 
     private final void handleTileUpdate(ProtocolMessage msg) {
 
-        List<TileUpdate> term = new ArrayList<TileUpdate>();
+        List<MoveUpdate> term = new ArrayList<MoveUpdate>();
         Vector b = msg.getList(StringTable.get(-26454));
         Iterator i = b.iterator();
         while (i.hasNext()) {
@@ -234,10 +233,10 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
             int x = msg.getInt(StringTable.get(-31255));
             int y = msg.getInt(StringTable.get(-31244));
             byte t = data.getByte(StringTable.get(-26975));
-            term.add(new TileUpdate(x, y, t));
+            term.add(new MoveUpdate(x, y, t));
         }
 
-        gameView.updateStatus(term);
+        gameView.updateNotes(term);
 
     }
 
@@ -254,11 +253,11 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
             int y = msg.getInt(StringTable.get(-31244));
             StatRecord s = new StatRecord();
             s.setName(data.getString(StringTable.get(-26488)));
-            s.setX(x);
-            s.setY(y);
-            s.setType(data.getByte(StringTable.get(-26478)));
-            s.setOwner(data.getByte(StringTable.get(-26975)));
-            s.setCounter(data.getByte(StringTable.get(-26464)));
+            s.setLevel(x);
+            s.setCost(y);
+            s.setTier(data.getByte(StringTable.get(-26478)));
+            s.setFlags(data.getByte(StringTable.get(-26975)));
+            s.setKind(data.getByte(StringTable.get(-26464)));
             term.add(s);
         }
         gameView.updateIcons(term);
@@ -300,12 +299,12 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
     }
 
     private final void handleCityUpdate(ProtocolMessage msg) {
-        List<CityState> term = new ArrayList<CityState>();
+        List<ItemUpdate> term = new ArrayList<ItemUpdate>();
         Vector b = msg.getList(StringTable.get(-26582));
         Iterator i = b.iterator();
         while (i.hasNext()) {
             ProtocolMessage data = (ProtocolMessage) i.next();
-            term.add(new CityState(data.getByte(StringTable.get(-29337)), data
+            term.add(new ItemUpdate(data.getByte(StringTable.get(-29337)), data
                     .getByte(StringTable.get(-26597)), data.getChild((Object) StringTable.get(-31268)).getInt(StringTable.get(-31255)),
                     data.getChild((Object) StringTable.get(-31268)).getInt(StringTable.get(-31244))));
         }
@@ -337,18 +336,18 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
         while (i.hasNext()) {
             ProtocolMessage data = (ProtocolMessage) i.next();
             UnitInfo p = new UnitInfo(data.getString(StringTable.get(35)));
-            p.team = data.getByte(StringTable.get(-30851));
-            p.points = data.getInt(StringTable.get(-26633));
-            p.colorCode = data.getByte(StringTable.get(-26985));
-            p.ready = data.getBoolean(StringTable.get(-26626));
-            p.level = data.getByte(StringTable.get(-28014));
-            p.xp = data.getInt(StringTable.get(-26965));
-            p.xpToGo = data.getInt(StringTable.get(-26962));
+            p.slot = data.getByte(StringTable.get(-30851));
+            p.count = data.getInt(StringTable.get(-26633));
+            p.rank = data.getByte(StringTable.get(-26985));
+            p.active = data.getBoolean(StringTable.get(-26626));
+            p.facing = data.getByte(StringTable.get(-28014));
+            p.row = data.getInt(StringTable.get(-26965));
+            p.column = data.getInt(StringTable.get(-26962));
             Vector a = data.getList(StringTable.get(-28089));
             Iterator j = a.iterator();
             while (j.hasNext()) {
                 Byte b2 = (Byte) j.next();
-                p.unitTypes.add(b2);
+                p.items.add(b2);
             }
             term.add(p);
         }
@@ -402,12 +401,12 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
 
     private final void handleUnitMoves(ProtocolMessage msg) {
 
-        List<UnitMove> term = new ArrayList<UnitMove>();
+        List<UnitEvent> term = new ArrayList<UnitEvent>();
         Vector b = msg.getList(StringTable.get(-26774));
         Iterator i = b.iterator();
         while (i.hasNext()) {
             ProtocolMessage data = (ProtocolMessage) i.next();
-            UnitMove m = new UnitMove(data.getInt(StringTable.get(-26873)),
+            UnitEvent m = new UnitEvent(data.getInt(StringTable.get(-26873)),
                     data.getInt(StringTable.get(-27996)), data.getInt(StringTable.get(-26760)),
                     data.getChild((Object) StringTable.get(-31268)).getInt(StringTable.get(-31255)), data
                     .getChild((Object) StringTable.get(-31268)).getInt(StringTable.get(-31244)));
@@ -503,12 +502,12 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
 
     private final void handleSpecialUpdate(ProtocolMessage msg) {
 
-        List<UnitUpdate> term = new ArrayList<UnitUpdate>();
+        List<UnitEntry> term = new ArrayList<UnitEntry>();
         Vector b = msg.getList(StringTable.get(-26885));
         Iterator i = b.iterator();
         while (i.hasNext()) {
             ProtocolMessage data = (ProtocolMessage) i.next();
-            UnitUpdate m = new UnitUpdate(data.getInt(StringTable.get(-26873)),
+            UnitEntry m = new UnitEntry(data.getInt(StringTable.get(-26873)),
                     data.getByte(StringTable.get(-26975)),
                     data.getByte(StringTable.get(-30851)),
                     data.getByte(StringTable.get(-28089)),
@@ -598,55 +597,55 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
 
     private final void handleUnitDefinitions(ProtocolMessage msg) {
 
-        List<UnitDefinition> term = new ArrayList<UnitDefinition>();
+        List<EntityData> term = new ArrayList<EntityData>();
         Vector b = msg.getList(StringTable.get(-28099));
         Iterator i = b.iterator();
         while (i.hasNext()) {
             ProtocolMessage data = (ProtocolMessage) i.next();
-            UnitDefinition def = new UnitDefinition();
-            def.setTypeId((int) data.getByte(StringTable.get(-28089)));
+            EntityData def = new EntityData();
+            def.setId((int) data.getByte(StringTable.get(-28089)));
             def.setName(data.getString(StringTable.get(-28076)));
-            def.setGraphics(data.getString(StringTable.get(-28066)));
+            def.setDescription(data.getString(StringTable.get(-28066)));
             int[] offset = new int[2];
             offset[0] = data.getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28050));
             offset[1] = data.getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28045));
             def.setOffset(offset);
-            def.setSound(data.getString(StringTable.get(21239)));
-            def.setDescription(data.getString(StringTable.get(-28040)));
-            def.setWorld(data.getString(StringTable.get(-28028)));
-            def.setSmileys(new String[]{data.getString(StringTable.get(-28022))});
-            def.setLevel(data.getByte(StringTable.get(-28014)));
-            def.setCosts(data.getInt(StringTable.get(-28008)));
-            def.setParts(data.getByte(StringTable.get(-28002)));
-            def.setDamage(data.getInt(StringTable.get(-27996)));
-            def.setDamageType(data.getByte(StringTable.get(-27989)));
+            def.setIcon(data.getString(StringTable.get(21239)));
+            def.setSound(data.getString(StringTable.get(-28040)));
+            def.setAlias(data.getString(StringTable.get(-28028)));
+            def.setKeys(new String[]{data.getString(StringTable.get(-28022))});
+            def.setMode(data.getByte(StringTable.get(-28014)));
+            def.setLimit(data.getInt(StringTable.get(-28008)));
+            def.setDivisor(data.getByte(StringTable.get(-28002)));
+            def.setCount(data.getInt(StringTable.get(-27996)));
+            def.setLevelType(data.getByte(StringTable.get(-27989)));
             ProtocolMessage range = data.getChild((Object) StringTable.get(-27977));
             // the third value falls back to the second one when it is not sent
             boolean hasExtra = range.has((Object) StringTable.get(-27971));
-            def.setRange(new int[]{range.getByte(StringTable.get(-27956)), range.getByte(StringTable.get(-27946)),
+            def.setStats(new int[]{range.getByte(StringTable.get(-27956)), range.getByte(StringTable.get(-27946)),
                     hasExtra ? (int) range.getByte(StringTable.get(-27971))
                     : (int) range.getByte(StringTable.get(-27946))});
-            def.setAttackCount(data.getShort(StringTable.get(-27936)));
-            def.setArmor(data.getInt(StringTable.get(-27924)));
-            def.setArmorType(data.getByte(StringTable.get(-27918)));
-            def.setHitPoints(data.getInt(StringTable.get(-27908)));
-            def.setRegeneration(data.getInt(StringTable.get(-27898)));
-            def.setMovementPoints(data.getShort(StringTable.get(-27885)));
-            def.setMovementCount(data.getShort(StringTable.get(-27870)));
-            def.setHitAndRun(data.getBoolean(StringTable.get(-27856)));
-            def.setSightPoints(data.getShort(StringTable.get(-27846)));
+            def.setRadius(data.getShort(StringTable.get(-27936)));
+            def.setRange(data.getInt(StringTable.get(-27924)));
+            def.setKind(data.getByte(StringTable.get(-27918)));
+            def.setHealth(data.getInt(StringTable.get(-27908)));
+            def.setPower(data.getInt(StringTable.get(-27898)));
+            def.setSpeed(data.getShort(StringTable.get(-27885)));
+            def.setWeight(data.getShort(StringTable.get(-27870)));
+            def.setSolid(data.getBoolean(StringTable.get(-27856)));
+            def.setScale(data.getShort(StringTable.get(-27846)));
             int[] attackBonus = new int[3];
             for (int n = 0; n < 3; n++) {
                 // Exactly three bonus entries are expected; a shorter list throws
                 // IndexOutOfBoundsException and the whole message is dropped.
                 attackBonus[n] = ((Byte) data.getChild((Object) StringTable.get(-27834)).getList(StringTable.get(-27822)).get(n)).byteValue();
             }
-            def.setAttackBonus(attackBonus);
+            def.setSizes(attackBonus);
             int[] armorBonus = new int[3];
             for (int n = 0; n < 3; n++) {
                 armorBonus[n] = ((Byte) data.getChild((Object) StringTable.get(-27816)).getList(StringTable.get(-27822)).get(n)).byteValue();
             }
-            def.setArmorBonus(armorBonus);
+            def.setExtents(armorBonus);
             List<String> specials = new ArrayList<String>();
             Vector s = data.getChild((Object) StringTable.get(-27805)).getList(StringTable.get(-27796));
             Iterator j = s.iterator();
@@ -658,8 +657,8 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
                 // table, then its parameters.
                 specials.add(name + StringTable.get(1966) + parameters);
             }
-            def.setSpecials(specials.toArray(new String[0]));
-            def.setProjectile(data.getString(StringTable.get(-27764)));
+            def.setFrames(specials.toArray(new String[0]));
+            def.setLabel(data.getString(StringTable.get(-27764)));
             Vector projectileList = data.getList(StringTable.get(-27753));
             // One {x, y} pair per list entry; an empty list gives a zero-length array rather than
             // null.
@@ -670,10 +669,10 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
                 projectileOffsets[n][0] = entry.getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28050));
                 projectileOffsets[n][1] = entry.getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28045));
             }
-            def.setProjectileOffsets(projectileOffsets);
+            def.setGrid(projectileOffsets);
             // The cast of toArray assumes every element is a String; any other element fails with
             // ArrayStoreException.
-            def.setIdleFiles((String[]) data.getList(StringTable.get(-27736)).toArray(new String[0]));
+            def.setTags((String[]) data.getList(StringTable.get(-27736)).toArray(new String[0]));
             Vector idleList = data.getList(StringTable.get(-27727));
             int[][] idleOffsets = new int[idleList.size()][];
             for (int n = 0; n < idleList.size(); n++) {
@@ -682,8 +681,8 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
                 idleOffsets[n][0] = entry.getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28050));
                 idleOffsets[n][1] = entry.getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28045));
             }
-            def.setIdleOffsets(idleOffsets);
-            def.setMoveFiles((String[]) data.getList(StringTable.get(-27716)).toArray(new String[0]));
+            def.setLinks(idleOffsets);
+            def.setLines((String[]) data.getList(StringTable.get(-27716)).toArray(new String[0]));
             Vector moveList = data.getList(StringTable.get(-27707));
             int[][] moveOffsets = new int[moveList.size()][];
             for (int n = 0; n < moveList.size(); n++) {
@@ -692,8 +691,8 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
                 moveOffsets[n][0] = entry.getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28050));
                 moveOffsets[n][1] = entry.getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28045));
             }
-            def.setMoveOffsets(moveOffsets);
-            def.setAttackFiles((String[]) data.getList(StringTable.get(-27696)).toArray(new String[0]));
+            def.setSlots(moveOffsets);
+            def.setOptions((String[]) data.getList(StringTable.get(-27696)).toArray(new String[0]));
             Vector attackList = data.getList(StringTable.get(-27685));
             int[][] attackOffsets = new int[attackList.size()][];
             for (int n = 0; n < attackList.size(); n++) {
@@ -702,45 +701,45 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
                 attackOffsets[n][0] = entry.getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28050));
                 attackOffsets[n][1] = entry.getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28045));
             }
-            def.setAttackOffsets(attackOffsets);
-            def.setBounceAltitude(data.getInt(StringTable.get(-27672)));
-            def.setExplosionFile(data.getString(StringTable.get(-27656)));
-            def.setDyingFile(data.getString(StringTable.get(-27642)));
-            def.setDyingOffset(new int[]{data.getChild((Object) StringTable.get(-27632)).getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28050)),
+            def.setPaths(attackOffsets);
+            def.setTimeout(data.getInt(StringTable.get(-27672)));
+            def.setTitle(data.getString(StringTable.get(-27656)));
+            def.setSubtitle(data.getString(StringTable.get(-27642)));
+            def.setRewards(new int[]{data.getChild((Object) StringTable.get(-27632)).getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28050)),
                     data.getChild((Object) StringTable.get(-27632)).getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28045))});
-            def.setForestOverlay(data.getString(StringTable.get(-27620)));
-            def.setForestOverlayOffset(new int[]{data.getChild((Object) StringTable.get(-27605)).getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28050)),
+            def.setCaption(data.getString(StringTable.get(-27620)));
+            def.setSpawns(new int[]{data.getChild((Object) StringTable.get(-27605)).getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28050)),
                     data.getChild((Object) StringTable.get(-27605)).getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28045))});
-            def.setWaterOverlay(data.getString(StringTable.get(-27583)));
-            def.setWaterOverlayOffset(new int[]{data.getChild((Object) StringTable.get(-27569)).getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28050)),
+            def.setFooter(data.getString(StringTable.get(-27583)));
+            def.setMask(new int[]{data.getChild((Object) StringTable.get(-27569)).getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28050)),
                     data.getChild((Object) StringTable.get(-27569)).getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28045))});
-            def.setGrassShadow(data.getString(StringTable.get(-27548)));
-            def.setWaterShadow(data.getString(StringTable.get(-27535)));
-            def.setForestShadow(data.getString(StringTable.get(-27522)));
-            def.setShadow(data.getString(StringTable.get(-27508)));
-            def.setSelectMoveSounds((String[]) data.getList(StringTable.get(-27501)).toArray(new String[0]));
-            def.setMoveStartSounds((String[]) data.getList(StringTable.get(-27483)).toArray(new String[0]));
-            def.setMoveSound(data.getString(StringTable.get(-27466)));
-            def.setMoveSoundLoop(data.getInt(StringTable.get(-27455)));
-            def.setMoveArriveSounds((String[]) data.getList(StringTable.get(-27439)).toArray(new String[0]));
-            def.setSelectAttackSounds((String[]) data.getList(StringTable.get(-27419)).toArray(new String[0]));
-            def.setAttackStartSounds((String[]) data.getList(StringTable.get(-27400)).toArray(new String[0]));
-            def.setAttackHitSounds((String[]) data.getList(StringTable.get(-27383)).toArray(new String[0]));
-            def.setGetsHitSounds((String[]) data.getList(StringTable.get(-27368)).toArray(new String[0]));
-            def.setProjectileRotationAdaption(data.getBoolean(StringTable.get(-27356)));
-            def.setProjectileDelay(data.getInt(StringTable.get(-27327)));
-            def.setAttackIdleReset(data.getInt(StringTable.get(-27310)));
-            def.setFormationType(data.getByte(StringTable.get(-27292)));
+            def.setTrigger(data.getString(StringTable.get(-27548)));
+            def.setEffect(data.getString(StringTable.get(-27535)));
+            def.setTarget(data.getString(StringTable.get(-27522)));
+            def.setSource(data.getString(StringTable.get(-27508)));
+            def.setTitles((String[]) data.getList(StringTable.get(-27501)).toArray(new String[0]));
+            def.setLabels((String[]) data.getList(StringTable.get(-27483)).toArray(new String[0]));
+            def.setHint(data.getString(StringTable.get(-27466)));
+            def.setDelay(data.getInt(StringTable.get(-27455)));
+            def.setPlainNames((String[]) data.getList(StringTable.get(-27439)).toArray(new String[0]));
+            def.setIcons((String[]) data.getList(StringTable.get(-27419)).toArray(new String[0]));
+            def.setFrameNames((String[]) data.getList(StringTable.get(-27400)).toArray(new String[0]));
+            def.setNameOptions((String[]) data.getList(StringTable.get(-27383)).toArray(new String[0]));
+            def.setSoundOptions((String[]) data.getList(StringTable.get(-27368)).toArray(new String[0]));
+            def.setLocked(data.getBoolean(StringTable.get(-27356)));
+            def.setLevelCount(data.getInt(StringTable.get(-27327)));
+            def.setLevelMax(data.getInt(StringTable.get(-27310)));
+            def.setPhase(data.getByte(StringTable.get(-27292)));
             int[] spacing = new int[2];
             spacing[0] = data.getChild((Object) StringTable.get(-27277)).getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28050));
             spacing[1] = data.getChild((Object) StringTable.get(-27277)).getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28045));
-            def.setFormationSpacing(spacing);
-            def.setProjectileVanishDelay(data.getInt(StringTable.get(-27259)));
-            def.setOverallOffset(new int[]{data.getChild((Object) StringTable.get(-27235)).getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28050)),
+            def.setBonus(spacing);
+            def.setStock(data.getInt(StringTable.get(-27259)));
+            def.setBase(new int[]{data.getChild((Object) StringTable.get(-27235)).getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28050)),
                     data.getChild((Object) StringTable.get(-27235)).getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28045))});
-            def.setDefaultOffset(new int[]{data.getChild((Object) StringTable.get(-27220)).getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28050)),
+            def.setExtra(new int[]{data.getChild((Object) StringTable.get(-27220)).getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28050)),
                     data.getChild((Object) StringTable.get(-27220)).getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28045))});
-            def.setSecondAttackFiles((String[]) data.getList(StringTable.get(-27205)).toArray(new String[0]));
+            def.setNames((String[]) data.getList(StringTable.get(-27205)).toArray(new String[0]));
             Vector secondAttackList = data.getList(StringTable.get(-27193));
             int[][] secondAttackOffsets = new int[secondAttackList.size()][];
             for (int n = 0; n < secondAttackList.size(); n++) {
@@ -749,9 +748,9 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
                 secondAttackOffsets[n][0] = entry.getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28050));
                 secondAttackOffsets[n][1] = entry.getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28045));
             }
-            def.setSecondAttackOffsets(secondAttackOffsets);
-            def.setSecondAttackHitSounds((String[]) data.getList(StringTable.get(-27179)).toArray(new String[0]));
-            def.setSecondIdleFiles((String[]) data.getList(StringTable.get(-27161)).toArray(new String[0]));
+            def.setMatrix(secondAttackOffsets);
+            def.setTooltips((String[]) data.getList(StringTable.get(-27179)).toArray(new String[0]));
+            def.setHelpers((String[]) data.getList(StringTable.get(-27161)).toArray(new String[0]));
             Vector secondIdleList = data.getList(StringTable.get(-27151));
             int[][] secondIdleOffsets = new int[secondIdleList.size()][];
             for (int n = 0; n < secondIdleList.size(); n++) {
@@ -760,26 +759,26 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
                 secondIdleOffsets[n][0] = entry.getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28050));
                 secondIdleOffsets[n][1] = entry.getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28045));
             }
-            def.setSecondIdleOffsets(secondIdleOffsets);
-            def.setExplosionInFront(data.getBoolean(StringTable.get(-27139)));
-            def.setSecondExplosionFile(data.getString(StringTable.get(-27123)));
-            def.setSecondExplosionInFront(data.getBoolean(StringTable.get(-27108)));
-            def.setAvailability(data.getByte(StringTable.get(-27091)));
-            def.setPros((String[]) data.getList(StringTable.get(-27078)).toArray(new String[0]));
-            def.setCons((String[]) data.getList(StringTable.get(-27074)).toArray(new String[0]));
+            def.setMatrices(secondIdleOffsets);
+            def.setVisible(data.getBoolean(StringTable.get(-27139)));
+            def.setNote(data.getString(StringTable.get(-27123)));
+            def.setActive(data.getBoolean(StringTable.get(-27108)));
+            def.setCategory(data.getByte(StringTable.get(-27091)));
+            def.setGroups((String[]) data.getList(StringTable.get(-27078)).toArray(new String[0]));
+            def.setLinkNames((String[]) data.getList(StringTable.get(-27074)).toArray(new String[0]));
             // The flying flag and the unit class are optional; when they are missing, the
             // definition keeps whatever defaults it already had.
             if (data.has((Object) StringTable.get(-27070))) {
-                def.setFlying(data.getBoolean(StringTable.get(-27070)));
+                def.setEnabled(data.getBoolean(StringTable.get(-27070)));
             }
             if (data.has((Object) StringTable.get(-27061))) {
-                def.setUnitClass(data.getByte(StringTable.get(-27061)));
+                def.setPriority(data.getByte(StringTable.get(-27061)));
             }
             term.add(def);
         }
 
         // The unit definitions reach the view before the class list taken from the same message.
-        gameView.updateDefinitions(term);
+        gameView.updateOverlays(term);
 
         List<Modifier> classes = new ArrayList<Modifier>();
         Vector c = msg.getList(StringTable.get(-27050));
@@ -794,7 +793,7 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
             classes.add(new Modifier(name, detail, extra, null, false, 0, false));
         }
 
-        gameView.updateUnitClasses(classes);
+        gameView.setModifiers(classes);
     }
 
     public void onClosed() {

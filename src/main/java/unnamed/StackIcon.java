@@ -31,7 +31,7 @@ public class StackIcon extends Widget {
 		this.model = model;
 		this.loader = loader;
 		this.info = model.getKind();
-		this.image = loader.loadFrame(StringTable.get(20815)+info.getSource());
+		this.image = loader.loadImage(StringTable.get(20815)+info.getSource());
 	}
 
 	protected void paint(RenderContext surface) {
@@ -91,23 +91,23 @@ public class StackIcon extends Widget {
 		String name = info.getSource();
 		if (action != null) {
 		    TileKind type = action.getKind();
-			if (type == TileKind.TARGET)
+			if (type == TileKind.FOREST)
 			    name = info.getTarget();
-			else if (type == TileKind.EFFECT)
+			else if (type == TileKind.WATER)
 				name = info.getEffect();
-		    else if (type == TileKind.TRIGGER)
+		    else if (type == TileKind.PLAIN)
 				name = info.getTrigger();
 		}
 		// A missing or empty name clears the image, and paint then draws nothing.
 		if (name == null || name.equals(""))
 			this.image = null;
 		else
-		    this.image = loader.loadFrame(StringTable.get(20815)+name);
+		    this.image = loader.loadImage(StringTable.get(20815)+name);
 		pendingAction = null;
     }
 
 	public void addImages(Set set) {
-		collectImage(set, image);
+		addImage(set, image);
     }
 
 	public UnitGroup getModel() {

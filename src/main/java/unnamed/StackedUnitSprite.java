@@ -32,7 +32,7 @@ public class StackedUnitSprite extends Widget {
         super(aId, aName);
 
         mode = 0;
-        variant = TileRelation.DEFAULT.value();
+        variant = TileRelation.SOUTHWEST.getCode();
 
         countOverride = null;
 
@@ -47,12 +47,12 @@ public class StackedUnitSprite extends Widget {
         label = aLabel;
     }
 
-    protected synchronized void paintImage(RenderContext ctx) {
+    protected synchronized void paint(RenderContext ctx) {
         if (image == null) {
             return;
         }
 
-        Graphics2D g2 = ctx.graphics();
+        Graphics2D g2 = ctx.getGraphics();
 
         // Freshly initialised sprites with no count yet are drawn at 25% opacity; the matching
         // reset to full opacity at the end uses the same condition.
@@ -101,7 +101,7 @@ public class StackedUnitSprite extends Widget {
             g2.setComposite(AlphaComposite.getInstance(3, 0.5F));
         }
 
-        ImageObserver obs = ctx.observerFor(image);
+        ImageObserver obs = ctx.getObserver(image);
 
         List coords = unit.buildFormation(turnsToReach.intValue());
 
@@ -109,7 +109,7 @@ public class StackedUnitSprite extends Widget {
             Point p = (Point) i.next();
 
             // Each copy is centred on its formation point; offsets[1] shifts it vertically.
-            g2.drawImage(image.getImage(), p.x - image.widthOf(obs) / 2, p.y + offsets[1], obs);
+            g2.drawImage(image.getImage(), p.x - image.getWidth(obs) / 2, p.y + offsets[1], obs);
         }
 
         // Restores the transform so the badge is not mirrored.
@@ -135,20 +135,20 @@ public class StackedUnitSprite extends Widget {
         Color badgeFront = Color.WHITE;
         Color badgeBack = Color.BLACK;
 
-        Graphics2D g2 = ctx.graphics();
+        Graphics2D g2 = ctx.getGraphics();
 
-        g2.setFont(ColorUtil.font(true, false, 11));
+        g2.setFont(ColorUtil.getFont(true, false, 11));
 
         String s = count + StringTable.get(11004);
 
-        float zoom = ctx.getZoom();
+        float zoom = ctx.getAlpha();
 
         Rectangle2D rt0 = g2.getFontMetrics().getStringBounds(s, g2);
         g2.setColor(badgeBack);
 
         // Position depends on the text width: for a 10-pixel string y0 is 37.
         int y0 = (int) (32.0D + rt0.getWidth() / 2.0D);
-        int x0 = (int) ((75 - image.widthOf(null)) / 2 - 2.0D * rt0.getWidth());
+        int x0 = (int) ((75 - image.getWidth(null)) / 2 - 2.0D * rt0.getWidth());
 
         // Keeps the badge from starting left of the widget.
         if (x0 < 0) {
@@ -185,7 +185,7 @@ public class StackedUnitSprite extends Widget {
     }
 
     @Override
-    public Object getLabel() {
+    public Object getValue() {
         return label;
     }
 
@@ -210,7 +210,7 @@ public class StackedUnitSprite extends Widget {
 
         // Negative variants mean the default relation.
         if (variant2 < 0) {
-            variant2 = TileRelation.DEFAULT.value();
+            variant2 = TileRelation.SOUTHWEST.getCode();
         }
 
         variant = variant2;
@@ -263,11 +263,11 @@ public class StackedUnitSprite extends Widget {
 
                 break;
             case 2:
-                index = resolveIndex(variant2, entityData.getSlotNames().length);
+                index = resolveIndex(variant2, entityData.getLines().length);
 
-                if ((entityData.getSlotNames().length > index)
-                        && (!"".equals(entityData.getSlotNames()[index]))) {
-                    String fileName = entityData.getSlotNames()[index];
+                if ((entityData.getLines().length > index)
+                        && (!"".equals(entityData.getLines()[index]))) {
+                    String fileName = entityData.getLines()[index];
                     image = game.loadSprite(new StringBuilder(StringTable.get(-15453)).append(fileName).toString());
                 }
 
@@ -316,7 +316,7 @@ public class StackedUnitSprite extends Widget {
 
                 break;
             case 5:
-                index = resolveIndex(variant2, entityData.getOptions().length);
+                index = resolveIndex(variant2, entityData.getNames().length);
 
                 if ((entityData.getNames().length > index)
                         && (!entityData.getNames()[index].equals(""))) {
@@ -372,8 +372,8 @@ public class StackedUnitSprite extends Widget {
         return variant;
     }
 
-    public void collectImages(Set set) {
-        collectImages(set, image);
+    public void addImages(Set set) {
+        addImage(set, image);
     }
 
     public void setCountOverride(Integer countOverride) {

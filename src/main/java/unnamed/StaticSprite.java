@@ -17,11 +17,11 @@ public class StaticSprite extends Widget {
         image = clientContext.loadImage(StringTable.get(-25651));
     }
 
-    protected synchronized void paintImage(RenderContext ctx) {
-        Graphics2D g2 = ctx.graphics();
+    protected synchronized void paint(RenderContext ctx) {
+        Graphics2D g2 = ctx.getGraphics();
 
         // The negative offset draws the image slightly up and left of the widget origin.
-        g2.drawImage(image.getImage(), -4, -18, ctx.observerFor(image));
+        g2.drawImage(image.getImage(), -4, -18, ctx.getObserver(image));
     }
 
     @Override
@@ -48,8 +48,8 @@ public class StaticSprite extends Widget {
         listener.refresh(unit, clientContext);
     }
 
-    public void collectImages(Set set) {
-        collectImages(set, image);
+    public void addImages(Set set) {
+        addImage(set, image);
     }
 
     public void setListener(SelectionListener l) {

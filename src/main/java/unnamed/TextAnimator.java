@@ -49,19 +49,19 @@ public class TextAnimator extends ImageWidget {
         for (Iterator i = sourceMap.entrySet().iterator(); i.hasNext(); ) {
             Entry entry = (Entry) i.next();
             frames.put((String) entry.getKey(),
-            loader.loadFrame(StringTable.get(-18043)+(String) entry.getValue()));
+            loader.loadImage(StringTable.get(-18043)+(String) entry.getValue()));
         }
         currentFrame = (Sprite) frames.get(StringTable.get(-20743));
         setImage(currentFrame);
     }
 
 	private final void reloadFrame(String path) {
-		frames.put(path, loader.loadFrame(StringTable.get(-18043)+sourceMap.get(path)));
+		frames.put(path, loader.loadImage(StringTable.get(-18043)+sourceMap.get(path)));
 	}
 
 	@Override
 	protected void paint(RenderContext surface) {
-		if (getScreen().isDebug()) {
+		if (getContainer().isDebug()) {
         	Graphics2D g2d = surface.getGraphics();
         	g2d.setColor(Color.GREEN);
         	g2d.setStroke(new BasicStroke(2));

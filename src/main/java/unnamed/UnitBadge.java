@@ -30,16 +30,16 @@ public class UnitBadge extends Widget {
     public static void loadImages(ClientContext loader) {
         digits = new Sprite[8];
         for (int i = 0; i < digits.length; i++) {
-            digits[i] = loader.loadFrame(StringTable.get(-17271) + i + StringTable.get(4406));
+            digits[i] = loader.loadImage(StringTable.get(-17271) + i + StringTable.get(4406));
         }
         statusIcons = new Sprite[3];
-        statusIcons[0] = loader.loadFrame(StringTable.get(-17234));
-        statusIcons[1] = loader.loadFrame(StringTable.get(-17195));
-        statusIcons[2] = loader.loadFrame(StringTable.get(-17156));
-        crest = loader.loadFrame(StringTable.get(-17117));
-        alertIcon = loader.loadFrame(StringTable.get(-17071));
-        warnIcon = loader.loadFrame(StringTable.get(-17042));
-        errorIcon = loader.loadFrame(StringTable.get(-17010));
+        statusIcons[0] = loader.loadImage(StringTable.get(-17234));
+        statusIcons[1] = loader.loadImage(StringTable.get(-17195));
+        statusIcons[2] = loader.loadImage(StringTable.get(-17156));
+        crest = loader.loadImage(StringTable.get(-17117));
+        alertIcon = loader.loadImage(StringTable.get(-17071));
+        warnIcon = loader.loadImage(StringTable.get(-17042));
+        errorIcon = loader.loadImage(StringTable.get(-17010));
 	}
 
 	public UnitBadge(int id, UnitGroup model, boolean active, boolean ready, BoardModel board) {
@@ -96,7 +96,7 @@ public class UnitBadge extends Widget {
                 boolean inCycle = false;
 
                 if (loc != null) {
-                    UnitGroup2 cell = board.getCell(loc.player);
+                    TypedGroup cell = board.getCell(loc.player);
                     if (cell != null && cell.members.contains(unit.getKind().getPriority()))
                         inPriority = true;
                 }
@@ -147,11 +147,11 @@ public class UnitBadge extends Widget {
     }
 
     public void addImages(Set set) {
-    	collectImages(set, digits);
-		collectImage(set, crest);
-        collectImage(set, alertIcon);
-        collectImage(set, warnIcon);
-        collectImage(set, errorIcon);
+    	addImage(set, digits);
+		addImage(set, crest);
+        addImage(set, alertIcon);
+        addImage(set, warnIcon);
+        addImage(set, errorIcon);
     }
 
 }

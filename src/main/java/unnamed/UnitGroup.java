@@ -171,6 +171,10 @@ public class UnitGroup {
 
 	}
 
+	public boolean isActive() {
+		return active;
+	}
+
 	public int getStrength() {
 		return strength;
 	}
@@ -361,5 +365,25 @@ public class UnitGroup {
 
 	public void setReversed(boolean reversed) {
 		this.reversed = reversed;
+	}
+
+	// The board's flags: may the player act with it this phase, is it hovered, its digit hotkey.
+	private boolean selectable, highlighted;
+	private byte hotkey = -1;
+
+	public boolean isSelectable() {
+		return selectable;
+	}
+
+	public void setSelectable(boolean selectable) {
+		this.selectable = selectable;
+	}
+
+	public void setHighlighted(boolean highlighted) {
+		this.highlighted = highlighted;
+	}
+
+	public void setHotkey(byte hotkey) {
+		this.hotkey = hotkey;
 	}
 }

@@ -20,29 +20,29 @@ public class UnitPanels {
             // Each panel gets three bounds in turn: a start at the origin, a move to its resting
             // spot that takes 0 or 2000 depending on instant, then a last entry with 1000 and the
             // same spot.
-            panel.addBounds(new Bounds(0, 0, 0, 1f, 0f, 0, false));
+            panel.setBounds(new Bounds(0, 0, 0, 1f, 0f, 0, false));
             // With one unit the panel rests at x 504, between the two x values the paired layout
             // uses, 268 and 751.
             Bounds bounds = new Bounds(instant ? 0 : 2000, 504, 327, 1f, 0f, 0, false);
             // Only the second bounds gets a callback. Whenever that callback fires, it rebuilds
             // the shared layout through buildLayout.
             bounds.setCallback(new ScreenRefresher(game, false));
-            panel.addBounds(bounds);
-            panel.addBounds(new Bounds(1000, 504, 327));
+            panel.setBounds(bounds);
+            panel.setBounds(new Bounds(1000, 504, 327));
         } else {
-            panel.addBounds(new Bounds(0, 0, 0, 1f, 0f, 0, false));
-            panel.addBounds(new Bounds(instant ? 0 : 2000, 268, 327, 1f, 0f, 0, false));
-            panel.addBounds(new Bounds(1000, 268, 327));
+            panel.setBounds(new Bounds(0, 0, 0, 1f, 0f, 0, false));
+            panel.setBounds(new Bounds(instant ? 0 : 2000, 268, 327, 1f, 0f, 0, false));
+            panel.setBounds(new Bounds(1000, 268, 327));
             // The second panel sits under its own layer key, so removeDetailPanels can drop both
             // panels by name.
             Widget other = createUnitPanel(second, game, StringTable.get(-15423), false);
-            other.addBounds(new Bounds(0, 0, 0, 1f, 0f, 0, false));
+            other.setBounds(new Bounds(0, 0, 0, 1f, 0f, 0, false));
             Bounds bounds = new Bounds(instant ? 0 : 2000, 751, 327, 1f, 0f, 0, false);
             // Only the right-hand panel carries the refresher, so in the paired case the layout is
             // rebuilt once, with selectFirst set to true.
             bounds.setCallback(new ScreenRefresher(game, true));
-            other.addBounds(bounds);
-            other.addBounds(new Bounds(1000, 751, 327));
+            other.setBounds(bounds);
+            other.setBounds(new Bounds(1000, 751, 327));
         }
     }
 
@@ -51,26 +51,26 @@ public class UnitPanels {
      * key, then returns that layer.
      */
     private static Widget createUnitPanel(byte unit, Game game, String key, boolean single) {
-        Container root = game.getRoot();
-        root.createLayer(key);
-        Widget banner = new ImageWidget(3000010, new StringBuilder(StringTable.get(-31279)).append(unit).toString(), game.getImage(StringTable.get(-15407)), null, null, null);
-        banner.setLayer(key);
-        banner.addBounds(new Bounds(0, 0));
-        root.add(banner);
+        Container root = game.getCanvas();
+        root.addGroup(key);
+        Widget banner = new ImageWidget(3000010, new StringBuilder(StringTable.get(-31279)).append(unit).toString(), game.loadSprite(StringTable.get(-15407)), null, null, null);
+        banner.setParent(key);
+        banner.setBounds(new Bounds(0, 0));
+        root.addWidget(banner);
         // Looks up the unit data by its byte id; the cast assumes that entry is an EntityData.
-        EntityData data = (EntityData) game.getUnits().get(unit);
+        EntityData data = (EntityData) game.getTilesByIndex().get(unit);
         // Must come after the banner is added, because populateUnitDetails reads the banner's
         // layer size to centre its child layer.
         populateUnitDetails(data, game);
         LabelBox actions = new LabelBox(3000012, new StringBuilder(StringTable.get(-23321)).append(unit).toString(), StringTable.get(-22011), StringTable.get(-16396), 37, 10,
-                single ? StringTable.get(-15349) : new StringBuilder(String.valueOf(data.getName())).append(StringTable.get(-15344)).toString(), 11, Color.WHITE, Color.BLACK, new StringBuilder(StringTable.get(-15336)).append(unit).toString());
-        actions.setLayer(new StringBuilder(StringTable.get(-31279)).append(unit).toString());
+                single ? StringTable.get(-15349) : new StringBuilder(String.valueOf(data.getName())).append(StringTable.get(-15344)).toString(), 11, Color.WHITE, Color.BLACK, new StringBuilder(StringTable.get(-15418)).append(StringTable.get(1966)).append(unit).toString());
+        actions.setParent(new StringBuilder(StringTable.get(-31279)).append(unit).toString());
         // The offsets are measured from the banner's centre: half its size is taken off first, so
         // (228, 263) is counted from its top-left corner.
-        actions.addBounds(new Bounds(-banner.getWidth() / 2 + 228, -banner.getHeight() / 2 + 263));
+        actions.setBounds(new Bounds(-banner.getWidth() / 2 + 228, -banner.getHeight() / 2 + 263));
         actions.setCursor(Cursor.getPredefinedCursor(12));
-        root.add(actions);
-        return root.getLayer(key);
+        root.addWidget(actions);
+        return root.findWidget(key);
     }
 
     /**
@@ -80,7 +80,7 @@ public class UnitPanels {
     public static void handleSelectionEvent(ActionEvent event, Game game, boolean selectFirst) {
         if (event.getActionCommand().startsWith(StringTable.get(-15418))) {
             byte unit = Byte.parseByte(event.getActionCommand().split(StringTable.get(1966))[1]);
-            ProtocolMessage message = game.getMessageFactory().create(StringTable.get(-25832));
+            ProtocolMessage message = game.getMenuSource().createMessage(StringTable.get(-25832));
             // The int sent depends only on selectFirst: -6 when it is true, -9 when it is false.
             message.putInt(StringTable.get(-26873), (selectFirst ? -6 : -9));
             ProtocolMessage child = message.getChild(StringTable.get(-31268));
@@ -89,7 +89,7 @@ public class UnitPanels {
             // before the message is sent.
             child.putInt(StringTable.get(-31244), 0);
             message.putChild(StringTable.get(-31268), child);
-            game.getClient().send(message);
+            game.getScreenListener().send(message);
             // Runs after send, so the detail layers stay on screen until the message has been
             // handed to the client.
             removeDetailPanels(game);
@@ -101,9 +101,9 @@ public class UnitPanels {
      * exist.
      */
     public static void removeDetailPanels(Game game) {
-        game.getRoot().removeLayer(StringTable.get(-15428));
-        game.getRoot().removeLayer(StringTable.get(-15423));
-        game.getRoot().removeLayer(StringTable.get(-25357));
+        game.getCanvas().removeGroup(StringTable.get(-15428));
+        game.getCanvas().removeGroup(StringTable.get(-15423));
+        game.getCanvas().removeGroup(StringTable.get(-25357));
     }
 
     /**
@@ -112,42 +112,42 @@ public class UnitPanels {
      * together.
      */
     private static void populateUnitDetails(EntityData unit, Game game) {
-        Container root = game.getRoot();
-        root.createChildLayer(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString(),
+        Container root = game.getCanvas();
+        root.addChildGroup(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString(),
                 new StringBuilder(StringTable.get(-31279)).append(unit.getId()).toString());
-        Widget frame = root.getLayer(new StringBuilder(StringTable.get(-31279)).append(unit.getId()).toString());
-        Widget container = root.getLayer(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
+        Widget frame = root.findWidget(new StringBuilder(StringTable.get(-31279)).append(unit.getId()).toString());
+        Widget container = root.findWidget(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
         // Moves the child layer so that its origin is at the frame's top-left corner, not its
         // centre. All the fixed positions below depend on this.
-        container.addBounds(new Bounds(-frame.getWidth() / 2, -frame.getHeight() / 2));
+        container.setBounds(new Bounds(-frame.getWidth() / 2, -frame.getHeight() / 2));
         Color shade = Color.WHITE;
         TextBox firstName = new TextBox(3000013, unit.getName(), 11, 1, shade, Color.BLACK);
-        firstName.setLayer(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
+        firstName.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
         firstName.setOutline(1);
-        firstName.addBounds(new Bounds(98, 34));
-        root.add(firstName);
+        firstName.setBounds(new Bounds(98, 34));
+        root.addWidget(firstName);
         firstName = new TextBox(3000013, StringTable.get(-24819), 11, 1, shade, Color.BLACK);
-        firstName.setLayer(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
+        firstName.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
         firstName.setOutline(1);
-        firstName.addBounds(new Bounds(321, 34));
-        root.add(firstName);
+        firstName.setBounds(new Bounds(321, 34));
+        root.addWidget(firstName);
         firstName = new TextBox(3000013, unit.getDescription(), 11, 0, shade, Color.BLACK);
-        firstName.setLayer(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
+        firstName.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
         firstName.setOutline(1);
-        firstName.addBounds(new Bounds(321, 79));
-        root.add(firstName);
+        firstName.setBounds(new Bounds(321, 79));
+        root.addWidget(firstName);
         firstName = new TextBox(3000013, StringTable.get(-24806), 11, 1, shade, Color.BLACK);
-        firstName.setLayer(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
+        firstName.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
         firstName.setOutline(1);
-        firstName.addBounds(new Bounds(261, 131));
-        root.add(firstName);
+        firstName.setBounds(new Bounds(261, 131));
+        root.addWidget(firstName);
         firstName = new TextBox(3000013, StringTable.get(-24802), 11, 1, shade, Color.BLACK);
-        firstName.setLayer(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
+        firstName.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
         firstName.setOutline(1);
-        firstName.addBounds(new Bounds(373, 131));
-        root.add(firstName);
-        String[] offensive = unit.getOffensiveTraits();
-        String[] defensive = unit.getDefensiveTraits();
+        firstName.setBounds(new Bounds(373, 131));
+        root.addWidget(firstName);
+        String[] offensive = unit.getGroups();
+        String[] defensive = unit.getLinkNames();
         // Offensive traits go in a column starting at x 202 and defensive traits in one at x 333.
         // Both start at y 160, and each line moves down by the text height plus 2, with 5 more
         // above any heading.
@@ -158,13 +158,13 @@ public class UnitPanels {
             if (text.isHeading()) {
                 y += 5;
             }
-            text.setLayer(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
+            text.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
             text.setOutline(1);
             // The text centre is placed 8 past the bullet x plus half its width, so its left edge
             // lines up with the bullet.
-            text.addBounds(new Bounds(x + 8 + text.getWidth() / 2, y));
-            root.add(text);
-            addSprite(3000013, game.getImage(StringTable.get(-24795)), null, new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString(), x, y, null, root);
+            text.setBounds(new Bounds(x + 8 + text.getWidth() / 2, y));
+            root.addWidget(text);
+            addSprite(3000013, game.loadSprite(StringTable.get(-24795)), null, new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString(), x, y, null, root);
             y += text.getHeight() + 2;
         }
         x = 333;
@@ -174,28 +174,28 @@ public class UnitPanels {
             if (text.isHeading()) {
                 y += 5;
             }
-            text.setLayer(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
+            text.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
             text.setOutline(1);
-            text.addBounds(new Bounds(x + 8 + text.getWidth() / 2, y));
-            root.add(text);
-            addSprite(3000013, game.getImage(StringTable.get(-24795)), null, new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString(), x, y, null, root);
+            text.setBounds(new Bounds(x + 8 + text.getWidth() / 2, y));
+            root.addWidget(text);
+            addSprite(3000013, game.loadSprite(StringTable.get(-24795)), null, new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString(), x, y, null, root);
             y += text.getHeight() + 2;
         }
         addNamedSprite(3000012, StringTable.get(-24755),
-                game.getImage(new StringBuilder(StringTable.get(-24742)).append(game.getSettings().skin).append(StringTable.get(17601)).toString()), null,
+                game.loadSprite(new StringBuilder(StringTable.get(-24742)).append(game.getLocalPlayer().rank).append(StringTable.get(17601)).toString()), null,
                 new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString(), 97, 89, null, root);
         StackedUnitSprite crest = new StackedUnitSprite(3000013, null, new UnitGroup(unit, 0, 0, 0, false), null, game);
-        crest.setLayer(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
+        crest.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
         // The crest x is shifted by the unit's first offset value, while y stays fixed at 99.
-        crest.addBounds(new Bounds(97 + unit.getOffset()[0], 99));
-        root.add(crest);
+        crest.setBounds(new Bounds(97 + unit.getOffset()[0], 99));
+        root.addWidget(crest);
         String[] levels = new String[] { StringTable.get(-24706), StringTable.get(-24689), StringTable.get(-24672), StringTable.get(-24655) };
         // getTier indexes a four-entry table, so it must be between 0 and 3 or this throws.
-        SpriteImage levelSprite = game.getImage(new StringBuilder(StringTable.get(-24650)).append(levels[unit.getTier()]).append(StringTable.get(17601)).toString());
+        Sprite levelSprite = game.loadSprite(new StringBuilder(StringTable.get(-24650)).append(levels[unit.getLevelType()]).append(StringTable.get(17601)).toString());
         addNamedSprite(3000012, StringTable.get(-24620), levelSprite, null, new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString(),
                 98 + levelSprite.getWidth(null) / 2, 149 + levelSprite.getHeight((ImageObserver) null) / 2, StringTable.get(-24599), root);
-        int minDamage = unit.getDamage()[0];
-        int maxDamage = unit.getDamage()[1];
+        int minDamage = unit.getStats()[0];
+        int maxDamage = unit.getStats()[1];
         String dmgDisplay;
         // Shows one number when min and max damage are equal, else the two joined by a separator;
         // for example, 4 and 7 give "4", separator, "7".
@@ -205,169 +205,169 @@ public class UnitPanels {
             dmgDisplay = new StringBuilder(String.valueOf(minDamage)).append(StringTable.get(2396)).append(maxDamage).toString();
         }
         TextBox damageLabel = new TextBox(3000012, dmgDisplay, 11, 1, Color.WHITE, Color.BLACK);
-        damageLabel.setLayer(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
+        damageLabel.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
         damageLabel.setOutline(1);
-        damageLabel.addBounds(new Bounds(156 - damageLabel.getWidth() / 2, 152 + damageLabel.getHeight() / 2));
-        root.add(damageLabel);
-        SpriteImage swiftSprite = game.getImage(StringTable.get(-24594));
+        damageLabel.setBounds(new Bounds(156 - damageLabel.getWidth() / 2, 152 + damageLabel.getHeight() / 2));
+        root.addWidget(damageLabel);
+        Sprite swiftSprite = game.loadSprite(StringTable.get(-24594));
         // The normal view shows type plus speed. The advanced view shows speed only, in the slot
         // at y 169.
-        if (!game.isAdvancedView()) {
+        if (!game.isReady()) {
             String[] types = new String[] { StringTable.get(2022), StringTable.get(-24547), StringTable.get(-24540) };
             // getType must be between 0 and 2.
-            SpriteImage typeSprite = game.getImage(new StringBuilder(StringTable.get(-24533)).append(types[unit.getType()]).append(StringTable.get(17601)).toString());
+            Sprite typeSprite = game.loadSprite(new StringBuilder(StringTable.get(-24533)).append(types[unit.getKind()]).append(StringTable.get(17601)).toString());
             addNamedSprite(3000012, StringTable.get(-24497), typeSprite, null, new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString(),
                     98 + typeSprite.getWidth(null) / 2, 169 + typeSprite.getHeight((ImageObserver) null) / 2, StringTable.get(-24599), root);
-            TextBox typeText = new TextBox(3000012, new StringBuilder().append(unit.getTypeValue()).toString(), 11, 1, Color.WHITE, Color.BLACK);
-            typeText.setLayer(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
+            TextBox typeText = new TextBox(3000012, new StringBuilder().append(unit.getRange()).toString(), 11, 1, Color.WHITE, Color.BLACK);
+            typeText.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
             typeText.setOutline(1);
-            typeText.addBounds(new Bounds(156 - typeText.getWidth() / 2, 172 + typeText.getHeight() / 2));
-            root.add(typeText);
-            addNamedSprite(3000012, StringTable.get(-24481), typeSprite, null, new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString(),
-                    98 + typeSprite.getWidth(null) / 2, 189 + typeSprite.getHeight((ImageObserver) null) / 2, StringTable.get(-24599), root);
+            typeText.setBounds(new Bounds(156 - typeText.getWidth() / 2, 172 + typeText.getHeight() / 2));
+            root.addWidget(typeText);
+            addNamedSprite(3000012, StringTable.get(-24481), swiftSprite, null, new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString(),
+                    98 + swiftSprite.getWidth(null) / 2, 189 + swiftSprite.getHeight((ImageObserver) null) / 2, StringTable.get(-24599), root);
             typeText = new TextBox(3000012, new StringBuilder().append(unit.getSpeed()).toString(), 11, 1, Color.WHITE, Color.BLACK);
-            typeText.setLayer(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
+            typeText.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
             typeText.setOutline(1);
-            typeText.addBounds(new Bounds(156 - typeText.getWidth() / 2, 192 + typeText.getHeight() / 2));
-            root.add(typeText);
+            typeText.setBounds(new Bounds(156 - typeText.getWidth() / 2, 192 + typeText.getHeight() / 2));
+            root.addWidget(typeText);
         } else {
             addNamedSprite(3000012, StringTable.get(-24481), swiftSprite, null, new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString(),
                     98 + swiftSprite.getWidth(null) / 2, 169 + swiftSprite.getHeight((ImageObserver) null) / 2, StringTable.get(-24599), root);
             TextBox swiftText = new TextBox(3000012, new StringBuilder().append(unit.getSpeed()).toString(), 11, 1, Color.WHITE, Color.BLACK);
-            swiftText.setLayer(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
+            swiftText.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
             swiftText.setOutline(1);
-            swiftText.addBounds(new Bounds(156 - swiftText.getWidth() / 2, 172 + swiftText.getHeight() / 2));
-            root.add(swiftText);
+            swiftText.setBounds(new Bounds(156 - swiftText.getWidth() / 2, 172 + swiftText.getHeight() / 2));
+            root.addWidget(swiftText);
         }
         String[] armor = new String[] { StringTable.get(-24461), StringTable.get(-24452), StringTable.get(-24443), StringTable.get(-24655) };
         // Uses the same tier index as the level sprite, so this also needs 0 to 3.
-        SpriteImage armorSprite = game.getImage(new StringBuilder(StringTable.get(-24650)).append(armor[unit.getTier()]).append(StringTable.get(17601)).toString());
+        Sprite armorSprite = game.loadSprite(new StringBuilder(StringTable.get(-24650)).append(armor[unit.getLevelType()]).append(StringTable.get(17601)).toString());
         addNamedSprite(3000012, StringTable.get(-24434), armorSprite, null, new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString(),
                 34 + armorSprite.getWidth(null) / 2, 149 + armorSprite.getHeight((ImageObserver) null) / 2, StringTable.get(-24599), root);
         // An armor value of 0 or less shows an empty label.
-        TextBox armorLabel = new TextBox(3000012, new StringBuilder().append((unit.getArmor() > 0) ? unit.getArmor() : "").toString(), 11, 1, Color.WHITE, Color.BLACK);
-        armorLabel.setLayer(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
+        TextBox armorLabel = new TextBox(3000012, new StringBuilder().append((unit.getCount() > 0) ? unit.getCount() : "").toString(), 11, 1, Color.WHITE, Color.BLACK);
+        armorLabel.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
         armorLabel.setOutline(1);
-        armorLabel.addBounds(new Bounds(96 - armorLabel.getWidth() / 2, 152 + armorLabel.getHeight() / 2));
-        root.add(armorLabel);
+        armorLabel.setBounds(new Bounds(96 - armorLabel.getWidth() / 2, 152 + armorLabel.getHeight() / 2));
+        root.addWidget(armorLabel);
         // The modifier is shown only when it is not exactly 1, and it is truncated to an int; for
         // example, 1.5 shows as 1. It is right-aligned at x 85, left of the value.
-        if (unit.getArmorModifier() != 1f) {
-            TextBox modText = new TextBox(3000012, new StringBuilder(String.valueOf((int) unit.getArmorModifier())).append(StringTable.get(-24417)).toString(), 11, 1,
+        if (unit.getRadius() != 1f) {
+            TextBox modText = new TextBox(3000012, new StringBuilder(String.valueOf((int) unit.getRadius())).append(StringTable.get(-24417)).toString(), 11, 1,
                     ColorUtil.parse(StringTable.get(-24414)), Color.BLACK);
-            modText.setLayer(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
+            modText.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
             modText.setOutline(1);
-            modText.addBounds(new Bounds(85 - modText.getWidth(), 152 + armorLabel.getHeight() / 2));
-            root.add(modText);
+            modText.setBounds(new Bounds(85 - modText.getWidth(), 152 + armorLabel.getHeight() / 2));
+            root.addWidget(modText);
         }
-        SpriteImage healthSprite = game.getImage(StringTable.get(-24402));
+        Sprite healthSprite = game.loadSprite(StringTable.get(-24402));
         // The advanced view shows health, the target piece and its held items. The normal view
         // shows stamina and health instead.
-        if (game.isAdvancedView()) {
+        if (game.isReady()) {
             addNamedSprite(3000012, StringTable.get(-24300), healthSprite, null, new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString(),
                     34 + healthSprite.getWidth(null) / 2, 169 + healthSprite.getHeight((ImageObserver) null) / 2, StringTable.get(-24599), root);
             TextBox healthText = new TextBox(3000012, new StringBuilder().append(unit.getHealth()).toString(), 11, 1, Color.WHITE, Color.BLACK);
-            healthText.setLayer(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
+            healthText.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
             healthText.setOutline(1);
-            healthText.addBounds(new Bounds(96 - healthText.getWidth() / 2, 172 + healthText.getHeight() / 2));
-            root.add(healthText);
+            healthText.setBounds(new Bounds(96 - healthText.getWidth() / 2, 172 + healthText.getHeight() / 2));
+            root.addWidget(healthText);
             if (unit.getHealthModifier() != 1f) {
                 TextBox modText = new TextBox(3000012, new StringBuilder(String.valueOf((int) unit.getHealthModifier())).append(StringTable.get(-24417)).toString(), 11, 1,
                         ColorUtil.parse(StringTable.get(-24414)), Color.BLACK);
-                modText.setLayer(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
+                modText.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
                 modText.setOutline(1);
-                modText.addBounds(new Bounds(85 - modText.getWidth(), 172 + healthText.getHeight() / 2));
-                root.add(modText);
+                modText.setBounds(new Bounds(85 - modText.getWidth(), 172 + healthText.getHeight() / 2));
+                root.addWidget(modText);
             }
-            byte targetId = unit.getTargetId();
-            String key = GameScreen2.pieceKey(targetId, false);
+            byte targetId = unit.getPriority();
+            String key = GameScreen2.pieceArtPath(targetId, false);
             String id = GameScreen2.pieceLabel(targetId);
-            ImageWidget targetIcon = new ImageWidget(3000012, id, game.getImage(key), null, null, StringTable.get(-24599));
-            targetIcon.setLayer(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
-            targetIcon.addBounds(new Bounds(59 - targetIcon.getWidth() / 2, 217 - targetIcon.getHeight() / 2));
-            root.add(targetIcon);
+            ImageWidget targetIcon = new ImageWidget(3000012, id, game.loadSprite(key), null, null, StringTable.get(-24599));
+            targetIcon.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
+            targetIcon.setBounds(new Bounds(59 - targetIcon.getWidth() / 2, 217 - targetIcon.getHeight() / 2));
+            root.addWidget(targetIcon);
             TextBox targetLabel = new TextBox(3000012, StringTable.get(-24286), 11, 1, Color.WHITE);
             targetLabel.setOutlineColor(Color.BLACK);
-            targetLabel.setLayer(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
-            targetLabel.addBounds(new Bounds(98 - targetLabel.getWidth() / 2, 217 - targetLabel.getHeight() / 2));
-            root.add(targetLabel);
+            targetLabel.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
+            targetLabel.setBounds(new Bounds(98 - targetLabel.getWidth() / 2, 217 - targetLabel.getHeight() / 2));
+            root.addWidget(targetLabel);
             ItemGroup inventory = game.getItemGroup(targetId);
             // Item icons start right of the target label; each one moves the next by its width
             // minus 2, so neighbours overlap by 2 pixels.
             int offsetX = 85 + targetLabel.getWidth() / 2;
             for (Byte item : (List<Byte>) inventory.items) {
-                String gemKey = GameScreen2.pieceKey(item.byteValue(), true);
+                String gemKey = GameScreen2.pieceArtPath(item.byteValue(), true);
                 String gemId = GameScreen2.pieceLabel(item.byteValue());
-                ImageWidget gemIcon = new ImageWidget(3000012, gemId, game.getImage(gemKey), null, null, StringTable.get(-24599));
-                gemIcon.setLayer(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
-                gemIcon.addBounds(new Bounds(offsetX + gemIcon.getWidth() / 2, 217 - gemIcon.getHeight() / 2));
-                root.add(gemIcon);
+                ImageWidget gemIcon = new ImageWidget(3000012, gemId, game.loadSprite(gemKey), null, null, StringTable.get(-24599));
+                gemIcon.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
+                gemIcon.setBounds(new Bounds(offsetX + gemIcon.getWidth() / 2, 217 - gemIcon.getHeight() / 2));
+                root.addWidget(gemIcon);
                 offsetX += gemIcon.getWidth() - 2;
             }
         } else {
-            SpriteImage staminaSprite = game.getImage(StringTable.get(-24364));
+            Sprite staminaSprite = game.loadSprite(StringTable.get(-24364));
             addNamedSprite(3000012, StringTable.get(-24324), staminaSprite, null, new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString(),
                     34 + staminaSprite.getWidth(null) / 2, 169 + staminaSprite.getHeight((ImageObserver) null) / 2, StringTable.get(-24599), root);
             // Stamina is prefixed with one marker when it is 0 or more and another when it is
             // negative.
-            TextBox staminaText = new TextBox(3000012, new StringBuilder(String.valueOf((unit.getStamina() >= 0) ? StringTable.get(-24306) : StringTable.get(-24303))).append(unit.getStamina()).toString(), 11, 1,
+            TextBox staminaText = new TextBox(3000012, new StringBuilder(String.valueOf((unit.getPower() >= 0) ? StringTable.get(-24306) : StringTable.get(-24303))).append(unit.getPower()).toString(), 11, 1,
                     Color.WHITE, Color.BLACK);
-            staminaText.setLayer(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
+            staminaText.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
             staminaText.setOutline(1);
-            staminaText.addBounds(new Bounds(96 - staminaText.getWidth() / 2, 172 + staminaText.getHeight() / 2));
-            root.add(staminaText);
-            addNamedSprite(3000012, StringTable.get(-24300), staminaSprite, null, new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString(),
-                    34 + staminaSprite.getWidth(null) / 2, 189 + staminaSprite.getHeight((ImageObserver) null) / 2, StringTable.get(-24599), root);
+            staminaText.setBounds(new Bounds(96 - staminaText.getWidth() / 2, 172 + staminaText.getHeight() / 2));
+            root.addWidget(staminaText);
+            addNamedSprite(3000012, StringTable.get(-24300), healthSprite, null, new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString(),
+                    34 + healthSprite.getWidth(null) / 2, 189 + healthSprite.getHeight((ImageObserver) null) / 2, StringTable.get(-24599), root);
             TextBox healthText = new TextBox(3000012, new StringBuilder().append(unit.getHealth()).toString(), 11, 1, Color.WHITE, Color.BLACK);
-            healthText.setLayer(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
+            healthText.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
             healthText.setOutline(1);
-            healthText.addBounds(new Bounds(96 - healthText.getWidth() / 2, 192 + healthText.getHeight() / 2));
-            root.add(healthText);
+            healthText.setBounds(new Bounds(96 - healthText.getWidth() / 2, 192 + healthText.getHeight() / 2));
+            root.addWidget(healthText);
             if (unit.getHealthModifier() != 1f) {
                 TextBox modText = new TextBox(3000012, new StringBuilder(String.valueOf((int) unit.getHealthModifier())).append(StringTable.get(-24417)).toString(), 11, 1,
                         ColorUtil.parse(StringTable.get(-24414)), Color.BLACK);
-                modText.setLayer(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
+                modText.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
                 modText.setOutline(1);
-                modText.addBounds(new Bounds(85 - modText.getWidth(), 192 + healthText.getHeight() / 2));
-                root.add(modText);
+                modText.setBounds(new Bounds(85 - modText.getWidth(), 192 + healthText.getHeight() / 2));
+                root.addWidget(modText);
             }
         }
         List<Widget> flags = new ArrayList<>();
         // The count icon and text are only made for counts above 1. The flags list collects them
         // but is not used again here.
         if (unit.getCount() > 1) {
-            ImageWidget flagIcon = new ImageWidget(3000012, game.getImage(StringTable.get(-24276)), null, null, null);
-            flagIcon.setLayer(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
+            ImageWidget flagIcon = new ImageWidget(3000012, game.loadSprite(StringTable.get(-24276)), null, null, null);
+            flagIcon.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
             flags.add(flagIcon);
-            root.add(flagIcon);
+            root.addWidget(flagIcon);
             TextBox flagText = new TextBox(3000012, new StringBuilder(String.valueOf(unit.getCount())).toString(), 11, 1, Color.WHITE, Color.BLACK);
             flagText.setOutline(1);
-            flagText.setLayer(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
+            flagText.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
             flags.add(flagText);
-            root.add(flagText);
+            root.addWidget(flagText);
         }
-        LabelBox toggle = new LabelBox(3000012, null, StringTable.get(-24234), null, 25, 20, new StringBuilder().append(unit.getValue()).toString(), 11, Color.WHITE, Color.BLACK,
+        LabelBox toggle = new LabelBox(3000012, null, StringTable.get(-24234), null, 25, 20, new StringBuilder().append(unit.getHealth()).toString(), 11, Color.WHITE, Color.BLACK,
                 null);
-        toggle.setLayer(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
+        toggle.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
         // Shows the unit's value as a disabled label, so it does not take clicks.
         toggle.setEnabled(false);
-        toggle.addBounds(new Bounds(toggle.getWidth() / 2 + 59, 117 + toggle.getHeight() / 2));
+        toggle.setBounds(new Bounds(toggle.getWidth() / 2 + 59, 117 + toggle.getHeight() / 2));
         toggle.setTextStyle(1);
-        root.add(toggle);
+        root.addWidget(toggle);
     }
 
-    private static void addSprite(int channel, SpriteImage sprite, SpriteImage overlay, String prefix, int x, int y, String tooltip, Container root) {
+    private static void addSprite(int channel, Sprite sprite, Sprite overlay, String prefix, int x, int y, String tooltip, Container root) {
         Widget holder = new ImageWidget(channel, sprite, overlay, null, tooltip);
-        holder.setLayer(prefix);
-        holder.addBounds(new Bounds(x, y));
-        root.add(holder);
+        holder.setParent(prefix);
+        holder.setBounds(new Bounds(x, y));
+        root.addWidget(holder);
     }
 
-    private static void addNamedSprite(int channel, String id, SpriteImage sprite, SpriteImage overlay, String prefix, int x, int y, String tooltip, Container root) {
+    private static void addNamedSprite(int channel, String id, Sprite sprite, Sprite overlay, String prefix, int x, int y, String tooltip, Container root) {
         Widget holder = new ImageWidget(channel, id, sprite, overlay, null, tooltip);
-        holder.setLayer(prefix);
-        holder.addBounds(new Bounds(x, y));
-        root.add(holder);
+        holder.setParent(prefix);
+        holder.setBounds(new Bounds(x, y));
+        root.addWidget(holder);
     }
 
     /**
@@ -376,42 +376,42 @@ public class UnitPanels {
      * text depends on showActions.
      */
     private static void buildLayout(Game game, boolean showActions) {
-        Container root = game.getRoot();
-        root.createLayer(StringTable.get(-25357));
-        root.getLayer(StringTable.get(-25357)).addBounds(new Bounds(0, 0));
+        Container root = game.getCanvas();
+        root.addGroup(StringTable.get(-25357));
+        root.findWidget(StringTable.get(-25357)).setBounds(new Bounds(0, 0));
         Button enlarge = new Button(3000000, null, ColorUtil.parse(StringTable.get(-25348)), new Rectangle(1008, 691), false);
-        enlarge.setLayer(StringTable.get(-25357));
-        enlarge.addBounds(new Bounds(0, 504, 345, 1f, 0f, -128, false));
-        root.add(enlarge);
-        Widget base = new Backdrop(3000012, StringTable.get(-25336), game.getImage(StringTable.get(-25327)), 4, 1, 0, 0);
-        base.setLayer(StringTable.get(-25357));
+        enlarge.setParent(StringTable.get(-25357));
+        enlarge.setBounds(new Bounds(0, 504, 345, 1f, 0f, -128, false));
+        root.addWidget(enlarge);
+        Widget base = new Backdrop(3000012, StringTable.get(-25336), game.loadSprite(StringTable.get(-25327)), 4, 1, 0, 0);
+        base.setParent(StringTable.get(-25357));
         // The clip rectangle keeps only a 58-pixel-tall band of the backdrop; most of the y values
         // below are measured from that 58.
-        base.addBounds(new Bounds(0, base.getWidth() / 2, base.getHeight() / 2, 1f, 0f, -1, false, new Rectangle(-base.getWidth() / 2, -base.getHeight() / 2, base.getWidth(), 58)));
-        root.add(base);
-        SpriteImage scrollLeft = game.getImage(StringTable.get(-25293));
+        base.setBounds(new Bounds(0, base.getWidth() / 2, base.getHeight() / 2, 1f, 0f, -1, false, new Rectangle(-base.getWidth() / 2, -base.getHeight() / 2, base.getWidth(), 58)));
+        root.addWidget(base);
+        Sprite scrollLeft = game.loadSprite(StringTable.get(-25293));
         addSprite(3000012, scrollLeft, null, StringTable.get(-25357), scrollLeft.getWidth(null) / 2, 58 + scrollLeft.getHeight((ImageObserver) null) / 2, null, root);
-        SpriteImage scrollRight = game.getImage(StringTable.get(-25252));
+        Sprite scrollRight = game.loadSprite(StringTable.get(-25252));
         addSprite(3000012, scrollRight, null, StringTable.get(-25357), root.getWidth() - scrollRight.getWidth(null) / 2, 58 + scrollRight.getHeight((ImageObserver) null) / 2, null, root);
-        SpriteImage[] drag = new SpriteImage[3];
-        drag[0] = game.getImage(StringTable.get(-25210));
-        drag[1] = game.getImage(StringTable.get(-25210));
-        drag[2] = game.getImage(StringTable.get(-25210));
+        Sprite[] drag = new Sprite[3];
+        drag[0] = game.loadSprite(StringTable.get(-25210));
+        drag[1] = game.loadSprite(StringTable.get(-25210));
+        drag[2] = game.loadSprite(StringTable.get(-25210));
         // The bar spans the root width minus two cap widths plus 24, so it runs 12 pixels under
         // each cap.
         Widget titleBar = new ProgressBar(3000013, null, drag, root.getWidth() - (scrollRight.getWidth(null) << 1) + 24, 12);
-        titleBar.setLayer(StringTable.get(-25357));
-        titleBar.addBounds(new Bounds(titleBar.getWidth() / 2 + scrollRight.getWidth(null) - 14, 58 + titleBar.getHeight() / 2));
-        root.add(titleBar);
-        SpriteImage resize = game.getImage(StringTable.get(-25177));
+        titleBar.setParent(StringTable.get(-25357));
+        titleBar.setBounds(new Bounds(titleBar.getWidth() / 2 + scrollRight.getWidth(null) - 14, 58 + titleBar.getHeight() / 2));
+        root.addWidget(titleBar);
+        Sprite resize = game.loadSprite(StringTable.get(-25177));
         addSprite(3000013, resize, null, StringTable.get(-25357), resize.getWidth(null) / 2 - 4, resize.getHeight((ImageObserver) null) / 2 - 2, null, root);
         addSprite(3000013, resize, null, StringTable.get(-25357), resize.getWidth(null) / 2 - 4, resize.getHeight((ImageObserver) null) / 2 + 41, null, root);
         addSprite(3000013, resize, null, StringTable.get(-25357), root.getWidth() - resize.getWidth(null) / 2 + 4, resize.getHeight((ImageObserver) null) / 2 - 2, null, root);
         addSprite(3000013, resize, null, StringTable.get(-25357), root.getWidth() - resize.getWidth(null) / 2 + 4, resize.getHeight((ImageObserver) null) / 2 + 41, null, root);
-        ScrollPane scrollArea = new ScrollPane(3000012, game.getStyle(), root, null, root.getWidth(), 58);
-        scrollArea.setLayer(StringTable.get(-25357));
-        scrollArea.addBounds(new Bounds(scrollArea.getWidth() / 2, scrollArea.getHeight() / 2));
-        root.add(scrollArea);
+        ScrollPane scrollArea = new ScrollPane(3000012, game.getClient(), root, null, root.getWidth(), 58);
+        scrollArea.setParent(StringTable.get(-25357));
+        scrollArea.setBounds(new Bounds(scrollArea.getWidth() / 2, scrollArea.getHeight() / 2));
+        root.addWidget(scrollArea);
         String template = StringTable.get(-25146);
         String size;
         // showActions picks one fragment for each of the two places where the text differs; the

@@ -41,7 +41,7 @@ public class UnitSprite extends Widget {
     {
         this.upgrade = upgrade;
         if (listener != null) {
-            listener.onUpgradeChanged(upgrade, ctx);
+            listener.refresh(upgrade, ctx);
         }
     }
 
@@ -100,7 +100,7 @@ public class UnitSprite extends Widget {
      * Fills both variant slots; each animated array gets one frame per palette entry, named by
      * index.
      */
-    public static void loadImages(GameContext context) {
+    public static void loadImages(Game context) {
         frontImages[0] = context.loadSprite(StringTable.get(-28988));
         backImages[0] = context.loadSprite(StringTable.get(-23723));
         animImages[0] = new Sprite[BoardView.palette.length];
@@ -121,14 +121,14 @@ public class UnitSprite extends Widget {
     /**
      * frontImages is added twice; a Set keeps a single copy of each sprite.
      */
-    public void collectImages(Set images) {
-        addImages(images, frontImages);
-        addImages(images, backImages);
-        addImages(images, frontImages);
-        addImages(images, animImages[0]);
-        addImages(images, animImages[1]);
-        addImages(images, idleImages);
-        addImages(images, overlayImage);
+    public void addImages(Set images) {
+        addImage(images, frontImages);
+        addImage(images, backImages);
+        addImage(images, frontImages);
+        addImage(images, animImages[0]);
+        addImage(images, animImages[1]);
+        addImage(images, idleImages);
+        addImage(images, overlayImage);
     }
 
     public void setListener(SelectionListener listener) {

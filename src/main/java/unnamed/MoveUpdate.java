@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * A board cell and the id of the player now holding it.
+ */
+public class MoveUpdate {
+   public final int x;
+   public final int y;
+   public final byte unitId;
+
+   public MoveUpdate(int x, int y, byte unitId) {
+      this.x = x;
+      this.y = y;
+      this.unitId = unitId;
+   }
+}

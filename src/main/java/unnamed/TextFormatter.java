@@ -1,0 +1,7 @@
+package unnamed;
+
+/** Rewrites a chat line before it is shown (PrefixFormatterOne/Two). */
+public interface TextFormatter {
+
+	String format(String text, boolean last, boolean first);
+}
