@@ -42,6 +42,8 @@ public class GameServer {
 	static final byte LOBBY = 0, SETUP = 1, BOARD = 2, OVER = 3;
 	// unit types: id, cost, damage, hit points, move points, range
 	static final int[][] TYPES = {{0, 100, 30, 100, 3, 1}, {1, 150, 25, 80, 2, 3}, {2, 200, 40, 150, 4, 1}};
+	// all definitions sent: the types and the tutorials' speaker, outside the pick strip (id below 0)
+	static final int[][] DEFINITIONS = {TYPES[0], TYPES[1], TYPES[2], {-100, 0, 0, 1, 0, 0}};
 
 	static class Player {
 		final String name;
@@ -523,7 +525,7 @@ public class GameServer {
 	private ProtocolMessage unitDefinitions() {
 		ProtocolMessage m = message(-26328);
 		list(m, -28099);
-		for (int[] type : TYPES) {
+		for (int[] type : DEFINITIONS) {
 			ProtocolMessage e = element(m, -28099);
 			e.putByte(StringTable.get(-28089), (byte) type[0]);
 			e.putString(StringTable.get(-28076), "unit" + type[0]);
@@ -561,10 +563,15 @@ public class GameServer {
 			for (int key : new int[]{-27764, -27656, -27642, -27620, -27583, -27548, -27535, -27522, -27508, -27466, -27123}) {
 				e.putString(StringTable.get(key), "");
 			}
-			for (int key : new int[]{-27753, -27736, -27727, -27716, -27707, -27696, -27685, -27501, -27483, -27439, -27419, -27400, -27383,
-					-27368, -27205, -27193, -27179, -27161, -27151, -27078, -27074}) {
-				list(e, key);
+			// one file or sound name in each list, one offset in each offset list
+			for (int key : new int[]{-27736, -27716, -27696, -27501, -27483, -27439, -27419, -27400, -27383, -27368, -27205, -27179, -27161}) {
+				add(e, key, "unit" + type[0]);
 			}
+			for (int key : new int[]{-27753, -27727, -27707, -27685, -27193, -27151}) {
+				offset(element(e, key), -28057);
+			}
+			list(e, -27078);
+			list(e, -27074);
 			for (int key : new int[]{-27672, -27455, -27327, -27310, -27259}) {
 				e.putInt(StringTable.get(key), 0);
 			}

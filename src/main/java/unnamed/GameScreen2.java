@@ -277,7 +277,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 
 		game.getNavigator().setInput(inputField);
 		inputField.setEditable(false);
-		game.getNavigator().addFormatter(new PrefixFormatterOne(this));
+		game.getNavigator().addFormatter(chatFormatter());
 
 		Tooltip tt = new Tooltip(2999999, StringTable.get(-16071), 1024, 256, 
 
@@ -602,6 +602,11 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 		if (gameOver && game.getMapHeader().gameMode == 1) {
 			addPlayerLabels();
 		}
+	}
+
+	/** The chat's help prefix; BoardScreen puts its own formatter here. */
+	TextFormatter chatFormatter() {
+		return new PrefixFormatterOne(this);
 	}
 
 	/**
@@ -1757,8 +1762,8 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
             canvas.addWidget(weightInfo);       
 
 
-        if (unit.getKind().getWeightFactor() != 1.0f) {
-            TextBox radiusInfo=new TextBox(3000002, (int)unit.getKind().getWeightFactor()+StringTable.get(-24417), 11, 1, ColorUtil.parse(StringTable.get(-24414)), java.awt.Color.BLACK);
+        if (unit.getKind().getDivisor() != 1.0f) {
+            TextBox radiusInfo=new TextBox(3000002, (int)unit.getKind().getDivisor()+StringTable.get(-24417), 11, 1, ColorUtil.parse(StringTable.get(-24414)), java.awt.Color.BLACK);
             radiusInfo.setParent(key);
             radiusInfo.setAlignment(1);
             radiusInfo.setBounds(new Bounds(130-radiusInfo.getWidth(), 62+weightInfo.getHeight()/2));
@@ -2551,7 +2556,7 @@ private final void spawnPiece(String spawnerData) {
                              text, (byte) 0, 11,
                              1, null);
 
-    tooltip.setStyle(0);
+    tooltip.setAlignment(0);
     tooltip.setParent(StringTable.get(-24183));
 
     int pointX = mouseEvent.getX();
@@ -2665,8 +2670,8 @@ private final void spawnPiece(String spawnerData) {
       // tag text before the separator, parsed as a byte, so it must be numeric and within -128 to
       // 127 or parseByte throws.
       if (overlay != null) {
-        if (!overlay.isOpen()) {
-          overlay.open();
+        if (!overlay.isLastPage()) {
+          overlay.nextPage();
         } else {
           byte id =
           Byte.parseByte(overlay.getName().split(
@@ -3627,7 +3632,7 @@ private final void spawnPiece(String spawnerData) {
 			Iterator newSeenStar_iter = seenKeys.iterator();
 			while (newSeenStar_iter.hasNext()) {
 				UnitGroup newSeenStar = (UnitGroup) newSeenStar_iter.next();
-				game.getHud().showToast(
+				game.getNavigator().getPanel().append(
 						StringTable.get(-21798) + newSeenStar.getId());
 				canvas.removeWidget(
 						StringTable.get(-21798) + newSeenStar.getId());
@@ -3890,7 +3895,6 @@ private final void spawnPiece(String spawnerData) {
       if(mode == state && !restart) {
          if(paused) {
             Bounds pfrom = greenButton.getPlacement();
-            greenButton.layout();
             int ww = greenButton.getWidth();
             int hh = greenButton.getHeight();
 
@@ -4027,7 +4031,6 @@ private final void spawnPiece(String spawnerData) {
     * width. Any other value then collapses its width to 0 over that many ms.
     */
    private final void layoutPanel(long duration) {
-      greenButton.layout();
       int ww = greenButton.getWidth();
       int hh = greenButton.getHeight();
       int x1 = center.x - ww / 2;

@@ -68,7 +68,7 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
 
    @Override
    public void update() {
-      super.session.getClient().setStatus(StringTable.get(-15180));
+      super.session.getClient().fireEvent(StringTable.get(-15180));
       this.panel.setListener((ActionListener)null);
       this.panel.removeMouseMotionListener(this);
       this.panel.setCursor(Cursor.getPredefinedCursor(0));
@@ -172,12 +172,12 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
       if (e.getActionCommand().equals(StringTable.get(12974))) {
          if (this.expanded) {
             this.expanded = false;
-            ((ImageWidget)e.getSource()).setSprite(super.session.loadSprite(StringTable.get(-22386)));
-            ((ImageWidget)e.getSource()).setAltSprite(super.session.loadSprite(StringTable.get(-22356)));
+            ((ImageWidget)e.getSource()).setImage(super.session.loadSprite(StringTable.get(-22386)));
+            ((ImageWidget)e.getSource()).setHoverImage(super.session.loadSprite(StringTable.get(-22356)));
          } else {
             this.expanded = true;
-            ((ImageWidget)e.getSource()).setSprite(super.session.loadSprite(StringTable.get(-22320)));
-            ((ImageWidget)e.getSource()).setAltSprite(super.session.loadSprite(StringTable.get(-22291)));
+            ((ImageWidget)e.getSource()).setImage(super.session.loadSprite(StringTable.get(-22320)));
+            ((ImageWidget)e.getSource()).setHoverImage(super.session.loadSprite(StringTable.get(-22291)));
          }
       }
 
@@ -339,7 +339,7 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
             // cannot be pressed twice.
             if (player.active) {
                LabelBox rb = (LabelBox)this.panel.findWidget(StringTable.get(-14574));
-               rb.setLabel(StringTable.get(-22219));
+               rb.setText(StringTable.get(-22219));
                rb.setEnabled(false);
             }
          }

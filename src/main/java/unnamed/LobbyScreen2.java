@@ -118,7 +118,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 						+ 2, 63 + 2), true, StringTable.get(-14843)
 						+ unit.getId());
 
-				ib.setSelectable(true);
+				ib.setHoverable(true);
 				ib.setParent(StringTable.get(-15093));
 				ibtl.add(ib);
 				this.scene.addWidget(ib);
@@ -623,8 +623,8 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 			// actionPerformed.
 			this.sendReadyChange();
 			LabelBox lb = (LabelBox) this.scene.findWidget(StringTable.get(-14574));
-			lb.setStyle(StringTable.get(-22219));
-			lb.setActive(false);
+			lb.setText(StringTable.get(-22219));
+			lb.setEnabled(false);
 		}
 	}
 
@@ -649,8 +649,8 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 					this.sendReadyChange();
 					LabelBox lb = (LabelBox) this.scene
 							.findWidget(StringTable.get(-14574));
-					lb.setStyle(StringTable.get(-22219));
-					lb.setActive(false);
+					lb.setText(StringTable.get(-22219));
+					lb.setEnabled(false);
 				}
 			} else if (e.getActionCommand().startsWith(StringTable.get(-14843))) {
 				final EntityData target = this.findPlayerOf((Widget) e
@@ -1044,7 +1044,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		if (source.getName().startsWith(StringTable.get(-21527))) {
 			shortvalue = source.getName().split(StringTable.get(-21527))[1];
 		} else if (source.getName().startsWith(StringTable.get(-14911))) {
-			shortvalue = source.getName().split(StringTable.get(-23345))[1];
+			shortvalue = source.getName().split(StringTable.get(-14911))[1];
 		} else if (source.getName().equals(StringTable.get(-14960))) {
 			shortvalue = StringTable.get(-21486);
 		} else if (source.getName().equals(StringTable.get(-15017))) {
@@ -1093,9 +1093,9 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 			Button soundButton = new Button(3000002,
 					StringTable.get(-21527) + unit.getSound(), Color.BLACK,
 					new Rectangle(-tb.getWidth() / 2, -tb.getHeight() / 2, tb.getWidth(), tb.getHeight()),
-					true, StringTable.get(-17565));
+					true, StringTable.get(-24599));
 			soundButton.setParent(StringTable.get(-24835));
-			soundButton.setSelectable(true);
+			soundButton.setHoverable(true);
 			soundButton.setBounds(new Bounds(106, 14));
 			this.scene.addWidget(soundButton);
 		}
@@ -1221,8 +1221,8 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		tb.setAlignment(1);
 		tb.setBounds(new Bounds(144 - tb.getWidth() / 2, 78 + tb.getHeight() / 2));
 		this.scene.addWidget(tb);
-		if (unit.getWeightModifier() != 1.0F) {
-			TextBox bonus = new TextBox(3000002, (int) unit.getWeightModifier()
+		if (unit.getDivisor() != 1.0F) {
+			TextBox bonus = new TextBox(3000002, (int) unit.getDivisor()
 					+ StringTable.get(-24417), 11, 1, ColorUtil.parse(StringTable.get(-24414)), Color.BLACK);
 
 			bonus.setParent(StringTable.get(-24835));
@@ -1256,7 +1256,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 					ImageWidget ib = new ImageWidget(3000002, StringTable.get(-14911)
 							+ m.text.replace(StringTable.get(-14897), tagvalue),
 							this.session.loadSprite(StringTable.get(20815) + m.icon),
-							(Sprite) null, (Sprite) null, StringTable.get(-14894));
+							(Sprite) null, (Sprite) null, StringTable.get(-24599));
 
 					ib.setParent(StringTable.get(-24835));
 					vtt.add(ib);

@@ -71,7 +71,7 @@ public class PlayerRowPanel extends Widget {
 		this.count = count;
 		this.resources = resources;
 		// Unlike the other constructor this list is not synchronized, so the lock taken in
-		// paintItems only guards against threads that also lock it.
+		// paint only guards against threads that also lock it.
 		items = new ArrayList();
 		this.width = 477;
 		// vertical is still false here because it is assigned only afterwards, so rows are always

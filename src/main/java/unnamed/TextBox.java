@@ -70,6 +70,11 @@ public class TextBox extends Widget {
 		return text;
 	}
 
+	/** A heading is a bold (style 1) box, like the column titles of UnitPanels. */
+	public boolean isHeading() {
+		return font.isBold();
+	}
+
 	/** The outline's thickness in pixels (0: none). */
 	public void setOutline(int outline) {
 		this.outline = outline;

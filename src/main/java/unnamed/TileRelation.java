@@ -46,17 +46,17 @@ public enum TileRelation {
    }
 
    /**
-    * The relation of the step direction, so a far cell gives the compass direction towards it.
+    * The facing from one cell towards another, by the angle on screen: a cell lies dx + dy to the
+    * right and dy - dx below, and each facing covers 45 degrees.
     */
    public static TileRelation between(Point from, Point to) {
-      int dx = Integer.signum(to.x - from.x);
-      int dy = Integer.signum(to.y - from.y);
-      for (TileRelation relation : values()) {
-         if (relation.dx == dx && relation.dy == dy) {
-            return relation;
-         }
+      if (from.equals(to)) {
+         return NONE;
       }
-      return NONE;
+      int dx = to.x - from.x;
+      int dy = to.y - from.y;
+      double angle = Math.atan2(dy - dx, dx + dy);
+      return byIndex(((int) Math.round(angle / (Math.PI / 4)) + 10) % 8);
    }
 
    /**

@@ -171,10 +171,6 @@ public class UnitGroup {
 
 	}
 
-	public boolean isActive() {
-		return active;
-	}
-
 	public int getStrength() {
 		return strength;
 	}

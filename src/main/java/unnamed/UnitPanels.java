@@ -271,8 +271,8 @@ public class UnitPanels {
             healthText.setOutline(1);
             healthText.setBounds(new Bounds(96 - healthText.getWidth() / 2, 172 + healthText.getHeight() / 2));
             root.addWidget(healthText);
-            if (unit.getHealthModifier() != 1f) {
-                TextBox modText = new TextBox(3000012, new StringBuilder(String.valueOf((int) unit.getHealthModifier())).append(StringTable.get(-24417)).toString(), 11, 1,
+            if (unit.getDivisor() != 1f) {
+                TextBox modText = new TextBox(3000012, new StringBuilder(String.valueOf((int) unit.getDivisor())).append(StringTable.get(-24417)).toString(), 11, 1,
                         ColorUtil.parse(StringTable.get(-24414)), Color.BLACK);
                 modText.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
                 modText.setOutline(1);
@@ -323,8 +323,8 @@ public class UnitPanels {
             healthText.setOutline(1);
             healthText.setBounds(new Bounds(96 - healthText.getWidth() / 2, 192 + healthText.getHeight() / 2));
             root.addWidget(healthText);
-            if (unit.getHealthModifier() != 1f) {
-                TextBox modText = new TextBox(3000012, new StringBuilder(String.valueOf((int) unit.getHealthModifier())).append(StringTable.get(-24417)).toString(), 11, 1,
+            if (unit.getDivisor() != 1f) {
+                TextBox modText = new TextBox(3000012, new StringBuilder(String.valueOf((int) unit.getDivisor())).append(StringTable.get(-24417)).toString(), 11, 1,
                         ColorUtil.parse(StringTable.get(-24414)), Color.BLACK);
                 modText.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
                 modText.setOutline(1);
