@@ -717,7 +717,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 
 	private final EntityData findPlayerOf(Widget source) {
 		EntityData unit = null;
-		String tag = (String) source.getValue();
+		String tag = source.getValue() instanceof String ? (String) source.getValue() : null;
 
 		if ((tag != null)
 				&& tag.startsWith(StringTable.get(-14843))) {
@@ -1003,7 +1003,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 					if (this.updater != null) {
 						this.updater.setReply((String) unit.getValue());
 					}
-				} else if ((unit.getValue() != null)
+				} else if ((unit.getValue() instanceof String)
 						&& ((String) unit.getValue()).startsWith(StringTable.get(-24599))) {
 					this.showTooltip(unit, e);
 					if (this.updater != null) {
