@@ -31,19 +31,20 @@ import unnamed.TileRelation;
  * range for the attacker's damage, an end turn switches phase) and ends with the results. No game
  * engine: the one opponent moves as far towards the nearest enemy as its move points allow and
  * attacks what is in range.
- * Usage: GameServer [port] [extended|standard] [beginner|advanced] [watcher].
+ * Usage: GameServer [port] [extended|standard] [beginner|advanced] [watcher]... [teams] [pairs] [turns=n] [extra] [closing].
  */
 public class GameServer {
 
 	public static final int DEFAULT_PORT = 4711;
 
-	static final int SEATS = 3, WIDTH = 12, HEIGHT = 10, MAX_POINTS = 1000, MAX_UNITS = 6, TURNS = 10, PHASE_MS = 60000;
+	static final int SEATS = 3, WIDTH = 12, HEIGHT = 10, MAX_POINTS = 1000, MAX_UNITS = 6, TURNS = 10, PHASE_MS = 60000, LOBBY_SECONDS = 120;
 	static final String OPPONENT = "opponent", WATCHER = "watcher";
 	static final byte LOBBY = 0, SETUP = 1, BOARD = 2, OVER = 3;
-	// unit types: id, cost, damage, hit points, move points, range
-	static final int[][] TYPES = {{0, 100, 30, 100, 3, 1}, {1, 150, 25, 80, 2, 3}, {2, 200, 40, 150, 4, 1}};
+	// unit types: id, cost, damage, hit points, move points, range, how many of it the pool offers
+	static final int[][] TYPES = {{0, 100, 30, 100, 3, 1, 3}, {1, 150, 25, 80, 2, 3, 3}, {2, 200, 40, 150, 4, 1, 3}, {3, 120, 20, 90, 3, 2, 2},
+			{4, 250, 50, 200, 2, 1, 1}, {5, 80, 15, 60, 5, 1, 3}, {6, 300, 35, 120, 3, 4, 1}};
 	// all definitions sent: the types and the tutorials' speaker, outside the pick strip (id below 0)
-	static final int[][] DEFINITIONS = {TYPES[0], TYPES[1], TYPES[2], {-100, 0, 0, 1, 0, 0}};
+	static final int[][] DEFINITIONS = {TYPES[0], TYPES[1], TYPES[2], TYPES[3], TYPES[4], TYPES[5], TYPES[6], {-100, 0, 0, 1, 0, 0, 0}};
 
 	static class Player {
 		final String name;
@@ -81,7 +82,18 @@ public class GameServer {
 	private final int port;
 	private final boolean extended;
 	private final String tutorial;
-	private final boolean watcher;
+	/** How many ask to watch the game after the login (option watcher, once for each). */
+	public int watchers;
+	/** The map has two players a seat, so the lobby labels its seats (option teams). */
+	public boolean teams;
+	/** Taking seat n offers the unit pair n and n + 1 (option pairs); the one chosen joins the army. */
+	public boolean pairs;
+	/** The game ends after this many turns (option turns=n). */
+	public int turns = TURNS;
+	/** The results show the extra column, each player's army points (option extra). */
+	public boolean extraColumn;
+	/** The game room closes once the results are sent: notice 10 (option closing). */
+	public boolean closing;
 	private final ProtocolMessage factory = ProtocolMessage.parse("1713810228;");
 	private ServerSocket server;
 	private Socket socket;
@@ -94,12 +106,14 @@ public class GameServer {
 	private Player human;
 	private final Player opponent = new Player(OPPONENT, (byte) 1, (byte) 2);
 	private final List<Unit> units = new ArrayList<Unit>();
+	/** Every message received from the client, in order (for tests to observe). */
+	public final List<ProtocolMessage> received = java.util.Collections.synchronizedList(new ArrayList<ProtocolMessage>());
 
 	public GameServer(int port, boolean extended, String tutorial, boolean watcher) {
 		this.port = port;
 		this.extended = extended;
 		this.tutorial = tutorial;
-		this.watcher = watcher;
+		this.watchers = watcher ? 1 : 0;
 		opponent.ready = true;
 		opponent.picks.add((byte) 0);
 		opponent.picks.add((byte) 1);
@@ -110,10 +124,25 @@ public class GameServer {
 		int port = DEFAULT_PORT;
 		boolean extended = false;
 		String tutorial = null;
-		boolean watcher = false;
+		int watchers = 0;
+		boolean teams = false;
+		boolean pairs = false;
+		int turns = TURNS;
+		boolean extraColumn = false;
+		boolean closing = false;
 		for (String arg : args) {
 			if (arg.equals("watcher")) {
-				watcher = true;
+				watchers++;
+			} else if (arg.equals("teams")) {
+				teams = true;
+			} else if (arg.equals("pairs")) {
+				pairs = true;
+			} else if (arg.startsWith("turns=")) {
+				turns = Integer.parseInt(arg.substring(6));
+			} else if (arg.equals("extra")) {
+				extraColumn = true;
+			} else if (arg.equals("closing")) {
+				closing = true;
 			} else if (arg.equals("extended")) {
 				extended = true;
 			} else if (arg.equals("standard")) {
@@ -126,7 +155,13 @@ public class GameServer {
 				port = Integer.parseInt(arg);
 			}
 		}
-		GameServer server = new GameServer(port, extended, tutorial, watcher);
+		GameServer server = new GameServer(port, extended, tutorial, false);
+		server.watchers = watchers;
+		server.teams = teams;
+		server.pairs = pairs;
+		server.turns = turns;
+		server.extraColumn = extraColumn;
+		server.closing = closing;
 		server.start();
 		System.out.println("listening on localhost:" + server.getPort());
 	}
@@ -159,6 +194,7 @@ public class GameServer {
 			openStreams(socket);
 			ProtocolMessage message;
 			while ((message = receive()) != null) {
+				received.add(message);
 				handle(message);
 			}
 		} catch (IOException e) {
@@ -180,6 +216,9 @@ public class GameServer {
 		} else if (name.equals(StringTable.get(-25832))) {
 			ProtocolMessage p = m.getChild((Object) StringTable.get(-31268));
 			command(m.getInt(StringTable.get(-26873)), p.getInt(StringTable.get(-31255)), p.getInt(StringTable.get(-31244)));
+		} else if (name.equals(StringTable.get(-25825))) {
+			// a chat line goes to every player in the game, the sender too
+			send(m);
 		} else if (name.equals(StringTable.get(-8268)) || name.equals(StringTable.get(-8577))) {
 			// a player's button and a watcher's answer change no seat: the list is sent again
 			send(playerList(human, opponent));
@@ -192,9 +231,12 @@ public class GameServer {
 		send(mapHeader());
 		send(classMatches());
 		send(playerList(human, opponent));
-		if (watcher) {
+		// the game is open: the lobby shows the player buttons and the leave button, and the seconds it stays open
+		notice(13, "");
+		notice(11, String.valueOf(LOBBY_SECONDS));
+		for (int i = 1; i <= watchers; i++) {
 			// someone asks to watch the game; the client answers with the watcher message
-			notice(12, WATCHER);
+			notice(12, i == 1 ? WATCHER : WATCHER + i);
 		}
 	}
 
@@ -204,6 +246,12 @@ public class GameServer {
 		} else if (code == -1 && stage == LOBBY && x != opponent.seat && x >= 0 && x < SEATS) {
 			human.seat = (byte) x;
 			send(playerList(human));
+			if (pairs) {
+				notice(17, x + StringTable.get(1966) + (x + 1) % TYPES.length);
+			}
+		} else if ((code == -6 || code == -9) && stage == LOBBY) {
+			// the unit chosen from the pair offered in the lobby joins the army (-9: chosen on the game's own screen)
+			pick((byte) x, true);
 		} else if (code == -5 && stage == LOBBY) {
 			// leaving the seat takes the player off the seats until they sit again
 			human.seat = -1;
@@ -224,8 +272,10 @@ public class GameServer {
 		} else if (code == -2 && stage == SETUP) {
 			pick((byte) x, y == 1);
 		} else if (code == -12 && stage == BOARD) {
+			// the client has built its board: the positions again, the phase, and the game begins
 			send(positions(units, true));
 			phaseNotice();
+			notice(0, StringTable.get(-20811));
 		}
 	}
 
@@ -261,11 +311,13 @@ public class GameServer {
 		int id = 1;
 		int row = 2;
 		for (Byte type : human.picks) {
-			units.add(new Unit(id++, human, TYPES[type], 1, row++));
+			Point cell = cell(1, row++);
+			units.add(new Unit(id++, human, TYPES[type], cell.x, cell.y));
 		}
 		row = 2;
 		for (Byte type : opponent.picks) {
-			units.add(new Unit(id++, opponent, TYPES[type], WIDTH - 2, row++));
+			Point cell = cell(WIDTH - 2, row++);
+			units.add(new Unit(id++, opponent, TYPES[type], cell.x, cell.y));
 		}
 		send(terrainClasses());
 		send(classGroups());
@@ -341,9 +393,12 @@ public class GameServer {
 					}
 				}
 			}
-			if (count(human) == 0 || count(opponent) == 0 || turn >= TURNS) {
+			if (count(human) == 0 || count(opponent) == 0 || turn >= turns) {
 				stage = OVER;
 				send(results());
+				if (closing) {
+					notice(10, "");
+				}
 				return;
 			}
 			phase = 0;
@@ -431,11 +486,25 @@ public class GameServer {
 		int[][] steps = {{1, 0}, {-1, 0}, {0, 1}, {0, -1}, {1, 1}, {-1, -1}};
 		for (int[] step : steps) {
 			Point next = new Point(cell.x + step[0], cell.y + step[1]);
-			if (next.x >= 0 && next.y >= 0 && next.x < WIDTH && next.y < HEIGHT) {
+			if (onMap(next)) {
 				list.add(next);
 			}
 		}
 		return list;
+	}
+
+	/**
+	 * The map is WIDTH columns by HEIGHT rows on screen; the cell of a column and row is the grid
+	 * point the client's board places there (GameScreen2.toIsoGrid).
+	 */
+	static Point cell(int column, int row) {
+		return new Point(column - Math.floorDiv(row, 2), column + row - Math.floorDiv(row, 2));
+	}
+
+	static boolean onMap(Point cell) {
+		int row = cell.y - cell.x;
+		int column = cell.x + Math.floorDiv(row, 2);
+		return row >= 0 && row < HEIGHT && column >= 0 && column < WIDTH;
 	}
 
 	static int distance(Unit a, Unit b) {
@@ -482,7 +551,7 @@ public class GameServer {
 	private ProtocolMessage mapHeader() {
 		MapHeader header = new MapHeader();
 		header.mapName = "standin";
-		header.numPlayers = 2;
+		header.numPlayers = teams ? 2 * SEATS : 2;
 		header.numTeams = SEATS;
 		header.xSize = WIDTH;
 		header.ySize = HEIGHT;
@@ -538,7 +607,8 @@ public class GameServer {
 			e.putInt(StringTable.get(-28008), type[1]);
 			e.putByte(StringTable.get(-28002), (byte) 1);
 			e.putInt(StringTable.get(-27996), type[2]);
-			e.putByte(StringTable.get(-27989), (byte) 0);
+			// the damage type: a unit that reaches beyond its neighbours shoots (1), the others strike (0)
+			e.putByte(StringTable.get(-27989), (byte) (type[5] > 1 ? 1 : 0));
 			ProtocolMessage range = child(e, -27977);
 			range.putByte(StringTable.get(-27956), (byte) 1);
 			range.putByte(StringTable.get(-27946), (byte) type[5]);
@@ -563,12 +633,18 @@ public class GameServer {
 			for (int key : new int[]{-27764, -27656, -27642, -27620, -27583, -27548, -27535, -27522, -27508, -27466, -27123}) {
 				e.putString(StringTable.get(key), "");
 			}
-			// one file or sound name in each list, one offset in each offset list
+			// one file or sound name in each list, one offset in each other offset list
 			for (int key : new int[]{-27736, -27716, -27696, -27501, -27483, -27439, -27419, -27400, -27383, -27368, -27205, -27179, -27161}) {
 				add(e, key, "unit" + type[0]);
 			}
-			for (int key : new int[]{-27753, -27727, -27707, -27685, -27193, -27151}) {
+			for (int key : new int[]{-27727, -27707, -27685, -27193, -27151}) {
 				offset(element(e, key), -28057);
+			}
+			// a shot leaves from one of six points, one for each sixth of a turn of its direction
+			for (int n = 0; n < 6; n++) {
+				ProtocolMessage point = child(element(e, -27753), -28057);
+				point.putInt(StringTable.get(-28050), n);
+				point.putInt(StringTable.get(-28045), 10 * n);
 			}
 			list(e, -27078);
 			list(e, -27074);
@@ -583,7 +659,7 @@ public class GameServer {
 				e.setBoolean(StringTable.get(key), false);
 			}
 			e.putByte(StringTable.get(-27292), (byte) 0);
-			e.putByte(StringTable.get(-27091), (byte) 1);
+			e.putByte(StringTable.get(-27091), (byte) type[6]);
 			e.putByte(StringTable.get(-27061), (byte) 1);
 		}
 		ProtocolMessage c = element(m, -27050);
@@ -600,7 +676,8 @@ public class GameServer {
 		for (int x = 0; x < WIDTH; x++) {
 			for (int y = 0; y < HEIGHT; y++) {
 				ProtocolMessage e = element(m, -31042);
-				position(e, x, y);
+				Point cell = cell(x, y);
+				position(e, cell.x, cell.y);
 				// plain land (TileKind 1) with a strip of forest (3) in the middle
 				e.putByte(StringTable.get(-31233), (byte) (x == WIDTH / 2 ? 3 : 1));
 			}
@@ -727,7 +804,7 @@ public class GameServer {
 			ProtocolMessage e = element(m, -26711);
 			e.putByte(StringTable.get(-26975), p.id);
 			int place = (p == human) == humanWon ? 1 : 2;
-			int[][] stats = {{-9007, place}, {-9282, p.kills}, {-9273, p.losses}, {-9267, p.dealt}, {-9256, p.taken}, {-9243, count(p)}};
+			int[][] stats = {{-9007, place}, {-9282, p.kills}, {-9273, p.losses}, {-9267, p.dealt}, {-9256, p.taken}, {-9243, count(p)}, {-9289, extraColumn ? p.points : -1}};
 			for (int[] stat : stats) {
 				ProtocolMessage s = element(e, -26694);
 				s.putString(StringTable.get(-26684), StringTable.get(stat[0]));

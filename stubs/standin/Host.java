@@ -20,6 +20,7 @@ import telvotia.TelvoTiaModule;
 import unnamed.ChatPanel;
 import unnamed.ClientContext;
 import unnamed.GameHost;
+import unnamed.ProtocolMessage;
 import unnamed.SceneHost;
 import unnamed.ScriptHandler;
 import unnamed.Sprite;
@@ -67,7 +68,17 @@ public class Host extends ClientContext implements GameHost {
 		settings.put(StringTable.get(-28144), Integer.valueOf(port));
 		settings.put(StringTable.get(-26030), "local");
 		settings.put(StringTable.get(-26010), playerName);
-		return new TelvoTiaModule().connect(playerName, this, this, null, settings);
+		TelvoTiaModule module = new TelvoTiaModule() {
+			// the host's chat: the lines the server relays come to the host, which shows them; the rest go to the module
+			public void handleMessage(ProtocolMessage message) {
+				if (message.getName().equals(StringTable.get(-25825))) {
+					show(message.getString(StringTable.get(35)), message.getString(StringTable.get(1)));
+				} else {
+					super.handleMessage(message);
+				}
+			}
+		};
+		return module.connect(playerName, this, this, null, settings);
 	}
 
 	// ClientContext
@@ -166,6 +177,11 @@ public class Host extends ClientContext implements GameHost {
 		return panel;
 	}
 
+	/** The module's scene (its Game), as it registered itself with setListener. */
+	public SceneHost getScene() {
+		return scene;
+	}
+
 	/** Enter in the input sends its line. */
 	public void setInput(final TextInput input) {
 		input.addActionListener(new ActionListener() {
@@ -180,10 +196,15 @@ public class Host extends ClientContext implements GameHost {
 		formatters.add(formatter);
 	}
 
-	/** Sends a line typed into the host's input to the game and shows it as the game formats it. */
+	/** Sends a line typed into the host's input to the game (the server relays it back to be shown). */
 	public void say(String text) {
 		command(StringTable.get(-25842), text, text);
-		String line = scene != null ? scene.formatScript(playerName, text, text, 0) : text;
+	}
+
+	/** Shows a chat line of the sender in the log as the game formats it (the sender's name as formatScript finds it). */
+	public void show(String sender, String text) {
+		String line = StringTable.get(2056) + sender + StringTable.get(-15281) + text;
+		line = scene != null ? scene.formatScript(sender, text, line, 0) : line;
 		for (TextFormatter formatter : formatters) {
 			line = formatter.format(line, true, true);
 		}

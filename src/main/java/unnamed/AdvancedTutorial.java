@@ -28,12 +28,12 @@ public class AdvancedTutorial extends ScriptThread {
             showHint(0, StringTable.get(-13755), StringTable.get(-12481));
             showHint(0, StringTable.get(-13755), StringTable.get(-12429));
 
-            showMarker(StringTable.get(-13168), StringTable.get(-13156));
-            showMarker(StringTable.get(-13104), StringTable.get(-13092));
+            showMarker(StringTable.get(-13168), StringTable.get(-14843) + 0);
+            showMarker(StringTable.get(-13104), StringTable.get(-14843) + 2);
 
             // The extra label only exists on large maps.
             if (session.isLargeMap()) {
-                showMarker(StringTable.get(-13136), StringTable.get(-13120));
+                showMarker(StringTable.get(-13136), StringTable.get(-14843) + 8);
             }
 
             showHint(0, StringTable.get(-13755), StringTable.get(-12336));
@@ -55,16 +55,16 @@ public class AdvancedTutorial extends ScriptThread {
 
             clearMarkers();
 
-            showMarker(StringTable.get(-13168), StringTable.get(-13156));
-            setAllowed(StringTable.get(-13156), true, true);
+            showMarker(StringTable.get(-13168), StringTable.get(-14843) + 0);
+            setAllowed(StringTable.get(-14843) + 0, true, true);
             // Blocks until the first item count is reached; the flag is lowered right after so the
             // highlight does not outlive the step.
             waitForItems(new int[]{0});
-            setAllowed(StringTable.get(-13156), false, false);
+            setAllowed(StringTable.get(-14843) + 0, false, false);
 
             clearMarkers();
 
-            showMarker(StringTable.get(-13104), new StringBuilder(StringTable.get(-23321)).append(session.getMapName()).append(StringTable.get(-11631)).toString());
+            showMarker(StringTable.get(-13104), new StringBuilder(StringTable.get(-23321)).append(session.getMapName()).append(StringTable.get(1966)).append(0).toString());
 
             showHint(-1, StringTable.get(-13755), StringTable.get(-11628));
 
@@ -75,10 +75,10 @@ public class AdvancedTutorial extends ScriptThread {
             if (session.isLargeMap()) {
                 showHint(-1, StringTable.get(-13755), StringTable.get(-11565));
 
-                showMarker(StringTable.get(-13136), StringTable.get(-13120));
-                setAllowed(StringTable.get(-13120), true, true);
+                showMarker(StringTable.get(-13136), StringTable.get(-14843) + 8);
+                setAllowed(StringTable.get(-14843) + 8, true, true);
                 waitForItems(new int[]{0, 0, 8});
-                setAllowed(StringTable.get(-13120), false, false);
+                setAllowed(StringTable.get(-14843) + 8, false, false);
 
                 clearMarkers();
 
@@ -87,13 +87,13 @@ public class AdvancedTutorial extends ScriptThread {
             } else {
                 showHint(-1, StringTable.get(-13755), StringTable.get(-11400));
 
-                showMarker(StringTable.get(-13104), StringTable.get(-13092));
+                showMarker(StringTable.get(-13104), StringTable.get(-14843) + 2);
 
-                setAllowed(StringTable.get(-13092), true, true);
+                setAllowed(StringTable.get(-14843) + 2, true, true);
 
                 waitForItems(new int[]{0, 0, 2});
 
-                setAllowed(StringTable.get(-13092), false, false);
+                setAllowed(StringTable.get(-14843) + 2, false, false);
 
                 clearMarkers();
 
@@ -109,10 +109,10 @@ public class AdvancedTutorial extends ScriptThread {
                 showHint(0, StringTable.get(-13755), StringTable.get(-11263));
                 showHint(-1, StringTable.get(-13755), StringTable.get(-11400));
 
-                showMarker(StringTable.get(-13104), StringTable.get(-13092));
-                setAllowed(StringTable.get(-13092), true, true);
+                showMarker(StringTable.get(-13104), StringTable.get(-14843) + 2);
+                setAllowed(StringTable.get(-14843) + 2, true, true);
                 waitForItems(new int[]{0, 0, 2});
-                setAllowed(StringTable.get(-13092), false, false);
+                setAllowed(StringTable.get(-14843) + 2, false, false);
 
                 clearMarkers();
 
@@ -136,7 +136,7 @@ public class AdvancedTutorial extends ScriptThread {
 
             sleep(4000);
 
-            showMarker(StringTable.get(-13104), new StringBuilder(StringTable.get(-23321)).append(session.getMapName()).append(StringTable.get(-10894)).toString());
+            showMarker(StringTable.get(-13104), new StringBuilder(StringTable.get(-23321)).append(session.getMapName()).append(StringTable.get(1966)).append(2).toString());
 
             // Waits for a reply value of 2 before going on.
             waitForReply(2);
@@ -157,27 +157,27 @@ public class AdvancedTutorial extends ScriptThread {
             showHint(0, StringTable.get(-13755), StringTable.get(-10643));
             showHint(-1, StringTable.get(-13755), StringTable.get(-10572));
 
-            showMarker(StringTable.get(-13104), new StringBuilder(StringTable.get(-23321)).append(session.getMapName()).append(StringTable.get(-10894)).toString());
+            showMarker(StringTable.get(-13104), new StringBuilder(StringTable.get(-23321)).append(session.getMapName()).append(StringTable.get(1966)).append(2).toString());
 
             // The player-specific flag name must be built exactly as in the matching label and the
             // later clear, or the flag stays raised.
-            setAllowed(new StringBuilder(StringTable.get(-23321)).append(session.getMapName()).append(StringTable.get(-10894)).toString(), true, true);
+            setAllowed(new StringBuilder(StringTable.get(-23321)).append(session.getMapName()).append(StringTable.get(1966)).append(2).toString(), true, true);
 
             waitForItems(new int[]{0, 0});
 
-            setAllowed(new StringBuilder(StringTable.get(-23321)).append(session.getMapName()).append(StringTable.get(-10894)).toString(), false, false);
+            setAllowed(new StringBuilder(StringTable.get(-23321)).append(session.getMapName()).append(StringTable.get(1966)).append(2).toString(), false, false);
 
             clearMarkers();
 
-            showMarker(StringTable.get(-13104), StringTable.get(-13092));
+            showMarker(StringTable.get(-13104), StringTable.get(-14843) + 2);
 
             showHint(-1, StringTable.get(-13755), StringTable.get(-10453));
 
-            setAllowed(StringTable.get(-13092), true, true);
+            setAllowed(StringTable.get(-14843) + 2, true, true);
 
             waitForItems(new int[]{0, 0, 2});
 
-            setAllowed(StringTable.get(-13092), false, false);
+            setAllowed(StringTable.get(-14843) + 2, false, false);
 
             clearMarkers();
 

@@ -550,6 +550,10 @@ public class EntityData
 
     public String pickHint()
     {
+        // The dying sounds come in no message (the unit record has no field for them): the unit
+        // dies silently, as setPaths expects of a null hint.
+        if(hintOptions == null)
+            return null;
         int idx = random.nextInt(hintOptions.length);
         return hintOptions[idx];
     }

@@ -1028,7 +1028,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
         return imageWidget;
     }
 
-    // Paints a black hexagon onto the given sprite and returns it
+    // Paints a black hexagon onto the given sprite and returns the loaded mask sprite
     private final Sprite drawHexMask(Sprite sprite) {
         int[] arrn = new int[6];
         arrn[1] = 37;
@@ -1045,7 +1045,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
         Graphics graphics = sprite.getImage().getGraphics();
         graphics.setColor(Color.BLACK);
         graphics.fillPolygon(polygon);
-        return sprite;
+        return this.game.loadSprite(StringTable.get(-16870));
     }
 
     /**
@@ -2667,8 +2667,8 @@ private final void spawnPiece(String spawnerData) {
       BaseWidget overlay = findBaseWidgetAt(inputEvent.getPoint());
 
       // The first release on an overlay opens it, and the next one sends code -6. The id is the
-      // tag text before the separator, parsed as a byte, so it must be numeric and within -128 to
-      // 127 or parseByte throws.
+      // name before the marker suffix it was built with, parsed as a byte, so it must be numeric
+      // and within -128 to 127 or parseByte throws.
       if (overlay != null) {
         if (!overlay.isLastPage()) {
           overlay.nextPage();
@@ -2676,7 +2676,7 @@ private final void spawnPiece(String spawnerData) {
           byte id =
           Byte.parseByte(overlay.getName().split(
                                                    StringTable
-                                                       .get(1966))[0]);
+                                                       .get(-20783))[0]);
           ProtocolMessage panel =
           game.getMenuSource().createMessage(StringTable.get(-25832));
           panel.putInt(StringTable.get(-26873), -6);
@@ -3369,8 +3369,8 @@ private final void spawnPiece(String spawnerData) {
 	}
 	
 	/**
-	 * Marks every cell exactly num steps from b. When isFrame is true, the caller is expected to
-	 * have opened the transition already.
+	 * Marks every cell that lies in facing num from b. When isFrame is true, the caller is
+	 * expected to have opened the transition already.
 	 */
 	private final void markCellsAt(UnitGroup b, int num, boolean isFrame) {
 		if (b != null) {
@@ -3381,7 +3381,7 @@ private final void spawnPiece(String spawnerData) {
 			Iterator cells_iter = cells.values().iterator();
 			while (cells_iter.hasNext()) {
 				Tile cell = (Tile) cells_iter.next();
-				if (TileRelation.distance(b.getPosition(), cell.position) == num)
+				if (TileRelation.between(b.getPosition(), cell.position).getCode() == num)
 					createCursorEffect(new PathNode(cell.position, null));
 			}
 			if (!isFrame) {
@@ -4649,11 +4649,14 @@ private final void spawnPiece(String spawnerData) {
             params.putInt(StringTable.get(-31255), 0);
             params.putInt(StringTable.get(-31244), 0);
             request.putChild(StringTable.get(-31268), params);
-            game.getScreenListener().send(request);
+            // disabled before the send: the server's next phase, which enables them again, may come at once
             overlay.setText(StringTable.get(-22219));
             overlay.setEnabled(false);
             bottomPanel.setText(StringTable.get(-22219));
             bottomPanel.setEnabled(false);
+            rightButton.setText(StringTable.get(-22219));
+            rightButton.setEnabled(false);
+            game.getScreenListener().send(request);
         } else if (event.getActionCommand().equals(StringTable.get(-22203)) && active) {
             cycleIndex++;
             advancePending();

@@ -620,7 +620,7 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
          int labelPos = watchBox.getWidth() + watchApprove.getWidth() / 2 + watcherBox.getWidth() / 2 - 5;
          watcherBox.setBounds(new Bounds(labelPos, 0));
          this.panel.addWidget(watcherBox);
-         TextBox watcherLabel = new TextBox((new StringBuilder(String.valueOf(who))).append(StringTable.get(-8666)).toString(), 3000000, StringTable.get(-8651), 15, 0, Color.WHITE, (Color)null, -1);
+         TextBox watcherLabel = new TextBox((new StringBuilder(String.valueOf(who))).append(StringTable.get(4330)).append(StringTable.get(-8610)).toString(), 3000000, StringTable.get(-8651), 15, 0, Color.WHITE, (Color)null, -1);
          watcherLabel.setParent((new StringBuilder(String.valueOf(who))).append(StringTable.get(4330)).toString());
          watcherLabel.setBounds(new Bounds(labelPos + watcherBox.getWidth() / 2 + watcherLabel.getWidth() / 2, 0));
          this.panel.addWidget(watcherLabel);

@@ -212,17 +212,17 @@ public class MiniMap extends Widget {
       graphics.setColor(Color.BLACK);
       // Each count is drawn as a faint halo first, then solid text on top. The third group
       // reverses the halo and text colours.
-      this.drawOutlinedText(context, graphics, 2, 0.05F, String.valueOf(this.neutralCount), 59, 107);
+      this.drawOutlinedText(context, graphics, 2, context.getAlpha(), String.valueOf(this.neutralCount), 59, 107);
       graphics.setColor(Color.WHITE);
       graphics.drawString(String.valueOf(this.neutralCount), 59, 107);
       graphics.drawImage(this.centerIcon.getImage(), 80, 92, context.getObserver(this.centerIcon));
       graphics.setColor(Color.BLACK);
-      this.drawOutlinedText(context, graphics, 2, 0.05F, String.valueOf(this.friendlyCount), 101, 107);
+      this.drawOutlinedText(context, graphics, 2, context.getAlpha(), String.valueOf(this.friendlyCount), 101, 107);
       graphics.setColor(ColorUtil.parse(StringTable.get(-23228)));
       graphics.drawString(String.valueOf(this.friendlyCount), 101, 107);
       graphics.drawImage(this.rightIcon.getImage(), 122, 92, context.getObserver(this.rightIcon));
       graphics.setColor(Color.WHITE);
-      this.drawOutlinedText(context, graphics, 2, 0.05F, String.valueOf(this.hostileCount), 143, 107);
+      this.drawOutlinedText(context, graphics, 2, context.getAlpha(), String.valueOf(this.hostileCount), 143, 107);
       graphics.setColor(Color.BLACK);
       graphics.drawString(String.valueOf(this.hostileCount), 143, 107);
    }
@@ -232,15 +232,15 @@ public class MiniMap extends Widget {
          for(int dy = -radius; dy <= radius; ++dy) {
             // Skips the centre offset, so the halo never covers the text position itself.
             if ((dx | dy) != 0) {
-               // With alpha 0.05 the halo strength is about 1.25e-4 divided by (1.5 plus
-               // |dx|*|dy|), so the corners are the faintest.
+               // The halo strength is alpha cubed divided by (1.5 plus |dx|*|dy|), so the corners
+               // are the faintest.
                context.setAlpha(alpha * alpha * alpha / (1.5F + (float)Math.abs(dx) * (float)Math.abs(dy)));
                graphics.drawString(text, x + dx, y + dy);
             }
          }
       }
 
-      // Leaves the context alpha at the alpha argument afterwards, not at its previous value.
+      // Restores the plain alpha for the solid text drawn next.
       context.setAlpha(alpha);
    }
 

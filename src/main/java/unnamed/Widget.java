@@ -261,10 +261,10 @@ public abstract class Widget {
 		return alpha / 255f * effectAlpha / 255f;
 	}
 
-	/** Whether the centre-relative point is on the widget: inside its clip, else inside its size. */
+	/** Whether the centre-relative point is on the widget: inside its size and its clip (a clip only cuts it). */
 	boolean contains(Point2D p) {
-		if (clip != null)
-			return clip.contains(p);
+		if (clip != null && !clip.contains(p))
+			return false;
 		int w = getWidth(), h = getHeight();
 		return w > 0 && h > 0 && p.getX() >= -w / 2.0 && p.getX() < w / 2.0 && p.getY() >= -h / 2.0 && p.getY() < h / 2.0;
 	}
@@ -384,8 +384,12 @@ public abstract class Widget {
 			ctx.begin(this, own, a);
 			paint(ctx);
 			own.dispose();
-			for (Widget c : new ArrayList<Widget>(children))
+			// a child added since the last update (e.g. by a script thread) is joined to the scene here
+			for (Widget c : new ArrayList<Widget>(children)) {
+				c.container = container;
+				c.owner = this;
 				c.render(g, a, ctx);
+			}
 		} finally {
 			g.dispose();
 		}

@@ -1,0 +1,262 @@
+package unnamed;
+
+import static org.junit.Assert.fail;
+
+import java.awt.EventQueue;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.JTextField;
+
+import standin.GameServer;
+import standin.Host;
+
+/**
+ * One run of the program as the README starts it, for the job tests: {@code new GameRun(extended, tutorial, watcher)}
+ * starts the stand-in GameServer on a free port (extended or standard board, a tutorial key such as
+ * StringTable.get(-13796) or null, one watcher asking to watch; {@code new GameRun(name, server)} takes a server made
+ * with {@code new GameServer(0, ...)} and its public options set) and the stand-in Host against it (Host.start ->
+ * TelvoTiaModule.connect, which returns once the client is connected). {@link #game()} and {@link #canvas()} give the
+ * Game the module registered with the host and its GameCanvas; {@link #waitFor} polls a condition for up to 20 s;
+ * {@link #click} clicks a named widget with the mouse on the canvas; {@link #mouse} and {@link #key} send mouse and key
+ * events to the canvas; {@link #type} types into the chat field and {@link #say} also presses Enter; {@link #received}
+ * lists the names of the messages the server got, {@link #commands} the codes of its commands (-25832); the host's chat
+ * log is {@code host.getPanel()}. {@link #onEdt} runs a call on the event thread. Close the run at the end (window,
+ * client and server), e.g. with try-with-resources.
+ */
+public class GameRun implements AutoCloseable {
+
+	static final long WAIT_MS = 20000;
+
+	public final GameServer server;
+	public final Host host;
+	public final boolean connected;
+
+	public GameRun(boolean extended, String tutorial, boolean watcher) throws Exception {
+		this("guest", extended, tutorial, watcher);
+	}
+
+	public GameRun(String name, boolean extended, String tutorial, boolean watcher) throws Exception {
+		this(name, new GameServer(0, extended, tutorial, watcher));
+	}
+
+	/** Starts the given (not yet started) server, e.g. with its public options set, and the host against it. */
+	public GameRun(String name, GameServer server) throws Exception {
+		this.server = server;
+		server.start();
+		host = new Host(name);
+		connected = host.start(server.getPort());
+	}
+
+	public Game game() {
+		return (Game) host.getScene();
+	}
+
+	/** The game's canvas, once the first screen has built the window. */
+	public GameCanvas canvas() {
+		waitFor("the game canvas", () -> game() != null && game().getCanvas() != null);
+		return game().getCanvas();
+	}
+
+	public void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + WAIT_MS;
+		while (!onEdt(condition::getAsBoolean)) {
+			if (System.currentTimeMillis() > end)
+				fail("waited in vain for " + what);
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** The named widget on the canvas, waited for. */
+	public Widget widget(String name) {
+		GameCanvas canvas = canvas();
+		waitFor("widget " + name, () -> canvas.findWidget(name) != null);
+		return canvas.findWidget(name);
+	}
+
+	/**
+	 * Clicks the named widget once it is on the canvas: presses and releases the mouse at the point nearest its centre
+	 * where it (or a widget without a command placed on it) is on top; where other widgets cover all of it (placeholder
+	 * art is larger than the real art), its command goes through the canvas's own click path (Container.fire).
+	 */
+	public void click(String name) {
+		GameCanvas canvas = canvas();
+		waitFor("widget " + name + " to click", () -> canvas.findWidget(name) != null && canvas.findWidget(name).isVisible());
+		onEdt(() -> {
+			Widget w = canvas.findWidget(name);
+			Point2D.Double p = new Point2D.Double();
+			for (int d = 0; d < Math.max(w.getWidth(), w.getHeight()) / 2; d++)
+				for (int[] step : new int[][] { { d, 0 }, { -d, 0 }, { 0, d }, { 0, -d } }) {
+					w.sceneTransform().transform(new Point2D.Double(step[0], step[1]), p);
+					List hits = canvas.findWidgetsAt((int) p.x, (int) p.y);
+					if (!hits.isEmpty() && placedOn((Widget) hits.get(0), w, canvas)) {
+						for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
+							canvas.dispatchEvent(new MouseEvent(canvas, id, System.currentTimeMillis(), 0, (int) p.x, (int) p.y, 1, false, MouseEvent.BUTTON1));
+						return null;
+					}
+				}
+			Method fire = Container.class.getDeclaredMethod("fire", Widget.class);
+			fire.setAccessible(true);
+			fire.invoke(canvas, w);
+			return null;
+		});
+	}
+
+	/** Whether top is w or a widget without a command placed on it. */
+	private static boolean placedOn(Widget top, Widget w, Container canvas) {
+		for (int i = 0; top != null && i < 20; top = canvas.findWidget(top.getParent()), i++)
+			if (top == w)
+				return true;
+			else if (top.getValue() != null)
+				return false;
+		return false;
+	}
+
+	/**
+	 * Sends a mouse event of button 1 (MouseEvent.MOUSE_MOVED, MOUSE_PRESSED, MOUSE_DRAGGED, MOUSE_RELEASED) at the scene
+	 * point, as the user's mouse does: a click at a point is a move, a press and a release there.
+	 */
+	public void mouse(int id, int x, int y) {
+		GameCanvas canvas = canvas();
+		onEdt(() -> {
+			int held = id == MouseEvent.MOUSE_DRAGGED ? InputEvent.BUTTON1_DOWN_MASK : 0;
+			canvas.dispatchEvent(new MouseEvent(canvas, id, System.currentTimeMillis(), held, x, y, 1, false, id == MouseEvent.MOUSE_MOVED ? 0 : MouseEvent.BUTTON1));
+			return null;
+		});
+	}
+
+	/** Presses and releases the key on the canvas with the modifiers (e.g. InputEvent.CTRL_MASK, or 0). */
+	public void key(int code, int modifiers) {
+		GameCanvas canvas = canvas();
+		onEdt(() -> {
+			for (int id : new int[] { KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED })
+				canvas.dispatchEvent(new KeyEvent(canvas, id, System.currentTimeMillis(), modifiers, code, KeyEvent.CHAR_UNDEFINED));
+			return null;
+		});
+	}
+
+	/** Sends a command as the screens do: message -25832 with the code and the child (x, y). */
+	public void command(int code, int x, int y) {
+		ProtocolMessage m = game().getMenuSource().createMessage(StringTable.get(-25832));
+		m.putInt(StringTable.get(-26873), code);
+		ProtocolMessage p = m.getChild(StringTable.get(-31268));
+		p.putInt(StringTable.get(-31255), x);
+		p.putInt(StringTable.get(-31244), y);
+		m.putChild(StringTable.get(-31268), p);
+		game().getScreenListener().send(m);
+	}
+
+	/**
+	 * Passes the lobby (seat 0, ready) and army setup (the unit types picked, ready) by their commands and returns once
+	 * the board has begun (the server's start notice handled); the player's units get the ids 1, 2, ... in pick order.
+	 */
+	public void toBoard(int... types) {
+		widget(StringTable.get(-8461) + 1);
+		command(-1, 0, 0);
+		command(-3, 0, 0);
+		for (int type : types)
+			command(-2, type, 1);
+		command(-3, 0, 0);
+		// the server's start notice adds a label for each player (the map is of game mode 1)
+		waitFor("the game to begin", () -> commands().contains(-12) && canvas().findWidget(StringTable.get(-21088) + 0) != null);
+	}
+
+	/** Clicks the board's end-turn button until the server has one more end turn (-4): it takes none in the second after a phase begins. */
+	public void endTurn() {
+		int before = Collections.frequency(commands(), -4);
+		waitFor("an end turn", () -> {
+			if (Collections.frequency(commands(), -4) > before)
+				return true;
+			click(StringTable.get(-16409));
+			return false;
+		});
+	}
+
+	/** Types the text into the chat field (at its caret), as keys would. */
+	public void type(String text) {
+		TextInput input = (TextInput) widget(StringTable.get(-9498));
+		onEdt(() -> {
+			field(input).replaceSelection(text);
+			return null;
+		});
+	}
+
+	/** Types the line into the chat field and presses Enter. */
+	public void say(String line) {
+		TextInput input = (TextInput) widget(StringTable.get(-9498));
+		onEdt(() -> {
+			field(input).replaceSelection(line);
+			field(input).postActionEvent();
+			return null;
+		});
+	}
+
+	/** The text field a TextInput lays over the canvas. */
+	private static JTextField field(TextInput input) throws Exception {
+		Field field = TextInput.class.getDeclaredField("field");
+		field.setAccessible(true);
+		return (JTextField) field.get(input);
+	}
+
+	/** The names of the messages the server received, in order. */
+	public List<String> received() {
+		List<String> names = new ArrayList<String>();
+		synchronized (server.received) {
+			for (ProtocolMessage m : server.received)
+				names.add(m.getName());
+		}
+		return names;
+	}
+
+	/** The codes of the commands (-25832) the server received, in order. */
+	public List<Integer> commands() {
+		List<Integer> codes = new ArrayList<Integer>();
+		synchronized (server.received) {
+			for (ProtocolMessage m : server.received)
+				if (m.getName().equals(StringTable.get(-25832)))
+					codes.add(m.getInt(StringTable.get(-26873)));
+		}
+		return codes;
+	}
+
+	public static <T> T onEdt(Callable<T> call) {
+		List<T> result = new ArrayList<T>();
+		try {
+			if (EventQueue.isDispatchThread())
+				return call.call();
+			EventQueue.invokeAndWait(() -> {
+				try {
+					result.add(call.call());
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		return result.get(0);
+	}
+
+	/** Closes the server, lets the client handle what it still has (until it sees the end), then the window. */
+	public void close() throws Exception {
+		server.close();
+		waitFor("the client to see the end", () -> !game().getScreenListener().isConnected());
+		onEdt(() -> {
+			host.dispose();
+			return null;
+		});
+	}
+}
