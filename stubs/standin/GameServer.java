@@ -31,14 +31,14 @@ import unnamed.TileRelation;
  * range for the attacker's damage, an end turn switches phase) and ends with the results. No game
  * engine: the one opponent moves as far towards the nearest enemy as its move points allow and
  * attacks what is in range.
- * Usage: GameServer [port] [extended|standard] [beginner|advanced] [watcher]... [teams] [pairs] [turns=n] [extra] [closing].
+ * Usage: GameServer [port] [extended|standard] [beginner|advanced] [watcher]... [teams] [pairs] [turns=n] [extra] [closing] [ally].
  */
 public class GameServer {
 
 	public static final int DEFAULT_PORT = 4711;
 
 	static final int SEATS = 3, WIDTH = 12, HEIGHT = 10, MAX_POINTS = 1000, MAX_UNITS = 6, TURNS = 10, PHASE_MS = 60000, LOBBY_SECONDS = 120;
-	static final String OPPONENT = "opponent", WATCHER = "watcher";
+	static final String OPPONENT = "opponent", WATCHER = "watcher", ALLY = "ally";
 	static final byte LOBBY = 0, SETUP = 1, BOARD = 2, OVER = 3;
 	// unit types: id, cost, damage, hit points, move points, range, how many of it the pool offers
 	static final int[][] TYPES = {{0, 100, 30, 100, 3, 1, 3}, {1, 150, 25, 80, 2, 3, 3}, {2, 200, 40, 150, 4, 1, 3}, {3, 120, 20, 90, 3, 2, 2},
@@ -94,6 +94,8 @@ public class GameServer {
 	public boolean extraColumn;
 	/** The game room closes once the results are sent: notice 10 (option closing). */
 	public boolean closing;
+	/** A teammate without units shares the player's seat on the board, for the team chat (option ally). */
+	public boolean ally;
 	private final ProtocolMessage factory = ProtocolMessage.parse("1713810228;");
 	private ServerSocket server;
 	private Socket socket;
@@ -130,6 +132,7 @@ public class GameServer {
 		int turns = TURNS;
 		boolean extraColumn = false;
 		boolean closing = false;
+		boolean ally = false;
 		for (String arg : args) {
 			if (arg.equals("watcher")) {
 				watchers++;
@@ -143,6 +146,8 @@ public class GameServer {
 				extraColumn = true;
 			} else if (arg.equals("closing")) {
 				closing = true;
+			} else if (arg.equals("ally")) {
+				ally = true;
 			} else if (arg.equals("extended")) {
 				extended = true;
 			} else if (arg.equals("standard")) {
@@ -162,6 +167,7 @@ public class GameServer {
 		server.turns = turns;
 		server.extraColumn = extraColumn;
 		server.closing = closing;
+		server.ally = ally;
 		server.start();
 		System.out.println("listening on localhost:" + server.getPort());
 	}
@@ -307,12 +313,11 @@ public class GameServer {
 		if (extended) {
 			notice(25, "");
 		}
-		// each army stands in a column at its side of the map, one unit a row
+		// each army stands at its side of the map, one unit a row
 		int id = 1;
 		int row = 2;
 		for (Byte type : human.picks) {
-			Point cell = cell(1, row++);
-			units.add(new Unit(id++, human, TYPES[type], cell.x, cell.y));
+			units.add(new Unit(id++, human, TYPES[type], 1, row++));
 		}
 		row = 2;
 		for (Byte type : opponent.picks) {
@@ -322,6 +327,8 @@ public class GameServer {
 		send(terrainClasses());
 		send(classGroups());
 		send(board());
+		send(cities());
+		send(visibleCells());
 		send(playerStances());
 		send(unitList());
 		send(sight());
@@ -395,6 +402,8 @@ public class GameServer {
 			}
 			if (count(human) == 0 || count(opponent) == 0 || turn >= turns) {
 				stage = OVER;
+				// the end of the game: the board shows the winner's name and takes no more input, then the results
+				notice(7, count(human) >= count(opponent) ? human.name : opponent.name);
 				send(results());
 				if (closing) {
 					notice(10, "");
@@ -497,7 +506,7 @@ public class GameServer {
 	 * The map is WIDTH columns by HEIGHT rows on screen; the cell of a column and row is the grid
 	 * point the client's board places there (GameScreen2.toIsoGrid).
 	 */
-	static Point cell(int column, int row) {
+	public static Point cell(int column, int row) {
 		return new Point(column - Math.floorDiv(row, 2), column + row - Math.floorDiv(row, 2));
 	}
 
@@ -509,6 +518,16 @@ public class GameServer {
 
 	static int distance(Unit a, Unit b) {
 		return TileRelation.distance(new Point(a.x, a.y), new Point(b.x, b.y));
+	}
+
+	/** Where the unit stands now, or null once it is gone (for tests to observe). */
+	public Point position(int unitId) {
+		for (Unit unit : units.toArray(new Unit[0])) {
+			if (unit.id == unitId) {
+				return new Point(unit.x, unit.y);
+			}
+		}
+		return null;
 	}
 
 	private Unit find(int id) {
@@ -687,7 +706,8 @@ public class GameServer {
 
 	private ProtocolMessage playerStances() {
 		ProtocolMessage m = message(-26094);
-		for (Player p : new Player[]{human, opponent}) {
+		Player teammate = new Player(ALLY, (byte) 2, human.seat);
+		for (Player p : ally ? new Player[]{human, opponent, teammate} : new Player[]{human, opponent}) {
 			ProtocolMessage e = element(m, -26996);
 			e.putString(StringTable.get(35), p.name);
 			e.putByte(StringTable.get(-26985), p.colour);
@@ -709,6 +729,36 @@ public class GameServer {
 			e.putByte(StringTable.get(-30851), unit.owner.seat);
 			e.putByte(StringTable.get(-28089), (byte) unit.type[0]);
 			e.putByte(StringTable.get(-26985), unit.owner.colour);
+		}
+		return m;
+	}
+
+	/** A city at each side of the map, in the middle row, each held by the player of that side. */
+	private ProtocolMessage cities() {
+		ProtocolMessage m = message(-26069);
+		Player[] owners = {human, opponent};
+		for (int n = 0; n < owners.length; n++) {
+			ProtocolMessage e = element(m, -26513);
+			Point cell = cell(n == 0 ? 0 : WIDTH - 1, HEIGHT / 2);
+			position(child(e, -26502), cell.x, cell.y);
+			e.putString(StringTable.get(-26488), "city" + n);
+			e.putByte(StringTable.get(-26478), (byte) 0);
+			e.putByte(StringTable.get(-26975), owners[n].id);
+			e.putByte(StringTable.get(-26464), (byte) 1);
+		}
+		return m;
+	}
+
+	/** The whole map is in sight: every cell is shown (no fog of war in the stand-in). */
+	private ProtocolMessage visibleCells() {
+		ProtocolMessage m = message(-26276);
+		for (int x = 0; x < WIDTH; x++) {
+			for (int y = 0; y < HEIGHT; y++) {
+				ProtocolMessage e = element(m, -26842);
+				Point cell = cell(x, y);
+				position(e, cell.x, cell.y);
+				e.setBoolean(StringTable.get(-26829), true);
+			}
 		}
 		return m;
 	}

@@ -28,12 +28,12 @@ public class AdvancedTutorial extends ScriptThread {
             showHint(0, StringTable.get(-13755), StringTable.get(-12481));
             showHint(0, StringTable.get(-13755), StringTable.get(-12429));
 
-            showMarker(StringTable.get(-13168), StringTable.get(-14843) + 0);
-            showMarker(StringTable.get(-13104), StringTable.get(-14843) + 2);
+            showMarker(StringTable.get(-13168), StringTable.get(-10062) + 0);
+            showMarker(StringTable.get(-13104), StringTable.get(-10062) + 2);
 
             // The extra label only exists on large maps.
             if (session.isLargeMap()) {
-                showMarker(StringTable.get(-13136), StringTable.get(-14843) + 8);
+                showMarker(StringTable.get(-13136), StringTable.get(-10062) + 8);
             }
 
             showHint(0, StringTable.get(-13755), StringTable.get(-12336));
@@ -55,12 +55,12 @@ public class AdvancedTutorial extends ScriptThread {
 
             clearMarkers();
 
-            showMarker(StringTable.get(-13168), StringTable.get(-14843) + 0);
-            setAllowed(StringTable.get(-14843) + 0, true, true);
+            showMarker(StringTable.get(-13168), StringTable.get(-10062) + 0);
+            setAllowed(StringTable.get(-10062) + 0, true, true);
             // Blocks until the first item count is reached; the flag is lowered right after so the
             // highlight does not outlive the step.
             waitForItems(new int[]{0});
-            setAllowed(StringTable.get(-14843) + 0, false, false);
+            setAllowed(StringTable.get(-10062) + 0, false, false);
 
             clearMarkers();
 
@@ -75,10 +75,10 @@ public class AdvancedTutorial extends ScriptThread {
             if (session.isLargeMap()) {
                 showHint(-1, StringTable.get(-13755), StringTable.get(-11565));
 
-                showMarker(StringTable.get(-13136), StringTable.get(-14843) + 8);
-                setAllowed(StringTable.get(-14843) + 8, true, true);
+                showMarker(StringTable.get(-13136), StringTable.get(-10062) + 8);
+                setAllowed(StringTable.get(-10062) + 8, true, true);
                 waitForItems(new int[]{0, 0, 8});
-                setAllowed(StringTable.get(-14843) + 8, false, false);
+                setAllowed(StringTable.get(-10062) + 8, false, false);
 
                 clearMarkers();
 
@@ -87,13 +87,13 @@ public class AdvancedTutorial extends ScriptThread {
             } else {
                 showHint(-1, StringTable.get(-13755), StringTable.get(-11400));
 
-                showMarker(StringTable.get(-13104), StringTable.get(-14843) + 2);
+                showMarker(StringTable.get(-13104), StringTable.get(-10062) + 2);
 
-                setAllowed(StringTable.get(-14843) + 2, true, true);
+                setAllowed(StringTable.get(-10062) + 2, true, true);
 
                 waitForItems(new int[]{0, 0, 2});
 
-                setAllowed(StringTable.get(-14843) + 2, false, false);
+                setAllowed(StringTable.get(-10062) + 2, false, false);
 
                 clearMarkers();
 
@@ -109,10 +109,10 @@ public class AdvancedTutorial extends ScriptThread {
                 showHint(0, StringTable.get(-13755), StringTable.get(-11263));
                 showHint(-1, StringTable.get(-13755), StringTable.get(-11400));
 
-                showMarker(StringTable.get(-13104), StringTable.get(-14843) + 2);
-                setAllowed(StringTable.get(-14843) + 2, true, true);
+                showMarker(StringTable.get(-13104), StringTable.get(-10062) + 2);
+                setAllowed(StringTable.get(-10062) + 2, true, true);
                 waitForItems(new int[]{0, 0, 2});
-                setAllowed(StringTable.get(-14843) + 2, false, false);
+                setAllowed(StringTable.get(-10062) + 2, false, false);
 
                 clearMarkers();
 
@@ -169,15 +169,15 @@ public class AdvancedTutorial extends ScriptThread {
 
             clearMarkers();
 
-            showMarker(StringTable.get(-13104), StringTable.get(-14843) + 2);
+            showMarker(StringTable.get(-13104), StringTable.get(-10062) + 2);
 
             showHint(-1, StringTable.get(-13755), StringTable.get(-10453));
 
-            setAllowed(StringTable.get(-14843) + 2, true, true);
+            setAllowed(StringTable.get(-10062) + 2, true, true);
 
             waitForItems(new int[]{0, 0, 2});
 
-            setAllowed(StringTable.get(-14843) + 2, false, false);
+            setAllowed(StringTable.get(-10062) + 2, false, false);
 
             clearMarkers();
 

@@ -40,23 +40,23 @@ public class BeginnerTutorial extends ScriptThread {
                 showHint(-1, StringTable.get(-13755), StringTable.get(-13304));
             }
 
-            showMarker(StringTable.get(-13168), StringTable.get(-14843) + 0);
+            showMarker(StringTable.get(-13168), StringTable.get(-10062) + 0);
 
-            setAllowed(StringTable.get(-14843) + 0, true, false);
+            setAllowed(StringTable.get(-10062) + 0, true, false);
             setAllowed(new StringBuilder(StringTable.get(-23321)).append(session.getMapName()).append(StringTable.get(-13140)).toString(), true, false);
 
             if (session.isLargeMap()) {
-                showMarker(StringTable.get(-13136), StringTable.get(-14843) + 8);
+                showMarker(StringTable.get(-13136), StringTable.get(-10062) + 8);
 
-                setAllowed(StringTable.get(-14843) + 8, true, false);
+                setAllowed(StringTable.get(-10062) + 8, true, false);
 
                 // Waits until the item state reaches the given counts; the third entry is 8 on
                 // large maps and 2 on small ones.
                 waitForItems(new int[]{0, 0, 8});
             } else {
-                showMarker(StringTable.get(-13104), StringTable.get(-14843) + 2);
+                showMarker(StringTable.get(-13104), StringTable.get(-10062) + 2);
 
-                setAllowed(StringTable.get(-14843) + 2, true, false);
+                setAllowed(StringTable.get(-10062) + 2, true, false);
 
                 waitForItems(new int[]{0, 0, 2});
             }
@@ -64,9 +64,9 @@ public class BeginnerTutorial extends ScriptThread {
             // Every flag raised for this step is lowered again, including the player-specific one
             // built from the session name, which must be rebuilt with the same pieces to match.
             setAllowed(new StringBuilder(StringTable.get(-23321)).append(session.getMapName()).append(StringTable.get(-13140)).toString(), false, false);
-            setAllowed(StringTable.get(-14843) + 0, false, false);
-            setAllowed(StringTable.get(-14843) + 2, false, false);
-            setAllowed(StringTable.get(-14843) + 8, false, false);
+            setAllowed(StringTable.get(-10062) + 0, false, false);
+            setAllowed(StringTable.get(-10062) + 2, false, false);
+            setAllowed(StringTable.get(-10062) + 8, false, false);
 
             clearMarkers();
 
@@ -74,8 +74,8 @@ public class BeginnerTutorial extends ScriptThread {
             showHint(0, StringTable.get(-13755), StringTable.get(-12980));
             showHint(-1, StringTable.get(-13755), StringTable.get(-12928));
 
-            showMarker(StringTable.get(-12741), StringTable.get(-14843) + 1);
-            setAllowed(StringTable.get(-14843) + 1, true, true);
+            showMarker(StringTable.get(-12741), StringTable.get(-10062) + 1);
+            setAllowed(StringTable.get(-10062) + 1, true, true);
 
             if (session.isLargeMap()) {
                 // Same targets as before plus a fourth entry of 1, so the earlier progress must

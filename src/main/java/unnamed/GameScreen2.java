@@ -4836,8 +4836,9 @@ private final void spawnPiece(String spawnerData) {
         if (backgroundMusic != null) {
             backgroundMusic.stop();
         }
-        game = null;
+        // the widgets go first: a paint under way (it holds the canvas) may still ask the board for its game
         canvas.removeAll();
+        game = null;
         canvas = null;
     }
 

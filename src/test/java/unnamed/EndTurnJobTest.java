@@ -41,6 +41,11 @@ public class EndTurnJobTest {
 			// the server's next phase enables them again, and the next end turn goes out
 			run.waitFor("the next phase", () -> enabled(run)[0]);
 			assertEquals(1, Collections.frequency(run.commands(), -4));
+			// in the first second of the phase a click ends nothing (a command sent after it arrives after it)
+			run.click(END_TURN);
+			run.command(-8, 0, 0);
+			run.waitFor("the later command", () -> run.commands().contains(-8));
+			assertEquals(1, Collections.frequency(run.commands(), -4));
 			run.endTurn();
 			assertEquals(2, Collections.frequency(run.commands(), -4));
 		} finally {

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.fail;
 
 import java.awt.EventQueue;
+import java.awt.Point;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -89,20 +90,26 @@ public class GameRun implements AutoCloseable {
 
 	/**
 	 * Clicks the named widget once it is on the canvas: presses and releases the mouse at the point nearest its centre
-	 * where it (or a widget without a command placed on it) is on top; where other widgets cover all of it (placeholder
-	 * art is larger than the real art), its command goes through the canvas's own click path (Container.fire).
+	 * where it is on top (a widget without a command, which a screen's own mouse handling takes: or a widget without a
+	 * command placed on it); where other widgets cover all of it (the placeholder pictures are all of one size), its
+	 * command goes through the canvas's own click path (Container.fire).
 	 */
 	public void click(String name) {
 		GameCanvas canvas = canvas();
 		waitFor("widget " + name + " to click", () -> canvas.findWidget(name) != null && canvas.findWidget(name).isVisible());
+		click(canvas.findWidget(name));
+	}
+
+	/** Clicks the widget (e.g. one without a name, found with {@link #widgetAt}) as {@link #click(String)} does. */
+	public void click(Widget w) {
+		GameCanvas canvas = canvas();
 		onEdt(() -> {
-			Widget w = canvas.findWidget(name);
 			Point2D.Double p = new Point2D.Double();
 			for (int d = 0; d < Math.max(w.getWidth(), w.getHeight()) / 2; d++)
 				for (int[] step : new int[][] { { d, 0 }, { -d, 0 }, { 0, d }, { 0, -d } }) {
 					w.sceneTransform().transform(new Point2D.Double(step[0], step[1]), p);
 					List hits = canvas.findWidgetsAt((int) p.x, (int) p.y);
-					if (!hits.isEmpty() && placedOn((Widget) hits.get(0), w, canvas)) {
+					if (!hits.isEmpty() && (hits.get(0) == w || w.getValue() == null && placedOn((Widget) hits.get(0), w, canvas))) {
 						for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
 							canvas.dispatchEvent(new MouseEvent(canvas, id, System.currentTimeMillis(), 0, (int) p.x, (int) p.y, 1, false, MouseEvent.BUTTON1));
 						return null;
@@ -115,14 +122,11 @@ public class GameRun implements AutoCloseable {
 		});
 	}
 
-	/** Whether top is w or a widget without a command placed on it. */
-	private static boolean placedOn(Widget top, Widget w, Container canvas) {
-		for (int i = 0; top != null && i < 20; top = canvas.findWidget(top.getParent()), i++)
-			if (top == w)
-				return true;
-			else if (top.getValue() != null)
-				return false;
-		return false;
+	/** The widget with the command under the scene point (x, y), waited for. */
+	public Widget widgetAt(int x, int y, String command) {
+		GameCanvas canvas = canvas();
+		waitFor("a widget with command " + command + " at " + x + ", " + y, () -> !canvas.findWidgetsAt(x, y, command).isEmpty());
+		return (Widget) canvas.findWidgetsAt(x, y, command).get(0);
 	}
 
 	/**
@@ -138,12 +142,70 @@ public class GameRun implements AutoCloseable {
 		});
 	}
 
+	/** The scene point of the named widget's centre, waited for. */
+	public Point centre(String name) {
+		Widget w = widget(name);
+		return onEdt(() -> {
+			Point2D p = w.sceneTransform().transform(new Point2D.Double(), null);
+			return new Point((int) p.getX(), (int) p.getY());
+		});
+	}
+
+	/** Clicks at the scene point as the user's mouse does, whatever is on top there: a move, a press and a release. */
+	public void clickAt(Point p) {
+		for (int id : new int[] { MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
+			mouse(id, p.x, p.y);
+	}
+
+	/** The scene point of the board cell (x, y) (the centre of its tile widget), waited for. */
+	public Point cellPoint(int x, int y) {
+		Widget tile = widget(x + StringTable.get(1966) + y);
+		return onEdt(() -> {
+			Point2D p = tile.sceneTransform().transform(new Point2D.Double(), null);
+			return new Point((int) p.getX(), (int) p.getY());
+		});
+	}
+
+	/** Moves the mouse to the board cell (x, y), then clicks the button (MouseEvent.BUTTON1 or BUTTON3) there: press, release, click. */
+	public void clickCell(int x, int y, int button) {
+		Point p = cellPoint(x, y);
+		GameCanvas canvas = canvas();
+		mouse(MouseEvent.MOUSE_MOVED, p.x, p.y);
+		onEdt(() -> {
+			for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED })
+				canvas.dispatchEvent(new MouseEvent(canvas, id, System.currentTimeMillis(), 0, p.x, p.y, 1, false, button));
+			return null;
+		});
+	}
+
+	/** The widgets on the canvas placed under the named parent (the canvas lists its widgets to no one). */
+	@SuppressWarnings("unchecked")
+	public List<Widget> children(String parent) {
+		GameCanvas canvas = canvas();
+		return onEdt(() -> {
+			Field f = Container.class.getDeclaredField("widgets");
+			f.setAccessible(true);
+			List<Widget> children = new ArrayList<Widget>();
+			synchronized (canvas) {
+				for (Widget w : (List<Widget>) f.get(canvas))
+					if (parent.equals(w.getParent()))
+						children.add(w);
+			}
+			return children;
+		});
+	}
+
 	/** Presses and releases the key on the canvas with the modifiers (e.g. InputEvent.CTRL_MASK, or 0). */
 	public void key(int code, int modifiers) {
+		key(code, KeyEvent.CHAR_UNDEFINED, modifiers);
+	}
+
+	/** Presses and releases the key that types the character (e.g. KeyEvent.VK_5, '5'). */
+	public void key(int code, char c, int modifiers) {
 		GameCanvas canvas = canvas();
 		onEdt(() -> {
 			for (int id : new int[] { KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED })
-				canvas.dispatchEvent(new KeyEvent(canvas, id, System.currentTimeMillis(), modifiers, code, KeyEvent.CHAR_UNDEFINED));
+				canvas.dispatchEvent(new KeyEvent(canvas, id, System.currentTimeMillis(), modifiers, code, c));
 			return null;
 		});
 	}
@@ -185,9 +247,17 @@ public class GameRun implements AutoCloseable {
 		});
 	}
 
+	/** Whether top is a widget without a command placed on w (a screen's own mouse handling finds w under it). */
+	private static boolean placedOn(Widget top, Widget w, Container canvas) {
+		for (int i = 0; top != null && top.getValue() == null && i < 20; top = canvas.findWidget(top.getParent()), i++)
+			if (top == w)
+				return true;
+		return false;
+	}
+
 	/** Types the text into the chat field (at its caret), as keys would. */
 	public void type(String text) {
-		TextInput input = (TextInput) widget(StringTable.get(-9498));
+		TextInput input = chatInput();
 		onEdt(() -> {
 			field(input).replaceSelection(text);
 			return null;
@@ -196,12 +266,20 @@ public class GameRun implements AutoCloseable {
 
 	/** Types the line into the chat field and presses Enter. */
 	public void say(String line) {
-		TextInput input = (TextInput) widget(StringTable.get(-9498));
+		TextInput input = chatInput();
 		onEdt(() -> {
 			field(input).replaceSelection(line);
 			field(input).postActionEvent();
 			return null;
 		});
+	}
+
+	/** The chat field: the screens' (-9498) or the board's (-23988), waited for. */
+	private TextInput chatInput() {
+		GameCanvas canvas = canvas();
+		waitFor("the chat field", () -> canvas.findWidget(StringTable.get(-9498)) instanceof TextInput || canvas.findWidget(StringTable.get(-23988)) instanceof TextInput);
+		Widget screens = canvas.findWidget(StringTable.get(-9498));
+		return (TextInput) (screens instanceof TextInput ? screens : canvas.findWidget(StringTable.get(-23988)));
 	}
 
 	/** The text field a TextInput lays over the canvas. */

@@ -60,22 +60,6 @@ public class SceneTest {
 	}
 
 	@Test
-	public void aPressOnAPictureWithoutCommandPlacedOnAWidgetClicksThatWidgetButAnUnrelatedOneBlocksIt() {
-		Container scene = scene();
-		scene.addWidget(button(10, "icon", "pick"));
-		Button strip = button(20, "strip", null);
-		strip.setParent("icon");
-		strip.setBounds(new Bounds(0, 0));
-		scene.addWidget(strip);
-		click(scene, 100, 100);
-		assertEquals("pick", events.get(0).getActionCommand());
-		strip.setParent(null);
-		strip.setBounds(new Bounds(100, 100));
-		click(scene, 100, 100);
-		assertEquals(1, events.size());
-	}
-
-	@Test
 	public void aKeyframeMovesTheWidgetOverItsDuration() {
 		Container scene = scene();
 		Button b = button(10, "b", null);

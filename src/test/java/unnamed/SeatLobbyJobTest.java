@@ -57,9 +57,10 @@ public class SeatLobbyJobTest {
 			run.waitFor("the player message", () -> run.received().contains(StringTable.get(-8268)));
 			assertEquals("opponent", run.server.received.get(run.received().indexOf(StringTable.get(-8268))).getString(StringTable.get(35)));
 
-			// three watch requests shown, the fourth queued and counted; an answer lets the fourth in
+			// three watch requests shown, the fourth queued and counted (once, if it asks again); an answer lets it in
 			assertNull(run.canvas().findWidget("watcher4" + StringTable.get(4330)));
-			assertNotNull(run.widget(StringTable.get(-8624)));
+			run.game().showNotice((byte) 12, "watcher4");
+			assertEquals(StringTable.get(18314) + 1 + StringTable.get(-8600), ((TextBox) run.widget(StringTable.get(-8624))).getText());
 			run.click("watcher" + StringTable.get(4343));
 			run.widget("watcher4" + StringTable.get(4330));
 			run.click("watcher2" + StringTable.get(4330));
