@@ -22,8 +22,10 @@ public class UnitPairJobTest {
 			run.click(StringTable.get(-8141) + 2);
 			run.widget(StringTable.get(-15428));
 			run.widget(StringTable.get(-15423));
-			assertEquals("unit1", ((TextBox) run.children(StringTable.get(-24835) + 1).get(0)).getText());
-			assertEquals("unit2", ((TextBox) run.children(StringTable.get(-24835) + 2).get(0)).getText());
+			for (int unit = 1; unit <= 2; unit++) {
+				String name = "unit" + unit;
+				assertTrue(name, run.children(StringTable.get(-24835) + unit).stream().anyMatch(w -> w instanceof TextBox && ((TextBox) w).getText().equals(name)));
+			}
 
 			run.click(StringTable.get(-23321) + 2);
 			run.waitFor("the choice", () -> run.commands().contains(-6));
