@@ -621,10 +621,11 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		if (ke.getKeyCode() == KeyEvent.VK_F1) {
 			// F1 acts like the ready button, but it skips the tutorial-script check done in
 			// actionPerformed.
-			this.sendReadyChange();
 			LabelBox lb = (LabelBox) this.scene.findWidget(StringTable.get(-14574));
 			lb.setText(StringTable.get(-22219));
 			lb.setEnabled(false);
+			// sent last: the server's answer builds the board on the reader thread, which takes the button away
+			this.sendReadyChange();
 		}
 	}
 
@@ -646,11 +647,11 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 				// every command is allowed.
 				if ((this.updater == null)
 						|| this.updater.isAllowed(e.getActionCommand())) {
-					this.sendReadyChange();
 					LabelBox lb = (LabelBox) this.scene
 							.findWidget(StringTable.get(-14574));
 					lb.setText(StringTable.get(-22219));
 					lb.setEnabled(false);
+					this.sendReadyChange();
 				}
 			} else if (e.getActionCommand().startsWith(StringTable.get(-14843))) {
 				final EntityData target = this.findPlayerOf((Widget) e

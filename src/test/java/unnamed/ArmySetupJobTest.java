@@ -10,11 +10,18 @@ import org.junit.Test;
 
 public class ArmySetupJobTest {
 
-	/** The share of the bar (points left, slots left) its clip shows, once its 100 ms slide is over. */
-	private static float shown(GameRun run, int key) {
+	/**
+	 * The share of the bar (points left, slots left) its clip shows, once its 100 ms slide to the expected share is over:
+	 * the reader thread slides it after it has rebuilt the army, so it may not have begun yet when the army shows.
+	 */
+	private static float shown(GameRun run, int key, float expected) {
 		Widget bar = run.widget(StringTable.get(key));
-		run.waitFor("the bar to settle", () -> !bar.isBusy());
-		return GameRun.onEdt(() -> (float) bar.clip.getBounds().width / bar.getWidth());
+		run.waitFor("the bar to settle at " + expected, () -> !bar.isBusy() && Math.abs(share(bar) - expected) < 0.02f);
+		return GameRun.onEdt(() -> share(bar));
+	}
+
+	private static float share(Widget bar) {
+		return (float) bar.clip.getBounds().width / bar.getWidth();
 	}
 
 	/**
@@ -37,11 +44,13 @@ public class ArmySetupJobTest {
 			run.clickAt(run.centre(StringTable.get(-10062) + 2));
 			run.waitFor("units 0 and 2", () -> run.game().getLocalPlayer().items.equals(Arrays.asList((byte) 0, (byte) 2)));
 			run.widget(own + 2);
+			// the slots bar follows the row of slots, laid out for both units (and centred) only then
+			assertEquals(4 / 6f, shown(run, -13817, 4 / 6f), 0.02f);
 			run.clickAt(run.centre(own + 0));
 			run.waitFor("unit 0 taken out", () -> run.game().getLocalPlayer().items.equals(Arrays.asList((byte) 2)));
 			run.waitFor("its slot gone", () -> run.canvas().findWidget(own + 0) == null);
-			assertEquals(0.8f, shown(run, -13843), 0.02f);
-			assertEquals(5 / 6f, shown(run, -13817), 0.02f);
+			assertEquals(0.8f, shown(run, -13843, 0.8f), 0.02f);
+			assertEquals(5 / 6f, shown(run, -13817, 5 / 6f), 0.02f);
 
 			// the details of the unit under the mouse
 			Point unit1 = run.centre(StringTable.get(-10062) + 1);

@@ -6,12 +6,13 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
+import java.util.Arrays;
 
 import org.junit.Test;
 
 import standin.GameServer;
 
-/** The board's camera (drag, minimap) and its toggles (sound, slide panel, pinned log), on the extended board. */
+/** The board's camera (drag, minimap) and its toggles (sound, slide panel, pinned log, help), on the extended board and the standard one (BoardScreen). */
 public class CameraJobTest {
 
 	/** Where the widget's centre is on the scene now. */
@@ -101,6 +102,22 @@ public class CameraJobTest {
 			assertFalse(say(run, "all").startsWith(StringTable.get(-15467)));
 		} finally {
 			run.close();
+		}
+	}
+
+	/** The standard board is a BoardScreen: with a teammate, its help puts the team prefix on the player's lines until Ctrl+T. */
+	@Test
+	public void theStandardBoardsHelpToggleMarksTheChat() throws Exception {
+		GameServer server = new GameServer(0, false, null, false);
+		server.ally = true;
+		try (GameRun run = new GameRun("guest", server)) {
+			run.toBoard(0);
+			assertTrue(Arrays.stream(run.canvas().getMouseListeners()).anyMatch(l -> l instanceof BoardScreen));
+			run.widget(StringTable.get(-24155));
+			run.key(KeyEvent.VK_ENTER, 0);
+			assertTrue(say(run, "hello").startsWith(StringTable.get(-15467)));
+			run.key(KeyEvent.VK_T, InputEvent.CTRL_MASK);
+			assertFalse(say(run, "all").startsWith(StringTable.get(-15467)));
 		}
 	}
 }

@@ -104,6 +104,7 @@ public class GameRun implements AutoCloseable {
 	public void click(Widget w) {
 		GameCanvas canvas = canvas();
 		onEdt(() -> {
+			paintNow(canvas);
 			Point2D.Double p = new Point2D.Double();
 			for (int d = 0; d < Math.max(w.getWidth(), w.getHeight()) / 2; d++)
 				for (int[] step : new int[][] { { d, 0 }, { -d, 0 }, { 0, d }, { 0, -d } }) {
@@ -144,8 +145,22 @@ public class GameRun implements AutoCloseable {
 
 	/** The scene point of the named widget's centre, waited for. */
 	public Point centre(String name) {
-		Widget w = widget(name);
+		return placed(widget(name));
+	}
+
+	/**
+	 * Lets the canvas paint a frame now, as the screen shows one before the user acts on it: that applies the placements
+	 * given so far (setBounds only queues one) and runs the callbacks of those that ended. On the event thread.
+	 */
+	private static void paintNow(GameCanvas canvas) {
+		canvas.paintImmediately(0, 0, canvas.getWidth(), canvas.getHeight());
+	}
+
+	/** The scene point of the widget's centre as the canvas shows it now. */
+	private Point placed(Widget w) {
+		GameCanvas canvas = canvas();
 		return onEdt(() -> {
+			paintNow(canvas);
 			Point2D p = w.sceneTransform().transform(new Point2D.Double(), null);
 			return new Point((int) p.getX(), (int) p.getY());
 		});
@@ -159,11 +174,7 @@ public class GameRun implements AutoCloseable {
 
 	/** The scene point of the board cell (x, y) (the centre of its tile widget), waited for. */
 	public Point cellPoint(int x, int y) {
-		Widget tile = widget(x + StringTable.get(1966) + y);
-		return onEdt(() -> {
-			Point2D p = tile.sceneTransform().transform(new Point2D.Double(), null);
-			return new Point((int) p.getX(), (int) p.getY());
-		});
+		return placed(widget(x + StringTable.get(1966) + y));
 	}
 
 	/** Moves the mouse to the board cell (x, y), then clicks the button (MouseEvent.BUTTON1 or BUTTON3) there: press, release, click. */
