@@ -43,7 +43,6 @@ public class Host extends ClientContext implements GameHost {
 	private final List<TextFormatter> formatters = new ArrayList<TextFormatter>();
 	private final ChatPanel panel = new ChatPanel(this, 100, 70, true, true, true);
 	private final JFrame frame = new JFrame();
-	private Class module;
 	private SceneHost scene;
 
 	public Host(String playerName) {
@@ -118,7 +117,6 @@ public class Host extends ClientContext implements GameHost {
 	}
 
 	public void register(Class moduleClass) {
-		module = moduleClass;
 	}
 
 	public String getSocketName() {

@@ -20,8 +20,6 @@ public class BaseWidget extends Widget {
 	private static final int LINES_PER_PAGE = 6;
 	private static final int PADDING = 8;
 
-	protected static ClientContext resources;
-
 	protected Sprite[] frames;
 	protected int frameIndex;
 
@@ -42,9 +40,8 @@ public class BaseWidget extends Widget {
 	private int timedPeriod;
 	private final long created = System.currentTimeMillis();
 
-	/** Sets the loader of the bubbles' images. */
+	/** The bubbles load no images, so the loader is not kept. */
 	public static void setResources(ClientContext loader) {
-		resources = loader;
 	}
 
 	public BaseWidget(int depth, String name, String text, byte arrowSide, int fontSize, int style, Rectangle minSize) {
@@ -65,18 +62,8 @@ public class BaseWidget extends Widget {
 	private void setText(String text) {
 		FontMetrics fm = ColorUtil.metrics(font);
 		List<String> lines = new ArrayList<String>();
-		for (String para : (text == null ? "" : text).split("\n", -1)) {
-			String line = "";
-			for (String word : para.split(" ")) {
-				String next = line.isEmpty() ? word : line + " " + word;
-				if (!line.isEmpty() && fm.stringWidth(next) > wrapWidth) {
-					lines.add(line);
-					line = word;
-				} else
-					line = next;
-			}
-			lines.add(line);
-		}
+		for (String para : (text == null ? "" : text).split("\n", -1))
+			TextBox.wrapWords(para, fm, wrapWidth, lines);
 		pages.clear();
 		for (int i = 0; i < lines.size(); i += LINES_PER_PAGE)
 			pages.add(lines.subList(i, Math.min(lines.size(), i + LINES_PER_PAGE)));

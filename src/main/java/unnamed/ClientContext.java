@@ -10,12 +10,8 @@ public abstract class ClientContext {
 	public static boolean paused;
 	public static boolean verbose;
 
-	/** The last event the module signalled (e.g. a board made ready); waiters are woken. */
-	public static String lastSignal;
-
-	public static synchronized void signal(String event) {
-		lastSignal = event;
-		ClientContext.class.notifyAll();
+	/** The module signals an event (e.g. a board made ready); nothing in the module waits on one. */
+	public static void signal(String event) {
 	}
 
 	public static long nanoTime() {

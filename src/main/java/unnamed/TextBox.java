@@ -44,26 +44,30 @@ public class TextBox extends Widget {
 		FontMetrics fm = ColorUtil.metrics(font);
 		lines = new ArrayList<String>();
 		for (String para : this.text.split("\n", -1)) {
-			if (wrapWidth <= 0) {
+			if (wrapWidth <= 0)
 				lines.add(para);
-				continue;
-			}
-			String line = "";
-			for (String word : para.split(" ")) {
-				String next = line.isEmpty() ? word : line + " " + word;
-				if (!line.isEmpty() && fm.stringWidth(next) > wrapWidth) {
-					lines.add(line);
-					line = word;
-				} else
-					line = next;
-			}
-			lines.add(line);
+			else
+				wrapWords(para, fm, wrapWidth, lines);
 		}
 		width = 0;
 		for (String l : lines)
 			width = Math.max(width, fm.stringWidth(l));
 		width += 2 * outline;
 		height = lines.size() * fm.getHeight() + 2 * outline;
+	}
+
+	/** Adds a paragraph's words to lines, starting a new line where the next word would pass wrapWidth. */
+	static void wrapWords(String para, FontMetrics fm, int wrapWidth, List<String> lines) {
+		String line = "";
+		for (String word : para.split(" ")) {
+			String next = line.isEmpty() ? word : line + " " + word;
+			if (!line.isEmpty() && fm.stringWidth(next) > wrapWidth) {
+				lines.add(line);
+				line = word;
+			} else
+				line = next;
+		}
+		lines.add(line);
 	}
 
 	public String getText() {
@@ -83,10 +87,6 @@ public class TextBox extends Widget {
 
 	public void setOutlineColor(Color outlineColor) {
 		this.outlineColor = outlineColor;
-	}
-
-	public void setColor(Color color) {
-		this.color = color;
 	}
 
 	/** 0 left, 1 centre, 2 right (of the lines within the box). */
