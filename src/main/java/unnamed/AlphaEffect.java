@@ -7,6 +7,7 @@ public class AlphaEffect {
 	public int alpha = -1;
 	public boolean removeAtEnd;
 	boolean hold = true;
+	boolean fadeIn;
 
 	public AlphaEffect(int duration) {
 		this.duration = duration;

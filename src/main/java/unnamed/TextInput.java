@@ -18,6 +18,7 @@ public class TextInput extends Widget {
 	private final int height;
 	private final JTextField field;
 	private Container host;
+	private boolean focusWanted;
 
 	public TextInput(int depth, String name, String text, int size, int width, int height, boolean opaque) {
 		super(depth, name);
@@ -51,8 +52,9 @@ public class TextInput extends Widget {
 		field.setEditable(editable);
 	}
 
+	/** Gives the field the keyboard focus, or once it shows when it does not yet. */
 	public void requestFocus() {
-		field.requestFocusInWindow();
+		focusWanted = !field.isShowing() || !field.requestFocusInWindow();
 	}
 
 	/** Told with the text (as the command) when Enter is pressed in the field. */
@@ -72,6 +74,10 @@ public class TextInput extends Widget {
 			field.setBounds(r);
 		if (field.isVisible() != shown)
 			field.setVisible(shown);
+		if (shown && focusWanted) {
+			focusWanted = false;
+			SwingUtilities.invokeLater(field::requestFocusInWindow);
+		}
 	}
 
 	public int getWidth() {

@@ -18,7 +18,9 @@ import java.util.Set;
 
 /**
  * A thing in the scene: painted at its depth (higher on top), placed by a queue of keyframes relative to the
- * centre of its parent (named), faded by a queue of alpha keyframes, clicked for its command (getValue()).
+ * centre of its parent (named), faded by a queue of alpha keyframes, clicked for its command (getValue()). Both
+ * queues move the one alpha of the widget from where it is to theirs; a position keyframe leaves it alone when it
+ * asks for the alpha the widget had as it began.
  */
 public abstract class Widget {
 
@@ -44,7 +46,6 @@ public abstract class Widget {
 	float rotation;
 	int alpha = 255;
 	Shape clip;
-	int effectAlpha = 255;
 	// start of the running keyframes
 	private long placementStart = -1;
 	private double fromX, fromY;
@@ -141,7 +142,7 @@ public abstract class Widget {
 
 	/** The running alpha keyframe, or one holding the current alpha. */
 	public AlphaEffect getAlphaEffect() {
-		return effects.isEmpty() ? new AlphaEffect(0, effectAlpha, false) : effects.getFirst();
+		return effects.isEmpty() ? new AlphaEffect(0, alpha, false) : effects.getFirst();
 	}
 
 	/** Whether keyframes are still running (the scene is advanced to now first). */
@@ -258,7 +259,7 @@ public abstract class Widget {
 	}
 
 	float alphaFactor() {
-		return alpha / 255f * effectAlpha / 255f;
+		return alpha / 255f;
 	}
 
 	/** Whether the centre-relative point is on the widget: inside its size and its clip (a clip only cuts it). */
@@ -288,7 +289,8 @@ public abstract class Widget {
 				y = fromY = b.y;
 				scale = fromScale = b.scale;
 				rotation = fromRotation = b.rotation;
-				alpha = fromAlpha = b.alpha;
+				if (b.alpha != fromAlpha)
+					alpha = fromAlpha = b.alpha;
 				clip = fromClip = b.clip;
 				placements.removeFirst();
 				placementStart = placements.isEmpty() ? -1 : placementStart + b.duration;
@@ -313,7 +315,8 @@ public abstract class Widget {
 			y = fromY + (b.y - fromY) * move;
 			scale = fromScale + (b.scale - fromScale) * t;
 			rotation = fromRotation + (b.rotation - fromRotation) * t;
-			alpha = Math.round(fromAlpha + (b.alpha - fromAlpha) * t);
+			if (b.alpha != fromAlpha)
+				alpha = Math.round(fromAlpha + (b.alpha - fromAlpha) * t);
 			clip = between(fromClip, b.clip, t);
 			break;
 		}
@@ -321,12 +324,14 @@ public abstract class Widget {
 			AlphaEffect e = effects.getFirst();
 			if (effectStart < 0) {
 				effectStart = now;
-				fromEffectAlpha = effectAlpha;
+				fromEffectAlpha = alpha;
 			}
 			int target = e.hold ? fromEffectAlpha : e.alpha & 0xFF;
+			// a fade-in starts from nothing towards the alpha the widget has
+			int from = e.fadeIn ? 0 : fromEffectAlpha;
 			long elapsed = now - effectStart;
 			if (elapsed >= e.duration) {
-				effectAlpha = fromEffectAlpha = target;
+				alpha = fromEffectAlpha = target;
 				effects.removeFirst();
 				effectStart = effects.isEmpty() ? -1 : effectStart + e.duration;
 				if (e.removeAtEnd) {
@@ -335,7 +340,7 @@ public abstract class Widget {
 				}
 				continue;
 			}
-			effectAlpha = Math.round(fromEffectAlpha + (target - fromEffectAlpha) * (elapsed / (float) e.duration));
+			alpha = Math.round(from + (target - from) * (elapsed / (float) e.duration));
 			break;
 		}
 		for (Widget c : new ArrayList<Widget>(children)) {

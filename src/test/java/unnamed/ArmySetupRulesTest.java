@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.awt.Point;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.Arrays;
 import java.util.Collections;
@@ -13,7 +14,7 @@ public class ArmySetupRulesTest {
 
 	/**
 	 * A unit the pool offers once (type 4) is sent once however often it is clicked; a drag over the pool picks
-	 * nothing, moves the pool with the mouse and stops where its last unit shows (7 units: 75 * 2 - 55 px).
+	 * nothing, moves the pool with the mouse and stops where its last unit shows (7 units: 75 * 2 - 55 px); F1 is ready.
 	 */
 	@Test
 	public void aUnitOfferedOnceIsPickedOnceAndADragScrollsWithoutPicking() throws Exception {
@@ -35,6 +36,9 @@ public class ArmySetupRulesTest {
 			run.mouse(MouseEvent.MOUSE_RELEASED, from.x - 200, from.y);
 			assertEquals(289 - 95, run.centre(StringTable.get(-15093)).x);
 			assertEquals(2, Collections.frequency(run.commands(), -2));
+			// F1 is ready, as the button is
+			run.key(KeyEvent.VK_F1, 0);
+			run.waitFor("ready", () -> Collections.frequency(run.commands(), -3) == 2);
 		}
 	}
 }

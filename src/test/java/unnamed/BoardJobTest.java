@@ -53,11 +53,7 @@ public class BoardJobTest {
 	/** Clicks the unit's cell until the board has selected it (the board takes no click in the 2 s after a phase begins). */
 	private static UnitGroup select(GameRun run, Point cell) {
 		UnitGroup unit = unitAt(run, cell);
-		run.waitFor("the unit at " + cell + " selected", () -> {
-			if (!unit.isReversed())
-				run.clickCell(cell.x, cell.y, MouseEvent.BUTTON1);
-			return unit.isReversed();
-		});
+		run.until("the unit at " + cell + " selected", unit::isReversed, () -> run.clickCell(cell.x, cell.y, MouseEvent.BUTTON1));
 		return unit;
 	}
 
@@ -122,12 +118,8 @@ public class BoardJobTest {
 			// a right click on a cell out of reach sends nothing; a press on one cell and a release on another neither
 			run.clickCell(7, 8, MouseEvent.BUTTON3);
 			Point from = run.cellPoint(4, 5), to = run.cellPoint(3, 4);
-			GameRun.onEdt(() -> {
-				GameCanvas canvas = run.canvas();
-				canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, 0, 0, from.x, from.y, 1, false, MouseEvent.BUTTON3));
-				canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_RELEASED, 0, 0, to.x, to.y, 1, false, MouseEvent.BUTTON3));
-				return null;
-			});
+			run.mouse(MouseEvent.MOUSE_PRESSED, from.x, from.y, MouseEvent.BUTTON3);
+			run.mouse(MouseEvent.MOUSE_RELEASED, to.x, to.y, MouseEvent.BUTTON3);
 			run.clickCell(4, 5, MouseEvent.BUTTON3);
 			run.waitFor("the move", () -> run.commands().contains(1));
 			assertEquals(Arrays.asList(1), run.commands().subList(run.commands().indexOf(1), run.commands().size()));

@@ -88,7 +88,7 @@ public class BoardRulesTest {
 		try (GameRun run = extendedBoard()) {
 			notice(run, 22, "1");
 			run.key(KeyEvent.VK_F, InputEvent.CTRL_DOWN_MASK);
-			run.key(KeyEvent.VK_3, '3', 0);
+			run.key(KeyEvent.VK_3, 0);
 			String sep = StringTable.get(1966), mark = StringTable.get(11256);
 			// facing 3 (down-right) of unit 1 at (1, 2): (0, 8) on the board, beyond the unit's reach, and (0, 10) in
 			// the ring

@@ -2,11 +2,14 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.awt.KeyboardFocusManager;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.util.Arrays;
+
+import javax.swing.JTextField;
 
 import org.junit.Test;
 
@@ -58,7 +61,16 @@ public class CameraJobTest {
 		}
 	}
 
-	/** What the player's line adds to the host's chat panel. */
+	/** Enter on the board fades the chat input in, with the keyboard's focus in it. */
+	private static void openChat(GameRun run) {
+		Widget input = run.widget(StringTable.get(-23988));
+		run.widget(StringTable.get(-24155));
+		run.key(KeyEvent.VK_ENTER, 0);
+		run.waitFor("the chat input to show", () -> input.alphaFactor() == 1f);
+		run.waitFor("the focus in the input", () -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() instanceof JTextField);
+	}
+
+	/** What the player's line, typed with the keyboard, adds to the host's chat panel. */
 	private static String say(GameRun run, String line) {
 		int before = run.host.getPanel().getLines().size();
 		run.say(line);
@@ -94,11 +106,12 @@ public class CameraJobTest {
 			run.waitFor("the pinned log to show", () -> log.alphaFactor() == 1f);
 			run.click(StringTable.get(-23250));
 			run.waitFor("the log to fade out", () -> log.alphaFactor() < 0.05f);
-			// with a teammate in the seat, the player's lines go to the team (their prefix) until Ctrl+T turns it off
-			run.widget(StringTable.get(-24155));
-			run.key(KeyEvent.VK_ENTER, 0);
+			// with a teammate in the seat, the player's lines go to the team (their prefix) until the help button turns
+			// it off
+			openChat(run);
 			assertTrue(say(run, "hello").startsWith(StringTable.get(-15467)));
-			run.key(KeyEvent.VK_T, InputEvent.CTRL_MASK);
+			run.click(StringTable.get(-24155));
+			run.clickAt(run.centre(StringTable.get(-23988)));
 			assertFalse(say(run, "all").startsWith(StringTable.get(-15467)));
 		} finally {
 			run.close();
@@ -113,10 +126,12 @@ public class CameraJobTest {
 		try (GameRun run = new GameRun("guest", server)) {
 			run.toBoard(0);
 			assertTrue(Arrays.stream(run.canvas().getMouseListeners()).anyMatch(l -> l instanceof BoardScreen));
-			run.widget(StringTable.get(-24155));
-			run.key(KeyEvent.VK_ENTER, 0);
+			openChat(run);
 			assertTrue(say(run, "hello").startsWith(StringTable.get(-15467)));
+			// a click on the log gives the board the keys again
+			run.click(StringTable.get(-23255));
 			run.key(KeyEvent.VK_T, InputEvent.CTRL_MASK);
+			run.clickAt(run.centre(StringTable.get(-23988)));
 			assertFalse(say(run, "all").startsWith(StringTable.get(-15467)));
 		}
 	}

@@ -14,6 +14,7 @@ public class ChatJobTest {
 	public void aTypedLineReachesTheServerComesBackInThePlayersColourAndUnsentTextSurvivesAScreenChange() throws Exception {
 		try (GameRun run = new GameRun(false, null, false)) {
 			run.widget(StringTable.get(-8461) + 1);
+			run.clickAt(run.centre(StringTable.get(-9498)));
 			run.say("hello all");
 			run.waitFor("the line at the server", () -> run.received().contains(StringTable.get(-25825)));
 			ProtocolMessage sent = run.server.received.get(run.received().indexOf(StringTable.get(-25825)));

@@ -26,17 +26,15 @@ public class EndTurnJobTest {
 		try {
 			run.toBoard(0, 1);
 			assertTrue(Arrays.toString(enabled(run)), Arrays.equals(new boolean[] { true, true, true }, enabled(run)));
-			// a double click: the first click sends the end turn and disables the buttons, the second sends nothing;
-			// the board (the canvas's mouse listener) is held meanwhile, so the server's next phase waits to be shown
-			Object board = Arrays.stream(run.canvas().getMouseListeners()).filter(l -> l instanceof GameScreen2).findFirst().get();
-			boolean[] afterClick = GameRun.onEdt(() -> {
-				synchronized (board) {
-					run.click(END_TURN);
-					boolean[] states = enabled(run);
-					run.click(END_TURN);
-					return states;
-				}
-			});
+			// a double click: the first click sends the end turn and disables the buttons, the second (on the disabled
+			// button) sends nothing; the server is held meanwhile (its list of received messages locked), so its next
+			// phase waits
+			boolean[] afterClick;
+			synchronized (run.server.received) {
+				run.click(END_TURN);
+				afterClick = enabled(run);
+				run.clickAt(run.centre(END_TURN));
+			}
 			assertTrue(Arrays.toString(afterClick), Arrays.equals(new boolean[] { false, false, false }, afterClick));
 			// the server's next phase enables them again, and the next end turn goes out
 			run.waitFor("the next phase", () -> enabled(run)[0]);
@@ -60,7 +58,7 @@ public class EndTurnJobTest {
 		try {
 			run.toBoard();
 			assertTrue(Arrays.toString(enabled(run)), Arrays.equals(new boolean[] { false, false, false }, enabled(run)));
-			run.click(END_TURN);
+			run.clickAt(run.centre(END_TURN));
 			// a command sent after the click reaches the server after anything the click sent
 			run.command(-8, 0, 0);
 			run.waitFor("the later command", () -> run.commands().contains(-8));

@@ -3,20 +3,18 @@ package unnamed;
 import static org.junit.Assert.fail;
 
 import java.awt.EventQueue;
+import java.awt.Robot;
 import java.awt.Point;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
-
-import javax.swing.JTextField;
 
 import standin.GameServer;
 import standin.Host;
@@ -28,8 +26,9 @@ import standin.Host;
  * with {@code new GameServer(0, ...)} and its public options set) and the stand-in Host against it (Host.start ->
  * TelvoTiaModule.connect, which returns once the client is connected). {@link #game()} and {@link #canvas()} give the
  * Game the module registered with the host and its GameCanvas; {@link #waitFor} polls a condition for up to 20 s;
- * {@link #click} clicks a named widget with the mouse on the canvas; {@link #mouse} and {@link #key} send mouse and key
- * events to the canvas; {@link #type} types into the chat field and {@link #say} also presses Enter; {@link #received}
+ * {@link #click} clicks a named widget with the mouse on the canvas; {@link #mouse} and {@link #key} work the mouse and
+ * the keyboard as a user does (java.awt.Robot: keys go to the window's focus owner); {@link #type} types with the
+ * keyboard and {@link #say} also presses Enter; {@link #received}
  * lists the names of the messages the server got, {@link #commands} the codes of its commands (-25832); the host's chat
  * log is {@code host.getPanel()}. {@link #onEdt} runs a call on the event thread. Close the run at the end (window,
  * client and server), e.g. with try-with-resources.
@@ -41,6 +40,7 @@ public class GameRun implements AutoCloseable {
 	public final GameServer server;
 	public final Host host;
 	public final boolean connected;
+	private final Robot robot = new Robot();
 
 	public GameRun(boolean extended, String tutorial, boolean watcher) throws Exception {
 		this("guest", extended, tutorial, watcher);
@@ -69,10 +69,17 @@ public class GameRun implements AutoCloseable {
 	}
 
 	public void waitFor(String what, BooleanSupplier condition) {
+		until(what, condition, null);
+	}
+
+	/** Does the action (e.g. a click) until the condition holds, for up to 20 s. */
+	public void until(String what, BooleanSupplier condition, Runnable action) {
 		long end = System.currentTimeMillis() + WAIT_MS;
 		while (!onEdt(condition::getAsBoolean)) {
 			if (System.currentTimeMillis() > end)
 				fail("waited in vain for " + what);
+			if (action != null)
+				action.run();
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {
@@ -89,10 +96,9 @@ public class GameRun implements AutoCloseable {
 	}
 
 	/**
-	 * Clicks the named widget once it is on the canvas: presses and releases the mouse at the point nearest its centre
-	 * where it is on top (a widget without a command, which a screen's own mouse handling takes: or a widget without a
-	 * command placed on it); where other widgets cover all of it (the placeholder pictures are all of one size), its
-	 * command goes through the canvas's own click path (Container.fire).
+	 * Clicks the named widget once it is on the canvas: moves the mouse to the point nearest its centre where a click
+	 * reaches it (a widget without a command, which a screen's own mouse handling takes: where it or a widget without a
+	 * command placed on it is on top), presses and releases there; fails where no click can reach it.
 	 */
 	public void click(String name) {
 		GameCanvas canvas = canvas();
@@ -103,26 +109,22 @@ public class GameRun implements AutoCloseable {
 	/** Clicks the widget (e.g. one without a name, found with {@link #widgetAt}) as {@link #click(String)} does. */
 	public void click(Widget w) {
 		GameCanvas canvas = canvas();
-		onEdt(() -> {
+		Point at = onEdt(() -> {
 			paintNow(canvas);
 			Point2D.Double p = new Point2D.Double();
 			for (int d = 0; d < Math.max(w.getWidth(), w.getHeight()) / 2; d++)
 				for (int[] step : new int[][] { { d, 0 }, { -d, 0 }, { 0, d }, { 0, -d } }) {
 					w.sceneTransform().transform(new Point2D.Double(step[0], step[1]), p);
-					List hits = canvas.findWidgetsAt((int) p.x, (int) p.y);
-					if (!hits.isEmpty() && (hits.get(0) == w || w.getValue() == null && placedOn((Widget) hits.get(0), w, canvas))) {
-						for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
-							canvas.dispatchEvent(new MouseEvent(canvas, id, System.currentTimeMillis(), 0, (int) p.x, (int) p.y, 1, false, MouseEvent.BUTTON1));
-						return null;
-					}
+					Widget top = canvas.topAt((int) p.x, (int) p.y, w.getValue() != null);
+					if (top == w || w.getValue() == null && placedOn(top, w, canvas))
+						return new Point((int) p.x, (int) p.y);
 				}
-			Method fire = Container.class.getDeclaredMethod("fire", Widget.class);
-			fire.setAccessible(true);
-			fire.invoke(canvas, w);
 			return null;
 		});
+		if (at == null)
+			fail("no click reaches " + w.getName());
+		clickAt(at);
 	}
-
 	/** The widget with the command under the scene point (x, y), waited for. */
 	public Widget widgetAt(int x, int y, String command) {
 		GameCanvas canvas = canvas();
@@ -131,16 +133,24 @@ public class GameRun implements AutoCloseable {
 	}
 
 	/**
-	 * Sends a mouse event of button 1 (MouseEvent.MOUSE_MOVED, MOUSE_PRESSED, MOUSE_DRAGGED, MOUSE_RELEASED) at the scene
-	 * point, as the user's mouse does: a click at a point is a move, a press and a release there.
+	 * Does with the mouse (java.awt.Robot) at the scene point what makes the mouse event of button 1
+	 * (MouseEvent.MOUSE_MOVED, MOUSE_PRESSED, MOUSE_DRAGGED, MOUSE_RELEASED): a click at a point is a move, a press and a
+	 * release there.
 	 */
 	public void mouse(int id, int x, int y) {
+		mouse(id, x, y, MouseEvent.BUTTON1);
+	}
+
+	/** As {@link #mouse(int, int, int)} with the button (MouseEvent.BUTTON1 or BUTTON3). */
+	public void mouse(int id, int x, int y, int button) {
 		GameCanvas canvas = canvas();
-		onEdt(() -> {
-			int held = id == MouseEvent.MOUSE_DRAGGED ? InputEvent.BUTTON1_DOWN_MASK : 0;
-			canvas.dispatchEvent(new MouseEvent(canvas, id, System.currentTimeMillis(), held, x, y, 1, false, id == MouseEvent.MOUSE_MOVED ? 0 : MouseEvent.BUTTON1));
-			return null;
-		});
+		Point origin = onEdt(canvas::getLocationOnScreen);
+		robot.mouseMove(origin.x + x, origin.y + y);
+		if (id == MouseEvent.MOUSE_PRESSED)
+			robot.mousePress(InputEvent.getMaskForButton(button));
+		else if (id == MouseEvent.MOUSE_RELEASED)
+			robot.mouseRelease(InputEvent.getMaskForButton(button));
+		robot.waitForIdle();
 	}
 
 	/** The scene point of the named widget's centre, waited for. */
@@ -168,8 +178,13 @@ public class GameRun implements AutoCloseable {
 
 	/** Clicks at the scene point as the user's mouse does, whatever is on top there: a move, a press and a release. */
 	public void clickAt(Point p) {
+		clickAt(p, MouseEvent.BUTTON1);
+	}
+
+	/** Clicks the button (MouseEvent.BUTTON1 or BUTTON3) at the scene point: a move, a press and a release. */
+	public void clickAt(Point p, int button) {
 		for (int id : new int[] { MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
-			mouse(id, p.x, p.y);
+			mouse(id, p.x, p.y, button);
 	}
 
 	/** The scene point of the board cell (x, y) (the centre of its tile widget), waited for. */
@@ -177,16 +192,9 @@ public class GameRun implements AutoCloseable {
 		return placed(widget(x + StringTable.get(1966) + y));
 	}
 
-	/** Moves the mouse to the board cell (x, y), then clicks the button (MouseEvent.BUTTON1 or BUTTON3) there: press, release, click. */
+	/** Moves the mouse to the board cell (x, y), then clicks the button (MouseEvent.BUTTON1 or BUTTON3) there. */
 	public void clickCell(int x, int y, int button) {
-		Point p = cellPoint(x, y);
-		GameCanvas canvas = canvas();
-		mouse(MouseEvent.MOUSE_MOVED, p.x, p.y);
-		onEdt(() -> {
-			for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED })
-				canvas.dispatchEvent(new MouseEvent(canvas, id, System.currentTimeMillis(), 0, p.x, p.y, 1, false, button));
-			return null;
-		});
+		clickAt(cellPoint(x, y), button);
 	}
 
 	/** The widgets on the canvas placed under the named parent (the canvas lists its widgets to no one). */
@@ -206,19 +214,23 @@ public class GameRun implements AutoCloseable {
 		});
 	}
 
-	/** Presses and releases the key on the canvas with the modifiers (e.g. InputEvent.CTRL_MASK, or 0). */
+	/**
+	 * Presses and releases the key with the keyboard (java.awt.Robot), with the modifiers held (InputEvent.CTRL_MASK
+	 * or CTRL_DOWN_MASK, SHIFT_MASK or SHIFT_DOWN_MASK, or 0): it goes to the window's focus owner.
+	 */
 	public void key(int code, int modifiers) {
-		key(code, KeyEvent.CHAR_UNDEFINED, modifiers);
-	}
-
-	/** Presses and releases the key that types the character (e.g. KeyEvent.VK_5, '5'). */
-	public void key(int code, char c, int modifiers) {
-		GameCanvas canvas = canvas();
-		onEdt(() -> {
-			for (int id : new int[] { KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED })
-				canvas.dispatchEvent(new KeyEvent(canvas, id, System.currentTimeMillis(), modifiers, code, c));
-			return null;
-		});
+		List<Integer> held = new ArrayList<Integer>();
+		if ((modifiers & (InputEvent.CTRL_MASK | InputEvent.CTRL_DOWN_MASK)) != 0)
+			held.add(KeyEvent.VK_CONTROL);
+		if ((modifiers & (InputEvent.SHIFT_MASK | InputEvent.SHIFT_DOWN_MASK)) != 0)
+			held.add(KeyEvent.VK_SHIFT);
+		for (int k : held)
+			robot.keyPress(k);
+		robot.keyPress(code);
+		robot.keyRelease(code);
+		for (int k : held)
+			robot.keyRelease(k);
+		robot.waitForIdle();
 	}
 
 	/** Sends a command as the screens do: message -25832 with the code and the child (x, y). */
@@ -239,7 +251,7 @@ public class GameRun implements AutoCloseable {
 	public void toBoard(int... types) {
 		widget(StringTable.get(-8461) + 1);
 		command(-1, 0, 0);
-		command(-3, 0, 0);
+		click(StringTable.get(-14574));
 		for (int type : types)
 			command(-2, type, 1);
 		command(-3, 0, 0);
@@ -250,12 +262,7 @@ public class GameRun implements AutoCloseable {
 	/** Clicks the board's end-turn button until the server has one more end turn (-4): it takes none in the second after a phase begins. */
 	public void endTurn() {
 		int before = Collections.frequency(commands(), -4);
-		waitFor("an end turn", () -> {
-			if (Collections.frequency(commands(), -4) > before)
-				return true;
-			click(StringTable.get(-16409));
-			return false;
-		});
+		until("an end turn", () -> Collections.frequency(commands(), -4) > before, () -> click(StringTable.get(-16409)));
 	}
 
 	/** Whether top is a widget without a command placed on w (a screen's own mouse handling finds w under it). */
@@ -266,38 +273,16 @@ public class GameRun implements AutoCloseable {
 		return false;
 	}
 
-	/** Types the text into the chat field (at its caret), as keys would. */
+	/** Types the text (letters, digits and spaces) with the keyboard into the focus owner. */
 	public void type(String text) {
-		TextInput input = chatInput();
-		onEdt(() -> {
-			field(input).replaceSelection(text);
-			return null;
-		});
+		for (char c : text.toCharArray())
+			key(KeyEvent.getExtendedKeyCodeForChar(c), Character.isUpperCase(c) ? InputEvent.SHIFT_DOWN_MASK : 0);
 	}
 
-	/** Types the line into the chat field and presses Enter. */
+	/** Types the line with the keyboard into the focus owner and presses Enter. */
 	public void say(String line) {
-		TextInput input = chatInput();
-		onEdt(() -> {
-			field(input).replaceSelection(line);
-			field(input).postActionEvent();
-			return null;
-		});
-	}
-
-	/** The chat field: the screens' (-9498) or the board's (-23988), waited for. */
-	private TextInput chatInput() {
-		GameCanvas canvas = canvas();
-		waitFor("the chat field", () -> canvas.findWidget(StringTable.get(-9498)) instanceof TextInput || canvas.findWidget(StringTable.get(-23988)) instanceof TextInput);
-		Widget screens = canvas.findWidget(StringTable.get(-9498));
-		return (TextInput) (screens instanceof TextInput ? screens : canvas.findWidget(StringTable.get(-23988)));
-	}
-
-	/** The text field a TextInput lays over the canvas. */
-	private static JTextField field(TextInput input) throws Exception {
-		Field field = TextInput.class.getDeclaredField("field");
-		field.setAccessible(true);
-		return (JTextField) field.get(input);
+		type(line);
+		key(KeyEvent.VK_ENTER, 0);
 	}
 
 	/** The names of the messages the server received, in order. */

@@ -59,6 +59,60 @@ public class SceneTest {
 		assertEquals("below", events.get(1).getActionCommand());
 	}
 
+	/**
+	 * A widget without a command lying on a button lets the click through to it, unless it has a hit area of its own
+	 * (a clip, as the board's bar); a press on one button that ends on another fires nothing.
+	 */
+	@Test
+	public void aWidgetWithoutACommandLetsTheClickThroughUnlessItHasAHitArea() {
+		Container scene = scene();
+		scene.addWidget(button(10, "icon", "icon"));
+		scene.addWidget(button(20, "frame", null));
+		click(scene, 100, 100);
+		assertEquals("icon", events.get(0).getActionCommand());
+		Button bar = button(20, "bar", null);
+		bar.setBounds(new Bounds(100, 100, new Rectangle(-20, -20, 40, 10)));
+		scene.addWidget(bar);
+		click(scene, 100, 85);
+		click(scene, 100, 100);
+		assertEquals(2, events.size());
+		Button other = button(10, "other", "other");
+		other.setBounds(new Bounds(160, 100));
+		scene.addWidget(other);
+		scene.dispatchEvent(new MouseEvent(scene, MouseEvent.MOUSE_PRESSED, 0, 0, 100, 100, 1, false, MouseEvent.BUTTON1));
+		scene.dispatchEvent(new MouseEvent(scene, MouseEvent.MOUSE_RELEASED, 0, 0, 160, 100, 1, false, MouseEvent.BUTTON1));
+		assertEquals(2, events.size());
+	}
+
+	/**
+	 * Position and alpha keyframes move one alpha: a widget placed at 0 fades in by an alpha keyframe, one faded out
+	 * shows again when a keyframe places it at full alpha, and a move that asks for the alpha it began with leaves a
+	 * fade alone.
+	 */
+	@Test
+	public void bothKindsOfKeyframeMoveTheOneAlpha() {
+		Container scene = scene();
+		Button b = button(10, "b", null);
+		b.setBounds(new Bounds(0, 100, 100, 1f, 0f, 0, false));
+		b.addEffect(new AlphaEffect(100, 255, false));
+		scene.addWidget(b);
+		scene.update(1000);
+		assertEquals(0f, b.alphaFactor(), 0f);
+		scene.update(1100);
+		assertEquals(1f, b.alphaFactor(), 0f);
+		b.addEffect(new AlphaEffect(0, 0, false));
+		scene.update(1200);
+		b.setBounds(new Bounds(120, 100));
+		scene.update(1300);
+		assertEquals(1f, b.alphaFactor(), 0f);
+		b.setBounds(new Bounds(1000, 200, 100));
+		b.addEffect(new AlphaEffect(100, 0, false));
+		scene.update(1400);
+		scene.update(1500);
+		scene.update(2000);
+		assertEquals(0f, b.alphaFactor(), 0f);
+	}
+
 	@Test
 	public void aKeyframeMovesTheWidgetOverItsDuration() {
 		Container scene = scene();
