@@ -68,6 +68,8 @@ public class GameServer {
 		final int[] type;
 		int x, y, hp;
 		boolean moved, attacked;
+		// the cells the client holds as the unit's reach, each with the neighbour it is reached from
+		Map<Point, Point> reach = new HashMap<Point, Point>();
 
 		Unit(int id, Player owner, int[] type, int x, int y) {
 			this.id = id;
@@ -349,19 +351,27 @@ public class GameServer {
 		if (phase == 0 && !unit.moved) {
 			Map<Point, Point> reach = reachable(unit);
 			if (reach.containsKey(new Point(x, y))) {
-				send(moves(unit, reach, true));
+				sendReach(unit, new HashMap<Point, Point>());
 				unit.x = x;
 				unit.y = y;
 				unit.moved = true;
 				List<Unit> moved = new ArrayList<Unit>();
 				moved.add(unit);
 				send(positions(moved, true));
+				// the unit now stands in the way of the others that have not moved, or has left it
+				for (Unit other : units) {
+					if (other.owner == human && !other.moved) {
+						sendReach(other, reachable(other));
+					}
+				}
 			}
 		} else if (phase == 1 && !unit.attacked) {
 			Unit target = unitAt(x, y);
 			if (target != null && target.owner != human && distance(unit, target) <= unit.type[5]) {
 				unit.attacked = true;
 				attack(unit, target);
+				// a unit killed is no one's target any more
+				send(targets());
 			}
 		}
 	}
@@ -425,13 +435,25 @@ public class GameServer {
 		if (phase == 0) {
 			for (Unit unit : units) {
 				if (unit.owner == human) {
-					send(moves(unit, reachable(unit), false));
+					sendReach(unit, reachable(unit));
 				}
 			}
 		} else {
 			send(targets());
 		}
 		phaseNotice();
+	}
+
+	/** Sends the unit's reach as it is now: the cells the client holds that it lost are taken out. */
+	private void sendReach(Unit unit, Map<Point, Point> reach) throws IOException {
+		Map<Point, Point> lost = new HashMap<Point, Point>(unit.reach);
+		lost.keySet().removeAll(reach.keySet());
+		for (Map<Point, Point> cells : List.of(lost, reach)) {
+			if (!cells.isEmpty()) {
+				send(moves(unit, cells, cells == lost));
+			}
+		}
+		unit.reach = reach;
 	}
 
 	private void phaseNotice() throws IOException {

@@ -133,25 +133,31 @@ public class BoardJobTest {
 		}
 	}
 
+	/**
+	 * On the standard board, whose damage update carries no death flag: the player's two units of type 6 (damage 35,
+	 * range 4) attack in each phase of attacks until one of them has killed the opponent's unit and the other has then
+	 * attacked a live one (the server sends the targets again after the kill).
+	 */
 	@Test
 	public void aConfirmedRightClickOnATargetAttacksAndADeadUnitIsRemoved() throws Exception {
-		// on the standard board, whose damage update carries no death flag
 		try (GameRun run = new GameRun(false, null, false)) {
-			run.toBoard(2, 2);
+			run.toBoard(6, 6);
 			String board = StringTable.get(-25708);
 			Point deadAt = null;
 			int dead = 0;
-			// the opponent's units 3 and 4 come nearer at each end of turn, until one of them is killed: then in each
-			// phase of attacks each of the player's units hits its first target
-			for (int turn = 0; turn < 9 && run.server.position(3) != null && run.server.position(4) != null; turn++) {
+			boolean attackAfterKill = false;
+			// the opponent's units 3 and 4 come nearer at each end of turn; in each phase of attacks each of the
+			// player's units hits the first of its targets that is alive
+			for (int turn = 0; turn < 9 && !attackAfterKill; turn++) {
 				run.endTurn();
 				run.waitFor("the phase of attacks", () -> run.canvas().findWidget(StringTable.get(-16409)).isEnabled());
 				for (int id = 1; id <= 2; id++) {
 					Point cell = run.server.position(id);
 					UnitGroup unit = cell == null ? null : unitAt(run, cell);
-					if (unit == null || unit.getPendingMoves().isEmpty())
+					UnitGroup target = unit == null ? null : GameRun.onEdt(() -> (UnitGroup) unit.getPendingMoves().stream()
+							.filter(t -> run.server.position(((UnitGroup) t).getId()) != null).findFirst().orElse(null));
+					if (target == null)
 						continue;
-					UnitGroup target = (UnitGroup) unit.getPendingMoves().get(0);
 					Point at = target.getPosition();
 					int before = target.getQuantity(), sent = Collections.frequency(run.commands(), id);
 					select(run, cell);
@@ -168,21 +174,22 @@ public class BoardJobTest {
 							break;
 						}
 					run.clickCell(at.x, at.y, MouseEvent.BUTTON3);
-					// the hit lowers the target's hit points by the damage (40, or what it has left)
-					String hit = Math.min(40, before) + StringTable.get(2299);
-					run.waitFor("the hit", () -> target.getQuantity() == Math.max(before - 40, 0));
+					// the hit lowers the target's hit points by the damage (35, or what it has left)
+					String hit = Math.min(35, before) + StringTable.get(2299);
+					run.waitFor("the hit", () -> target.getQuantity() == Math.max(before - 35, 0));
 					assertEquals(sent + 1, Collections.frequency(run.commands(), id));
 					// the hit plays: its damage shows over the target
 					run.waitFor("the damage shown", () -> run.children(board).stream()
 							.anyMatch(w -> !shown.contains(w) && w instanceof TextBox && ((TextBox) w).getText().equals(hit)));
-					if (target.getQuantity() == 0) {
+					attackAfterKill |= deadAt != null;
+					if (target.getQuantity() == 0 && deadAt == null) {
 						deadAt = at;
 						dead = target.getId();
 					}
 				}
 				run.endTurn();
 			}
-			assertNotNull("a unit killed", deadAt);
+			assertTrue("an attack after a kill", attackAfterKill);
 			// the dead unit leaves its cell, and its figures leave the board once the next phase has begun
 			String figures = dead + "";
 			run.waitFor("the dead unit's figures removed", () -> run.canvas().findWidget(figures) == null);
