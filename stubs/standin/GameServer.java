@@ -215,7 +215,7 @@ public class GameServer {
 		}
 	}
 
-	// --- the client's messages (protocol.md §2.4) ---
+	// --- the client's messages ---
 
 	private void handle(ProtocolMessage m) throws IOException {
 		String name = m.getName();
@@ -580,7 +580,7 @@ public class GameServer {
 		return n;
 	}
 
-	// --- the messages the client reads (protocol.md §2.2) ---
+	// --- the messages the client reads ---
 
 	private void notice(int type, String text) throws IOException {
 		ProtocolMessage m = message(-26121);

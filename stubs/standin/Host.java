@@ -52,7 +52,10 @@ public class Host extends ClientContext implements GameHost {
 	public static void main(String[] args) {
 		String name = args.length > 0 ? args[0] : "guest";
 		int port = args.length > 1 ? Integer.parseInt(args[1]) : GameServer.DEFAULT_PORT;
-		new Host(name).start(port);
+		Host host = new Host(name);
+		if (!host.start(port)) {
+			host.dispose();
+		}
 	}
 
 	/** Makes the settings connect reads and connects the module; returns connect's result. */

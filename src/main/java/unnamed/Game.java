@@ -301,11 +301,6 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       return this.finished;
    }
 
-   // The board's chat input is sent the way the host delivers a chat line to handleCommand.
-   public void submit(String text) {
-      this.handleCommand(StringTable.get(-25842), text, text, this.frame);
-   }
-
    // The same measure the board uses for adding its overview panel.
    public boolean isLargeMap() {
       return this.mapHeader.xSize * this.tileHalfWidth > 2016 || this.mapHeader.ySize * this.tileHalfHeight > 1382;

@@ -1040,8 +1040,8 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		this.scene.removeWidget(StringTable.get(-14878));
 		String shortvalue = source.getName();
 
-		// The tooltip text comes from the tag: prefixed tags carry their text after a separator,
-		// and fixed stat tags map to fixed labels. Any other tag is shown as is.
+		// The tooltip text comes from the widget's name: prefixed names carry their text after a
+		// separator, and fixed stat names map to fixed labels. Any other name is shown as is.
 		if (source.getName().startsWith(StringTable.get(-21527))) {
 			shortvalue = source.getName().split(StringTable.get(-21527))[1];
 		} else if (source.getName().startsWith(StringTable.get(-14911))) {

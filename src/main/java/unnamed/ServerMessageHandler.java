@@ -73,11 +73,12 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
     }
 
     /**
-     * Registers the class of the handler it is called on (the module the host loads); its fields
-     * stay null, so its handlers and sendLogin must not run before connect has set them up.
+     * Registers a fresh, unconnected handler; its fields stay null, so its handlers and sendLogin
+     * must not run before connect has set them up.
      */
-    public void start(ClientContext context) {
-        registerWith(context);
+    public static void start(ClientContext context) {
+        new ServerMessageHandler()
+                .registerWith(context);
     }
 
     private final void registerWith(ClientContext context) {
