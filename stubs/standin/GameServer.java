@@ -448,10 +448,11 @@ public class GameServer {
 	private void sendReach(Unit unit, Map<Point, Point> reach) throws IOException {
 		Map<Point, Point> lost = new HashMap<Point, Point>(unit.reach);
 		lost.keySet().removeAll(reach.keySet());
-		for (Map<Point, Point> cells : List.of(lost, reach)) {
-			if (!cells.isEmpty()) {
-				send(moves(unit, cells, cells == lost));
-			}
+		if (!lost.isEmpty()) {
+			send(moves(unit, lost, true));
+		}
+		if (!reach.isEmpty()) {
+			send(moves(unit, reach, false));
 		}
 		unit.reach = reach;
 	}

@@ -3,8 +3,8 @@ package unnamed;
 import static org.junit.Assert.fail;
 
 import java.awt.EventQueue;
-import java.awt.Robot;
 import java.awt.Point;
+import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -125,6 +125,7 @@ public class GameRun implements AutoCloseable {
 			fail("no click reaches " + w.getName());
 		clickAt(at);
 	}
+
 	/** The widget with the command under the scene point (x, y), waited for. */
 	public Widget widgetAt(int x, int y, String command) {
 		GameCanvas canvas = canvas();
