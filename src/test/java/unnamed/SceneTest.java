@@ -7,6 +7,7 @@ import java.awt.Color;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,6 +28,12 @@ public class SceneTest {
 		Button b = new Button(depth, name, Color.RED, new Rectangle(40, 40), false, command);
 		b.setBounds(new Bounds(100, 100));
 		return b;
+	}
+
+	private static ImageWidget picture(String name, Bounds bounds) {
+		ImageWidget w = new ImageWidget(20, name, new Sprite(new BufferedImage(40, 40, BufferedImage.TYPE_INT_ARGB)), null, null, null);
+		w.setBounds(bounds);
+		return w;
 	}
 
 	private static void click(Container scene, int x, int y) {
@@ -60,22 +67,25 @@ public class SceneTest {
 	}
 
 	/**
-	 * A widget without a command lying on a button lets the click through to it, unless it has a hit area of its own
-	 * (a clip, as the board's bar); a press on one button that ends on another fires nothing.
+	 * A picture without a command lying on a button lets the click through to it, unless it has a hit area of its own
+	 * (a clip, as the board's bar); a button without a command takes the click and fires nothing; a press on one
+	 * button that ends on another fires nothing.
 	 */
 	@Test
-	public void aWidgetWithoutACommandLetsTheClickThroughUnlessItHasAHitArea() {
+	public void aPictureWithoutACommandLetsTheClickThroughUnlessItHasAHitArea() {
 		Container scene = scene();
 		scene.addWidget(button(10, "icon", "icon"));
-		scene.addWidget(button(20, "frame", null));
+		scene.addWidget(picture("frame", new Bounds(100, 100)));
 		click(scene, 100, 100);
 		assertEquals("icon", events.get(0).getActionCommand());
-		Button bar = button(20, "bar", null);
-		bar.setBounds(new Bounds(100, 100, new Rectangle(-20, -20, 40, 10)));
-		scene.addWidget(bar);
+		scene.addWidget(picture("bar", new Bounds(100, 100, new Rectangle(-20, -20, 40, 10))));
 		click(scene, 100, 85);
 		click(scene, 100, 100);
 		assertEquals(2, events.size());
+		scene.addWidget(button(30, "shade", null));
+		click(scene, 100, 100);
+		assertEquals(2, events.size());
+		scene.removeWidget("shade");
 		Button other = button(10, "other", "other");
 		other.setBounds(new Bounds(160, 100));
 		scene.addWidget(other);

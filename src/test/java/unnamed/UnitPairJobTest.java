@@ -12,7 +12,10 @@ import standin.GameServer;
 
 public class UnitPairJobTest {
 
-	/** Taking seat 2 offers the pair 1 and 2 (notice 17): both panels show, a choice is sent and takes them away. */
+	/**
+	 * Taking seat 2 offers the pair 1 and 2 (notice 17): both panels show over a shade that keeps a click on another
+	 * seat from being sent, a choice is sent and takes them away.
+	 */
 	@Test
 	public void bothPanelsShowAndTheChoiceIsSentAndRemovesThem() throws Exception {
 		GameServer server = new GameServer(0, false, null, false);
@@ -27,8 +30,11 @@ public class UnitPairJobTest {
 				assertTrue(name, run.children(StringTable.get(-24835) + unit).stream().anyMatch(w -> w instanceof TextBox && ((TextBox) w).getText().equals(name)));
 			}
 
+			List<Integer> before = run.commands();
+			run.clickAt(run.centre(StringTable.get(-8141) + 3));
 			run.click(StringTable.get(-23321) + 2);
 			run.waitFor("the choice", () -> run.commands().contains(-6));
+			assertEquals(-6, (int) run.commands().get(before.size()));
 			List<Integer> chosen = new ArrayList<Integer>();
 			synchronized (run.server.received) {
 				for (ProtocolMessage m : run.server.received)
