@@ -88,6 +88,8 @@ public class GameServer {
 	public int watchers;
 	/** The map has two players a seat, so the lobby labels its seats (option teams). */
 	public boolean teams;
+	/** How many seats the game has (option seats=n). */
+	public int seats = SEATS;
 	/** Taking seat n offers the unit pair n and n + 1 (option pairs); the one chosen joins the army. */
 	public boolean pairs;
 	/** The game ends after this many turns (option turns=n). */
@@ -130,6 +132,7 @@ public class GameServer {
 		String tutorial = null;
 		int watchers = 0;
 		boolean teams = false;
+		int seats = SEATS;
 		boolean pairs = false;
 		int turns = TURNS;
 		boolean extraColumn = false;
@@ -140,6 +143,8 @@ public class GameServer {
 				watchers++;
 			} else if (arg.equals("teams")) {
 				teams = true;
+			} else if (arg.startsWith("seats=")) {
+				seats = Integer.parseInt(arg.substring(6));
 			} else if (arg.equals("pairs")) {
 				pairs = true;
 			} else if (arg.startsWith("turns=")) {
@@ -165,6 +170,7 @@ public class GameServer {
 		GameServer server = new GameServer(port, extended, tutorial, false);
 		server.watchers = watchers;
 		server.teams = teams;
+		server.seats = seats;
 		server.pairs = pairs;
 		server.turns = turns;
 		server.extraColumn = extraColumn;
@@ -251,7 +257,7 @@ public class GameServer {
 	private void command(int code, int x, int y) throws IOException {
 		if (stage == BOARD && code > 0) {
 			boardAction(code, x, y);
-		} else if (code == -1 && stage == LOBBY && x != opponent.seat && x >= 0 && x < SEATS) {
+		} else if (code == -1 && stage == LOBBY && x != opponent.seat && x >= 0 && x < seats) {
 			human.seat = (byte) x;
 			send(playerList(human));
 			if (pairs) {
@@ -593,8 +599,8 @@ public class GameServer {
 	private ProtocolMessage mapHeader() {
 		MapHeader header = new MapHeader();
 		header.mapName = "standin";
-		header.numPlayers = teams ? 2 * SEATS : 2;
-		header.numTeams = SEATS;
+		header.numPlayers = teams ? 2 * seats : 2;
+		header.numTeams = seats;
 		header.xSize = WIDTH;
 		header.ySize = HEIGHT;
 		header.gameMode = 1;
@@ -625,7 +631,7 @@ public class GameServer {
 
 	private ProtocolMessage classMatches() {
 		ProtocolMessage m = message(-26158);
-		for (byte seat = 0; seat < SEATS; seat++) {
+		for (byte seat = 0; seat < seats; seat++) {
 			ProtocolMessage e = element(m, -26620);
 			e.putByte(StringTable.get(-26597), seat);
 			e.putString(StringTable.get(-28066), "seat" + seat);

@@ -187,15 +187,13 @@ public class ButtonRow extends Widget {
     }
 
     /**
-     * Clears cached hit boxes so they are rebuilt from the new labels. The overflow flag is only
-     * ever turned on, never reset.
+     * Clears cached hit boxes so they are rebuilt from the new labels. The overflow flag follows
+     * the new labels.
      */
     public void setLabels(final String... array) {
         this.labels = array;
         this.bounds = null;
-        if (this.labels.length > 8) {
-            this.overflowed = true;
-        }
+        this.overflowed = this.labels.length > 8;
     }
 
     public void setColors(final Color[] colors) {

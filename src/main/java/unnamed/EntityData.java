@@ -512,43 +512,43 @@ public class EntityData
      * and Random.nextInt(0) throws IllegalArgumentException. The shared static Random serves every
      * instance.
      */
-    public String pickName()
+    public synchronized String pickName()
     {
         int idx = random.nextInt(nameOptions.length);
         return nameOptions[idx];
     }
 
-    public String pickSound()
+    public synchronized String pickSound()
     {
         int idx = random.nextInt(soundOptions.length);
         return soundOptions[idx];
     }
 
-    public String pickTitle()
+    public synchronized String pickTitle()
     {
         int idx = random.nextInt(titleOptions.length);
         return titleOptions[idx];
     }
 
-    public String pickIcon()
+    public synchronized String pickIcon()
     {
         int idx = random.nextInt(iconOptions.length);
         return iconOptions[idx];
     }
 
-    public String pickLabel()
+    public synchronized String pickLabel()
     {
         int idx = random.nextInt(labelOptions.length);
         return labelOptions[idx];
     }
 
-    public String pickFrame()
+    public synchronized String pickFrame()
     {
         int idx = random.nextInt(frameOptions.length);
         return frameOptions[idx];
     }
 
-    public String pickHint()
+    public synchronized String pickHint()
     {
         // The dying sounds come in no message (the unit record has no field for them): the unit
         // dies silently, as setPaths expects of a null hint.

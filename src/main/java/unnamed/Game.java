@@ -649,6 +649,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       // These columns line up with labels 3 and onward in updateLayer. The optional extra column
       // comes first, so leaders.get(column - 3) there refers to the same statistic.
       int[] best = new int[5 + (this.hasExtraColumn?1:0)];
+      best[4 + (this.hasExtraColumn?1:0)] = Integer.MAX_VALUE;
       Iterator iterator = stats.iterator();
 
       while(iterator.hasNext()) {

@@ -340,9 +340,9 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 				game.loadSprite(StringTable.get(-25953)), 
 				game.loadSprite(StringTable.get(-25916)) 
 				};
-		// The height argument is the frame width of the first image, which is used as the bar
+		// The height argument is the frame height of the first image, which is used as the bar
 		// thickness.
-		ProgressBar progress = new ProgressBar(3000010, null, images, canvas.getViewWidth(), images[0].getWidth(null));
+		ProgressBar progress = new ProgressBar(3000010, null, images, canvas.getViewWidth(), images[0].getHeight((ImageObserver) (null)));
 	
 				progress.setParent(StringTable.get(-22024));
 			progress.setBounds(new Bounds(progress.getWidth() / 2, canvas.getViewSize().height - progress.getHeight() / 2 - 1));

@@ -122,7 +122,7 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
       this.seatOccupants = new ArrayList();
       // Compact layout gets a single panel holding every player, so seatOccupants and seatPanels
       // each hold exactly one entry and every seat lookup maps to index 0.
-      if (this.compactLayout && (super.session.getMapHeader().numPlayers != 2 || this.specialMap)) {
+      if (this.compactLayout && (super.session.getMapHeader().numPlayers != 2 || this.specialMap || super.session.getDifficulty() == 1)) {
          PlayerRowPanel playerPanel = new PlayerRowPanel(3000000, StringTable.get(-8461), super.session.getMapHeader().numPlayers, false, super.session.getClient());
          playerPanel.setParent(StringTable.get(-15127));
          playerPanel.setBounds(new Bounds(this.panel.getWidth() / 2, 299));

@@ -656,11 +656,10 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 			} else if (e.getActionCommand().startsWith(StringTable.get(-14843))) {
 				final EntityData target = this.findPlayerOf((Widget) e
 						.getSource());
-				final StackedUnitSprite isf = (StackedUnitSprite) this.scene
+				final StackedUnitSprite isf = target == null ? null : (StackedUnitSprite) this.scene
 						.findWidget(StringTable.get(-14843) + target.getId());
 
-				// The target is dereferenced on the line above before this null test, so a tag
-				// that resolves to no unit fails there first. The click is also ignored after a
+				// A tag that resolves to no unit is ignored. The click is also ignored after a
 				// drag, and when no copies of the unit remain.
 				if ((target != null) && !this.suppressClick
 						&& (isf.getCount() > 0)

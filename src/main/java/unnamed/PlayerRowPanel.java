@@ -378,6 +378,7 @@ public class PlayerRowPanel extends Widget {
 				g.drawString(str, xStart + xo, yStart + yo);
 			}
 		}
+		ctx.setAlpha(alpha);
 		g.setColor(Color.WHITE);
 		g.drawString(str, xStart, yStart);		
 		

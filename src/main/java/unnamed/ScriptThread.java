@@ -273,8 +273,8 @@ public abstract class ScriptThread extends Thread implements ActionListener, Cha
      */
     public void waitForReply(final int n)
             throws InterruptedException {
-        while (this.reply == null || !this.reply.endsWith(new StringBuilder(StringTable.get(1966)).append(n).toString())) {
-            synchronized (this.replyLock) {
+        synchronized (this.replyLock) {
+            while (this.reply == null || !this.reply.endsWith(new StringBuilder(StringTable.get(1966)).append(n).toString())) {
                 this.replyLock.wait();
             }
         }

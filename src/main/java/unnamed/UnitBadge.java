@@ -148,6 +148,7 @@ public class UnitBadge extends Widget {
 
     public void addImages(Set set) {
     	addImage(set, digits);
+    	addImage(set, statusIcons);
 		addImage(set, crest);
         addImage(set, alertIcon);
         addImage(set, warnIcon);

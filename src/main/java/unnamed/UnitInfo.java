@@ -44,4 +44,9 @@ public class UnitInfo {
 
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return name.hashCode();
+    }
 }

@@ -23,4 +23,12 @@ public class KeyEqualityTest {
 		assertFalse(seats.contains(new SeatKey(8, new Point(1, 2), (byte) 0)));
 		assertFalse(seats.contains(new SeatKey(7, new Point(2, 1), (byte) 0)));
 	}
+
+	@Test
+	public void hashedPlayersMatchByName() {
+		Set<UnitInfo> players = new HashSet<>();
+		players.add(new UnitInfo("guest"));
+		assertTrue(players.contains(new UnitInfo("guest")));
+		assertFalse(players.contains(new UnitInfo("opponent")));
+	}
 }

@@ -80,4 +80,23 @@ public class SeatLobbyJobTest {
 			assertEquals(List.of(-1, -4, -5, -1, -3), run.commands());
 		}
 	}
+
+	/** One seat on a two-player map: a single panel holds both players, and each row leaves the panel's alpha as it found it. */
+	@Test
+	public void oneSeatPanelHoldsEveryPlayerAndPaintsAtFullAlpha() throws Exception {
+		GameServer server = new GameServer(0, false, null, false);
+		server.seats = 1;
+		try (GameRun run = new GameRun("guest", server)) {
+			PlayerRowPanel panel = (PlayerRowPanel) run.widget(StringTable.get(-8461));
+			run.waitFor("both players in the panel", () -> panel.indexOfItem(run.game().getLocalPlayer()) >= 0
+					&& panel.indexOfItem(run.game().findPlayer("opponent")) >= 0);
+			float alpha = GameRun.onEdt(() -> {
+				RenderContext context = new RenderContext(run.canvas());
+				context.begin(panel, new java.awt.image.BufferedImage(300, 100, java.awt.image.BufferedImage.TYPE_INT_ARGB).createGraphics(), 1f);
+				panel.paint(context);
+				return context.getAlpha();
+			});
+			assertEquals(1f, alpha, 0f);
+		}
+	}
 }
