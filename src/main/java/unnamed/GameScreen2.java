@@ -279,23 +279,23 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 		inputField.setEditable(false);
 		game.getNavigator().addFormatter(chatFormatter());
 
-		Tooltip tt = new Tooltip(2999999, StringTable.get(-16071), 1024, 256, 
+		Tooltip tooltip = new Tooltip(2999999, StringTable.get(-16071), 1024, 256, 
 
 				TextUtil.format(StringTable.get(-16056), -1, StringTable.get(-16035)));
 
-		tt.setTitle(StringTable.get(-21093));
-		tt.setParent(StringTable.get(-23255));
-		tt.setBounds(new Bounds(0, 75));
-		canvas.addWidget(tt);
+		tooltip.setTitle(StringTable.get(-21093));
+		tooltip.setParent(StringTable.get(-23255));
+		tooltip.setBounds(new Bounds(0, 75));
+		canvas.addWidget(tooltip);
 
-		Sprite[] images = 
+		Sprite[] cardImages = 
 			{ 
 				game.loadSprite(StringTable.get(-16024)),
 				game.loadSprite(StringTable.get(-15988)),
 				game.loadSprite(StringTable.get(-15950))
 				};
 
-		Card card = new Card(3000000, "", "", 23, 0, false, 750, Color.WHITE, Color.WHITE, images, images, images, null);
+		Card card = new Card(3000000, "", "", 23, 0, false, 750, Color.WHITE, Color.WHITE, cardImages, cardImages, cardImages, null);
 
 		card.setParent(StringTable.get(-23988));
 		card.setBounds(new Bounds(0, 0));
@@ -314,7 +314,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 		infoImage.setParent(StringTable.get(-23255));
 		infoImage.setTooltip(new BaseWidget(3000001, StringTable.get(-15862), StringTable.get(-15833), (byte) 0, 11, 1, new Rectangle(0, 0)));
 		infoImage.setBounds(new Bounds(messageList.getWidth() / 2 + 28, -30));
-		infoImage.setCursor(Cursor.getPredefinedCursor(12));
+		infoImage.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		canvas.addWidget(infoImage);
 
 		if (game.getClient().isDevMode() && game.getClient().hasFeature(StringTable.get(11581))) {
@@ -324,7 +324,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 
 			logImage.setParent(StringTable.get(-23255));
 			logImage.setBounds(new Bounds(messageList.getWidth() / 2 + 20, -55));
-			logImage.setCursor(Cursor.getPredefinedCursor(12));
+			logImage.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 			canvas.addWidget(logImage);
 		}
 	}
@@ -334,7 +334,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 	 * left and a right bar, each 22 pixels shorter than the view.
 	 */
 	private final void buildFrames() {
-		Sprite[] images = 
+		Sprite[] barImages = 
 			{ 
 				game.loadSprite(StringTable.get(-25990)),
 				game.loadSprite(StringTable.get(-25953)), 
@@ -342,25 +342,25 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 				};
 		// The height argument is the frame height of the first image, which is used as the bar
 		// thickness.
-		ProgressBar progress = new ProgressBar(3000010, null, images, canvas.getViewWidth(), images[0].getHeight((ImageObserver) (null)));
+		ProgressBar progress = new ProgressBar(3000010, null, barImages, canvas.getViewWidth(), barImages[0].getHeight((ImageObserver) (null)));
 	
 				progress.setParent(StringTable.get(-22024));
 			progress.setBounds(new Bounds(progress.getWidth() / 2, canvas.getViewSize().height - progress.getHeight() / 2 - 1));
 			canvas.addWidget(progress);
-			progress = new ProgressBar(3000010, null, images, canvas.getViewWidth(), images[0].getHeight((ImageObserver) (null)));
+			progress = new ProgressBar(3000010, null, barImages, canvas.getViewWidth(), barImages[0].getHeight((ImageObserver) (null)));
 			progress.setParent(StringTable.get(-22024));
 			progress.setBounds(new Bounds(0, progress.getWidth() / 2, progress.getHeight() / 2 + 1, 1.0F, 0.5F, -1, false));
 			canvas.addWidget(progress);
 			// the same array is refilled for the side bars
-			images[0] = game.loadSprite(StringTable.get(-25879));
-			images[1] = game.loadSprite(StringTable.get(-25879));
-			images[2] = game.loadSprite(StringTable.get(-25879));
-			progress = new ProgressBar(3000010, null, images, images[0].getWidth(null), canvas.getViewSize().height - 22, true);
+			barImages[0] = game.loadSprite(StringTable.get(-25879));
+			barImages[1] = game.loadSprite(StringTable.get(-25879));
+			barImages[2] = game.loadSprite(StringTable.get(-25879));
+			progress = new ProgressBar(3000010, null, barImages, barImages[0].getWidth(null), canvas.getViewSize().height - 22, true);
 
 			progress.setParent(StringTable.get(-22024));
 			progress.setBounds(new Bounds(0, progress.getWidth() / 2, progress.getHeight() / 2 + 11, 1.0F, 0.0F, -1, false));
 			canvas.addWidget(progress);
-			progress = new ProgressBar(3000010, null, images, images[0].getWidth(null), canvas.getViewSize().height - 22, true);
+			progress = new ProgressBar(3000010, null, barImages, barImages[0].getWidth(null), canvas.getViewSize().height - 22, true);
 
 			progress.setParent(StringTable.get(-22024));
 			progress.setBounds(new Bounds(0, canvas.getViewWidth() - progress.getWidth() / 2, progress.getHeight() / 2 + 12, 1.0F, 0.5F, -1, false));
@@ -469,7 +469,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 
 		overlay.setParent(StringTable.get(-24183));
 		overlay.setBounds(new Bounds(canvas.getViewWidth() - 225 + overlay.getWidth() / 2, 632 + overlay.getHeight() / 2));
-		overlay.setCursor(Cursor.getPredefinedCursor(12));
+		overlay.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		canvas.addWidget(overlay);
 
 		ImageWidget homeImage = new ImageWidget(3000001, game.loadSprite(StringTable.get(-16373)), null, null, null);
@@ -485,7 +485,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 		homeLabel.setHoverable(true);
 		homeLabel.setParent(StringTable.get(-24183));
 		homeLabel.setBounds(new Bounds(canvas.getViewWidth() - 225 + overlay.getWidth() / 2 - 25 + homeImage.getWidth(), 21));
-		homeLabel.setCursor(Cursor.getPredefinedCursor(12));
+		homeLabel.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		canvas.addWidget(homeLabel);
 
 		bottomPanel = new LabelBox(3000001, StringTable.get(-16318), StringTable.get(-22011), StringTable.get(-16396), 
@@ -494,7 +494,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 
 		bottomPanel.setParent(StringTable.get(-24183));
 		bottomPanel.setBounds(new Bounds(canvas.getViewWidth() - 223 + bottomPanel.getWidth() / 2, 521 + bottomPanel.getHeight() / 2));
-		bottomPanel.setCursor(Cursor.getPredefinedCursor(12));
+		bottomPanel.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		canvas.addWidget(bottomPanel);
 
 		rightButton = new LabelBox(3000001, StringTable.get(-16286), StringTable.get(-22011), StringTable.get(-16396), 
@@ -503,7 +503,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 
 		rightButton.setParent(StringTable.get(-24183));
 		rightButton.setBounds(new Bounds(canvas.getViewWidth() - 81 + rightButton.getWidth() / 2, 521 + rightButton.getHeight() / 2));
-		rightButton.setCursor(Cursor.getPredefinedCursor(12));
+		rightButton.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		canvas.addWidget(rightButton);
 
 		TextBox textBox = new TextBox(3000001, StringTable.get(-16255), 11, 1, Color.WHITE, Color.BLACK);
@@ -572,7 +572,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 		button.setHoverable(true);
 		button.setParent(StringTable.get(-16084));
 		button.setBounds(new Bounds(15, 5));
-		button.setCursor(Cursor.getPredefinedCursor(12));
+		button.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		canvas.addWidget(button);
 		chatBox = new ChatPanel((ClientContext) game.getClient(), 100, 50, true, true, true);
 		scroller = new ScrollPane(2999999, 
@@ -668,22 +668,22 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
         this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 993, sprite.getHeight((ImageObserver)null) / 2 + 571, null);
         this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 777, sprite.getHeight((ImageObserver)null) / 2 + 677, null);
         this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 993, sprite.getHeight((ImageObserver)null) / 2 + 677, null);
-        Sprite sprite2 = this.game.loadSprite(StringTable.get(-16598));
+        Sprite rightSprite = this.game.loadSprite(StringTable.get(-16598));
         // Placed relative to the container's right edge, so it moves with the window width.
-        this.addImage(3000001, sprite2, null, StringTable.get(-24183), this.canvas.getWidth() - 220 + sprite2.getWidth(null) / 2, 55 + sprite2.getHeight((ImageObserver)null) / 2, null);
+        this.addImage(3000001, rightSprite, null, StringTable.get(-24183), this.canvas.getWidth() - 220 + rightSprite.getWidth(null) / 2, 55 + rightSprite.getHeight((ImageObserver)null) / 2, null);
     }
 
-    private final void addImage(int n2, Sprite sprite, Sprite sprite2, String string, int n3, int n4, String string2) {
-        ImageWidget imageWidget = new ImageWidget(n2, sprite, sprite2, null, string2);
-        imageWidget.setParent(string);
-        imageWidget.setBounds(new Bounds(n3, n4));
+    private final void addImage(int depth, Sprite image, Sprite hoverImage, String parent, int x, int y, String command) {
+        ImageWidget imageWidget = new ImageWidget(depth, image, hoverImage, null, command);
+        imageWidget.setParent(parent);
+        imageWidget.setBounds(new Bounds(x, y));
         this.canvas.addWidget(imageWidget);
     }
 
-    private final void addNamedImage(int n2, String string, Sprite sprite, Sprite sprite2, String string2, int n3, int n4, String string3) {
-        ImageWidget imageWidget = new ImageWidget(n2, string, sprite, sprite2, null, string3);
-        imageWidget.setParent(string2);
-        imageWidget.setBounds(new Bounds(n3, n4));
+    private final void addNamedImage(int depth, String name, Sprite image, Sprite hoverImage, String parent, int x, int y, String command) {
+        ImageWidget imageWidget = new ImageWidget(depth, name, image, hoverImage, null, command);
+        imageWidget.setParent(parent);
+        imageWidget.setBounds(new Bounds(x, y));
         this.canvas.addWidget(imageWidget);
     }
 
@@ -700,24 +700,24 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
         this.canvas.addChildGroup(StringTable.get(-17497), StringTable.get(-22024));
         this.canvas.findWidget(StringTable.get(-17510)).setBounds(new Bounds(0, 0));
         this.canvas.findWidget(StringTable.get(-17497)).setBounds(new Bounds(0, 0));
-        TextBox textBox = new TextBox(StringTable.get(-21977), 3000000, StringTable.get(-20805), 24, 1, Color.BLACK, Color.WHITE, 0);
-        textBox.setBounds(new Bounds(0, 390, 323, 0.0f, 0.0f, 0, false));
-        this.canvas.addWidget(textBox);
-        TextBox textBox2 = new TextBox(StringTable.get(-21965), 3000000, StringTable.get(-16624), 24, 1, Color.BLACK, Color.WHITE, 0);
-        textBox2.setBounds(new Bounds(0, 390, 323, 0.0f, 0.0f, 0, false));
-        this.canvas.addWidget(textBox2);
+        TextBox statusLabel = new TextBox(StringTable.get(-21977), 3000000, StringTable.get(-20805), 24, 1, Color.BLACK, Color.WHITE, 0);
+        statusLabel.setBounds(new Bounds(0, 390, 323, 0.0f, 0.0f, 0, false));
+        this.canvas.addWidget(statusLabel);
+        TextBox resultLabel = new TextBox(StringTable.get(-21965), 3000000, StringTable.get(-16624), 24, 1, Color.BLACK, Color.WHITE, 0);
+        resultLabel.setBounds(new Bounds(0, 390, 323, 0.0f, 0.0f, 0, false));
+        this.canvas.addWidget(resultLabel);
         this.countLabel = new TextBox(StringTable.get(-16610), 3000000, "", 14, 1, Color.WHITE, Color.BLACK, this.canvas.getWidth() / 2);
         this.countLabel.setParent(StringTable.get(-22024));
         this.countLabel.setBounds(new Bounds(0, 504, 45 + this.countLabel.getHeight() / 2, 1.0f, 0.0f, 0, false));
         this.canvas.addWidget(this.countLabel);
-        // This is sized after statusText, so statusText must be built first.
-        Button button = new Button(2999999, null, Color.BLACK, new Rectangle(this.canvas.getWidth() / 2, this.countLabel.getHeight() + 4));
-        button.setParent(StringTable.get(-16610));
-        button.setBounds(new Bounds(0, 0, 0, 1.0f, 0.0f, -128, false));
-        this.canvas.addWidget(button);
-        Button button2 = new Button(3000000, StringTable.get(-22001), Color.GREEN, new Rectangle(20, 20));
-        button2.setParent(StringTable.get(-22024));
-        this.canvas.addWidget(button2);
+        // This is sized after countLabel, so countLabel must be built first.
+        Button countBackdrop = new Button(2999999, null, Color.BLACK, new Rectangle(this.canvas.getWidth() / 2, this.countLabel.getHeight() + 4));
+        countBackdrop.setParent(StringTable.get(-16610));
+        countBackdrop.setBounds(new Bounds(0, 0, 0, 1.0f, 0.0f, -128, false));
+        this.canvas.addWidget(countBackdrop);
+        Button timerButton = new Button(3000000, StringTable.get(-22001), Color.GREEN, new Rectangle(20, 20));
+        timerButton.setParent(StringTable.get(-22024));
+        this.canvas.addWidget(timerButton);
     }
 
     /**
@@ -729,10 +729,10 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
             Tile tile = (Tile)this.cells.get(seatLocation.position);
             tile.state = seatLocation.seat;
             this.canvas.removeWidget(tile.position.x + StringTable.get(1966) + tile.position.y);
-            boolean bl2 = this.canvas.removeWidget(tile.position.x + StringTable.get(1966) + tile.position.y + StringTable.get(31545));
+            boolean hadMask = this.canvas.removeWidget(tile.position.x + StringTable.get(1966) + tile.position.y + StringTable.get(31545));
             // The result of the mask removal is passed on so the cell keeps its mask only if it
             // had one.
-            this.placeTile(seatLocation, this.frames, bl2);
+            this.placeTile(seatLocation, this.frames, hadMask);
             this.canvas.refresh();
             this.addLabelsFor(tile);
             this.addEdgeSprites(tile);
@@ -746,8 +746,8 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
      * and markerSprites must exist before createMarker.
      */
     public void setRoutes(List list) {
-        int n2;
-        long l2;
+        int i;
+        long placed;
         TextBox textBox = new TextBox(3000000, StringTable.get(-16820), 36, 1, Color.WHITE);
         textBox.setBounds(new Bounds(504, 345));
         this.canvas.addWidget(textBox);
@@ -760,7 +760,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
         // Progress step per entry, computed from the size before the border cells are added.
         // Example: 1000 entries gives about 0.24 px each, so the bar shrinks from 252 px by that
         // much per entry. It is redrawn only every 100 entries.
-        double d2 = 252.0 / ((double)list.size() * 1.05);
+        double step = 252.0 / ((double)list.size() * 1.05);
         this.cells = new LinkedHashMap();
         this.canvas.clearLayer(StringTable.get(-25708));
         this.canvas.addChildGroup(StringTable.get(-16809), StringTable.get(-25708));
@@ -769,19 +769,19 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
         this.canvas.addChildGroup(StringTable.get(-21385), StringTable.get(-25708));
         this.canvas.findWidget(StringTable.get(-21385)).setBounds(new Bounds(0, 0));
         this.canvas.findWidget(StringTable.get(-25708)).setBounds(new Bounds(0, 0, 0, 1.0f, 0.0f, 0, false));
-        this.board = Sprite.fromImage(new BufferedImage(this.cellWidth << 1, this.cellHeight << 1, 2));
+        this.board = Sprite.fromImage(new BufferedImage(this.cellWidth << 1, this.cellHeight << 1, BufferedImage.TYPE_INT_ARGB));
         this.board = this.drawHexMask(this.board);
         this.loadSprites();
-        l2 = 0L;
+        placed = 0L;
         // Width of the ring of filler cells (seat 5) around the board. For a 10x10 board it adds
         // 14 * 14 - 100 = 96 cells.
-        int n3 = 2;
+        int ringWidth = 2;
         List borderCells = new LinkedList<Object>();
         // a ring of filler cells around the board
-        for (int i2 = -n3; i2 < this.game.getMapHeader().xSize + n3; ++i2) {
-            for (n2 = -n3; n2 < this.game.getMapHeader().ySize + n3; ++n2) {
-                if (i2 >= 0 && n2 >= 0 && i2 < this.game.getMapHeader().xSize && n2 < this.game.getMapHeader().ySize) continue;
-                borderCells.add(new SeatLocation(this.toIsoGrid(i2, n2), (byte)5));
+        for (int x = -ringWidth; x < this.game.getMapHeader().xSize + ringWidth; ++x) {
+            for (i = -ringWidth; i < this.game.getMapHeader().ySize + ringWidth; ++i) {
+                if (x >= 0 && i >= 0 && x < this.game.getMapHeader().xSize && i < this.game.getMapHeader().ySize) continue;
+                borderCells.add(new SeatLocation(this.toIsoGrid(x, i), (byte)5));
             }
         }
         list.addAll(borderCells);
@@ -793,21 +793,21 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
                 this.cells.put(tile.position, tile);
             }
             this.placeTile(seatLocation, this.frames, true);
-            if (l2 % 100L == 0L) {
-                progressBar.setBounds(new Bounds(0, 504, 345 + textBox.getHeight() + progressBar.getHeight(), 1.0f, 0.0f, -1, false, new Rectangle(-126, -25, (int)(252.0 - (double)l2 * d2), 50)));
+            if (placed % 100L == 0L) {
+                progressBar.setBounds(new Bounds(0, 504, 345 + textBox.getHeight() + progressBar.getHeight(), 1.0f, 0.0f, -1, false, new Rectangle(-126, -25, (int)(252.0 - (double)placed * step), 50)));
             }
-            ++l2;
+            ++placed;
         }
         this.canvas.refresh();
         this.cellViews = new Widget[20];
         this.faceImages = new Sprite[6];
-        for (n2 = 0; n2 < 6; ++n2) {
-            this.faceImages[n2] = this.game.loadSprite(StringTable.get(-16794) + hintKeys[n2] + StringTable.get(17601));
+        for (i = 0; i < 6; ++i) {
+            this.faceImages[i] = this.game.loadSprite(StringTable.get(-16794) + hintKeys[i] + StringTable.get(17601));
         }
-        for (n2 = 0; n2 < this.cellViews.length; ++n2) {
+        for (i = 0; i < this.cellViews.length; ++i) {
             // All 20 markers start at grid (0, 0). They use markerSprites[0], so they must come
             // after the sprite loop above.
-            this.cellViews[n2] = this.createMarker((Tile)this.cells.get(new Point(0, 0)), Color.BLUE, n2, this.game.getLocalPlayer().rank);
+            this.cellViews[i] = this.createMarker((Tile)this.cells.get(new Point(0, 0)), Color.BLUE, i, this.game.getLocalPlayer().rank);
         }
         this.backgroundLayer = this.createCursor(StringTable.get(-16767), StringTable.get(-25708), 1500002, BoardView.palette[3]);
         for (Tile tile : (Collection<Tile>)this.cells.values()) {
@@ -834,25 +834,25 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
         this.infoPanel.setBounds(new Bounds(this.canvas.getWidth() - 217 + this.infoPanel.getWidth() / 2, 63 + this.infoPanel.getHeight() / 2));
         this.canvas.addWidget(this.infoPanel);
         this.images = new Sprite[BoardView.palette.length];
-        for (n2 = 0; n2 < BoardView.palette.length; ++n2) {
-            this.images[n2] = this.game.loadSprite(StringTable.get(-16654) + n2 + StringTable.get(17601));
+        for (i = 0; i < BoardView.palette.length; ++i) {
+            this.images[i] = this.game.loadSprite(StringTable.get(-16654) + i + StringTable.get(17601));
         }
         this.canvas.addChildGroup(StringTable.get(-21944), StringTable.get(-25708));
         this.canvas.findWidget(StringTable.get(-21944)).setBounds(new Bounds(0, 0));
     }
 
-    private final PathOverlay createCursor(String string, String string2, int n2, Color color) {
-        PathOverlay pathOverlay = new PathOverlay(string, n2, color);
-        pathOverlay.setParent(string2);
+    private final PathOverlay createCursor(String name, String parent, int layer, Color color) {
+        PathOverlay pathOverlay = new PathOverlay(name, layer, color);
+        pathOverlay.setParent(parent);
         // outline of one hexagonal cell
-        HashSet hashSet = new HashSet();
-        hashSet.add(new Line2D.Double(0.0, - this.cellHeight, this.cellWidth, - this.cellHeight / 2));
-        hashSet.add(new Line2D.Double(this.cellWidth, - this.cellHeight / 2, this.cellWidth, this.cellHeight / 2));
-        hashSet.add(new Line2D.Double(this.cellWidth, this.cellHeight / 2, 0.0, this.cellHeight));
-        hashSet.add(new Line2D.Double(0.0, this.cellHeight, - this.cellWidth, this.cellHeight / 2));
-        hashSet.add(new Line2D.Double(- this.cellWidth, this.cellHeight / 2, - this.cellWidth, - this.cellHeight / 2));
-        hashSet.add(new Line2D.Double(- this.cellWidth, - this.cellHeight / 2, 0.0, - this.cellHeight));
-        pathOverlay.setSegments(hashSet);
+        HashSet outline = new HashSet();
+        outline.add(new Line2D.Double(0.0, - this.cellHeight, this.cellWidth, - this.cellHeight / 2));
+        outline.add(new Line2D.Double(this.cellWidth, - this.cellHeight / 2, this.cellWidth, this.cellHeight / 2));
+        outline.add(new Line2D.Double(this.cellWidth, this.cellHeight / 2, 0.0, this.cellHeight));
+        outline.add(new Line2D.Double(0.0, this.cellHeight, - this.cellWidth, this.cellHeight / 2));
+        outline.add(new Line2D.Double(- this.cellWidth, this.cellHeight / 2, - this.cellWidth, - this.cellHeight / 2));
+        outline.add(new Line2D.Double(- this.cellWidth, - this.cellHeight / 2, 0.0, - this.cellHeight));
+        pathOverlay.setSegments(outline);
         this.canvas.addWidget(pathOverlay);
         return pathOverlay;
     }
@@ -865,15 +865,15 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
     private final void loadSprites() {
         this.frames = new Sprite[7][];
         this.grid = new Sprite[7][];
-        for (int i2 = 0; i2 < this.frames.length; ++i2) {
-            this.frames[i2] = new Sprite[9];
-            for (int i3 = 0; i3 < 9; ++i3) {
-                this.frames[i2][i3] = this.game.loadSprite(StringTable.get(-31225) + labelsC[i2] + StringTable.get(2479) + (i3 + 1) + StringTable.get(2510) + iconKeys[i2]);
+        for (int tileSet = 0; tileSet < this.frames.length; ++tileSet) {
+            this.frames[tileSet] = new Sprite[9];
+            for (int variant = 0; variant < 9; ++variant) {
+                this.frames[tileSet][variant] = this.game.loadSprite(StringTable.get(-31225) + labelsC[tileSet] + StringTable.get(2479) + (variant + 1) + StringTable.get(2510) + iconKeys[tileSet]);
             }
-            this.grid[i2] = new Sprite[6];
-            for (int i4 = 0; i4 < 6; ++i4) {
-                if (blockedCounts[i2][i4] < 0) continue;
-                this.grid[i2][i4] = this.game.loadSprite(StringTable.get(-31314) + labelsC[i2] + StringTable.get(2479) + directionNames[i4] + StringTable.get(2510) + iconKeys[i2]);
+            this.grid[tileSet] = new Sprite[6];
+            for (int direction = 0; direction < 6; ++direction) {
+                if (blockedCounts[tileSet][direction] < 0) continue;
+                this.grid[tileSet][direction] = this.game.loadSprite(StringTable.get(-31314) + labelsC[tileSet] + StringTable.get(2479) + directionNames[direction] + StringTable.get(2510) + iconKeys[tileSet]);
             }
         }
     }
@@ -884,25 +884,25 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
      * sprites are added only after every state is set, because addEdgeSprites compares neighbours.
      */
     private final void assignColors() {
-        ArrayList<Tile> arrayList = new ArrayList<Tile>();
-        ArrayList<List> arrayList2 = new ArrayList<List>();
+        ArrayList<Tile> assigned = new ArrayList<Tile>();
+        ArrayList<List> groups = new ArrayList<List>();
         for (Tile tile : (Collection<Tile>)this.cells.values()) {
-            if (arrayList.contains(tile)) continue;
-            ArrayList<Tile> arrayList3 = new ArrayList<Tile>();
+            if (assigned.contains(tile)) continue;
+            ArrayList<Tile> group = new ArrayList<Tile>();
             // A new Random is created for every group seed. The value is 1 + nextInt(8), so always
             // 1..8.
             tile.state = (byte)(1 + new Random().nextInt(8));
             this.setTileSprite(tile);
-            arrayList.add(tile);
-            arrayList3.add(tile);
-            this.floodAssign(tile, arrayList3, arrayList);
-            arrayList2.add(arrayList3);
+            assigned.add(tile);
+            group.add(tile);
+            this.floodAssign(tile, group, assigned);
+            groups.add(group);
         }
         // Done in a second pass so that no edge is drawn against a neighbour whose group has not
         // been filled yet.
-        for (List list : arrayList2) {
-            for (Object object : list) {
-                this.addEdgeSprites((Tile)object);
+        for (List group : groups) {
+            for (Object member : group) {
+                this.addEdgeSprites((Tile)member);
             }
         }
         this.canvas.refresh();
@@ -913,8 +913,8 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
      * without duplicates.
      */
     private final void addLabelsFor(Tile tile) {
-        for (int i2 = 0; i2 < 6; ++i2) {
-            this.canvas.removeWidget(StringTable.get(-30896) + tile.position.x + StringTable.get(1966) + tile.position.y + StringTable.get(1966) + i2);
+        for (int direction = 0; direction < 6; ++direction) {
+            this.canvas.removeWidget(StringTable.get(-30896) + tile.position.x + StringTable.get(1966) + tile.position.y + StringTable.get(1966) + direction);
         }
     }
 
@@ -923,22 +923,22 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
      * cell widget "x<sep>y" exists. Neighbours of the same player never get an edge.
      */
     private final void addEdgeSprites(Tile tile) {
-        for (Tile tile2 : (Collection<Tile>)tile.properties.values()) {
-            Widget widget = this.canvas.findWidget(tile.position.x + StringTable.get(1966) + tile.position.y);
-            if (widget == null || tile2.player == tile.player) continue;
-            int n2 = TileRelation.direction(tile.position, tile2.position);
-            if (n2 == -1) {
-                throw new RuntimeException(StringTable.get(-30934) + tile.position + StringTable.get(-30928) + tile2.position + StringTable.get(-30917));
+        for (Tile neighbour : (Collection<Tile>)tile.properties.values()) {
+            Widget cellWidget = this.canvas.findWidget(tile.position.x + StringTable.get(1966) + tile.position.y);
+            if (cellWidget == null || neighbour.player == tile.player) continue;
+            int direction = TileRelation.direction(tile.position, neighbour.position);
+            if (direction == -1) {
+                throw new RuntimeException(StringTable.get(-30934) + tile.position + StringTable.get(-30928) + neighbour.position + StringTable.get(-30917));
             }
             // The entry stays null when edgeFlags marks that direction negative in loadSprites, so
             // the null check is required. MoveRules can also veto the edge.
-            if (this.grid[tile.player - 1][n2] == null || !MoveRules.isAllowed(tile, tile2)) continue;
+            if (this.grid[tile.player - 1][direction] == null || !MoveRules.isAllowed(tile, neighbour)) continue;
             // The name ends in the direction, and addLabelsFor removes widgets by that same
             // pattern. Both must be changed together.
-            ImageWidget imageWidget2 = new ImageWidget(this.computeIndex(tile.position.x, tile.position.y, tile.player, n2, tile2), StringTable.get(-30896) + tile.position.x + StringTable.get(1966) + tile.position.y + StringTable.get(1966) + n2, this.grid[tile.player - 1][n2], null, null, null);
-            imageWidget2.setParent(widget.getName());
-            imageWidget2.setBounds(new Bounds(0, 0));
-            this.canvas.addWidget(imageWidget2);
+            ImageWidget edge = new ImageWidget(this.computeIndex(tile.position.x, tile.position.y, tile.player, direction, neighbour), StringTable.get(-30896) + tile.position.x + StringTable.get(1966) + tile.position.y + StringTable.get(1966) + direction, this.grid[tile.player - 1][direction], null, null, null);
+            edge.setParent(cellWidget.getName());
+            edge.setBounds(new Bounds(0, 0));
+            this.canvas.addWidget(edge);
         }
     }
 
@@ -958,28 +958,28 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
      * either list, so each tile gets a variant only once. Tiles of other players are left as they
      * are.
      */
-    private final void floodAssign(Tile tile, List list, List list2) {
-        for (Tile tile2 : (Collection<Tile>)tile.properties.values()) {
-            if (tile2.player != tile.player || list.contains(tile2) || list2.contains(tile2)) continue;
-            tile2.state = this.variantFor(tile, tile2);
-            this.setTileSprite(tile2);
-            list.add(tile2);
-            list2.add(tile2);
-            this.floodAssign(tile2, list, list2);
+    private final void floodAssign(Tile tile, List group, List assigned) {
+        for (Tile neighbour : (Collection<Tile>)tile.properties.values()) {
+            if (neighbour.player != tile.player || group.contains(neighbour) || assigned.contains(neighbour)) continue;
+            neighbour.state = this.variantFor(tile, neighbour);
+            this.setTileSprite(neighbour);
+            group.add(neighbour);
+            assigned.add(neighbour);
+            this.floodAssign(neighbour, group, assigned);
         }
     }
 
     // Sprite variant chosen from the cell's grid position, so that neighbouring cells differ
-    private final byte variantFor(Tile tile, Tile tile2) {
-        Point point = this.screenToGrid(tile2.position.x, tile2.position.y);
-        int n2 = point.x;
-        int n3 = point.y;
+    private final byte variantFor(Tile source, Tile cell) {
+        Point point = this.screenToGrid(cell.position.x, cell.position.y);
+        int gridX = point.x;
+        int gridY = point.y;
         // The +300 and +600 keep the remainder non-negative for grid coordinates down to -300 and
         // -600. For example x -2 gives 298 % 3 = 1. The pattern repeats every 3 columns and every
         // 6 rows.
-        int n4 = (n2 + 300) % 3;
-        int n5 = (n3 + 600) % 6;
-        return neighbourTable[n5][n4];
+        int column = (gridX + 300) % 3;
+        int row = (gridY + 600) % 6;
+        return neighbourTable[row][column];
     }
 
     /**
@@ -988,60 +988,60 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
      * are simply not linked.
      */
     private final void findNeighbors(Tile tile) {
-        int n2 = tile.position.x;
-        int n3 = tile.position.y;
-        for (int i2 = -1; i2 <= 1; ++i2) {
-            for (int i3 = -1; i3 <= 1; ++i3) {
+        int x = tile.position.x;
+        int y = tile.position.y;
+        for (int dx = -1; dx <= 1; ++dx) {
+            for (int dy = -1; dy <= 1; ++dy) {
                 // these three offsets are not hex neighbours
-                if ((i2 != -1 || i3 != 1) && (i2 != 0 || i3 != 0) && (i2 != 1 || i3 != -1)) {
-                    Tile tile2 = (Tile)this.cells.get(new Point(n2 + i2, n3 + i3));
-                    if (tile2 != null) {
-                        byte by = (byte)TileRelation.direction(tile.position, tile2.position);
+                if ((dx != -1 || dy != 1) && (dx != 0 || dy != 0) && (dx != 1 || dy != -1)) {
+                    Tile neighbour = (Tile)this.cells.get(new Point(x + dx, y + dy));
+                    if (neighbour != null) {
+                        byte direction = (byte)TileRelation.direction(tile.position, neighbour.position);
                         // directionOf gives -1 for a pair that is not adjacent. That would mean
                         // the offset filter and HexGrid disagree, so it fails loudly instead of
                         // storing key -1.
-                        if (by == -1) {
-                            throw new RuntimeException(StringTable.get(-30934) + tile.position + StringTable.get(-30928) + tile2.position + StringTable.get(-30917));
+                        if (direction == -1) {
+                            throw new RuntimeException(StringTable.get(-30934) + tile.position + StringTable.get(-30928) + neighbour.position + StringTable.get(-30917));
                         }
-                        tile.properties.put(by, tile2);
+                        tile.properties.put(direction, neighbour);
                     }
                 }
             }
         }
     }
 
-    private final Widget createHighlight(Tile tile, Color color, byte by, String string) {
-        HexMarker hexMarker = new HexMarker(1500002, string, color);
+    private final Widget createHighlight(Tile tile, Color color, byte by, String name) {
+        HexMarker hexMarker = new HexMarker(1500002, name, color);
         hexMarker.setParent(StringTable.get(-25708));
         this.canvas.addWidget(hexMarker);
         return hexMarker;
     }
 
-    private final Widget createMarker(Tile tile, Color color, int n2, byte by) {
-        ImageWidget imageWidget = new ImageWidget(2000012, StringTable.get(-16832) + n2, this.faceImages[0], null, null, null);
-        ImageWidget imageWidget2 = new ImageWidget(1500000, StringTable.get(-21907) + n2, this.game.loadSprite(StringTable.get(-21897) + by + StringTable.get(17601)), null, null, null);
-        imageWidget2.setParent(imageWidget.getName());
-        imageWidget2.setBounds(new Bounds(0, 0));
+    private final Widget createMarker(Tile tile, Color color, int index, byte rank) {
+        ImageWidget imageWidget = new ImageWidget(2000012, StringTable.get(-16832) + index, this.faceImages[0], null, null, null);
+        ImageWidget stepSprite = new ImageWidget(1500000, StringTable.get(-21907) + index, this.game.loadSprite(StringTable.get(-21897) + rank + StringTable.get(17601)), null, null, null);
+        stepSprite.setParent(imageWidget.getName());
+        stepSprite.setBounds(new Bounds(0, 0));
         imageWidget.setParent(StringTable.get(-25708));
         this.canvas.addWidget(imageWidget);
-        this.canvas.addWidget(imageWidget2);
+        this.canvas.addWidget(stepSprite);
         return imageWidget;
     }
 
     // Paints a black hexagon onto the given sprite and returns the loaded mask sprite
     private final Sprite drawHexMask(Sprite sprite) {
-        int[] arrn = new int[6];
-        arrn[1] = 37;
-        arrn[2] = 37;
-        arrn[4] = -37;
-        arrn[5] = -37;
-        int[] arrn2 = arrn;
-        int[] arrn3 = new int[]{-26, -13, 12, 25, 12, -13};
-        for (int i2 = 0; i2 < arrn2.length; ++i2) {
-            arrn2[i2] = arrn2[i2] + this.cellWidth;
-            arrn3[i2] = arrn3[i2] + this.cellHeight;
+        int[] xOffsets = new int[6];
+        xOffsets[1] = 37;
+        xOffsets[2] = 37;
+        xOffsets[4] = -37;
+        xOffsets[5] = -37;
+        int[] xPoints = xOffsets;
+        int[] yPoints = new int[]{-26, -13, 12, 25, 12, -13};
+        for (int i = 0; i < xPoints.length; ++i) {
+            xPoints[i] = xPoints[i] + this.cellWidth;
+            yPoints[i] = yPoints[i] + this.cellHeight;
         }
-        Polygon polygon = new Polygon(arrn2, arrn3, 6);
+        Polygon polygon = new Polygon(xPoints, yPoints, 6);
         Graphics graphics = sprite.getImage().getGraphics();
         graphics.setColor(Color.BLACK);
         graphics.fillPolygon(polygon);
@@ -1052,35 +1052,35 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
      * The cell widget is named "x<sep>y". Its mask gets the same name plus a suffix and goes into
      * a separate child layer. seat must be 1..7 for the sprite row.
      */
-    private final void placeTile(SeatLocation seatLocation, Sprite[][] arrsprite, boolean bl2) {
-        Point2D.Double double_ = this.gridToPixel(seatLocation.position);
-        ImageWidget imageWidget = new ImageWidget(this.cellIndex(seatLocation.position.x, seatLocation.position.y, seatLocation.seat), seatLocation.position.x + StringTable.get(1966) + seatLocation.position.y, arrsprite[seatLocation.seat - 1][0], null, null, StringTable.get(-21787));
-        imageWidget.setBounds(new Bounds((int)double_.x, (int)double_.y));
+    private final void placeTile(SeatLocation seatLocation, Sprite[][] sprites, boolean withMask) {
+        Point2D.Double pixel = this.gridToPixel(seatLocation.position);
+        ImageWidget imageWidget = new ImageWidget(this.cellIndex(seatLocation.position.x, seatLocation.position.y, seatLocation.seat), seatLocation.position.x + StringTable.get(1966) + seatLocation.position.y, sprites[seatLocation.seat - 1][0], null, null, StringTable.get(-21787));
+        imageWidget.setBounds(new Bounds((int)pixel.x, (int)pixel.y));
         imageWidget.setParent(StringTable.get(-25708));
         this.canvas.addWidget(imageWidget);
-        if (bl2) {
-            ImageWidget imageWidget2 = new ImageWidget(1500000, seatLocation.position.x + StringTable.get(1966) + seatLocation.position.y + StringTable.get(31545), this.board, null, null, null);
-            imageWidget2.setBounds(new Bounds(0, (int)double_.x, (int)double_.y, 1.0f, 0.0f, -1, false));
-            imageWidget2.setParent(StringTable.get(-21919));
-            this.canvas.addWidget(imageWidget2);
+        if (withMask) {
+            ImageWidget mask = new ImageWidget(1500000, seatLocation.position.x + StringTable.get(1966) + seatLocation.position.y + StringTable.get(31545), this.board, null, null, null);
+            mask.setBounds(new Bounds(0, (int)pixel.x, (int)pixel.y, 1.0f, 0.0f, -1, false));
+            mask.setParent(StringTable.get(-21919));
+            this.canvas.addWidget(mask);
         }
     }
 
     // Drawing order of a cell: by its diagonal position, shifted per layer type
-    public int cellIndex(int n2, int n3, int n4) {
-        int n5 = n3 + n2;
-        int n6 = n3 - n2;
-        int n7 = this.game.getMapHeader().xSize;
-        int n8 = n7 * 10 * n6 + n5;
+    public int cellIndex(int x, int y, int layerType) {
+        int sum = y + x;
+        int diff = y - x;
+        int xSize = this.game.getMapHeader().xSize;
+        int index = xSize * 10 * diff + sum;
         // Layer type 6 is shifted down by 20 * xSize * xSize so it sorts ahead of the cells around
-        // it (2000 for xSize 10). layerOffsets is only read when n4 is not 6. Values outside
+        // it (2000 for xSize 10). layerOffsets is only read when layerType is not 6. Values outside
         // 1..layerOffsets.length get no shift.
-        if (n4 == 6) {
-            n8 += -20 * n7 * n7;
-        } else if (n4 >= 1 && n4 <= cornerOffsets.length) {
-            n8 += cornerOffsets[n4 - 1] * n7;
+        if (layerType == 6) {
+            index += -20 * xSize * xSize;
+        } else if (layerType >= 1 && layerType <= cornerOffsets.length) {
+            index += cornerOffsets[layerType - 1] * xSize;
         }
-        return n8;
+        return index;
     }
 
   
@@ -1089,26 +1089,26 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
    * tiles are shifted first: BEFORE moves y down one and AFTER moves x up one, so both sides of a
    * shared edge reach the same slot.
    */
-  public int computeIndex(int paramInt1, int paramInt2, int paramInt3, int paramInt4, Tile paramTile)
+  public int computeIndex(int x, int y, int kind, int direction, Tile neighbour)
   {
-    if (paramInt3 == TileKind.EDGE.id()) {
-      if (TileRelation.NORTH.ordinal() == paramInt4) {
-        paramInt2--;
-      } else if (TileRelation.EAST.ordinal() == paramInt4) {
-        paramInt1++;
+    if (kind == TileKind.EDGE.id()) {
+      if (TileRelation.NORTH.ordinal() == direction) {
+        y--;
+      } else if (TileRelation.EAST.ordinal() == direction) {
+        x++;
       }
     }
-    // Worked example with xSize 4 and (x 1, y 3) for a non-edge kind: i = 4, j = 2, so index = 120
-    // + 80 + 4 = 204. The k * 30 base keeps negative j from taking the index below zero until j
+    // Worked example with xSize 4 and (x 1, y 3) for a non-edge kind: sum = 4, diff = 2, so index = 120
+    // + 80 + 4 = 204. The xSize * 30 base keeps negative diff from taking the index below zero until diff
     // reaches -3.
-    int i = paramInt2 + paramInt1;
-    int j = paramInt2 - paramInt1;
-    int k = game.getMapHeader().xSize;
-    int index = k * 30 + k * 10 * j + i;
+    int sum = y + x;
+    int diff = y - x;
+    int xSize = game.getMapHeader().xSize;
+    int index = xSize * 30 + xSize * 10 * diff + sum;
     // Kinds 1 to edgeOffsets.length each add their own multiple of xSize; kind 0 and any larger
     // kind get no offset.
-    if ((paramInt3 >= 1) && (paramInt3 <= edgeOffsets.length)) {
-      index += edgeOffsets[(paramInt3 - 1)] * k;
+    if ((kind >= 1) && (kind <= edgeOffsets.length)) {
+      index += edgeOffsets[(kind - 1)] * xSize;
     }
     return index;
   }
@@ -1154,16 +1154,16 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
    * found and moved together. The first constructor argument runs from 1999995 for the background
    * to 2000003 for the selection widget and is distinct for each layer.
    */
-  public void setHighlights(List paramList) {
+  public void setHighlights(List entries) {
     UnitBadge.loadImages(this.game.getClient());
     
-    for (UnitEntry entry : (List<UnitEntry>) paramList) {
+    for (UnitEntry entry : (List<UnitEntry>) entries) {
       
-      boolean active = entry.layer == this.currentLayer;
+      boolean onCurrentLayer = entry.layer == this.currentLayer;
       
-      EntityData sprite = this.game.getUnitData((int) entry.entityType);
+      EntityData unitData = this.game.getUnitData(entry.entityType);
       
-      UnitGroup unit = new UnitGroup(sprite, entry.layer, entry.type, entry.id, active);
+      UnitGroup unit = new UnitGroup(unitData, entry.layer, entry.type, entry.id, onCurrentLayer);
       
       // Registered before the badge is built, because the badge reads the unit back out of
       // unitsById.
@@ -1183,7 +1183,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
       
       shapeSprite.setParent(entry.id + "");
       
-      shapeSprite.setBounds(new Bounds(0 + sprite.getPosition()[0], 10 + sprite.getPosition()[1]));
+      shapeSprite.setBounds(new Bounds(0 + unitData.getPosition()[0], 10 + unitData.getPosition()[1]));
       
       this.canvas.addWidget(shapeSprite);
       
@@ -1191,11 +1191,11 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
       
       selectionIndicator.setParent(entry.id + "");
       
-      selectionIndicator.setBounds(new Bounds(0 + sprite.getOffset()[0], 10 + sprite.getOffset()[1]));
+      selectionIndicator.setBounds(new Bounds(0 + unitData.getOffset()[0], 10 + unitData.getOffset()[1]));
       
       this.canvas.addWidget(selectionIndicator);
       
-      UnitBadge unitBadge = new UnitBadge(2000002, (UnitGroup) unitsById.get(entry.id), active, entry.type == filterType, this);
+      UnitBadge unitBadge = new UnitBadge(2000002, (UnitGroup) unitsById.get(entry.id), onCurrentLayer, entry.type == filterType, this);
       
       unitBadge.setParent(entry.id + "");
       
@@ -1203,12 +1203,12 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
       
       this.canvas.addWidget(unitBadge);
       
-      UnitInfo unitProto = this.game.findPlayerById((int) entry.layer);
+      UnitInfo unitProto = this.game.findPlayerById(entry.layer);
       
       // An entry whose layer has no unit info gets facing 0.
-      byte unitValue = unitProto != null ? unitProto.facing : 0;
+      byte facing = unitProto != null ? unitProto.facing : 0;
       
-      SelectionListener unitWidget = new SelectionListener(2000003, null, entry.layer, (byte)unitValue, active, this.game, SelectionListener.Style.PLAIN);
+      SelectionListener unitWidget = new SelectionListener(2000003, null, entry.layer, facing, onCurrentLayer, this.game, SelectionListener.Style.PLAIN);
       
       unitWidget.setParent(entry.id + "");
       
@@ -1235,13 +1235,13 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
    * Units on the new layer are added and their badges activated. Units from an earlier layer are
    * never removed from overlaySet here.
    */
-  public void setMode(byte paramByte)
+  public void setMode(byte layer)
   {
-    this.currentLayer = paramByte;
-    for (UnitGroup localUnit : (Collection<UnitGroup>) this.unitsById.values()) {
-      if (localUnit.getStrength() == this.currentLayer) {
-        overlaySet.add(localUnit);
-        UnitBadge badge = (UnitBadge)this.canvas.findWidget(localUnit.getId() + StringTable.get(-17297));
+    this.currentLayer = layer;
+    for (UnitGroup unit : (Collection<UnitGroup>) this.unitsById.values()) {
+      if (unit.getStrength() == this.currentLayer) {
+        overlaySet.add(unit);
+        UnitBadge badge = (UnitBadge)this.canvas.findWidget(unit.getId() + StringTable.get(-17297));
         badge.setActive(true);
       }
     }
@@ -1252,88 +1252,88 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
   }
   
   // Dispatches a command code received with its argument string
-  public void setLabel(byte paramByte, String paramString) {
-    switch (paramByte) {
+  public void setLabel(byte command, String argument) {
+    switch (command) {
     case 0: 
-      startGame(paramString);
+      startGame(argument);
       break;
     case 1: 
-      applyMove(paramString);
+      applyMove(argument);
       break;
     case 2: 
-      showMessage(paramString);
+      showMessage(argument);
       break;
     case 3: 
-      setPaused(paramString);
+      setPaused(argument);
       break;
     case 4: 
-      spawnPiece(paramString);
+      spawnPiece(argument);
       break;
     case 5: 
-      setActiveState(paramString);
+      setActiveState(argument);
       break;
     case 6: 
-      handleScroll(paramString);
+      handleScroll(argument);
       break;
     case 7: 
-      showResult(paramString);
+      showResult(argument);
       break;
     case 8: 
-      setDragging(paramString);
+      setDragging(argument);
       break;
     case 9: 
-      setAnimating(paramString);
+      setAnimating(argument);
       break;
     case 10: 
       this.game.getFrame().dispose();
       break;
     case 14: 
-      showChatMessage(paramString);
+      showChatMessage(argument);
       break;
     case 15: 
-      showConsoleMessage(paramString);
+      showConsoleMessage(argument);
       break;
     case 16: 
-      setUnitLabel(paramString);
+      setUnitLabel(argument);
       break;
     case 18: 
-      this.debugMode2 = paramString.toLowerCase().equals(StringTable.get(2017));
+      this.debugMode2 = argument.toLowerCase().equals(StringTable.get(2017));
       break;
     case 19: 
-      queueMove(paramString);
+      queueMove(argument);
       break;
     case 20: 
-      moveUnit(paramString);
+      moveUnit(argument);
       break;
     case 21: 
-      showPointer(paramString);
+      showPointer(argument);
       break;
     case 22: 
-      selectById(paramString);
+      selectById(argument);
       break;
     case 23: 
-      toggleIndicator(paramString);
+      toggleIndicator(argument);
       break;
     case 24: 
-      handleTimer(paramString);
+      handleTimer(argument);
       break;
     case 26: 
-      dimMarker(paramString);
+      dimMarker(argument);
       break;
     default: 
       break;
     }
   }
   
-  private final void dimMarker(String paramString) {
-    int id = Integer.parseInt(paramString);
+  private final void dimMarker(String idText) {
+    int id = Integer.parseInt(idText);
     
     // The marker image is swapped only when its animation widget exists; an unknown id does
     // nothing.
-    Widget localZoomAnim = this.canvas.findWidget(StringTable.get(-21088) + id);
+    Widget playerLabel = this.canvas.findWidget(StringTable.get(-21088) + id);
     
-    if (localZoomAnim != null) {
-      localZoomAnim.addEffect(new AlphaEffect(500, 128, false));
+    if (playerLabel != null) {
+      playerLabel.addEffect(new AlphaEffect(500, 128, false));
       
       Widget markerImage = this.canvas.findWidget(StringTable.get(-21031) + id);
       
@@ -1343,20 +1343,20 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
     }
   }
   
-  private final void handleTimer(String paramString) {
-    Button localObject = (Button)this.canvas.findWidget(StringTable.get(-22001));
+  private final void handleTimer(String timerState) {
+    Button timerButton = (Button)this.canvas.findWidget(StringTable.get(-22001));
     
     // Only the marked form switches the button to red. The warning is scheduled only when a second
     // field follows the separator, so a bare message recolors the button without arming any delay.
-    if (paramString.startsWith(StringTable.get(-17346))) {
+    if (timerState.startsWith(StringTable.get(-17346))) {
       BackgroundOverlay.setDrawingSuppressed(true);
       
-      localObject.setColor(Color.RED);
+      timerButton.setColor(Color.RED);
       
-      if (paramString.split(StringTable.get(1966)).length > 1) {
-        int delay = Integer.parseInt(paramString.split(StringTable.get(1966))[1]);
+      if (timerState.split(StringTable.get(1966)).length > 1) {
+        int delay = Integer.parseInt(timerState.split(StringTable.get(1966))[1]);
         
-        this.game.getClient().schedule(createWarningAction(delay, localObject));
+        this.game.getClient().schedule(createWarningAction(delay, timerButton));
       }
       
     } else {
@@ -1365,7 +1365,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
       this.game.getClient().cancel(StringTable.get(-17361));
       
       BackgroundOverlay.setDrawingSuppressed(false);
-      localObject.setColor(Color.GREEN);
+      timerButton.setColor(Color.GREEN);
       this.canvas.removeWidget(StringTable.get(-21703));
     }
   }
@@ -1379,8 +1379,8 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
     };
   }
   
-  private final void toggleIndicator(String paramString) {
-    if ((paramString.equals(StringTable.get(2017))) || (paramString.equals(StringTable.get(9192))))
+  private final void toggleIndicator(String state) {
+    if ((state.equals(StringTable.get(2017))) || (state.equals(StringTable.get(9192))))
     {
       // Checked first so a repeated on-message does not stack a second indicator.
       if (this.canvas.findWidget(StringTable.get(-17409)) == null) {
@@ -1392,19 +1392,19 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
         this.canvas.addWidget(label);
       }
     }
-    else if ((!paramString.equals(StringTable.get(2017))) && (!paramString.equals(StringTable.get(9192)))) {
+    else if ((!state.equals(StringTable.get(2017))) && (!state.equals(StringTable.get(9192)))) {
       this.canvas.removeWidget(StringTable.get(-17409));
     }
   }
   
-  private final void selectById(String paramString) {
-    Byte localByte1 = Byte.parseByte(paramString);
+  private final void selectById(String idText) {
+    Byte id = Byte.parseByte(idText);
     // -1 clears the selection; an id with no unit is ignored rather than clearing it.
-    if (localByte1.byteValue() == -1) {
-      selectItem((UnitGroup)null);
+    if (id.byteValue() == -1) {
+      selectItem(null);
     }
     else {
-      UnitGroup unit = (UnitGroup)this.unitsById.get(localByte1.intValue());
+      UnitGroup unit = (UnitGroup)this.unitsById.get(id.intValue());
       if (unit != null) {
         selectItem(unit);
       }
@@ -1416,8 +1416,8 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
    * pointer with this name is removed first, so each name shows at most one pointer, and a
    * position equal to the keyword only removes it.
    */
-  private final void showPointer(String paramString) {
-    String[] parts = paramString.split(StringTable.get(1966));
+  private final void showPointer(String pointerData) {
+    String[] parts = pointerData.split(StringTable.get(1966));
     String name = parts[0];
     
     if (name.equals(StringTable.get(4167))) {
@@ -1465,9 +1465,9 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
         
         ImageWidget pointer = new ImageWidget(depth, StringTable.get(-17475) + name, pointerSprite, null, null, null);
         if (screenFixed == 0) {
-          Point2D.Double pd = gridToPixelDouble(x, y);
-          x = (int)pd.x;
-          y = (int)pd.y;
+          Point2D.Double pixel = gridToPixelDouble(x, y);
+          x = (int)pixel.x;
+          y = (int)pixel.y;
         }
         pointer.setParent(screenFixed != 0 ? StringTable.get(-17497) : StringTable.get(-17510));
         pointer.setBounds(new Bounds(x + offsetX, y + offsetY));
@@ -1476,10 +1476,10 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
     }
   }
   
-  private final void moveUnit(String paramString) {
-    int id = Integer.parseInt(paramString.split(StringTable.get(1966))[0]);
-    int x = Integer.parseInt(paramString.split(StringTable.get(1966))[1].split(StringTable.get(17526))[0]);
-    int y = Integer.parseInt(paramString.split(StringTable.get(1966))[1].split(StringTable.get(17526))[1]);
+  private final void moveUnit(String moveData) {
+    int id = Integer.parseInt(moveData.split(StringTable.get(1966))[0]);
+    int x = Integer.parseInt(moveData.split(StringTable.get(1966))[1].split(StringTable.get(17526))[0]);
+    int y = Integer.parseInt(moveData.split(StringTable.get(1966))[1].split(StringTable.get(17526))[1]);
     
     UnitGroup unit = (UnitGroup)this.unitsById.get(id);
     
@@ -1487,10 +1487,10 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
       updateFacing(unit, new Point(x, y));
   }
   
-  private final void queueMove(String paramString) {
-    int id = Integer.parseInt(paramString.split(StringTable.get(1966))[0]);
-    int x = Integer.parseInt(paramString.split(StringTable.get(1966))[1].split(StringTable.get(17526))[0]);
-    int y = Integer.parseInt(paramString.split(StringTable.get(1966))[1].split(StringTable.get(17526))[1]);
+  private final void queueMove(String moveData) {
+    int id = Integer.parseInt(moveData.split(StringTable.get(1966))[0]);
+    int x = Integer.parseInt(moveData.split(StringTable.get(1966))[1].split(StringTable.get(17526))[0]);
+    int y = Integer.parseInt(moveData.split(StringTable.get(1966))[1].split(StringTable.get(17526))[1]);
     MapMarker item = new MapMarker(id, x, y);
     // Moves already in view are dropped; only the others are queued in items.
     if (!sendIfVisible(item)) {
@@ -1498,9 +1498,9 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
     }
   }
   
-  private final void setUnitLabel(String paramString) {
+  private final void setUnitLabel(String labelData) {
     // Limit 2 keeps any further separators inside the label text.
-    String[] parts = paramString.split(StringTable.get(1669), 2);
+    String[] parts = labelData.split(StringTable.get(1669), 2);
     byte unitIndex = Byte.parseByte(parts[0]);
     String label = parts[1];
     
@@ -1511,19 +1511,15 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
     }
   }
   
-  private final void showConsoleMessage(String paramString) {
+  private final void showConsoleMessage(String message) {
     this.console.clear();
     
-    ChatPanel localObject = this.console;
-    
-    Game localObject2 = this.game;
-    
-    localObject.append(localObject2.formatPlayerName(localObject2.getLocalPlayer().name) + paramString);
+    this.console.append(this.game.formatPlayerName(this.game.getLocalPlayer().name) + message);
   }
   
-  private final void showChatMessage(String paramString) {
+  private final void showChatMessage(String message) {
     this.chatBox.clear();
-    this.chatBox.append(replacePlayerTags(paramString));
+    this.chatBox.append(replacePlayerTags(message));
   }
   
   // Replaces each player's tag in the text with that player's formatted name
@@ -1534,43 +1530,43 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
     return text;
   }
   
-  private final void setAnimating(String paramString) {
-    if (paramString.equals(StringTable.get(2017))) {
+  private final void setAnimating(String state) {
+    if (state.equals(StringTable.get(2017))) {
       this.animating = true;
       
       this.overlay.setBounds(new Bounds(this.canvas.getWidth() - 225 + this.overlay.getWidth() / 2, 632 + this.overlay.getHeight() / 2));
       
       this.elapsedTicks = ClientContext.nanoTime();
     }
-    else if (paramString.equals(StringTable.get(8492))) {
+    else if (state.equals(StringTable.get(8492))) {
       this.animating = false;
       this.overlay.setBounds(new Bounds(0, this.canvas.getWidth() - 225 + this.overlay.getWidth() / 2, 632 + this.overlay.getHeight() / 2, 1.0F, 0.0F, 0, false));
     }
   }
   
-  private final void setDragging(String paramString) {
-    if (paramString.equals(StringTable.get(2017))) {
+  private final void setDragging(String state) {
+    if (state.equals(StringTable.get(2017))) {
       this.dragging = true;
-    } else if (paramString.equals(StringTable.get(8492))) {
+    } else if (state.equals(StringTable.get(8492))) {
       this.dragging = false;
     }
   }
   
-  private final void handleScroll(String paramString) {
-    centerOnTile(Integer.parseInt(paramString.split(StringTable.get(1669))[0]), Integer.parseInt(paramString.split(StringTable.get(1669))[1]));
+  private final void handleScroll(String position) {
+    centerOnTile(Integer.parseInt(position.split(StringTable.get(1669))[0]), Integer.parseInt(position.split(StringTable.get(1669))[1]));
   }
   
   /**
    * Deactivating also clears the selection. Any value other than the two keywords leaves the state
    * as it was, but the info panel is still synced to it.
    */
-  private final void setActiveState(String paramString) {
-    if (paramString.equals(StringTable.get(2017))) {
+  private final void setActiveState(String state) {
+    if (state.equals(StringTable.get(2017))) {
       this.active = true;
       BackgroundOverlay.setBackgroundEnabled(true);
-    } else if (paramString.equals(StringTable.get(8492))) {
+    } else if (state.equals(StringTable.get(8492))) {
       this.active = false;
-      selectItem((UnitGroup)null);
+      selectItem(null);
       BackgroundOverlay.setBackgroundEnabled(false);
     }
     if (this.infoPanel != null) {
@@ -1620,25 +1616,25 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
    * The first unit's shape is faded with alpha 0 and the second's is restored with -1; either
    * argument may be null.
    */
-  private final void updateSelectionHighlight(UnitGroup paramTileIndex1, UnitGroup t2) {
-    if (paramTileIndex1 != null)
+  private final void updateSelectionHighlight(UnitGroup oldUnit, UnitGroup newUnit) {
+    if (oldUnit != null)
     {
-      Widget localWidget1 = canvas.findWidget(StringTable.get(-23321) + paramTileIndex1.getId() + StringTable.get(-23303));
-      if (localWidget1 != null) {
-        localWidget1.addEffect(new AlphaEffect(0, 0, false));
+      Widget oldShape = canvas.findWidget(StringTable.get(-23321) + oldUnit.getId() + StringTable.get(-23303));
+      if (oldShape != null) {
+        oldShape.addEffect(new AlphaEffect(0, 0, false));
       }
     }
-    if (t2 != null) {
-      Widget localWidget2 = canvas.findWidget(StringTable.get(-23321) + t2.getId() + StringTable.get(-23303));
-      if (localWidget2 != null) {
-        localWidget2.addEffect(new AlphaEffect(0, -1, false));
+    if (newUnit != null) {
+      Widget newShape = canvas.findWidget(StringTable.get(-23321) + newUnit.getId() + StringTable.get(-23303));
+      if (newShape != null) {
+        newShape.addEffect(new AlphaEffect(0, -1, false));
       }
     }
   }
 
 
     private final void drawTileDetails (UnitGroup unit) {
-        UnitInfo dataDisplay=game.findPlayerById(unit.getStrength());
+        UnitInfo ownerInfo=game.findPlayerById(unit.getStrength());
         String key=StringTable.get(-17669);
 
         updateSelectionHighlight(hoverTile, unit);
@@ -1652,7 +1648,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 
         canvas.findWidget(key).setBounds(new Bounds(canvas.getViewWidth()-220, 345));
         // With no unit info, only the empty positioned group is left.
-        if (dataDisplay==null) {return;}
+        if (ownerInfo==null) {return;}
 
         ImageWidget emptySprite=new ImageWidget(3000001,game.loadSprite(StringTable.get(-17652)),null, null, null);
 
@@ -1661,12 +1657,12 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
         canvas.addWidget(emptySprite);
 
 
-        java.awt.Color rankColor=BoardView.palette[dataDisplay.rank];
+        java.awt.Color rankColor=BoardView.palette[ownerInfo.rank];
 
         //display a stack of names for this thing
 
-        if (!dataDisplay.name.equals(StringTable.get(-17602)) && !dataDisplay.name.equals(StringTable.get(-17583))) {
-            TextBox name=new TextBox (3000002, dataDisplay.name, 11, 1,rankColor, java.awt.Color.BLACK);
+        if (!ownerInfo.name.equals(StringTable.get(-17602)) && !ownerInfo.name.equals(StringTable.get(-17583))) {
+            TextBox name=new TextBox (3000002, ownerInfo.name, 11, 1,rankColor, java.awt.Color.BLACK);
             name.setParent(key);
             name.setAlignment(1);
             name.setBounds(new Bounds(106, -5));
@@ -1775,10 +1771,10 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
         // The observers are copied to an array before the loop, so the iteration runs over a
         // snapshot.
         for (Listener observer:(Listener[]) unit.getObservers().toArray(new Listener[unit.getObservers().size()])){
-          ImageWidget b=new ImageWidget(3000002, StringTable.get(-21504)+observer.key, game.loadSprite(StringTable.get(20815)+observer.icon), null, null, StringTable.get(-21110));
-          b.setParent(key);
-          usePanels.add(b);
-          canvas.addWidget(b);
+          ImageWidget icon=new ImageWidget(3000002, StringTable.get(-21504)+observer.key, game.loadSprite(StringTable.get(20815)+observer.icon), null, null, StringTable.get(-21110));
+          icon.setParent(key);
+          usePanels.add(icon);
+          canvas.addWidget(icon);
         }
         canvas.arrange(usePanels, 93, 130, 0,3);
 
@@ -1825,10 +1821,10 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
         title.setBounds(new Bounds(150-title.getWidth()/2, 115-title.getHeight()/2));
         canvas.addWidget(title);            
 
-        ItemGroup list=game.getItemGroup(item);
+        ItemGroup itemGroup=game.getItemGroup(item);
         int offset=137+title.getWidth()/2;
 
-        for (Byte element:(List<Byte>) list.items) {
+        for (Byte element:(List<Byte>) itemGroup.items) {
             artComponent= pieceArtPath(element, true);
             labelComponent = pieceLabel(element);
             detail = new ImageWidget (3000002, labelComponent, game.loadSprite(artComponent), null, null, StringTable.get(-24599));
@@ -1844,26 +1840,26 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 
 
 
-    public static  String pieceLabel(byte codeDisplay) {
+    public static  String pieceLabel(byte code) {
 
         // The code must be a valid index into the six button keys.
-        return StringTable.get(-21544)+buttonKeys[codeDisplay];
+        return StringTable.get(-21544)+buttonKeys[code];
     }
 
        
 
     public static String  pieceArtPath(byte item, boolean secondary) {
         // A secondary piece takes the second art suffix, and a primary piece takes the first.
-        int skip=secondary?1:0;
-        return StringTable.get(-17707)+labelKeys[item]+buttonLabels[skip];
+        int suffixIndex=secondary?1:0;
+        return StringTable.get(-17707)+labelKeys[item]+buttonLabels[suffixIndex];
     }
 
 
-    private final void setHoverTile(UnitGroup newView) {
+    private final void setHoverTile(UnitGroup unit) {
         // Only one tile is highlighted at a time: the old one is cleared before the new one is
         // set.
         if (hoverTile!=null) hoverTile.setHighlighted(false);
-        hoverTile=newView;
+        hoverTile=unit;
         if (hoverTile!=null) hoverTile.setHighlighted(true);
     }
 
@@ -1895,7 +1891,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
                             alphaFill=-1;
                             PathOverlay marker=createCursor (group.getId()+StringTable.get(-21387), StringTable.get(-21385), 2000000, java.awt.Color.RED);
                             java.awt.geom.Point2D.Double childOffset=gridToPixel(group.getPosition());
-                            marker.setBounds(new Bounds(0, (int)childOffset.x, (int)childOffset.y, 255));
+                            marker.setBounds(new Bounds(0, (int)childOffset.x, (int)childOffset.y, maxAlpha));
                         }
 
                         // The cell lookup must find a Tile for this position, or addCell fails on
@@ -1911,8 +1907,8 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
     }
 
 
-    public int gridDistance(Point a1, Point a2) {
-            int disX = a1.x- a2.x, disY =a1.y-a2.y;
+    public int gridDistance(Point from, Point to) {
+            int disX = from.x- to.x, disY =from.y-to.y;
             // On this hex grid, moves where both axes change in the same direction cost the larger
             // step, and mixed directions cost the sum. For example, (0,0) to (2,1) is 2 and (0,0)
             // to (2,-1) is 3. Math.signum(0) is 0, so a pure single-axis move takes the sum
@@ -1927,20 +1923,20 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
             // marker is added.
             canvas.removeWidget(tileGroupName);
             java.awt.geom.Point2D.Double drawOrigin=gridToPixel(cellData.position);
-            HexMarker newTile=new HexMarker(1999999, label, color);
-            newTile.setBounds(new Bounds(0, (int)drawOrigin.x, (int)drawOrigin.y,1,0,alpha,false ));
-            newTile.setParent(StringTable.get(-21385));
-            canvas.addWidget(newTile );
-            return newTile;
+            HexMarker marker=new HexMarker(1999999, label, color);
+            marker.setBounds(new Bounds(0, (int)drawOrigin.x, (int)drawOrigin.y,1,0,alpha,false ));
+            marker.setParent(StringTable.get(-21385));
+            canvas.addWidget(marker );
+            return marker;
         }
 
 
 
   
- private final void setAllTiles (boolean enabled, byte shade) {
+ private final void setAllTiles (boolean selectable, byte shade) {
             // Every unit's selectability is set to the given flag.
             for (Object group:unitsById.values()) {
-                ((UnitGroup)group).setSelectable (enabled);  
+                ((UnitGroup)group).setSelectable (selectable);  
             }
         }
          
@@ -1949,41 +1945,41 @@ private final void spawnPiece(String spawnerData) {
                 // Fields after the split are: 0 text, 1 target group, 2 value, 3 timeout, 4 move
                 // mode, 5 modifier. An empty text field hides and fades the existing marker
                 // instead of making a new one.
-                String [] groups=spawnerData.split(StringTable.get(1669));
-                if (groups.length>1) {
-                    String targetGroup=groups[1];
-                    if (groups[0].equals("")) {
-                        DirectionArrow fill=(DirectionArrow)canvas.findWidget(targetGroup+StringTable.get(-20783));
-                        if (fill!=null) {
-                            fill.setVisible(false);
-                            fill.getTarget().clearPlacements();
-                            fill.getTarget().addEffect(new AlphaEffect(500,0, true));
+                String [] fields=spawnerData.split(StringTable.get(1669));
+                if (fields.length>1) {
+                    String targetGroup=fields[1];
+                    if (fields[0].equals("")) {
+                        DirectionArrow arrow=(DirectionArrow)canvas.findWidget(targetGroup+StringTable.get(-20783));
+                        if (arrow!=null) {
+                            arrow.setVisible(false);
+                            arrow.getTarget().clearPlacements();
+                            arrow.getTarget().addEffect(new AlphaEffect(500,0, true));
                         }
-                    } else if (canvas.findWidget(groups[1])!=null) {
+                    } else if (canvas.findWidget(fields[1])!=null) {
                         // Any previous marker for this group is removed first, so each group
                         // carries at most one.
                         canvas.removeWidget(targetGroup+StringTable.get(-20783));                           
                         Integer timeout=null;
                         // The timeout is only parsed when the field passes the pattern check,
                         // which keeps new Integer from throwing on bad input.
-                        if (groups.length>3 && groups[3].matches(StringTable.get(-20775))) timeout=new Integer (groups[3]);  
+                        if (fields.length>3 && fields[3].matches(StringTable.get(-20775))) timeout=new Integer (fields[3]);  
 
 
                         int moveMode =0;
-                        if (groups.length>4) {
-                            if (StringTable.get(28242).equals(groups[4])) moveMode=3;
-                            else if (StringTable.get(28250).equals(groups[4])) moveMode=1;
-                            else if (StringTable.get(-20768).equals(groups[4])) moveMode=2;
+                        if (fields.length>4) {
+                            if (StringTable.get(28242).equals(fields[4])) moveMode=3;
+                            else if (StringTable.get(28250).equals(fields[4])) moveMode=1;
+                            else if (StringTable.get(-20768).equals(fields[4])) moveMode=2;
                         }
 
-                        int remaining =0, health=0, rotation=0;
-                        if (groups.length>5 && groups[5].matches(StringTable.get(-20761))) rotation=Integer.parseInt(groups[5]);
+                        int remaining =0, health=0, modifier=0;
+                        if (fields.length>5 && fields[5].matches(StringTable.get(-20761))) modifier=Integer.parseInt(fields[5]);
 
                         // The one modifier value goes to health in modes 0 and 2, and to remaining
                         // in modes 1 and 3.
-                        if (rotation!=0) {
-                           if(moveMode==0||moveMode==2)  health=rotation;
-                           else remaining=rotation;
+                        if (modifier!=0) {
+                           if(moveMode==0||moveMode==2)  health=modifier;
+                           else remaining=modifier;
                         } 
 
                         EntityData target=null;
@@ -2000,24 +1996,24 @@ private final void spawnPiece(String spawnerData) {
                         }
                         
 
-                        DirectionArrow figure=new DirectionArrow(2999990, targetGroup+StringTable.get(-20783), groups[0], (byte)moveMode, 14,1, new Rectangle (36, 25+(moveMode==0?15:0)), target, game.getClient(), this);
-                        figure.setModifiers(health, remaining);
+                        DirectionArrow arrow=new DirectionArrow(2999990, targetGroup+StringTable.get(-20783), fields[0], (byte)moveMode, 14,1, new Rectangle (36, 25+(moveMode==0?15:0)), target, game.getClient(), this);
+                        arrow.setModifiers(health, remaining);
                         
                         if (timeout!=null){
-                            figure.setTimeout(timeout.intValue());
+                            arrow.setTimeout(timeout.intValue());
                             // A timeout of exactly 0 also zeroes the countdown.
-                            if (timeout.intValue()==0) figure.setCountdown(0);
+                            if (timeout.intValue()==0) arrow.setCountdown(0);
                         }
-                        figure.setBounds(new Bounds(0,0));
-                        figure.setParent(targetGroup);
-                        figure.setStyle(StringTable.get(-21781));
-                        canvas.addWidget(figure);     
-                        figure.setBaseline(baseline);
+                        arrow.setBounds(new Bounds(0,0));
+                        arrow.setParent(targetGroup);
+                        arrow.setStyle(StringTable.get(-21781));
+                        canvas.addWidget(arrow);     
+                        arrow.setBaseline(baseline);
 
-                        if (groups.length>2) {
+                        if (fields.length>2) {
                             // Field 2 is parsed without a check, so a non-numeric value throws
                             // NumberFormatException.
-                            figure.setValue(Integer.parseInt(groups[2]));
+                            arrow.setValue(Integer.parseInt(fields[2]));
                         }
                     }
                 }
@@ -2036,8 +2032,8 @@ private final void spawnPiece(String spawnerData) {
                 countLabel.setBounds(new Bounds(504, 45+countLabel.getHeight()/2));
 
                 // The time field is parsed without a check, so it must be an integer.
-                countLabel.setBounds(new Bounds(Integer.parseInt(message.split(StringTable.get(1669))[1]), 504, 45+countLabel.getHeight()/2, 1.0f,0.0f, (byte)-1, false));
-                countLabel.setBounds(new Bounds(50, 504, 45+countLabel.getHeight()/2, 1.0f,0.0f, (byte)0, false));
+                countLabel.setBounds(new Bounds(Integer.parseInt(message.split(StringTable.get(1669))[1]), 504, 45+countLabel.getHeight()/2, 1.0f,0.0f, -1, false));
+                countLabel.setBounds(new Bounds(50, 504, 45+countLabel.getHeight()/2, 1.0f,0.0f, 0, false));
 
 
 
@@ -2049,25 +2045,25 @@ private final void spawnPiece(String spawnerData) {
 
 
         } else {
-            countLabel.setBounds(new Bounds(0, 504, 45+countLabel.getHeight()/2, 1.0f,0.0f, (byte)0, false));
+            countLabel.setBounds(new Bounds(0, 504, 45+countLabel.getHeight()/2, 1.0f,0.0f, 0, false));
         }
     }
 
 
     private final void showResult (String result) {
-            canvas.findWidget(StringTable.get(-22024)).setBounds(new Bounds(0,0,0,0,0, (byte)0, false));
+            canvas.findWidget(StringTable.get(-22024)).setBounds(new Bounds(0,0,0,0,0, 0, false));
             TextBox resultDisplay=(TextBox)canvas.findWidget(StringTable.get(-21965));
             resultDisplay.setText (result);
 
             // These placements are centred on the frame at double scale. The last one, at 5000,
             // drops alpha to 0.
-            resultDisplay.setBounds(new Bounds(0, frame.getWidth()/2, frame.getHeight()/2, 2.0f,0.0f, (byte)-1, false));
-            resultDisplay.setBounds(new Bounds(500, frame.getWidth()/2, frame.getHeight()/2, 2.0f,0.0f, (byte)-1, false));
-            resultDisplay.setBounds(new Bounds(5000, frame.getWidth()/2, frame.getHeight()/2, 2.0f,0.0f, (byte)0, true));
+            resultDisplay.setBounds(new Bounds(0, frame.getWidth()/2, frame.getHeight()/2, 2.0f,0.0f, -1, false));
+            resultDisplay.setBounds(new Bounds(500, frame.getWidth()/2, frame.getHeight()/2, 2.0f,0.0f, -1, false));
+            resultDisplay.setBounds(new Bounds(5000, frame.getWidth()/2, frame.getHeight()/2, 2.0f,0.0f, 0, true));
             // All input is turned off: mouse, key and text listeners are removed and the chat is
             // disabled.
             active=false;
-            selectItem((UnitGroup) null);
+            selectItem(null);
             canvas.removeMouseListener(this);
             canvas.removeMouseMotionListener(this);
             canvas.removeKeyListener(this);            
@@ -2171,7 +2167,7 @@ private final void spawnPiece(String spawnerData) {
                 TextBox label=(TextBox)canvas.findWidget(StringTable.get(-21977));
                 label.setText(StringTable.get(-20840));
                 label.clearPlacements();
-                label.setBounds(new Bounds(0, fWidth/2, fHeight/2, 1.0f,0.0f, (byte)-1, false));
+                label.setBounds(new Bounds(0, fWidth/2, fHeight/2, 1.0f,0.0f, -1, false));
 
             } else startGame(StringTable.get(-20811));
 
@@ -2184,7 +2180,7 @@ private final void spawnPiece(String spawnerData) {
             TextBox label=(TextBox)canvas.findWidget(StringTable.get(-21977));
             label.setText(StringTable.get(-20805));
             label.clearPlacements();
-            label.setBounds(new Bounds(0, 390, 390, 0.0f,0.0f, (byte)0, false));
+            label.setBounds(new Bounds(0, 390, 390, 0.0f,0.0f, 0, false));
             
             
         }
@@ -2231,15 +2227,15 @@ private final void spawnPiece(String spawnerData) {
    * child holding an id and a flag. This one sends code -12 with id 0 and flag 0.
    */
   private final void sendStartupRequest() {
-    ProtocolMessage panel =
+    ProtocolMessage request =
     game.getMenuSource().createMessage(StringTable.get(-25832));
-    panel.putInt(StringTable.get(-26873), -12);
-    ProtocolMessage p =
-    panel.getChild(StringTable.get(-31268));
-    p.putInt(StringTable.get(-31255), 0);
-    p.putInt(StringTable.get(-31244), 0);
-    panel.putChild(StringTable.get(-31268), p);
-    game.getScreenListener().send(panel);
+    request.putInt(StringTable.get(-26873), -12);
+    ProtocolMessage params =
+    request.getChild(StringTable.get(-31268));
+    params.putInt(StringTable.get(-31255), 0);
+    params.putInt(StringTable.get(-31244), 0);
+    request.putChild(StringTable.get(-31268), params);
+    game.getScreenListener().send(request);
   }
   
   private final void updateView() {
@@ -2303,20 +2299,20 @@ private final void spawnPiece(String spawnerData) {
   // Reports the marker to the server once it lies inside the visible area
   private final boolean sendIfVisible(MapMarker marker) {
     Point2D.Double pixel = gridToPixelDouble(marker.x, marker.y);
-    pixel.x *= (double) zoom;
-    pixel.y *= (double) zoom;
-    pixel.x += (double) offsetX;
-    pixel.y += (double) offsetY;
+    pixel.x *= zoom;
+    pixel.y *= zoom;
+    pixel.x += offsetX;
+    pixel.y += offsetY;
     if (bounds.contains(pixel)) {
-      ProtocolMessage panel =
+      ProtocolMessage request =
       game.getMenuSource().createMessage(StringTable.get(-25832));
-      panel.putInt(StringTable.get(-26873), -8);
-      ProtocolMessage p =
-      panel.getChild(StringTable.get(-31268));
-      p.putInt(StringTable.get(-31255), marker.id);
-      p.putInt(StringTable.get(-31244), 0);
-      panel.putChild(StringTable.get(-31268), p);
-      game.getScreenListener().send(panel);
+      request.putInt(StringTable.get(-26873), -8);
+      ProtocolMessage params =
+      request.getChild(StringTable.get(-31268));
+      params.putInt(StringTable.get(-31255), marker.id);
+      params.putInt(StringTable.get(-31244), 0);
+      request.putChild(StringTable.get(-31268), params);
+      game.getScreenListener().send(request);
       return true;
     }
     return false;
@@ -2333,10 +2329,10 @@ private final void spawnPiece(String spawnerData) {
   public void centerOn(UnitGroup slot, boolean force) {
     if (slot.getPosition() != null) {
       Point2D.Double pixel = gridToPixel(slot.getPosition());
-      pixel.x *= (double) zoom;
-      pixel.y *= (double) zoom;
-      pixel.x += (double) offsetX;
-      pixel.y += (double) offsetY;
+      pixel.x *= zoom;
+      pixel.y *= zoom;
+      pixel.x += offsetX;
+      pixel.y += offsetY;
       if (!bounds.contains(pixel) || force) {
         centerOnTile(slot.getPosition().x, slot.getPosition().y);
       }
@@ -2492,10 +2488,10 @@ private final void spawnPiece(String spawnerData) {
     if (unitSprite != null) {
       unitSprite.addEffect(new AlphaEffect(0, 192, false));
     }
-    Widget cursor = createCursor(slot.getId() + StringTable.get(-21387),
+    Widget targetCursor = createCursor(slot.getId() + StringTable.get(-21387),
         StringTable.get(-21385), 2000000, Color.RED);
     Point2D.Double coords = gridToPixel(slot.getPosition());
-    cursor.setBounds(new Bounds(0, (int) coords.x, (int) coords.y, 255));
+    targetCursor.setBounds(new Bounds(0, (int) coords.x, (int) coords.y, maxAlpha));
   }
   
   private final void hideTarget(UnitGroup slot) {
@@ -2523,32 +2519,32 @@ private final void spawnPiece(String spawnerData) {
     }
   }
   
-  private final void showTooltip(Widget sprite, MouseEvent mouseEvent) {
+  private final void showTooltip(Widget widget, MouseEvent mouseEvent) {
 
     canvas.removeWidget(StringTable.get(-21565));
     canvas.removeWidget(StringTable.get(-21557));
 
-    String text = sprite.getName();
+    String text = widget.getName();
 
     // The tag prefix selects the tooltip text. For prefixed tags the text is the part after the
     // first occurrence of the prefix.
-    if (sprite.getName().startsWith(StringTable.get(-21544)))
-      text = sprite.getName().split(StringTable.get(-21544))[1];
-    else if (sprite.getName().startsWith(StringTable.get(-21527)))
-      text = sprite.getName().split(StringTable.get(-21527))[1];
-    else if (sprite.getName().startsWith(StringTable.get(-21504)))
-      text = sprite.getName().split(StringTable.get(-21504))[1];
-    else if (sprite.getName().equals(StringTable.get(-24434)))
+    if (widget.getName().startsWith(StringTable.get(-21544)))
+      text = widget.getName().split(StringTable.get(-21544))[1];
+    else if (widget.getName().startsWith(StringTable.get(-21527)))
+      text = widget.getName().split(StringTable.get(-21527))[1];
+    else if (widget.getName().startsWith(StringTable.get(-21504)))
+      text = widget.getName().split(StringTable.get(-21504))[1];
+    else if (widget.getName().equals(StringTable.get(-24434)))
       text = StringTable.get(-21486);
-    else if (sprite.getName().equals(StringTable.get(-24620)))
+    else if (widget.getName().equals(StringTable.get(-24620)))
       text = StringTable.get(-21474);
-    else if (sprite.getName().equals(StringTable.get(-24324)))
+    else if (widget.getName().equals(StringTable.get(-24324)))
       text = StringTable.get(-21463);
-    else if (sprite.getName().equals(StringTable.get(-24497)))
+    else if (widget.getName().equals(StringTable.get(-24497)))
       text = StringTable.get(-21444);
-    else if (sprite.getName().equals(StringTable.get(-24300)))
+    else if (widget.getName().equals(StringTable.get(-24300)))
       text = StringTable.get(-21415);
-    else if (sprite.getName().equals(StringTable.get(-24481)))
+    else if (widget.getName().equals(StringTable.get(-24481)))
       text = StringTable.get(-21399);
 
     BaseWidget tooltip =
@@ -2677,16 +2673,16 @@ private final void spawnPiece(String spawnerData) {
           Byte.parseByte(overlay.getName().split(
                                                    StringTable
                                                        .get(-20783))[0]);
-          ProtocolMessage panel =
+          ProtocolMessage request =
           game.getMenuSource().createMessage(StringTable.get(-25832));
-          panel.putInt(StringTable.get(-26873), -6);
-          ProtocolMessage p =
-          panel.getChild(StringTable.get(-31268));
-          p.putInt(StringTable.get(-31255), id);
-          p.putInt(StringTable.get(-31244), 0);
-          panel.putChild(StringTable.get(-31268), p);
+          request.putInt(StringTable.get(-26873), -6);
+          ProtocolMessage params =
+          request.getChild(StringTable.get(-31268));
+          params.putInt(StringTable.get(-31255), id);
+          params.putInt(StringTable.get(-31244), 0);
+          request.putChild(StringTable.get(-31268), params);
 
-          game.getScreenListener().send(panel);
+          game.getScreenListener().send(request);
         }
 
         return;
@@ -2763,15 +2759,15 @@ private final void spawnPiece(String spawnerData) {
     
     if (debugMode) {
       if (keyEvent.getKeyCode() == KeyEvent.VK_F2) {
-        ProtocolMessage panel =
+        ProtocolMessage request =
         game.getMenuSource().createMessage(StringTable.get(-25832));
-        panel.putInt(StringTable.get(-26873), -2);
-        ProtocolMessage p =
-        panel.getChild(StringTable.get(-31268));
-        p.putInt(StringTable.get(-31255), 0);
-        p.putInt(StringTable.get(-31244), 0);
-        panel.putChild(StringTable.get(-31268), p);
-        game.getScreenListener().send(panel);
+        request.putInt(StringTable.get(-26873), -2);
+        ProtocolMessage params =
+        request.getChild(StringTable.get(-31268));
+        params.putInt(StringTable.get(-31255), 0);
+        params.putInt(StringTable.get(-31244), 0);
+        request.putChild(StringTable.get(-31268), params);
+        game.getScreenListener().send(request);
       }
       
       if (keyEvent.getKeyCode() == KeyEvent.VK_D
@@ -2795,15 +2791,15 @@ private final void spawnPiece(String spawnerData) {
       
       if (keyEvent.getKeyCode() == KeyEvent.VK_TAB
           && shiftDown && ctrlDown) {
-        ProtocolMessage panel =
+        ProtocolMessage request =
         game.getMenuSource().createMessage(StringTable.get(-25832));
-        panel.putInt(StringTable.get(-26873), -5);
-        ProtocolMessage p =
-        panel.getChild(StringTable.get(-31268));
-        p.putInt(StringTable.get(-31255), 0);
-        p.putInt(StringTable.get(-31244), 0);
-        panel.putChild(StringTable.get(-31268), p);
-        game.getScreenListener().send(panel);
+        request.putInt(StringTable.get(-26873), -5);
+        ProtocolMessage params =
+        request.getChild(StringTable.get(-31268));
+        params.putInt(StringTable.get(-31255), 0);
+        params.putInt(StringTable.get(-31244), 0);
+        request.putChild(StringTable.get(-31268), params);
+        game.getScreenListener().send(request);
       }
       
       // Zoom steps halve or double the offset together with the zoom, so the same map point stays
@@ -2834,7 +2830,7 @@ private final void spawnPiece(String spawnerData) {
     if (keyEvent.isControlDown() && keyEvent.getKeyCode() >= KeyEvent.VK_0
         && keyEvent.getKeyCode() <= KeyEvent.VK_9) {
       // VK_0 to VK_9 are the codes 48 to 57, so subtracting 48 gives a slot index from 0 to 9.
-      index = keyEvent.getKeyCode() - 48;
+      index = keyEvent.getKeyCode() - KeyEvent.VK_0;
       // Ctrl+digit stores the current selection under that digit, but only with no selection or
       // one owned by this player. The previous holder's hotkey is reset to -1, and with no
       // selection the digit is simply cleared.
@@ -2849,7 +2845,7 @@ private final void spawnPiece(String spawnerData) {
       }
     } else if (keyEvent.getKeyCode() >= KeyEvent.VK_0
         && keyEvent.getKeyCode() <= KeyEvent.VK_9) {
-      index = keyEvent.getKeyCode() - 48;
+      index = keyEvent.getKeyCode() - KeyEvent.VK_0;
       if (numberedItems[index] != null) {
         // Pressing the digit of the already selected unit recenters on it instead of reselecting
         // it.
@@ -2870,36 +2866,36 @@ private final void spawnPiece(String spawnerData) {
     if (debugMode2 && slot != null) {
 
       if (selectedUnit != null) {
-        ProtocolMessage panel =
+        ProtocolMessage request =
         game.getMenuSource().createMessage(StringTable.get(-25832));
-        panel.putInt(StringTable.get(-26873), -7);
-        ProtocolMessage p =
-        panel.getChild(StringTable.get(-31268));
-        p.putInt(StringTable.get(-31255), selectedUnit.getId());
-        p.putInt(StringTable.get(-31244), 0);
-        panel.putChild(StringTable.get(-31268), p);
-        game.getScreenListener().send(panel);
+        request.putInt(StringTable.get(-26873), -7);
+        ProtocolMessage params =
+        request.getChild(StringTable.get(-31268));
+        params.putInt(StringTable.get(-31255), selectedUnit.getId());
+        params.putInt(StringTable.get(-31244), 0);
+        request.putChild(StringTable.get(-31268), params);
+        game.getScreenListener().send(request);
       }
 
-      ProtocolMessage panel =
+      ProtocolMessage request =
       game.getMenuSource().createMessage(StringTable.get(-25832));
-      panel.putInt(StringTable.get(-26873), -7);
-      ProtocolMessage p =
-      panel.getChild(StringTable.get(-31268));
-      p.putInt(StringTable.get(-31255), slot.getId());
-      p.putInt(StringTable.get(-31244), 1);
-      panel.putChild(StringTable.get(-31268), p);
-      game.getScreenListener().send(panel);
+      request.putInt(StringTable.get(-26873), -7);
+      ProtocolMessage params =
+      request.getChild(StringTable.get(-31268));
+      params.putInt(StringTable.get(-31255), slot.getId());
+      params.putInt(StringTable.get(-31244), 1);
+      request.putChild(StringTable.get(-31268), params);
+      game.getScreenListener().send(request);
     } else if (debugMode2 && slot == null && selectedUnit != null) {
-      ProtocolMessage panel =
+      ProtocolMessage request =
       game.getMenuSource().createMessage(StringTable.get(-25832));
-      panel.putInt(StringTable.get(-26873), -7);
-      ProtocolMessage p =
-      panel.getChild(StringTable.get(-31268));
-      p.putInt(StringTable.get(-31255), selectedUnit.getId());
-      p.putInt(StringTable.get(-31244), 0);
-      panel.putChild(StringTable.get(-31268), p);
-      game.getScreenListener().send(panel);
+      request.putInt(StringTable.get(-26873), -7);
+      ProtocolMessage params =
+      request.getChild(StringTable.get(-31268));
+      params.putInt(StringTable.get(-31255), selectedUnit.getId());
+      params.putInt(StringTable.get(-31244), 0);
+      request.putChild(StringTable.get(-31268), params);
+      game.getScreenListener().send(request);
     }
 
     selectTile(slot);
@@ -2969,40 +2965,40 @@ private final void spawnPiece(String spawnerData) {
     
     canvas.clearLayer(hintLabel.getName());
     
-    int d[] = slot.getKind().getStats();
-    Set Y =
-    collectReachable(slot.getPosition(), d[1]);
-    notifyNeighbours(Y, hintLabel);
+    int ranges[] = slot.getKind().getStats();
+    Set midReach =
+    collectReachable(slot.getPosition(), ranges[1]);
+    notifyNeighbours(midReach, hintLabel);
     
-    // nullSet is the same set object as Y, so removeAll below also changes Y.
-    Set nullSet = Y;
+    // ring is the same set object as midReach, so removeAll below also changes midReach.
+    Set ring = midReach;
     
-    if (d[0] != d[1] && d[0] > 1) {
+    if (ranges[0] != ranges[1] && ranges[0] > 1) {
 
-      Set x = collectReachable(slot.getPosition(), d[0]);
+      Set innerReach = collectReachable(slot.getPosition(), ranges[0]);
 
-      nullSet.removeAll(x);
+      ring.removeAll(innerReach);
 
-      notifyNeighbours(x, exitButton);
+      notifyNeighbours(innerReach, exitButton);
     } else {
       exitButton.clearEffects();
       exitButton.addEffect(new AlphaEffect(500, 0, false));
       exitButton.setSegments(new HashSet());
     }
     
-    addMarkers(nullSet, 128, StringTable.get(-21667));
+    addMarkers(ring, 128, StringTable.get(-21667));
     
     // Recomputed because the earlier set was trimmed by the inner range.
-    nullSet = collectReachable(slot.getPosition(), d[1]);
+    ring = collectReachable(slot.getPosition(), ranges[1]);
     
-    if (d[1] != d[2]) {
-      Set y = collectReachable(slot.getPosition(), d[2]);
+    if (ranges[1] != ranges[2]) {
+      Set outerReach = collectReachable(slot.getPosition(), ranges[2]);
       
-      notifyNeighbours(y, cancelButton);
+      notifyNeighbours(outerReach, cancelButton);
       
-      y.removeAll(nullSet);
+      outerReach.removeAll(ring);
       
-      addMarkers(y, 128, StringTable.get(-21631));
+      addMarkers(outerReach, 128, StringTable.get(-21631));
     } else {
       cancelButton.clearEffects();
       cancelButton.addEffect(new AlphaEffect(500, 0, false));
@@ -3027,15 +3023,15 @@ private final void spawnPiece(String spawnerData) {
         String caption = cell.position.x + StringTable.get(1966)
         + cell.position.y + StringTable.get(-21678);
         
-        ImageWidget text =
+        ImageWidget markerWidget =
         new ImageWidget(2000000, caption, marker, null,
         null, null);
         
-        text.setParent(hintLabel.getName());
-        text.setBounds(new Bounds(0, (int) coords.x,
+        markerWidget.setParent(hintLabel.getName());
+        markerWidget.setBounds(new Bounds(0, (int) coords.x,
                                                 (int) coords.y, alpha));
         
-        canvas.addWidget(text);
+        canvas.addWidget(markerWidget);
       }
     }
     
@@ -3051,12 +3047,12 @@ private final void spawnPiece(String spawnerData) {
 		Iterator it = selection.iterator();
 		Set paths = new HashSet();
 		while (it.hasNext()) {
-			Tile b = (Tile) it.next();
-			Iterator it2 = b.properties.values().iterator();
-			while (it2.hasNext()) {
-				Tile f = (Tile) it2.next();
-				if (!selection.contains(f))
-					addSegment(paths, b.position, f.position);
+			Tile tile = (Tile) it.next();
+			Iterator neighbourIter = tile.properties.values().iterator();
+			while (neighbourIter.hasNext()) {
+				Tile neighbour = (Tile) neighbourIter.next();
+				if (!selection.contains(neighbour))
+					addSegment(paths, tile.position, neighbour.position);
 			}
 		}
 		button.setSegments(paths);
@@ -3068,29 +3064,29 @@ private final void spawnPiece(String spawnerData) {
 	 * With range 1 it also holds the direct neighbours. An unknown point gives an empty set.
 	 */
 	private final Set collectReachable(Point point, int range) {
-		Set retval = new HashSet();
-		Set rec = new HashSet();
-		Tile init = (Tile) cells.get(point);
-		if (init != null) {
-			rec.add(init);
-			// The loop runs range + 1 times. Each pass moves the current ring into retval and
+		Set reached = new HashSet();
+		Set ring = new HashSet();
+		Tile start = (Tile) cells.get(point);
+		if (start != null) {
+			ring.add(start);
+			// The loop runs range + 1 times. Each pass moves the current ring into reached and
 			// gathers the next ring. The last ring gathered is never added. Tiles seen before can
-			// come back into a later ring, but since retval is a set they are stored once.
+			// come back into a later ring, but since reached is a set they are stored once.
 			for (int i = 0; i <= range; ++i) {
-				Set rec_temp = new HashSet();
-				Iterator rec_it = rec.iterator();
-				while (rec_it.hasNext()) {
-					Tile b = (Tile) rec_it.next();
-					Iterator b_it = b.properties.values().iterator();
-					while (b_it.hasNext())
-						rec_temp.add((Tile) b_it.next());
-					retval.add(b);
-					rec_it.remove();
+				Set nextRing = new HashSet();
+				Iterator ringIter = ring.iterator();
+				while (ringIter.hasNext()) {
+					Tile tile = (Tile) ringIter.next();
+					Iterator neighbourIter = tile.properties.values().iterator();
+					while (neighbourIter.hasNext())
+						nextRing.add((Tile) neighbourIter.next());
+					reached.add(tile);
+					ringIter.remove();
 				}
-				rec = rec_temp;
+				ring = nextRing;
 			}
 		}
-		return retval;
+		return reached;
 	}
 
 	public void keyTyped(KeyEvent e) {
@@ -3134,30 +3130,30 @@ private final void spawnPiece(String spawnerData) {
 	 * the separator, then 3. When no unit is waiting it shows 0 before the separator.
 	 */
 	private final void updateCounter() {
-		int playercount = 0;
+		int waitingCount = 0;
 		synchronized (unitsById) {
-			Iterator player;
-			for (player = unitsById.values().iterator(); player.hasNext();) {
-				UnitGroup b = (UnitGroup) player.next();
-				if (b.getStrength() == currentLayer && b.isVisible()
-						&& b.hasUnits())
-					++playercount;
+			Iterator it;
+			for (it = unitsById.values().iterator(); it.hasNext();) {
+				UnitGroup unit = (UnitGroup) it.next();
+				if (unit.getStrength() == currentLayer && unit.isVisible()
+						&& unit.hasUnits())
+					++waitingCount;
 			}
 		}
 		scoreLabel.setText(String.valueOf(
-				(playercount > 0 ? 1 : 0) + cycleIndex)
-				+ StringTable.get(1645) + playercount);
+				(waitingCount > 0 ? 1 : 0) + cycleIndex)
+				+ StringTable.get(1645) + waitingCount);
 	}
 
 	private final void collectPending() {
 		synchronized (unitsById) {
 			Iterator it = unitsById.values().iterator();
 			while (it.hasNext()) {
-				UnitGroup b = (UnitGroup) it.next();
-				if (b.getStrength() == currentLayer && b.isVisible()
-						&& b.hasUnits()) {
-					eventQueue.offer(b);
-					actionList.add(b);
+				UnitGroup unit = (UnitGroup) it.next();
+				if (unit.getStrength() == currentLayer && unit.isVisible()
+						&& unit.hasUnits()) {
+					eventQueue.offer(unit);
+					actionList.add(unit);
 				}
 			}
 			cycleIndex = 0;
@@ -3176,29 +3172,29 @@ private final void spawnPiece(String spawnerData) {
 						&& cell.equals(hovered)
 						&& selectedUnit.getAttachments().containsKey(
 								cell.position)) {
-					ProtocolMessage fxn = game.getMenuSource().createMessage(
+					ProtocolMessage request = game.getMenuSource().createMessage(
 							StringTable.get(-25832));
-					fxn.putInt(StringTable.get(-26873), selectedUnit.getId());
-					ProtocolMessage attrs = fxn
+					request.putInt(StringTable.get(-26873), selectedUnit.getId());
+					ProtocolMessage params = request
 							.getChild(StringTable.get(-31268));
-					attrs.putInt(StringTable.get(-31255), cell.position.x);
-					attrs.putInt(StringTable.get(-31244), cell.position.y);
-					fxn.putChild(StringTable.get(-31268), attrs);
-					game.getScreenListener().send(fxn);
+					params.putInt(StringTable.get(-31255), cell.position.x);
+					params.putInt(StringTable.get(-31244), cell.position.y);
+					request.putChild(StringTable.get(-31268), params);
+					game.getScreenListener().send(request);
 					drawSelectionRing(cell.position);
 				} else if (mode == 1 && cell != null && hovered != null
 						&& cell.equals(hovered)
 						&& findPieceAt(selectedUnit.getPendingMoves(),
 								cell.position) != null) {
-					ProtocolMessage fxn = game.getMenuSource().createMessage(
+					ProtocolMessage request = game.getMenuSource().createMessage(
 							StringTable.get(-25832));
-					fxn.putInt(StringTable.get(-26873), selectedUnit.getId());
-					ProtocolMessage attrs = fxn
+					request.putInt(StringTable.get(-26873), selectedUnit.getId());
+					ProtocolMessage params = request
 							.getChild(StringTable.get(-31268));
-					attrs.putInt(StringTable.get(-31255), cell.position.x);
-					attrs.putInt(StringTable.get(-31244), cell.position.y);
-					fxn.putChild(StringTable.get(-31268), attrs);
-					game.getScreenListener().send(fxn);
+					params.putInt(StringTable.get(-31255), cell.position.x);
+					params.putInt(StringTable.get(-31244), cell.position.y);
+					request.putChild(StringTable.get(-31268), params);
+					game.getScreenListener().send(request);
 					drawSelectionRing(cell.position);
 
 					if (BackgroundOverlay.isDrawingSuppressed()) {
@@ -3228,28 +3224,28 @@ private final void spawnPiece(String spawnerData) {
 	}
 
 	private final UnitGroup findPieceAt(List pieces, Point position) {
-		UnitGroup b;
-		Iterator pieces_iter = pieces.iterator();
-		while (pieces_iter.hasNext()) {
-			b = (UnitGroup) pieces_iter.next();
-			if (b.getPosition().equals(position))
-				return b;
+		UnitGroup unit;
+		Iterator it = pieces.iterator();
+		while (it.hasNext()) {
+			unit = (UnitGroup) it.next();
+			if (unit.getPosition().equals(position))
+				return unit;
 		}
 		return null;
 	}
 
 	private final void drawSelectionRing(Point position) {
-		Button b = new Button(3000000, null, BoardView.palette[filterType],
+		Button ring = new Button(3000000, null, BoardView.palette[filterType],
 				new Ellipse2D.Double(0, 0, cellHeight << 1, cellHeight << 1),
 				true);
-		b.setParent(StringTable.get(-25708));
+		ring.setParent(StringTable.get(-25708));
 		Point2D.Double pixels = gridToPixel(position);
-		b.setBounds(new Bounds((int) pixels.x, (int) pixels.y));
+		ring.setBounds(new Bounds((int) pixels.x, (int) pixels.y));
 		// The first setBounds snaps the ring into place. The second one then moves it over 500
 		// time units with a final argument of -1.
-		b.setBounds(new Bounds(500, (int) pixels.x, (int) pixels.y, 0f, 0f, -1,
+		ring.setBounds(new Bounds(500, (int) pixels.x, (int) pixels.y, 0f, 0f, -1,
 				true));
-		canvas.addWidget(b);
+		canvas.addWidget(ring);
 	}
 
 	/**
@@ -3260,25 +3256,25 @@ private final void spawnPiece(String spawnerData) {
 		if (ClientContext.nanoTime() - lastMoveTime < 2000000000L)
 			return;
 		synchronized (this) {
-			UnitGroup b = cell.getUnit();
+			UnitGroup unit = cell.getUnit();
 			// Only a unit standing on this cell on the current layer can be selected. Units that
 			// fail this check only show their details, and an empty cell clears the hover and the
 			// selection.
-			if (b != null && b.hasUnits()
-					&& b.getPosition().equals(cell.position)
-					&& b.getStrength() == currentLayer) {
-				selectItem(b);
-				if (b.getKind().getSound() != null && b.isVisible()) {
-					CachedResource r = soundPlayer.getOrCreate(StringTable
+			if (unit != null && unit.hasUnits()
+					&& unit.getPosition().equals(cell.position)
+					&& unit.getStrength() == currentLayer) {
+				selectItem(unit);
+				if (unit.getKind().getSound() != null && unit.isVisible()) {
+					CachedResource clip = soundPlayer.getOrCreate(StringTable
 							.get(-22060)
-							+ (mode == 0 ? b.getKind().pickTitle() : b
+							+ (mode == 0 ? unit.getKind().pickTitle() : unit
 									.getKind().pickIcon()));
-					if (r != null)
-						r.play();
+					if (clip != null)
+						clip.play();
 				}
-			} else if (b != null && b.hasUnits()) {
+			} else if (unit != null && unit.hasUnits()) {
 				selectItem((UnitGroup) null);
-				drawTileDetails(b);
+				drawTileDetails(unit);
 			} else {
 				updateSelectionHighlight(hoverTile, (UnitGroup) null);
 				setHoverTile((UnitGroup) null);
@@ -3288,36 +3284,36 @@ private final void spawnPiece(String spawnerData) {
 	}
 
 	/**
-	 * Redraws the reachable area of b and the border of that area. A neighbour gets a border edge
+	 * Redraws the reachable area of unit and the border of that area. A neighbour gets a border edge
 	 * when it is outside the attachments, or when another selected unit stands on it.
 	 */
-	private final void highlightPath(UnitGroup b) {
+	private final void highlightPath(UnitGroup unit) {
 		canvas.beginTransition(500);
 		canvas.clearLayer(StringTable.get(-21944));
 
 		if (shown) {
-			markCellsAt(b, count, true);
+			markCellsAt(unit, count, true);
 		}
-		Set resource = new HashSet();
+		Set segments = new HashSet();
 		synchronized (this) {
-			Iterator per_move_iter = b.getAttachments().values().iterator();
-			while (per_move_iter.hasNext()) {
-				PathNode move = (PathNode) per_move_iter.next();
+			Iterator moveIter = unit.getAttachments().values().iterator();
+			while (moveIter.hasNext()) {
+				PathNode move = (PathNode) moveIter.next();
 				// A move target counts only when its cell is empty or holds the selected unit
 				// itself. cells.get must find a tile for every attachment position, or the call
 				// fails on null.
 				if (((Tile) cells.get(move.position)).getUnit() == null
 						|| ((Tile) cells.get(move.position)).getUnit() == selectedUnit) {
 					createCursorEffect(move);
-					Iterator connect_iter = ((Tile) cells.get(move.position)).properties
+					Iterator neighbourIter = ((Tile) cells.get(move.position)).properties
 							.values().iterator();
-					while (connect_iter.hasNext()) {
-						Tile c = (Tile) connect_iter.next();
-						if (b.getAttachments().get(c.position) == null
-								|| (c.getUnit() != null
-										&& c.getUnit() != selectedUnit && c
+					while (neighbourIter.hasNext()) {
+						Tile neighbour = (Tile) neighbourIter.next();
+						if (unit.getAttachments().get(neighbour.position) == null
+								|| (neighbour.getUnit() != null
+										&& neighbour.getUnit() != selectedUnit && neighbour
 										.getUnit().isSelected())) {
-							addSegment(resource, move.position, c.position);
+							addSegment(segments, move.position, neighbour.position);
 						}
 					}
 				}
@@ -3325,7 +3321,7 @@ private final void spawnPiece(String spawnerData) {
 		}
 		canvas.endTransition();
 		canvas.refresh();
-		hoverButton.setSegments(resource);
+		hoverButton.setSegments(segments);
 	}
 
 	/**
@@ -3369,22 +3365,22 @@ private final void spawnPiece(String spawnerData) {
 	}
 	
 	/**
-	 * Marks every cell that lies in facing num from b. When isFrame is true, the caller is
-	 * expected to have opened the transition already.
+	 * Marks every cell that lies in the given direction from unit. When inTransition is true, the
+	 * caller is expected to have opened the transition already.
 	 */
-	private final void markCellsAt(UnitGroup b, int num, boolean isFrame) {
-		if (b != null) {
-			if (!isFrame) {
+	private final void markCellsAt(UnitGroup unit, int direction, boolean inTransition) {
+		if (unit != null) {
+			if (!inTransition) {
 				canvas.beginTransition(500);
 				canvas.clearLayer(StringTable.get(-21944));
 			}
-			Iterator cells_iter = cells.values().iterator();
-			while (cells_iter.hasNext()) {
-				Tile cell = (Tile) cells_iter.next();
-				if (TileRelation.between(b.getPosition(), cell.position).getCode() == num)
+			Iterator it = cells.values().iterator();
+			while (it.hasNext()) {
+				Tile cell = (Tile) it.next();
+				if (TileRelation.between(unit.getPosition(), cell.position).getCode() == direction)
 					createCursorEffect(new PathNode(cell.position, null));
 			}
-			if (!isFrame) {
+			if (!inTransition) {
 				canvas.endTransition();
 				canvas.refresh();
 			}
@@ -3402,11 +3398,11 @@ private final void spawnPiece(String spawnerData) {
 			Tile prev;
 			List newList = pathTo(selectedUnit.getAttachments(), cell.position.x, cell.position.y);
 			if (newList.size() > 0) {
-				int range = TileRelation.between(selectedUnit.getPosition(), ((PathNode) newList.get(newList.size() - 1)).position).getCode();
-				if (range != -1) {						
+				int facing = TileRelation.between(selectedUnit.getPosition(), ((PathNode) newList.get(newList.size() - 1)).position).getCode();
+				if (facing != -1) {						
 					((StackedUnitSprite) canvas
 							.findWidget(StringTable.get(-23321)
-									+ selectedUnit.getId())).reselect(range, game);
+									+ selectedUnit.getId())).reselect(facing, game);
 				}
 			}
 			prev = (Tile) cells.get(selectedUnit.getPosition());
@@ -3418,28 +3414,28 @@ private final void spawnPiece(String spawnerData) {
 				if (i >= newList.size()) {
 					cellViews[i].addEffect(new AlphaEffect(0, 0, false));
 				} else {
-					Point point_i = ((PathNode) newList.get(i)).position;
+					Point stepPos = ((PathNode) newList.get(i)).position;
 					// The identity check assumes pathTo hands back the same PathNode objects from
 					// the attachments map on every call.
 					if (!(pendingList.size() > i && newList.get(i) == pendingList.get(i))) {
-						Point2D.Double pt = gridToPixel(point_i);
-						int dir = TileRelation.direction(prev.position, point_i);
+						Point2D.Double pt = gridToPixel(stepPos);
+						int dir = TileRelation.direction(prev.position, stepPos);
 						if (dir == -1)
 							cellViews[i].addEffect(new AlphaEffect(0, 0, false));
 						else {
 							cellViews[i].setBounds(new Bounds((int) pt.x + offsetX2[dir], (int) pt.y + offsetY2[dir]));
-							ImageWidget shape = (ImageWidget) canvas.findWidget(StringTable.get(-21907) + i);
-							shape.setBounds(new Bounds(-offsetX2[dir], -offsetY2[dir]));
+							ImageWidget stepSprite = (ImageWidget) canvas.findWidget(StringTable.get(-21907) + i);
+							stepSprite.setBounds(new Bounds(-offsetX2[dir], -offsetY2[dir]));
 							if (i != 0)
-								shape.setImage(game.loadSprite(StringTable.get(-21769)));
+								stepSprite.setImage(game.loadSprite(StringTable.get(-21769)));
 							else {
-								shape.setImage(game.loadSprite(StringTable.get(-21742)));
+								stepSprite.setImage(game.loadSprite(StringTable.get(-21742)));
 								backgroundLayer.setBounds(new Bounds(0,(int) pt.x, (int) pt.y,128));
 							}
 							((ImageWidget) cellViews[i]).setImage(faceImages[dir]);
 						}
 					}
-					prev = (Tile) cells.get(point_i);
+					prev = (Tile) cells.get(stepPos);
 				}
 				--i;
 			}
@@ -3462,23 +3458,23 @@ private final void spawnPiece(String spawnerData) {
 	 * change to paths stops the walk and returns whatever was collected up to that point.
 	 */
 	private final List pathTo(java.util.Map paths, int x, int y) {
-		List temp = new ArrayList();
+		List path = new ArrayList();
 		try {
-			Iterator paths_iter = paths.values().iterator();
-			PathNode a;
-			while (paths_iter.hasNext()) {
-				a = (PathNode) paths_iter.next();
-				if (a.position.x == x && a.position.y == y) {
-					while (a != null && a.next != null) {
-						temp.add(a);
-						a = (PathNode) paths.get(a.next);
+			Iterator it = paths.values().iterator();
+			PathNode node;
+			while (it.hasNext()) {
+				node = (PathNode) it.next();
+				if (node.position.x == x && node.position.y == y) {
+					while (node != null && node.next != null) {
+						path.add(node);
+						node = (PathNode) paths.get(node.next);
 					}
 					break;
 				}
 			}
 		} catch (ConcurrentModificationException ex) {
 		}
-		return temp;
+		return path;
 	}
 
 	private final void setHeldPiece(Tile cell) {
@@ -3490,12 +3486,12 @@ private final void spawnPiece(String spawnerData) {
 			selectedSlot = cell.getUnit();
 	}
 
-	private final BaseWidget findBaseWidgetAt(Point file) {
-		Vector stack = canvas.findWidgetsAt(file.x, file.y, StringTable.get(-21781));
+	private final BaseWidget findBaseWidgetAt(Point point) {
+		Vector stack = canvas.findWidgetsAt(point.x, point.y, StringTable.get(-21781));
 		if (stack.size() > 0) {
-			BaseWidget p = (BaseWidget) stack.get(0);
-			if (p != null)
-				return p;
+			BaseWidget widget = (BaseWidget) stack.get(0);
+			if (widget != null)
+				return widget;
 		}
 		return null;
 	}
@@ -3504,18 +3500,18 @@ private final void spawnPiece(String spawnerData) {
 	 * A cell widget's tag is its x and y joined by the StringTable 1966 separator. Both parts must
 	 * parse as integers.
 	 */
-	private final Tile findCellAt(Point file) {
-		Vector stack = canvas.findWidgetsAt(file.x, file.y, StringTable.get(-21787));
+	private final Tile findCellAt(Point point) {
+		Vector stack = canvas.findWidgetsAt(point.x, point.y, StringTable.get(-21787));
 		if (stack.size() > 0) {
 			Widget top = (Widget) stack.get(0);
-			Point temp = null;
+			Point position = null;
 			if (top != null) {
 				String[] tag = top.getName().split(StringTable.get(1966));
 				int x = Integer.parseInt(tag[0]);
 				int y = Integer.parseInt(tag[1]);
-				temp = new Point(x, y);
+				position = new Point(x, y);
 			}
-			return (Tile) cells.get(temp);
+			return (Tile) cells.get(position);
 		}
 		return null;
 	}
@@ -3526,86 +3522,86 @@ private final void spawnPiece(String spawnerData) {
 	 * variant 2 sprites only happen on later batches.
 	 */
 	public void setSelection(List updates) {
-		Iterator seen_iter = seenKeys.iterator();
-		while (seen_iter.hasNext())
-			((UnitGroup) seen_iter.next()).setActive(false);
+		Iterator seenIter = seenKeys.iterator();
+		while (seenIter.hasNext())
+			((UnitGroup) seenIter.next()).setActive(false);
 		Set newlySeen = new HashSet();
 		synchronized (this) {
 			
-			Iterator updates_iter = updates.iterator();
-			while (updates_iter.hasNext()) {
-				UnitPosition referenced = (UnitPosition) updates_iter.next();
-				Widget ifc = canvas.findWidget(referenced.id + ""); //$NON-NLS-1$
-				UnitGroup b = (UnitGroup) unitsById.get(referenced.id);
-				if (!enabledFlag && b != null) {
-					b.setActive(true);
-					newlySeen.add(b);
+			Iterator updateIter = updates.iterator();
+			while (updateIter.hasNext()) {
+				UnitPosition update = (UnitPosition) updateIter.next();
+				Widget unitWidget = canvas.findWidget(update.id + ""); //$NON-NLS-1$
+				UnitGroup unit = (UnitGroup) unitsById.get(update.id);
+				if (!enabledFlag && unit != null) {
+					unit.setActive(true);
+					newlySeen.add(unit);
 				}
-				if (ifc == null) {
+				if (unitWidget == null) {
 					if (ClientContext.debug)
-						System.out.println(StringTable.get(-21841) + referenced.id);
+						System.out.println(StringTable.get(-21841) + update.id);
 					continue;
 				}
-				Point2D.Double p = gridToPixelDouble(referenced.x, referenced.y);
-				if (referenced.present) {
+				Point2D.Double pixel = gridToPixelDouble(update.x, update.y);
+				if (update.present) {
 					// A unit that is already on the board at the reported position gets no
 					// animation.
-					if (b.isSelected()	&& referenced.position().equals(b.getPosition()))
+					if (unit.isSelected()	&& update.position().equals(unit.getPosition()))
 						continue;
-					UnitGroup b2 = b;
-					if (!(b2.getStrength() != currentLayer)) {
-						String resource = b2.getKind().pickLabel();
-						if (resource != null && !resource.equals("") && !seenKeys.contains(b2)) //$NON-NLS-1$
+					UnitGroup movingUnit = unit;
+					if (!(movingUnit.getStrength() != currentLayer)) {
+						String sound = movingUnit.getKind().pickLabel();
+						if (sound != null && !sound.equals("") && !seenKeys.contains(movingUnit)) //$NON-NLS-1$
 						{
-							CachedResource r = soundPlayer.getOrCreate("" + StringTable.get(-22060) + resource); //$NON-NLS-1$
-							if (r != null)
-								r.play();
+							CachedResource clip = soundPlayer.getOrCreate("" + StringTable.get(-22060) + sound); //$NON-NLS-1$
+							if (clip != null)
+								clip.play();
 						}
 					}
-					ifc.setEnabled(false);
-					if (!b.isSelected())
-						ifc.setBounds(new Bounds(0, (int) p.x, (int) p.y, 1f, 0f, 0, false));
-					ifc.setBounds(new Bounds(550, (int) p.x, (int) p.y, 1.f, 0.f, -1, false).setCallback(createMoveListener(b2)));
-					Tile c2 = (Tile) cells.get(b2.getPosition());
-					Tile c3 = (Tile) cells.get(referenced.position());
-					TileRelation diff = TileRelation.NONE;
-					if (c2 != null && c3 != null && b.isSelected())
-						diff = TileRelation.between(c2, c3);
+					unitWidget.setEnabled(false);
+					if (!unit.isSelected())
+						unitWidget.setBounds(new Bounds(0, (int) pixel.x, (int) pixel.y, 1f, 0f, 0, false));
+					unitWidget.setBounds(new Bounds(550, (int) pixel.x, (int) pixel.y, 1.f, 0.f, -1, false).setCallback(createMoveListener(movingUnit)));
+					Tile fromCell = (Tile) cells.get(movingUnit.getPosition());
+					Tile toCell = (Tile) cells.get(update.position());
+					TileRelation direction = TileRelation.NONE;
+					if (fromCell != null && toCell != null && unit.isSelected())
+						direction = TileRelation.between(fromCell, toCell);
 					// The old cell is released only if it still points at this unit. releaseCell
 					// then hands the cell to another selected unit standing on the same position,
 					// if there is one.
-					if (b2.getPosition() != null && c2.getUnit() != null && c2.getUnit().getId() == b2.getId())
-						releaseCell(c2, b2);
-					String resource = b2.getKind().getHint();
-					if (!enabledFlag && b2.isSelected() && resource != null	&& !resource.equals("") && !b2.isDirty()) //$NON-NLS-1$
+					if (movingUnit.getPosition() != null && fromCell.getUnit() != null && fromCell.getUnit().getId() == movingUnit.getId())
+						releaseCell(fromCell, movingUnit);
+					String sound = movingUnit.getKind().getHint();
+					if (!enabledFlag && movingUnit.isSelected() && sound != null	&& !sound.equals("") && !movingUnit.isDirty()) //$NON-NLS-1$
 					{
-						CachedResource r = soundPlayer.getOrCreate("" + StringTable.get(-22060) + resource); //$NON-NLS-1$
-						if (r != null)
-							r.loop();
-						b2.setDirty(true);
+						CachedResource clip = soundPlayer.getOrCreate("" + StringTable.get(-22060) + sound); //$NON-NLS-1$
+						if (clip != null)
+							clip.loop();
+						movingUnit.setDirty(true);
 					}
-					// The new position is set before the cell lookup, so c is the destination
+					// The new position is set before the cell lookup, so destCell is the destination
 					// tile. It must exist in cells.
-					b2.setPosition(new Point(referenced.x, referenced.y));
-					b2.setSelected(true);
-					Tile c = (Tile) cells.get(b2.getPosition());
-					c.setUnit(b2);
-					animateToCell(b2, c);
-					Widget ifc3 = canvas.findWidget(c.position.x + StringTable.get(1966) + c.position.y + StringTable.get(31545));
-					StackedUnitSprite sldi2 = (StackedUnitSprite) canvas.findWidget(StringTable.get(-23321) + b2.getId());
-					if (!enabledFlag && ifc3 == null)
-						sldi2.selectVariant(2, diff.getCode(), game);
+					movingUnit.setPosition(new Point(update.x, update.y));
+					movingUnit.setSelected(true);
+					Tile destCell = (Tile) cells.get(movingUnit.getPosition());
+					destCell.setUnit(movingUnit);
+					animateToCell(movingUnit, destCell);
+					Widget cellMask = canvas.findWidget(destCell.position.x + StringTable.get(1966) + destCell.position.y + StringTable.get(31545));
+					StackedUnitSprite unitSprite = (StackedUnitSprite) canvas.findWidget(StringTable.get(-23321) + movingUnit.getId());
+					if (!enabledFlag && cellMask == null)
+						unitSprite.selectVariant(2, direction.getCode(), game);
 					else
-						sldi2.selectVariant(1, diff.getCode(), game);
-				} else if (!referenced.present) {
-					ifc.setBounds(new Bounds(500, (int) p.x, (int) p.y, 1.f, 0.f, 0, false));
-					UnitGroup b2 = b;
-					b2.setSelected(false);
-					if (b2.getPosition() != null) {
-						releaseCell((Tile) cells.get(b2.getPosition()), b2);
-						b2.setPosition((Point) null);
+						unitSprite.selectVariant(1, direction.getCode(), game);
+				} else if (!update.present) {
+					unitWidget.setBounds(new Bounds(500, (int) pixel.x, (int) pixel.y, 1.f, 0.f, 0, false));
+					UnitGroup leavingUnit = unit;
+					leavingUnit.setSelected(false);
+					if (leavingUnit.getPosition() != null) {
+						releaseCell((Tile) cells.get(leavingUnit.getPosition()), leavingUnit);
+						leavingUnit.setPosition((Point) null);
 					}
-					if (selectedUnit != null	&& selectedUnit.getId() == b2.getId())
+					if (selectedUnit != null	&& selectedUnit.getId() == leavingUnit.getId())
 						selectItem((UnitGroup) null);
 				}
 			}
@@ -3621,21 +3617,21 @@ private final void spawnPiece(String spawnerData) {
 			// After this step, seenKeys holds only the units that were active before this batch
 			// and not seen in it. Each of them gets a toast and has its widget removed before the
 			// set is replaced with the units seen now.
-			for (Iterator oldSeen_iter = newlySeen.iterator(); oldSeen_iter
+			for (Iterator nowIter = newlySeen.iterator(); nowIter
 					.hasNext();) {
-				UnitGroup oldSeen = (UnitGroup) oldSeen_iter.next();
-				if (seenKeys.contains(oldSeen))
-					seenKeys.remove(oldSeen);
+				UnitGroup seenNow = (UnitGroup) nowIter.next();
+				if (seenKeys.contains(seenNow))
+					seenKeys.remove(seenNow);
 			}
 		}
 		{
-			Iterator newSeenStar_iter = seenKeys.iterator();
-			while (newSeenStar_iter.hasNext()) {
-				UnitGroup newSeenStar = (UnitGroup) newSeenStar_iter.next();
+			Iterator lostIter = seenKeys.iterator();
+			while (lostIter.hasNext()) {
+				UnitGroup lost = (UnitGroup) lostIter.next();
 				game.getNavigator().getPanel().append(
-						StringTable.get(-21798) + newSeenStar.getId());
+						StringTable.get(-21798) + lost.getId());
 				canvas.removeWidget(
-						StringTable.get(-21798) + newSeenStar.getId());
+						StringTable.get(-21798) + lost.getId());
 			}
 		}
 		seenKeys.clear();
@@ -3648,21 +3644,21 @@ private final void spawnPiece(String spawnerData) {
 	 * Clears the cell and gives it to the first other selected unit found at the same position.
 	 * Iteration order decides which unit that is when several share the cell.
 	 */
-	private final void releaseCell(Tile cell, UnitGroup b) {
+	private final void releaseCell(Tile cell, UnitGroup unit) {
 		cell.setUnit(null);
 		Iterator it = unitsById.values().iterator();
 		while (it.hasNext()) {
-			UnitGroup x = (UnitGroup) it.next();
-			if (cell.position.equals(x.getPosition())
-					&& x.getId() != b.getId() && x.isSelected()) {
-				cell.setUnit(x);
+			UnitGroup other = (UnitGroup) it.next();
+			if (cell.position.equals(other.getPosition())
+					&& other.getId() != unit.getId() && other.isSelected()) {
+				cell.setUnit(other);
 				break;
 			}
 		}
 	}
 
-	private final void animateToCell(UnitGroup b, Tile cell) {
-		((StackIcon) canvas.findWidget(StringTable.get(-22036) + b.getId()))
+	private final void animateToCell(UnitGroup unit, Tile cell) {
+		((StackIcon) canvas.findWidget(StringTable.get(-22036) + unit.getId()))
 				.schedule(cell, 250L);
 	}
 
@@ -3674,13 +3670,13 @@ private final void spawnPiece(String spawnerData) {
 		return new ClickHandler() {
 			public void onAction(Widget source) {
 				Container owner = source.getContainer();
-				StackedUnitSprite sldi = (StackedUnitSprite) owner.findWidget(StringTable.get(-23321) + b.getId());
-				if (sldi != null)
-					sldi.selectVariant(1, sldi.getVariant(), game);
+				StackedUnitSprite sprite = (StackedUnitSprite) owner.findWidget(StringTable.get(-23321) + b.getId());
+				if (sprite != null)
+					sprite.selectVariant(1, sprite.getVariant(), game);
 				if (b.isDirty()) {
-					CachedResource r = soundPlayer.getOrCreate(StringTable.get(-22060) + b.getKind().getHint());
-					if (r != null)
-						r.stop();
+					CachedResource clip = soundPlayer.getOrCreate(StringTable.get(-22060) + b.getKind().getHint());
+					if (clip != null)
+						clip.stop();
 					b.setDirty(false);
 				}
 			}
@@ -3692,26 +3688,26 @@ private final void spawnPiece(String spawnerData) {
 	 * seat sets the move's next step to the neighbour in that direction, and then the path preview
 	 * under the anchor is rebuilt.
 	 */
-	public void addOverlays(Set newlySeen) {
-		Iterator f = newlySeen.iterator();
-		while (f.hasNext()) {
-			SeatKey k = (SeatKey) f.next();
-			UnitGroup b = (UnitGroup) unitsById.get(k.id);
+	public void addOverlays(Set changes) {
+		Iterator it = changes.iterator();
+		while (it.hasNext()) {
+			SeatKey k = (SeatKey) it.next();
+			UnitGroup unit = (UnitGroup) unitsById.get(k.id);
 			if (k.seat < 0)
-				b.getAttachments().remove(k.position);
+				unit.getAttachments().remove(k.position);
 			else {
-				PathNode move = (PathNode) b.getAttachments().get(k.position);
+				PathNode move = (PathNode) unit.getAttachments().get(k.position);
 				// Both the tile at k.position and its neighbour at k.seat must exist, or this line
 				// fails on null.
-				Point target = ((Tile) (((Tile) (cells.get(k.position)))).properties.get(k.seat)).position;
+				Point target = ((Tile) ((Tile) cells.get(k.position)).properties.get(k.seat)).position;
 				if (move != null) {
 					move.next = target;
 					// Puts a new PathNode in place of the existing one. Nodes that pendingList
 					// still holds then fail the identity check, so they get redrawn.
-					b.getAttachments().put(k.position, new PathNode(k.position, target));
+					unit.getAttachments().put(k.position, new PathNode(k.position, target));
 				} else {
 					move = new PathNode(k.position, target);
-					b.getAttachments().put(k.position, move);
+					unit.getAttachments().put(k.position, move);
 				}
 			}
 		}
@@ -3732,30 +3728,30 @@ private final void spawnPiece(String spawnerData) {
 					if (i >= newList.size())
 						cellViews[i].addEffect(new AlphaEffect(0, 0, false));
 					else {
-						Point point_i = ((PathNode) newList.get(i)).position;
+						Point stepPos = ((PathNode) newList.get(i)).position;
 						if (!(pendingList.size() > i && newList.get(i) == pendingList.get(i))) {
-							Point2D.Double pt = gridToPixel(point_i);
-							int dir = TileRelation.direction(prev.position, point_i);
+							Point2D.Double pt = gridToPixel(stepPos);
+							int dir = TileRelation.direction(prev.position, stepPos);
 							if (dir == -1)
 								cellViews[i].addEffect(new AlphaEffect(0, 0, false));
 							else {
 								cellViews[i].setBounds(new Bounds((int) pt.x + offsetX2[dir],(int) pt.y + offsetY2[dir]));
-								ImageWidget shape = (ImageWidget) canvas.findWidget(StringTable.get(-21907) + i);
-								shape.setBounds(new Bounds(-offsetX2[dir],-offsetY2[dir]));
+								ImageWidget stepSprite = (ImageWidget) canvas.findWidget(StringTable.get(-21907) + i);
+								stepSprite.setBounds(new Bounds(-offsetX2[dir],-offsetY2[dir]));
 								if (i != 0)
-									shape.setImage(
+									stepSprite.setImage(
 											game.loadSprite(StringTable.get(-21897)
 													+ game.getLocalPlayer().name
 													+ StringTable.get(17601)));
 								else
-									shape.setImage(
+									stepSprite.setImage(
 											game.loadSprite(StringTable.get(-21875)
 													+ game.getLocalPlayer().name
 													+ StringTable.get(17601)));
 								((ImageWidget) cellViews[i]).setImage(faceImages[dir]);
 							}
 						}
-						prev = (Tile) cells.get(point_i);
+						prev = (Tile) cells.get(stepPos);
 					}
 					--i;
 				}
@@ -3789,8 +3785,8 @@ private final void spawnPiece(String spawnerData) {
             else {
                // show highlighter
                if(canvas.findWidget(tk.column + StringTable.get(1966) + tk.row + StringTable.get(31545)) == null) {
-                  Tile cell2 = (Tile) cells.get(new Point(tk.column, tk.row));
-                  createHighlightEffect(cell2, Color.BLACK, (byte) -1);
+                  Tile tile = (Tile) cells.get(new Point(tk.column, tk.row));
+                  createHighlightEffect(tile, Color.BLACK, (byte) -1);
                   infoPanel.addTileAt(tk.column, tk.row);
                }
 
@@ -3798,13 +3794,13 @@ private final void spawnPiece(String spawnerData) {
                // An evicted unit is deselected, its cell is released, its position is cleared, and
                // its sprite fades to alpha 0 over 500 ms. The sprite itself stays on the canvas.
                if(cell != null && cell.getUnit() != null) {
-                  UnitGroup ms = cell.getUnit();
-                  ms.setSelected(false); // deselect
-                  Tile bmpi = (Tile) cells.get(ms.getPosition());
-                  releaseCell(bmpi, ms);
-                  ms.setPosition((Point) null);
+                  UnitGroup unit = cell.getUnit();
+                  unit.setSelected(false); // deselect
+                  Tile unitCell = (Tile) cells.get(unit.getPosition());
+                  releaseCell(unitCell, unit);
+                  unit.setPosition((Point) null);
 
-                  Widget sprite = canvas.findWidget(ms.getId() + "");
+                  Widget sprite = canvas.findWidget(unit.getId() + "");
                   if(sprite != null) {
                      sprite.addEffect(new AlphaEffect(500, 0, false));
                   }
@@ -3820,19 +3816,19 @@ private final void spawnPiece(String spawnerData) {
       canvas.repaint();
    }
 
-   private final Widget createCursorEffect(PathNode oe) {
-      Point2D.Double r = gridToPixel(oe.position);
-      ImageWidget cursor = new ImageWidget(1500000, oe.position.x + StringTable.get(1966) + oe.position.y + StringTable.get(11256), images[3], null, null, null);
-      cursor.setBounds(new Bounds(0, (int) r.x, (int) r.y, 1f, 0f, -1, false));
+   private final Widget createCursorEffect(PathNode node) {
+      Point2D.Double pixel = gridToPixel(node.position);
+      ImageWidget cursor = new ImageWidget(1500000, node.position.x + StringTable.get(1966) + node.position.y + StringTable.get(11256), images[3], null, null, null);
+      cursor.setBounds(new Bounds(0, (int) pixel.x, (int) pixel.y, 1f, 0f, -1, false));
       cursor.setParent(StringTable.get(-21944));
       canvas.addWidget(cursor);
       return cursor;
    }
 
    private final Widget createHighlightEffect(Tile cell, Color color, byte layer) {
-      Point2D.Double r = gridToPixel(cell.position);
+      Point2D.Double pixel = gridToPixel(cell.position);
       ImageWidget clickMask = new ImageWidget(1500000, cell.position.x + StringTable.get(1966) + cell.position.y + StringTable.get(31545), board, null, null, null);
-      clickMask.setBounds(new Bounds(0, (int) r.x, (int) r.y, 1f, 0f, layer, false));
+      clickMask.setBounds(new Bounds(0, (int) pixel.x, (int) pixel.y, 1f, 0f, layer, false));
       clickMask.setParent(StringTable.get(-21919));
       canvas.addWidget(clickMask);
       return clickMask;
@@ -3840,8 +3836,8 @@ private final void spawnPiece(String spawnerData) {
 
    public void setOrders(List newStatus) {
       for(Iterator it = newStatus.iterator(); it.hasNext();) {
-         IntBoolPair ibp = (IntBoolPair) it.next();
-         ((UnitGroup) unitsById.get(ibp.level)).setVisible(ibp.enabled);
+         IntBoolPair entry = (IntBoolPair) it.next();
+         ((UnitGroup) unitsById.get(entry.level)).setVisible(entry.enabled);
       }
 
       // Once every visible slot is used up, the three action buttons are disabled and relabelled
@@ -3863,9 +3859,9 @@ private final void spawnPiece(String spawnerData) {
     * overlaySet is empty.
     */
    private final boolean allUnitsReady() {
-      for(Iterator jt = overlaySet.iterator(); jt.hasNext();) {
-         UnitGroup ms1 = (UnitGroup) jt.next();
-         if(ms1.isVisible() && ms1.hasUnits()) return false;
+      for(Iterator it = overlaySet.iterator(); it.hasNext();) {
+         UnitGroup unit = (UnitGroup) it.next();
+         if(unit.isVisible() && unit.hasUnits()) return false;
       }
       return true;
    }
@@ -3880,28 +3876,28 @@ private final void spawnPiece(String spawnerData) {
       // Only popped slots with no units left are taken off the board. Slots that still hold units
       // are dropped from the stack but left in place.
       while(!deadUnits.isEmpty()) {
-         UnitGroup ms = (UnitGroup) deadUnits.pop();
+         UnitGroup unit = (UnitGroup) deadUnits.pop();
 
-         if(!ms.hasUnits()) {
-            if(ms.getPosition() != null) {
-               releaseCell((Tile) cells.get(ms.getPosition()), ms);
-               ms.setPosition((Point) null);
+         if(!unit.hasUnits()) {
+            if(unit.getPosition() != null) {
+               releaseCell((Tile) cells.get(unit.getPosition()), unit);
+               unit.setPosition((Point) null);
             }
 
-            canvas.removeWidget(ms.getId() + "");
+            canvas.removeWidget(unit.getId() + "");
          }
       }
 
       if(mode == state && !restart) {
          if(paused) {
-            Bounds pfrom = greenButton.getPlacement();
-            int ww = greenButton.getWidth();
-            int hh = greenButton.getHeight();
+            Bounds placement = greenButton.getPlacement();
+            int width = greenButton.getWidth();
+            int height = greenButton.getHeight();
 
             // Zero width: the button shrinks horizontally to nothing over duration, keeping its
             // height.
-            Rectangle from = new Rectangle(-ww / 2, -hh / 2, 0, hh);
-            greenButton.setBounds(pfrom.withBounds((int) duration, from));
+            Rectangle collapsed = new Rectangle(-width / 2, -height / 2, 0, height);
+            greenButton.setBounds(placement.withBounds((int) duration, collapsed));
          }
 
          return;
@@ -3910,8 +3906,8 @@ private final void spawnPiece(String spawnerData) {
       synchronized(this) {
          // elapsedTicks is restarted only while animating.
          if(animating) elapsedTicks = ClientContext.nanoTime();
-         int hw = 390;
-         int hh = 366;
+         int bannerX = 390;
+         int bannerY = 366;
 
          if(paused) {
             layoutPanel(duration);
@@ -3940,7 +3936,7 @@ private final void spawnPiece(String spawnerData) {
             if(paused) {
                Widget banner1 = canvas.findWidget(StringTable.get(-21977));
                banner1.clearPlacements();
-               banner1.setBounds(new Bounds(0, hw, hh, 0f, 0f, 0, false));
+               banner1.setBounds(new Bounds(0, bannerX, bannerY, 0f, 0f, 0, false));
                // mode is still the old value at this point, because it is assigned only after both
                // branches. So the banner pulse runs only on a real phase change and not on a
                // restart into the same phase.
@@ -3949,10 +3945,10 @@ private final void spawnPiece(String spawnerData) {
                   Widget banner2 = canvas.findWidget(StringTable.get(-21965));
                   banner2.clearPlacements();
                   // The pulse scales 2, then 0.5, then 2, then 0, with 500 ms for each step.
-                  banner2.setBounds(new Bounds(500, hw, hh, 2f, 0f, -1, false));
-                  banner2.setBounds(new Bounds(500, hw, hh, 0.5f, 0f, -1, false));
-                  banner2.setBounds(new Bounds(500, hw, hh, 2f, 0f, -1, false));
-                  banner2.setBounds(new Bounds(500, hw, hh, 0f, 0f, 0, false));
+                  banner2.setBounds(new Bounds(500, bannerX, bannerY, 2f, 0f, -1, false));
+                  banner2.setBounds(new Bounds(500, bannerX, bannerY, 0.5f, 0f, -1, false));
+                  banner2.setBounds(new Bounds(500, bannerX, bannerY, 2f, 0f, -1, false));
+                  banner2.setBounds(new Bounds(500, bannerX, bannerY, 0f, 0f, 0, false));
                }
 
                greenButton.setText(StringTable.get(-21955));
@@ -3975,16 +3971,16 @@ private final void spawnPiece(String spawnerData) {
             if(paused) {
                Widget banner2 = canvas.findWidget(StringTable.get(-21965));
                banner2.clearPlacements();
-               banner2.setBounds(new Bounds(0, hw, hh, 0f, 0f, 0, false));
+               banner2.setBounds(new Bounds(0, bannerX, bannerY, 0f, 0f, 0, false));
 
                if(this.mode != state) {
                   showPhaseBanner(2000);
                   Widget banner1 = canvas.findWidget(StringTable.get(-21977));
                   banner1.clearPlacements();
-                  banner1.setBounds(new Bounds(500, hw, hh, 2f, 0f, -1, false));
-                  banner1.setBounds(new Bounds(500, hw, hh, 0.5f, 0f, -1, false));
-                  banner1.setBounds(new Bounds(500, hw, hh, 2f, 0f, -1, false));
-                  banner1.setBounds(new Bounds(500, hw, hh, 0f, 0f, 0, false));
+                  banner1.setBounds(new Bounds(500, bannerX, bannerY, 2f, 0f, -1, false));
+                  banner1.setBounds(new Bounds(500, bannerX, bannerY, 0.5f, 0f, -1, false));
+                  banner1.setBounds(new Bounds(500, bannerX, bannerY, 2f, 0f, -1, false));
+                  banner1.setBounds(new Bounds(500, bannerX, bannerY, 0f, 0f, 0, false));
                }
 
                greenButton.setText(StringTable.get(-21932));
@@ -4012,18 +4008,18 @@ private final void spawnPiece(String spawnerData) {
    }
 
    private final void showPhaseBanner(int duration) {
-      Button banner1 = new Button(3000000, null, ColorUtil.parse(StringTable.get(28236)), new Rectangle(781, 647), false);
-      banner1.setParent(StringTable.get(-22024));
-      banner1.setBounds(new Bounds(0, 390, 366, 1f, 0f, 0, false));
+      Button banner = new Button(3000000, null, ColorUtil.parse(StringTable.get(28236)), new Rectangle(781, 647), false);
+      banner.setParent(StringTable.get(-22024));
+      banner.setBounds(new Bounds(0, 390, 366, 1f, 0f, 0, false));
 
       // fade in and out over a fifth of the duration each
-      int savedDur = (int) (duration * 0.20);
+      int fadeTime = (int) (duration * 0.20);
       // Fade in, hold and fade out. The middle step takes what the two fades leave, so the three
       // always add up to duration. For example, 2000 gives 400 + 1200 + 400.
-      banner1.addEffect(new AlphaEffect(savedDur, 128, false));
-      banner1.addEffect(new AlphaEffect(duration - (savedDur << 1), false));
-      banner1.addEffect(new AlphaEffect(savedDur, 0, true));
-      canvas.addWidget(banner1);
+      banner.addEffect(new AlphaEffect(fadeTime, 128, false));
+      banner.addEffect(new AlphaEffect(duration - (fadeTime << 1), false));
+      banner.addEffect(new AlphaEffect(fadeTime, 0, true));
+      canvas.addWidget(banner);
    }
 
    /**
@@ -4031,16 +4027,16 @@ private final void spawnPiece(String spawnerData) {
     * width. Any other value then collapses its width to 0 over that many ms.
     */
    private final void layoutPanel(long duration) {
-      int ww = greenButton.getWidth();
-      int hh = greenButton.getHeight();
-      int x1 = center.x - ww / 2;
+      int width = greenButton.getWidth();
+      int height = greenButton.getHeight();
+      int x1 = center.x - width / 2;
       int y1 = center.y;
 
-      Rectangle to = new Rectangle(-ww / 2, -hh / 2, ww, hh);
+      Rectangle to = new Rectangle(-width / 2, -height / 2, width, height);
       greenButton.setBounds(new Bounds(x1, y1, to));
 
       if(duration != -1) {
-         to = new Rectangle(-ww / 2, -hh / 2, 0, hh);
+         to = new Rectangle(-width / 2, -height / 2, 0, height);
          greenButton.setBounds(new Bounds((int) duration, x1, y1, to));
       }
    }
@@ -4056,15 +4052,15 @@ private final void spawnPiece(String spawnerData) {
          }
 
          for(Iterator it = markers.iterator(); it.hasNext();) {
-            GridPoint go = (GridPoint) it.next();
+            GridPoint marker = (GridPoint) it.next();
             // A negative row means this entry names only the unit and has no target to add.
-            if(go.row >= 0) {
-               ((UnitGroup) unitsById.get(go.column)).getPendingMoves().add((UnitGroup) unitsById.get(Integer.valueOf(go.row)));
+            if(marker.row >= 0) {
+               ((UnitGroup) unitsById.get(marker.column)).getPendingMoves().add((UnitGroup) unitsById.get(Integer.valueOf(marker.row)));
             }
 
             // The selected unit's highlight is refreshed whenever an entry names it, even one
             // without a target.
-            if(selectedUnit != null && selectedUnit.getId() == go.column) {
+            if(selectedUnit != null && selectedUnit.getId() == marker.column) {
                drawChildTiles(selectedUnit);
             }
          }
@@ -4079,52 +4075,52 @@ private final void spawnPiece(String spawnerData) {
    public void setPaths(List pathList) {
       synchronized(this) {
          for(Iterator it = pathList.iterator(); it.hasNext();) {
-            UnitEvent ae = (UnitEvent) it.next();
-            UnitGroup sde = (UnitGroup) unitsById.get(ae.unitId);
-            int previousValue = sde.getTurnsToReach();
+            UnitEvent event = (UnitEvent) it.next();
+            UnitGroup unit = (UnitGroup) unitsById.get(event.unitId);
+            int previousValue = unit.getTurnsToReach();
 
             // A targetId of -1 sets the quantity relative to full health rather than subtracting
             // from the current quantity.
-            if(ae.targetId == -1) sde.setQuantity(sde.getKind().getHealth() - ae.amount);
-            else sde.setQuantity(sde.getQuantity() - ae.amount);
+            if(event.targetId == -1) unit.setQuantity(unit.getKind().getHealth() - event.amount);
+            else unit.setQuantity(unit.getQuantity() - event.amount);
 
             // The difference previousValue - nextValue is later used as the tick interval. For
             // example, if it was 5 before and 3 after, animateMove receives 2.
-            int nextValue = sde.getTurnsToReach();
+            int nextValue = unit.getTurnsToReach();
 
             if(!enabled) continue;
 
             // A slot that has run out is retired, switched to variant 4, and may play one of its
             // hints as a sound.
-            if(!sde.hasUnits()) {
-               removeUnit(sde);
-               StackedUnitSprite ts = (StackedUnitSprite) canvas.findWidget(StringTable.get(-23321) + sde.getId());
-               if(ts != null) ts.selectVariant(4, TileRelation.SOUTHWEST.getCode(), game);
+            if(!unit.hasUnits()) {
+               removeUnit(unit);
+               StackedUnitSprite sprite = (StackedUnitSprite) canvas.findWidget(StringTable.get(-23321) + unit.getId());
+               if(sprite != null) sprite.selectVariant(4, TileRelation.SOUTHWEST.getCode(), game);
 
-               String quote = sde.getKind().pickHint();
-               if(quote != null && !quote.equals("")) {
-                  CachedResource cr = soundPlayer.getOrCreate(StringTable.get(-22060) + quote);
-                  if(cr != null) cr.play();
+               String sound = unit.getKind().pickHint();
+               if(sound != null && !sound.equals("")) {
+                  CachedResource clip = soundPlayer.getOrCreate(StringTable.get(-22060) + sound);
+                  if(clip != null) clip.play();
                }
             }
 
             // Only selected slots get the visual feedback below.
-            if(!sde.isSelected()) continue;
+            if(!unit.isSelected()) continue;
 
-            Point2D.Double r = gridToPixel(sde.getPosition());
+            Point2D.Double pixel = gridToPixel(unit.getPosition());
 
-            if(ae.targetId != ae.unitId) {
-               showDamage(sde, ae, r);
+            if(event.targetId != event.unitId) {
+               showDamage(unit, event, pixel);
             }
 
-            if(hoverTile != null && hoverTile.getId() == sde.getId()) {
-               drawTileDetails(sde);
+            if(hoverTile != null && hoverTile.getId() == unit.getId()) {
+               drawTileDetails(unit);
             }
 
             // A move animation needs a real target (targetId >= 0) that differs from the unit
             // itself.
-            if(ae.targetId >= 0 && ae.targetId != ae.unitId) {
-               animateMove(sde, ae, r, previousValue - nextValue);
+            if(event.targetId >= 0 && event.targetId != event.unitId) {
+               animateMove(unit, event, pixel, previousValue - nextValue);
             }
          }
       }
@@ -4137,10 +4133,10 @@ private final void spawnPiece(String spawnerData) {
     * shot or a directed attack. Level types outside 0..2 play only the sound and the count
     * effects.
     */
-   private final void animateMove(UnitGroup sourceSlot, UnitEvent eventHint, Point2D.Double r, int tickInterval) {
-      UnitGroup targetSlot = (UnitGroup) unitsById.get(eventHint.targetId);
+   private final void animateMove(UnitGroup sourceSlot, UnitEvent event, Point2D.Double sourcePos, int tickInterval) {
+      UnitGroup targetSlot = (UnitGroup) unitsById.get(event.targetId);
       if(targetSlot == null) return;
-      Point2D.Double r1 = gridToPixelDouble(eventHint.column, eventHint.row);
+      Point2D.Double targetPos = gridToPixelDouble(event.column, event.row);
 
       // The target turns towards the source only when it is selected and on a layer other than the
       // current one.
@@ -4148,25 +4144,25 @@ private final void spawnPiece(String spawnerData) {
          updateFacing(targetSlot, sourceSlot.getPosition());
       }
 
-      EntityData siege = targetSlot.getKind();
-      switch(siege.getLevelType()) {
+      EntityData targetKind = targetSlot.getKind();
+      switch(targetKind.getLevelType()) {
          case 0:
-            animateAttack(sourceSlot, targetSlot, r, r1);
+            animateAttack(sourceSlot, targetSlot, sourcePos, targetPos);
             break;
 
          case 1:
-            animateShot(sourceSlot, targetSlot, r, r1);
+            animateShot(sourceSlot, targetSlot, sourcePos, targetPos);
             break;
 
          case 2:
-            animateDirectedAttack(sourceSlot, targetSlot, r, r1);
+            animateDirectedAttack(sourceSlot, targetSlot, sourcePos, targetPos);
             break;
       }
 
-      String quote = siege.pickFrame();
-      if(quote != null && !quote.equals("")) {
-         CachedResource cr = soundPlayer.getOrCreate(StringTable.get(-22060) + quote);
-         if(cr != null) cr.play();
+      String sound = targetKind.pickFrame();
+      if(sound != null && !sound.equals("")) {
+         CachedResource clip = soundPlayer.getOrCreate(StringTable.get(-22060) + sound);
+         if(clip != null) clip.play();
       }
 
       // When the count dropped, the real sprite and label are hidden at once. Copies showing the
@@ -4180,39 +4176,39 @@ private final void spawnPiece(String spawnerData) {
          StackIcon sourceLabel = (StackIcon) canvas.findWidget(StringTable.get(-22036) + sourceSlot.getId());
          sourceLabel.addEffect(new AlphaEffect(0, 0, false));
          if(sourceSlot.hasUnits()) {
-            sourceSprite.addEffect(new AlphaEffect(500, 255, false));
-            sourceLabel.addEffect(new AlphaEffect(500, 255, false));
+            sourceSprite.addEffect(new AlphaEffect(500, maxAlpha, false));
+            sourceLabel.addEffect(new AlphaEffect(500, maxAlpha, false));
          }
 
          int dx = 0 + sourceKind.getPosition()[0], dy = 10 + sourceKind.getPosition()[1];
-         StackedUnitSprite CS2 = cloneSprite(sourceSprite, null);
-         CS2.setCountOverride(Integer.valueOf(sourceSprite.unit.getTurnsToReach() + tickInterval));
-         CS2.setBounds(new Bounds(dx, dy));
-         CS2.addEffect(new AlphaEffect(500, 0, true));
-         canvas.addWidget(CS2);
+         StackedUnitSprite oldCountSprite = cloneSprite(sourceSprite, null);
+         oldCountSprite.setCountOverride(Integer.valueOf(sourceSprite.unit.getTurnsToReach() + tickInterval));
+         oldCountSprite.setBounds(new Bounds(dx, dy));
+         oldCountSprite.addEffect(new AlphaEffect(500, 0, true));
+         canvas.addWidget(oldCountSprite);
 
-         StackIcon CSL = new StackIcon(sourceLabel.getDepth(), null, sourceLabel.getModel(), game.getClient());
-         CSL.setParent(sourceSlot.getId() + "");
-         CSL.setCount(Integer.valueOf(sourceSprite.unit.getTurnsToReach() + tickInterval));
+         StackIcon oldCountLabel = new StackIcon(sourceLabel.getDepth(), null, sourceLabel.getModel(), game.getClient());
+         oldCountLabel.setParent(sourceSlot.getId() + "");
+         oldCountLabel.setCount(Integer.valueOf(sourceSprite.unit.getTurnsToReach() + tickInterval));
          int lx = 0 + sourceKind.getOffset()[0];
          int ly = 10 + sourceKind.getOffset()[1];
-         CSL.setBounds(new Bounds(lx, ly));
-         CSL.addEffect(new AlphaEffect(500, 0, true));
-         canvas.addWidget(CSL);
+         oldCountLabel.setBounds(new Bounds(lx, ly));
+         oldCountLabel.addEffect(new AlphaEffect(500, 0, true));
+         canvas.addWidget(oldCountLabel);
 
          // Kinds with a non-empty subtitle also show a floating copy. It displays only the amount
          // lost, holds for 500 ms, then rises 100 px in total before disappearing.
          if(sourceKind.getSubtitle() != null && !sourceKind.getSubtitle().equals("")) {
-            StackedUnitSprite CS3 = cloneSprite(sourceSprite, null);
-            CS3.setCountOverride(Integer.valueOf(tickInterval));
-            CS3.selectVariant(4, 0, game);
-            CS3.setBounds(new Bounds(0, dx, dy, 0));
-            CS3.setBounds(new Bounds(500, dx, dy, 0));
-            CS3.setBounds(new Bounds(500, dx, dy - 25, -1));
-            CS3.setBounds(new Bounds(1000, dx, dy - 75, -1));
-            CS3.setBounds(new Bounds(500, dx, dy - 100, 0, true));
-            CS3.setCountOverride(Integer.valueOf(tickInterval));
-            canvas.addWidget(CS3);
+            StackedUnitSprite lossSprite = cloneSprite(sourceSprite, null);
+            lossSprite.setCountOverride(Integer.valueOf(tickInterval));
+            lossSprite.selectVariant(4, 0, game);
+            lossSprite.setBounds(new Bounds(0, dx, dy, 0));
+            lossSprite.setBounds(new Bounds(500, dx, dy, 0));
+            lossSprite.setBounds(new Bounds(500, dx, dy - 25, -1));
+            lossSprite.setBounds(new Bounds(1000, dx, dy - 75, -1));
+            lossSprite.setBounds(new Bounds(500, dx, dy - 100, 0, true));
+            lossSprite.setCountOverride(Integer.valueOf(tickInterval));
+            canvas.addWidget(lossSprite);
          }
       }
 
@@ -4220,7 +4216,7 @@ private final void spawnPiece(String spawnerData) {
       // over 500 ms.
       if(!sourceSlot.hasUnits()) {
          Widget lightSprite = canvas.findWidget(sourceSlot.getId() + "");
-         lightSprite.setBounds(new Bounds(500, (int) r.x, (int) r.y, 0));
+         lightSprite.setBounds(new Bounds(500, (int) sourcePos.x, (int) sourcePos.y, 0));
       }
    }
 
@@ -4228,191 +4224,191 @@ private final void spawnPiece(String spawnerData) {
     * Builds a fresh sprite that shares the images of the given one and has the same mode and
     * variant. It is tagged with the image id, and the tag argument is passed to the constructor.
     */
-   private final StackedUnitSprite cloneSprite(StackedUnitSprite spriteX, String tag) {
-      StackedUnitSprite freezeFrame = new StackedUnitSprite(spriteX.getDepth(), tag, spriteX.unit, null, game);
-      freezeFrame.setParent(spriteX.unit.getId() + "");
-      freezeFrame.selectVariant(spriteX.getMode(), spriteX.getVariantIndex(), game);
-      return freezeFrame;
+   private final StackedUnitSprite cloneSprite(StackedUnitSprite original, String tag) {
+      StackedUnitSprite copy = new StackedUnitSprite(original.getDepth(), tag, original.unit, null, game);
+      copy.setParent(original.unit.getId() + "");
+      copy.selectVariant(original.getMode(), original.getVariantIndex(), game);
+      return copy;
    }
 
    /**
     * A kind whose picked name is null or empty plays nothing. Otherwise the clip is queued on the
     * canvas after delay ms.
     */
-   private final void playUnitSound(EntityData deadChallenger, int delay) {
-      String quote = deadChallenger.pickName();
-      if(quote != null && !quote.equals("")) {
-         CachedResource cr = soundPlayer.getOrCreate(StringTable.get(-22060) + quote);
-         if(cr != null) canvas.playSound(cr, delay, null);
+   private final void playUnitSound(EntityData kind, int delay) {
+      String sound = kind.pickName();
+      if(sound != null && !sound.equals("")) {
+         CachedResource clip = soundPlayer.getOrCreate(StringTable.get(-22060) + sound);
+         if(clip != null) canvas.playSound(clip, delay, null);
       }
    }
 
-   private final void animateDirectedAttack(UnitGroup siegeSlot, UnitGroup deadChallengerSlot, Point2D.Double sourceDest, Point2D.Double targetDest) {
+   private final void animateDirectedAttack(UnitGroup sourceSlot, UnitGroup targetSlot, Point2D.Double sourceDest, Point2D.Double targetDest) {
       double dx = sourceDest.x - targetDest.x;
       double dy = sourceDest.y - targetDest.y;
 
       // angle from target to source
-      double r0 = Math.sqrt(Math.pow(dx, 2) + Math.pow(dy, 2));
-      double cx = Math.acos(dx / r0);
-      double cy = Math.asin(dy / r0);
+      double distance = Math.sqrt(Math.pow(dx, 2) + Math.pow(dy, 2));
+      double angleX = Math.acos(dx / distance);
+      double angleY = Math.asin(dy / distance);
       // acos only gives 0..PI and asin only gives -PI/2..PI/2. Taking the larger of the two and
       // the sign of dy gives a signed angle in radians.
-      double r = Math.max(cx, cy) * Math.signum(dy);
+      double angle = Math.max(angleX, angleY) * Math.signum(dy);
 
       // When the target lies straight to the right of the source (dy == 0, dx < 0), acos gives PI
       // but signum(0) is 0, so the product above would wrongly be 0. This keeps the half turn.
-      // When dy == 0 and dx > 0, cx is 0 and r is 0 anyway.
-      if(dy == 0 && cx == Math.PI) {
-         r = cx;
+      // When dy == 0 and dx > 0, angleX is 0 and angle is 0 anyway.
+      if(dy == 0 && angleX == Math.PI) {
+         angle = angleX;
       }
 
       // display effects
-      if(deadChallengerSlot.isSelected()) {
+      if(targetSlot.isSelected()) {
          // A capture takes precedence over a locked kind. Both mark the target dead and schedule
          // its delayed action, but they show different sprite variants (5 versus 3).
-         if(hasSpecialEffect(deadChallengerSlot, siegeSlot)) {
-            StackedUnitSprite challengerSprite = (StackedUnitSprite) canvas.findWidget(StringTable.get(-23321) + deadChallengerSlot.getId());
-            challengerSprite.selectVariant(5, challengerSprite.getVariant(), game);
-            deadChallengerSlot.setDead(true);
-            game.getClient().schedule(createRecoveryTask(deadChallengerSlot));
+         if(hasSpecialEffect(targetSlot, sourceSlot)) {
+            StackedUnitSprite targetSprite = (StackedUnitSprite) canvas.findWidget(StringTable.get(-23321) + targetSlot.getId());
+            targetSprite.selectVariant(5, targetSprite.getVariant(), game);
+            targetSlot.setDead(true);
+            game.getClient().schedule(createRecoveryTask(targetSlot));
          }
          else {
-            EntityData deadChallenger = deadChallengerSlot.getKind();
-            if(deadChallenger.isLocked()) {
-               StackedUnitSprite challengerSprite = (StackedUnitSprite) canvas.findWidget(StringTable.get(-23321) + deadChallengerSlot.getId());
-               challengerSprite.selectVariant(3, challengerSprite.getVariant(), game);
-               deadChallengerSlot.setDead(true);
-               game.getClient().schedule(createRecoveryTask(deadChallengerSlot));
+            EntityData targetKind = targetSlot.getKind();
+            if(targetKind.isLocked()) {
+               StackedUnitSprite targetSprite = (StackedUnitSprite) canvas.findWidget(StringTable.get(-23321) + targetSlot.getId());
+               targetSprite.selectVariant(3, targetSprite.getVariant(), game);
+               targetSlot.setDead(true);
+               game.getClient().schedule(createRecoveryTask(targetSlot));
             }
          }
       }
 
-      Sprite siegeImage = game.loadUnitSprite(deadChallengerSlot.getKind());
-      Widget rock;
-      if(siegeImage == null) {
+      Sprite projectileImage = game.loadUnitSprite(targetSlot.getKind());
+      Widget projectile;
+      if(projectileImage == null) {
          // The name gets System.nanoTime() appended so each projectile sprite has its own name,
          // even when several are created for the same pair of slots.
-         rock = new Button(2000003, StringTable.get(-22067) + System.nanoTime(), Color.BLACK, new Ellipse2D.Double(-5, -5, 10, 10));
+         projectile = new Button(2000003, StringTable.get(-22067) + System.nanoTime(), Color.BLACK, new Ellipse2D.Double(-5, -5, 10, 10));
       }
       else {
-         rock = new ImageWidget(2000003, StringTable.get(-22067) + System.nanoTime(), siegeImage, null, null, null);
+         projectile = new ImageWidget(2000003, StringTable.get(-22067) + System.nanoTime(), projectileImage, null, null, null);
       }
-      rock.setParent(StringTable.get(-25708));
-      rock.setPersistent(true);
-      canvas.addWidget(rock);
+      projectile.setParent(StringTable.get(-25708));
+      projectile.setPersistent(true);
+      canvas.addWidget(projectile);
 
       int offset = 0;
       // The hold before the flight applies only when the target slot is selected. Otherwise offset
       // stays 0 and the projectile leaves at once.
-      if(deadChallengerSlot.isSelected()) {
-         offset = deadChallengerSlot.getKind().getLevelCount();
+      if(targetSlot.isSelected()) {
+         offset = targetSlot.getKind().getLevelCount();
       }
-      int timeout = deadChallengerSlot.getKind().getStock();
+      int timeout = targetSlot.getKind().getStock();
 
-      double step = Math.toDegrees(r);
+      double degrees = Math.toDegrees(angle);
 
-      int offsetX = deadChallengerSlot.getKind().getGrid()[(int) ((step + 360d) % 360d / (360d / 6))][0];
-      int offsetY = deadChallengerSlot.getKind().getGrid()[(int) ((step + 360d) % 360d / (360d / 6))][1];
-      double rotation = deadChallengerSlot.getKind().isLocked() ? r : 0d;
+      int startDx = targetSlot.getKind().getGrid()[(int) ((degrees + 360d) % 360d / (360d / 6))][0];
+      int startDy = targetSlot.getKind().getGrid()[(int) ((degrees + 360d) % 360d / (360d / 6))][1];
+      double rotation = targetSlot.getKind().isLocked() ? angle : 0d;
       // Rotation is passed as a fraction of a full turn. For example, PI/2 becomes 90 degrees,
       // which is 0.25.
-      rock.setBounds(new Bounds(0, (int) targetDest.x + offsetX, (int) targetDest.y + offsetY, 1f, (float) Math.toDegrees(rotation) / 360f, 0, false));
-      rock.setBounds(new Bounds(offset, (int) targetDest.x + offsetX, (int) targetDest.y + offsetY, 1f, (float) Math.toDegrees(rotation) / 360f, 0, false));
-      rock.setBounds(new Bounds(0, (int) targetDest.x + offsetX, (int) targetDest.y + offsetY, 1f, (float) Math.toDegrees(rotation) / 360f, 0, false));
-      rock.setBounds(new Bounds(0, (int) targetDest.x + offsetX, (int) targetDest.y + offsetY, 1f, (float) Math.toDegrees(rotation) / 360f, -1, false));
-      rock.setBounds(new Bounds(0, (int) targetDest.x + offsetX, (int) targetDest.y + offsetY, 1f, (float) Math.toDegrees(rotation) / 360f, -1, false));
+      projectile.setBounds(new Bounds(0, (int) targetDest.x + startDx, (int) targetDest.y + startDy, 1f, (float) Math.toDegrees(rotation) / 360f, 0, false));
+      projectile.setBounds(new Bounds(offset, (int) targetDest.x + startDx, (int) targetDest.y + startDy, 1f, (float) Math.toDegrees(rotation) / 360f, 0, false));
+      projectile.setBounds(new Bounds(0, (int) targetDest.x + startDx, (int) targetDest.y + startDy, 1f, (float) Math.toDegrees(rotation) / 360f, 0, false));
+      projectile.setBounds(new Bounds(0, (int) targetDest.x + startDx, (int) targetDest.y + startDy, 1f, (float) Math.toDegrees(rotation) / 360f, -1, false));
+      projectile.setBounds(new Bounds(0, (int) targetDest.x + startDx, (int) targetDest.y + startDy, 1f, (float) Math.toDegrees(rotation) / 360f, -1, false));
       // The projectile flies from the target position back to the source position over 500 ms. The
       // listener attached to this step runs the hit handling when it arrives.
-      Bounds move1 = new Effect(500, (int) sourceDest.x, (int) sourceDest.y, 0.01f, 0.05f, 1f, (float) Math.toDegrees(rotation) / 360f, (byte) -1, false);
-      rock.setBounds(move1);
-      move1.setCallback(createHitCallback(siegeSlot.getId(), deadChallengerSlot, siegeSlot));
-      rock.setBounds(new Bounds(timeout, (int) sourceDest.x, (int) sourceDest.y, 1f, (float) Math.toDegrees(rotation) / 360f, 0, true));
+      Bounds flight = new Effect(500, (int) sourceDest.x, (int) sourceDest.y, 0.01f, 0.05f, 1f, (float) Math.toDegrees(rotation) / 360f, (byte) -1, false);
+      projectile.setBounds(flight);
+      flight.setCallback(createHitCallback(sourceSlot.getId(), targetSlot, sourceSlot));
+      projectile.setBounds(new Bounds(timeout, (int) sourceDest.x, (int) sourceDest.y, 1f, (float) Math.toDegrees(rotation) / 360f, 0, true));
 
-      Widget siegeSprite = canvas.findWidget(siegeSlot.getId() + "");
+      Widget sourceSprite = canvas.findWidget(sourceSlot.getId() + "");
       // The marker delay of offset + 500 matches the point where the 500 ms flight step ends,
       // after the initial hold of offset.
-      shake(siegeSprite, siegeSlot.getPosition(), offset + 500, deadChallengerSlot.getKind().getTimeout());
+      shake(sourceSprite, sourceSlot.getPosition(), offset + 500, targetSlot.getKind().getTimeout());
 
       // queue sound clip
-      playUnitSound(deadChallengerSlot.getKind(), offset + 500);
+      playUnitSound(targetSlot.getKind(), offset + 500);
    }
 
-   private final void animateShot(UnitGroup siegeSlot, UnitGroup deadChallengerSlot, Point2D.Double sourceDest, Point2D.Double targetDest) {
+   private final void animateShot(UnitGroup sourceSlot, UnitGroup targetSlot, Point2D.Double sourceDest, Point2D.Double targetDest) {
       double dx = sourceDest.x - targetDest.x;
       double dy = sourceDest.y - targetDest.y;
 
       // angle from target to source
-      double r0 = Math.sqrt(Math.pow(dx, 2) + Math.pow(dy, 2));
-      double cx = Math.acos(dx / r0);
-      double cy = Math.asin(dy / r0);
-      double r = Math.max(cx, cy) * Math.signum(dy);
+      double distance = Math.sqrt(Math.pow(dx, 2) + Math.pow(dy, 2));
+      double angleX = Math.acos(dx / distance);
+      double angleY = Math.asin(dy / distance);
+      double angle = Math.max(angleX, angleY) * Math.signum(dy);
 
       // Same half-turn case as in animateDirectedAttack: dy == 0 with the target to the right
-      // would otherwise collapse r to 0.
-      if(dy == 0 && cx == Math.PI) {
-         r = cx;
+      // would otherwise collapse angle to 0.
+      if(dy == 0 && angleX == Math.PI) {
+         angle = angleX;
       }
 
       // display effects
-      if(deadChallengerSlot.isSelected()) {
-         if(hasSpecialEffect(deadChallengerSlot, siegeSlot)) {
-            StackedUnitSprite challengerSprite = (StackedUnitSprite) canvas.findWidget(StringTable.get(-23321) + deadChallengerSlot.getId());
-            challengerSprite.selectVariant(5, challengerSprite.getVariant(), game);
-            deadChallengerSlot.setDead(true);
-            game.getClient().schedule(createRecoveryTask(deadChallengerSlot));
+      if(targetSlot.isSelected()) {
+         if(hasSpecialEffect(targetSlot, sourceSlot)) {
+            StackedUnitSprite targetSprite = (StackedUnitSprite) canvas.findWidget(StringTable.get(-23321) + targetSlot.getId());
+            targetSprite.selectVariant(5, targetSprite.getVariant(), game);
+            targetSlot.setDead(true);
+            game.getClient().schedule(createRecoveryTask(targetSlot));
          }
          else {
-            EntityData deadChallenger = deadChallengerSlot.getKind();
-            if(deadChallenger.isLocked()) {
-               StackedUnitSprite challengerSprite = (StackedUnitSprite) canvas.findWidget(StringTable.get(-23321) + deadChallengerSlot.getId());
-               challengerSprite.selectVariant(3, challengerSprite.getVariant(), game);
-               deadChallengerSlot.setDead(true);
-               game.getClient().schedule(createRecoveryTask(deadChallengerSlot));
+            EntityData targetKind = targetSlot.getKind();
+            if(targetKind.isLocked()) {
+               StackedUnitSprite targetSprite = (StackedUnitSprite) canvas.findWidget(StringTable.get(-23321) + targetSlot.getId());
+               targetSprite.selectVariant(3, targetSprite.getVariant(), game);
+               targetSlot.setDead(true);
+               game.getClient().schedule(createRecoveryTask(targetSlot));
             }
          }
       }
 
       // A projectile is drawn only when the source slot is selected. Capture and death handling
       // above still runs for a selected target either way.
-      if(siegeSlot.isSelected()) {
-         Sprite siegeImage = game.loadUnitSprite(deadChallengerSlot.getKind());
-         Widget rock;
-         if(siegeImage == null) {
-            rock = new Button(2000003, StringTable.get(-22067) + System.nanoTime(), Color.BLACK, new Rectangle(0, 0));
+      if(sourceSlot.isSelected()) {
+         Sprite projectileImage = game.loadUnitSprite(targetSlot.getKind());
+         Widget projectile;
+         if(projectileImage == null) {
+            projectile = new Button(2000003, StringTable.get(-22067) + System.nanoTime(), Color.BLACK, new Rectangle(0, 0));
          }
          else {
-            rock = new ImageWidget(2000003, StringTable.get(-22067) + System.nanoTime(), siegeImage, null, null, null);
+            projectile = new ImageWidget(2000003, StringTable.get(-22067) + System.nanoTime(), projectileImage, null, null, null);
          }
-         rock.setParent(StringTable.get(-25708));
-         rock.setPersistent(true);
-         canvas.addWidget(rock);
+         projectile.setParent(StringTable.get(-25708));
+         projectile.setPersistent(true);
+         canvas.addWidget(projectile);
 
          int offset = 0;
-         if(deadChallengerSlot.isSelected()) {
-            offset = deadChallengerSlot.getKind().getLevelCount();
+         if(targetSlot.isSelected()) {
+            offset = targetSlot.getKind().getLevelCount();
          }
-         int timeout = deadChallengerSlot.getKind().getStock();
+         int timeout = targetSlot.getKind().getStock();
 
-         double step = Math.toDegrees(r);
+         double degrees = Math.toDegrees(angle);
 
-         int offsetX = deadChallengerSlot.getKind().getGrid()[(int) ((step + 360d) % 360d / (360d / 6))][0];
-         int offsetY = deadChallengerSlot.getKind().getGrid()[(int) ((step + 360d) % 360d / (360d / 6))][1];
-         double rotation = deadChallengerSlot.getKind().isLocked() ? r : 0d;
-         rock.setBounds(new Bounds(0, (int) targetDest.x + offsetX, (int) targetDest.y + offsetY, 1f, (float) Math.toDegrees(rotation) / 360f, 0, false));
+         int startDx = targetSlot.getKind().getGrid()[(int) ((degrees + 360d) % 360d / (360d / 6))][0];
+         int startDy = targetSlot.getKind().getGrid()[(int) ((degrees + 360d) % 360d / (360d / 6))][1];
+         double rotation = targetSlot.getKind().isLocked() ? angle : 0d;
+         projectile.setBounds(new Bounds(0, (int) targetDest.x + startDx, (int) targetDest.y + startDy, 1f, (float) Math.toDegrees(rotation) / 360f, 0, false));
          // Unlike the directed attack, the hold before the flight is an alpha effect of offset ms
          // rather than a placement step.
-         rock.addEffect(new AlphaEffect(offset));
-         rock.setBounds(new Bounds(0, (int) targetDest.x + offsetX, (int) targetDest.y + offsetY, 1f, (float) Math.toDegrees(rotation) / 360f, -1, false));
-         Bounds move1 = new Bounds(500, (int) sourceDest.x, (int) sourceDest.y, 1f, (float) Math.toDegrees(rotation) / 360f, -1, false);
-         move1.setCallback(createHitCallback(siegeSlot.getId(), deadChallengerSlot, siegeSlot));
-         rock.setBounds(move1);
-         rock.setBounds(new Bounds(timeout, (int) sourceDest.x, (int) sourceDest.y, 1f, (float) Math.toDegrees(rotation) / 360f, 0, true));
+         projectile.addEffect(new AlphaEffect(offset));
+         projectile.setBounds(new Bounds(0, (int) targetDest.x + startDx, (int) targetDest.y + startDy, 1f, (float) Math.toDegrees(rotation) / 360f, -1, false));
+         Bounds flight = new Bounds(500, (int) sourceDest.x, (int) sourceDest.y, 1f, (float) Math.toDegrees(rotation) / 360f, -1, false);
+         flight.setCallback(createHitCallback(sourceSlot.getId(), targetSlot, sourceSlot));
+         projectile.setBounds(flight);
+         projectile.setBounds(new Bounds(timeout, (int) sourceDest.x, (int) sourceDest.y, 1f, (float) Math.toDegrees(rotation) / 360f, 0, true));
 
-         Widget siegeSprite = canvas.findWidget(siegeSlot.getId() + "");
-         shake(siegeSprite, siegeSlot.getPosition(), offset + 500, deadChallengerSlot.getKind().getTimeout());
+         Widget sourceSprite = canvas.findWidget(sourceSlot.getId() + "");
+         shake(sourceSprite, sourceSlot.getPosition(), offset + 500, targetSlot.getKind().getTimeout());
 
          // queue sound clip
-         playUnitSound(deadChallengerSlot.getKind(), offset + 500);
+         playUnitSound(targetSlot.getKind(), offset + 500);
       }
    }
 
@@ -4752,8 +4748,8 @@ private final void spawnPiece(String spawnerData) {
             hideOverlay(openInput);
         }
         checkedB = true;
-        // Both branches give 255, so opacity is always full here.
-        int opacity = checkedC && !openInput ? 255 : 255;
+        // Both branches give maxAlpha (255), so opacity is always full here.
+        int opacity = checkedC && !openInput ? maxAlpha : maxAlpha;
         Widget logOverlay = canvas.findWidget(StringTable.get(-23255));
         if (logOverlay != null) {
             logOverlay.addEffect(new AlphaEffect(500, opacity, false));
@@ -4761,7 +4757,7 @@ private final void spawnPiece(String spawnerData) {
                 checkedA = true;
                 Widget inputOverlay = canvas.findWidget(StringTable.get(-23988));
                 if (inputOverlay != null) {
-                    inputOverlay.addEffect(new AlphaEffect(100, 255, false));
+                    inputOverlay.addEffect(new AlphaEffect(100, maxAlpha, false));
                     inputField.requestFocus();
                     messageList.setEnabled(true);
                     inputField.setEditable(true);
@@ -4771,11 +4767,11 @@ private final void spawnPiece(String spawnerData) {
         }
         Widget infoHint = canvas.findWidget(StringTable.get(-23250));
         if (infoHint != null) {
-            infoHint.addEffect(new AlphaEffect(0, 255, false));
+            infoHint.addEffect(new AlphaEffect(0, maxAlpha, false));
         }
         Widget helpHint = canvas.findWidget(StringTable.get(-24155));
         if (helpHint != null) {
-            helpHint.addEffect(new AlphaEffect(0, 255, false));
+            helpHint.addEffect(new AlphaEffect(0, maxAlpha, false));
         }
     }
 
@@ -4794,7 +4790,7 @@ private final void spawnPiece(String spawnerData) {
 
             if (checkedC) {
                 checkedB = true;
-                logOverlay.addEffect(new AlphaEffect(500, 255, false));
+                logOverlay.addEffect(new AlphaEffect(500, maxAlpha, false));
             } else if (checkedB && checkedA == openInput) {
                 checkedB = false;
                 if (hideHints) {
@@ -4861,14 +4857,14 @@ private final void spawnPiece(String spawnerData) {
             if (modifier.enabled && unit.hasUnits()) {
                 unit.getObservers().add(listener);
                 if (!listener.text.equals("")) {
-                    ImageWidget hintLabel = new ImageWidget(
+                    ImageWidget hintImage = new ImageWidget(
                             listener.important ? 2000000 : 2000004,
                             widgetKey,
                             game.loadSprite(new StringBuilder(StringTable.get(20815)).append(listener.text).toString()),
                             null, null, null);
-                    hintLabel.setParent(new StringBuilder().append(modifier.targetId).toString());
-                    hintLabel.setBounds(new Bounds(0, 0));
-                    canvas.addWidget(hintLabel);
+                    hintImage.setParent(new StringBuilder().append(modifier.targetId).toString());
+                    hintImage.setBounds(new Bounds(0, 0));
+                    canvas.addWidget(hintImage);
                 }
                 // For nullKey kinds this modifier sets the engaged state. A sprite in mode 1 is
                 // redrawn so the change shows.
@@ -4913,43 +4909,43 @@ private final void spawnPiece(String spawnerData) {
         for (Iterator it = badges.iterator(); it.hasNext(); ) {
             StatRecord badge = (StatRecord) it.next();
             Point key = new Point(badge.getLevel(), badge.getCost());
-            UnitSprite existing;
+            UnitSprite sprite;
             if (pending.containsKey(key)) {
-                existing = (UnitSprite) pending.get(key);
-                existing.setLabel(badge.getName());
-                existing.setLevel(badge.getKind());
+                sprite = (UnitSprite) pending.get(key);
+                sprite.setLabel(badge.getName());
+                sprite.setLevel(badge.getKind());
                 // A non-negative flags value is used as a unit id for the upgrade. A negative
                 // value clears the upgrade.
                 if (badge.getFlags() >= 0) {
-                    UnitInfo info = game.findPlayerById((int) badge.getFlags());
+                    UnitInfo info = game.findPlayerById(badge.getFlags());
                     if (info != null) {
-                        existing.setUpgrade(info, game.getClient());
+                        sprite.setUpgrade(info, game.getClient());
                     }
                 } else {
-                    existing.setUpgrade(null, game.getClient());
+                    sprite.setUpgrade(null, game.getClient());
                 }
                 continue;
             }
             Point2D.Double pos = gridToPixelDouble(badge.getLevel(), badge.getCost());
-            existing = new UnitSprite(1999999, new StringBuilder(StringTable.get(-23739)).append(key).toString(), badge.getKind(), badge.getTier());
-            existing.setLabel(badge.getName());
+            sprite = new UnitSprite(1999999, new StringBuilder(StringTable.get(-23739)).append(key).toString(), badge.getKind(), badge.getTier());
+            sprite.setLabel(badge.getName());
             SelectionListener listener = new SelectionListener(2000006, new StringBuilder(StringTable.get(-23733)).append(badge.getName()).toString(), badge.getFlags(), (byte) 0, false, game, SelectionListener.Kind.DEFAULT);
-            listener.setParent(existing.getName());
+            listener.setParent(sprite.getName());
             listener.setBounds(new Bounds(0, 0));
-            existing.setListener(listener);
+            sprite.setListener(listener);
             if (badge.getFlags() >= 0) {
-                UnitInfo info = game.findPlayerById((int) badge.getFlags());
+                UnitInfo info = game.findPlayerById(badge.getFlags());
                 if (info != null) {
-                    existing.setUpgrade(info, game.getClient());
+                    sprite.setUpgrade(info, game.getClient());
                 }
             } else {
-                existing.setUpgrade(null, game.getClient());
+                sprite.setUpgrade(null, game.getClient());
             }
-            existing.setParent(StringTable.get(-25708));
-            existing.setBounds(new Bounds((int) pos.x, (int) pos.y));
-            canvas.addWidget(existing);
+            sprite.setParent(StringTable.get(-25708));
+            sprite.setBounds(new Bounds((int) pos.x, (int) pos.y));
+            canvas.addWidget(sprite);
             canvas.addWidget(listener);
-            pending.put(new Point(badge.getLevel(), badge.getCost()), existing);
+            pending.put(new Point(badge.getLevel(), badge.getCost()), sprite);
         }
     }
 
@@ -4959,15 +4955,15 @@ private final void spawnPiece(String spawnerData) {
      */
     public void clearSelection() {
         UnitInfo current = game.getLocalPlayer();
-        ImageWidget messageIcon = new ImageWidget(3000001, game.loadSprite(new StringBuilder(StringTable.get(-25551)).append(Game.tierFor((int) current.facing) + 1).append(StringTable.get(-25521)).toString()), null, null, null);
-        messageIcon.setParent(StringTable.get(-24183));
-        messageIcon.setBounds(new Bounds(80, 24));
-        canvas.addWidget(messageIcon);
-        TextBox yearBox = new TextBox(3000002, new StringBuilder().append(current.facing).toString(), 11, 1, Color.WHITE, Color.BLACK);
-        yearBox.setAlignment(1);
-        yearBox.setParent(StringTable.get(-24183));
-        yearBox.setBounds(new Bounds(81, 24));
-        canvas.addWidget(yearBox);
+        ImageWidget tierIcon = new ImageWidget(3000001, game.loadSprite(new StringBuilder(StringTable.get(-25551)).append(Game.tierFor(current.facing) + 1).append(StringTable.get(-25521)).toString()), null, null, null);
+        tierIcon.setParent(StringTable.get(-24183));
+        tierIcon.setBounds(new Bounds(80, 24));
+        canvas.addWidget(tierIcon);
+        TextBox facingBox = new TextBox(3000002, new StringBuilder().append(current.facing).toString(), 11, 1, Color.WHITE, Color.BLACK);
+        facingBox.setAlignment(1);
+        facingBox.setParent(StringTable.get(-24183));
+        facingBox.setBounds(new Bounds(81, 24));
+        canvas.addWidget(facingBox);
         Color colour = BoardView.palette[current.rank];
         // The second number is row plus column, not the column alone.
         String coords = new StringBuilder(StringTable.get(-24159)).append(current.row).append(StringTable.get(5274)).append(current.row + current.column).toString();
@@ -4985,12 +4981,12 @@ private final void spawnPiece(String spawnerData) {
         // removed and help is marked hidden.
         canvas.removeWidget(StringTable.get(-24155));
         if (hasNearbyAlly()) {
-            ImageWidget syncButton = new ImageWidget(3000000, StringTable.get(-24155), game.loadSprite(StringTable.get(-24146)), game.loadSprite(StringTable.get(-24101)), null, StringTable.get(-24050));
-            syncButton.setTooltip(new BaseWidget(3000001, StringTable.get(-24033), StringTable.get(-24011), (byte) 0, 11, 1, new Rectangle(0, 0)));
-            syncButton.setParent(StringTable.get(-23988));
-            syncButton.setBounds(new Bounds(messageList.getWidth() / 2 + 19, -1));
-            syncButton.setCursor(Cursor.getPredefinedCursor(12));
-            canvas.addWidget(syncButton);
+            ImageWidget helpButton = new ImageWidget(3000000, StringTable.get(-24155), game.loadSprite(StringTable.get(-24146)), game.loadSprite(StringTable.get(-24101)), null, StringTable.get(-24050));
+            helpButton.setTooltip(new BaseWidget(3000001, StringTable.get(-24033), StringTable.get(-24011), (byte) 0, 11, 1, new Rectangle(0, 0)));
+            helpButton.setParent(StringTable.get(-23988));
+            helpButton.setBounds(new Bounds(messageList.getWidth() / 2 + 19, -1));
+            helpButton.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+            canvas.addWidget(helpButton);
         } else {
             helpVisible = false;
         }
@@ -5037,8 +5033,8 @@ private final void spawnPiece(String spawnerData) {
         game.setChatText(inputField.getText());
     }
 
-    public Tile findAt(Point item) {
-        return (Tile) cells.get(item);
+    public Tile findAt(Point position) {
+        return (Tile) cells.get(position);
     }
 
     public TypedGroup getCell(byte slotId) {
