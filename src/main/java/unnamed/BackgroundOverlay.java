@@ -42,12 +42,12 @@ public class BackgroundOverlay extends ImageWidget {
 
    }
 
-   public static void setBackgroundEnabled(boolean b) {
-      backgroundEnabled = b;
+   public static void setBackgroundEnabled(boolean enabled) {
+      backgroundEnabled = enabled;
    }
 
-   public static void setDrawingSuppressed(boolean b) {
-      drawingSuppressed = b;
+   public static void setDrawingSuppressed(boolean suppressed) {
+      drawingSuppressed = suppressed;
    }
 
    public static boolean isDrawingSuppressed() {

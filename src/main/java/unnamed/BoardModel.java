@@ -17,11 +17,11 @@ public interface BoardModel {
 
 	void setHighlights(List tileData);
 
-	void setMode(byte mode);
+	void setMode(byte playerId);
 
-	void toggleMode(byte mode);
+	void toggleMode(byte seat);
 
-	void setLabel(byte player, String label);
+	void setLabel(byte type, String text);
 
 	void setSelection(List tileData);
 
@@ -31,7 +31,7 @@ public interface BoardModel {
 
 	void setOrders(List positions);
 
-	void scheduleAction(byte action, long wait, boolean commit);
+	void scheduleAction(byte state, long duration, boolean restart);
 
 	void setMarkers(List markerData);
 

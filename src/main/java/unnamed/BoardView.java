@@ -18,65 +18,65 @@ public interface BoardView {
     public static final Color[] palette = {new Color(16742263), new Color(16757760), new Color(16776960), new Color(12254976), new Color(4652975), new Color(1693439), new Color(2371327), new Color(8651007), new Color(16122111), new Color(15663104)};
     public static final String[] labels = {StringTable.get(-29585), StringTable.get(18248), StringTable.get(18262), StringTable.get(18273), StringTable.get(18284)};
 
-    void updateUnits(List list);
+    void updateUnits(List entries);
 
-    void updateSelection(Set set);
+    void updateSelection(Set entries);
 
-    void clearSelection(Set set);
+    void clearSelection(Set entries);
 
-    void updateTiles(List list);
+    void updateTiles(List entries);
 
-    void updateCities(List list);
+    void updateCities(List entries);
 
     void loadHeader(MapHeader mapHeader);
 
-    void setPhase(byte b);
+    void setPhase(byte playerId);
 
-    void setZoom(byte b);
+    void setZoom(byte seat);
 
-    void updateArmies(List list);
+    void updateArmies(List entries);
 
-    void updateFleets(List list);
+    void updateFleets(List entries);
 
-    void updateRoutes(List list);
+    void updateRoutes(List entries);
 
-    void showMessage(String string);
+    void showMessage(String message);
 
     void showDialog(GameClient gameClient);
 
-    void showPanel(ProtocolMessage protocolMessage);
+    void showPanel(ProtocolMessage menuSource);
 
-    void showPopup(String string, int i, byte b, byte b2);
+    void showPopup(String name, int maxPoints, byte maxUnits, byte seatCount);
 
-    void updateOverlays(List list);
+    void updateOverlays(List entities);
 
-    void updateLayer(List list, boolean i);
+    void updateLayer(List stats, boolean showButton);
 
-    void updateMarkers(List list);
+    void updateMarkers(List entries);
 
-    void applySettings(Map map);
+    void applySettings(Map seatEntries);
 
-    void updateLabels(List list);
+    void updateLabels(List updates);
 
-    void showNotice(byte b, String string);
+    void showNotice(byte type, String text);
 
-    void updateEffects(List list);
+    void updateEffects(List types);
 
     void refresh();
 
-    void updateHighlights(List list);
+    void updateHighlights(List entries);
 
-    void updateBorders(List list);
+    void updateBorders(List entries);
 
-    void updateIcons(List list);
+    void updateIcons(List entries);
 
-    void updateScores(List list);
+    void updateScores(List entries);
 
     boolean isReady();
 
-    void updateBadges(List list);
+    void updateBadges(List entries);
 
-    void updateNotes(List list);
+    void updateNotes(List moves);
 
-    void setModifiers(List list);
+    void setModifiers(List entries);
 }

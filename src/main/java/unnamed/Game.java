@@ -43,9 +43,9 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
    private String playerName;
    private UnitInfo localPlayer;
    private List players;
-   private byte difficulty;
-   private int seed;
-   private byte slot;
+   private byte seatCount;
+   private int maxPoints;
+   private byte maxUnits;
    private Map seatEntries;
    private GameHost navigator;
    private GameScreen screen;
@@ -53,7 +53,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
    private boolean finished = false;
    private boolean active = true;
    private NamedResourceCache resourceCache;
-   private byte phase;
+   private byte localPlayerId;
    private List rows;
    private int headerY;
    private String chatText;
@@ -139,15 +139,15 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       this.menuSource = menuSource;
    }
 
-   public void showPopup(String name, int seed, byte slot, byte difficulty) {
+   public void showPopup(String name, int maxPoints, byte maxUnits, byte seatCount) {
       if(name.toLowerCase().equals(StringTable.get(-8941))) {
          specialName = true;
       }
 
       this.playerName = name;
-      this.seed = seed;
-      this.slot = slot;
-      this.difficulty = difficulty;
+      this.maxPoints = maxPoints;
+      this.maxUnits = maxUnits;
+      this.seatCount = seatCount;
       byte teamMode = 0;
       if(this.mapHeader.gameMode == 3 || this.mapHeader.gameMode == 4) {
          teamMode = 1;
@@ -161,8 +161,8 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       this.mapHeader = mapHeader;
    }
 
-   public void setZoom(byte mode) {
-      this.board.toggleMode(mode);
+   public void setZoom(byte seat) {
+      this.board.toggleMode(seat);
    }
 
    /**
@@ -170,7 +170,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
     * entering a new screen rebuilds the chat input, and buildChat restores the saved text. All
     * other types go to the board only once it exists.
     */
-   public void dispatchEvent(byte type, long time, boolean flag) {
+   public void dispatchEvent(byte type, long time, boolean restart) {
       if(type == -2) {
          if(this.chatInput != null) {
             this.setChatText(this.chatInput.getText());
@@ -182,7 +182,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
          this.screen.enter(this);
          this.screen.onTick(time);
       } else if(this.board != null) {
-         this.board.scheduleAction(type, time, flag);
+         this.board.scheduleAction(type, time, restart);
       }
 
    }
@@ -262,7 +262,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
     */
    public void buildWindow() {
       if(!this.windowBuilt) {
-         this.frame.setDefaultCloseOperation(2);
+         this.frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
          this.canvas = new GameCanvas(this.context, 1008, 691, 10000);
          this.canvas.setSize(1008, 691);
          this.canvas.setOpaque(false);
@@ -373,9 +373,9 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       return StringTable.get(28120) + BoardView.palette[colorIndex].getRed() + StringTable.get(17526) + BoardView.palette[colorIndex].getGreen() + StringTable.get(17526) + BoardView.palette[colorIndex].getBlue() + StringTable.get(28123);
    }
 
-   public void setPhase(byte phase) {
-      this.phase = phase;
-      this.board.setMode(phase);
+   public void setPhase(byte playerId) {
+      this.localPlayerId = playerId;
+      this.board.setMode(playerId);
    }
 
    /**
@@ -425,7 +425,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
          LabelBox button = new LabelBox(3000000, StringTable.get(-14574), StringTable.get(-14101), StringTable.get(-16396), 47, 15, StringTable.get(-9095), 16, Color.WHITE, Color.BLACK, StringTable.get(-9095));
          button.setParent((String)null);
          button.setBounds(new Bounds(300 - button.getWidth() / 2, this.canvas.getSize().height - (61 - button.getHeight() / 2)));
-         button.setCursor(Cursor.getPredefinedCursor(12));
+         button.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
          this.canvas.addWidget(button);
       }
 
@@ -463,7 +463,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
 
       while(iterator.hasNext()) {
          ByteKeyedMap row = (ByteKeyedMap)iterator.next();
-         UnitInfo player = this.findPlayerById((int)row.id);
+         UnitInfo player = this.findPlayerById(row.id);
          if(player != null && !player.name.equals(StringTable.get(-17602)) && !player.name.equals(StringTable.get(-17583))) {
             // Each row has 8 labels, or 9 when the extra column is present. Every index from 3
             // onward shifts by one in that case, which keeps them aligned with the header arrays
@@ -533,7 +533,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
 
       while(iterator.hasNext()) {
          ByteKeyedMap row = (ByteKeyedMap)iterator.next();
-         UnitInfo player = this.findPlayerById((int)row.id);
+         UnitInfo player = this.findPlayerById(row.id);
          if(player != null && !player.name.equals(StringTable.get(-17602)) && !player.name.equals(StringTable.get(-17583))) {
             ++count;
          }
@@ -555,7 +555,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       this.canvas.removeWidget(StringTable.get(-9197));
       this.canvas.removeWidget(StringTable.get(-14594));
       // The maximum level is 30 in extended mode and 12 otherwise. At that level only a text box
-      // is shown in place of the bar, so tierCost is never asked for the level past the end of its
+      // is shown in place of the bar, so levelStartCost is never asked for the level past the end of its
       // table.
       if(this.localPlayer.facing == (this.extendedMode?30:12)) {
          TextBox maxLevelText = new TextBox(StringTable.get(-9236), 3000001, StringTable.get(-9192), 11, 1, Color.WHITE, Color.BLACK, -1);
@@ -570,7 +570,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
          TextBox title = new TextBox(StringTable.get(-9236), 3000001, StringTable.get(-26965), 15, 1, Color.WHITE, Color.BLACK, -1);
          title.setBounds(new Bounds(504, barY - 30));
          this.canvas.addWidget(title);
-         int levelStart = this.tierCost(this.localPlayer.facing);
+         int levelStart = this.levelStartCost(this.localPlayer.facing);
          // Both ratios measure progress inside the current level. The span of the current level is
          // experience + experienceToNext - levelStart. For example, with experience 150,
          // experienceToNext 50 and level 3 (start 120), the span is 80 and fromRatio = 30 / 80 =
@@ -603,7 +603,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
          TextBox nextLevel = new TextBox(StringTable.get(-9205), 3000002, StringTable.get(-9177) + (this.localPlayer.facing + 1), 16, 1, Color.WHITE, Color.BLACK, -1);
          nextLevel.setBounds(new Bounds(504 + bar.getWidth() / 2 + nextLevel.getWidth() / 2 + 5, barY));
          this.canvas.addWidget(nextLevel);
-         TextBox nextCost = new TextBox(StringTable.get(-9197), 3000002, "" + this.tierCost(this.localPlayer.facing + 1), 11, 1, Color.WHITE, Color.BLACK, -1);
+         TextBox nextCost = new TextBox(StringTable.get(-9197), 3000002, "" + this.levelStartCost(this.localPlayer.facing + 1), 11, 1, Color.WHITE, Color.BLACK, -1);
          nextCost.setBounds(new Bounds(0, 504 + bar.getWidth() / 2 - 4, barY + 25, 1.0F, 0.0F, -128, false));
          // When the fill reaches 85% of the bar or more, the label for the next level's cost gets
          // its own 3000 animation, because the filled bar approaches that label's position.
@@ -621,7 +621,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
    }
 
    // Total cost of all levels below the given one.
-   private final int tierCost(int level) {
+   private final int levelStartCost(int level) {
       // extendedMode picks the cost table. It must not change between building the progress bar
       // and reading its costs, or the bar and its labels would use different tables.
       int[] costs = this.extendedMode?EXTENDED_LEVEL_COSTS:LEVEL_COSTS;
@@ -721,7 +721,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       LabelBox button = new LabelBox(3000000, StringTable.get(-14574), StringTable.get(-14101), StringTable.get(-16396), 47, 45, buttonText, 16, Color.WHITE, Color.BLACK, StringTable.get(-14574));
       button.setParent((String)null);
       button.setBounds(new Bounds(585 - button.getWidth() / 2, this.canvas.getSize().height - (61 - button.getHeight() / 2)));
-      button.setCursor(Cursor.getPredefinedCursor(12));
+      button.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
       this.canvas.addWidget(button);
       Sprite icon = this.loadSprite(StringTable.get(-9337));
       this.addImage(3000000, icon, (Sprite)null, (String)null, this.canvas.getWidth() - 59 - icon.getWidth((ImageObserver)null) / 2, this.canvas.getSize().height - (50 - icon.getHeight((ImageObserver)null) / 2), (String)null);
@@ -765,7 +765,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
          ImageWidget devButton = new ImageWidget(3000005, StringTable.get(-15797), this.loadSprite(StringTable.get(-15788)), this.loadSprite(StringTable.get(-15751)), null, StringTable.get(-25465));
          devButton.setParent(StringTable.get(-9498));
          devButton.setBounds(new Bounds(470, -30));
-         devButton.setCursor(Cursor.getPredefinedCursor(12));
+         devButton.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
          this.canvas.addWidget(devButton);
       }
 
@@ -801,9 +801,9 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       textPane.setText(text);
    }
 
-   private final void addImage(int layer, Sprite sprite, Sprite hoverSprite, String style, int x, int y, String command) {
-      ImageWidget widget = new ImageWidget(layer, sprite, hoverSprite, null, command);
-      widget.setParent(style);
+   private final void addImage(int depth, Sprite sprite, Sprite hoverSprite, String parent, int x, int y, String command) {
+      ImageWidget widget = new ImageWidget(depth, sprite, hoverSprite, null, command);
+      widget.setParent(parent);
       widget.setBounds(new Bounds(x, y));
       this.canvas.addWidget(widget);
    }
@@ -904,7 +904,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
    /**
     * The text holds a byte event type, a long time and an optional third field, all split by the
     * same separator. A missing field or a non-numeric value throws a parse exception. A third
-    * field equal to one table string sets the flag, and one with a given prefix is also shown as a
+    * field equal to one table string sets the restart flag, and one with a given prefix is also shown as a
     * notice on a LobbyScreen2.
     */
    private final void handleRaw(String text) {
@@ -1042,9 +1042,9 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
             player.row = type.cost;
             player.column = type.health;
             this.players.add(player);
-            // A newly added player whose defense value equals the current phase becomes the local
+            // A newly added player whose defense value equals localPlayerId becomes the local
             // player. Their values are copied into the cached local player object too.
-            if(this.phase == type.defense) {
+            if(this.localPlayerId == type.defense) {
                this.playerName = type.name;
                this.getLocalPlayer().stance = type.defense;
                this.getLocalPlayer().rank = type.attack;
@@ -1075,7 +1075,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
    }
 
    public byte getDifficulty() {
-      return this.difficulty;
+      return this.seatCount;
    }
 
    public GameClient getScreenListener() {
@@ -1099,11 +1099,11 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
    }
 
    public int getSeed() {
-      return this.seed;
+      return this.maxPoints;
    }
 
    public int getSlot() {
-      return this.slot;
+      return this.maxUnits;
    }
 
    public MapHeader getMapHeader() {
@@ -1294,7 +1294,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
          // Tile sprites are keyed by "x separator y". A repeated position refreshes the existing
          // sprite and does not add a second widget or listener.
          String key = move.x + StringTable.get(1966) + move.y;
-         UnitInfo owner = this.findPlayerById((int)move.unitId);
+         UnitInfo owner = this.findPlayerById(move.unitId);
          StaticSprite tileSprite;
          if(this.tileSprites.containsKey(key)) {
             tileSprite = (StaticSprite)this.tileSprites.get(key);

@@ -14,15 +14,15 @@ public abstract class GameScreen {
 
     public abstract void update();
 
-    public abstract void onList(final List list);
+    public abstract void onList(final List players);
 
-    public abstract void onTick(final long n);
+    public abstract void onTick(final long time);
 
-    public abstract void onCommand(final String s);
+    public abstract void onCommand(final String text);
 
     public abstract void leave();
 
-    public abstract void onSelect(final byte b, final String s);
+    public abstract void onSelect(final byte type, final String text);
 
     public void reset() {
     }
