@@ -21,15 +21,15 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
    private float[][][] seatLayouts;
    private Container panel;
    private List seatOccupants;
-   private List chatQueue;
+   private List watchQueue;
    private List watcherBoxes;
    private List seatPanels;
    private boolean compactLayout = false;
-   private boolean readyShown = false;
-   private Set seatedIds;
+   private boolean leaveSeatButtonShown = false;
+   private Set takenColours;
    private boolean cursorIsHand;
    private boolean twoPlayerMode = false;
-   private boolean expanded = true;
+   private boolean soundOn = true;
    private boolean specialMap = false;
 
    public LobbyScreen() {
@@ -50,14 +50,14 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
       }, {
          0.75F, 0.83F
       }}};
-      this.seatedIds = new HashSet();
-      this.expanded = true;
+      this.takenColours = new HashSet();
+      this.soundOn = true;
    }
 
    @Override
    public void enter(Game game) {
       super.session = game;
-      this.chatQueue = new ArrayList();
+      this.watchQueue = new ArrayList();
       this.watcherBoxes = new ArrayList();
       this.buildUi();
    }
@@ -71,7 +71,7 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
       super.session.getClient().fireEvent(StringTable.get(-15180));
       this.panel.setListener((ActionListener)null);
       this.panel.removeMouseMotionListener(this);
-      this.panel.setCursor(Cursor.getPredefinedCursor(0));
+      this.panel.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
       this.panel.removeAll();
    }
 
@@ -132,23 +132,23 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
       } else {
          // Players per seat panel, by integer division: 4 players over 2 seats gives 2; 5 over 2
          // gives 2.
-         int partyIndex = super.session.getMapHeader().numPlayers / super.session.getDifficulty();
+         int playersPerSeat = super.session.getMapHeader().numPlayers / super.session.getDifficulty();
 
          for(int i = 0; i < super.session.getDifficulty(); ++i) {
-            PlayerRowPanel playerPanel = new PlayerRowPanel(3000000, (new StringBuilder(StringTable.get(-8461))).append(i + 1).toString(), partyIndex, super.session.getMapHeader().numPlayers != 2, super.session.getClient());
+            PlayerRowPanel playerPanel = new PlayerRowPanel(3000000, (new StringBuilder(StringTable.get(-8461))).append(i + 1).toString(), playersPerSeat, super.session.getMapHeader().numPlayers != 2, super.session.getClient());
             playerPanel.setParent(StringTable.get(-15127));
             // x is the layout fraction of panel width; y starts at 118 and adds the fraction of
             // 362, so 0.5 gives 118 + 181 = 299, the same y as the compact panel.
-            playerPanel.setBounds(new Bounds((int)((float)this.panel.getWidth() * this.seatLayouts[super.session.getDifficulty() - 2][i][0]), 118 + (int)(362.0F * this.seatLayouts[super.session.getDifficulty() - 2][i][1])));
+            playerPanel.setBounds(new Bounds((int)(this.panel.getWidth() * this.seatLayouts[super.session.getDifficulty() - 2][i][0]), 118 + (int)(362.0F * this.seatLayouts[super.session.getDifficulty() - 2][i][1])));
             this.panel.addWidget(playerPanel);
             this.seatPanels.add(playerPanel);
             // Seat labels are added only when the map is not two-player; the icon offsets of 43
             // elsewhere leave room for this label.
             if (super.session.getMapHeader().numPlayers != 2) {
-               LabelBox label2 = new LabelBox(3000000, (new StringBuilder(StringTable.get(-8141))).append(i + 1).toString(), StringTable.get(-14101), StringTable.get(-16396), 37, 9, (new StringBuilder(StringTable.get(-21078))).append(i + 1).toString(), 16, Color.WHITE, Color.BLACK, (new StringBuilder(StringTable.get(-8254))).append(StringTable.get(1966)).append(i).toString());
-               label2.setParent(playerPanel.getName());
-               label2.setBounds(new Bounds(0, -playerPanel.getHeight() / 2 + label2.getHeight() - 3));
-               this.panel.addWidget(label2);
+               LabelBox seatLabel = new LabelBox(3000000, (new StringBuilder(StringTable.get(-8141))).append(i + 1).toString(), StringTable.get(-14101), StringTable.get(-16396), 37, 9, (new StringBuilder(StringTable.get(-21078))).append(i + 1).toString(), 16, Color.WHITE, Color.BLACK, (new StringBuilder(StringTable.get(-8254))).append(StringTable.get(1966)).append(i).toString());
+               seatLabel.setParent(playerPanel.getName());
+               seatLabel.setBounds(new Bounds(0, -playerPanel.getHeight() / 2 + seatLabel.getHeight() - 3));
+               this.panel.addWidget(seatLabel);
             }
 
             // One empty occupant list per seat keeps seatOccupants index-aligned with seatPanels
@@ -167,64 +167,64 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
    }
 
    public void actionPerformed(ActionEvent e) {
-      // The expand toggle swaps the source button's sprites; when collapsed, no chat line is
-      // posted for the actions below.
+      // The sound toggle swaps the source button's sprites; when it is off, no sound is played
+      // for the actions below.
       if (e.getActionCommand().equals(StringTable.get(12974))) {
-         if (this.expanded) {
-            this.expanded = false;
+         if (this.soundOn) {
+            this.soundOn = false;
             ((ImageWidget)e.getSource()).setImage(super.session.loadSprite(StringTable.get(-22386)));
             ((ImageWidget)e.getSource()).setHoverImage(super.session.loadSprite(StringTable.get(-22356)));
          } else {
-            this.expanded = true;
+            this.soundOn = true;
             ((ImageWidget)e.getSource()).setImage(super.session.loadSprite(StringTable.get(-22320)));
             ((ImageWidget)e.getSource()).setHoverImage(super.session.loadSprite(StringTable.get(-22291)));
          }
       }
 
-      String action;
-      action = null;
+      String sound;
+      sound = null;
       // Commands of this form carry their argument after the separator, so the split must yield at
       // least two parts or indexing fails.
       if (e.getActionCommand().startsWith(StringTable.get(-8254))) {
          this.sendSit(Integer.parseInt(e.getActionCommand().split(StringTable.get(1966))[1]));
-         action = StringTable.get(-8249);
+         sound = StringTable.get(-8249);
       } else if (e.getActionCommand().equals(StringTable.get(-25465))) {
          super.session.getNavigator().showPage(StringTable.get(-25455), false, true);
       } else if (e.getActionCommand().equals(StringTable.get(-14574))) {
-         this.sendStandUp();
-         action = StringTable.get(-8249);
+         this.sendReady();
+         sound = StringTable.get(-8249);
       } else if (e.getActionCommand().startsWith(StringTable.get(-8230))) {
-         byte teamId = Byte.parseByte(e.getActionCommand().split(StringTable.get(1966))[1]);
-         // A team change is sent only when it differs from the local player's current rank;
-         // otherwise no message or chat line follows.
-         if (teamId != super.session.getLocalPlayer().rank) {
-            this.sendTeamChange(teamId);
-            // seatedIds is rebuilt by refreshMutes, so this choice reflects the most recent
-            // refresh.
-            if (this.seatedIds.contains(teamId)) {
-               action = StringTable.get(-8224);
+         byte colour = Byte.parseByte(e.getActionCommand().split(StringTable.get(1966))[1]);
+         // A colour change is sent only when it differs from the local player's current rank;
+         // otherwise no message or sound follows.
+         if (colour != super.session.getLocalPlayer().rank) {
+            this.sendColourChange(colour);
+            // takenColours is rebuilt by refreshColourMarks, so this choice reflects the most
+            // recent refresh.
+            if (this.takenColours.contains(colour)) {
+               sound = StringTable.get(-8224);
             } else {
-               action = StringTable.get(-8208);
+               sound = StringTable.get(-8208);
             }
          }
       } else if (e.getActionCommand().startsWith(StringTable.get(-8562))) {
          this.setWatcherStatus(e.getActionCommand().split(StringTable.get(1966))[1], true);
-         action = StringTable.get(-8208);
+         sound = StringTable.get(-8208);
       } else if (e.getActionCommand().startsWith(StringTable.get(-8189))) {
          this.setWatcherStatus(e.getActionCommand().split(StringTable.get(1966))[1], false);
-         action = StringTable.get(-8181);
+         sound = StringTable.get(-8181);
       } else if (e.getActionCommand().startsWith(StringTable.get(-8935))) {
          this.sendNameChange(e.getActionCommand().split(StringTable.get(1966))[1]);
-         action = StringTable.get(-8181);
+         sound = StringTable.get(-8181);
       } else if (e.getActionCommand().equals(StringTable.get(-8456))) {
          this.sendLeaveSeat();
-         action = StringTable.get(-8249);
+         sound = StringTable.get(-8249);
       } else {
          UnitPanels.handleSelectionEvent(e, super.session, true);
       }
 
-      if (action != null && this.expanded) {
-         this.panel.playSound(super.session.getLogger().getOrCreate((new StringBuilder(StringTable.get(-22060))).append(action).toString()), 0, null);
+      if (sound != null && this.soundOn) {
+         this.panel.playSound(super.session.getLogger().getOrCreate((new StringBuilder(StringTable.get(-22060))).append(sound).toString()), 0, null);
       }
 
    }
@@ -236,7 +236,7 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
    }
 
    /**
-    * Sit, stand up, team change and leave seat share one message shape and differ only in the code
+    * Sit, ready, colour change and leave seat share one message shape and differ only in the code
     * (-1, -3, -4, -5) and the value in the child; sit carries the seat index.
     */
    private final void sendSit(int seat) {
@@ -249,7 +249,7 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
       super.session.getScreenListener().send(command);
    }
 
-   private final void sendStandUp() {
+   private final void sendReady() {
       ProtocolMessage command = super.session.getMenuSource().createMessage(StringTable.get(-25832));
       command.putInt(StringTable.get(-26873), -3);
       ProtocolMessage select = command.getChild(StringTable.get(-31268));
@@ -269,11 +269,11 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
       super.session.getScreenListener().send(command);
    }
 
-   private final void sendTeamChange(byte id) {
+   private final void sendColourChange(byte colour) {
       ProtocolMessage command = super.session.getMenuSource().createMessage(StringTable.get(-25832));
       command.putInt(StringTable.get(-26873), -4);
       ProtocolMessage select = command.getChild(StringTable.get(-31268));
-      select.putInt(StringTable.get(-31255), id);
+      select.putInt(StringTable.get(-31255), colour);
       select.putInt(StringTable.get(-31244), 0);
       command.putChild(StringTable.get(-31268), select);
       super.session.getScreenListener().send(command);
@@ -338,15 +338,15 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
             // Once the local player is active, the ready button is relabelled and disabled, so it
             // cannot be pressed twice.
             if (player.active) {
-               LabelBox rb = (LabelBox)this.panel.findWidget(StringTable.get(-14574));
-               rb.setText(StringTable.get(-22219));
-               rb.setEnabled(false);
+               LabelBox readyButton = (LabelBox)this.panel.findWidget(StringTable.get(-14574));
+               readyButton.setText(StringTable.get(-22219));
+               readyButton.setEnabled(false);
             }
          }
       }
 
       boolean readyToSend = true;
-      if (this.readyShown) {
+      if (this.leaveSeatButtonShown) {
          for (UnitInfo unit : (List<UnitInfo>) super.session.getPlayers()) {
             readyToSend &= unit.active;
          }
@@ -426,24 +426,24 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
             this.panel.addWidget(playerButton);
          }
 
-         // The ready button appears once a second unit exists, and only in live sessions.
+         // The leave-seat button appears once a second unit exists, and only in live sessions.
          if (super.session.getPlayers().size() > 1) {
-            this.showReadyButton();
+            this.showLeaveSeatButton();
          }
       }
 
       this.seatPlayer(player, player.slot);
    }
 
-   private final void showReadyButton() {
-      // readyShown guards against adding a second ready button, since both addPlayer and leave
-      // call this.
-      if (!this.readyShown) {
-         LabelBox rb = new LabelBox(3000000, StringTable.get(-8456), StringTable.get(-14101), StringTable.get(-16396), 47, 45, StringTable.get(-8450), 16, Color.WHITE, Color.BLACK, StringTable.get(-8456));
-         rb.setParent(StringTable.get(-15127));
-         rb.setBounds(new Bounds(412 - rb.getWidth() / 2, this.panel.getSize().height - (61 - rb.getHeight() / 2)));
-         this.panel.addWidget(rb);
-         this.readyShown = true;
+   private final void showLeaveSeatButton() {
+      // leaveSeatButtonShown guards against adding a second leave-seat button, since both
+      // addPlayer and leave call this.
+      if (!this.leaveSeatButtonShown) {
+         LabelBox leaveSeatButton = new LabelBox(3000000, StringTable.get(-8456), StringTable.get(-14101), StringTable.get(-16396), 47, 45, StringTable.get(-8450), 16, Color.WHITE, Color.BLACK, StringTable.get(-8456));
+         leaveSeatButton.setParent(StringTable.get(-15127));
+         leaveSeatButton.setBounds(new Bounds(412 - leaveSeatButton.getWidth() / 2, this.panel.getSize().height - (61 - leaveSeatButton.getHeight() / 2)));
+         this.panel.addWidget(leaveSeatButton);
+         this.leaveSeatButtonShown = true;
       }
 
    }
@@ -458,16 +458,16 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
                   PlayerRowPanel playerPanel = (PlayerRowPanel)this.seatPanels.get(this.compactLayout ? 0 : sitter.slot);
 
                   for(int c = 0; c < BoardView.palette.length; ++c) {
-                     Widget iconOld = this.panel.findWidget((new StringBuilder(String.valueOf(super.session.getMapName()))).append(StringTable.get(-8525)).append(c).toString());
-                     if (iconOld != null) {
-                        iconOld.setParent(playerPanel.getName());
+                     Widget colourIcon = this.panel.findWidget((new StringBuilder(String.valueOf(super.session.getMapName()))).append(StringTable.get(-8525)).append(c).toString());
+                     if (colourIcon != null) {
+                        colourIcon.setParent(playerPanel.getName());
                         int xOffset = playerPanel.getWidth() / 2 - BoardView.palette.length * 13 + 2;
                         int index = playerPanel.indexOfItem(super.session.getLocalPlayer());
                         int yOffset = -playerPanel.getHeight() / 2 + (!this.compactLayout && super.session.getMapHeader().numPlayers != 2 ? 43 : 0) + index * 26 + 26;
                         // Icons sit 3 pixels higher than at creation, and any existing mark under
-                        // each icon is removed so refreshMutes can add fresh ones.
-                        iconOld.setBounds(new Bounds(xOffset + c * 13 + 2, yOffset - 3));
-                        this.panel.removeWidget((new StringBuilder(String.valueOf(iconOld.getName()))).append(StringTable.get(-8518)).toString());
+                        // each icon is removed so refreshColourMarks can add fresh ones.
+                        colourIcon.setBounds(new Bounds(xOffset + c * 13 + 2, yOffset - 3));
+                        this.panel.removeWidget((new StringBuilder(String.valueOf(colourIcon.getName()))).append(StringTable.get(-8518)).toString());
                      }
                   }
                }
@@ -483,40 +483,40 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
          }
       }
 
-      this.refreshMutes();
+      this.refreshColourMarks();
    }
 
-   private final void refreshMutes() {
-      // Each refresh rebuilds seatedIds from scratch, so it holds only the ranks whose icon exists
-      // for other players.
-      this.seatedIds.clear();
+   private final void refreshColourMarks() {
+      // Each refresh rebuilds takenColours from scratch, so it holds only the ranks whose icon
+      // exists for other players.
+      this.takenColours.clear();
 
       for (UnitInfo player : (List<UnitInfo>) super.session.getPlayers()) {
          if (!super.session.getLocalPlayer().name.equals(player.name)) {
             // Another player's rank picks the local player's colour icon to mark; no icon for that
             // rank means nothing is marked.
-            ImageWidget harness = (ImageWidget)this.panel.findWidget((new StringBuilder(String.valueOf(super.session.getLocalPlayer().name))).append(StringTable.get(-8525)).append(player.rank).toString());
-            if (harness != null) {
-               ImageWidget mark = new ImageWidget(3000000, (new StringBuilder(String.valueOf(harness.getName()))).append(StringTable.get(-8518)).toString(), super.session.loadSprite((new StringBuilder(StringTable.get(-8508))).append(player.rank).append(StringTable.get(4406)).toString()), (Sprite)null, (Sprite)null, (String)null);
-               mark.setParent(harness.getName());
+            ImageWidget colourIcon = (ImageWidget)this.panel.findWidget((new StringBuilder(String.valueOf(super.session.getLocalPlayer().name))).append(StringTable.get(-8525)).append(player.rank).toString());
+            if (colourIcon != null) {
+               ImageWidget mark = new ImageWidget(3000000, (new StringBuilder(String.valueOf(colourIcon.getName()))).append(StringTable.get(-8518)).toString(), super.session.loadSprite((new StringBuilder(StringTable.get(-8508))).append(player.rank).append(StringTable.get(4406)).toString()), (Sprite)null, (Sprite)null, (String)null);
+               mark.setParent(colourIcon.getName());
                mark.setBounds(new Bounds(0, 0));
                this.panel.addWidget(mark);
-               this.seatedIds.add(player.rank);
+               this.takenColours.add(player.rank);
             }
          } else {
-            Widget harness = this.panel.findWidget((new StringBuilder(String.valueOf(super.session.getLocalPlayer().name))).append(StringTable.get(-8525)).append(player.rank).toString());
-            if (harness != null) {
+            Widget colourIcon = this.panel.findWidget((new StringBuilder(String.valueOf(super.session.getLocalPlayer().name))).append(StringTable.get(-8525)).append(player.rank).toString());
+            if (colourIcon != null) {
                // The local player's own rank moves the shared overlay onto that icon instead of
                // adding a mark.
                Widget overlayActive = this.panel.findWidget(StringTable.get(-8469));
-               overlayActive.setParent(harness.getName());
+               overlayActive.setParent(colourIcon.getName());
                overlayActive.setBounds(new Bounds(0, 0));
             }
          }
       }
    }
 
-   private final UnitInfo findPlayer(String key) {
+   private final UnitInfo findPlayer(String name) {
       Iterator iterator = super.session.getPlayers().iterator();
 
       UnitInfo player;
@@ -526,7 +526,7 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
          }
 
          player = (UnitInfo)iterator.next();
-      } while(!player.name.equals(key));
+      } while(!player.name.equals(name));
 
       return player;
    }
@@ -546,9 +546,9 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
       }
 
       // Duplicate requests are ignored; at most three watcher boxes are shown, the rest wait in
-      // chatQueue.
-      if (!this.chatQueue.contains(who)) {
-         this.chatQueue.add(who);
+      // watchQueue.
+      if (!this.watchQueue.contains(who)) {
+         this.watchQueue.add(who);
          if (this.watcherBoxes.size() < 3) {
             this.addWatcherBox(who);
          }
@@ -569,11 +569,11 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
       m.putString(StringTable.get(35), who);
       m.setBoolean(StringTable.get(-8562), allow);
       super.session.getScreenListener().send(m);
-      this.chatQueue.remove(who);
+      this.watchQueue.remove(who);
       this.watcherBoxes.remove(this.panel.findWidget((new StringBuilder(String.valueOf(who))).append(StringTable.get(4330)).toString()));
       this.panel.removeWidget((new StringBuilder(String.valueOf(who))).append(StringTable.get(4330)).toString());
 
-      for (String queued : (List<String>) this.chatQueue) {
+      for (String queued : (List<String>) this.watchQueue) {
          if (this.watcherBoxes.size() >= 3) {
             break;
          }
@@ -588,11 +588,11 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
       this.panel.arrange(this.watcherBoxes, -11, 54, 3, -9);
       this.panel.removeWidget(StringTable.get(-8624));
       // The overflow text shows how many wait beyond the three shown: 5 queued gives 2.
-      if (this.chatQueue.size() > 3 && this.watcherBoxes.size() >= 3) {
+      if (this.watchQueue.size() > 3 && this.watcherBoxes.size() >= 3) {
          Widget lastBox = (Widget)this.watcherBoxes.get(2);
          if (lastBox != null) {
             Widget labelWidget = this.panel.findWidget((new StringBuilder(String.valueOf(lastBox.getName()))).append(StringTable.get(-8610)).toString());
-            TextBox more = new TextBox(StringTable.get(-8624), 3000000, (new StringBuilder(StringTable.get(18314))).append(this.chatQueue.size() - 3).append(StringTable.get(-8600)).toString(), 15, 1, Color.WHITE, (Color)null, -1);
+            TextBox more = new TextBox(StringTable.get(-8624), 3000000, (new StringBuilder(StringTable.get(18314))).append(this.watchQueue.size() - 3).append(StringTable.get(-8600)).toString(), 15, 1, Color.WHITE, (Color)null, -1);
             more.setParent(labelWidget.getName());
             more.setBounds(new Bounds(labelWidget.getWidth() / 2 + more.getWidth() / 2, 0));
             this.panel.addWidget(more);
@@ -613,16 +613,16 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
          watchApprove.setParent((new StringBuilder(String.valueOf(who))).append(StringTable.get(4330)).toString());
          watchApprove.setBounds(new Bounds(watchBox.getWidth() - 8, 0));
          this.panel.addWidget(watchApprove);
-         TextBox watcherBox = new TextBox(3000000, who, 15, 1, Color.WHITE);
-         watcherBox.setParent((new StringBuilder(String.valueOf(who))).append(StringTable.get(4330)).toString());
+         TextBox nameText = new TextBox(3000000, who, 15, 1, Color.WHITE);
+         nameText.setParent((new StringBuilder(String.valueOf(who))).append(StringTable.get(4330)).toString());
          // The name text is centred right of the approve button, 5 pixels nearer; the label
          // follows it edge to edge.
-         int labelPos = watchBox.getWidth() + watchApprove.getWidth() / 2 + watcherBox.getWidth() / 2 - 5;
-         watcherBox.setBounds(new Bounds(labelPos, 0));
-         this.panel.addWidget(watcherBox);
+         int nameX = watchBox.getWidth() + watchApprove.getWidth() / 2 + nameText.getWidth() / 2 - 5;
+         nameText.setBounds(new Bounds(nameX, 0));
+         this.panel.addWidget(nameText);
          TextBox watcherLabel = new TextBox((new StringBuilder(String.valueOf(who))).append(StringTable.get(4330)).append(StringTable.get(-8610)).toString(), 3000000, StringTable.get(-8651), 15, 0, Color.WHITE, (Color)null, -1);
          watcherLabel.setParent((new StringBuilder(String.valueOf(who))).append(StringTable.get(4330)).toString());
-         watcherLabel.setBounds(new Bounds(labelPos + watcherBox.getWidth() / 2 + watcherLabel.getWidth() / 2, 0));
+         watcherLabel.setBounds(new Bounds(nameX + nameText.getWidth() / 2 + watcherLabel.getWidth() / 2, 0));
          this.panel.addWidget(watcherLabel);
       }
 
@@ -631,21 +631,21 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
    @Override
    public void leave() {
       // Leaving rebuilds the title, player buttons for other occupants, seat positions and the
-      // ready button.
+      // leave-seat button.
       this.buildTitle();
       Iterator seats = this.seatOccupants.iterator();
 
       while(seats.hasNext()) {
-         for (String s : (List<String>) seats.next()) {
-            if (!super.session.getMapName().equals(s)) {
-               ImageWidget playerButton = new ImageWidget(3000000, (new StringBuilder(String.valueOf(s))).append(StringTable.get(-8935)).toString(), super.session.loadSprite(StringTable.get(-8928)), super.session.loadSprite(StringTable.get(-8899)), super.session.loadSprite(StringTable.get(-8928)), (new StringBuilder(StringTable.get(-8935))).append(StringTable.get(1966)).append(s).toString());
+         for (String name : (List<String>) seats.next()) {
+            if (!super.session.getMapName().equals(name)) {
+               ImageWidget playerButton = new ImageWidget(3000000, (new StringBuilder(String.valueOf(name))).append(StringTable.get(-8935)).toString(), super.session.loadSprite(StringTable.get(-8928)), super.session.loadSprite(StringTable.get(-8899)), super.session.loadSprite(StringTable.get(-8928)), (new StringBuilder(StringTable.get(-8935))).append(StringTable.get(1966)).append(name).toString());
                this.panel.addWidget(playerButton);
             }
          }
       }
 
       this.refreshSeats();
-      this.showReadyButton();
+      this.showLeaveSeatButton();
       this.panel.repaint();
    }
 
@@ -656,10 +656,10 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
       // The hand cursor is set whenever a widget lies under the pointer; the default is restored
       // only on leaving one, to avoid resetting every move.
       if (this.panel.findWidgetsAt(e.getX(), e.getY()).size() > 0) {
-         this.panel.setCursor(Cursor.getPredefinedCursor(12));
+         this.panel.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
          this.cursorIsHand = true;
       } else if (this.cursorIsHand) {
-         this.panel.setCursor(Cursor.getPredefinedCursor(0));
+         this.panel.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
          this.cursorIsHand = false;
       }
 

@@ -37,12 +37,12 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 	private int lastMouseY;
 	private boolean suppressClick = false;
 	private int itemCount;
-	private int statLabelX;
-	private int statLabelY;
-	private int rankLabelX;
-	private int rankLabelY;
+	private int pointsBarX;
+	private int pointsBarY;
+	private int slotsBarX;
+	private int slotsBarY;
 	private boolean cursorIsHand;
-	private ScriptThread updater;
+	private ScriptThread script;
 	private String mode;
 
 	@Override
@@ -93,18 +93,18 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		// ArithmeticException.
 		int playersPerTeam = this.session.getMapHeader().numPlayers
 				/ this.session.getDifficulty();
-		PlayerRowPanel ptf = new PlayerRowPanel(3000000,
+		PlayerRowPanel rowPanel = new PlayerRowPanel(3000000,
 				StringTable.get(-14828), playersPerTeam, false, true,
 				this.scene.getViewWidth() - 70, this.session.getClient());
 
-		ptf.setParent(StringTable.get(-15127));
-		ptf.setBounds(new Bounds(ptf.getWidth() / 2 + 35, ptf.getHeight() / 2 + 234));
-		this.scene.addWidget(ptf);
+		rowPanel.setParent(StringTable.get(-15127));
+		rowPanel.setBounds(new Bounds(rowPanel.getWidth() / 2 + 35, rowPanel.getHeight() / 2 + 234));
+		this.scene.addWidget(rowPanel);
 	}
 
 	private final void addSlotWidgets() {
 		int count = 0;
-		List<Widget> ibtl = new ArrayList<Widget>();
+		List<Widget> unitButtons = new ArrayList<Widget>();
 		Iterator i = this.session.getTilesByIndex().values().iterator();
 
 		while (i.hasNext()) {
@@ -113,30 +113,30 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 			// Only units with a non-negative id and a positive category are offered in the pick
 			// strip.
 			if (unit.getId() >= 0 && unit.getCategory() > 0) {
-				Button ib = new Button(3000002, StringTable.get(-10062)
+				Button unitButton = new Button(3000002, StringTable.get(-10062)
 						+ unit.getId(), Color.BLUE.brighter(), new Rectangle(73
 						+ 2, 63 + 2), true, StringTable.get(-14843)
 						+ unit.getId());
 
-				ib.setHoverable(true);
-				ib.setParent(StringTable.get(-15093));
-				ibtl.add(ib);
-				this.scene.addWidget(ib);
+				unitButton.setHoverable(true);
+				unitButton.setParent(StringTable.get(-15093));
+				unitButtons.add(unitButton);
+				this.scene.addWidget(unitButton);
 
-				StackedUnitSprite isf = new StackedUnitSprite(3000001,
+				StackedUnitSprite unitSprite = new StackedUnitSprite(3000001,
 						StringTable.get(-14843) + unit.getId(),
 						new UnitGroup(unit, 0, 0, 0, false), StringTable.get(-14843)
 								+ unit.getId(), this.session);
 
-				isf.setParent(StringTable.get(-10062) + unit.getId());
-				isf.setBounds(new Bounds(0, -10 + isf.getHeight() / 2));
-				this.scene.addWidget(isf);
-				isf.initCount();
+				unitSprite.setParent(StringTable.get(-10062) + unit.getId());
+				unitSprite.setBounds(new Bounds(0, -10 + unitSprite.getHeight() / 2));
+				this.scene.addWidget(unitSprite);
+				unitSprite.initCount();
 				TextBox tb = new TextBox(3000002, StringTable.get(-13820)
 						+ unit.getLimit(), 13, 1, Color.WHITE, Color.BLACK);
 
 				tb.setParent(StringTable.get(-10062) + unit.getId());
-				tb.setBounds(new Bounds(0, ib.getHeight() - (tb.getHeight() << 1)));
+				tb.setBounds(new Bounds(0, unitButton.getHeight() - (tb.getHeight() << 1)));
 				this.scene.addWidget(tb);
 				++count;
 			}
@@ -146,7 +146,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		this.itemCount = count;
 		// Lays the unit buttons out as a grid. Buttons are 75 px wide, the same step the scroll
 		// maths uses.
-		this.scene.arrangeGrid(ibtl, 37, 42, 0, 75, 0, true);
+		this.scene.arrangeGrid(unitButtons, 37, 42, 0, 75, 0, true);
 		this.scene.findWidget(StringTable.get(-15093)).setBounds(
 				new Bounds(0, 289, 69, 1.0F, 0.0F, -1, false));
 
@@ -179,52 +179,52 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 						/ 2, backdrop.getWidth(), 202)));
 		this.scene.addWidget(backdrop);
 
-		final Sprite topleft = this.session.loadSprite(StringTable.get(-25293));
+		final Sprite topLeft = this.session.loadSprite(StringTable.get(-25293));
 
-		this.addImageWidget(3000000, topleft, (Sprite) null,
-				StringTable.get(-15127), topleft.getWidth((ImageObserver) null) / 2,
-				topleft.getHeight((ImageObserver) null) / 2 + 202, (String) null);
+		this.addImageWidget(3000000, topLeft, (Sprite) null,
+				StringTable.get(-15127), topLeft.getWidth((ImageObserver) null) / 2,
+				topLeft.getHeight((ImageObserver) null) / 2 + 202, (String) null);
 
-		Sprite topright = this.session.loadSprite(StringTable.get(-25252));
+		Sprite topRight = this.session.loadSprite(StringTable.get(-25252));
 
-		this.addImageWidget(3000000, topright, (Sprite) null,
-				StringTable.get(-15127), this.scene.getViewWidth() - topright.getWidth((ImageObserver) null) / 2,
-				topright.getHeight((ImageObserver) null) / 2 + 202, (String) null);
-		Widget playerbar = new ProgressBar(3000001, (String) null,
+		this.addImageWidget(3000000, topRight, (Sprite) null,
+				StringTable.get(-15127), this.scene.getViewWidth() - topRight.getWidth((ImageObserver) null) / 2,
+				topRight.getHeight((ImageObserver) null) / 2 + 202, (String) null);
+		Widget bar = new ProgressBar(3000001, (String) null,
 				new Sprite[] { this.session.loadSprite(StringTable.get(-25210)),
 						this.session.loadSprite(StringTable.get(-25210)),
 						this.session.loadSprite(StringTable.get(-25210)) },
-				this.scene.getViewWidth() - 2 * topright.getWidth((ImageObserver) null) + 24, 12);
+				this.scene.getViewWidth() - 2 * topRight.getWidth((ImageObserver) null) + 24, 12);
 
-		playerbar.setParent(StringTable.get(-15127));
-		playerbar.setBounds(new Bounds(playerbar.getWidth() / 2 + topright.getWidth((ImageObserver) null) - 14,
-				playerbar.getHeight() / 2 + 202));
-		this.scene.addWidget(playerbar);
+		bar.setParent(StringTable.get(-15127));
+		bar.setBounds(new Bounds(bar.getWidth() / 2 + topRight.getWidth((ImageObserver) null) - 14,
+				bar.getHeight() / 2 + 202));
+		this.scene.addWidget(bar);
 
-		Sprite sp = this.session.loadSprite(StringTable.get(-25177));
+		Sprite corner = this.session.loadSprite(StringTable.get(-25177));
 
-		this.addImageWidget(3000001, sp, (Sprite) null, StringTable.get(-15127), sp.getWidth((ImageObserver) null)
-				/ 2 - 4, sp.getHeight((ImageObserver) null) / 2 - 2, (String) null);
-		this.addImageWidget(3000001, sp, (Sprite) null, StringTable.get(-15127), sp.getWidth((ImageObserver) null)
-				/ 2 - 4, sp.getHeight((ImageObserver) null) / 2 + 202
+		this.addImageWidget(3000001, corner, (Sprite) null, StringTable.get(-15127), corner.getWidth((ImageObserver) null)
+				/ 2 - 4, corner.getHeight((ImageObserver) null) / 2 - 2, (String) null);
+		this.addImageWidget(3000001, corner, (Sprite) null, StringTable.get(-15127), corner.getWidth((ImageObserver) null)
+				/ 2 - 4, corner.getHeight((ImageObserver) null) / 2 + 202
 				- 17, (String) null);
-		this.addImageWidget(3000001, sp, (Sprite) null, StringTable.get(-15127), this.scene.getViewWidth()
-				- sp.getWidth((ImageObserver) null) / 2 + 4, sp.getHeight((ImageObserver) null) / 2 - 2,
+		this.addImageWidget(3000001, corner, (Sprite) null, StringTable.get(-15127), this.scene.getViewWidth()
+				- corner.getWidth((ImageObserver) null) / 2 + 4, corner.getHeight((ImageObserver) null) / 2 - 2,
 				(String) null);
-		this.addImageWidget(3000001, sp, (Sprite) null, StringTable.get(-15127), this.scene.getViewWidth()
-				- sp.getWidth((ImageObserver) null) / 2 + 4, sp.getHeight((ImageObserver) null) / 2 + 202
+		this.addImageWidget(3000001, corner, (Sprite) null, StringTable.get(-15127), this.scene.getViewWidth()
+				- corner.getWidth((ImageObserver) null) / 2 + 4, corner.getHeight((ImageObserver) null) / 2 + 202
 				- 17, (String) null);
-		this.addImageWidget(3000001, sp, (Sprite) null, StringTable.get(-15127), this.scene.getViewWidth()
-				- sp.getWidth((ImageObserver) null) / 2 - 215, sp.getHeight((ImageObserver) null) / 2 + 202
+		this.addImageWidget(3000001, corner, (Sprite) null, StringTable.get(-15127), this.scene.getViewWidth()
+				- corner.getWidth((ImageObserver) null) / 2 - 215, corner.getHeight((ImageObserver) null) / 2 + 202
 				- 17, (String) null);
-		this.addImageWidget(3000001, sp, (Sprite) null, StringTable.get(-15127), this.scene.getViewWidth()
-				- sp.getWidth((ImageObserver) null) / 2 - 215, sp.getHeight((ImageObserver) null) / 2 - 2,
+		this.addImageWidget(3000001, corner, (Sprite) null, StringTable.get(-15127), this.scene.getViewWidth()
+				- corner.getWidth((ImageObserver) null) / 2 - 215, corner.getHeight((ImageObserver) null) / 2 - 2,
 				(String) null);
-		this.addImageWidget(3000001, sp, (Sprite) null, StringTable.get(-15127), this.scene.getViewWidth()
-				- sp.getWidth((ImageObserver) null) / 2 - 229, sp.getHeight((ImageObserver) null) / 2 + 202
+		this.addImageWidget(3000001, corner, (Sprite) null, StringTable.get(-15127), this.scene.getViewWidth()
+				- corner.getWidth((ImageObserver) null) / 2 - 229, corner.getHeight((ImageObserver) null) / 2 + 202
 				- 17, (String) null);
-		this.addImageWidget(3000001, sp, (Sprite) null, StringTable.get(-15127), this.scene.getViewWidth()
-				- sp.getWidth((ImageObserver) null) / 2 - 229, sp.getHeight((ImageObserver) null) / 2 - 2,
+		this.addImageWidget(3000001, corner, (Sprite) null, StringTable.get(-15127), this.scene.getViewWidth()
+				- corner.getWidth((ImageObserver) null) / 2 - 229, corner.getHeight((ImageObserver) null) / 2 - 2,
 				(String) null);
 		backdrop = new Backdrop(3000000, (String) null,
 				this.session.loadSprite(StringTable.get(-16535)), 1, 2, 0, 0);
@@ -248,13 +248,13 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 				(Sprite) null, StringTable.get(-15127), this.scene.getViewWidth() - 219 + b.getWidth() / 2,
 				68 + b.getHeight() / 2, (String) null);
 		List<Widget> tbs = new ArrayList<Widget>();
-		ImageWidget b2 = new ImageWidget(3000001, StringTable.get(-30812), this.session.loadSprite(StringTable.get(20815)
+		ImageWidget modeIcon = new ImageWidget(3000001, StringTable.get(-30812), this.session.loadSprite(StringTable.get(20815)
 				+ gameModeNames[this.session.getMapHeader().gameMode]),
 				(Sprite) null, (Sprite) null, (String) null);
 
-		b2.setParent(StringTable.get(-15127));
-		tbs.add(b2);
-		this.scene.addWidget(b2);
+		modeIcon.setParent(StringTable.get(-15127));
+		tbs.add(modeIcon);
+		this.scene.addWidget(modeIcon);
 
 		TextBox tb = new TextBox(3000001, this.session.getMapHeader().mapName, 11, 1,
 				Color.WHITE, Color.BLACK);
@@ -263,7 +263,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		tbs.add(tb);
 		this.scene.addWidget(tb);
 		this.scene.arrange(tbs,
-				this.scene.getViewWidth() - (95 + tb.getWidth() / 2 + b2.getWidth() / 2),
+				this.scene.getViewWidth() - (95 + tb.getWidth() / 2 + modeIcon.getWidth() / 2),
 				49 + tb.getHeight() / 2, 0, 3);
 		b = new ImageWidget(3000000, this.session.loadSprite(StringTable.get(-16175)),
 				(Sprite) null, (Sprite) null, (String) null);
@@ -310,18 +310,18 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		this.scene.arrange(tbs, x + firstLabel.getWidth() / 2, y, 0, 1);
 	}
 
-	private final void addImageWidget(int layer, Sprite sp, Sprite hover,
-			String group, int x, int y, String tooltip) {
-		ImageWidget b = new ImageWidget(layer, sp, hover, (Sprite) null, tooltip);
+	private final void addImageWidget(int layer, Sprite image, Sprite hover,
+			String group, int x, int y, String command) {
+		ImageWidget b = new ImageWidget(layer, image, hover, (Sprite) null, command);
 
 		b.setParent(group);
 		b.setBounds(new Bounds(x, y));
 		this.scene.addWidget(b);
 	}
 
-	private final void addTextImageWidget(int layer, String text, Sprite sp,
-			Sprite hover, String group, int x, int y, String tooltip) {
-		ImageWidget b = new ImageWidget(layer, text, sp, hover, (Sprite) null, tooltip);
+	private final void addTextImageWidget(int layer, String name, Sprite image,
+			Sprite hover, String group, int x, int y, String command) {
+		ImageWidget b = new ImageWidget(layer, name, image, hover, (Sprite) null, command);
 
 		b.setParent(group);
 		b.setBounds(new Bounds(x, y));
@@ -332,22 +332,22 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		// Only players in the local player's slot get a row and a group here; others are skipped
 		// entirely.
 		if (info.slot == this.session.getLocalPlayer().slot) {
-			PlayerRowPanel ptf = (PlayerRowPanel) this.scene
+			PlayerRowPanel rowPanel = (PlayerRowPanel) this.scene
 					.findWidget(StringTable.get(-14828));
 
-			if (ptf != null) {
-				ptf.addItem(info);
+			if (rowPanel != null) {
+				rowPanel.addItem(info);
 				this.scene.addGroup(info.name);
 				// Rows are 45 px apart below y=234, with a further 38 px offset inside the row.
 				this.scene.findWidget(info.name).setBounds(
 						new Bounds(this.scene.getViewWidth() / 2,
-								234 + ptf.indexOfItem(info)
+								234 + rowPanel.indexOfItem(info)
 										* 45 + 32 + 6));
 			}
 
-			// ptf is dereferenced here even when the lookup above returned null.
+			// rowPanel is dereferenced here even when the lookup above returned null.
 			if (info.name.equals(this.session.getLocalPlayer().name)) {
-				this.addPlayerCard(info, ptf.indexOfItem(info));
+				this.addPlayerCard(info, rowPanel.indexOfItem(info));
 			}
 		}
 
@@ -357,7 +357,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		ImageWidget b;
 		TextBox tb;
 		LabelBox lb;
-		final ImageWidget stb = b = new ImageWidget(3000001,
+		final ImageWidget card = b = new ImageWidget(3000001,
 				StringTable.get(-12076), this.session.loadSprite(StringTable.get(-10202)),
 				(Sprite) null, (Sprite) null, (String) null);
 		b.setParent(StringTable.get(-15127));
@@ -375,8 +375,8 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		tb = new TextBox(3000002, StringTable.get(-10167), 11, 1,
 				Color.WHITE, Color.BLACK);
 		tb.setParent(StringTable.get(-12076));
-		tb.setBounds(new Bounds(-stb.getWidth() / 2 + 59 + tb.getWidth() / 2,
-				-stb.getHeight() / 2 + 24));
+		tb.setBounds(new Bounds(-card.getWidth() / 2 + 59 + tb.getWidth() / 2,
+				-card.getHeight() / 2 + 24));
 		this.scene.addWidget(tb);
 		lb = new LabelBox(3000003, StringTable.get(-13843),
 				StringTable.get(-24234), (String) null, 24, 34,
@@ -386,9 +386,9 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		lb.setParent(StringTable.get(-12076));
 		// Saved so updateScores can reposition this bar with the same centre when it shrinks its
 		// clip.
-		this.statLabelX = -stb.getWidth() / 2 + 27 + lb.getWidth() / 2;
-		this.statLabelY = -stb.getHeight() / 2 + 33 + lb.getHeight() / 2;
-		lb.setBounds(new Bounds(this.statLabelX, this.statLabelY,
+		this.pointsBarX = -card.getWidth() / 2 + 27 + lb.getWidth() / 2;
+		this.pointsBarY = -card.getHeight() / 2 + 33 + lb.getHeight() / 2;
+		lb.setBounds(new Bounds(this.pointsBarX, this.pointsBarY,
 				new Rectangle(-lb.getWidth() / 2, -lb.getHeight() / 2, lb.getWidth(), lb
 						.getHeight())));
 		this.scene.addWidget(lb);
@@ -399,14 +399,14 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 				Color.BLACK, (String) null, true);
 		lb.setTextVisible(false);
 		lb.setParent(StringTable.get(-12076));
-		lb.setBounds(new Bounds(-stb.getWidth() / 2 + 27 + lb.getWidth()
-				/ 2, -stb.getHeight() / 2 + 33 + lb.getHeight() / 2));
+		lb.setBounds(new Bounds(-card.getWidth() / 2 + 27 + lb.getWidth()
+				/ 2, -card.getHeight() / 2 + 33 + lb.getHeight() / 2));
 		this.scene.addWidget(lb);
 		tb = new TextBox(3000002, StringTable.get(-10162), 11, 1,
 				Color.WHITE, Color.BLACK);
 		tb.setParent(StringTable.get(-12076));
-		tb.setBounds(new Bounds(-stb.getWidth() / 2 + 46 + tb.getWidth() / 2,
-				-stb.getHeight() / 2 + 74));
+		tb.setBounds(new Bounds(-card.getWidth() / 2 + 46 + tb.getWidth() / 2,
+				-card.getHeight() / 2 + 74));
 		this.scene.addWidget(tb);
 		lb = new LabelBox(3000003, StringTable.get(-13817),
 				StringTable.get(-24234), (String) null, 24, 34,
@@ -417,9 +417,9 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		lb.setParent(StringTable.get(-12076));
 		// Saved for updateScores, as with the points bar. The clip here uses the points bar's
 		// size, which works as long as both bars share the same dimensions.
-		this.rankLabelX = -stb.getWidth() / 2 + 27 + lb.getWidth() / 2;
-		this.rankLabelY = -stb.getHeight() / 2 + 83 + lb.getHeight() / 2;
-		lb.setBounds(new Bounds(this.rankLabelX, this.rankLabelY,
+		this.slotsBarX = -card.getWidth() / 2 + 27 + lb.getWidth() / 2;
+		this.slotsBarY = -card.getHeight() / 2 + 83 + lb.getHeight() / 2;
+		lb.setBounds(new Bounds(this.slotsBarX, this.slotsBarY,
 				new Rectangle(-pointsBar.getWidth() / 2, -pointsBar.getHeight() / 2, pointsBar.getWidth(), pointsBar
 						.getHeight())));
 		this.scene.addWidget(lb);
@@ -430,8 +430,8 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 				11, Color.WHITE, Color.BLACK, (String) null, true);
 		lb.setTextVisible(false);
 		lb.setParent(StringTable.get(-12076));
-		lb.setBounds(new Bounds(-stb.getWidth() / 2 + 27 + lb.getWidth()
-				/ 2, -stb.getHeight() / 2 + 83 + lb.getHeight() / 2));
+		lb.setBounds(new Bounds(-card.getWidth() / 2 + 27 + lb.getWidth()
+				/ 2, -card.getHeight() / 2 + 83 + lb.getHeight() / 2));
 		this.scene.addWidget(lb);
 	}
 
@@ -448,7 +448,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		this.scene.removeMouseListener(this);
 		this.scene.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 		this.scene.removeAll();
-		this.stopUpdater();
+		this.stopScript();
 	}
 
 	public void setMode(String mode) {
@@ -456,21 +456,21 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 			this.mode = mode;
 			// A finished script thread cannot be restarted, so it is dropped and a new one is
 			// created for the mode.
-			if ((this.updater != null) && !this.updater.isAlive()) {
-				this.updater = null;
+			if ((this.script != null) && !this.script.isAlive()) {
+				this.script = null;
 			}
 
-			if (this.updater == null) {
+			if (this.script == null) {
 				if (StringTable.get(-15111).equals(mode)) {
-					this.updater = new AdvancedTutorial(this,
+					this.script = new AdvancedTutorial(this,
 							this.scene, this.session);
 				} else if (StringTable.get(-13796).equals(mode)) {
-					this.updater = new BeginnerTutorial(this,
+					this.script = new BeginnerTutorial(this,
 							this.scene, this.session);
 				}
 
-				if (this.updater != null) {
-					this.updater.start();
+				if (this.script != null) {
+					this.script.start();
 					// Called with 0 so the timer area is rebuilt while a script is set, which
 					// shows the script's text box instead of a countdown.
 					this.onTick(0L);
@@ -484,17 +484,17 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 	 * Interrupts the script and waits for it to finish before dropping it, so no script callbacks
 	 * run after the screen is torn down.
 	 */
-	private final void stopUpdater() {
-		if (this.updater != null) {
-			this.updater.interrupt();
+	private final void stopScript() {
+		if (this.script != null) {
+			this.script.interrupt();
 
 			try {
-				this.updater.join();
+				this.script.join();
 			} catch (InterruptedException e) {
 				;
 			}
 
-			this.updater = null;
+			this.script = null;
 		}
 
 	}
@@ -550,40 +550,40 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 	private final void updateScores(UnitInfo info) {
 		LabelBox lb = (LabelBox) this.scene
 				.findWidget(StringTable.get(-13843));
-		LabelBox lb2 = (LabelBox) this.scene.findWidget(StringTable.get(-13834));
+		LabelBox unclippedLabel = (LabelBox) this.scene.findWidget(StringTable.get(-13834));
 
 		lb.setText(StringTable.get(-13820)
 				+ (this.session.getSeed() - info.count));
-		lb2.setText(StringTable.get(-13820)
+		unclippedLabel.setText(StringTable.get(-13820)
 				+ (this.session.getSeed() - info.count));
 		// Share of points still unused. Example: max 20 with 5 used gives 0.75, so the bar is
 		// clipped to 75% of its width. A max of 0 gives NaN or infinity.
-		float percent = (float) (this.session.getSeed() - info.count)
+		float fraction = (float) (this.session.getSeed() - info.count)
 				/ (float) this.session.getSeed();
 
 		// The clip rectangle is animated over 100 from the full bar down to the remaining share;
-		// the stored statLabel coordinates keep the bar in place.
+		// the stored pointsBar coordinates keep the bar in place.
 		lb.setBounds(new Bounds(
 				100,
-				this.statLabelX,
-				this.statLabelY,
-				new Rectangle(-lb.getWidth() / 2, -lb.getHeight() / 2, (int) (percent * (float) lb
+				this.pointsBarX,
+				this.pointsBarY,
+				new Rectangle(-lb.getWidth() / 2, -lb.getHeight() / 2, (int) (fraction * lb
 						.getWidth()), lb.getHeight())));
 		lb = (LabelBox) this.scene.findWidget(StringTable.get(-13817));
-		lb2 = (LabelBox) this.scene.findWidget(StringTable.get(-13809));
+		unclippedLabel = (LabelBox) this.scene.findWidget(StringTable.get(-13809));
 		lb.setText(info.items.size() + StringTable.get(5274)
 				+ this.session.getSlot());
-		lb2.setText(info.items.size() + StringTable.get(5274)
+		unclippedLabel.setText(info.items.size() + StringTable.get(5274)
 				+ this.session.getSlot());
 		// Share of item slots still free. Example: max 6 with 2 items gives 4/6 ≈ 0.67 of the bar
 		// width.
-		percent = (float) (this.session.getSlot() - info.items.size())
+		fraction = (float) (this.session.getSlot() - info.items.size())
 				/ (float) this.session.getSlot();
 		lb.setBounds(new Bounds(
 				100,
-				this.rankLabelX,
-				this.rankLabelY,
-				new Rectangle(-lb.getWidth() / 2, -lb.getHeight() / 2, (int) (percent * (float) lb
+				this.slotsBarX,
+				this.slotsBarY,
+				new Rectangle(-lb.getWidth() / 2, -lb.getHeight() / 2, (int) (fraction * lb
 						.getWidth()), lb.getHeight())));
 	}
 
@@ -607,14 +607,14 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 			if (ke.getKeyCode() == KeyEvent.VK_T
 					&& ((ke.getModifiers() & KeyEvent.CTRL_MASK) > 0)) {
 				// Ctrl+T restarts the current tutorial script: it is stopped first so setMode sees
-				// no updater and creates a new one.
-				this.stopUpdater();
+				// no script and creates a new one.
+				this.stopScript();
 				this.setMode(this.mode);
 			}
 
 			if (ke.getKeyCode() == KeyEvent.VK_S
 					&& ((ke.getModifiers() & KeyEvent.CTRL_MASK) > 0)) {
-				this.stopUpdater();
+				this.stopScript();
 			}
 		}
 
@@ -631,22 +631,22 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 
 	public void actionPerformed(ActionEvent e) {
 		if (e.getActionCommand().equals(StringTable.get(-21781))) {
-			BaseWidget cb = (BaseWidget) e.getSource();
+			BaseWidget messageBox = (BaseWidget) e.getSource();
 
 			// Message boxes are paged; only a click on the last page moves the tutorial script on.
-			if (cb.isLastPage()) {
-				if (this.updater != null) {
-					this.updater.wakeUp();
+			if (messageBox.isLastPage()) {
+				if (this.script != null) {
+					this.script.wakeUp();
 				}
 			} else {
-				cb.nextPage();
+				messageBox.nextPage();
 			}
 		} else if (!e.getActionCommand().equals(StringTable.get(-25465))) {
 			if (e.getActionCommand().equals(StringTable.get(-14574))) {
 				// While a tutorial script runs, it decides which commands pass; with no script
 				// every command is allowed.
-				if ((this.updater == null)
-						|| this.updater.isAllowed(e.getActionCommand())) {
+				if ((this.script == null)
+						|| this.script.isAllowed(e.getActionCommand())) {
 					LabelBox lb = (LabelBox) this.scene
 							.findWidget(StringTable.get(-14574));
 					lb.setText(StringTable.get(-22219));
@@ -654,27 +654,27 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 					this.sendReadyChange();
 				}
 			} else if (e.getActionCommand().startsWith(StringTable.get(-14843))) {
-				final EntityData target = this.findPlayerOf((Widget) e
+				final EntityData target = this.findUnitOf((Widget) e
 						.getSource());
-				final StackedUnitSprite isf = target == null ? null : (StackedUnitSprite) this.scene
+				final StackedUnitSprite poolSprite = target == null ? null : (StackedUnitSprite) this.scene
 						.findWidget(StringTable.get(-14843) + target.getId());
 
 				// A tag that resolves to no unit is ignored. The click is also ignored after a
 				// drag, and when no copies of the unit remain.
 				if ((target != null) && !this.suppressClick
-						&& (isf.getCount() > 0)
-						&& ((this.updater == null)
-								|| this.updater.isAllowed(e.getActionCommand()))) {
-					this.sendTeamChoice(target.getId(), true);
+						&& (poolSprite.getCount() > 0)
+						&& ((this.script == null)
+								|| this.script.isAllowed(e.getActionCommand()))) {
+					this.sendUnitPick(target.getId(), true);
 				}
 			} else if (e.getActionCommand().startsWith(
 					StringTable.get(-23321) + this.session.getMapName())) {
-				EntityData target = this.findPlayerOf((Widget) e.getSource());
+				EntityData target = this.findUnitOf((Widget) e.getSource());
 
 				if ((target != null)
-						&& ((this.updater == null)
-								|| this.updater.isAllowed(e.getActionCommand()))) {
-					this.sendTeamChoice(target.getId(), false);
+						&& ((this.script == null)
+								|| this.script.isAllowed(e.getActionCommand()))) {
+					this.sendUnitPick(target.getId(), false);
 				}
 			}
 		} else {
@@ -688,34 +688,34 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 	}
 
 	private final void sendReadyChange() {
-		ProtocolMessage pm = this.session.getMenuSource().createMessage(StringTable.get(-25832));
+		ProtocolMessage command = this.session.getMenuSource().createMessage(StringTable.get(-25832));
 
 		// Ready change and team choice share one message type, told apart by this code (-3 here,
-		// -2 in sendTeamChoice), with both inner fields zeroed.
-		pm.putInt(StringTable.get(-26873), -3);
-		ProtocolMessage pm2 = pm.getChild(StringTable.get(-31268));
+		// -2 in sendUnitPick), with both inner fields zeroed.
+		command.putInt(StringTable.get(-26873), -3);
+		ProtocolMessage select = command.getChild(StringTable.get(-31268));
 
-		pm2.putInt(StringTable.get(-31255), 0);
-		pm2.putInt(StringTable.get(-31244), 0);
-		pm.putChild(StringTable.get(-31268), pm2);
-		this.session.getScreenListener().send(pm);
+		select.putInt(StringTable.get(-31255), 0);
+		select.putInt(StringTable.get(-31244), 0);
+		command.putChild(StringTable.get(-31268), select);
+		this.session.getScreenListener().send(command);
 	}
 
-	private final void sendTeamChoice(int id, boolean isSpawn) {
-		ProtocolMessage pm = this.session.getMenuSource().createMessage(StringTable.get(-25832));
+	private final void sendUnitPick(int id, boolean fromPool) {
+		ProtocolMessage command = this.session.getMenuSource().createMessage(StringTable.get(-25832));
 
-		pm.putInt(StringTable.get(-26873), -2);
-		ProtocolMessage pm2 = pm.getChild(StringTable.get(-31268));
+		command.putInt(StringTable.get(-26873), -2);
+		ProtocolMessage select = command.getChild(StringTable.get(-31268));
 
-		pm2.putInt(StringTable.get(-31255), id);
+		select.putInt(StringTable.get(-31255), id);
 		// The flag is 1 when a unit is picked from the pool and 0 when it is returned from the
 		// player's slot.
-		pm2.putInt(StringTable.get(-31244), isSpawn ? 1 : 0);
-		pm.putChild(StringTable.get(-31268), pm2);
-		this.session.getScreenListener().send(pm);
+		select.putInt(StringTable.get(-31244), fromPool ? 1 : 0);
+		command.putChild(StringTable.get(-31268), select);
+		this.session.getScreenListener().send(command);
 	}
 
-	private final EntityData findPlayerOf(Widget source) {
+	private final EntityData findUnitOf(Widget source) {
 		EntityData unit = null;
 		String tag = source.getValue() instanceof String ? (String) source.getValue() : null;
 
@@ -770,7 +770,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 				new Rectangle(-lb.getWidth() / 2, -lb.getHeight() / 2, lb.getWidth(), lb
 						.getHeight())));
 		// While a tutorial script runs, a fixed text replaces the countdown.
-		if (this.updater != null) {
+		if (this.script != null) {
 			this.timerWidget = new TextBox(StringTable.get(-14594),
 					3000004, StringTable.get(17849), 16, 1, Color.WHITE,
 					Color.BLACK, -1);
@@ -789,35 +789,35 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 
 	}
 
-	private final void addPlayerSlot(UnitInfo unit) {
+	private final void addPlayerSlot(UnitInfo player) {
 		// The slot group is removed and rebuilt from scratch on each update, so stale sprites from
 		// the previous item list do not remain.
-		this.scene.removeGroup(unit.name + StringTable.get(-14849));
-		this.scene.addChildGroup(unit.name + StringTable.get(-14849), unit.name);
-		this.scene.findWidget(unit.name + StringTable.get(-14849)).setBounds(
+		this.scene.removeGroup(player.name + StringTable.get(-14849));
+		this.scene.addChildGroup(player.name + StringTable.get(-14849), player.name);
+		this.scene.findWidget(player.name + StringTable.get(-14849)).setBounds(
 				new Bounds(0, 0));
 		int index = 0;
 
 		// For the local player every pool count is reset before the items are replayed below;
 		// otherwise each refresh would decrement the counts again.
-		if (unit.name.equals(this.session.getMapName())) {
-			Iterator id = this.session.getTilesByIndex().values().iterator();
+		if (player.name.equals(this.session.getMapName())) {
+			Iterator units = this.session.getTilesByIndex().values().iterator();
 
-			while (id.hasNext()) {
-				EntityData ibtl = (EntityData) id.next();
-				StackedUnitSprite dupel = (StackedUnitSprite) this.scene
-						.findWidget(StringTable.get(-14843) + ibtl.getId());
+			while (units.hasNext()) {
+				EntityData poolUnit = (EntityData) units.next();
+				StackedUnitSprite poolSprite = (StackedUnitSprite) this.scene
+						.findWidget(StringTable.get(-14843) + poolUnit.getId());
 
-				if (dupel != null) {
-					dupel.initCount();
+				if (poolSprite != null) {
+					poolSprite.initCount();
 				}
 			}
 		}
 
 		// Tracks unit ids already shown for this player, so repeated entries stack onto one sprite
 		// instead of adding new slots.
-		Set dupe = new HashSet();
-		Iterator itemIt = unit.items.iterator();
+		Set shownIds = new HashSet();
+		Iterator itemIt = player.items.iterator();
 
 		// A repeated unit type only raises the count of the sprite already shown.
 		while (itemIt.hasNext()) {
@@ -825,73 +825,73 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 
 			// The Byte is unboxed and widened to int before boxing, so lookups compare Integer to
 			// Integer, matching the values added below.
-			if (dupe.contains(Integer.valueOf(itemId))) {
-				StackedUnitSprite dupel = (StackedUnitSprite) this.scene
-						.findWidget(StringTable.get(-23321) + unit.name
+			if (shownIds.contains(Integer.valueOf(itemId))) {
+				StackedUnitSprite slotSprite = (StackedUnitSprite) this.scene
+						.findWidget(StringTable.get(-23321) + player.name
 								+ StringTable.get(1966) + itemId);
 
 				// The sprite must already exist here, because the first occurrence of this id
 				// created it in the else branch.
-				dupel.incrementCount();
-				if (unit.name.equals(this.session.getMapName())) {
-					StackedUnitSprite isf = (StackedUnitSprite) this.scene
+				slotSprite.incrementCount();
+				if (player.name.equals(this.session.getMapName())) {
+					StackedUnitSprite poolSprite = (StackedUnitSprite) this.scene
 							.findWidget(StringTable.get(-14843) + itemId);
 
-					if (isf != null) {
-						isf.decrementCount();
+					if (poolSprite != null) {
+						poolSprite.decrementCount();
 					}
 				}
 			} else {
-				if (unit.name.equals(this.session.getMapName())) {
-					StackedUnitSprite ibtl1 = (StackedUnitSprite) this.scene
+				if (player.name.equals(this.session.getMapName())) {
+					StackedUnitSprite poolSprite = (StackedUnitSprite) this.scene
 							.findWidget(StringTable.get(-14843) + itemId);
 
-					if (ibtl1 != null) {
-						ibtl1.decrementCount();
+					if (poolSprite != null) {
+						poolSprite.decrementCount();
 					}
 				}
 
 				EntityData unitData = (EntityData) this.session
 						.getTilesByIndex().get(itemId.byteValue());
-				StackedUnitSprite isf1 = new StackedUnitSprite(3000000,
-						StringTable.get(-23321) + unit.name
+				StackedUnitSprite slotSprite = new StackedUnitSprite(3000000,
+						StringTable.get(-23321) + player.name
 								+ StringTable.get(1966) + itemId,
 						new UnitGroup(unitData, 0, 0, 0, false),
-						StringTable.get(-23321) + unit.name
+						StringTable.get(-23321) + player.name
 								+ StringTable.get(1966) + itemId, this.session);
 
-				isf1.incrementCount();
-				isf1.setParent(unit.name + StringTable.get(-14849));
+				slotSprite.incrementCount();
+				slotSprite.setParent(player.name + StringTable.get(-14849));
 				// Slots are 75 px apart, starting at 37, and each is nudged by the unit's own
 				// horizontal offset.
-				isf1.setBounds(new Bounds(37 + index
+				slotSprite.setBounds(new Bounds(37 + index
 						* 75 + unitData.getPosition()[0], 15));
-				this.scene.addWidget(isf1);
-				Button ib = new Button(2999999, (String) null,
+				this.scene.addWidget(slotSprite);
+				Button slotButton = new Button(2999999, (String) null,
 						(Color) null, new Rectangle(75, 65), false,
-						StringTable.get(-23321) + unit.name
+						StringTable.get(-23321) + player.name
 								+ StringTable.get(1966) + itemId);
 
-				ib.setParent(StringTable.get(-23321) + unit.name
+				slotButton.setParent(StringTable.get(-23321) + player.name
 						+ StringTable.get(1966) + itemId);
-				ib.setBounds(new Bounds(0, -ib.getHeight() / 4));
-				this.scene.addWidget(ib);
-				dupe.add(Integer.valueOf(itemId));
+				slotButton.setBounds(new Bounds(0, -slotButton.getHeight() / 4));
+				this.scene.addWidget(slotButton);
+				shownIds.add(Integer.valueOf(itemId));
 				++index;
 			}
 		}
 
-		// ptf is not null-checked here; this relies on refreshPlayer having created the row group
-		// for this player earlier.
-		if (unit.slot == this.session.getLocalPlayer().slot) {
-			PlayerRowPanel ptf = (PlayerRowPanel) this.scene
+		// rowPanel is not null-checked here; this relies on refreshPlayer having created the row
+		// group for this player earlier.
+		if (player.slot == this.session.getLocalPlayer().slot) {
+			PlayerRowPanel rowPanel = (PlayerRowPanel) this.scene
 					.findWidget(StringTable.get(-14828));
 
 			// Centres the row: shifts left by half the total slot width. Example: 4 slots give
 			// viewWidth/2 - 150.
-			this.scene.findWidget(unit.name).setBounds(
+			this.scene.findWidget(player.name).setBounds(
 					new Bounds(this.scene.getViewWidth() / 2
-							- 75 * index / 2, 234 + ptf.indexOfItem(unit)
+							- 75 * index / 2, 234 + rowPanel.indexOfItem(player)
 							* 45 + 32 + 6));
 		}
 
@@ -929,7 +929,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 			// Maps the pixel offset onto the slider's 0..100 range. Example: 8 units give
 			// 100/(600-1-428) ≈ 0.585 per pixel. The 75*count-1-428 span differs from the limit
 			// used in the clamp above, so the two ranges do not match exactly.
-			float factor = 100.0F / (75.0F * (float) this.itemCount - 1.0F - 428.0F);
+			float factor = 100.0F / (75.0F * this.itemCount - 1.0F - 428.0F);
 
 			slider.setValue(-this.dragOffset * factor);
 			// A drag that started on a unit must not also count as a click on release;
@@ -947,7 +947,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		Vector targets = this.scene.findWidgetsAt(e.getX(), e.getY());
 
 		if ((targets.size() > 0)
-				&& (this.findPlayerOf((Widget) targets.get(0)) != null)) {
+				&& (this.findUnitOf((Widget) targets.get(0)) != null)) {
 			this.dragging = true;
 		}
 
@@ -982,33 +982,33 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 			this.lastMouseY = e.getY();
 			// The return value records whether a tooltip was showing. It is used below to tell the
 			// script that the hover ended, unless a new tooltip target is under the mouse.
-			boolean preventTooltip = this.scene.removeWidget(StringTable.get(-14886));
+			boolean hoverEnded = this.scene.removeWidget(StringTable.get(-14886));
 			Vector targets = this.scene.findWidgetsAt(e.getX(), e.getY());
 
 			if (targets.size() > 0) {
-				Widget unit = (Widget) targets.get(0);
+				Widget hovered = (Widget) targets.get(0);
 
 				// BaseWidget instances, which include tooltips and message boxes, do not switch
 				// the cursor to a hand.
-				if (!(unit instanceof BaseWidget)) {
+				if (!(hovered instanceof BaseWidget)) {
 					this.scene
 							.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 					this.cursorIsHand = true;
 				}
 
-				EntityData unit1 = this.findPlayerOf(unit);
+				EntityData unit = this.findUnitOf(hovered);
 
-				if (unit1 != null) {
-					this.showPlayerDetails(unit1);
-					if (this.updater != null) {
-						this.updater.setReply((String) unit.getValue());
+				if (unit != null) {
+					this.showUnitDetails(unit);
+					if (this.script != null) {
+						this.script.setReply((String) hovered.getValue());
 					}
-				} else if ((unit.getValue() instanceof String)
-						&& ((String) unit.getValue()).startsWith(StringTable.get(-24599))) {
-					this.showTooltip(unit, e);
-					if (this.updater != null) {
-						preventTooltip = false;
-						this.updater.submitInput((String) unit.getValue());
+				} else if ((hovered.getValue() instanceof String)
+						&& ((String) hovered.getValue()).startsWith(StringTable.get(-24599))) {
+					this.showTooltip(hovered, e);
+					if (this.script != null) {
+						hoverEnded = false;
+						this.script.submitInput((String) hovered.getValue());
 					}
 				}
 			} else if (this.cursorIsHand) {
@@ -1016,18 +1016,18 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 				this.cursorIsHand = false;
 			}
 
-			if ((this.updater != null) && preventTooltip) {
-				this.updater.submitInput((String) null);
+			if ((this.script != null) && hoverEnded) {
+				this.script.submitInput((String) null);
 			}
 		} else {
 			this.scene.removeWidget(StringTable.get(-14886));
 			Vector targets = this.scene.findWidgetsAt(this.lastMouseX, this.lastMouseY);
 			if (targets.size() > 0) {
-				EntityData unit2 = this
-						.findPlayerOf((Widget) targets.get(0));
+				EntityData unit = this
+						.findUnitOf((Widget) targets.get(0));
 
-				if (unit2 != null) {
-					this.showPlayerDetails(unit2);
+				if (unit != null) {
+					this.showUnitDetails(unit);
 				}
 			}
 		}
@@ -1037,38 +1037,38 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 	private final void showTooltip(Widget source, MouseEvent e) {
 		this.scene.removeWidget(StringTable.get(-14886));
 		this.scene.removeWidget(StringTable.get(-14878));
-		String shortvalue = source.getName();
+		String text = source.getName();
 
 		// The tooltip text comes from the widget's name: prefixed names carry their text after a
 		// separator, and fixed stat names map to fixed labels. Any other name is shown as is.
 		if (source.getName().startsWith(StringTable.get(-21527))) {
-			shortvalue = source.getName().split(StringTable.get(-21527))[1];
+			text = source.getName().split(StringTable.get(-21527))[1];
 		} else if (source.getName().startsWith(StringTable.get(-14911))) {
-			shortvalue = source.getName().split(StringTable.get(-14911))[1];
+			text = source.getName().split(StringTable.get(-14911))[1];
 		} else if (source.getName().equals(StringTable.get(-14960))) {
-			shortvalue = StringTable.get(-21486);
+			text = StringTable.get(-21486);
 		} else if (source.getName().equals(StringTable.get(-15017))) {
-			shortvalue = StringTable.get(-21474);
+			text = StringTable.get(-21474);
 		} else if (source.getName().equals(StringTable.get(-14943))) {
-			shortvalue = StringTable.get(-21463);
+			text = StringTable.get(-21463);
 		} else if (source.getName().equals(StringTable.get(-14996))) {
-			shortvalue = StringTable.get(-21444);
+			text = StringTable.get(-21444);
 		} else if (source.getName().equals(StringTable.get(-14925))) {
-			shortvalue = StringTable.get(-21415);
+			text = StringTable.get(-21415);
 		} else if (source.getName().equals(StringTable.get(-14980))) {
-			shortvalue = StringTable.get(-21399);
+			text = StringTable.get(-21399);
 		}
 
-		BaseWidget w = new BaseWidget(3000004, StringTable.get(-14886),
-				shortvalue, (byte) 1, 11, 1, new Rectangle(0, 0));
+		BaseWidget tooltip = new BaseWidget(3000004, StringTable.get(-14886),
+				text, (byte) 1, 11, 1, new Rectangle(0, 0));
 
-		w.setAlignment(0);
-		w.setParent(StringTable.get(-15127));
-		w.setBounds(new Bounds(e.getX() + 50, e.getY()));
-		this.scene.addWidget(w);
+		tooltip.setAlignment(0);
+		tooltip.setParent(StringTable.get(-15127));
+		tooltip.setBounds(new Bounds(e.getX() + 50, e.getY()));
+		this.scene.addWidget(tooltip);
 	}
 
-	private final void showPlayerDetails(EntityData unit) {
+	private final void showUnitDetails(EntityData unit) {
 		ImageWidget b;
 		TextBox tb;
 		// The detail panel group is rebuilt on every hover, so only one unit's details are shown
@@ -1107,20 +1107,20 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 						+ this.session.getLocalPlayer().rank
 						+ StringTable.get(17601)), (Sprite) null, StringTable.get(-24835),
 				38, 60, (String) null);
-		StackedUnitSprite isf = new StackedUnitSprite(3000002, (String) null,
+		StackedUnitSprite unitSprite = new StackedUnitSprite(3000002, (String) null,
 				new UnitGroup(unit, 0, 0, 0, false), (String) null, this.session);
 
-		isf.setParent(StringTable.get(-24835));
-		isf.setBounds(new Bounds(38 + unit.getPosition()[0], 70));
-		this.scene.addWidget(isf);
+		unitSprite.setParent(StringTable.get(-24835));
+		unitSprite.setBounds(new Bounds(38 + unit.getPosition()[0], 70));
+		this.scene.addWidget(unitSprite);
 
-		String[] thd = new String[] { StringTable.get(-24706),
+		String[] iconNames = new String[] { StringTable.get(-24706),
 				StringTable.get(-24689), StringTable.get(-24672),
 				StringTable.get(-24655) };
 		// The level type and kind index fixed arrays of size 4 and 3; values outside these ranges
 		// throw ArrayIndexOutOfBoundsException.
 		Sprite icon = this.session.loadSprite(StringTable.get(-24650)
-				+ thd[unit.getLevelType()] + StringTable.get(17601));
+				+ iconNames[unit.getLevelType()] + StringTable.get(17601));
 
 		this.addTextImageWidget(3000002, StringTable.get(-15017),
 				icon, (Sprite) null, StringTable.get(-24835), 146 + icon.getWidth((ImageObserver) null) / 2,
@@ -1141,9 +1141,9 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		tb.setAlignment(1);
 		tb.setBounds(new Bounds(204 - tb.getWidth() / 2, 38 + tb.getHeight() / 2));
 		this.scene.addWidget(tb);
-		thd = new String[] { StringTable.get(2022),
+		iconNames = new String[] { StringTable.get(2022),
 				StringTable.get(-24547), StringTable.get(-24540) };
-		icon = this.session.loadSprite(StringTable.get(-24533) + thd[unit.getKind()]
+		icon = this.session.loadSprite(StringTable.get(-24533) + iconNames[unit.getKind()]
 				+ StringTable.get(17601));
 		this.addTextImageWidget(3000002, StringTable.get(-14996),
 				icon, (Sprite) null, StringTable.get(-24835), 146 + icon.getWidth((ImageObserver) null) / 2,
@@ -1167,10 +1167,10 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		tb.setAlignment(1);
 		tb.setBounds(new Bounds(204 - tb.getWidth() / 2, 78 + tb.getHeight() / 2));
 		this.scene.addWidget(tb);
-		thd = new String[] { StringTable.get(-24461), StringTable.get(-24452),
+		iconNames = new String[] { StringTable.get(-24461), StringTable.get(-24452),
 				StringTable.get(-24443), StringTable.get(-24655) };
 		icon = this.session.loadSprite(StringTable.get(-24650)
-				+ thd[unit.getLevelType()] + StringTable.get(17601));
+				+ iconNames[unit.getLevelType()] + StringTable.get(17601));
 		this.addTextImageWidget(3000002, StringTable.get(-14960),
 				icon, (Sprite) null, StringTable.get(-24835), 82 + icon.getWidth((ImageObserver) null) / 2,
 				35 + icon.getHeight((ImageObserver) null) / 2, StringTable.get(-24599));
@@ -1231,43 +1231,43 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 			this.scene.addWidget(bonus);
 		}
 
-		List<Widget> vtt = new ArrayList<Widget>();
-		Map mods = this.session.getModifiers();
+		List<Widget> modifierIcons = new ArrayList<Widget>();
+		Map modifiers = this.session.getModifiers();
 
-		if (mods != null) {
-			String[] st = unit.getFrames();
-			int total = st.length;
+		if (modifiers != null) {
+			String[] frames = unit.getFrames();
+			int total = frames.length;
 			int idx = 0;
 
 			while (idx < total) {
-				String tag = st[idx];
-				String tagname = tag.split(StringTable.get(1966))[0];
-				String tagvalue = "";
+				String tag = frames[idx];
+				String tagName = tag.split(StringTable.get(1966))[0];
+				String tagValue = "";
 
 				// Frame entries have the form name[sep value]. An entry without a value gets an
 				// empty string in the modifier's text.
 				if (tag.split(StringTable.get(1966)).length > 1) {
-					tagvalue = tag.split(StringTable.get(1966))[1];
+					tagValue = tag.split(StringTable.get(1966))[1];
 				}
 
-				Modifier m = (Modifier) mods.get(tagname);
+				Modifier modifier = (Modifier) modifiers.get(tagName);
 
-				if (m != null) {
-					ImageWidget ib = new ImageWidget(3000002, StringTable.get(-14911)
-							+ m.text.replace(StringTable.get(-14897), tagvalue),
-							this.session.loadSprite(StringTable.get(20815) + m.icon),
+				if (modifier != null) {
+					ImageWidget modifierIcon = new ImageWidget(3000002, StringTable.get(-14911)
+							+ modifier.text.replace(StringTable.get(-14897), tagValue),
+							this.session.loadSprite(StringTable.get(20815) + modifier.icon),
 							(Sprite) null, (Sprite) null, StringTable.get(-24599));
 
-					ib.setParent(StringTable.get(-24835));
-					vtt.add(ib);
-					this.scene.addWidget(ib);
+					modifierIcon.setParent(StringTable.get(-24835));
+					modifierIcons.add(modifierIcon);
+					this.scene.addWidget(modifierIcon);
 				}
 
 				++idx;
 			}
 		}
 
-		this.scene.arrange(vtt, 98, 110, 0, 3);
+		this.scene.arrange(modifierIcons, 98, 110, 0, 3);
 		LabelBox lb = new LabelBox(3000002, (String) null,
 				StringTable.get(-24234), (String) null, 30, 28, "" + unit.getHealth(),
 				11, Color.WHITE, Color.BLACK, (String) null, true);
@@ -1308,6 +1308,6 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 
 	@Override
 	public void reset() {
-		this.stopUpdater();
+		this.stopScript();
 	}
 }
