@@ -19,8 +19,8 @@ public class EntityData
 
     public int getId()
     {
-        // The id is kept in the field level; setId and getId both use it.
-        return level;
+        // The id is kept in the field id; setId and getId both use it.
+        return id;
     }
 
     public float getSpeed()
@@ -108,7 +108,7 @@ public class EntityData
 
     public void setId(int id)
     {
-        level = id;
+        this.id = id;
     }
 
     public String getSound()
@@ -650,13 +650,13 @@ public class EntityData
         return (String[])nameList.toArray(new String[0]);
     }
 
-    private final void addAll(String strArr[], List lst)
+    private final void addAll(String values[], List list)
     {
-        if(strArr != null)
+        if(values != null)
         {
-            for(String str : strArr)
+            for(String value : values)
             {
-                lst.add(str);
+                list.add(value);
             }
 
         }
@@ -682,9 +682,9 @@ public class EntityData
         return category;
     }
 
-    public void setNames(String plainNames[])
+    public void setNames(String secondAttackFiles[])
     {
-        names = plainNames;
+        names = secondAttackFiles;
     }
 
     public String[] getNames()
@@ -806,7 +806,7 @@ public class EntityData
      * A single generator is shared by all instances.
      */
     private static Random random = new Random();
-    private int level;
+    private int id;
     private String name;
     private String description;
     private int offset[];

@@ -41,10 +41,10 @@ public class GameClient {
         boolean timedOut = false;
         for (int port : ports) {
             try {
-                Socket s = new Socket();
-                s.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT);
-                socket = s;
-                out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
+                Socket candidate = new Socket();
+                candidate.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT);
+                socket = candidate;
+                out = new DataOutputStream(new BufferedOutputStream(candidate.getOutputStream()));
                 connected = true;
                 break;
             } catch (SocketTimeoutException e) {
@@ -144,7 +144,7 @@ public class GameClient {
 
     private static ProtocolMessage readMessage(DataInputStream in) throws IOException {
         ProtocolMessage message = new ProtocolMessage(in.readUTF());
-        for (int n = in.readInt(); n > 0; n--) {
+        for (int remaining = in.readInt(); remaining > 0; remaining--) {
             String key = in.readUTF();
             message.fields.put(key, readValue(in));
         }
@@ -202,7 +202,7 @@ public class GameClient {
                 return readMessage(in);
             case 'L':
                 Vector list = new Vector();
-                for (int n = in.readInt(); n > 0; n--) {
+                for (int remaining = in.readInt(); remaining > 0; remaining--) {
                     list.add(readValue(in));
                 }
                 return list;

@@ -47,7 +47,7 @@ public abstract class ScriptThread extends Thread implements ActionListener, Cha
     @Override
     public abstract void run();
 
-    public void stateChanged(final ChangeEvent arg0) {
+    public void stateChanged(final ChangeEvent e) {
     }
 
     public void actionPerformed(final ActionEvent e) {
@@ -60,11 +60,11 @@ public abstract class ScriptThread extends Thread implements ActionListener, Cha
     public void triggerItemWidgets() {
         final Iterator i = this.session.getLocalPlayer().items.iterator();
         while (i.hasNext()) {
-            byte k = (Byte) i.next();
-            final String string = new StringBuilder(StringTable.get(-23321)).append(this.session.getMapName()).append(StringTable.get(1966)).append(k).toString();
-            final Widget p = this.scene.findWidget(string);
-            if (p != null) {
-                this.sink.actionPerformed(new ActionEvent(p, 0, string));
+            byte item = (Byte) i.next();
+            final String widgetName = new StringBuilder(StringTable.get(-23321)).append(this.session.getMapName()).append(StringTable.get(1966)).append(item).toString();
+            final Widget widget = this.scene.findWidget(widgetName);
+            if (widget != null) {
+                this.sink.actionPerformed(new ActionEvent(widget, 0, widgetName));
             }
         }
     }
@@ -73,13 +73,13 @@ public abstract class ScriptThread extends Thread implements ActionListener, Cha
      * Returns at once if no widget has this name; otherwise polls every 200 ms until it is no
      * longer busy.
      */
-    public void waitForWidget(final String string)
+    public void waitForWidget(final String widgetName)
             throws InterruptedException {
-        final Widget p = this.scene.findWidget(string);
-        if (p == null) {
+        final Widget widget = this.scene.findWidget(widgetName);
+        if (widget == null) {
             return;
         }
-        while (p.isBusy()) {
+        while (widget.isBusy()) {
             this.sleep(200L);
         }
     }
@@ -88,9 +88,9 @@ public abstract class ScriptThread extends Thread implements ActionListener, Cha
      * Polls every 200 ms with no time limit, so it only returns once the inventory matches
      * exactly.
      */
-    public void waitForItems(final int... array)
+    public void waitForItems(final int... items)
             throws InterruptedException {
-        while (!this.hasExactItems(array)) {
+        while (!this.hasExactItems(items)) {
             this.sleep(200L);
         }
     }
@@ -100,81 +100,81 @@ public abstract class ScriptThread extends Thread implements ActionListener, Cha
      * duplicates each consume one copy, and nothing may be left over. An empty array matches only
      * an empty inventory.
      */
-    public boolean hasExactItems(final int... array) {
-        final UnitInfo p = this.session.getLocalPlayer();
-        final LinkedList<Byte> c = new LinkedList<Byte>(p.items);
-        int[] array2;
-        for (int length = (array2 = array).length, i = 0; i < length; ++i) {
-            final int intValue = array2[i];
+    public boolean hasExactItems(final int... items) {
+        final UnitInfo player = this.session.getLocalPlayer();
+        final LinkedList<Byte> remaining = new LinkedList<Byte>(player.items);
+        int[] itemArray;
+        for (int length = (itemArray = items).length, i = 0; i < length; ++i) {
+            final int item = itemArray[i];
             // Remove by object, not by index, so the value is boxed as a Byte to match the list
             // elements.
-            if (!c.remove(Byte.valueOf((byte) intValue))) {
+            if (!remaining.remove(Byte.valueOf((byte) item))) {
                 return false;
             }
-            if (this.scene.findWidget(new StringBuilder(StringTable.get(-23321)).append(this.session.getMapName()).append(StringTable.get(1966)).append(intValue).toString()) == null) {
+            if (this.scene.findWidget(new StringBuilder(StringTable.get(-23321)).append(this.session.getMapName()).append(StringTable.get(1966)).append(item).toString()) == null) {
                 return false;
             }
         }
-        return c.isEmpty();
+        return remaining.isEmpty();
     }
 
-    public void showUnit(final String s, final String s2, byte value, final int n, final int n2, final boolean b) {
-        final EntityData entityData = (EntityData) this.session.getTilesByIndex().get(value);
-        this.showUnit(s, s2, entityData, n, n2, b);
+    public void showUnit(final String name, final String label, byte entityIndex, final int x, final int y, final boolean slideIn) {
+        final EntityData entityData = (EntityData) this.session.getTilesByIndex().get(entityIndex);
+        this.showUnit(name, label, entityData, x, y, slideIn);
     }
 
     /**
-     * Replaces any widget of the same name. When b is set the unit starts at x = -50 and steps in;
-     * for n = 600 the targets are 250, 450, 550 and then 600.
+     * Replaces any widget of the same name. When slideIn is set the unit starts at x = -50 and steps in;
+     * for x = 600 the targets are 250, 450, 550 and then 600.
      */
-    public void showUnit(final String s, final String s2, final EntityData entityData, final int n, final int n2, final boolean b) {
-        this.scene.removeWidget(s);
+    public void showUnit(final String name, final String label, final EntityData entityData, final int x, final int y, final boolean slideIn) {
+        this.scene.removeWidget(name);
         final UnitGroup unitGroup = new UnitGroup(entityData, 0, 0, 0, false);
-        unitGroup.setLabel(s2);
-        final StackedUnitSprite stackedUnitSprite = new StackedUnitSprite(3000001, s, unitGroup, null, this.session);
-        if (b) {
-            stackedUnitSprite.setBounds(new Bounds(-50, n2));
-            stackedUnitSprite.setBounds(new Effect(2000, n / 2 - 50, n2, 0.0f, 0.0f));
-            stackedUnitSprite.setBounds(new Effect(1500, n / 2 + n / 3 - 50, n2, 0.0f, 0.0f));
-            stackedUnitSprite.setBounds(new Effect(1000, n - 50, n2, 0.0f, 0.0f));
-            stackedUnitSprite.setBounds(new Effect(1000, n, n2, 0.0f, 0.0f));
+        unitGroup.setLabel(label);
+        final StackedUnitSprite stackedUnitSprite = new StackedUnitSprite(3000001, name, unitGroup, null, this.session);
+        if (slideIn) {
+            stackedUnitSprite.setBounds(new Bounds(-50, y));
+            stackedUnitSprite.setBounds(new Effect(2000, x / 2 - 50, y, 0.0f, 0.0f));
+            stackedUnitSprite.setBounds(new Effect(1500, x / 2 + x / 3 - 50, y, 0.0f, 0.0f));
+            stackedUnitSprite.setBounds(new Effect(1000, x - 50, y, 0.0f, 0.0f));
+            stackedUnitSprite.setBounds(new Effect(1000, x, y, 0.0f, 0.0f));
         } else {
-            stackedUnitSprite.setBounds(new Bounds(n, n2));
+            stackedUnitSprite.setBounds(new Bounds(x, y));
         }
         this.scene.addWidget(stackedUnitSprite);
     }
 
-    public void showHint(final int n, final String s, final String s2)
+    public void showHint(final int duration, final String parentName, final String text)
             throws InterruptedException {
-        this.showHint(n, s, s2, (byte) 0, false);
+        this.showHint(duration, parentName, text, (byte) 0, false);
     }
 
     /**
-     * An empty text removes the hint. n = -1 leaves it open, 0 uses a time from the text length,
-     * and a negative value sets the duration without blocking; only a positive n blocks the caller
+     * An empty text removes the hint. duration = -1 leaves it open, 0 uses a time from the text length,
+     * and a negative value sets the duration without blocking; only a positive duration blocks the caller
      * until that time passes or wakeUp is called.
      */
-    public void showHint(int n, final String s, final String s2, final byte b, final boolean b2)
+    public void showHint(int duration, final String parentName, final String text, final byte arrowSide, final boolean plain)
             throws InterruptedException {
-        if (s2.equals("")) {
-            this.scene.removeWidget(s + StringTable.get(-20783));
-            this.scene.removeWidget(s + StringTable.get(-20783));
+        if (text.equals("")) {
+            this.scene.removeWidget(parentName + StringTable.get(-20783));
+            this.scene.removeWidget(parentName + StringTable.get(-20783));
         } else {
-            // The hint is only built when its parent widget exists, but a positive n still blocks
+            // The hint is only built when its parent widget exists, but a positive duration still blocks
             // even if it was not built.
-            if (this.scene.findWidget(s + "") != null) {
-                this.scene.removeWidget(s + StringTable.get(-20783));
-                this.scene.removeWidget(s + StringTable.get(-20783));
+            if (this.scene.findWidget(parentName + "") != null) {
+                this.scene.removeWidget(parentName + StringTable.get(-20783));
+                this.scene.removeWidget(parentName + StringTable.get(-20783));
                 BaseWidget hint;
-                if (b2) {
-                    hint = new BaseWidget(6000000, s + StringTable.get(-20783), s2, b, 14, 1, new Rectangle(36, 25));
+                if (plain) {
+                    hint = new BaseWidget(6000000, parentName + StringTable.get(-20783), text, arrowSide, 14, 1, new Rectangle(36, 25));
                     hint.applyDefaults();
-                    hint.setParent(s);
+                    hint.setParent(parentName);
                     hint.setBounds(new Bounds(0, 0, new Rectangle(-1000, -1000, 2000, 2000)));
                     this.scene.addWidget(hint);
                 } else {
-                    hint = new DirectionArrow(6000000, s + StringTable.get(-20783), s2, b, 14, 1, new Rectangle(20, 20), (EntityData) this.session.getTilesByIndex().get((byte) (-100)), this.session.getClient(), null);
-                    hint.setParent(s);
+                    hint = new DirectionArrow(6000000, parentName + StringTable.get(-20783), text, arrowSide, 14, 1, new Rectangle(20, 20), (EntityData) this.session.getTilesByIndex().get((byte) (-100)), this.session.getClient(), null);
+                    hint.setParent(parentName);
                     hint.setBounds(new Bounds(0, 0, new Rectangle(-1000, -1000, 2000, 2000)));
                     hint.setAnimated(true, 600);
                     this.scene.addWidget(hint);
@@ -182,17 +182,17 @@ public abstract class ScriptThread extends Thread implements ActionListener, Cha
                 }
                 hint.setStyle(StringTable.get(-21781));
                 // -1 keeps the hint open, 0 derives the display time from the text length
-                if (n != -1) {
-                    if (n == 0) {
+                if (duration != -1) {
+                    if (duration == 0) {
                         // For example, a 25-character text gives 2000 + 25 * 80 = 4000 ms.
-                        n = 2000 + s2.length() * 80;
+                        duration = 2000 + text.length() * 80;
                     }
-                    hint.setDuration(Math.abs(n));
+                    hint.setDuration(Math.abs(duration));
                 }
             }
-            if (n > 0) {
+            if (duration > 0) {
                 synchronized (this.waitLock) {
-                    this.waitLock.wait(n);
+                    this.waitLock.wait(duration);
                 }
             }
         }
@@ -209,32 +209,32 @@ public abstract class ScriptThread extends Thread implements ActionListener, Cha
         activeKeys.clear();
     }
 
-    public void showMarker(final String s, final int n, final int n2) {
-        this.placeMarker(s, null, n, n2);
+    public void showMarker(final String name, final int x, final int y) {
+        this.placeMarker(name, null, x, y);
     }
 
-    public void showMarker(final String s, final String s2) {
-        this.placeMarker(s, s2, 20, -50);
+    public void showMarker(final String name, final String parentName) {
+        this.placeMarker(name, parentName, 20, -50);
     }
 
     /**
      * The same +20, -50 offset is applied as in the two-argument form, so coordinates are relative
      * to that default spot.
      */
-    public void showMarker(final String s, final String s2, final int n, final int n2) {
-        this.placeMarker(s, s2, n + 20, n2 - 50);
+    public void showMarker(final String name, final String parentName, final int x, final int y) {
+        this.placeMarker(name, parentName, x + 20, y - 50);
     }
 
     /**
      * An older marker with the same name is replaced, and its key is recorded so clearMarkers can
      * remove it later.
      */
-    public void placeMarker(final String s, final String value, final int n, final int n2) {
-        this.scene.removeWidget(new StringBuilder(StringTable.get(-17475)).append(s).toString());
-        this.activeKeys.add(new StringBuilder(StringTable.get(-17475)).append(s).toString());
-        final ImageWidget imageWidget = new ImageWidget(6000000, new StringBuilder(StringTable.get(-17475)).append(s).toString(), this.session.loadSprite(StringTable.get(-17398)), null, null, null);
-        imageWidget.setParent(value);
-        imageWidget.setBounds(new Bounds(n, n2, new Rectangle(-100, -100, 200, 200)));
+    public void placeMarker(final String name, final String parentName, final int x, final int y) {
+        this.scene.removeWidget(new StringBuilder(StringTable.get(-17475)).append(name).toString());
+        this.activeKeys.add(new StringBuilder(StringTable.get(-17475)).append(name).toString());
+        final ImageWidget imageWidget = new ImageWidget(6000000, new StringBuilder(StringTable.get(-17475)).append(name).toString(), this.session.loadSprite(StringTable.get(-17398)), null, null, null);
+        imageWidget.setParent(parentName);
+        imageWidget.setBounds(new Bounds(x, y, new Rectangle(-100, -100, 200, 200)));
         this.scene.addWidget(imageWidget);
     }
 
@@ -268,72 +268,72 @@ public abstract class ScriptThread extends Thread implements ActionListener, Cha
     }
 
     /**
-     * Loops until the reply ends with the separator and n; a wrong or null reply sends the thread
+     * Loops until the reply ends with the separator and expected; a wrong or null reply sends the thread
      * back to waiting, and it is only woken by setReply or submitInput.
      */
-    public void waitForReply(final int n)
+    public void waitForReply(final int expected)
             throws InterruptedException {
         synchronized (this.replyLock) {
-            while (this.reply == null || !this.reply.endsWith(new StringBuilder(StringTable.get(1966)).append(n).toString())) {
+            while (this.reply == null || !this.reply.endsWith(new StringBuilder(StringTable.get(1966)).append(expected).toString())) {
                 this.replyLock.wait();
             }
         }
     }
 
     /**
-     * b2 picks the one-shot pattern map over the persistent default map.
+     * oneShot picks the one-shot pattern map over the persistent default map.
      */
-    public void setAllowed(final String s, final boolean b, final boolean b2) {
-        if (b2) {
-            this.patternFlags.put(s, b);
+    public void setAllowed(final String pattern, final boolean allowed, final boolean oneShot) {
+        if (oneShot) {
+            this.patternFlags.put(pattern, allowed);
         } else {
-            this.defaultFlags.put(s, b);
+            this.defaultFlags.put(pattern, allowed);
         }
     }
 
     /**
      * Leaves a single default entry under a fixed key with the given value.
      */
-    public void resetAllowed(final boolean b) {
+    public void resetAllowed(final boolean allowed) {
         this.patternFlags.clear();
         this.defaultFlags.clear();
-        this.defaultFlags.put(StringTable.get(-14852), b);
+        this.defaultFlags.put(StringTable.get(-14852), allowed);
     }
 
-    public boolean isAllowed(final String s) {
-        Object o = null;
+    public boolean isAllowed(final String action) {
+        Object flag = null;
         // a matching one-shot entry wins and is consumed
         final Iterator<Map.Entry> iterator = this.patternFlags.entrySet().iterator();
         while (iterator.hasNext()) {
             final Map.Entry entry = iterator.next();
-            if (s.matches((String) entry.getKey())) {
-                o = entry.getValue();
+            if (action.matches((String) entry.getKey())) {
+                flag = entry.getValue();
                 // Removing while iterating is only valid because the loop breaks straight after.
                 this.patternFlags.remove(entry.getKey());
                 break;
             }
         }
-        if (o == null) {
+        if (flag == null) {
             // Unlike the one-shot map, every matching default is checked and the last match wins.
-            final Iterator<Map.Entry> iterator2 = this.defaultFlags.entrySet().iterator();
-            while (iterator2.hasNext()) {
-                final Map.Entry entry2 = iterator2.next();
-                if (s.matches((String) entry2.getKey())) {
-                    o = entry2.getValue();
+            final Iterator<Map.Entry> defaultIterator = this.defaultFlags.entrySet().iterator();
+            while (defaultIterator.hasNext()) {
+                final Map.Entry defaultEntry = defaultIterator.next();
+                if (action.matches((String) defaultEntry.getKey())) {
+                    flag = defaultEntry.getValue();
                 }
             }
         }
         // When no key matches, the action is allowed.
-        final Boolean b = o == null || (Boolean) o;
-        if (!b) {
+        final Boolean allowed = flag == null || (Boolean) flag;
+        if (!allowed) {
             try {
                 // A negative duration makes the denial hint show for 2000 ms without blocking the
                 // caller.
-                this.showHint(-2000, s, StringTable.get(-14865), (byte) 1, true);
+                this.showHint(-2000, action, StringTable.get(-14865), (byte) 1, true);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
         }
-        return b;
+        return allowed;
     }
 }

@@ -40,12 +40,12 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
         // this class even if connecting later fails.
         registerWith(this.context);
         // let at least two seconds pass since the stored start time
-        long replyTime = (ClientContext.nanoTime() - (Long) settings.get(StringTable.get(20966))) / 1000000;
+        long elapsedMillis = (ClientContext.nanoTime() - (Long) settings.get(StringTable.get(20966))) / 1000000;
         // Only waits when less than two seconds have passed; a start time 500 ms ago gives a 1500
         // ms sleep, and any elapsed time of 2000 ms or more skips the sleep entirely.
-        if (replyTime < 2000) {
+        if (elapsedMillis < 2000) {
             try {
-                Thread.sleep(2000 - replyTime);
+                Thread.sleep(2000 - elapsedMillis);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -65,11 +65,11 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
         gameView.showPanel(this.protocol);
         // The result reflects the connection state right after the dialog returns; false is also
         // printed to stderr before being returned.
-        boolean hasExistingGame = client.isConnected();
-        if (!hasExistingGame) {
+        boolean connected = client.isConnected();
+        if (!connected) {
             System.err.println(StringTable.get(-28133));
         }
-        return hasExistingGame;
+        return connected;
     }
 
     /**
@@ -164,9 +164,9 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
                 // Unknown message names are only printed and otherwise ignored.
                 System.out.println(msg.getName());
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
             this.context
-                    .logError(StringTable.get(-26057), e2,
+                    .logError(StringTable.get(-26057), e,
                             this.context.getPlayerName() + StringTable.get(-26053) + msg.getName());
         }
 
@@ -174,206 +174,206 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
 
     private final void handleUnitPositions(ProtocolMessage msg) {
 
-        List<ItemGroup> term = new ArrayList<ItemGroup>();
-        Vector b = msg.getList(StringTable.get(-26425));
-        Iterator i = b.iterator();
+        List<ItemGroup> groups = new ArrayList<ItemGroup>();
+        Vector entries = msg.getList(StringTable.get(-26425));
+        Iterator i = entries.iterator();
         while (i.hasNext()) {
             ProtocolMessage data = (ProtocolMessage) i.next();
-            byte t = data.getByte(StringTable.get(-27061));
-            List<Byte> bl = new ArrayList<Byte>();
+            byte type = data.getByte(StringTable.get(-27061));
+            List<Byte> items = new ArrayList<Byte>();
             // Unlike handleAttackPositions, the byte list here is read from a nested child and not
             // directly from the entry.
-            Vector a = data.getChild((Object) StringTable.get(-26408)).getList(StringTable
+            Vector itemList = data.getChild(StringTable.get(-26408)).getList(StringTable
                     .get(-27061));
-            Iterator j = a.iterator();
+            Iterator j = itemList.iterator();
             while (j.hasNext()) {
                 // The cast assumes every list element arrives as a Byte; any other type throws
                 // ClassCastException and the whole message is dropped.
-                Byte p = (Byte) j.next();
-                bl.add(p);
+                Byte item = (Byte) j.next();
+                items.add(item);
             }
-            term.add(new ItemGroup(t, bl));
+            groups.add(new ItemGroup(type, items));
         }
 
-        gameView.updateScores(term);
+        gameView.updateScores(groups);
 
     }
 
     private final void handleAttackPositions(ProtocolMessage msg) {
 
-        List<TypedGroup> term = new ArrayList<TypedGroup>();
-        Vector b = msg.getList(StringTable.get(-26438));
-        Iterator i = b.iterator();
+        List<TypedGroup> groups = new ArrayList<TypedGroup>();
+        Vector entries = msg.getList(StringTable.get(-26438));
+        Iterator i = entries.iterator();
         while (i.hasNext()) {
             ProtocolMessage data = (ProtocolMessage) i.next();
-            byte t = data.getByte(StringTable.get(-31233));
-            List<Byte> bl = new ArrayList<Byte>();
-            Vector a = data.getList(StringTable.get(-27061));
-            Iterator j = a.iterator();
+            byte type = data.getByte(StringTable.get(-31233));
+            List<Byte> members = new ArrayList<Byte>();
+            Vector memberList = data.getList(StringTable.get(-27061));
+            Iterator j = memberList.iterator();
             while (j.hasNext()) {
-                Byte p = (Byte) j.next();
-                bl.add(p);
+                Byte member = (Byte) j.next();
+                members.add(member);
             }
-            term.add(new TypedGroup(t, bl));
+            groups.add(new TypedGroup(type, members));
         }
 
-        gameView.updateBadges(term);
+        gameView.updateBadges(groups);
 
     }
 
     private final void handleTileUpdate(ProtocolMessage msg) {
 
-        List<MoveUpdate> term = new ArrayList<MoveUpdate>();
-        Vector b = msg.getList(StringTable.get(-26454));
-        Iterator i = b.iterator();
+        List<MoveUpdate> moves = new ArrayList<MoveUpdate>();
+        Vector entries = msg.getList(StringTable.get(-26454));
+        Iterator i = entries.iterator();
         while (i.hasNext()) {
             ProtocolMessage data = (ProtocolMessage) i.next();
             // Reusing msg for the position child leaves the outer message alone, since the list
-            // was already read into b.
-            msg = data.getChild((Object) StringTable.get(-31268));
+            // was already read into entries.
+            msg = data.getChild(StringTable.get(-31268));
             int x = msg.getInt(StringTable.get(-31255));
             int y = msg.getInt(StringTable.get(-31244));
-            byte t = data.getByte(StringTable.get(-26975));
-            term.add(new MoveUpdate(x, y, t));
+            byte ownerId = data.getByte(StringTable.get(-26975));
+            moves.add(new MoveUpdate(x, y, ownerId));
         }
 
-        gameView.updateNotes(term);
+        gameView.updateNotes(moves);
 
     }
 
     private final void handleHexPositions(ProtocolMessage msg) {
-        List<StatRecord> term = new ArrayList<StatRecord>();
-        Vector b = msg.getList(StringTable.get(-26513));
-        Iterator i = b.iterator();
+        List<StatRecord> records = new ArrayList<StatRecord>();
+        Vector entries = msg.getList(StringTable.get(-26513));
+        Iterator i = entries.iterator();
         while (i.hasNext()) {
             ProtocolMessage data = (ProtocolMessage) i.next();
             // The coordinates are nested two levels deep here, one level more than in the other
             // position handlers.
-            msg = data.getChild((Object) StringTable.get(-26502)).getChild((Object) StringTable.get(-31268));
+            msg = data.getChild(StringTable.get(-26502)).getChild(StringTable.get(-31268));
             int x = msg.getInt(StringTable.get(-31255));
             int y = msg.getInt(StringTable.get(-31244));
-            StatRecord s = new StatRecord();
-            s.setName(data.getString(StringTable.get(-26488)));
-            s.setLevel(x);
-            s.setCost(y);
-            s.setTier(data.getByte(StringTable.get(-26478)));
-            s.setFlags(data.getByte(StringTable.get(-26975)));
-            s.setKind(data.getByte(StringTable.get(-26464)));
-            term.add(s);
+            StatRecord record = new StatRecord();
+            record.setName(data.getString(StringTable.get(-26488)));
+            record.setLevel(x);
+            record.setCost(y);
+            record.setTier(data.getByte(StringTable.get(-26478)));
+            record.setFlags(data.getByte(StringTable.get(-26975)));
+            record.setKind(data.getByte(StringTable.get(-26464)));
+            records.add(record);
         }
-        gameView.updateIcons(term);
+        gameView.updateIcons(records);
     }
 
     private final void handlePathUpdate(ProtocolMessage msg) {
 
-        List<SeatLocation> term = new ArrayList<SeatLocation>();
-        Vector b = msg.getList(StringTable.get(-31042));
+        List<SeatLocation> locations = new ArrayList<SeatLocation>();
+        Vector entries = msg.getList(StringTable.get(-31042));
         // An empty list skips the view call altogether, so the borders are left as they were
         // rather than being cleared.
-        if (!b.isEmpty()) {
-            Iterator i = b.iterator();
+        if (!entries.isEmpty()) {
+            Iterator i = entries.iterator();
             while (i.hasNext()) {
                 ProtocolMessage data = (ProtocolMessage) i.next();
-                msg = data.getChild((Object) StringTable.get(-31268));
+                msg = data.getChild(StringTable.get(-31268));
                 int x = msg.getInt(StringTable.get(-31255));
                 int y = msg.getInt(StringTable.get(-31244));
-                Point p = new Point(x, y);
-                byte t = data.getByte(StringTable.get(-31233));
-                term.add(new SeatLocation(p, t));
+                Point position = new Point(x, y);
+                byte seat = data.getByte(StringTable.get(-31233));
+                locations.add(new SeatLocation(position, seat));
             }
-            gameView.updateBorders(term);
+            gameView.updateBorders(locations);
         }
     }
 
     private final void handleUnitClasses(ProtocolMessage msg) {
-        List<Modifier> term = new ArrayList<Modifier>();
-        Vector b = msg.getList(StringTable.get(-26563));
-        Iterator i = b.iterator();
+        List<Modifier> modifiers = new ArrayList<Modifier>();
+        Vector entries = msg.getList(StringTable.get(-26563));
+        Iterator i = entries.iterator();
         while (i.hasNext()) {
             ProtocolMessage data = (ProtocolMessage) i.next();
-            term.add(new Modifier(data.getString(StringTable.get(-27788)), data
+            modifiers.add(new Modifier(data.getString(StringTable.get(-27788)), data
                     .getString(StringTable.get(-27016)), data.getString(StringTable.get(-27030)), data
                     .getString(StringTable.get(-26550)), data.getBoolean(StringTable.get(-26534)),
                     data.getInt(StringTable.get(-26873)), data.getBoolean(StringTable.get(-26520))));
         }
-        gameView.updateHighlights(term);
+        gameView.updateHighlights(modifiers);
     }
 
     private final void handleCityUpdate(ProtocolMessage msg) {
-        List<ItemUpdate> term = new ArrayList<ItemUpdate>();
-        Vector b = msg.getList(StringTable.get(-26582));
-        Iterator i = b.iterator();
+        List<ItemUpdate> updates = new ArrayList<ItemUpdate>();
+        Vector entries = msg.getList(StringTable.get(-26582));
+        Iterator i = entries.iterator();
         while (i.hasNext()) {
             ProtocolMessage data = (ProtocolMessage) i.next();
-            term.add(new ItemUpdate(data.getByte(StringTable.get(-29337)), data
-                    .getByte(StringTable.get(-26597)), data.getChild((Object) StringTable.get(-31268)).getInt(StringTable.get(-31255)),
-                    data.getChild((Object) StringTable.get(-31268)).getInt(StringTable.get(-31244))));
+            updates.add(new ItemUpdate(data.getByte(StringTable.get(-29337)), data
+                    .getByte(StringTable.get(-26597)), data.getChild(StringTable.get(-31268)).getInt(StringTable.get(-31255)),
+                    data.getChild(StringTable.get(-31268)).getInt(StringTable.get(-31244))));
         }
-        gameView.updateLabels(term);
+        gameView.updateLabels(updates);
     }
 
     private final void handleClassMatches(ProtocolMessage msg) {
 
         // Entries are keyed by seat, so a later entry with the same seat replaces an earlier one.
-        Map term = new HashMap();
-        Vector b = msg.getList(StringTable.get(-26620));
-        Iterator i = b.iterator();
+        Map bySeat = new HashMap();
+        Vector entries = msg.getList(StringTable.get(-26620));
+        Iterator i = entries.iterator();
         while (i.hasNext()) {
             ProtocolMessage data = (ProtocolMessage) i.next();
-            SeatEntry p = new SeatEntry(data.getByte(StringTable.get(-26597)), data
+            SeatEntry seatEntry = new SeatEntry(data.getByte(StringTable.get(-26597)), data
                     .getString(StringTable.get(-28066)));
-            term.put(p.seat, p);
+            bySeat.put(seatEntry.seat, seatEntry);
         }
 
-        gameView.applySettings(term);
+        gameView.applySettings(bySeat);
 
     }
 
     private final void handleUnitInfo(ProtocolMessage msg) {
 
-        List<UnitInfo> term = new ArrayList<UnitInfo>();
-        Vector b = msg.getList(StringTable.get(-26649));
-        Iterator i = b.iterator();
+        List<UnitInfo> players = new ArrayList<UnitInfo>();
+        Vector entries = msg.getList(StringTable.get(-26649));
+        Iterator i = entries.iterator();
         while (i.hasNext()) {
             ProtocolMessage data = (ProtocolMessage) i.next();
-            UnitInfo p = new UnitInfo(data.getString(StringTable.get(35)));
-            p.slot = data.getByte(StringTable.get(-30851));
-            p.count = data.getInt(StringTable.get(-26633));
-            p.rank = data.getByte(StringTable.get(-26985));
-            p.active = data.getBoolean(StringTable.get(-26626));
-            p.facing = data.getByte(StringTable.get(-28014));
-            p.row = data.getInt(StringTable.get(-26965));
-            p.column = data.getInt(StringTable.get(-26962));
-            Vector a = data.getList(StringTable.get(-28089));
-            Iterator j = a.iterator();
+            UnitInfo player = new UnitInfo(data.getString(StringTable.get(35)));
+            player.slot = data.getByte(StringTable.get(-30851));
+            player.count = data.getInt(StringTable.get(-26633));
+            player.rank = data.getByte(StringTable.get(-26985));
+            player.active = data.getBoolean(StringTable.get(-26626));
+            player.facing = data.getByte(StringTable.get(-28014));
+            player.row = data.getInt(StringTable.get(-26965));
+            player.column = data.getInt(StringTable.get(-26962));
+            Vector itemList = data.getList(StringTable.get(-28089));
+            Iterator j = itemList.iterator();
             while (j.hasNext()) {
-                Byte b2 = (Byte) j.next();
-                p.items.add(b2);
+                Byte item = (Byte) j.next();
+                player.items.add(item);
             }
-            term.add(p);
+            players.add(player);
         }
 
-        gameView.updateMarkers(term);
+        gameView.updateMarkers(players);
 
     }
 
     private final void handleCityInfo(ProtocolMessage msg) {
 
         List<ByteKeyedMap> list = new ArrayList<ByteKeyedMap>();
-        Vector b = msg.getList(StringTable.get(-26711));
-        Iterator i = b.iterator();
+        Vector entries = msg.getList(StringTable.get(-26711));
+        Iterator i = entries.iterator();
         while (i.hasNext()) {
             ProtocolMessage data = (ProtocolMessage) i.next();
-            ByteKeyedMap m = new ByteKeyedMap(data.getByte(StringTable.get(-26975)));
-            Vector m2 = data.getList(StringTable.get(-26694));
-            Iterator n = m2.iterator();
-            while (n.hasNext()) {
-                ProtocolMessage d2 = (ProtocolMessage) n.next();
+            ByteKeyedMap map = new ByteKeyedMap(data.getByte(StringTable.get(-26975)));
+            Vector pairs = data.getList(StringTable.get(-26694));
+            Iterator j = pairs.iterator();
+            while (j.hasNext()) {
+                ProtocolMessage pair = (ProtocolMessage) j.next();
                 // A repeated string key inside one entry keeps only the last value.
-                m.entries.put(d2.getString(StringTable.get(-26684)), d2
+                map.entries.put(pair.getString(StringTable.get(-26684)), pair
                         .getInt(StringTable.get(-26674)));
             }
-            list.add(m);
+            list.add(map);
         }
         // The flag is read after the list and passed through, letting the view decide whether to
         // replace or merge the layer data.
@@ -385,56 +385,56 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
 
     private final void handleSightUpdate(ProtocolMessage msg) {
 
-        List<IntBoolPair> term = new ArrayList<IntBoolPair>();
-        Vector b = msg.getList(StringTable.get(-26739));
-        Iterator i = b.iterator();
+        List<IntBoolPair> pairs = new ArrayList<IntBoolPair>();
+        Vector entries = msg.getList(StringTable.get(-26739));
+        Iterator i = entries.iterator();
         while (i.hasNext()) {
             ProtocolMessage data = (ProtocolMessage) i.next();
             int id = data.getInt(StringTable.get(-26873));
             boolean visible = data
                     .getBoolean(StringTable.get(-26727));
-            term.add(new IntBoolPair(id, visible));
+            pairs.add(new IntBoolPair(id, visible));
         }
 
-        gameView.updateRoutes(term);
+        gameView.updateRoutes(pairs);
 
     }
 
     private final void handleUnitMoves(ProtocolMessage msg) {
 
-        List<UnitEvent> term = new ArrayList<UnitEvent>();
-        Vector b = msg.getList(StringTable.get(-26774));
-        Iterator i = b.iterator();
+        List<UnitEvent> events = new ArrayList<UnitEvent>();
+        Vector entries = msg.getList(StringTable.get(-26774));
+        Iterator i = entries.iterator();
         while (i.hasNext()) {
             ProtocolMessage data = (ProtocolMessage) i.next();
-            UnitEvent m = new UnitEvent(data.getInt(StringTable.get(-26873)),
+            UnitEvent event = new UnitEvent(data.getInt(StringTable.get(-26873)),
                     data.getInt(StringTable.get(-27996)), data.getInt(StringTable.get(-26760)),
-                    data.getChild((Object) StringTable.get(-31268)).getInt(StringTable.get(-31255)), data
-                    .getChild((Object) StringTable.get(-31268)).getInt(StringTable.get(-31244)));
+                    data.getChild(StringTable.get(-31268)).getInt(StringTable.get(-31255)), data
+                    .getChild(StringTable.get(-31268)).getInt(StringTable.get(-31244)));
             // The state byte is read only once the view is ready; before that, moves are passed on
             // without it.
             if (gameView.isReady()) {
-                m.setState(data.getByte(StringTable.get(-26751)));
+                event.setState(data.getByte(StringTable.get(-26751)));
             }
-            term.add(m);
+            events.add(event);
         }
 
-        gameView.updateCities(term);
+        gameView.updateCities(events);
     }
 
     private final void handleAttackUpdate(ProtocolMessage msg) {
 
-        List<GridPoint> term = new ArrayList<GridPoint>();
-        Vector b = msg.getList(StringTable.get(-26797));
-        Iterator i = b.iterator();
+        List<GridPoint> points = new ArrayList<GridPoint>();
+        Vector entries = msg.getList(StringTable.get(-26797));
+        Iterator i = entries.iterator();
         while (i.hasNext()) {
             ProtocolMessage data = (ProtocolMessage) i.next();
-            GridPoint m = new GridPoint(data.getInt(StringTable.get(-26873)),
+            GridPoint point = new GridPoint(data.getInt(StringTable.get(-26873)),
                     data.getInt(StringTable.get(-26783)));
-            term.add(m);
+            points.add(point);
         }
 
-        gameView.updateTiles(term);
+        gameView.updateTiles(points);
 
     }
 
@@ -443,17 +443,17 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
         // A HashSet drops entries that compare equal, so duplicates in one message collapse
         // depending on how SeatKey defines equality.
         Set<SeatKey> set = new HashSet<SeatKey>();
-        Vector b = msg.getList(StringTable.get(-26821));
-        Iterator i = b.iterator();
+        Vector entries = msg.getList(StringTable.get(-26821));
+        Iterator i = entries.iterator();
         while (i.hasNext()) {
             ProtocolMessage data = (ProtocolMessage) i.next();
-            msg = data.getChild((Object) StringTable.get(-31268));
+            msg = data.getChild(StringTable.get(-31268));
             int x = msg.getInt(StringTable.get(-31255));
             int y = msg.getInt(StringTable.get(-31244));
-            Point p = new Point(x, y);
-            int seat = data.getInt(StringTable.get(-26873));
-            byte clear = data.getByte(StringTable.get(-26809));
-            set.add(new SeatKey(seat, p, clear));
+            Point position = new Point(x, y);
+            int id = data.getInt(StringTable.get(-26873));
+            byte seat = data.getByte(StringTable.get(-26809));
+            set.add(new SeatKey(id, position, seat));
         }
 
         gameView.clearSelection(set);
@@ -463,16 +463,16 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
     private final void handleOverlayUpdate(ProtocolMessage msg) {
 
         Set<TileKey> set = new HashSet<TileKey>();
-        Vector b = msg.getList(StringTable.get(-26842));
-        Iterator i = b.iterator();
+        Vector entries = msg.getList(StringTable.get(-26842));
+        Iterator i = entries.iterator();
         while (i.hasNext()) {
             ProtocolMessage data = (ProtocolMessage) i.next();
-            msg = data.getChild((Object) StringTable.get(-31268));
+            msg = data.getChild(StringTable.get(-31268));
             int x = msg.getInt(StringTable.get(-31255));
             int y = msg.getInt(StringTable.get(-31244));
-            Point p = new Point(x, y);
+            Point position = new Point(x, y);
             boolean terrain = data.getBoolean(StringTable.get(-26829));
-            set.add(new TileKey(p.x, p.y, terrain));
+            set.add(new TileKey(position.x, position.y, terrain));
         }
 
         gameView.updateSelection(set);
@@ -482,44 +482,44 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
 
         // Built as a LinkedList, unlike the other handlers, but the view still receives it as a
         // plain List.
-        List<UnitPosition> term = new LinkedList<UnitPosition>();
-        Vector b = msg.getList(StringTable.get(-26865));
-        Iterator i = b.iterator();
+        List<UnitPosition> positions = new LinkedList<UnitPosition>();
+        Vector entries = msg.getList(StringTable.get(-26865));
+        Iterator i = entries.iterator();
         while (i.hasNext()) {
             ProtocolMessage data = (ProtocolMessage) i.next();
-            msg = data.getChild((Object) StringTable.get(-31268));
+            msg = data.getChild(StringTable.get(-31268));
             int x = msg.getInt(StringTable.get(-31255));
             int y = msg.getInt(StringTable.get(-31244));
-            Point p = new Point(x, y);
-            int seat = data.getInt(StringTable.get(-26873));
-            boolean objType = data.getBoolean(StringTable.get(-26853));
-            term.add(new UnitPosition(seat, p.x, p.y,
-                    objType));
+            Point position = new Point(x, y);
+            int id = data.getInt(StringTable.get(-26873));
+            boolean present = data.getBoolean(StringTable.get(-26853));
+            positions.add(new UnitPosition(id, position.x, position.y,
+                    present));
         }
 
-        gameView.updateUnits(term);
+        gameView.updateUnits(positions);
 
     }
 
     private final void handleSpecialUpdate(ProtocolMessage msg) {
 
-        List<UnitEntry> term = new ArrayList<UnitEntry>();
-        Vector b = msg.getList(StringTable.get(-26885));
-        Iterator i = b.iterator();
+        List<UnitEntry> units = new ArrayList<UnitEntry>();
+        Vector entries = msg.getList(StringTable.get(-26885));
+        Iterator i = entries.iterator();
         while (i.hasNext()) {
             ProtocolMessage data = (ProtocolMessage) i.next();
-            UnitEntry m = new UnitEntry(data.getInt(StringTable.get(-26873)),
+            UnitEntry unit = new UnitEntry(data.getInt(StringTable.get(-26873)),
                     data.getByte(StringTable.get(-26975)),
                     data.getByte(StringTable.get(-30851)),
                     data.getByte(StringTable.get(-28089)),
                     data.getByte(StringTable.get(-26985)));
-            term.add(m);
+            units.add(unit);
         }
 
         // The view is refreshed before the fleet update, so the new units are applied to the
         // refreshed state.
         gameView.refresh();
-        gameView.updateFleets(term);
+        gameView.updateFleets(units);
 
     }
 
@@ -533,19 +533,19 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
             gameView.setPhase(msg.getByte(StringTable.get(-26975)));
             gameView.setZoom(msg.getByte(StringTable.get(-30851)));
 
-            List<SeatLocation> lp = new ArrayList<SeatLocation>();
-            Vector b = msg.getList(StringTable.get(-31042));
-            Iterator i = b.iterator();
+            List<SeatLocation> locations = new ArrayList<SeatLocation>();
+            Vector entries = msg.getList(StringTable.get(-31042));
+            Iterator i = entries.iterator();
             while (i.hasNext()) {
                 ProtocolMessage data = (ProtocolMessage) i.next();
-                msg = data.getChild((Object) StringTable.get(-31268));
+                msg = data.getChild(StringTable.get(-31268));
                 int x = msg.getInt(StringTable.get(-31255));
                 int y = msg.getInt(StringTable.get(-31244));
-                Point p = new Point(x, y);
-                byte t = data.getByte(StringTable.get(-31233));
-                lp.add(new SeatLocation(p, t));
+                Point position = new Point(x, y);
+                byte seat = data.getByte(StringTable.get(-31233));
+                locations.add(new SeatLocation(position, seat));
             }
-            gameView.updateArmies(lp);
+            gameView.updateArmies(locations);
         } else {
             gameView.showMessage(StringTable.get(-26921));
         }
@@ -554,62 +554,62 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
 
     private final void handleUnitActions(ProtocolMessage msg) {
 
-        List<UnitType> term = new ArrayList<UnitType>();
-        Vector b = msg.getList(StringTable.get(-26996));
-        Iterator i = b.iterator();
+        List<UnitType> unitTypes = new ArrayList<UnitType>();
+        Vector entries = msg.getList(StringTable.get(-26996));
+        Iterator i = entries.iterator();
         while (i.hasNext()) {
             ProtocolMessage data = (ProtocolMessage) i.next();
-            UnitType m = new UnitType(data.getString(StringTable.get(35)),
+            UnitType unitType = new UnitType(data.getString(StringTable.get(35)),
                     data.getByte(StringTable.get(-26985)),
                     data.getByte(StringTable.get(-26975)),
                     data.getByte(StringTable.get(-30851)),
                     data.getByte(StringTable.get(-28014)),
                     data.getInt(StringTable.get(-26965)),
                     data.getInt(StringTable.get(-26962)));
-            term.add(m);
+            unitTypes.add(unitType);
         }
 
-        gameView.updateEffects(term);
+        gameView.updateEffects(unitTypes);
 
     }
 
     private final void handleMapHeader(ProtocolMessage msg) {
-        MapHeader term = new MapHeader();
-        term.mapName = msg.getString(StringTable.get(-30874));
-        term.numPlayers = msg.getByte(StringTable.get(-30865));
-        term.numTeams = msg.getByte(StringTable.get(-30851));
+        MapHeader header = new MapHeader();
+        header.mapName = msg.getString(StringTable.get(-30874));
+        header.numPlayers = msg.getByte(StringTable.get(-30865));
+        header.numTeams = msg.getByte(StringTable.get(-30851));
         // The map size is read as signed bytes, so each side is limited to 127.
-        term.xSize = msg.getByte(StringTable.get(-30802));
-        term.ySize = msg.getByte(StringTable.get(-30792));
-        term.gameMode = msg.getByte(StringTable.get(-30812));
-        int attempts = msg.getInt(StringTable.get(-30839));
-        byte maxMoves = msg.getByte(StringTable.get(-30822));
+        header.xSize = msg.getByte(StringTable.get(-30802));
+        header.ySize = msg.getByte(StringTable.get(-30792));
+        header.gameMode = msg.getByte(StringTable.get(-30812));
+        int maxPoints = msg.getInt(StringTable.get(-30839));
+        byte maxUnits = msg.getByte(StringTable.get(-30822));
 
         // The header is loaded before any popup so the popup sees the new map.
-        gameView.loadHeader(term);
+        gameView.loadHeader(header);
 
-        // The popup appears only when attempts is positive; zero or negative just loads the
+        // The popup appears only when maxPoints is positive; zero or negative just loads the
         // header.
-        if (attempts > 0) {
-            gameView.showPopup(context.getPlayerName(), attempts,
-                    maxMoves, msg.getByte(StringTable.get(-30851)));
+        if (maxPoints > 0) {
+            gameView.showPopup(context.getPlayerName(), maxPoints,
+                    maxUnits, msg.getByte(StringTable.get(-30851)));
         }
     }
 
     private final void handleUnitDefinitions(ProtocolMessage msg) {
 
-        List<EntityData> term = new ArrayList<EntityData>();
-        Vector b = msg.getList(StringTable.get(-28099));
-        Iterator i = b.iterator();
+        List<EntityData> definitions = new ArrayList<EntityData>();
+        Vector entries = msg.getList(StringTable.get(-28099));
+        Iterator i = entries.iterator();
         while (i.hasNext()) {
             ProtocolMessage data = (ProtocolMessage) i.next();
             EntityData def = new EntityData();
-            def.setId((int) data.getByte(StringTable.get(-28089)));
+            def.setId(data.getByte(StringTable.get(-28089)));
             def.setName(data.getString(StringTable.get(-28076)));
             def.setDescription(data.getString(StringTable.get(-28066)));
             int[] offset = new int[2];
-            offset[0] = data.getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28050));
-            offset[1] = data.getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28045));
+            offset[0] = data.getChild(StringTable.get(-28057)).getInt(StringTable.get(-28050));
+            offset[1] = data.getChild(StringTable.get(-28057)).getInt(StringTable.get(-28045));
             def.setOffset(offset);
             def.setIcon(data.getString(StringTable.get(21239)));
             def.setSound(data.getString(StringTable.get(-28040)));
@@ -620,12 +620,12 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
             def.setDivisor(data.getByte(StringTable.get(-28002)));
             def.setCount(data.getInt(StringTable.get(-27996)));
             def.setLevelType(data.getByte(StringTable.get(-27989)));
-            ProtocolMessage range = data.getChild((Object) StringTable.get(-27977));
+            ProtocolMessage range = data.getChild(StringTable.get(-27977));
             // the third value falls back to the second one when it is not sent
-            boolean hasExtra = range.has((Object) StringTable.get(-27971));
+            boolean hasExtra = range.has(StringTable.get(-27971));
             def.setStats(new int[]{range.getByte(StringTable.get(-27956)), range.getByte(StringTable.get(-27946)),
-                    hasExtra ? (int) range.getByte(StringTable.get(-27971))
-                    : (int) range.getByte(StringTable.get(-27946))});
+                    hasExtra ? range.getByte(StringTable.get(-27971))
+                    : range.getByte(StringTable.get(-27946))});
             def.setRadius(data.getShort(StringTable.get(-27936)));
             def.setRange(data.getInt(StringTable.get(-27924)));
             def.setKind(data.getByte(StringTable.get(-27918)));
@@ -639,17 +639,17 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
             for (int n = 0; n < 3; n++) {
                 // Exactly three bonus entries are expected; a shorter list throws
                 // IndexOutOfBoundsException and the whole message is dropped.
-                attackBonus[n] = ((Byte) data.getChild((Object) StringTable.get(-27834)).getList(StringTable.get(-27822)).get(n)).byteValue();
+                attackBonus[n] = ((Byte) data.getChild(StringTable.get(-27834)).getList(StringTable.get(-27822)).get(n)).byteValue();
             }
             def.setSizes(attackBonus);
             int[] armorBonus = new int[3];
             for (int n = 0; n < 3; n++) {
-                armorBonus[n] = ((Byte) data.getChild((Object) StringTable.get(-27816)).getList(StringTable.get(-27822)).get(n)).byteValue();
+                armorBonus[n] = ((Byte) data.getChild(StringTable.get(-27816)).getList(StringTable.get(-27822)).get(n)).byteValue();
             }
             def.setExtents(armorBonus);
             List<String> specials = new ArrayList<String>();
-            Vector s = data.getChild((Object) StringTable.get(-27805)).getList(StringTable.get(-27796));
-            Iterator j = s.iterator();
+            Vector specialList = data.getChild(StringTable.get(-27805)).getList(StringTable.get(-27796));
+            Iterator j = specialList.iterator();
             while (j.hasNext()) {
                 ProtocolMessage special = (ProtocolMessage) j.next();
                 String name = special.getString(StringTable.get(-27788));
@@ -667,8 +667,8 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
             for (int n = 0; n < projectileList.size(); n++) {
                 ProtocolMessage entry = (ProtocolMessage) projectileList.get(n);
                 projectileOffsets[n] = new int[2];
-                projectileOffsets[n][0] = entry.getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28050));
-                projectileOffsets[n][1] = entry.getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28045));
+                projectileOffsets[n][0] = entry.getChild(StringTable.get(-28057)).getInt(StringTable.get(-28050));
+                projectileOffsets[n][1] = entry.getChild(StringTable.get(-28057)).getInt(StringTable.get(-28045));
             }
             def.setGrid(projectileOffsets);
             // The cast of toArray assumes every element is a String; any other element fails with
@@ -679,8 +679,8 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
             for (int n = 0; n < idleList.size(); n++) {
                 ProtocolMessage entry = (ProtocolMessage) idleList.get(n);
                 idleOffsets[n] = new int[2];
-                idleOffsets[n][0] = entry.getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28050));
-                idleOffsets[n][1] = entry.getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28045));
+                idleOffsets[n][0] = entry.getChild(StringTable.get(-28057)).getInt(StringTable.get(-28050));
+                idleOffsets[n][1] = entry.getChild(StringTable.get(-28057)).getInt(StringTable.get(-28045));
             }
             def.setLinks(idleOffsets);
             def.setLines((String[]) data.getList(StringTable.get(-27716)).toArray(new String[0]));
@@ -689,8 +689,8 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
             for (int n = 0; n < moveList.size(); n++) {
                 ProtocolMessage entry = (ProtocolMessage) moveList.get(n);
                 moveOffsets[n] = new int[2];
-                moveOffsets[n][0] = entry.getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28050));
-                moveOffsets[n][1] = entry.getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28045));
+                moveOffsets[n][0] = entry.getChild(StringTable.get(-28057)).getInt(StringTable.get(-28050));
+                moveOffsets[n][1] = entry.getChild(StringTable.get(-28057)).getInt(StringTable.get(-28045));
             }
             def.setSlots(moveOffsets);
             def.setOptions((String[]) data.getList(StringTable.get(-27696)).toArray(new String[0]));
@@ -699,21 +699,21 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
             for (int n = 0; n < attackList.size(); n++) {
                 ProtocolMessage entry = (ProtocolMessage) attackList.get(n);
                 attackOffsets[n] = new int[2];
-                attackOffsets[n][0] = entry.getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28050));
-                attackOffsets[n][1] = entry.getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28045));
+                attackOffsets[n][0] = entry.getChild(StringTable.get(-28057)).getInt(StringTable.get(-28050));
+                attackOffsets[n][1] = entry.getChild(StringTable.get(-28057)).getInt(StringTable.get(-28045));
             }
             def.setPaths(attackOffsets);
             def.setTimeout(data.getInt(StringTable.get(-27672)));
             def.setTitle(data.getString(StringTable.get(-27656)));
             def.setSubtitle(data.getString(StringTable.get(-27642)));
-            def.setRewards(new int[]{data.getChild((Object) StringTable.get(-27632)).getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28050)),
-                    data.getChild((Object) StringTable.get(-27632)).getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28045))});
+            def.setRewards(new int[]{data.getChild(StringTable.get(-27632)).getChild(StringTable.get(-28057)).getInt(StringTable.get(-28050)),
+                    data.getChild(StringTable.get(-27632)).getChild(StringTable.get(-28057)).getInt(StringTable.get(-28045))});
             def.setCaption(data.getString(StringTable.get(-27620)));
-            def.setSpawns(new int[]{data.getChild((Object) StringTable.get(-27605)).getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28050)),
-                    data.getChild((Object) StringTable.get(-27605)).getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28045))});
+            def.setSpawns(new int[]{data.getChild(StringTable.get(-27605)).getChild(StringTable.get(-28057)).getInt(StringTable.get(-28050)),
+                    data.getChild(StringTable.get(-27605)).getChild(StringTable.get(-28057)).getInt(StringTable.get(-28045))});
             def.setFooter(data.getString(StringTable.get(-27583)));
-            def.setMask(new int[]{data.getChild((Object) StringTable.get(-27569)).getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28050)),
-                    data.getChild((Object) StringTable.get(-27569)).getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28045))});
+            def.setMask(new int[]{data.getChild(StringTable.get(-27569)).getChild(StringTable.get(-28057)).getInt(StringTable.get(-28050)),
+                    data.getChild(StringTable.get(-27569)).getChild(StringTable.get(-28057)).getInt(StringTable.get(-28045))});
             def.setTrigger(data.getString(StringTable.get(-27548)));
             def.setEffect(data.getString(StringTable.get(-27535)));
             def.setTarget(data.getString(StringTable.get(-27522)));
@@ -732,22 +732,22 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
             def.setLevelMax(data.getInt(StringTable.get(-27310)));
             def.setPhase(data.getByte(StringTable.get(-27292)));
             int[] spacing = new int[2];
-            spacing[0] = data.getChild((Object) StringTable.get(-27277)).getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28050));
-            spacing[1] = data.getChild((Object) StringTable.get(-27277)).getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28045));
+            spacing[0] = data.getChild(StringTable.get(-27277)).getChild(StringTable.get(-28057)).getInt(StringTable.get(-28050));
+            spacing[1] = data.getChild(StringTable.get(-27277)).getChild(StringTable.get(-28057)).getInt(StringTable.get(-28045));
             def.setBonus(spacing);
             def.setStock(data.getInt(StringTable.get(-27259)));
-            def.setBase(new int[]{data.getChild((Object) StringTable.get(-27235)).getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28050)),
-                    data.getChild((Object) StringTable.get(-27235)).getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28045))});
-            def.setExtra(new int[]{data.getChild((Object) StringTable.get(-27220)).getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28050)),
-                    data.getChild((Object) StringTable.get(-27220)).getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28045))});
+            def.setBase(new int[]{data.getChild(StringTable.get(-27235)).getChild(StringTable.get(-28057)).getInt(StringTable.get(-28050)),
+                    data.getChild(StringTable.get(-27235)).getChild(StringTable.get(-28057)).getInt(StringTable.get(-28045))});
+            def.setExtra(new int[]{data.getChild(StringTable.get(-27220)).getChild(StringTable.get(-28057)).getInt(StringTable.get(-28050)),
+                    data.getChild(StringTable.get(-27220)).getChild(StringTable.get(-28057)).getInt(StringTable.get(-28045))});
             def.setNames((String[]) data.getList(StringTable.get(-27205)).toArray(new String[0]));
             Vector secondAttackList = data.getList(StringTable.get(-27193));
             int[][] secondAttackOffsets = new int[secondAttackList.size()][];
             for (int n = 0; n < secondAttackList.size(); n++) {
                 ProtocolMessage entry = (ProtocolMessage) secondAttackList.get(n);
                 secondAttackOffsets[n] = new int[2];
-                secondAttackOffsets[n][0] = entry.getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28050));
-                secondAttackOffsets[n][1] = entry.getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28045));
+                secondAttackOffsets[n][0] = entry.getChild(StringTable.get(-28057)).getInt(StringTable.get(-28050));
+                secondAttackOffsets[n][1] = entry.getChild(StringTable.get(-28057)).getInt(StringTable.get(-28045));
             }
             def.setMatrix(secondAttackOffsets);
             def.setTooltips((String[]) data.getList(StringTable.get(-27179)).toArray(new String[0]));
@@ -757,8 +757,8 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
             for (int n = 0; n < secondIdleList.size(); n++) {
                 ProtocolMessage entry = (ProtocolMessage) secondIdleList.get(n);
                 secondIdleOffsets[n] = new int[2];
-                secondIdleOffsets[n][0] = entry.getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28050));
-                secondIdleOffsets[n][1] = entry.getChild((Object) StringTable.get(-28057)).getInt(StringTable.get(-28045));
+                secondIdleOffsets[n][0] = entry.getChild(StringTable.get(-28057)).getInt(StringTable.get(-28050));
+                secondIdleOffsets[n][1] = entry.getChild(StringTable.get(-28057)).getInt(StringTable.get(-28045));
             }
             def.setMatrices(secondIdleOffsets);
             def.setVisible(data.getBoolean(StringTable.get(-27139)));
@@ -769,21 +769,21 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
             def.setLinkNames((String[]) data.getList(StringTable.get(-27074)).toArray(new String[0]));
             // The flying flag and the unit class are optional; when they are missing, the
             // definition keeps whatever defaults it already had.
-            if (data.has((Object) StringTable.get(-27070))) {
+            if (data.has(StringTable.get(-27070))) {
                 def.setEnabled(data.getBoolean(StringTable.get(-27070)));
             }
-            if (data.has((Object) StringTable.get(-27061))) {
+            if (data.has(StringTable.get(-27061))) {
                 def.setPriority(data.getByte(StringTable.get(-27061)));
             }
-            term.add(def);
+            definitions.add(def);
         }
 
         // The unit definitions reach the view before the class list taken from the same message.
-        gameView.updateOverlays(term);
+        gameView.updateOverlays(definitions);
 
         List<Modifier> classes = new ArrayList<Modifier>();
-        Vector c = msg.getList(StringTable.get(-27050));
-        Iterator k = c.iterator();
+        Vector classList = msg.getList(StringTable.get(-27050));
+        Iterator k = classList.iterator();
         while (k.hasNext()) {
             ProtocolMessage data = (ProtocolMessage) k.next();
             String name = data.getString(StringTable.get(-27788));
