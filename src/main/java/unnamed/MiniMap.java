@@ -10,6 +10,7 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.TexturePaint;
+import java.awt.Transparency;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
@@ -35,10 +36,10 @@ public class MiniMap extends Widget {
    private Sprite terrainSprite;
    private Sprite overlaySprite;
    private Sprite gridSprite;
-   private Sprite[] unitSprites;
+   private Sprite[] ownSprites;
    private Sprite[] friendlySprites;
    private Sprite[] hostileSprites;
-   private int neutralCount = 0;
+   private int ownCount = 0;
    private int friendlyCount = 0;
    private int hostileCount = 0;
    private ChangeListener changeListener;
@@ -61,8 +62,8 @@ public class MiniMap extends Widget {
    private Sprite centerIcon;
    private Sprite rightIcon;
 
-   public MiniMap(int id, MapHeader header, Map tiles, Map units, Game game, byte ownerId, int teamId) {
-      super(id);
+   public MiniMap(int depth, MapHeader header, Map tiles, Map units, Game game, byte ownerId, int teamId) {
+      super(depth);
       this.shadeHalf = this.shadeMax / 2.0F;
       this.dragging = false;
       this.enabled = true;
@@ -85,7 +86,7 @@ public class MiniMap extends Widget {
    private final void loadSprites(Game game) {
       // Tile bitmap sized from the map header: width is xSize*8-4, height ySize*4*1.5. For a 10x10
       // map that is 76 by 60 pixels; type 2 is an ARGB image.
-      BufferedImage tileImage = new BufferedImage(((this.header.xSize << 2) << 1) - 4, (int)((float)(this.header.ySize << 2) * 1.5F), 2);
+      BufferedImage tileImage = new BufferedImage(((this.header.xSize << 2) << 1) - 4, (int)((this.header.ySize << 2) * 1.5F), BufferedImage.TYPE_INT_ARGB);
       Graphics2D tileGraphics = tileImage.createGraphics();
       tileGraphics.setColor(Color.BLACK);
       tileGraphics.fillRect(0, 0, tileImage.getWidth(), tileImage.getHeight());
@@ -103,9 +104,9 @@ public class MiniMap extends Widget {
 
       this.terrainSprite = game.loadSprite(StringTable.get(-23216));
       this.scale = 2.0F;
-      int width = (int)((float)this.terrainSprite.getWidth(this.getObserver()) * this.scale);
-      int height = (int)((float)this.terrainSprite.getHeight(this.getObserver()) * this.scale);
-      BufferedImage terrainImage = new BufferedImage(width, height, 2);
+      int width = (int)(this.terrainSprite.getWidth(this.getObserver()) * this.scale);
+      int height = (int)(this.terrainSprite.getHeight(this.getObserver()) * this.scale);
+      BufferedImage terrainImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
       Graphics2D terrainGraphics = terrainImage.createGraphics();
       RenderingHints hints = new RenderingHints(new HashMap());
       hints.put(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
@@ -139,13 +140,13 @@ public class MiniMap extends Widget {
       terrainGraphics.drawImage(tileImage, (int)(11.0F * this.scale), (int)(11.0F * this.scale), (int)(135.0F * this.scale), (int)(120.0F * this.scale), this.getObserver());
       // These ratios map raw tile-bitmap pixels into terrain-image pixels. Every later tile, unit
       // and viewport coordinate is multiplied by them.
-      this.pixelScaleX = 135.0F * this.scale / (float)tileImage.getWidth();
-      this.pixelScaleY = 120.0F * this.scale / (float)tileImage.getHeight();
+      this.pixelScaleX = 135.0F * this.scale / tileImage.getWidth();
+      this.pixelScaleY = 120.0F * this.scale / tileImage.getHeight();
       this.mapImage = Sprite.fromImage(terrainImage);
       this.overlaySprite = game.loadSprite(StringTable.get(-23158));
       this.gridSprite = game.loadSprite(StringTable.get(-23122));
       Sprite hatchSprite = game.loadSprite(StringTable.get(-23087));
-      this.hatchTexture = new BufferedImage(4, 4, 2);
+      this.hatchTexture = new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB);
       int hatchAttempts = 0;
 
       // Same load-and-retry wait as for the terrain, here for the 4x4 hatch pattern used to fill
@@ -164,9 +165,9 @@ public class MiniMap extends Widget {
          ++hatchAttempts;
       }
 
-      this.unitSprites = new Sprite[2];
-      this.unitSprites[0] = game.loadSprite(StringTable.get(-23047));
-      this.unitSprites[1] = game.loadSprite(StringTable.get(-23009));
+      this.ownSprites = new Sprite[2];
+      this.ownSprites[0] = game.loadSprite(StringTable.get(-23047));
+      this.ownSprites[1] = game.loadSprite(StringTable.get(-23009));
       this.friendlySprites = new Sprite[2];
       this.friendlySprites[0] = game.loadSprite(StringTable.get(-22974));
       this.friendlySprites[1] = game.loadSprite(StringTable.get(-22931));
@@ -184,8 +185,8 @@ public class MiniMap extends Widget {
       Point2D.Double pixel = new Point2D.Double();
       // Math.ceil(6.0) is just 6, so tile (1,0) maps to (4,-6) and (0,1) to (4,6). y goes negative
       // as x grows.
-      pixel.x = (double)(4 * point.y + 4 * point.x);
-      pixel.y = (double)point.y * Math.ceil(6.0D) - (double)point.x * Math.ceil(6.0D);
+      pixel.x = 4 * point.y + 4 * point.x;
+      pixel.y = point.y * Math.ceil(6.0D) - point.x * Math.ceil(6.0D);
       return pixel;
    }
 
@@ -212,9 +213,9 @@ public class MiniMap extends Widget {
       graphics.setColor(Color.BLACK);
       // Each count is drawn as a faint halo first, then solid text on top. The third group
       // reverses the halo and text colours.
-      this.drawOutlinedText(context, graphics, 2, context.getAlpha(), String.valueOf(this.neutralCount), 59, 107);
+      this.drawOutlinedText(context, graphics, 2, context.getAlpha(), String.valueOf(this.ownCount), 59, 107);
       graphics.setColor(Color.WHITE);
-      graphics.drawString(String.valueOf(this.neutralCount), 59, 107);
+      graphics.drawString(String.valueOf(this.ownCount), 59, 107);
       graphics.drawImage(this.centerIcon.getImage(), 80, 92, context.getObserver(this.centerIcon));
       graphics.setColor(Color.BLACK);
       this.drawOutlinedText(context, graphics, 2, context.getAlpha(), String.valueOf(this.friendlyCount), 101, 107);
@@ -248,16 +249,16 @@ public class MiniMap extends Widget {
       Sprite composed = this.composeMinimap(this.mapImage);
       Graphics graphics = composed.getImage().getGraphics();
       ImageObserver observer = context.getObserver(this.terrainSprite);
-      int width = (int)((float)this.terrainSprite.getWidth(observer) * this.scale);
-      int height = (int)((float)this.terrainSprite.getHeight(observer) * this.scale);
+      int width = (int)(this.terrainSprite.getWidth(observer) * this.scale);
+      int height = (int)(this.terrainSprite.getHeight(observer) * this.scale);
       graphics.drawImage(this.overlaySprite.getImage(), 0, 0, width, height, context.getObserver(this.overlaySprite));
       graphics.drawImage(this.gridSprite.getImage(), 0, 1, width, height, context.getObserver(this.gridSprite));
       // The cast relies on composeMinimap having built its sprite from a BufferedImage.
-      return this.applyGradientFade((BufferedImage)composed.getImage(), this.scale);
+      return this.applyPerspective((BufferedImage)composed.getImage(), this.scale);
    }
 
    private final Sprite composeMinimap(Sprite background) {
-      BufferedImage layer = new BufferedImage((int)(135.0F * this.scale), (int)(120.0F * this.scale), 2);
+      BufferedImage layer = new BufferedImage((int)(135.0F * this.scale), (int)(120.0F * this.scale), BufferedImage.TYPE_INT_ARGB);
       Graphics2D graphics = layer.createGraphics();
       // Tiles currently in tileIndex are filled with the repeating hatch texture over the terrain.
       graphics.setPaint(new TexturePaint(this.hatchTexture, new Rectangle(0, 0, 4, 4)));
@@ -269,17 +270,17 @@ public class MiniMap extends Widget {
             Point2D.Double bottomRight = this.toPixel(point.x + 1, point.y + 1);
             Point2D.Double bottomLeft = this.toPixel(point.x, point.y + 1);
             // The -4 matches the x-4 offset used when the tiles were first painted in loadSprites.
-            int left = (int)Math.round((topLeft.x - 4.0D) * (double)this.pixelScaleX);
-            int right = (int)Math.round((bottomRight.x - 4.0D) * (double)this.pixelScaleX);
-            int top = (int)Math.round(topLeft.y * (double)this.pixelScaleY);
-            int bottom = (int)Math.round(bottomLeft.y * (double)this.pixelScaleY);
+            int left = (int)Math.round((topLeft.x - 4.0D) * this.pixelScaleX);
+            int right = (int)Math.round((bottomRight.x - 4.0D) * this.pixelScaleX);
+            int top = (int)Math.round(topLeft.y * this.pixelScaleY);
+            int bottom = (int)Math.round(bottomLeft.y * this.pixelScaleY);
             graphics.fillRect(left, top, right - left, bottom - top);
          }
       }
 
       graphics.setPaint(null);
       // Counts are reset here, so they are only accurate just after a rebuild.
-      this.neutralCount = 0;
+      this.ownCount = 0;
       this.friendlyCount = 0;
       this.hostileCount = 0;
       // Pass 0 is drawn first and pass 1 on top. Only pass 1 adds to the counts, because the index
@@ -291,10 +292,10 @@ public class MiniMap extends Widget {
       if (this.viewport != null) {
          // The viewport is in tile units, and 4 px per tile is assumed. The +2 on y pairs with the
          // -2 in moveViewportTo.
-         graphics.drawRect((int)(this.viewport.getX() * 4.0D * (double)this.pixelScaleX), (int)((this.viewport.getY() + 2.0D) * 4.0D * (double)this.pixelScaleY), (int)((float)(this.viewport.width << 2) * this.pixelScaleX), (int)((float)(this.viewport.height << 2) * this.pixelScaleY));
+         graphics.drawRect((int)(this.viewport.getX() * 4.0D * this.pixelScaleX), (int)((this.viewport.getY() + 2.0D) * 4.0D * this.pixelScaleY), (int)((this.viewport.width << 2) * this.pixelScaleX), (int)((this.viewport.height << 2) * this.pixelScaleY));
       }
 
-      BufferedImage result = new BufferedImage(background.getWidth((ImageObserver)null), background.getHeight((ImageObserver)null), 2);
+      BufferedImage result = new BufferedImage(background.getWidth((ImageObserver)null), background.getHeight((ImageObserver)null), BufferedImage.TYPE_INT_ARGB);
       result.createGraphics().drawImage(background.getImage(), 0, 0, (ImageObserver)null);
       result.getGraphics().drawImage(layer, (int)(11.0F * this.scale), (int)(11.0F * this.scale), (ImageObserver)null);
       return Sprite.fromImage(result);
@@ -305,7 +306,7 @@ public class MiniMap extends Widget {
          for(UnitGroup group : (Collection<UnitGroup>)this.units.values()) {
             if (group.getQuantity() > 0 && group.isSelected()) {
                Point2D.Double pixel = this.toPixel(group.getPosition().x, group.getPosition().y);
-               Sprite sprite = this.unitSprites[spriteIndex];
+               Sprite sprite = this.ownSprites[spriteIndex];
                // Groups owned by ownerId count as the first group. Other groups are sorted by
                // whether getBaseStrength equals teamId.
                if (group.getStrength() != this.ownerId) {
@@ -317,11 +318,11 @@ public class MiniMap extends Widget {
                      this.hostileCount += spriteIndex;
                   }
                } else {
-                  this.neutralCount += spriteIndex;
+                  this.ownCount += spriteIndex;
                }
 
                // A 14 px sprite centred on the tile, with a (+2,+4) nudge.
-               graphics.drawImage(sprite.getImage(), (int)((pixel.x - 7.0D + 2.0D) * (double)this.pixelScaleX), (int)((pixel.y - 7.0D + 4.0D) * (double)this.pixelScaleY), (int)(14.0F * this.pixelScaleX), (int)(14.0F * this.pixelScaleY), this.getObserver());
+               graphics.drawImage(sprite.getImage(), (int)((pixel.x - 7.0D + 2.0D) * this.pixelScaleX), (int)((pixel.y - 7.0D + 4.0D) * this.pixelScaleY), (int)(14.0F * this.pixelScaleX), (int)(14.0F * this.pixelScaleY), this.getObserver());
             }
          }
       }
@@ -329,9 +330,9 @@ public class MiniMap extends Widget {
    }
 
    // draws the map line by line as a trapezoid to give it a tilted perspective
-   private final BufferedImage applyGradientFade(BufferedImage source, float factor) {
-      // Output is 209x96 times the factor. Type 3 is an ARGB image with premultiplied alpha.
-      BufferedImage target = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDefaultConfiguration().createCompatibleImage((int)(209.0F * factor), (int)(96.0F * factor), 3);
+   private final BufferedImage applyPerspective(BufferedImage source, float factor) {
+      // Output is 209x96 times the factor, as a translucent image compatible with the screen.
+      BufferedImage target = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDefaultConfiguration().createCompatibleImage((int)(209.0F * factor), (int)(96.0F * factor), Transparency.TRANSLUCENT);
       Graphics2D graphics = target.createGraphics();
       RenderingHints hints = new RenderingHints(new HashMap());
       hints.put(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
@@ -343,20 +344,20 @@ public class MiniMap extends Widget {
       graphics.addRenderingHints(hints);
       int height = target.getHeight();
 
-      for(float row = 0.0F; row < (float)height; ++row) {
+      for(float row = 0.0F; row < height; ++row) {
          // The inset shrinks from 30*factor at the top row to 0 at the bottom, which narrows the
          // far edge.
-         int inset = (int)(30.0F * factor - row / (float)height * (30.0F * factor));
-         float sourceRow = this.fadeFactor((int)row, height);
+         int inset = (int)(30.0F * factor - row / height * (30.0F * factor));
+         float sourceRow = this.sourceRowFraction((int)row, height);
          // This works out to targetRow = row + 1, so the first output row stays empty.
-         int targetRow = Math.round((1.0F - ((float)height - row - 1.0F) / (float)height) * (float)height);
-         graphics.drawImage(source, inset, targetRow, target.getWidth() - inset, targetRow + 1, 0, (int)(sourceRow * (float)source.getHeight(this.getObserver())), source.getWidth(this.getObserver()), (int)(sourceRow * (float)source.getHeight(this.getObserver())) + 1, (ImageObserver)null);
+         int targetRow = Math.round((1.0F - (height - row - 1.0F) / height) * height);
+         graphics.drawImage(source, inset, targetRow, target.getWidth() - inset, targetRow + 1, 0, (int)(sourceRow * source.getHeight(this.getObserver())), source.getWidth(this.getObserver()), (int)(sourceRow * source.getHeight(this.getObserver())) + 1, (ImageObserver)null);
       }
 
       return target;
    }
 
-   private final float fadeFactor(int row, int height) {
+   private final float sourceRowFraction(int row, int height) {
       float depth = (float)(height - row - 1) / (float)height;
       depth *= this.shadeHalf;
       // depth runs from 0 to 0.5 times shadeHalf. With shadeMax 2 the result runs from 1 at the
@@ -400,21 +401,21 @@ public class MiniMap extends Widget {
       Point2D local = this.toLocal((int)point.getX(), (int)point.getY());
       // Reverses the trapezoid mapping. 142 is the composed height 120 plus the 11-pixel borders,
       // and the 11 border is subtracted again.
-      double mapY = this.fadeFactor((int)local.getY(), 96) * 142.0F * this.scale - 11.0F * this.scale;
+      double mapY = this.sourceRowFraction((int)local.getY(), 96) * 142.0F * this.scale - 11.0F * this.scale;
       double depth = (96.0D - local.getY()) / 96.0D;
       // 104.5 is half of the 209-pixel width. The row half-width shrinks by up to 30 toward the
-      // top, as in applyGradientFade.
+      // top, as in applyPerspective.
       double rowWidth = 104.5D - depth * 30.0D;
       double mapX = local.getX() - 104.5D;
-      mapX *= (double)this.scale;
+      mapX *= this.scale;
       mapX /= rowWidth / 104.5D;
       // The constant equals 157/209, which maps the widget width onto the composed image width of
       // 135+2*11.
       mapX *= 0.7511961722488039D;
-      mapX += (double)(67.5F * this.scale);
-      mapX /= (double)this.pixelScaleX;
+      mapX += 67.5F * this.scale;
+      mapX /= this.pixelScaleX;
       mapX /= 4.0D;
-      mapY /= (double)this.pixelScaleY;
+      mapY /= this.pixelScaleY;
       mapY /= 4.0D;
       // Centres the viewport on the clicked point. A null viewport would throw here.
       mapX -= this.viewport.getWidth() / 2.0D;
@@ -432,15 +433,14 @@ public class MiniMap extends Widget {
    public void handleMouse(MouseEvent event) {
       if (this.enabled) {
          switch(event.getID()) {
-         // 501, 502 and 506 are MOUSE_PRESSED, MOUSE_RELEASED and MOUSE_DRAGGED. Other events are
-         // ignored.
-         case 501:
+         // Events other than MOUSE_PRESSED, MOUSE_RELEASED and MOUSE_DRAGGED are ignored.
+         case MouseEvent.MOUSE_PRESSED:
             this.onPress(event);
             break;
-         case 502:
+         case MouseEvent.MOUSE_RELEASED:
             this.onRelease(event);
             break;
-         case 506:
+         case MouseEvent.MOUSE_DRAGGED:
             this.onDrag(event);
          }
 
@@ -455,14 +455,14 @@ public class MiniMap extends Widget {
    }
 
    private final void onRelease(MouseEvent event) {
-      if (event.getButton() == 1) {
+      if (event.getButton() == MouseEvent.BUTTON1) {
          this.dragging = false;
       }
 
    }
 
    private final void onPress(MouseEvent event) {
-      if (event.getButton() == 1) {
+      if (event.getButton() == MouseEvent.BUTTON1) {
          this.dragging = true;
       }
 
@@ -487,7 +487,7 @@ public class MiniMap extends Widget {
       this.addImage(sprites, this.terrainSprite);
       this.addImage(sprites, this.overlaySprite);
       this.addImage(sprites, this.gridSprite);
-      this.addImage(sprites, this.unitSprites);
+      this.addImage(sprites, this.ownSprites);
       this.addImage(sprites, this.friendlySprites);
       this.addImage(sprites, this.hostileSprites);
    }

@@ -50,8 +50,8 @@ public class PlayerRowPanel extends Widget {
 	private boolean compact;	// compact: draws the header image above the slots
 	private boolean vertical; 	// vertical layout: taller rows, names not centered
 	
-	public PlayerRowPanel(int id, String name, int count, boolean compact, boolean vertical, int maxWidth, ClientContext resources) {
-		super(id, name);
+	public PlayerRowPanel(int depth, String name, int count, boolean compact, boolean vertical, int maxWidth, ClientContext resources) {
+		super(depth, name);
 		this.count = count;
 		this.resources = resources;
 		items = Collections.synchronizedList(new ArrayList());
@@ -66,8 +66,8 @@ public class PlayerRowPanel extends Widget {
 		buildImage();
 	}
 
-	public PlayerRowPanel(int id, String name, int count, boolean compact, ClientContext resources) {
-		super(id, name);
+	public PlayerRowPanel(int depth, String name, int count, boolean compact, ClientContext resources) {
+		super(depth, name);
 		this.count = count;
 		this.resources = resources;
 		// Unlike the other constructor this list is not synchronized, so the lock taken in
@@ -168,15 +168,15 @@ public class PlayerRowPanel extends Widget {
 							11, null);
 
 			// The fade is applied every time, even when the result is not cached.
-			Sprite ret = applyFade(Sprite.fromImage(img));
+			Sprite faded = applyFade(Sprite.fromImage(img));
 
 			// drawImage returns false while any image is still loading, so an incomplete image is
 			// returned for this paint but rebuilt on the next call.
 			if (loaded) {
-				cachedImage = ret;
+				cachedImage = faded;
 			}
 			
-			return ret;
+			return faded;
 		}
 		
 		return cachedImage;
@@ -306,8 +306,8 @@ public class PlayerRowPanel extends Widget {
 		if (item.active) {
 			// draw highlight
 		
-			int ypos = yPos - (((vertical) ? 29 : 17));
-			g.drawImage(this.highlightImage.getImage(), 0, ypos, width, 
+			int highlightY = yPos - (((vertical) ? 29 : 17));
+			g.drawImage(this.highlightImage.getImage(), 0, highlightY, width, 
 					((vertical) ? 45 : 26), null);
 		}
 		
@@ -340,7 +340,7 @@ public class PlayerRowPanel extends Widget {
 		g.setColor(armyColor);
 		g.drawString(text, xPos, yPos);	
 		
-		int iconRank = Game.tierFor((int) item.facing);
+		int iconRank = Game.tierFor(item.facing);
 		
 		// draw icon image
 		Sprite icon = iconImages[iconRank];
@@ -357,10 +357,10 @@ public class PlayerRowPanel extends Widget {
 		// draw facing value
 		g.setFont(ColorUtil.getFont(true, false, 11));
 		
-		String str = "" + item.facing;
+		String facingText = "" + item.facing;
 				
 		metrics = g.getFontMetrics();
-		rect = metrics.getStringBounds(str, g);		
+		rect = metrics.getStringBounds(facingText, g);		
 		
 		// Centres the number over the icon, measured with the smaller 11-point font.
 		xStart += (icon.getWidth(observer)/2 - rect.getWidth()/2);
@@ -375,12 +375,12 @@ public class PlayerRowPanel extends Widget {
 				if((xo | yo) == 0) continue;
 								
 				ctx.setAlpha(alpha*alpha*alpha / (1.5f + Math.abs(xo) * Math.abs(yo)));
-				g.drawString(str, xStart + xo, yStart + yo);
+				g.drawString(facingText, xStart + xo, yStart + yo);
 			}
 		}
 		ctx.setAlpha(alpha);
 		g.setColor(Color.WHITE);
-		g.drawString(str, xStart, yStart);		
+		g.drawString(facingText, xStart, yStart);		
 		
 	}
 	
@@ -462,21 +462,21 @@ public class PlayerRowPanel extends Widget {
 		 * This method applies the fading to a pixel. 
 		 */
 		@Override
-		public final int filterRGB(int x, int y, int def)
+		public final int filterRGB(int x, int y, int rgb)
 		{
-			int b = (def & 255);
-			int g = ((def >> 8) & 255);
-			int r = ((def >> 16) & 255);
-			int a = ((def >> 24) & 255);
+			int b = (rgb & 255);
+			int g = ((rgb >> 8) & 255);
+			int r = ((rgb >> 16) & 255);
+			int a = ((rgb >> 24) & 255);
 			
 			// 1.8181819 is 100/55, so across the 55-pixel half of FADE_SIZE the scale goes from 0
 			// to 100 percent of the original alpha.
-			float m = 1.8181819F;
+			float percentPerPixel = 1.8181819F;
 			
 			// The right fade starts 55 pixels before the right edge; the left fade covers x from 0
 			// to 55.
-			if(x >= image.getWidth(null)-FADE_SIZE/2) a = (int)((a / 100f) * ((FADE_SIZE/2-(x-(image.getWidth(null)-FADE_SIZE/2))) * m));
-			if(x <= FADE_SIZE/2) a = (int)((a / 100f) * (x * m));
+			if(x >= image.getWidth(null)-FADE_SIZE/2) a = (int)((a / 100f) * ((FADE_SIZE/2-(x-(image.getWidth(null)-FADE_SIZE/2))) * percentPerPixel));
+			if(x <= FADE_SIZE/2) a = (int)((a / 100f) * (x * percentPerPixel));
 			
 			return (a << 24 | r << 16 | g << 8 | b);
 		}

@@ -28,8 +28,8 @@ public class StackedUnitSprite extends Widget {
     private Integer countOverride;
     private boolean fadeIn;
 
-    public StackedUnitSprite(int aId, String aName, UnitGroup aUnit, String aLabel, Game game) {
-        super(aId, aName);
+    public StackedUnitSprite(int aDepth, String aName, UnitGroup aUnit, String aLabel, Game game) {
+        super(aDepth, aName);
 
         mode = 0;
         variant = TileRelation.SOUTHWEST.getCode();
@@ -58,7 +58,7 @@ public class StackedUnitSprite extends Widget {
         // reset to full opacity at the end uses the same condition.
         if ((fadeIn) && (count < 1)) {
             try {
-                g2.setComposite(AlphaComposite.getInstance(3, 0.25F));
+                g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.25F));
             } catch (IllegalArgumentException ex) {
                 ex.printStackTrace();
             }
@@ -75,35 +75,35 @@ public class StackedUnitSprite extends Widget {
 
         // An override count, when set, replaces the unit's own value; zero or less draws nothing
         // but the highlight.
-        Integer turnsToReach = countOverride;
-        if (turnsToReach == null) {
-            turnsToReach = unit.getTurnsToReach();
+        Integer figureCount = countOverride;
+        if (figureCount == null) {
+            figureCount = unit.getTurnsToReach();
         }
-        if (turnsToReach <= 0) {
+        if (figureCount <= 0) {
             return;
         }
 
-        AffineTransform at = g2.getTransform();
+        AffineTransform savedTransform = g2.getTransform();
 
         // Flagged images are mirrored horizontally across the 75-pixel width: scale x by -1, then
         // shift back by 75.
         if (image.hasFlag(StringTable.get(1946))) {
-            AffineTransform at2 = new AffineTransform(at);
+            AffineTransform mirrored = new AffineTransform(savedTransform);
 
-            at2.scale(-1.0D, 1.0D);
-            at2.translate(-75.0D, 0.0D);
+            mirrored.scale(-1.0D, 1.0D);
+            mirrored.translate(-75.0D, 0.0D);
 
-            g2.setTransform(at2);
+            g2.setTransform(mirrored);
         }
 
         // Hidden units in mode 1 are drawn at half opacity.
         if ((!unit.isVisible()) && (mode == 1)) {
-            g2.setComposite(AlphaComposite.getInstance(3, 0.5F));
+            g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.5F));
         }
 
         ImageObserver obs = ctx.getObserver(image);
 
-        List coords = unit.buildFormation(turnsToReach.intValue());
+        List coords = unit.buildFormation(figureCount.intValue());
 
         for (Iterator i = coords.iterator(); i.hasNext();) {
             Point p = (Point) i.next();
@@ -113,7 +113,7 @@ public class StackedUnitSprite extends Widget {
         }
 
         // Restores the transform so the badge is not mirrored.
-        g2.setTransform(at);
+        g2.setTransform(savedTransform);
 
         if (count > 0) {
             drawCountBadge(ctx);
@@ -121,7 +121,7 @@ public class StackedUnitSprite extends Widget {
 
         if ((fadeIn) && (count < 1)) {
             try {
-                g2.setComposite(AlphaComposite.getInstance(3, 1.0F));
+                g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1.0F));
             } catch (IllegalArgumentException ex) {
                 ex.printStackTrace();
             }
@@ -139,16 +139,16 @@ public class StackedUnitSprite extends Widget {
 
         g2.setFont(ColorUtil.getFont(true, false, 11));
 
-        String s = count + StringTable.get(11004);
+        String text = count + StringTable.get(11004);
 
-        float zoom = ctx.getAlpha();
+        float alpha = ctx.getAlpha();
 
-        Rectangle2D rt0 = g2.getFontMetrics().getStringBounds(s, g2);
+        Rectangle2D bounds = g2.getFontMetrics().getStringBounds(text, g2);
         g2.setColor(badgeBack);
 
         // Position depends on the text width: for a 10-pixel string y0 is 37.
-        int y0 = (int) (32.0D + rt0.getWidth() / 2.0D);
-        int x0 = (int) ((75 - image.getWidth(null)) / 2 - 2.0D * rt0.getWidth());
+        int y0 = (int) (32.0D + bounds.getWidth() / 2.0D);
+        int x0 = (int) ((75 - image.getWidth(null)) / 2 - 2.0D * bounds.getWidth());
 
         // Keeps the badge from starting left of the widget.
         if (x0 < 0) {
@@ -158,20 +158,20 @@ public class StackedUnitSprite extends Widget {
         for (int dx = -2; dx <= 2; dx++) {
             for (int dy = -2; dy <= 2; dy++) {
                 if ((dx | dy) != 0) {
-                    // Alpha falls off with diagonal distance and scales with zoom cubed; at zoom 1
+                    // Alpha falls off with diagonal distance and scales with the base alpha cubed; at alpha 1
                     // and offset (2,2) it is 1/5.5.
-                    ctx.setAlpha(zoom * zoom * zoom / (1.5F + Math.abs(dx) * Math.abs(dy)));
+                    ctx.setAlpha(alpha * alpha * alpha / (1.5F + Math.abs(dx) * Math.abs(dy)));
 
-                    g2.drawString(s, x0 + dx, y0 + dy);
+                    g2.drawString(text, x0 + dx, y0 + dy);
                 }
             }
         }
 
-        // Restores the plain zoom alpha for the foreground text.
-        ctx.setAlpha(zoom);
+        // Restores the plain alpha for the foreground text.
+        ctx.setAlpha(alpha);
 
         g2.setColor(badgeFront);
-        g2.drawString(s, x0, y0);
+        g2.drawString(text, x0, y0);
     }
 
     @Override
@@ -202,30 +202,30 @@ public class StackedUnitSprite extends Widget {
      * method recurses into mode 0, the base sprite, so every branch ends with some image and
      * offsets set.
      */
-    public synchronized void selectVariant(int mode2, int variant2, Game game) {
+    public synchronized void selectVariant(int newMode, int newVariant, Game game) {
         // Cleared first so the load checks below see only this call's result.
         image = null;
 
         EntityData entityData = unit.getKind();
 
         // Negative variants mean the default relation.
-        if (variant2 < 0) {
-            variant2 = TileRelation.SOUTHWEST.getCode();
+        if (newVariant < 0) {
+            newVariant = TileRelation.SOUTHWEST.getCode();
         }
 
-        variant = variant2;
+        variant = newVariant;
         int index;
-        switch (mode2) {
+        switch (newMode) {
             case 0:
                 image = game.loadSprite(new StringBuilder(StringTable.get(-15453)).append(entityData.getDescription()).toString());
 
                 offsets = entityData.getExtra();
 
-                mode = mode2;
+                mode = newMode;
                 break;
             case 1:
                 if (unit.isEngaged()) {
-                    index = resolveIndex(variant2, entityData.getHelpers().length);
+                    index = resolveIndex(newVariant, entityData.getHelpers().length);
 
                     if ((entityData.getHelpers().length > index)
                             && (!"".equals(entityData.getHelpers()[index]))) {
@@ -235,7 +235,7 @@ public class StackedUnitSprite extends Widget {
                     if ((image != null) && (image.getImage() != null)) {
                         offsets = entityData.getMatrices()[index];
 
-                        mode = mode2;
+                        mode = newMode;
                         break;
                     }
 
@@ -243,7 +243,7 @@ public class StackedUnitSprite extends Widget {
                     // raw variant.
                     selectVariant(0, index, game);
                 } else {
-                    index = resolveIndex(variant2, entityData.getTags().length);
+                    index = resolveIndex(newVariant, entityData.getTags().length);
 
                     if ((entityData.getTags().length > index)
                             && (!entityData.getTags()[index].equals(""))) {
@@ -254,16 +254,16 @@ public class StackedUnitSprite extends Widget {
                     if ((image != null) && (image.getImage() != null)) {
                         offsets = entityData.getLinks()[index];
 
-                        mode = mode2;
+                        mode = newMode;
                         break;
                     }
 
-                    selectVariant(0, variant2, game);
+                    selectVariant(0, newVariant, game);
                 }
 
                 break;
             case 2:
-                index = resolveIndex(variant2, entityData.getLines().length);
+                index = resolveIndex(newVariant, entityData.getLines().length);
 
                 if ((entityData.getLines().length > index)
                         && (!"".equals(entityData.getLines()[index]))) {
@@ -274,15 +274,15 @@ public class StackedUnitSprite extends Widget {
                 if ((image != null) && (image.getImage() != null)) {
                     offsets = entityData.getSlots()[index];
 
-                    mode = mode2;
+                    mode = newMode;
                     break;
                 }
 
-                selectVariant(0, variant2, game);
+                selectVariant(0, newVariant, game);
 
                 break;
             case 3:
-                index = resolveIndex(variant2, entityData.getOptions().length);
+                index = resolveIndex(newVariant, entityData.getOptions().length);
 
                 if ((entityData.getOptions().length > index)
                         && (!"".equals(entityData.getOptions()[index]))) {
@@ -293,11 +293,11 @@ public class StackedUnitSprite extends Widget {
                 if ((image != null) && (image.getImage() != null)) {
                     offsets = entityData.getPaths()[index];
 
-                    mode = mode2;
+                    mode = newMode;
                     break;
                 }
 
-                selectVariant(0, variant2, game);
+                selectVariant(0, newVariant, game);
 
                 break;
             case 4:
@@ -308,15 +308,15 @@ public class StackedUnitSprite extends Widget {
                 if ((image != null) && (image.getImage() != null)) {
                     offsets = entityData.getRewards();
 
-                    mode = mode2;
+                    mode = newMode;
                     break;
                 }
 
-                selectVariant(0, variant2, game);
+                selectVariant(0, newVariant, game);
 
                 break;
             case 5:
-                index = resolveIndex(variant2, entityData.getNames().length);
+                index = resolveIndex(newVariant, entityData.getNames().length);
 
                 if ((entityData.getNames().length > index)
                         && (!entityData.getNames()[index].equals(""))) {
@@ -327,11 +327,11 @@ public class StackedUnitSprite extends Widget {
                 if ((image != null) && (image.getImage() != null)) {
                     offsets = entityData.getMatrix()[index];
 
-                    mode = mode2;
+                    mode = newMode;
                     break;
                 }
 
-                selectVariant(0, variant2, game);
+                selectVariant(0, newVariant, game);
         }
     }
 
@@ -344,8 +344,8 @@ public class StackedUnitSprite extends Widget {
         return variant;
     }
 
-    public void reselect(int variant2, Game game) {
-        selectVariant(mode, variant2, game);
+    public void reselect(int newVariant, Game game) {
+        selectVariant(mode, newVariant, game);
     }
 
     public int getVariant() {

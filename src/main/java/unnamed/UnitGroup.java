@@ -23,11 +23,11 @@ public class UnitGroup {
 
 	private List pendingMoves; // pending moves of this group
 
-	// base strength of this group:
-	private int baseStrength;
+	// team this group belongs to:
+	private int teamId;
 
-	// the current strength of this group
-	private int strength;
+	// id of the player owning this group
+	private int ownerId;
 
 	private int quantity; // current number of units represented by this
 							// group
@@ -75,14 +75,14 @@ public class UnitGroup {
 			{ 3, 2, 1 },
 	};
 
-	public UnitGroup(EntityData kind, int strength, int baseStrength, int id,
+	public UnitGroup(EntityData kind, int ownerId, int teamId, int id,
 			boolean playerControlled)
 	{
 		this.kind = kind;
 		this.attachments = new HashMap();
-		this.baseStrength = baseStrength;
-		this.strength = strength;
-		// quantity starts from the kind's health, not from strength or baseStrength.
+		this.teamId = teamId;
+		this.ownerId = ownerId;
+		// quantity starts from the kind's health, not from ownerId or teamId.
 		this.quantity = kind.getHealth();
 		this.id = id;
 		this.position = new Point();
@@ -99,8 +99,8 @@ public class UnitGroup {
 		return quantity;
 	}
 
-	public void setQuantity(int noUnits) {
-		this.quantity = noUnits;
+	public void setQuantity(int quantity) {
+		this.quantity = quantity;
 		// Clamped so quantity is never negative; hasUnits relies on this.
 		if (this.quantity < 0) {
 			this.quantity = 0;
@@ -125,7 +125,7 @@ public class UnitGroup {
 	}
 
 	public int getBaseStrength() {
-		return baseStrength;
+		return teamId;
 	}
 
 	public int getId() {
@@ -172,7 +172,7 @@ public class UnitGroup {
 	}
 
 	public int getStrength() {
-		return strength;
+		return ownerId;
 	}
 
 	/**
@@ -284,8 +284,8 @@ public class UnitGroup {
 	public boolean hasObserver(String playerName) {
 		for (Iterator iter = observers.iterator(); iter.hasNext();) {
 			// Every observer must be a Listener, or the cast throws.
-			Listener element = (Listener) iter.next();
-			if (element.name.equals(playerName)) {
+			Listener observer = (Listener) iter.next();
+			if (observer.name.equals(playerName)) {
 				return true;
 			}
 		}
@@ -300,7 +300,7 @@ public class UnitGroup {
 	 */
 	public List buildFormation(int index) {
 
-		List create = new LinkedList();
+		List points = new LinkedList();
 
 		// An index above formationSizes.length throws ArrayIndexOutOfBoundsException.
 		if (index > 0) {
@@ -318,7 +318,7 @@ public class UnitGroup {
 
 			// Starts the first row highest so the rows sit above yStart, ending at yStart for row
 			// 0.
-			int current = -ySpace * (formationSizes[index - 1].length - 1);
+			int rowOffset = -ySpace * (formationSizes[index - 1].length - 1);
 
 			// Rows are laid out from the last to the first, so the first row of formationSizes
 			// ends up closest to yStart.
@@ -331,16 +331,16 @@ public class UnitGroup {
 				for (int col = 0; col < elements; col++) {
 					// add location:
 					int x = (cxStart + xSpace * col);
-					int y = (yStart + current);
-					create.add(new Point(x, y));
+					int y = (yStart + rowOffset);
+					points.add(new Point(x, y));
 				}
 
-				current += ySpace;
+				rowOffset += ySpace;
 			}
 
 		}
 
-		return create;
+		return points;
 	}
 
 	/**

@@ -50,25 +50,25 @@ public class UnitPanels {
      * Builds the banner, the stats block and the action label for one unit under the layer named
      * key, then returns that layer.
      */
-    private static Widget createUnitPanel(byte unit, Game game, String key, boolean single) {
+    private static Widget createUnitPanel(byte unitId, Game game, String key, boolean single) {
         Container root = game.getCanvas();
         root.addGroup(key);
-        Widget banner = new ImageWidget(3000010, new StringBuilder(StringTable.get(-31279)).append(unit).toString(), game.loadSprite(StringTable.get(-15407)), null, null, null);
+        Widget banner = new ImageWidget(3000010, new StringBuilder(StringTable.get(-31279)).append(unitId).toString(), game.loadSprite(StringTable.get(-15407)), null, null, null);
         banner.setParent(key);
         banner.setBounds(new Bounds(0, 0));
         root.addWidget(banner);
         // Looks up the unit data by its byte id; the cast assumes that entry is an EntityData.
-        EntityData data = (EntityData) game.getTilesByIndex().get(unit);
+        EntityData data = (EntityData) game.getTilesByIndex().get(unitId);
         // Must come after the banner is added, because populateUnitDetails reads the banner's
         // layer size to centre its child layer.
         populateUnitDetails(data, game);
-        LabelBox actions = new LabelBox(3000012, new StringBuilder(StringTable.get(-23321)).append(unit).toString(), StringTable.get(-22011), StringTable.get(-16396), 37, 10,
-                single ? StringTable.get(-15349) : new StringBuilder(String.valueOf(data.getName())).append(StringTable.get(-15344)).toString(), 11, Color.WHITE, Color.BLACK, new StringBuilder(StringTable.get(-15418)).append(StringTable.get(1966)).append(unit).toString());
-        actions.setParent(new StringBuilder(StringTable.get(-31279)).append(unit).toString());
+        LabelBox actions = new LabelBox(3000012, new StringBuilder(StringTable.get(-23321)).append(unitId).toString(), StringTable.get(-22011), StringTable.get(-16396), 37, 10,
+                single ? StringTable.get(-15349) : new StringBuilder(String.valueOf(data.getName())).append(StringTable.get(-15344)).toString(), 11, Color.WHITE, Color.BLACK, new StringBuilder(StringTable.get(-15418)).append(StringTable.get(1966)).append(unitId).toString());
+        actions.setParent(new StringBuilder(StringTable.get(-31279)).append(unitId).toString());
         // The offsets are measured from the banner's centre: half its size is taken off first, so
         // (228, 263) is counted from its top-left corner.
         actions.setBounds(new Bounds(-banner.getWidth() / 2 + 228, -banner.getHeight() / 2 + 263));
-        actions.setCursor(Cursor.getPredefinedCursor(12));
+        actions.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         root.addWidget(actions);
         return root.findWidget(key);
     }
@@ -79,12 +79,12 @@ public class UnitPanels {
      */
     public static void handleSelectionEvent(ActionEvent event, Game game, boolean selectFirst) {
         if (event.getActionCommand().startsWith(StringTable.get(-15418))) {
-            byte unit = Byte.parseByte(event.getActionCommand().split(StringTable.get(1966))[1]);
+            byte unitId = Byte.parseByte(event.getActionCommand().split(StringTable.get(1966))[1]);
             ProtocolMessage message = game.getMenuSource().createMessage(StringTable.get(-25832));
             // The int sent depends only on selectFirst: -6 when it is true, -9 when it is false.
             message.putInt(StringTable.get(-26873), (selectFirst ? -6 : -9));
             ProtocolMessage child = message.getChild(StringTable.get(-31268));
-            child.putInt(StringTable.get(-31255), unit);
+            child.putInt(StringTable.get(-31255), unitId);
             // The child is taken from the message, filled in, and put back under the same key
             // before the message is sent.
             child.putInt(StringTable.get(-31244), 0);
@@ -121,31 +121,31 @@ public class UnitPanels {
         // centre. All the fixed positions below depend on this.
         container.setBounds(new Bounds(-frame.getWidth() / 2, -frame.getHeight() / 2));
         Color shade = Color.WHITE;
-        TextBox firstName = new TextBox(3000013, unit.getName(), 11, 1, shade, Color.BLACK);
-        firstName.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
-        firstName.setOutline(1);
-        firstName.setBounds(new Bounds(98, 34));
-        root.addWidget(firstName);
-        firstName = new TextBox(3000013, StringTable.get(-24819), 11, 1, shade, Color.BLACK);
-        firstName.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
-        firstName.setOutline(1);
-        firstName.setBounds(new Bounds(321, 34));
-        root.addWidget(firstName);
-        firstName = new TextBox(3000013, unit.getDescription(), 11, 0, shade, Color.BLACK);
-        firstName.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
-        firstName.setOutline(1);
-        firstName.setBounds(new Bounds(321, 79));
-        root.addWidget(firstName);
-        firstName = new TextBox(3000013, StringTable.get(-24806), 11, 1, shade, Color.BLACK);
-        firstName.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
-        firstName.setOutline(1);
-        firstName.setBounds(new Bounds(261, 131));
-        root.addWidget(firstName);
-        firstName = new TextBox(3000013, StringTable.get(-24802), 11, 1, shade, Color.BLACK);
-        firstName.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
-        firstName.setOutline(1);
-        firstName.setBounds(new Bounds(373, 131));
-        root.addWidget(firstName);
+        TextBox label = new TextBox(3000013, unit.getName(), 11, 1, shade, Color.BLACK);
+        label.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
+        label.setOutline(1);
+        label.setBounds(new Bounds(98, 34));
+        root.addWidget(label);
+        label = new TextBox(3000013, StringTable.get(-24819), 11, 1, shade, Color.BLACK);
+        label.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
+        label.setOutline(1);
+        label.setBounds(new Bounds(321, 34));
+        root.addWidget(label);
+        label = new TextBox(3000013, unit.getDescription(), 11, 0, shade, Color.BLACK);
+        label.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
+        label.setOutline(1);
+        label.setBounds(new Bounds(321, 79));
+        root.addWidget(label);
+        label = new TextBox(3000013, StringTable.get(-24806), 11, 1, shade, Color.BLACK);
+        label.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
+        label.setOutline(1);
+        label.setBounds(new Bounds(261, 131));
+        root.addWidget(label);
+        label = new TextBox(3000013, StringTable.get(-24802), 11, 1, shade, Color.BLACK);
+        label.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
+        label.setOutline(1);
+        label.setBounds(new Bounds(373, 131));
+        root.addWidget(label);
         String[] offensive = unit.getGroups();
         String[] defensive = unit.getLinkNames();
         // Offensive traits go in a column starting at x 202 and defensive traits in one at x 333.
@@ -209,7 +209,7 @@ public class UnitPanels {
         damageLabel.setOutline(1);
         damageLabel.setBounds(new Bounds(156 - damageLabel.getWidth() / 2, 152 + damageLabel.getHeight() / 2));
         root.addWidget(damageLabel);
-        Sprite swiftSprite = game.loadSprite(StringTable.get(-24594));
+        Sprite speedSprite = game.loadSprite(StringTable.get(-24594));
         // The normal view shows type plus speed. The advanced view shows speed only, in the slot
         // at y 169.
         if (!game.isReady()) {
@@ -218,26 +218,26 @@ public class UnitPanels {
             Sprite typeSprite = game.loadSprite(new StringBuilder(StringTable.get(-24533)).append(types[unit.getKind()]).append(StringTable.get(17601)).toString());
             addNamedSprite(3000012, StringTable.get(-24497), typeSprite, null, new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString(),
                     98 + typeSprite.getWidth(null) / 2, 169 + typeSprite.getHeight((ImageObserver) null) / 2, StringTable.get(-24599), root);
-            TextBox typeText = new TextBox(3000012, new StringBuilder().append(unit.getRange()).toString(), 11, 1, Color.WHITE, Color.BLACK);
-            typeText.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
-            typeText.setOutline(1);
-            typeText.setBounds(new Bounds(156 - typeText.getWidth() / 2, 172 + typeText.getHeight() / 2));
-            root.addWidget(typeText);
-            addNamedSprite(3000012, StringTable.get(-24481), swiftSprite, null, new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString(),
-                    98 + swiftSprite.getWidth(null) / 2, 189 + swiftSprite.getHeight((ImageObserver) null) / 2, StringTable.get(-24599), root);
-            typeText = new TextBox(3000012, new StringBuilder().append(unit.getSpeed()).toString(), 11, 1, Color.WHITE, Color.BLACK);
-            typeText.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
-            typeText.setOutline(1);
-            typeText.setBounds(new Bounds(156 - typeText.getWidth() / 2, 192 + typeText.getHeight() / 2));
-            root.addWidget(typeText);
+            TextBox statText = new TextBox(3000012, new StringBuilder().append(unit.getRange()).toString(), 11, 1, Color.WHITE, Color.BLACK);
+            statText.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
+            statText.setOutline(1);
+            statText.setBounds(new Bounds(156 - statText.getWidth() / 2, 172 + statText.getHeight() / 2));
+            root.addWidget(statText);
+            addNamedSprite(3000012, StringTable.get(-24481), speedSprite, null, new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString(),
+                    98 + speedSprite.getWidth(null) / 2, 189 + speedSprite.getHeight((ImageObserver) null) / 2, StringTable.get(-24599), root);
+            statText = new TextBox(3000012, new StringBuilder().append(unit.getSpeed()).toString(), 11, 1, Color.WHITE, Color.BLACK);
+            statText.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
+            statText.setOutline(1);
+            statText.setBounds(new Bounds(156 - statText.getWidth() / 2, 192 + statText.getHeight() / 2));
+            root.addWidget(statText);
         } else {
-            addNamedSprite(3000012, StringTable.get(-24481), swiftSprite, null, new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString(),
-                    98 + swiftSprite.getWidth(null) / 2, 169 + swiftSprite.getHeight((ImageObserver) null) / 2, StringTable.get(-24599), root);
-            TextBox swiftText = new TextBox(3000012, new StringBuilder().append(unit.getSpeed()).toString(), 11, 1, Color.WHITE, Color.BLACK);
-            swiftText.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
-            swiftText.setOutline(1);
-            swiftText.setBounds(new Bounds(156 - swiftText.getWidth() / 2, 172 + swiftText.getHeight() / 2));
-            root.addWidget(swiftText);
+            addNamedSprite(3000012, StringTable.get(-24481), speedSprite, null, new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString(),
+                    98 + speedSprite.getWidth(null) / 2, 169 + speedSprite.getHeight((ImageObserver) null) / 2, StringTable.get(-24599), root);
+            TextBox speedText = new TextBox(3000012, new StringBuilder().append(unit.getSpeed()).toString(), 11, 1, Color.WHITE, Color.BLACK);
+            speedText.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
+            speedText.setOutline(1);
+            speedText.setBounds(new Bounds(156 - speedText.getWidth() / 2, 172 + speedText.getHeight() / 2));
+            root.addWidget(speedText);
         }
         String[] armor = new String[] { StringTable.get(-24461), StringTable.get(-24452), StringTable.get(-24443), StringTable.get(-24655) };
         // Uses the same tier index as the level sprite, so this also needs 0 to 3.
@@ -272,7 +272,7 @@ public class UnitPanels {
             healthText.setBounds(new Bounds(96 - healthText.getWidth() / 2, 172 + healthText.getHeight() / 2));
             root.addWidget(healthText);
             if (unit.getDivisor() != 1f) {
-                TextBox modText = new TextBox(3000012, new StringBuilder(String.valueOf((int) unit.getDivisor())).append(StringTable.get(-24417)).toString(), 11, 1,
+                TextBox modText = new TextBox(3000012, new StringBuilder(String.valueOf(unit.getDivisor())).append(StringTable.get(-24417)).toString(), 11, 1,
                         ColorUtil.parse(StringTable.get(-24414)), Color.BLACK);
                 modText.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
                 modText.setOutline(1);
@@ -324,7 +324,7 @@ public class UnitPanels {
             healthText.setBounds(new Bounds(96 - healthText.getWidth() / 2, 192 + healthText.getHeight() / 2));
             root.addWidget(healthText);
             if (unit.getDivisor() != 1f) {
-                TextBox modText = new TextBox(3000012, new StringBuilder(String.valueOf((int) unit.getDivisor())).append(StringTable.get(-24417)).toString(), 11, 1,
+                TextBox modText = new TextBox(3000012, new StringBuilder(String.valueOf(unit.getDivisor())).append(StringTable.get(-24417)).toString(), 11, 1,
                         ColorUtil.parse(StringTable.get(-24414)), Color.BLACK);
                 modText.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
                 modText.setOutline(1);
@@ -346,26 +346,26 @@ public class UnitPanels {
             flags.add(flagText);
             root.addWidget(flagText);
         }
-        LabelBox toggle = new LabelBox(3000012, null, StringTable.get(-24234), null, 25, 20, new StringBuilder().append(unit.getHealth()).toString(), 11, Color.WHITE, Color.BLACK,
+        LabelBox valueLabel = new LabelBox(3000012, null, StringTable.get(-24234), null, 25, 20, new StringBuilder().append(unit.getHealth()).toString(), 11, Color.WHITE, Color.BLACK,
                 null);
-        toggle.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
+        valueLabel.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
         // Shows the unit's value as a disabled label, so it does not take clicks.
-        toggle.setEnabled(false);
-        toggle.setBounds(new Bounds(toggle.getWidth() / 2 + 59, 117 + toggle.getHeight() / 2));
-        toggle.setTextStyle(1);
-        root.addWidget(toggle);
+        valueLabel.setEnabled(false);
+        valueLabel.setBounds(new Bounds(valueLabel.getWidth() / 2 + 59, 117 + valueLabel.getHeight() / 2));
+        valueLabel.setTextStyle(1);
+        root.addWidget(valueLabel);
     }
 
-    private static void addSprite(int channel, Sprite sprite, Sprite overlay, String prefix, int x, int y, String tooltip, Container root) {
-        Widget holder = new ImageWidget(channel, sprite, overlay, null, tooltip);
-        holder.setParent(prefix);
+    private static void addSprite(int depth, Sprite sprite, Sprite hoverImage, String parent, int x, int y, String command, Container root) {
+        Widget holder = new ImageWidget(depth, sprite, hoverImage, null, command);
+        holder.setParent(parent);
         holder.setBounds(new Bounds(x, y));
         root.addWidget(holder);
     }
 
-    private static void addNamedSprite(int channel, String id, Sprite sprite, Sprite overlay, String prefix, int x, int y, String tooltip, Container root) {
-        Widget holder = new ImageWidget(channel, id, sprite, overlay, null, tooltip);
-        holder.setParent(prefix);
+    private static void addNamedSprite(int depth, String name, Sprite sprite, Sprite hoverImage, String parent, int x, int y, String command, Container root) {
+        Widget holder = new ImageWidget(depth, name, sprite, hoverImage, null, command);
+        holder.setParent(parent);
         holder.setBounds(new Bounds(x, y));
         root.addWidget(holder);
     }
@@ -379,10 +379,10 @@ public class UnitPanels {
         Container root = game.getCanvas();
         root.addGroup(StringTable.get(-25357));
         root.findWidget(StringTable.get(-25357)).setBounds(new Bounds(0, 0));
-        Button enlarge = new Button(3000000, null, ColorUtil.parse(StringTable.get(-25348)), new Rectangle(1008, 691), false);
-        enlarge.setParent(StringTable.get(-25357));
-        enlarge.setBounds(new Bounds(0, 504, 345, 1f, 0f, -128, false));
-        root.addWidget(enlarge);
+        Button dimButton = new Button(3000000, null, ColorUtil.parse(StringTable.get(-25348)), new Rectangle(1008, 691), false);
+        dimButton.setParent(StringTable.get(-25357));
+        dimButton.setBounds(new Bounds(0, 504, 345, 1f, 0f, -128, false));
+        root.addWidget(dimButton);
         Widget base = new Backdrop(3000012, StringTable.get(-25336), game.loadSprite(StringTable.get(-25327)), 4, 1, 0, 0);
         base.setParent(StringTable.get(-25357));
         // The clip rectangle keeps only a 58-pixel-tall band of the backdrop; most of the y values
@@ -393,40 +393,40 @@ public class UnitPanels {
         addSprite(3000012, scrollLeft, null, StringTable.get(-25357), scrollLeft.getWidth(null) / 2, 58 + scrollLeft.getHeight((ImageObserver) null) / 2, null, root);
         Sprite scrollRight = game.loadSprite(StringTable.get(-25252));
         addSprite(3000012, scrollRight, null, StringTable.get(-25357), root.getWidth() - scrollRight.getWidth(null) / 2, 58 + scrollRight.getHeight((ImageObserver) null) / 2, null, root);
-        Sprite[] drag = new Sprite[3];
-        drag[0] = game.loadSprite(StringTable.get(-25210));
-        drag[1] = game.loadSprite(StringTable.get(-25210));
-        drag[2] = game.loadSprite(StringTable.get(-25210));
+        Sprite[] barSprites = new Sprite[3];
+        barSprites[0] = game.loadSprite(StringTable.get(-25210));
+        barSprites[1] = game.loadSprite(StringTable.get(-25210));
+        barSprites[2] = game.loadSprite(StringTable.get(-25210));
         // The bar spans the root width minus two cap widths plus 24, so it runs 12 pixels under
         // each cap.
-        Widget titleBar = new ProgressBar(3000013, null, drag, root.getWidth() - (scrollRight.getWidth(null) << 1) + 24, 12);
+        Widget titleBar = new ProgressBar(3000013, null, barSprites, root.getWidth() - (scrollRight.getWidth(null) << 1) + 24, 12);
         titleBar.setParent(StringTable.get(-25357));
         titleBar.setBounds(new Bounds(titleBar.getWidth() / 2 + scrollRight.getWidth(null) - 14, 58 + titleBar.getHeight() / 2));
         root.addWidget(titleBar);
-        Sprite resize = game.loadSprite(StringTable.get(-25177));
-        addSprite(3000013, resize, null, StringTable.get(-25357), resize.getWidth(null) / 2 - 4, resize.getHeight((ImageObserver) null) / 2 - 2, null, root);
-        addSprite(3000013, resize, null, StringTable.get(-25357), resize.getWidth(null) / 2 - 4, resize.getHeight((ImageObserver) null) / 2 + 41, null, root);
-        addSprite(3000013, resize, null, StringTable.get(-25357), root.getWidth() - resize.getWidth(null) / 2 + 4, resize.getHeight((ImageObserver) null) / 2 - 2, null, root);
-        addSprite(3000013, resize, null, StringTable.get(-25357), root.getWidth() - resize.getWidth(null) / 2 + 4, resize.getHeight((ImageObserver) null) / 2 + 41, null, root);
+        Sprite corner = game.loadSprite(StringTable.get(-25177));
+        addSprite(3000013, corner, null, StringTable.get(-25357), corner.getWidth(null) / 2 - 4, corner.getHeight((ImageObserver) null) / 2 - 2, null, root);
+        addSprite(3000013, corner, null, StringTable.get(-25357), corner.getWidth(null) / 2 - 4, corner.getHeight((ImageObserver) null) / 2 + 41, null, root);
+        addSprite(3000013, corner, null, StringTable.get(-25357), root.getWidth() - corner.getWidth(null) / 2 + 4, corner.getHeight((ImageObserver) null) / 2 - 2, null, root);
+        addSprite(3000013, corner, null, StringTable.get(-25357), root.getWidth() - corner.getWidth(null) / 2 + 4, corner.getHeight((ImageObserver) null) / 2 + 41, null, root);
         ScrollPane scrollArea = new ScrollPane(3000012, game.getClient(), root, null, root.getWidth(), 58);
         scrollArea.setParent(StringTable.get(-25357));
         scrollArea.setBounds(new Bounds(scrollArea.getWidth() / 2, scrollArea.getHeight() / 2));
         root.addWidget(scrollArea);
         String template = StringTable.get(-25146);
-        String size;
+        String textStart;
         // showActions picks one fragment for each of the two places where the text differs; the
         // rest of the text is shared.
         if (showActions) {
-            size = new StringBuilder(String.valueOf(template)).append(StringTable.get(-25109)).toString();
+            textStart = new StringBuilder(String.valueOf(template)).append(StringTable.get(-25109)).toString();
         } else {
-            size = new StringBuilder(String.valueOf(template)).append(StringTable.get(-25073)).toString();
+            textStart = new StringBuilder(String.valueOf(template)).append(StringTable.get(-25073)).toString();
         }
-        String layout = new StringBuilder(String.valueOf(size)).append(StringTable.get(-25049)).toString();
+        String textMiddle = new StringBuilder(String.valueOf(textStart)).append(StringTable.get(-25049)).toString();
         String xml;
         if (showActions) {
-            xml = new StringBuilder(String.valueOf(layout)).append(StringTable.get(-25034)).toString();
+            xml = new StringBuilder(String.valueOf(textMiddle)).append(StringTable.get(-25034)).toString();
         } else {
-            xml = new StringBuilder(String.valueOf(layout)).append(StringTable.get(-24915)).toString();
+            xml = new StringBuilder(String.valueOf(textMiddle)).append(StringTable.get(-24915)).toString();
         }
         scrollArea.setText(xml);
     }
@@ -437,17 +437,17 @@ public class UnitPanels {
      */
     private static class ScreenRefresher implements ClickHandler {
 
-        private Game context;
+        private Game game;
         private boolean selectFirst;
 
-        public ScreenRefresher(Game context, boolean selectFirst) {
-            this.context = context;
+        public ScreenRefresher(Game game, boolean selectFirst) {
+            this.game = game;
             this.selectFirst = selectFirst;
         }
 
         @Override
         public void onAction(Widget src) {
-            UnitPanels.buildLayout(context, selectFirst);
+            UnitPanels.buildLayout(game, selectFirst);
         }
     }
 }
