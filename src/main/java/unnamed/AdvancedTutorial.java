@@ -6,8 +6,8 @@ package unnamed;
  */
 public class AdvancedTutorial extends ScriptThread {
 
-    public AdvancedTutorial(LobbyScreen2 lobbyScreen2, Container container2, Game game) {
-        super(lobbyScreen2, container2, game);
+    public AdvancedTutorial(LobbyScreen2 lobbyScreen, Container container, Game game) {
+        super(lobbyScreen, container, game);
     }
 
     @Override

@@ -6,8 +6,8 @@ package unnamed;
  */
 public class BeginnerTutorial extends ScriptThread {
 
-    public BeginnerTutorial(LobbyScreen2 lobbyScreen2, Container container2, Game game) {
-        super(lobbyScreen2, container2, game);
+    public BeginnerTutorial(LobbyScreen2 lobbyScreen, Container container, Game game) {
+        super(lobbyScreen, container, game);
     }
 
     @Override

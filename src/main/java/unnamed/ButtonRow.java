@@ -31,8 +31,8 @@ public class ButtonRow extends Widget {
     private boolean arrowDown;
     private boolean overflowed;
 
-    public ButtonRow(final int n, final String s, final Game arena) {
-        super(n, s);
+    public ButtonRow(final int depth, final String name, final Game game) {
+        super(depth, name);
         this.fontSize = 12;
         this.padding = 2;
         this.columnOffsets = new int[]{0, 40, 269, 55, 55, 75, 80, 96};
@@ -42,7 +42,7 @@ public class ButtonRow extends Widget {
         this.overflowed = false;
         this.icons = new Sprite[Game.TIER_THRESHOLDS.length];
         for (int i = 0; i < Game.TIER_THRESHOLDS.length; ++i) {
-            this.icons[i] = arena.loadSprite(new StringBuilder(StringTable.get(-25551)).append(i + 1).append(StringTable.get(-25521)).toString());
+            this.icons[i] = game.loadSprite(new StringBuilder(StringTable.get(-25551)).append(i + 1).append(StringTable.get(-25521)).toString());
         }
     }
 
@@ -55,26 +55,26 @@ public class ButtonRow extends Widget {
         if (this.labels == null || this.labels.length == 0) {
             return;
         }
-        final Graphics2D a = ctx.getGraphics();
+        final Graphics2D g = ctx.getGraphics();
         if (this.getContainer().isDebug()) {
-            a.setColor(Color.BLUE);
-            a.setStroke(new BasicStroke(2.0f));
-            a.drawRect(0, 0, this.getWidth(), this.getHeight());
+            g.setColor(Color.BLUE);
+            g.setStroke(new BasicStroke(2.0f));
+            g.drawRect(0, 0, this.getWidth(), this.getHeight());
         }
-        int i = 45;
-        final int n = 18;
+        int x = 45;
+        final int y = 18;
         // The first label is read as a number to pick a badge icon; if it cannot be parsed it
         // counts as 0.
         if (!this.labels[0].endsWith(StringTable.get(-25585)) && !this.labels[0].endsWith(StringTable.get(-25579))) {
-            int n2 = 0;
+            int place = 0;
             try {
-                n2 = Integer.parseInt(this.labels[0]);
+                place = Integer.parseInt(this.labels[0]);
             } catch (Exception e) {
                 System.out.println(new StringBuilder(StringTable.get(-25575)).append(this.labels[0]).toString());
             }
-            final int c = Game.tierFor(n2);
-            final ImageObserver value = ctx.getObserver(this.icons[c]);
-            a.drawImage(this.icons[c].getImage(), i - this.icons[c].getWidth(value) / 2 - 3, n - this.icons[c].getHeight(value) / 2 - 5, ctx.getObserver(this.icons[c]));
+            final int tier = Game.tierFor(place);
+            final ImageObserver observer = ctx.getObserver(this.icons[tier]);
+            g.drawImage(this.icons[tier].getImage(), x - this.icons[tier].getWidth(observer) / 2 - 3, y - this.icons[tier].getHeight(observer) / 2 - 5, ctx.getObserver(this.icons[tier]));
         }
         String selectedValue = null;
         Rectangle[] bounds;
@@ -84,52 +84,52 @@ public class ButtonRow extends Widget {
             bounds = new Rectangle[this.labels.length];
         }
         for (int j = 0; j < this.labels.length; ++j) {
-            int baseLine = this.padding;
+            int haloPx = this.padding;
             if (this.baseLines != null && this.baseLines.length > j && this.baseLines[j] > 0) {
-                baseLine = this.baseLines[j];
+                haloPx = this.baseLines[j];
             }
             int fontSize = this.fontSize;
             if (this.fontSizes != null && this.fontSizes.length > j && this.fontSizes[j] > 0) {
                 fontSize = this.fontSizes[j];
             }
-            a.setFont(ColorUtil.getFont(true, false, fontSize));
-            final FontMetrics fontMetrics = a.getFontMetrics();
+            g.setFont(ColorUtil.getFont(true, false, fontSize));
+            final FontMetrics fontMetrics = g.getFontMetrics();
             // With more than eight labels, column 2 is narrowed by 50 and undone after drawing,
             // and later columns take the previous offset. This means offsets are only indexed up
             // to 7 when there are nine labels, so ten or more overflow the array.
             if (this.overflowed && j == 2) {
-                i += this.columnOffsets[2] - 50;
+                x += this.columnOffsets[2] - 50;
             } else if (this.overflowed && j > 2) {
-                i += this.columnOffsets[j - 1];
+                x += this.columnOffsets[j - 1];
             } else {
-                i += this.columnOffsets[j];
+                x += this.columnOffsets[j];
             }
             if (this.bounds == null) {
-                String labels = this.labels[j];
-                String s = StringTable.get(1959);
-                if (labels.matches(StringTable.get(1961))) {
+                String label = this.labels[j];
+                String align = StringTable.get(1959);
+                if (label.matches(StringTable.get(1961))) {
                     // A prefix before the separator sets the alignment key, which moves the hit
                     // box left, centres it, or moves it right.
-                    s = labels.split(StringTable.get(1966), 2)[0].toUpperCase();
-                    labels = labels.split(StringTable.get(1966), 2)[1];
+                    align = label.split(StringTable.get(1966), 2)[0].toUpperCase();
+                    label = label.split(StringTable.get(1966), 2)[1];
                 }
-                final String[] split = labels.split(StringTable.get(1669));
-                final int n4 = 10;
-                int n3 = 0;
+                final String[] parts = label.split(StringTable.get(1669));
+                final int margin = 10;
+                int boxWidth = 0;
                 String[] array;
-                for (int length = (array = split).length, k = 0; k < length; ++k) {
-                    final String s2 = array[k];
-                    n3 = Math.max(n3, fontMetrics.stringWidth(s2) + n4);
+                for (int length = (array = parts).length, k = 0; k < length; ++k) {
+                    final String part = array[k];
+                    boxWidth = Math.max(boxWidth, fontMetrics.stringWidth(part) + margin);
                 }
                 final int height = this.getHeight() + 2;
-                final int n5 = i - ((labels.length() < 4) ? 2 : 0);
-                bounds[j] = new Rectangle(s.equals(StringTable.get(1968)) ? (n5 - n4 / 2) : (s.equals(StringTable.get(1959)) ? (n5 - n3 / 2) : (n5 + n4 / 2)), n - height / 2 - 3, n3, height);
+                final int textX = x - ((label.length() < 4) ? 2 : 0);
+                bounds[j] = new Rectangle(align.equals(StringTable.get(1968)) ? (textX - margin / 2) : (align.equals(StringTable.get(1959)) ? (textX - boxWidth / 2) : (textX + margin / 2)), y - height / 2 - 3, boxWidth, height);
             }
             final String text = this.labels[j];
             if (this.getContainer().isDebug()) {
-                a.setColor(Color.RED);
-                a.setStroke(new BasicStroke(2.0f));
-                a.draw(bounds[j]);
+                g.setColor(Color.RED);
+                g.setStroke(new BasicStroke(2.0f));
+                g.draw(bounds[j]);
             }
             // The hover index uses the bounds cached on the previous paint, so the selection lags
             // by one frame after setLabels.
@@ -139,17 +139,17 @@ public class ButtonRow extends Widget {
             }
             final boolean hover = this.pointerEnabled && index == j;
             if (hover) {
-                ctx.setCursor(Cursor.getPredefinedCursor(12));
+                ctx.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
             }
             // If colors is set it must have at least as many entries as labels.
-            final Color shadow = (this.colors == null) ? Color.WHITE : this.colors[j];
-            final Rectangle a2 = TextRenderer.drawText(ctx.getGraphics(), ctx.getAlpha(), text, i - ((text.length() < 4) ? 2 : 0), n, baseLine, fontSize, true, hover, shadow, Color.BLACK);
+            final Color color = (this.colors == null) ? Color.WHITE : this.colors[j];
+            final Rectangle textBounds = TextRenderer.drawText(ctx.getGraphics(), ctx.getAlpha(), text, x - ((text.length() < 4) ? 2 : 0), y, haloPx, fontSize, true, hover, color, Color.BLACK);
             if (this.arrowIndex == j) {
-                final String text2 = this.arrowDown ? "\u25bc" : "\u25b2";
-                TextRenderer.drawText(ctx.getGraphics(), ctx.getAlpha(), text2, a2.x + a2.width + 5, a2.y + a2.height - a.getFontMetrics().getHeight() - 1, baseLine, 9, false, false, shadow, Color.BLACK);
+                final String arrow = this.arrowDown ? "\u25bc" : "\u25b2";
+                TextRenderer.drawText(ctx.getGraphics(), ctx.getAlpha(), arrow, textBounds.x + textBounds.width + 5, textBounds.y + textBounds.height - g.getFontMetrics().getHeight() - 1, haloPx, 9, false, false, color, Color.BLACK);
             }
             if (this.overflowed && j == 2) {
-                i -= this.columnOffsets[2] - 50;
+                x -= this.columnOffsets[2] - 50;
             }
         }
         this.bounds = bounds;
@@ -161,10 +161,10 @@ public class ButtonRow extends Widget {
         if (bounds == null) {
             return -1;
         }
-        final Point2D.Double a = new Point2D.Double(rc.getMouseX(), rc.getMouseY());
-        this.toLocal(a);
+        final Point2D.Double mouse = new Point2D.Double(rc.getMouseX(), rc.getMouseY());
+        this.toLocal(mouse);
         for (int i = 0; i < bounds.length; ++i) {
-            if (bounds[i] != null && bounds[i].contains(a)) {
+            if (bounds[i] != null && bounds[i].contains(mouse)) {
                 return i;
             }
         }
@@ -190,8 +190,8 @@ public class ButtonRow extends Widget {
      * Clears cached hit boxes so they are rebuilt from the new labels. The overflow flag follows
      * the new labels.
      */
-    public void setLabels(final String... array) {
-        this.labels = array;
+    public void setLabels(final String... labels) {
+        this.labels = labels;
         this.bounds = null;
         this.overflowed = this.labels.length > 8;
     }

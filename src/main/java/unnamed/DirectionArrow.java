@@ -20,22 +20,22 @@ public class DirectionArrow extends BaseWidget
     public TextAnimator createMarker(int delay)
     {
         release();
-        if(animation != null)
+        if(marker != null)
         {
-            getWidgets().remove(animation);
-            animation = null;
+            getWidgets().remove(marker);
+            marker = null;
         }
         if(delay > 0 && unit != null && tileSet != null && ColorScheme.hasProperty(unit.getId()))
         {
             // The marker takes the next widget id after this arrow.
-            animation = new TextAnimator(getDepth() + 1, (new StringBuilder()).append(getName()).append(StringTable.get(-20752)).toString(), unit, delay, tileSet);
-            animation.setParent((new StringBuilder()).append(getName()).append(StringTable.get(-23887)).toString());
+            marker = new TextAnimator(getDepth() + 1, (new StringBuilder()).append(getName()).append(StringTable.get(-20752)).toString(), unit, delay, tileSet);
+            marker.setParent((new StringBuilder()).append(getName()).append(StringTable.get(-23887)).toString());
             // Moves the marker left by half the arrow width plus 55, within a wide 2000x2000 area.
-            animation.setBounds(new Bounds(-getWidth() / 2 - 55, 0, new Rectangle(-1000, -1000, 2000, 2000)));
-            getWidgets().add(animation);
-            animation.setText(unitName);
+            marker.setBounds(new Bounds(-getWidth() / 2 - 55, 0, new Rectangle(-1000, -1000, 2000, 2000)));
+            getWidgets().add(marker);
+            marker.setText(unitName);
         }
-        return animation;
+        return marker;
     }
 
     public DirectionArrow(int id, String pageId, String parentId, byte slot, int x, int y, Rectangle bounds, EntityData unit, ClientContext tileSet, BoardModel model)
@@ -46,7 +46,7 @@ public class DirectionArrow extends BaseWidget
         unitName = parentId;
         this.unit = unit;
         this.tileSet = tileSet;
-        context = model;
+        this.model = model;
         String color = ColorScheme.getHexColor(unit);
         // Frames 0 to 3 match the four cases in drawArrow.
         super.frames = new Sprite[4];
@@ -83,7 +83,7 @@ public class DirectionArrow extends BaseWidget
     // The widget the hint fades out with: its marker, or the hint itself when it has none.
     public Widget getTarget()
     {
-        return animation != null ? animation : this;
+        return marker != null ? marker : this;
     }
 
     public void setModifiers(int health, int remaining)
@@ -145,7 +145,7 @@ public class DirectionArrow extends BaseWidget
     protected void updateHighlight(RenderContext context)
     {
         if(super.visible)
-            if(isFocused() && (isHovered(context) || animation != null && animation.isHovered(context)))
+            if(isFocused() && (isHovered(context) || marker != null && marker.isHovered(context)))
             {
                 int targetAlpha = 60;
                 // Adds an effect only when the target alpha changes, so the 200-step fade is not
@@ -167,29 +167,29 @@ public class DirectionArrow extends BaseWidget
     protected void drawArrow(RenderContext context, int width, int height)
     {
         Graphics2D g = context.getGraphics();
-        Sprite s = super.frames[super.frameIndex];
-        ImageObserver observer = context.getObserver(s);
-        int frameHeight = s.getHeight(observer);
-        int frameWidth = s.getWidth(observer);
+        Sprite frame = super.frames[super.frameIndex];
+        ImageObserver observer = context.getObserver(frame);
+        int frameHeight = frame.getHeight(observer);
+        int frameWidth = frame.getWidth(observer);
         switch(super.frameIndex)
         {
         case 0:
             // Frame 0 sits centred at the bottom, frame 1 at the left, frame 2 at the top and
             // frame 3 at the right. The small constants make each frame overlap the widget edge
             // slightly.
-            s.draw(g, width / 2 - frameWidth / 2, height - 29, observer);
+            frame.draw(g, width / 2 - frameWidth / 2, height - 29, observer);
             break;
 
         case 1:
-            s.draw(g, -frameWidth + 15, height / 2 - frameHeight / 2, observer);
+            frame.draw(g, -frameWidth + 15, height / 2 - frameHeight / 2, observer);
             break;
 
         case 2:
-            s.draw(g, width / 2 - frameWidth / 2, -frameHeight + 7, observer);
+            frame.draw(g, width / 2 - frameWidth / 2, -frameHeight + 7, observer);
             break;
 
         case 3:
-            s.draw(g, width - 14, height / 2 - frameHeight / 2, observer);
+            frame.draw(g, width - 14, height / 2 - frameHeight / 2, observer);
             break;
         }
     }
@@ -212,7 +212,7 @@ public class DirectionArrow extends BaseWidget
     }
 
     private final EntityData unit;
-    private TextAnimator animation;
+    private TextAnimator marker;
     private Integer value;
     private int health;
     private int remaining;
@@ -221,6 +221,6 @@ public class DirectionArrow extends BaseWidget
     private long countdownStart;
     private final ClientContext tileSet;
     private final String unitName;
-    private final BoardModel context;
+    private final BoardModel model;
     private ColorScheme theme;
 }

@@ -16,9 +16,9 @@ public class HexMarker extends Widget {
 	private final int width, height;
 	private final Shape shape;
 
-	public HexMarker(int id, String name, Color c) {
+	public HexMarker(int id, String name, Color color) {
 		super(id, name);
-		this.color  = c;
+		this.color  = color;
 		this.shape = createHexagon();
 		Rectangle rect = shape.getBounds();
 		width = (int) rect.getWidth();

@@ -21,14 +21,14 @@ public class ImageRow extends Widget {
      * Synchronized with addImage and clear so the list is not changed while it is iterated.
      */
     protected synchronized void paint(RenderContext ctx) {
-        Graphics2D container = ctx.getGraphics();
+        Graphics2D g = ctx.getGraphics();
         int x = 10;
         for (Iterator iter = images.iterator(); iter.hasNext(); ) {
             Sprite image = (Sprite)iter.next();
-            ImageObserver io = ctx.getObserver(image);
+            ImageObserver observer = ctx.getObserver(image);
             // Half the height is taken upward, so y 0 is the row's vertical middle.
-            container.drawImage(image.getImage(), x, -image.getHeight(io)/2, io);
-            x += image.getWidth(io);
+            g.drawImage(image.getImage(), x, -image.getHeight(observer)/2, observer);
+            x += image.getWidth(observer);
         }
     }
 

@@ -13,27 +13,27 @@ import smileywarseditor.util.EditorTile;
 public class MoveRules
 {
 
-    public MoveRules(boolean flagged)
+    public MoveRules(boolean allowed)
     {
-        this.flagged = flagged;
-    }
-
-    public MoveRules(boolean flagged, TileKind allowed)
-    {
-        this.flagged = flagged;
         this.allowed = allowed;
     }
 
-    public MoveRules(boolean flagged, TileKind allowed, EnumSet directions)
+    public MoveRules(boolean allowed, TileKind targetKind)
     {
-        this.flagged = flagged;
         this.allowed = allowed;
+        this.targetKind = targetKind;
+    }
+
+    public MoveRules(boolean allowed, TileKind targetKind, EnumSet directions)
+    {
+        this.allowed = allowed;
+        this.targetKind = targetKind;
         this.directions = directions;
     }
 
     public TileKind getTile()
     {
-        return allowed;
+        return targetKind;
     }
 
     public EnumSet getRequiredDirections()
@@ -43,7 +43,7 @@ public class MoveRules
 
     public boolean isAllowed()
     {
-        return flagged;
+        return allowed;
     }
 
     /**
@@ -53,22 +53,22 @@ public class MoveRules
     public static boolean isAllowed(Tile sourceTile, Tile targetTile)
     {
         TileRelation relation = TileRelation.between(sourceTile, targetTile);
-        byte targetPlayer = targetTile.player;
-        return checkRules((MoveRules[])RULES.get(sourceTile.getKind()), targetPlayer, relation);
+        byte targetKindId = targetTile.player;
+        return checkRules((MoveRules[])RULES.get(sourceTile.getKind()), targetKindId, relation);
     }
 
     public static boolean isAllowedTiles(EditorTile sourceEditorTile, EditorTile targetEditorTile)
     {
         TileRelation relation = TileRelation.between(sourceEditorTile.getTile(), targetEditorTile.getTile());
-        byte targetPlayer = (byte)targetEditorTile.getType().id;
+        byte targetKindId = (byte)targetEditorTile.getType().id;
         // Maps the editor type to a TileKind by ordinal plus one, so the editor's type order must
         // stay aligned with TileKind indices.
         TileKind sourceTileKind = TileKind.of(sourceEditorTile.getType().ordinal() + 1);
-        return checkRules((MoveRules[])RULES.get(sourceTileKind), targetPlayer, relation);
+        return checkRules((MoveRules[])RULES.get(sourceTileKind), targetKindId, relation);
     }
 
     // The last matching rule decides; without rules everything is allowed.
-    private static boolean checkRules(MoveRules rules[], byte targetPlayer, TileRelation relation)
+    private static boolean checkRules(MoveRules rules[], byte targetKindId, TileRelation relation)
     {
         boolean isAllowed = true;
         if(rules != null)
@@ -76,7 +76,7 @@ public class MoveRules
             for(MoveRules rule : rules)
             {
                 // A null tile or null direction set acts as a wildcard for that part of the match.
-                if((rule.getTile() == null || rule.getTile().id() == targetPlayer) && (rule.getRequiredDirections() == null || rule.getRequiredDirections().contains(relation)))
+                if((rule.getTile() == null || rule.getTile().id() == targetKindId) && (rule.getRequiredDirections() == null || rule.getRequiredDirections().contains(relation)))
                     isAllowed = rule.isAllowed();
             }
 
@@ -85,8 +85,8 @@ public class MoveRules
     }
 
     private static final Map RULES = new HashMap();
-    private boolean flagged;
-    private TileKind allowed;
+    private boolean allowed;
+    private TileKind targetKind;
     private EnumSet directions;
 
     static 

@@ -32,13 +32,13 @@ public class PathOverlay extends Widget {
             Graphics2D g = ctx.getGraphics();
 
             // The previous stroke is restored so later widgets keep their own line width.
-            Stroke os = g.getStroke();
+            Stroke savedStroke = g.getStroke();
             g.setStroke(new BasicStroke(3f));
             g.setColor(color);
             // The set must hold only Line2D.Double, or the loop throws ClassCastException.
             for (Line2D.Double segment:((Set<Line2D.Double>)segments))
                 g.draw(segment);
-            g.setStroke(os);
+            g.setStroke(savedStroke);
         }
     }
 

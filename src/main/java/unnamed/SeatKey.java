@@ -26,8 +26,8 @@ public class SeatKey {
    @Override
    public boolean equals(Object other) {
       if (other instanceof SeatKey) {
-         SeatKey target = (SeatKey)other;
-         return !target.position.equals(this.position) || target.id != this.id ? false : true;
+         SeatKey key = (SeatKey)other;
+         return !key.position.equals(this.position) || key.id != this.id ? false : true;
       } else {
          return false;
       }

@@ -21,13 +21,13 @@ public class StackIcon extends Widget {
 
 	private Sprite image;
 
-	private Tile pendingAction;
+	private Tile pendingTile;
 	private long expireTime = 0;
 
 	private Integer count;
 
-	public StackIcon(int id, String slot, UnitGroup model, ClientContext loader) {
-		super(id, slot);
+	public StackIcon(int id, String name, UnitGroup model, ClientContext loader) {
+		super(id, name);
 		this.model = model;
 		this.loader = loader;
 		this.info = model.getKind();
@@ -49,10 +49,10 @@ public class StackIcon extends Widget {
 		Image bitmap = image.getImage();
 		ImageObserver observer = surface.getObserver(image);
 
-        List list = model.buildFormation(count.intValue());
+        List formation = model.buildFormation(count.intValue());
         // The formation is drawn in reverse order so the first points end up painted on top.
-        Collections.reverse(list);
-		for (Iterator i = list.iterator(); i.hasNext();) {
+        Collections.reverse(formation);
+		for (Iterator i = formation.iterator(); i.hasNext();) {
 			Point loc = (Point) i.next();
 			// Each copy is centred on its point and lifted 4 pixels.
 			g2d.drawImage(bitmap, loc.x - image.getWidth(observer) / 2, loc.y - image.getHeight(observer) / 2 - 4, observer);
@@ -70,11 +70,11 @@ public class StackIcon extends Widget {
 	}
 
 	private final void checkPending(RenderContext surface) {
-		if (pendingAction != null) {
-			// Once the scheduled time passes, the pending action's image is applied; until then
+		if (pendingTile != null) {
+			// Once the scheduled time passes, the pending tile's image is applied; until then
 			// repaints are requested so the switch happens without outside triggers.
 			if (expireTime <= System.currentTimeMillis()) {
-				updateImage(pendingAction);
+				updateImage(pendingTile);
     	    }
         	else {
         		surface.requestRepaint();
@@ -82,15 +82,15 @@ public class StackIcon extends Widget {
         }
 	}
 
-	public void schedule(Tile action, long duration) {
+	public void schedule(Tile tile, long duration) {
 		this.expireTime = System.currentTimeMillis() + duration;
-        this.pendingAction = action;
+        this.pendingTile = tile;
 	}
 
-	public void updateImage(Tile action) {
+	public void updateImage(Tile tile) {
 		String name = info.getSource();
-		if (action != null) {
-		    TileKind type = action.getKind();
+		if (tile != null) {
+		    TileKind type = tile.getKind();
 			if (type == TileKind.FOREST)
 			    name = info.getTarget();
 			else if (type == TileKind.WATER)
@@ -103,7 +103,7 @@ public class StackIcon extends Widget {
 			this.image = null;
 		else
 		    this.image = loader.loadImage(StringTable.get(20815)+name);
-		pendingAction = null;
+		pendingTile = null;
     }
 
 	public void addImages(Set set) {

@@ -11,8 +11,8 @@ public class StaticSprite extends Widget {
     private Sprite image;
     private SelectionListener listener;
 
-    public StaticSprite(int aId, String aName, ClientContext clientContext) {
-        super(aId, aName);
+    public StaticSprite(int id, String name, ClientContext clientContext) {
+        super(id, name);
 
         image = clientContext.loadImage(StringTable.get(-25651));
     }

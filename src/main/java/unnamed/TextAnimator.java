@@ -3,7 +3,6 @@ package unnamed;
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics2D;
-import java.awt.image.ImageObserver;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -55,8 +54,8 @@ public class TextAnimator extends ImageWidget {
         setImage(currentFrame);
     }
 
-	private final void reloadFrame(String path) {
-		frames.put(path, loader.loadImage(StringTable.get(-18043)+sourceMap.get(path)));
+	private final void reloadFrame(String key) {
+		frames.put(key, loader.loadImage(StringTable.get(-18043)+sourceMap.get(key)));
 	}
 
 	@Override
@@ -74,7 +73,7 @@ public class TextAnimator extends ImageWidget {
         // Subtracting startDelay from now and comparing against startTime means typing starts
         // startDelay ms after construction; with the defaults, 500 ms.
         long runtime = now - startDelay;
-        Sprite recall = currentFrame;
+        Sprite previousFrame = currentFrame;
     	boolean blank = true;
 
         String t = text;
@@ -134,8 +133,8 @@ public class TextAnimator extends ImageWidget {
         // If the chosen frame fails to paint or is not yet loaded, the previous frame is painted
         // and kept so the widget never shows a gap.
         if (!super.paintSprite(surface, currentFrame) || !currentFrame.isLoaded()) {
-        	super.paintSprite(surface, recall);
-        	currentFrame = recall;
+        	super.paintSprite(surface, previousFrame);
+        	currentFrame = previousFrame;
         }
 		drawFrame(surface, (Sprite) frames.get(StringTable.get(-20301)));
     }
@@ -143,7 +142,7 @@ public class TextAnimator extends ImageWidget {
     protected void drawFrame(RenderContext surface, Sprite sprite) {
     	if (sprite != null) {
         	int fw = sprite.getWidth(null);
-        	int fh = sprite.getHeight((ImageObserver) null);
+        	int fh = sprite.getHeight(null);
 
             Graphics2D g2d = surface.getGraphics();
         	// Centres the sprite in the widget; the opposite translate afterwards restores the

@@ -39,12 +39,12 @@ public class TextRenderer {
 		Composite saved = g.getComposite();
 		if (outline != null && haloPx > 0) {
 			g.setColor(outline);
-			float a3 = alpha * alpha * alpha;
+			float alphaCubed = alpha * alpha * alpha;
 			for (int dx = -haloPx; dx <= haloPx; dx++)
 				for (int dy = -haloPx; dy <= haloPx; dy++) {
 					if (dx == 0 && dy == 0)
 						continue;
-					g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, Math.min(1f, a3 / (1.5f + Math.abs(dx * dy)))));
+					g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, Math.min(1f, alphaCubed / (1.5f + Math.abs(dx * dy)))));
 					g.drawString(text, x + dx, y + dy);
 				}
 		}

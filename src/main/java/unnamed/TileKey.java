@@ -23,8 +23,8 @@ public class TileKey {
     @Override
     public boolean equals(Object o) {
         if (o instanceof TileKey) {
-            TileKey t = (TileKey) o;
-            return (t.column == column && t.row == row);
+            TileKey key = (TileKey) o;
+            return (key.column == column && key.row == row);
         } else
             return false;
     }

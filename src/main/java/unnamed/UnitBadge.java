@@ -17,7 +17,7 @@ public class UnitBadge extends Widget {
 
     private BoardModel board;
 
-    private static Sprite[] digits;
+    private static Sprite[] healthBars;
 	private static Sprite crest;
 	private static Sprite[] statusIcons;
     private static Sprite alertIcon;
@@ -28,9 +28,9 @@ public class UnitBadge extends Widget {
      * Must be called before any badge paints; the images are static and shared by all badges.
      */
     public static void loadImages(ClientContext loader) {
-        digits = new Sprite[8];
-        for (int i = 0; i < digits.length; i++) {
-            digits[i] = loader.loadImage(StringTable.get(-17271) + i + StringTable.get(4406));
+        healthBars = new Sprite[8];
+        for (int i = 0; i < healthBars.length; i++) {
+            healthBars[i] = loader.loadImage(StringTable.get(-17271) + i + StringTable.get(4406));
         }
         statusIcons = new Sprite[3];
         statusIcons[0] = loader.loadImage(StringTable.get(-17234));
@@ -42,9 +42,9 @@ public class UnitBadge extends Widget {
         errorIcon = loader.loadImage(StringTable.get(-17010));
 	}
 
-	public UnitBadge(int id, UnitGroup model, boolean active, boolean ready, BoardModel board) {
-		super(id, model.getId() + StringTable.get(-17297));
-		this.unit = model;
+	public UnitBadge(int id, UnitGroup unit, boolean active, boolean ready, BoardModel board) {
+		super(id, unit.getId() + StringTable.get(-17297));
+		this.unit = unit;
         this.active = active;
         this.ready = ready;
         this.board = board;
@@ -61,52 +61,52 @@ public class UnitBadge extends Widget {
     	    if (unit.getQuantity() > 0) {
                 double healthPercentage = unit.getQuantity() / (double) unit.getKind().getHealth();
 
-            	int damageIndex = 0;
+            	int barIndex = 0;
             	int iconIndex = 0;
 				// Neither ready nor active uses bar 6 and icon 1; ready but inactive uses bar 7
 				// and icon 2; active uses index 0 for both.
 				if (!ready && !active) {
-					damageIndex = 6;
+					barIndex = 6;
 					iconIndex = 1;
 				}
 				else if (!active) {
-					damageIndex = 7;
+					barIndex = 7;
 					iconIndex = 2;
 				}
 
-                ImageObserver observer = surface.getObserver(digits[damageIndex]);
+                ImageObserver observer = surface.getObserver(healthBars[barIndex]);
             	// The bar is clipped to the health fraction, less 4 pixels: a 54-pixel bar at half
             	// health shows 25 pixels.
-            	int offset = (int)((digits[damageIndex].getWidth(observer) - 4) * healthPercentage);
+            	int filledWidth = (int)((healthBars[barIndex].getWidth(observer) - 4) * healthPercentage);
 
-            	ImageObserver observer1 = surface.getObserver(digits[damageIndex]);
-                ImageObserver observer2 = surface.getObserver(crest);
-				g2d.drawImage(crest.getImage(), -crest.getWidth(observer2) / 2 + 32,
-				        26, observer2);
+            	ImageObserver barObserver = surface.getObserver(healthBars[barIndex]);
+                ImageObserver crestObserver = surface.getObserver(crest);
+				g2d.drawImage(crest.getImage(), -crest.getWidth(crestObserver) / 2 + 32,
+				        26, crestObserver);
 
-				g2d.drawImage(digits[damageIndex].getImage(), -digits[damageIndex].getWidth(observer1) / 2 + 32,
-				        26, -digits[damageIndex].getWidth(observer1) / 2 + offset + 32,
-				        -6 + digits[damageIndex].getHeight(observer1) + 32, 0, 0, offset, digits[damageIndex].getHeight(observer1), observer1);
+				g2d.drawImage(healthBars[barIndex].getImage(), -healthBars[barIndex].getWidth(barObserver) / 2 + 32,
+				        26, -healthBars[barIndex].getWidth(barObserver) / 2 + filledWidth + 32,
+				        -6 + healthBars[barIndex].getHeight(barObserver) + 32, 0, 0, filledWidth, healthBars[barIndex].getHeight(barObserver), barObserver);
 
-                g2d.drawImage(statusIcons[iconIndex].getImage(), -crest.getWidth(observer2) / 2 + 32,
+                g2d.drawImage(statusIcons[iconIndex].getImage(), -crest.getWidth(crestObserver) / 2 + 32,
                         26, surface.getObserver(statusIcons[iconIndex]));
 
-                Tile loc = board.findAt(unit.getPosition());
+                Tile tile = board.findAt(unit.getPosition());
                 boolean inPriority = false;
                 boolean inCycle = false;
 
-                if (loc != null) {
-                    TypedGroup cell = board.getCell(loc.player);
+                if (tile != null) {
+                    TypedGroup cell = board.getCell(tile.player);
                     if (cell != null && cell.members.contains(unit.getKind().getPriority()))
                         inPriority = true;
                 }
                 // Observer names can set either flag; both flags together give the alert icon,
                 // priority alone the error icon, cycle alone the warning icon.
                 for (Iterator i = unit.getObservers().iterator(); i.hasNext(); ) {
-                    Listener target = (Listener) i.next();
-                    if (target.name.equals(StringTable.get(-17291)))
+                    Listener listener = (Listener) i.next();
+                    if (listener.name.equals(StringTable.get(-17291)))
                         inPriority = true;
-                    else if (target.name.equals(StringTable.get(-17279)))
+                    else if (listener.name.equals(StringTable.get(-17279)))
                         inCycle = true;
                 }
 
@@ -118,21 +118,21 @@ public class UnitBadge extends Widget {
                     drawOverlay(surface, g2d, 0, warnIcon);
 
                 g2d.setFont(ColorUtil.getFont(false, false, 10));
-                ImageObserver observer3 = surface.getObserver(digits[damageIndex]);
+                ImageObserver labelObserver = surface.getObserver(healthBars[barIndex]);
                 g2d.setColor(Color.WHITE);
                 // The shown strength is one above the base value.
                 g2d.drawString(StringTable.get(2056) + (unit.getBaseStrength()+1) + StringTable.get(2058),
-                        -digits[damageIndex].getWidth(observer3) / 2 - 8 + 32, 27);
+                        -healthBars[barIndex].getWidth(labelObserver) / 2 - 8 + 32, 27);
             }
         } catch (Exception e) {
 			e.printStackTrace();
 		}
     }
 
-    private final void drawOverlay(RenderContext surface, Graphics2D g2d, int index, Sprite sprite) {
+    private final void drawOverlay(RenderContext surface, Graphics2D g2d, int barIndex, Sprite sprite) {
         ImageObserver observer = surface.getObserver(sprite);
         g2d.drawImage(sprite.getImage(), 2 - sprite.getWidth(observer) / 2 -
-                digits[index].getWidth(observer) / 2 + 46 + 32,
+                healthBars[barIndex].getWidth(observer) / 2 + 46 + 32,
                 2 - sprite.getHeight(observer) / 2 - 9 + 32, observer);
     }
 
@@ -147,7 +147,7 @@ public class UnitBadge extends Widget {
     }
 
     public void addImages(Set set) {
-    	addImage(set, digits);
+    	addImage(set, healthBars);
     	addImage(set, statusIcons);
 		addImage(set, crest);
         addImage(set, alertIcon);

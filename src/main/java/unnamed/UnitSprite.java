@@ -100,22 +100,22 @@ public class UnitSprite extends Widget {
      * Fills both variant slots; each animated array gets one frame per palette entry, named by
      * index.
      */
-    public static void loadImages(Game context) {
-        frontImages[0] = context.loadSprite(StringTable.get(-28988));
-        backImages[0] = context.loadSprite(StringTable.get(-23723));
+    public static void loadImages(Game game) {
+        frontImages[0] = game.loadSprite(StringTable.get(-28988));
+        backImages[0] = game.loadSprite(StringTable.get(-23723));
         animImages[0] = new Sprite[BoardView.palette.length];
         for (int i = 0; i < animImages[0].length; ++i)
-            animImages[0][i] = context.loadSprite(StringTable.get(-23667)
+            animImages[0][i] = game.loadSprite(StringTable.get(-23667)
                     +i+ StringTable.get(4406));
-        idleImages[0] = context.loadSprite(StringTable.get(-23615));
-        frontImages[1] = context.loadSprite(StringTable.get(-28840));
-        backImages[1] = context.loadSprite(StringTable.get(-23560));
+        idleImages[0] = game.loadSprite(StringTable.get(-23615));
+        frontImages[1] = game.loadSprite(StringTable.get(-28840));
+        backImages[1] = game.loadSprite(StringTable.get(-23560));
         animImages[1] = new Sprite[BoardView.palette.length];
         for (int i = 0; i < animImages[1].length; ++i)
-            animImages[1][i] = context.loadSprite(StringTable.get(-23505)
+            animImages[1][i] = game.loadSprite(StringTable.get(-23505)
                     +i+ StringTable.get(4406));
-        idleImages[1] = context.loadSprite(StringTable.get(-23454));
-        overlayImage = context.loadSprite(StringTable.get(-23400));
+        idleImages[1] = game.loadSprite(StringTable.get(-23454));
+        overlayImage = game.loadSprite(StringTable.get(-23400));
     }
 
     /**
