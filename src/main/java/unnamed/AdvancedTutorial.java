@@ -64,7 +64,7 @@ public class AdvancedTutorial extends ScriptThread {
 
             clearMarkers();
 
-            showMarker(StringTable.get(-13104), new StringBuilder(StringTable.get(-23321)).append(session.getMapName()).append(StringTable.get(1966)).append(0).toString());
+            showMarker(StringTable.get(-13104), new StringBuilder(StringTable.get(-23321)).append(session.getPlayerName()).append(StringTable.get(1966)).append(0).toString());
 
             showHint(-1, StringTable.get(-13755), StringTable.get(-11628));
 
@@ -136,7 +136,7 @@ public class AdvancedTutorial extends ScriptThread {
 
             sleep(4000);
 
-            showMarker(StringTable.get(-13104), new StringBuilder(StringTable.get(-23321)).append(session.getMapName()).append(StringTable.get(1966)).append(2).toString());
+            showMarker(StringTable.get(-13104), new StringBuilder(StringTable.get(-23321)).append(session.getPlayerName()).append(StringTable.get(1966)).append(2).toString());
 
             // Waits for a reply value of 2 before going on.
             waitForReply(2);
@@ -157,15 +157,15 @@ public class AdvancedTutorial extends ScriptThread {
             showHint(0, StringTable.get(-13755), StringTable.get(-10643));
             showHint(-1, StringTable.get(-13755), StringTable.get(-10572));
 
-            showMarker(StringTable.get(-13104), new StringBuilder(StringTable.get(-23321)).append(session.getMapName()).append(StringTable.get(1966)).append(2).toString());
+            showMarker(StringTable.get(-13104), new StringBuilder(StringTable.get(-23321)).append(session.getPlayerName()).append(StringTable.get(1966)).append(2).toString());
 
             // The player-specific flag name must be built exactly as in the matching label and the
             // later clear, or the flag stays raised.
-            setAllowed(new StringBuilder(StringTable.get(-23321)).append(session.getMapName()).append(StringTable.get(1966)).append(2).toString(), true, true);
+            setAllowed(new StringBuilder(StringTable.get(-23321)).append(session.getPlayerName()).append(StringTable.get(1966)).append(2).toString(), true, true);
 
             waitForItems(new int[]{0, 0});
 
-            setAllowed(new StringBuilder(StringTable.get(-23321)).append(session.getMapName()).append(StringTable.get(1966)).append(2).toString(), false, false);
+            setAllowed(new StringBuilder(StringTable.get(-23321)).append(session.getPlayerName()).append(StringTable.get(1966)).append(2).toString(), false, false);
 
             clearMarkers();
 

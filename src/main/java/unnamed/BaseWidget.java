@@ -21,7 +21,7 @@ public class BaseWidget extends Widget {
 	private static final int PADDING = 8;
 
 	protected Sprite[] frames;
-	protected int frameIndex;
+	protected int arrowSide;
 
 	private final List<List<String>> pages = new ArrayList<List<String>>();
 	private int page;
@@ -52,7 +52,7 @@ public class BaseWidget extends Widget {
 	public BaseWidget(int depth, String name, String text, byte arrowSide, String key, int fontSize, int style, int lineLength, Rectangle minSize,
 			TextUtil format) {
 		super(depth, name);
-		this.frameIndex = arrowSide;
+		this.arrowSide = arrowSide;
 		this.font = ColorUtil.getFont(style == 1, false, fontSize);
 		this.minSize = minSize != null ? minSize : new Rectangle();
 		this.wrapWidth = lineLength * fontSize / 2;
@@ -126,7 +126,7 @@ public class BaseWidget extends Widget {
 	}
 
 	/** The border's thickness in pixels. */
-	public void setLayer(int border) {
+	public void setBorderWidth(int border) {
 		this.border = border;
 	}
 
@@ -204,16 +204,16 @@ public class BaseWidget extends Widget {
 			ctx.requestRepaint();
 	}
 
-	/** Draws the pointer on the side frameIndex names: the frame image if there is one, else a triangle. */
+	/** Draws the pointer on the side arrowSide names: the frame image if there is one, else a triangle. */
 	protected void drawArrow(RenderContext ctx, int w, int h) {
 		Graphics2D g = ctx.getGraphics();
-		if (frames != null && frameIndex >= 0 && frameIndex < frames.length && frames[frameIndex] != null) {
-			Sprite s = frames[frameIndex];
+		if (frames != null && arrowSide >= 0 && arrowSide < frames.length && frames[arrowSide] != null) {
+			Sprite s = frames[arrowSide];
 			s.draw(g, w / 2 - s.getWidth(ctx.getObserver(s)) / 2, h / 2 - s.getHeight(ctx.getObserver(s)) / 2, ctx.getObserver(s));
 			return;
 		}
 		Polygon p = new Polygon();
-		switch (frameIndex) {
+		switch (arrowSide) {
 		case 0:
 			p.addPoint(w / 2 - 8, h - 1);
 			p.addPoint(w / 2 + 8, h - 1);

@@ -27,7 +27,7 @@ public class BeginnerTutorial extends ScriptThread {
 
             sleep(1000);
 
-            showHint(0, StringTable.get(-13755), new StringBuilder(StringTable.get(-13728)).append(session.getMapName()).append(StringTable.get(16494)).toString());
+            showHint(0, StringTable.get(-13755), new StringBuilder(StringTable.get(-13728)).append(session.getPlayerName()).append(StringTable.get(16494)).toString());
             showHint(0, StringTable.get(-13755), StringTable.get(-13716));
             showHint(0, StringTable.get(-13755), StringTable.get(-13622));
             showHint(0, StringTable.get(-13755), StringTable.get(-13504));
@@ -43,7 +43,7 @@ public class BeginnerTutorial extends ScriptThread {
             showMarker(StringTable.get(-13168), StringTable.get(-10062) + 0);
 
             setAllowed(StringTable.get(-10062) + 0, true, false);
-            setAllowed(new StringBuilder(StringTable.get(-23321)).append(session.getMapName()).append(StringTable.get(-13140)).toString(), true, false);
+            setAllowed(new StringBuilder(StringTable.get(-23321)).append(session.getPlayerName()).append(StringTable.get(-13140)).toString(), true, false);
 
             if (session.isLargeMap()) {
                 showMarker(StringTable.get(-13136), StringTable.get(-10062) + 8);
@@ -63,7 +63,7 @@ public class BeginnerTutorial extends ScriptThread {
 
             // Every flag raised for this step is lowered again, including the player-specific one
             // built from the session name, which must be rebuilt with the same pieces to match.
-            setAllowed(new StringBuilder(StringTable.get(-23321)).append(session.getMapName()).append(StringTable.get(-13140)).toString(), false, false);
+            setAllowed(new StringBuilder(StringTable.get(-23321)).append(session.getPlayerName()).append(StringTable.get(-13140)).toString(), false, false);
             setAllowed(StringTable.get(-10062) + 0, false, false);
             setAllowed(StringTable.get(-10062) + 2, false, false);
             setAllowed(StringTable.get(-10062) + 8, false, false);

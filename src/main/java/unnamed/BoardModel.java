@@ -17,9 +17,9 @@ public interface BoardModel {
 
 	void setHighlights(List tileData);
 
-	void setMode(byte playerId);
+	void setLocalPlayerId(byte playerId);
 
-	void toggleMode(byte seat);
+	void setLocalSeat(byte seat);
 
 	void setLabel(byte type, String text);
 

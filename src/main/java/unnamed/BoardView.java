@@ -30,9 +30,9 @@ public interface BoardView {
 
     void loadHeader(MapHeader mapHeader);
 
-    void setPhase(byte playerId);
+    void setLocalPlayerId(byte playerId);
 
-    void setZoom(byte seat);
+    void setLocalSeat(byte seat);
 
     void updateArmies(List entries);
 
@@ -42,25 +42,25 @@ public interface BoardView {
 
     void showMessage(String message);
 
-    void showDialog(GameClient gameClient);
+    void setGameClient(GameClient gameClient);
 
-    void showPanel(ProtocolMessage menuSource);
+    void setMessageSource(ProtocolMessage messageSource);
 
-    void showPopup(String name, int maxPoints, byte maxUnits, byte seatCount);
+    void enterLobby(String name, int maxPoints, byte maxUnits, byte seatCount);
 
-    void updateOverlays(List entities);
+    void setUnitDefinitions(List entities);
 
-    void updateLayer(List stats, boolean showButton);
+    void showResults(List stats, boolean showButton);
 
     void updateMarkers(List entries);
 
-    void applySettings(Map seatEntries);
+    void setSeatEntries(Map seatEntries);
 
     void updateLabels(List updates);
 
     void showNotice(byte type, String text);
 
-    void updateEffects(List types);
+    void updatePlayers(List types);
 
     void refresh();
 
@@ -72,7 +72,7 @@ public interface BoardView {
 
     void updateScores(List entries);
 
-    boolean isReady();
+    boolean isExtendedMode();
 
     void updateBadges(List entries);
 

@@ -16,10 +16,10 @@ import java.util.Set;
 public class ButtonRow extends Widget {
 
     private int fontSize;
-    private int padding;
+    private int haloWidth;
     private int[] columnOffsets;
     private int[] fontSizes;
-    private int[] baseLines;
+    private int[] haloWidths;
     private String[] labels;
     private Rectangle[] bounds;
     private String[] values;
@@ -34,7 +34,7 @@ public class ButtonRow extends Widget {
     public ButtonRow(final int depth, final String name, final Game game) {
         super(depth, name);
         this.fontSize = 12;
-        this.padding = 2;
+        this.haloWidth = 2;
         this.columnOffsets = new int[]{0, 40, 269, 55, 55, 75, 80, 96};
         this.pointerEnabled = false;
         this.arrowIndex = -1;
@@ -84,9 +84,9 @@ public class ButtonRow extends Widget {
             bounds = new Rectangle[this.labels.length];
         }
         for (int j = 0; j < this.labels.length; ++j) {
-            int haloPx = this.padding;
-            if (this.baseLines != null && this.baseLines.length > j && this.baseLines[j] > 0) {
-                haloPx = this.baseLines[j];
+            int haloPx = this.haloWidth;
+            if (this.haloWidths != null && this.haloWidths.length > j && this.haloWidths[j] > 0) {
+                haloPx = this.haloWidths[j];
             }
             int fontSize = this.fontSize;
             if (this.fontSizes != null && this.fontSizes.length > j && this.fontSizes[j] > 0) {
@@ -220,12 +220,12 @@ public class ButtonRow extends Widget {
         this.fontSize = fontSize;
     }
 
-    public void setPadding(final int padding) {
-        this.padding = padding;
+    public void setHaloWidth(final int haloWidth) {
+        this.haloWidth = haloWidth;
     }
 
-    public void setBaseLines(final int... baseLines) {
-        this.baseLines = baseLines;
+    public void setHaloWidths(final int... haloWidths) {
+        this.haloWidths = haloWidths;
     }
 
     public void setArrowIndex(final int arrowIndex) {

@@ -7,7 +7,7 @@ import java.util.Map;
 public class ColorScheme
 {
 
-    public static final Color THEMES = new Color(255, 246, 169);
+    public static final Color DEFAULT_COLOR = new Color(255, 246, 169);
 
     /**
      * Builds the shared table on first call and returns the scheme for the id, or null when the id
@@ -92,7 +92,7 @@ public class ColorScheme
     }
 
     /**
-     * Uses the foreground of the unit's scheme and falls back to THEMES when the unit is null or
+     * Uses the foreground of the unit's scheme and falls back to DEFAULT_COLOR when the unit is null or
      * has no scheme. Each channel becomes two hex digits: for green 180, toHexString gives "b4",
      * which is already two characters and is left as it is.
      */
@@ -104,7 +104,7 @@ public class ColorScheme
                 color = theme.getForeground();
         }
         if(color == null)
-            color = THEMES;
+            color = DEFAULT_COLOR;
         return (new StringBuilder()).append(padLeft(Integer.toHexString(color.getRed()), StringTable.get(7945), 2)).append(padLeft(Integer.toHexString(color.getGreen()), StringTable.get(7945), 2)).append(padLeft(Integer.toHexString(color.getBlue()), StringTable.get(7945), 2)).toString();
     }
 

@@ -40,7 +40,7 @@ public class DirectionArrow extends BaseWidget
 
     public DirectionArrow(int id, String pageId, String parentId, byte slot, int x, int y, Rectangle bounds, EntityData unit, ClientContext tileSet, BoardModel model)
     {
-        // Builds the sprite names from the unit's hex colour. A null unit falls back to the THEMES
+        // Builds the sprite names from the unit's hex colour. A null unit falls back to the DEFAULT_COLOR
         // colour, but tileSet is used without a check and must not be null.
         super(id, pageId, parentId, slot, StringTable.get(5572), x, y, 30, bounds, TextUtil.format((new StringBuilder()).append(StringTable.get(-18016)).append(ColorScheme.getHexColor(unit)).toString(), -1, StringTable.get(-17965)));
         unitName = parentId;
@@ -54,7 +54,7 @@ public class DirectionArrow extends BaseWidget
         super.frames[1] = tileSet.loadImage((new StringBuilder()).append(StringTable.get(-17887)).append(color).append(StringTable.get(17601)).toString());
         super.frames[2] = tileSet.loadImage((new StringBuilder()).append(StringTable.get(-17827)).append(color).append(StringTable.get(17601)).toString());
         super.frames[3] = tileSet.loadImage((new StringBuilder()).append(StringTable.get(-17767)).append(color).append(StringTable.get(17601)).toString());
-        setLayer(1);
+        setBorderWidth(1);
         // The frame cycle is timed at 420.
         setTimed(true, 420);
         setOffset(2, 0);
@@ -167,11 +167,11 @@ public class DirectionArrow extends BaseWidget
     protected void drawArrow(RenderContext context, int width, int height)
     {
         Graphics2D g = context.getGraphics();
-        Sprite frame = super.frames[super.frameIndex];
+        Sprite frame = super.frames[super.arrowSide];
         ImageObserver observer = context.getObserver(frame);
         int frameHeight = frame.getHeight(observer);
         int frameWidth = frame.getWidth(observer);
-        switch(super.frameIndex)
+        switch(super.arrowSide)
         {
         case 0:
             // Frame 0 sits centred at the bottom, frame 1 at the left, frame 2 at the top and

@@ -33,9 +33,9 @@ public class EntityData
         return scale;
     }
 
-    public int[] getStats()
+    public int[] getRanges()
     {
-        return stats;
+        return ranges;
     }
 
     public int getHealth()
@@ -65,9 +65,9 @@ public class EntityData
         return range;
     }
 
-    public int getLevelType()
+    public int getAttackType()
     {
-        return levelType;
+        return attackType;
     }
 
     public float getWeight()
@@ -186,14 +186,14 @@ public class EntityData
         this.count = count;
     }
 
-    public void setLevelType(byte levelType)
+    public void setAttackType(byte attackType)
     {
-        this.levelType = levelType;
+        this.attackType = attackType;
     }
 
-    public void setStats(int stats[])
+    public void setRanges(int ranges[])
     {
-        this.stats = stats;
+        this.ranges = ranges;
     }
 
     public void setRadius(float radius)
@@ -287,74 +287,74 @@ public class EntityData
         this.label = label;
     }
 
-    public synchronized int[][] getGrid()
+    public synchronized int[][] getProjectileOffsets()
     {
-        return grid;
+        return projectileOffsets;
     }
 
-    public synchronized void setGrid(int grid[][])
+    public synchronized void setProjectileOffsets(int projectileOffsets[][])
     {
-        this.grid = grid;
+        this.projectileOffsets = projectileOffsets;
     }
 
-    public synchronized String[] getTags()
+    public synchronized String[] getIdleFiles()
     {
-        return tags;
+        return idleFiles;
     }
 
-    public synchronized void setTags(String tags[])
+    public synchronized void setIdleFiles(String idleFiles[])
     {
-        this.tags = tags;
+        this.idleFiles = idleFiles;
     }
 
-    public synchronized int[][] getLinks()
+    public synchronized int[][] getIdleOffsets()
     {
-        return links;
+        return idleOffsets;
     }
 
-    public synchronized void setLinks(int links[][])
+    public synchronized void setIdleOffsets(int idleOffsets[][])
     {
-        this.links = links;
+        this.idleOffsets = idleOffsets;
     }
 
-    public synchronized String[] getLines()
+    public synchronized String[] getMoveFiles()
     {
-        return lines;
+        return moveFiles;
     }
 
-    public synchronized void setLines(String lines[])
+    public synchronized void setMoveFiles(String moveFiles[])
     {
-        this.lines = lines;
+        this.moveFiles = moveFiles;
     }
 
-    public synchronized int[][] getSlots()
+    public synchronized int[][] getMoveOffsets()
     {
-        return slots;
+        return moveOffsets;
     }
 
-    public synchronized void setSlots(int slots[][])
+    public synchronized void setMoveOffsets(int moveOffsets[][])
     {
-        this.slots = slots;
+        this.moveOffsets = moveOffsets;
     }
 
-    public synchronized String[] getOptions()
+    public synchronized String[] getAttackFiles()
     {
-        return options;
+        return attackFiles;
     }
 
-    public synchronized void setOptions(String options[])
+    public synchronized void setAttackFiles(String attackFiles[])
     {
-        this.options = options;
+        this.attackFiles = attackFiles;
     }
 
-    public synchronized int[][] getPaths()
+    public synchronized int[][] getAttackOffsets()
     {
-        return paths;
+        return attackOffsets;
     }
 
-    public synchronized void setPaths(int paths[][])
+    public synchronized void setAttackOffsets(int attackOffsets[][])
     {
-        this.paths = paths;
+        this.attackOffsets = attackOffsets;
     }
 
     public void setTitle(String title)
@@ -497,14 +497,14 @@ public class EntityData
         this.nameOptions = nameOptions;
     }
 
-    public synchronized void setSoundOptions(String soundOptions[])
+    public synchronized void setHitSoundOptions(String hitSoundOptions[])
     {
-        this.soundOptions = soundOptions;
+        this.hitSoundOptions = hitSoundOptions;
     }
 
-    public synchronized void setHintOptions(String hintOptions[])
+    public synchronized void setDyingSoundOptions(String dyingSoundOptions[])
     {
-        this.hintOptions = hintOptions;
+        this.dyingSoundOptions = dyingSoundOptions;
     }
 
     /**
@@ -518,10 +518,10 @@ public class EntityData
         return nameOptions[idx];
     }
 
-    public synchronized String pickSound()
+    public synchronized String pickHitSound()
     {
-        int idx = random.nextInt(soundOptions.length);
-        return soundOptions[idx];
+        int idx = random.nextInt(hitSoundOptions.length);
+        return hitSoundOptions[idx];
     }
 
     public synchronized String pickTitle()
@@ -548,30 +548,30 @@ public class EntityData
         return frameOptions[idx];
     }
 
-    public synchronized String pickHint()
+    public synchronized String pickDyingSound()
     {
         // The dying sounds come in no message (the unit record has no field for them): the unit
-        // dies silently, as setPaths expects of a null hint.
-        if(hintOptions == null)
+        // dies silently, as its caller in GameScreen2 expects of a null sound.
+        if(dyingSoundOptions == null)
             return null;
-        int idx = random.nextInt(hintOptions.length);
-        return hintOptions[idx];
+        int idx = random.nextInt(dyingSoundOptions.length);
+        return dyingSoundOptions[idx];
     }
 
     /**
-     * Throws if options was never set.
+     * Throws if attackFiles was never set.
      */
     public boolean hasMultipleOptions()
     {
-        if(options.length > 1)
+        if(attackFiles.length > 1)
             return true;
         else
             return false;
     }
 
-    public boolean hasMultipleSlots()
+    public boolean hasMultipleSecondAttackFiles()
     {
-        if(names.length > 1)
+        if(secondAttackFiles.length > 1)
             return true;
         else
             return false;
@@ -597,14 +597,14 @@ public class EntityData
         return levelCount;
     }
 
-    public void setLevelMax(int levelMax)
+    public void setRecoveryTime(int recoveryTime)
     {
-        this.levelMax = levelMax;
+        this.recoveryTime = recoveryTime;
     }
 
-    public int getLevelMax()
+    public int getRecoveryTime()
     {
-        return levelMax;
+        return recoveryTime;
     }
 
     public void setPhase(byte phase)
@@ -645,8 +645,8 @@ public class EntityData
         addAll(iconOptions, nameList);
         addAll(frameOptions, nameList);
         addAll(nameOptions, nameList);
-        addAll(soundOptions, nameList);
-        addAll(hintOptions, nameList);
+        addAll(hitSoundOptions, nameList);
+        addAll(dyingSoundOptions, nameList);
         return (String[])nameList.toArray(new String[0]);
     }
 
@@ -682,14 +682,14 @@ public class EntityData
         return category;
     }
 
-    public void setNames(String secondAttackFiles[])
+    public void setSecondAttackFiles(String secondAttackFiles[])
     {
-        names = secondAttackFiles;
+        this.secondAttackFiles = secondAttackFiles;
     }
 
-    public String[] getNames()
+    public String[] getSecondAttackFiles()
     {
-        return names;
+        return secondAttackFiles;
     }
 
     public void setPlainNames(String plainNames[])
@@ -697,14 +697,14 @@ public class EntityData
         this.plainNames = plainNames;
     }
 
-    public void setMatrix(int coords[][])
+    public void setSecondAttackOffsets(int coords[][])
     {
-        matrix = coords;
+        secondAttackOffsets = coords;
     }
 
-    public int[][] getMatrix()
+    public int[][] getSecondAttackOffsets()
     {
-        return matrix;
+        return secondAttackOffsets;
     }
 
     public void setTooltips(String tooltips[])
@@ -712,24 +712,24 @@ public class EntityData
         this.tooltips = tooltips;
     }
 
-    public void setHelpers(String helpers[])
+    public void setSecondIdleFiles(String secondIdleFiles[])
     {
-        this.helpers = helpers;
+        this.secondIdleFiles = secondIdleFiles;
     }
 
-    public String[] getHelpers()
+    public String[] getSecondIdleFiles()
     {
-        return helpers;
+        return secondIdleFiles;
     }
 
-    public void setMatrices(int matrices[][])
+    public void setSecondIdleOffsets(int secondIdleOffsets[][])
     {
-        this.matrices = matrices;
+        this.secondIdleOffsets = secondIdleOffsets;
     }
 
-    public int[][] getMatrices()
+    public int[][] getSecondIdleOffsets()
     {
-        return matrices;
+        return secondIdleOffsets;
     }
 
     public void setVisible(boolean visible)
@@ -822,8 +822,8 @@ public class EntityData
      */
     private byte divisor;
     private int count;
-    private byte levelType;
-    private int stats[];
+    private byte attackType;
+    private int ranges[];
     private float radius;
     private int range;
     private byte kind;
@@ -837,13 +837,13 @@ public class EntityData
     private int extents[];
     private String frames[];
     private String label;
-    private int grid[][];
-    private String tags[];
-    private int links[][];
-    private String lines[];
-    private int slots[][];
-    private String options[];
-    private int paths[][];
+    private int projectileOffsets[][];
+    private String idleFiles[];
+    private int idleOffsets[][];
+    private String moveFiles[];
+    private int moveOffsets[][];
+    private String attackFiles[];
+    private int attackOffsets[][];
     private int timeout;
     private String title;
     private String subtitle;
@@ -864,20 +864,20 @@ public class EntityData
     private String iconOptions[];
     private String frameOptions[];
     private String nameOptions[];
-    private String soundOptions[];
-    private String hintOptions[];
+    private String hitSoundOptions[];
+    private String dyingSoundOptions[];
     private boolean locked;
     private int levelCount;
-    private int levelMax;
+    private int recoveryTime;
     private byte phase;
     private int bonus[];
     private int stock;
     private int extra[];
-    private String names[];
-    private int matrix[][];
+    private String secondAttackFiles[];
+    private int secondAttackOffsets[][];
     private String tooltips[];
-    private String helpers[];
-    private int matrices[][];
+    private String secondIdleFiles[];
+    private int secondIdleOffsets[][];
     private boolean visible;
     private String note;
     private boolean active;

@@ -31,7 +31,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
    private static final long serialVersionUID = 1L;
    public static final int[] TIER_THRESHOLDS = new int[] { 0, 6, 12, 20, 30, 40, 50, 60 };
    private GameClient gameClient;
-   private ProtocolMessage menuSource;
+   private ProtocolMessage messageSource;
    private GameCanvas canvas;
    private MapHeader mapHeader;
    private int tileHalfWidth;
@@ -104,7 +104,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       this.resourceCache = new NamedResourceCache(context, 3);
    }
 
-   public void updateOverlays(List entities) {
+   public void setUnitDefinitions(List entities) {
       this.unitData = new HashMap();
       Iterator iterator = entities.iterator();
 
@@ -131,15 +131,15 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
 
    }
 
-   public void showDialog(GameClient gameClient) {
+   public void setGameClient(GameClient gameClient) {
       this.gameClient = gameClient;
    }
 
-   public void showPanel(ProtocolMessage menuSource) {
-      this.menuSource = menuSource;
+   public void setMessageSource(ProtocolMessage messageSource) {
+      this.messageSource = messageSource;
    }
 
-   public void showPopup(String name, int maxPoints, byte maxUnits, byte seatCount) {
+   public void enterLobby(String name, int maxPoints, byte maxUnits, byte seatCount) {
       if(name.toLowerCase().equals(StringTable.get(-8941))) {
          specialName = true;
       }
@@ -161,8 +161,8 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       this.mapHeader = mapHeader;
    }
 
-   public void setZoom(byte seat) {
-      this.board.toggleMode(seat);
+   public void setLocalSeat(byte seat) {
+      this.board.setLocalSeat(seat);
    }
 
    /**
@@ -308,7 +308,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
 
    public String formatPlayerName(String name) {
       UnitInfo player = this.findPlayer(name);
-      return player != null?this.rgbString(player.rank) + name:name;
+      return player != null?this.rgbString(player.colorIndex) + name:name;
    }
 
    public void updateUnits(List entries) {
@@ -373,9 +373,9 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       return StringTable.get(28120) + BoardView.palette[colorIndex].getRed() + StringTable.get(17526) + BoardView.palette[colorIndex].getGreen() + StringTable.get(17526) + BoardView.palette[colorIndex].getBlue() + StringTable.get(28123);
    }
 
-   public void setPhase(byte playerId) {
+   public void setLocalPlayerId(byte playerId) {
       this.localPlayerId = playerId;
-      this.board.setMode(playerId);
+      this.board.setLocalPlayerId(playerId);
    }
 
    /**
@@ -405,7 +405,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
 
    }
 
-   public void updateLayer(List stats, boolean showButton) {
+   public void showResults(List stats, boolean showButton) {
       // This sleeps on the calling thread for one second before the results layout is built.
       try {
          Thread.sleep(1000L);
@@ -431,7 +431,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
 
       this.buildChat();
       int activeCount = this.countActive(stats);
-      PlayerRowPanel panel = new PlayerRowPanel(3000002, StringTable.get(-14828), activeCount, true, false, 770, this.getClient());
+      PlayerRowPanel panel = new PlayerRowPanel(3000002, StringTable.get(-14828), activeCount, true, false, 770, this.getContext());
       panel.setBounds(new Bounds(504, 305));
       this.canvas.addWidget(panel);
       ButtonRow header = new ButtonRow(3000003, StringTable.get(-25601), this);
@@ -475,7 +475,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
             boolean placed = place.intValue() >= 0;
             labels[0] = placed?"" + place:StringTable.get(-25579);
             labels[1] = StringTable.get(31340) + player.name;
-            labels[2] = "" + (player.slot + 1);
+            labels[2] = "" + (player.seat + 1);
             if(this.hasExtraColumn) {
                labels[3] = "" + row.entries.get(StringTable.get(-9289));
             }
@@ -489,7 +489,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
 
             // Highlight the columns in which this player leads.
             for(int column = 0; column < colors.length; ++column) {
-               // Columns 0 to 2 show place, name and slot and are never highlighted. Columns from
+               // Columns 0 to 2 show place, name and seat and are never highlighted. Columns from
                // 3 onward are matched against the leader sets, shifted by 3.
                if(column > 2 && ((Set)leaders.get(column - 3)).contains(row.id)) {
                   colors[column] = new Color(255, 193, 193);
@@ -498,14 +498,14 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
                }
             }
 
-            colors[1] = BoardView.palette[player.rank];
-            ButtonRow playerRow = new ButtonRow(3000003, StringTable.get(-9001) + player.stance, this);
+            colors[1] = BoardView.palette[player.colorIndex];
+            ButtonRow playerRow = new ButtonRow(3000003, StringTable.get(-9001) + player.id, this);
             playerRow.setParent(StringTable.get(-14828));
             playerRow.setLabels(labels);
             playerRow.setFontSize(12);
             playerRow.setFontSizes(new int[] {11});
-            playerRow.setPadding(2);
-            playerRow.setBaseLines(new int[] {1});
+            playerRow.setHaloWidth(2);
+            playerRow.setHaloWidths(new int[] {1});
             playerRow.setColors(colors);
             this.canvas.addWidget(playerRow);
             this.rows.add(playerRow);
@@ -557,7 +557,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       // The maximum level is 30 in extended mode and 12 otherwise. At that level only a text box
       // is shown in place of the bar, so levelStartCost is never asked for the level past the end of its
       // table.
-      if(this.localPlayer.facing == (this.extendedMode?30:12)) {
+      if(this.localPlayer.level == (this.extendedMode?30:12)) {
          TextBox maxLevelText = new TextBox(StringTable.get(-9236), 3000001, StringTable.get(-9192), 11, 1, Color.WHITE, Color.BLACK, -1);
          maxLevelText.setBounds(new Bounds(504, 88));
          this.canvas.addWidget(maxLevelText);
@@ -570,24 +570,24 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
          TextBox title = new TextBox(StringTable.get(-9236), 3000001, StringTable.get(-26965), 15, 1, Color.WHITE, Color.BLACK, -1);
          title.setBounds(new Bounds(504, barY - 30));
          this.canvas.addWidget(title);
-         int levelStart = this.levelStartCost(this.localPlayer.facing);
+         int levelStart = this.levelStartCost(this.localPlayer.level);
          // Both ratios measure progress inside the current level. The span of the current level is
          // experience + experienceToNext - levelStart. For example, with experience 150,
          // experienceToNext 50 and level 3 (start 120), the span is 80 and fromRatio = 30 / 80 =
          // 0.375. If the span were zero, this float division would give NaN or infinity instead of
          // throwing.
-         float fromRatio = (float)(this.localPlayer.row - levelStart) / (float)(this.localPlayer.row + this.localPlayer.column - levelStart);
+         float fromRatio = (float)(this.localPlayer.experience - levelStart) / (float)(this.localPlayer.experience + this.localPlayer.experienceToNext - levelStart);
          // With gained = 40 in the same example, toRatio = 70 / 80 = 0.875. The ratio is then
          // capped at 1, so a gain that crosses a level fills the bar but does not overflow it.
-         float toRatio = (float)(this.localPlayer.row + gained - levelStart) / (float)(this.localPlayer.row + this.localPlayer.column - levelStart);
+         float toRatio = (float)(this.localPlayer.experience + gained - levelStart) / (float)(this.localPlayer.experience + this.localPlayer.experienceToNext - levelStart);
          if(toRatio > 1.0F) {
             toRatio = 1.0F;
          }
 
          // The clamp comes after toRatio has been computed, so it only limits the animated counter
          // below. For example, a gain of 90 with 50 to go counts from 150 up to 200, not 240.
-         if(gained > this.localPlayer.column) {
-            gained = this.localPlayer.column;
+         if(gained > this.localPlayer.experienceToNext) {
+            gained = this.localPlayer.experienceToNext;
          }
 
          LabelBox bar = new LabelBox(3000002, StringTable.get(-9229), StringTable.get(-24234), (String)null, 30, 98, "", 11, Color.WHITE, Color.BLACK, (String)null);
@@ -597,13 +597,13 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
          bar.setBounds(new Bounds(504, barY, new Rectangle(-bar.getWidth() / 2, -bar.getHeight() / 2, (int)((float)bar.getWidth() * fromRatio), bar.getHeight())));
          bar.setBounds(new Bounds(3000, 504, barY, new Rectangle(-bar.getWidth() / 2, -bar.getHeight() / 2, (int)((float)bar.getWidth() * toRatio), bar.getHeight())));
          this.canvas.addWidget(bar);
-         TextBox currentLevel = new TextBox(StringTable.get(-9215), 3000002, StringTable.get(-9177) + this.localPlayer.facing, 16, 1, Color.WHITE, Color.BLACK, -1);
+         TextBox currentLevel = new TextBox(StringTable.get(-9215), 3000002, StringTable.get(-9177) + this.localPlayer.level, 16, 1, Color.WHITE, Color.BLACK, -1);
          currentLevel.setBounds(new Bounds(504 - bar.getWidth() / 2 - currentLevel.getWidth() / 2 - 5, barY));
          this.canvas.addWidget(currentLevel);
-         TextBox nextLevel = new TextBox(StringTable.get(-9205), 3000002, StringTable.get(-9177) + (this.localPlayer.facing + 1), 16, 1, Color.WHITE, Color.BLACK, -1);
+         TextBox nextLevel = new TextBox(StringTable.get(-9205), 3000002, StringTable.get(-9177) + (this.localPlayer.level + 1), 16, 1, Color.WHITE, Color.BLACK, -1);
          nextLevel.setBounds(new Bounds(504 + bar.getWidth() / 2 + nextLevel.getWidth() / 2 + 5, barY));
          this.canvas.addWidget(nextLevel);
-         TextBox nextCost = new TextBox(StringTable.get(-9197), 3000002, "" + this.levelStartCost(this.localPlayer.facing + 1), 11, 1, Color.WHITE, Color.BLACK, -1);
+         TextBox nextCost = new TextBox(StringTable.get(-9197), 3000002, "" + this.levelStartCost(this.localPlayer.level + 1), 11, 1, Color.WHITE, Color.BLACK, -1);
          nextCost.setBounds(new Bounds(0, 504 + bar.getWidth() / 2 - 4, barY + 25, 1.0F, 0.0F, -128, false));
          // When the fill reaches 85% of the bar or more, the label for the next level's cost gets
          // its own 3000 animation, because the filled bar approaches that label's position.
@@ -612,7 +612,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
          }
 
          this.canvas.addWidget(nextCost);
-         AnimatedCounter counter = new AnimatedCounter(StringTable.get(-14594), 3000002, this.localPlayer.row, this.localPlayer.row + gained, 3000L, 11, 1, Color.WHITE, Color.BLACK, -1);
+         AnimatedCounter counter = new AnimatedCounter(StringTable.get(-14594), 3000002, this.localPlayer.experience, this.localPlayer.experience + gained, 3000L, 11, 1, Color.WHITE, Color.BLACK, -1);
          counter.setBounds(new Bounds(504 - bar.getWidth() / 2 + (int)((float)bar.getWidth() * fromRatio), barY + 25));
          counter.setBounds(new Bounds(3000, 504 - bar.getWidth() / 2 + (int)((float)bar.getWidth() * toRatio), barY + 25));
          this.canvas.addWidget(counter);
@@ -646,7 +646,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
          leaders.add(new HashSet());
       }
 
-      // These columns line up with labels 3 and onward in updateLayer. The optional extra column
+      // These columns line up with labels 3 and onward in showResults. The optional extra column
       // comes first, so leaders.get(column - 3) there refers to the same statistic.
       int[] best = new int[5 + (this.hasExtraColumn?1:0)];
       best[4 + (this.hasExtraColumn?1:0)] = Integer.MAX_VALUE;
@@ -717,7 +717,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       this.addImage(3000001, corner, (Sprite)null, StringTable.get(-9483), -backdrop.getWidth() / 2 + corner.getWidth((ImageObserver)null) / 2 - 4, backdrop.getHeight() / 2 - corner.getHeight((ImageObserver)null) / 2 - 62, (String)null);
       this.addImage(3000001, corner, (Sprite)null, StringTable.get(-9483), backdrop.getWidth() / 2 - corner.getWidth((ImageObserver)null) / 2 - 13, backdrop.getHeight() / 2 - corner.getHeight((ImageObserver)null) / 2 + 5, (String)null);
       this.addImage(3000001, corner, (Sprite)null, StringTable.get(-9483), backdrop.getWidth() / 2 - corner.getWidth((ImageObserver)null) / 2 - 13, backdrop.getHeight() / 2 - corner.getHeight((ImageObserver)null) / 2 - 62, (String)null);
-      LabelBox.setContext(this.getClient());
+      LabelBox.setContext(this.getContext());
       LabelBox button = new LabelBox(3000000, StringTable.get(-14574), StringTable.get(-14101), StringTable.get(-16396), 47, 45, buttonText, 16, Color.WHITE, Color.BLACK, StringTable.get(-14574));
       button.setParent((String)null);
       button.setBounds(new Bounds(585 - button.getWidth() / 2, this.canvas.getSize().height - (61 - button.getHeight() / 2)));
@@ -740,7 +740,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       ChatPanel panel = this.getNavigator().getPanel();
       panel.setScrollable(true);
       panel.reset();
-      ScrollPane chatPane = new ScrollPane(3000003, this.getClient(), this.canvas, StringTable.get(-14424), 980, 86, panel);
+      ScrollPane chatPane = new ScrollPane(3000003, this.getContext(), this.canvas, StringTable.get(-14424), 980, 86, panel);
       chatPane.setAlignment(2);
       chatPane.setPadding(0);
       chatPane.setTextColor(Color.WHITE);
@@ -761,7 +761,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       card.setCollapsible(false);
       card.setBounds(new Bounds(-2, -3));
       this.canvas.addWidget(card);
-      if(this.context.isDevMode() && this.getClient().hasFeature(StringTable.get(11581))) {
+      if(this.context.isDevMode() && this.getContext().hasFeature(StringTable.get(11581))) {
          ImageWidget devButton = new ImageWidget(3000005, StringTable.get(-15797), this.loadSprite(StringTable.get(-15788)), this.loadSprite(StringTable.get(-15751)), null, StringTable.get(-25465));
          devButton.setParent(StringTable.get(-9498));
          devButton.setBounds(new Bounds(470, -30));
@@ -793,7 +793,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       this.addImage(3000001, corner, (Sprite)null, (String)null, corner.getWidth((ImageObserver)null) / 2 - 4, corner.getHeight((ImageObserver)null) / 2 + 41, (String)null);
       this.addImage(3000001, corner, (Sprite)null, (String)null, this.canvas.getWidth() - corner.getWidth((ImageObserver)null) / 2 + 3, corner.getHeight((ImageObserver)null) / 2 - 2, (String)null);
       this.addImage(3000001, corner, (Sprite)null, (String)null, this.canvas.getWidth() - corner.getWidth((ImageObserver)null) / 2 + 3, corner.getHeight((ImageObserver)null) / 2 + 41, (String)null);
-      ScrollPane textPane = new ScrollPane(3000000, this.getClient(), this.canvas, StringTable.get(-9523), this.canvas.getWidth(), 58);
+      ScrollPane textPane = new ScrollPane(3000000, this.getContext(), this.canvas, StringTable.get(-9523), this.canvas.getWidth(), 58);
       textPane.setAlignment(2);
       textPane.setParent((String)null);
       textPane.setBounds(new Bounds(textPane.getWidth() / 2, textPane.getHeight() / 2));
@@ -815,7 +815,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
    /**
     * Seat sprites are loaded here ahead of time, so updateLabels finds them in the cache.
     */
-   public void applySettings(Map seatEntries) {
+   public void setSeatEntries(Map seatEntries) {
       this.seatEntries = seatEntries;
       Iterator iterator = this.seatEntries.values().iterator();
 
@@ -1006,12 +1006,12 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
    }
 
    /**
-    * Updates a player with the same name in place, or adds a new one. The fields of UnitType map
-    * onto player fields under different names: attack to rank, defense to stance, speed to slot,
-    * range to facing (the level), cost to row (experience) and health to column (experience to
-    * the next level).
+    * Updates a player with the same name in place, or adds a new one. Each UnitType carries
+    * the same player values under the same names as UnitInfo: colorIndex, id, seat, level,
+    * experience and experienceToNext (the experience still needed for the next level); all six
+    * are copied.
     */
-   public void updateEffects(List types) {
+   public void updatePlayers(List types) {
       Iterator iterator = types.iterator();
 
       while(iterator.hasNext()) {
@@ -1022,12 +1022,12 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
          while(playerIterator.hasNext()) {
             UnitInfo player = (UnitInfo)playerIterator.next();
             if(player.name.equals(type.name)) {
-               player.rank = type.attack;
-               player.stance = type.defense;
-               player.slot = type.speed;
-               player.facing = type.range;
-               player.row = type.cost;
-               player.column = type.health;
+               player.colorIndex = type.colorIndex;
+               player.id = type.id;
+               player.seat = type.seat;
+               player.level = type.level;
+               player.experience = type.experience;
+               player.experienceToNext = type.experienceToNext;
                found = true;
                break;
             }
@@ -1035,23 +1035,23 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
 
          if(!found) {
             UnitInfo player = new UnitInfo(type.name);
-            player.stance = type.defense;
-            player.rank = type.attack;
-            player.slot = type.speed;
-            player.facing = type.range;
-            player.row = type.cost;
-            player.column = type.health;
+            player.id = type.id;
+            player.colorIndex = type.colorIndex;
+            player.seat = type.seat;
+            player.level = type.level;
+            player.experience = type.experience;
+            player.experienceToNext = type.experienceToNext;
             this.players.add(player);
-            // A newly added player whose defense value equals localPlayerId becomes the local
+            // A newly added player whose id equals localPlayerId becomes the local
             // player. Their values are copied into the cached local player object too.
-            if(this.localPlayerId == type.defense) {
+            if(this.localPlayerId == type.id) {
                this.playerName = type.name;
-               this.getLocalPlayer().stance = type.defense;
-               this.getLocalPlayer().rank = type.attack;
-               this.getLocalPlayer().slot = type.speed;
-               this.getLocalPlayer().facing = type.range;
-               this.getLocalPlayer().row = type.cost;
-               this.getLocalPlayer().column = type.health;
+               this.getLocalPlayer().id = type.id;
+               this.getLocalPlayer().colorIndex = type.colorIndex;
+               this.getLocalPlayer().seat = type.seat;
+               this.getLocalPlayer().level = type.level;
+               this.getLocalPlayer().experience = type.experience;
+               this.getLocalPlayer().experienceToNext = type.experienceToNext;
             }
          }
       }
@@ -1066,7 +1066,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       return this.canvas;
    }
 
-   public String getMapName() {
+   public String getPlayerName() {
       return this.playerName;
    }
 
@@ -1074,23 +1074,23 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       return this.findPlayer(this.playerName);
    }
 
-   public byte getDifficulty() {
+   public byte getSeatCount() {
       return this.seatCount;
    }
 
-   public GameClient getScreenListener() {
+   public GameClient getGameClient() {
       return this.gameClient;
    }
 
-   public ProtocolMessage getMenuSource() {
-      return this.menuSource;
+   public ProtocolMessage getMessageSource() {
+      return this.messageSource;
    }
 
    public List getPlayers() {
       return this.players;
    }
 
-   public Map getTilesByIndex() {
+   public Map getUnitDefinitions() {
       return this.unitData;
    }
 
@@ -1098,11 +1098,11 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       return (EntityData)this.unitData.get(Byte.valueOf((byte)id));
    }
 
-   public int getSeed() {
+   public int getMaxPoints() {
       return this.maxPoints;
    }
 
-   public int getSlot() {
+   public int getMaxUnits() {
       return this.maxUnits;
    }
 
@@ -1126,7 +1126,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       return this.localPlayer;
    }
 
-   public ClientContext getClient() {
+   public ClientContext getContext() {
       return this.context;
    }
 
@@ -1158,7 +1158,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
    }
 
    /**
-    * The sender's name prefix is replaced with their palette colour and their slot number shown as
+    * The sender's name prefix is replaced with their palette colour and their seat number shown as
     * 1-based. Unknown senders get a fixed replacement. The result always starts with a fixed
     * prefix.
     */
@@ -1167,7 +1167,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       UnitInfo player = this.findPlayer(sender);
       String result;
       if(player != null) {
-         result = text.replaceFirst(StringTable.get(2056) + Pattern.quote(player.name) + StringTable.get(-15281), this.rgbString(player.rank) + StringTable.get(-15278) + (player.slot + 1) + StringTable.get(-15268));
+         result = text.replaceFirst(StringTable.get(2056) + Pattern.quote(player.name) + StringTable.get(-15281), this.rgbString(player.colorIndex) + StringTable.get(-15278) + (player.seat + 1) + StringTable.get(-15268));
       } else {
          result = text.replaceFirst(StringTable.get(1966), StringTable.get(-15244));
       }
@@ -1190,7 +1190,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
    }
 
    /**
-    * Players are matched by their stance field, not by name. Result rows and move owners pass that
+    * Players are matched by their id field, not by name. Result rows and move owners pass that
     * value as their id.
     */
    public UnitInfo findPlayerById(int id) {
@@ -1203,12 +1203,12 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
          }
 
          player = (UnitInfo)iterator.next();
-      } while(player.stance != id);
+      } while(player.id != id);
 
       return player;
    }
 
-   public NamedResourceCache getLogger() {
+   public NamedResourceCache getSoundCache() {
       return this.resourceCache;
    }
 
@@ -1244,7 +1244,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
          this.sortByColumn(3, 1000);
       } else if(event.getActionCommand().equals(StringTable.get(-25407))) {
          // When the extra column is present, each later action maps one label index further to the
-         // right, just as the labels were built in updateLayer.
+         // right, just as the labels were built in showResults.
          this.sortByColumn(3 + (this.hasExtraColumn?1:0), 1000);
       } else if(event.getActionCommand().equals(StringTable.get(-25400))) {
          this.sortByColumn(4 + (this.hasExtraColumn?1:0), 1000);
@@ -1294,13 +1294,13 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
          // Tile sprites are keyed by "x separator y". A repeated position refreshes the existing
          // sprite and does not add a second widget or listener.
          String key = move.x + StringTable.get(1966) + move.y;
-         UnitInfo owner = this.findPlayerById(move.unitId);
+         UnitInfo owner = this.findPlayerById(move.ownerId);
          StaticSprite tileSprite;
          if(this.tileSprites.containsKey(key)) {
             tileSprite = (StaticSprite)this.tileSprites.get(key);
-            // A tile owned by a player in the local player's slot is drawn from the cached local
+            // A tile owned by a player in the local player's seat is drawn from the cached local
             // player object. Any other tile is drawn from its owner, which may be null.
-            if(owner != null && owner.slot == this.localPlayer.slot) {
+            if(owner != null && owner.seat == this.localPlayer.seat) {
                tileSprite.refresh(this.localPlayer, this.context);
             } else {
                tileSprite.refresh(owner, this.context);
@@ -1308,11 +1308,11 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
          } else {
             Point2D.Double position = this.toIso(move.x, move.y);
             tileSprite = new StaticSprite(1999999, StringTable.get(-25736) + move.x + StringTable.get(1966) + move.y, this.context);
-            SelectionListener listener = new SelectionListener(2000006, StringTable.get(-25724) + move.x + StringTable.get(1966) + move.y, move.unitId, (byte)0, false, this, SelectionListener.Kind.UNIT);
+            SelectionListener listener = new SelectionListener(2000006, StringTable.get(-25724) + move.x + StringTable.get(1966) + move.y, move.ownerId, (byte)0, false, this, SelectionListener.Kind.UNIT);
             listener.setParent(tileSprite.getName());
             listener.setBounds(new Bounds(0, 0));
             tileSprite.setListener(listener);
-            if(owner != null && owner.slot == this.localPlayer.slot) {
+            if(owner != null && owner.seat == this.localPlayer.seat) {
                tileSprite.refresh(this.localPlayer, this.context);
             } else {
                tileSprite.refresh(owner, this.context);
@@ -1341,18 +1341,18 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       if(listenerKey.equals(StringTable.get(-25842))) {
          ProtocolMessage message;
          if(argument.equals(StringTable.get(-25837))) {
-            message = this.getMenuSource().createMessage(StringTable.get(-25832));
+            message = this.getMessageSource().createMessage(StringTable.get(-25832));
             message.putInt(StringTable.get(-26873), -7);
             ProtocolMessage details = message.getChild(StringTable.get(-31268));
             details.putInt(StringTable.get(-31255), 0);
             details.putInt(StringTable.get(-31244), 0);
             message.putChild(StringTable.get(-31268), details);
-            this.getScreenListener().send(message);
+            this.getGameClient().send(message);
          } else {
-            message = this.menuSource.createMessage(StringTable.get(-25825));
+            message = this.messageSource.createMessage(StringTable.get(-25825));
             message.putString(StringTable.get(35), this.context.getPlayerName());
             message.putString(StringTable.get(1), argument);
-            this.getScreenListener().send(message);
+            this.getGameClient().send(message);
          }
 
          return true;
@@ -1364,13 +1364,13 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
             }
 
             if(listenerKey.equals(StringTable.get(-25744))) {
-               ProtocolMessage message = this.getMenuSource().createMessage(StringTable.get(-25832));
+               ProtocolMessage message = this.getMessageSource().createMessage(StringTable.get(-25832));
                message.putInt(StringTable.get(-26873), -11);
                ProtocolMessage details = message.getChild(StringTable.get(-31268));
                details.putInt(StringTable.get(-31255), 0);
                details.putInt(StringTable.get(-31244), 0);
                message.putChild(StringTable.get(-31268), details);
-               this.getScreenListener().send(message);
+               this.getGameClient().send(message);
                return true;
             }
          }
@@ -1453,7 +1453,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       return tier - 1;
    }
 
-   public boolean isReady() {
+   public boolean isExtendedMode() {
       return this.extendedMode;
    }
 

@@ -51,18 +51,18 @@ import javax.swing.event.ChangeListener;
 public class GameScreen2 implements BoardModel, MouseListener, 
 MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 	public static boolean debugMode = ClientContext.debug;
-	private static boolean initialized = true;
-	private static final String[] buttonLabels = { StringTable.get(-15708), StringTable.get(-15697)};
-	private static final String[] labelKeys = { StringTable.get(-15688), StringTable.get(-15673), StringTable.get(-15658), StringTable.get(-15644), StringTable.get(-15630), StringTable.get(-15614)};
-	private static final String[] buttonKeys = { StringTable.get(-15598), StringTable.get(-15580), StringTable.get(-15562), StringTable.get(-15543), StringTable.get(-15524), StringTable.get(-15505)};
-	private static final String[] labelsC = { StringTable.get(-31178), StringTable.get(2498), StringTable.get(-31146), StringTable.get(-31121), StringTable.get(-31085), StringTable.get(-31067), StringTable.get(-31049)};
-	private static final String[] iconKeys = { StringTable.get(2524), StringTable.get(2524), StringTable.get(2540), StringTable.get(2524), StringTable.get(2524), StringTable.get(2524), StringTable.get(2524)};
+	private static boolean soundOn = true;
+	private static final String[] artSuffixes = { StringTable.get(-15708), StringTable.get(-15697)};
+	private static final String[] pieceArtNames = { StringTable.get(-15688), StringTable.get(-15673), StringTable.get(-15658), StringTable.get(-15644), StringTable.get(-15630), StringTable.get(-15614)};
+	private static final String[] pieceLabelKeys = { StringTable.get(-15598), StringTable.get(-15580), StringTable.get(-15562), StringTable.get(-15543), StringTable.get(-15524), StringTable.get(-15505)};
+	private static final String[] tileSetNames = { StringTable.get(-31178), StringTable.get(2498), StringTable.get(-31146), StringTable.get(-31121), StringTable.get(-31085), StringTable.get(-31067), StringTable.get(-31049)};
+	private static final String[] tileSetSuffixes = { StringTable.get(2524), StringTable.get(2524), StringTable.get(2540), StringTable.get(2524), StringTable.get(2524), StringTable.get(2524), StringTable.get(2524)};
 	private static final String[] hintKeys = { StringTable.get(-17448), StringTable.get(-17451), StringTable.get(18603), StringTable.get(-17454), StringTable.get(-17469), StringTable.get(1936)};
 	/**
-	 * Each row lists three values for one of the six directions that offsetX2 and offsetY2 are
-	 * indexed by.
+	 * Tile sprite variants 1 to 9, read by variantFor with the grid row modulo 6 and the column modulo 3
+	 * (row then column).
 	 */
-	private static final byte[][] neighbourTable = 
+	private static final byte[][] variantTable = 
 			{ 
 					{8, 1, 7}, 							  
 					{2, 3, 9}, 
@@ -73,10 +73,10 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 					};
 	private static final String[] directionNames = { StringTable.get(2419), StringTable.get(2425), StringTable.get(11591), StringTable.get(2458), StringTable.get(2442), StringTable.get(18615)};
 	/**
-	 * Seven rows of six counters, all zero at class load. The rows match the seven-element label
+	 * Seven rows of six edge flags, all zero at class load. The rows match the seven-element label
 	 * arrays and the columns match the six directions.
 	 */
-	private static final int[][] blockedCounts = 
+	private static final int[][] edgeFlags = 
 			{
 					new int[6], 
 					new int[6], 
@@ -91,33 +91,33 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 	private static final Object emptyKey = StringTable.get(-15476);
 	private int originX;
 	private int originY;
-	private long elapsedTicks = 0L;
+	private long phaseStartTime = 0L;
 	private Game game;
 	private Container canvas;
 	private Map unitsById;
 	private Set overlaySet;
 	private LinkedHashMap cells;
-	private Sprite board;
+	private Sprite hexMask;
 	private int cellWidth;
 	private int cellHeight;
-	private Sprite[][] frames;
-	private Sprite[][] grid;
-	private Widget[] cellViews;
+	private Sprite[][] tileSprites;
+	private Sprite[][] edgeSprites;
+	private Widget[] pathSteps;
 	private Sprite[] images;
-	private PathOverlay hoverButton;
+	private PathOverlay moveRangeOutline;
 	private Widget cursor;
 	private byte currentLayer = -1;
 	private byte filterType;
-	private MiniMap infoPanel;
+	private MiniMap miniMap;
 	private boolean enabled;
 	private int offsetX;
 	private int offsetY;
 	private float zoom = 1.0F;
-	private Widget layerManager;
+	private Widget boardLayer;
 	private LabelBox greenButton;
 	private LabelBox whiteButton;
 	private Point center = new Point(1002, 609);
-	private LabelBox overlay;
+	private LabelBox endTurnButton;
 	private TextBox countLabel;
 	private boolean paused;
 	private boolean active;
@@ -134,15 +134,15 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 	private boolean busy;
 	private Tile hovered;
 	private Queue eventQueue;
-	private List actionList;
-	private boolean enabledFlag = true;
+	private List waitingUnits;
+	private boolean firstBatch = true;
 	private TextInput inputField;
-	private boolean checkedA = false;
-	private boolean checkedB = false;
-	private boolean checkedC = false;
+	private boolean inputOpen = false;
+	private boolean overlayShown = false;
+	private boolean pinned = false;
 	private final int maxAlpha = 255;
 	private int leftX;
-	private int selectionCount;
+	private int messageListY;
 	private int rightX;
 	private int bottomY;
 	private ScrollPane messageList;
@@ -150,39 +150,39 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 	private LabelBox bottomPanel;
 	private LabelBox rightButton;
 	private Sprite[] faceImages;
-	private int[] offsetX2;
-	private int[] offsetY2;
+	private int[] stepOffsetX;
+	private int[] stepOffsetY;
   /**
    * Hotkey table indexed by digit key 0 to 9. Its length of 10 must match the digit range handled
    * in keyReleased.
    */
-	private UnitGroup[] numberedItems = new UnitGroup[10];
+	private UnitGroup[] hotkeyUnits = new UnitGroup[10];
 	private AudioClip backgroundMusic;
 	private ImageRow hoverPanel;
 	private ChatPanel chatBox;
-	private boolean highlightOn;
+	private boolean panelDown;
 	private ChatPanel console;
-	private Map pending = new HashMap();
-	private boolean debugMode2;
-	private List items = new ArrayList();
+	private Map badgeSprites = new HashMap();
+	private boolean reportSelection;
+	private List pendingMarkers = new ArrayList();
 	private boolean closed;
 	private Frame frame;
-	private boolean shown;
-	private int count;
+	private boolean directionOverlayShown;
+	private int debugDirection;
 	boolean helpVisible = true;
 	private UnitGroup selectedSlot;
-	private UnitGroup hoverTile;
-	private Set seenKeys = new HashSet();
+	private UnitGroup hoverUnit;
+	private Set activeUnits = new HashSet();
 	private NamedResourceCache soundPlayer;
 	private Stack deadUnits;
 	private boolean first = true;
 	private boolean gameOver;
-	private PathOverlay hintLabel;
-	private PathOverlay cancelButton;
+	private PathOverlay midRangeOutline;
+	private PathOverlay outerRangeOutline;
 	private long lastMoveTime;
-	private PathOverlay backgroundLayer;
-	private PathOverlay exitButton;
-	private TextBox scoreLabel;
+	private PathOverlay pathEndOutline;
+	private PathOverlay innerRangeOutline;
+	private TextBox cycleLabel;
 	private int cycleIndex;
 	private static int[] cornerOffsets;
 	private static int[] edgeOffsets;
@@ -196,7 +196,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 		game = g;
 
 		frame = game.getFrame();
-		soundPlayer = game.getLogger();
+		soundPlayer = game.getSoundCache();
 		deadUnits = new Stack();
 		// Wrapped with Collections.synchronizedMap, so single get and put calls on this map are
 		// locked; iterating over it still needs an explicit lock on the map.
@@ -204,7 +204,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 		overlaySet = new HashSet();
 		// An unbounded queue: offer never blocks and never fails for lack of space.
 		eventQueue = new LinkedBlockingQueue();
-		actionList = new ArrayList();
+		waitingUnits = new ArrayList();
 		pendingList = new ArrayList();
 
 		paused = true;
@@ -232,14 +232,14 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 		canvas.removeAll();
 		cellWidth = 36;
 		cellHeight = 25;
-		// Six per-direction pixel offsets for a 36x25 cell, as pairs with offsetY2. With integer
+		// Six per-direction pixel offsets for a 36x25 cell, as pairs with stepOffsetY. With integer
 		// division they are (18,12), (-18,12), (-36,0), (-18,-12), (18,-12), (36,0), so the four
 		// diagonal steps are half a cell each way and the two horizontal steps are a full cell
 		// width.
-		offsetX2 = new int[] { cellWidth / 2, -cellWidth / 2, -cellWidth, -cellWidth / 2, cellWidth / 2, cellWidth };
+		stepOffsetX = new int[] { cellWidth / 2, -cellWidth / 2, -cellWidth, -cellWidth / 2, cellWidth / 2, cellWidth };
 		// 25 / 2 truncates to 12, so the vertical diagonal steps are 12 pixels, not 12.5. Changing
 		// cellHeight to an odd value keeps this truncation.
-		offsetY2 = new int[] { cellHeight / 2, cellHeight / 2, 0, -cellHeight / 2, -cellHeight / 2, 0 };
+		stepOffsetY = new int[] { cellHeight / 2, cellHeight / 2, 0, -cellHeight / 2, -cellHeight / 2, 0 };
 		// The board region starts below the 43-pixel top strip and is 781 wide, the same 43 and
 		// 781 that buildBottomBar cuts out of the bar's clickable area.
 		bounds = new Rectangle(0, 43, 781, 647);
@@ -252,7 +252,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 	}
 
 	private final void buildHud() {
-		messageList = new ScrollPane(3000000, game.getClient(), canvas, StringTable.get(-23255), 
+		messageList = new ScrollPane(3000000, game.getContext(), canvas, StringTable.get(-23255), 
 
 				740, 85, game.getNavigator().getPanel());
 		messageList.setMode(0);
@@ -264,9 +264,9 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 		// edge at x 2.
 		leftX = 2 + messageList.getWidth() / 2;
 		// Puts the pane's top edge 116 pixels above the bottom of the view.
-		selectionCount = canvas.getViewSize().height - 116 + messageList.getHeight() / 2;
+		messageListY = canvas.getViewSize().height - 116 + messageList.getHeight() / 2;
 
-		messageList.setBounds(new Bounds(leftX, selectionCount));
+		messageList.setBounds(new Bounds(leftX, messageListY));
 		messageList.addEffect(new AlphaEffect(5000, 0, false));
 		canvas.addWidget(messageList);
 		rightX = messageList.getWidth() / 2 + 10;
@@ -317,7 +317,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 		infoImage.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		canvas.addWidget(infoImage);
 
-		if (game.getClient().isDevMode() && game.getClient().hasFeature(StringTable.get(11581))) {
+		if (game.getContext().isDevMode() && game.getContext().hasFeature(StringTable.get(11581))) {
 			ImageWidget logImage = new ImageWidget(3000000, StringTable.get(-15797), game.loadSprite(StringTable.get(-15788)), 
 
 					game.loadSprite(StringTable.get(-15751)), null, StringTable.get(-25465));
@@ -372,7 +372,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 	 * below are added.
 	 */
 	private final void buildBottomBar(boolean withBackdrop) {
-		LabelBox.setContext(game.getClient());
+		LabelBox.setContext(game.getContext());
 		// The new layer is added relative to the frame layer and raised to the top, so the bar
 		// draws over the board.
 		canvas.addChildGroup(StringTable.get(-24183), StringTable.get(-22024));
@@ -445,37 +445,37 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 
 				307 + emblem.getWidth(null) / 2, 9 + emblem.getHeight((ImageObserver) (null)) / 2, null);
 
-		// The sprite name is built from a prefix, one of two middle parts chosen by initialized,
+		// The sprite name is built from a prefix, one of two middle parts chosen by soundOn,
 		// and a suffix. The second sprite uses the same prefix and middle with a different suffix,
 		// so both names follow the same flag.
-		emblem = game.loadSprite(new StringBuilder(StringTable.get(-16443)).append(initialized ? StringTable.get(9192) : StringTable.get(9188)).append(StringTable.get(4406)).toString());
+		emblem = game.loadSprite(new StringBuilder(StringTable.get(-16443)).append(soundOn ? StringTable.get(9192) : StringTable.get(9188)).append(StringTable.get(4406)).toString());
 
-		addImage(3000001, emblem, game.loadSprite(new StringBuilder(StringTable.get(-16443)).append(initialized ? StringTable.get(9192) : StringTable.get(9188)).append(StringTable.get(-16420)).toString()), 
+		addImage(3000001, emblem, game.loadSprite(new StringBuilder(StringTable.get(-16443)).append(soundOn ? StringTable.get(9192) : StringTable.get(9188)).append(StringTable.get(-16420)).toString()), 
 
 				StringTable.get(-24183), 8 + emblem.getWidth(null) / 2, 11 + emblem.getHeight((ImageObserver) (null)) / 2, StringTable.get(-22397));
 		
 
-		// The sound player is frozen exactly when initialized is false, keeping it in step with
+		// The sound player is frozen exactly when soundOn is false, keeping it in step with
 		// the sprite variant picked above.
-		if (initialized) {
+		if (soundOn) {
 			soundPlayer.setFrozen(false);
 		} else {
 			soundPlayer.setFrozen(true);
 		}
 
-		overlay = new LabelBox(3000001, StringTable.get(-16409), StringTable.get(-22011), StringTable.get(-16396), 
+		endTurnButton = new LabelBox(3000001, StringTable.get(-16409), StringTable.get(-22011), StringTable.get(-16396), 
 
 				47, 83, StringTable.get(-16380), 11, Color.WHITE, Color.BLACK, StringTable.get(-22231));
 
-		overlay.setParent(StringTable.get(-24183));
-		overlay.setBounds(new Bounds(canvas.getViewWidth() - 225 + overlay.getWidth() / 2, 632 + overlay.getHeight() / 2));
-		overlay.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
-		canvas.addWidget(overlay);
+		endTurnButton.setParent(StringTable.get(-24183));
+		endTurnButton.setBounds(new Bounds(canvas.getViewWidth() - 225 + endTurnButton.getWidth() / 2, 632 + endTurnButton.getHeight() / 2));
+		endTurnButton.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+		canvas.addWidget(endTurnButton);
 
 		ImageWidget homeImage = new ImageWidget(3000001, game.loadSprite(StringTable.get(-16373)), null, null, null);
 
 		homeImage.setParent(StringTable.get(-24183));
-		homeImage.setBounds(new Bounds(canvas.getViewWidth() - 225 + overlay.getWidth() / 2 - 55, 21));
+		homeImage.setBounds(new Bounds(canvas.getViewWidth() - 225 + endTurnButton.getWidth() / 2 - 55, 21));
 		canvas.addWidget(homeImage);
 
 		LabelBox homeLabel = new LabelBox(3000000, StringTable.get(-22127), null, null, 
@@ -484,7 +484,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 
 		homeLabel.setHoverable(true);
 		homeLabel.setParent(StringTable.get(-24183));
-		homeLabel.setBounds(new Bounds(canvas.getViewWidth() - 225 + overlay.getWidth() / 2 - 25 + homeImage.getWidth(), 21));
+		homeLabel.setBounds(new Bounds(canvas.getViewWidth() - 225 + endTurnButton.getWidth() / 2 - 25 + homeImage.getWidth(), 21));
 		homeLabel.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		canvas.addWidget(homeLabel);
 
@@ -511,11 +511,11 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 		textBox.setParent(StringTable.get(-24183));
 		textBox.setBounds(new Bounds(canvas.getViewWidth() - 113, 507 + textBox.getHeight() / 2));
 		canvas.addWidget(textBox);
-		scoreLabel = new TextBox(3000001, StringTable.get(-16234), 11, 1, Color.WHITE, Color.BLACK);
+		cycleLabel = new TextBox(3000001, StringTable.get(-16234), 11, 1, Color.WHITE, Color.BLACK);
 
-		scoreLabel.setParent(StringTable.get(-24183));
-		scoreLabel.setBounds(new Bounds(canvas.getViewWidth() - 100 - scoreLabel.getWidth() / 2, 535 + scoreLabel.getHeight() / 2));
-		canvas.addWidget(scoreLabel);
+		cycleLabel.setParent(StringTable.get(-24183));
+		cycleLabel.setBounds(new Bounds(canvas.getViewWidth() - 100 - cycleLabel.getWidth() / 2, 535 + cycleLabel.getHeight() / 2));
+		canvas.addWidget(cycleLabel);
 
 		ImageWidget eyeImage = new ImageWidget(3000001, game.loadSprite(StringTable.get(-16228)), null, null, null);
 
@@ -553,13 +553,13 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 				RoundRectangle2D.Double(-135.0D, -11.0D, 271.0D, 23.0D, 15.0D, 15.0D)));
 
 		canvas.addWidget(panel);
-		console = new ChatPanel((ClientContext) game.getClient(), 100, 70, true, true, true);
+		console = new ChatPanel((ClientContext) game.getContext(), 100, 70, true, true, true);
 		console.setScrollLock(false);
 
 		game.loadSprite(StringTable.get(-16122));
 		ScrollPane scroller = new ScrollPane(3000001, 
 
-				game.getClient(), canvas, StringTable.get(-16084), 228, 23, console);
+				game.getContext(), canvas, StringTable.get(-16084), 228, 23, console);
 
 		scroller.setParent(StringTable.get(-24183));
 		scroller.setBounds(new Bounds(625, 18));
@@ -574,10 +574,10 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 		button.setBounds(new Bounds(15, 5));
 		button.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		canvas.addWidget(button);
-		chatBox = new ChatPanel((ClientContext) game.getClient(), 100, 50, true, true, true);
+		chatBox = new ChatPanel((ClientContext) game.getContext(), 100, 50, true, true, true);
 		scroller = new ScrollPane(2999999, 
 
-				game.getClient(), canvas, StringTable.get(-22146), 309, 550, chatBox);
+				game.getContext(), canvas, StringTable.get(-22146), 309, 550, chatBox);
 
 		scroller.setScrollable(false);
 		scroller.setParent(StringTable.get(-24183));
@@ -610,17 +610,17 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 	}
 
 	/**
-	 * Returns each distinct slot number held by the current units, once per slot. The order
+	 * Returns each distinct seat number held by the current units, once per seat. The order
 	 * follows HashSet iteration and is not sorted. If there are no units, the array is empty.
 	 */
-	private final Integer[] collectIds() {
+	private final Integer[] collectPlayerSlots() {
 		Set slots = new HashSet();
 		Iterator iterator = game.getPlayers().iterator();
 
 		while (iterator.hasNext()) {
 			UnitInfo info = (UnitInfo) iterator.next();
 
-			slots.add(info.slot);
+			slots.add(info.seat);
 		}
 
 		// A zero-length array works as the type argument for toArray; it is replaced by a
@@ -692,9 +692,9 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
      * Child layers need an existing parent name.
      */
     private final void initLayers() {
-        this.cellViews = new Widget[0];
+        this.pathSteps = new Widget[0];
         this.canvas.addGroup(StringTable.get(-25708));
-        this.layerManager = this.canvas.findWidget(StringTable.get(-25708));
+        this.boardLayer = this.canvas.findWidget(StringTable.get(-25708));
         this.canvas.addGroup(StringTable.get(-22024));
         this.canvas.addChildGroup(StringTable.get(-17510), StringTable.get(-25708));
         this.canvas.addChildGroup(StringTable.get(-17497), StringTable.get(-22024));
@@ -732,9 +732,9 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
             boolean hadMask = this.canvas.removeWidget(tile.position.x + StringTable.get(1966) + tile.position.y + StringTable.get(31545));
             // The result of the mask removal is passed on so the cell keeps its mask only if it
             // had one.
-            this.placeTile(seatLocation, this.frames, hadMask);
+            this.placeTile(seatLocation, this.tileSprites, hadMask);
             this.canvas.refresh();
-            this.addLabelsFor(tile);
+            this.removeEdgeSprites(tile);
             this.addEdgeSprites(tile);
         }
         this.canvas.refresh();
@@ -769,8 +769,8 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
         this.canvas.addChildGroup(StringTable.get(-21385), StringTable.get(-25708));
         this.canvas.findWidget(StringTable.get(-21385)).setBounds(new Bounds(0, 0));
         this.canvas.findWidget(StringTable.get(-25708)).setBounds(new Bounds(0, 0, 0, 1.0f, 0.0f, 0, false));
-        this.board = Sprite.fromImage(new BufferedImage(this.cellWidth << 1, this.cellHeight << 1, BufferedImage.TYPE_INT_ARGB));
-        this.board = this.drawHexMask(this.board);
+        this.hexMask = Sprite.fromImage(new BufferedImage(this.cellWidth << 1, this.cellHeight << 1, BufferedImage.TYPE_INT_ARGB));
+        this.hexMask = this.drawHexMask(this.hexMask);
         this.loadSprites();
         placed = 0L;
         // Width of the ring of filler cells (seat 5) around the board. For a 10x10 board it adds
@@ -792,24 +792,24 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
             if (!borderCells.contains(seatLocation)) {
                 this.cells.put(tile.position, tile);
             }
-            this.placeTile(seatLocation, this.frames, true);
+            this.placeTile(seatLocation, this.tileSprites, true);
             if (placed % 100L == 0L) {
                 progressBar.setBounds(new Bounds(0, 504, 345 + textBox.getHeight() + progressBar.getHeight(), 1.0f, 0.0f, -1, false, new Rectangle(-126, -25, (int)(252.0 - (double)placed * step), 50)));
             }
             ++placed;
         }
         this.canvas.refresh();
-        this.cellViews = new Widget[20];
+        this.pathSteps = new Widget[20];
         this.faceImages = new Sprite[6];
         for (i = 0; i < 6; ++i) {
             this.faceImages[i] = this.game.loadSprite(StringTable.get(-16794) + hintKeys[i] + StringTable.get(17601));
         }
-        for (i = 0; i < this.cellViews.length; ++i) {
+        for (i = 0; i < this.pathSteps.length; ++i) {
             // All 20 markers start at grid (0, 0). They use markerSprites[0], so they must come
             // after the sprite loop above.
-            this.cellViews[i] = this.createMarker((Tile)this.cells.get(new Point(0, 0)), Color.BLUE, i, this.game.getLocalPlayer().rank);
+            this.pathSteps[i] = this.createMarker((Tile)this.cells.get(new Point(0, 0)), Color.BLUE, i, this.game.getLocalPlayer().colorIndex);
         }
-        this.backgroundLayer = this.createCursor(StringTable.get(-16767), StringTable.get(-25708), 1500002, BoardView.palette[3]);
+        this.pathEndOutline = this.createHexOutline(StringTable.get(-16767), StringTable.get(-25708), 1500002, BoardView.palette[3]);
         for (Tile tile : (Collection<Tile>)this.cells.values()) {
             this.findNeighbors(tile);
         }
@@ -829,10 +829,10 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
         highlightOverlay.setParent(StringTable.get(-16751));
         highlightOverlay.setBounds(new Bounds(0, -20));
         this.canvas.addWidget(highlightOverlay);
-        this.infoPanel = new MiniMap(3000001, this.game.getMapHeader(), this.cells, this.unitsById, this.game, this.currentLayer, this.filterType);
-        this.infoPanel.setParent(StringTable.get(-24183));
-        this.infoPanel.setBounds(new Bounds(this.canvas.getWidth() - 217 + this.infoPanel.getWidth() / 2, 63 + this.infoPanel.getHeight() / 2));
-        this.canvas.addWidget(this.infoPanel);
+        this.miniMap = new MiniMap(3000001, this.game.getMapHeader(), this.cells, this.unitsById, this.game, this.currentLayer, this.filterType);
+        this.miniMap.setParent(StringTable.get(-24183));
+        this.miniMap.setBounds(new Bounds(this.canvas.getWidth() - 217 + this.miniMap.getWidth() / 2, 63 + this.miniMap.getHeight() / 2));
+        this.canvas.addWidget(this.miniMap);
         this.images = new Sprite[BoardView.palette.length];
         for (i = 0; i < BoardView.palette.length; ++i) {
             this.images[i] = this.game.loadSprite(StringTable.get(-16654) + i + StringTable.get(17601));
@@ -841,7 +841,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
         this.canvas.findWidget(StringTable.get(-21944)).setBounds(new Bounds(0, 0));
     }
 
-    private final PathOverlay createCursor(String name, String parent, int layer, Color color) {
+    private final PathOverlay createHexOutline(String name, String parent, int layer, Color color) {
         PathOverlay pathOverlay = new PathOverlay(name, layer, color);
         pathOverlay.setParent(parent);
         // outline of one hexagonal cell
@@ -863,17 +863,17 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
      * all-zero flags shown, all six load.
      */
     private final void loadSprites() {
-        this.frames = new Sprite[7][];
-        this.grid = new Sprite[7][];
-        for (int tileSet = 0; tileSet < this.frames.length; ++tileSet) {
-            this.frames[tileSet] = new Sprite[9];
+        this.tileSprites = new Sprite[7][];
+        this.edgeSprites = new Sprite[7][];
+        for (int tileSet = 0; tileSet < this.tileSprites.length; ++tileSet) {
+            this.tileSprites[tileSet] = new Sprite[9];
             for (int variant = 0; variant < 9; ++variant) {
-                this.frames[tileSet][variant] = this.game.loadSprite(StringTable.get(-31225) + labelsC[tileSet] + StringTable.get(2479) + (variant + 1) + StringTable.get(2510) + iconKeys[tileSet]);
+                this.tileSprites[tileSet][variant] = this.game.loadSprite(StringTable.get(-31225) + tileSetNames[tileSet] + StringTable.get(2479) + (variant + 1) + StringTable.get(2510) + tileSetSuffixes[tileSet]);
             }
-            this.grid[tileSet] = new Sprite[6];
+            this.edgeSprites[tileSet] = new Sprite[6];
             for (int direction = 0; direction < 6; ++direction) {
-                if (blockedCounts[tileSet][direction] < 0) continue;
-                this.grid[tileSet][direction] = this.game.loadSprite(StringTable.get(-31314) + labelsC[tileSet] + StringTable.get(2479) + directionNames[direction] + StringTable.get(2510) + iconKeys[tileSet]);
+                if (edgeFlags[tileSet][direction] < 0) continue;
+                this.edgeSprites[tileSet][direction] = this.game.loadSprite(StringTable.get(-31314) + tileSetNames[tileSet] + StringTable.get(2479) + directionNames[direction] + StringTable.get(2510) + tileSetSuffixes[tileSet]);
             }
         }
     }
@@ -912,30 +912,30 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
      * Removes the six per-direction edge widgets of a cell, so addEdgeSprites can rebuild them
      * without duplicates.
      */
-    private final void addLabelsFor(Tile tile) {
+    private final void removeEdgeSprites(Tile tile) {
         for (int direction = 0; direction < 6; ++direction) {
             this.canvas.removeWidget(StringTable.get(-30896) + tile.position.x + StringTable.get(1966) + tile.position.y + StringTable.get(1966) + direction);
         }
     }
 
     /**
-     * Adds one edge sprite per neighbour owned by a different player. It does nothing unless the
-     * cell widget "x<sep>y" exists. Neighbours of the same player never get an edge.
+     * Adds one edge sprite per neighbour of a different terrain. It does nothing unless the
+     * cell widget "x<sep>y" exists. Neighbours of the same terrain never get an edge.
      */
     private final void addEdgeSprites(Tile tile) {
-        for (Tile neighbour : (Collection<Tile>)tile.properties.values()) {
+        for (Tile neighbour : (Collection<Tile>)tile.neighbours.values()) {
             Widget cellWidget = this.canvas.findWidget(tile.position.x + StringTable.get(1966) + tile.position.y);
-            if (cellWidget == null || neighbour.player == tile.player) continue;
+            if (cellWidget == null || neighbour.terrain == tile.terrain) continue;
             int direction = TileRelation.direction(tile.position, neighbour.position);
             if (direction == -1) {
                 throw new RuntimeException(StringTable.get(-30934) + tile.position + StringTable.get(-30928) + neighbour.position + StringTable.get(-30917));
             }
             // The entry stays null when edgeFlags marks that direction negative in loadSprites, so
             // the null check is required. MoveRules can also veto the edge.
-            if (this.grid[tile.player - 1][direction] == null || !MoveRules.isAllowed(tile, neighbour)) continue;
-            // The name ends in the direction, and addLabelsFor removes widgets by that same
+            if (this.edgeSprites[tile.terrain - 1][direction] == null || !MoveRules.isAllowed(tile, neighbour)) continue;
+            // The name ends in the direction, and removeEdgeSprites removes widgets by that same
             // pattern. Both must be changed together.
-            ImageWidget edge = new ImageWidget(this.computeIndex(tile.position.x, tile.position.y, tile.player, direction, neighbour), StringTable.get(-30896) + tile.position.x + StringTable.get(1966) + tile.position.y + StringTable.get(1966) + direction, this.grid[tile.player - 1][direction], null, null, null);
+            ImageWidget edge = new ImageWidget(this.computeIndex(tile.position.x, tile.position.y, tile.terrain, direction, neighbour), StringTable.get(-30896) + tile.position.x + StringTable.get(1966) + tile.position.y + StringTable.get(1966) + direction, this.edgeSprites[tile.terrain - 1][direction], null, null, null);
             edge.setParent(cellWidget.getName());
             edge.setBounds(new Bounds(0, 0));
             this.canvas.addWidget(edge);
@@ -943,24 +943,24 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
     }
 
     /**
-     * Needs player in 1..7 and state in 1..9, or the sprite lookup goes out of range. Cells with
+     * Needs terrain in 1..7 and state in 1..9, or the sprite lookup goes out of range. Cells with
      * no widget are skipped without error.
      */
     private final void setTileSprite(Tile tile) {
         ImageWidget imageWidget = (ImageWidget)this.canvas.findWidget(tile.position.x + StringTable.get(1966) + tile.position.y);
         if (imageWidget != null) {
-            imageWidget.setImage(this.frames[tile.player - 1][tile.state - 1]);
+            imageWidget.setImage(this.tileSprites[tile.terrain - 1][tile.state - 1]);
         }
     }
 
     /**
-     * Recursive fill over neighbours owned by the same player. A tile is skipped once it is in
-     * either list, so each tile gets a variant only once. Tiles of other players are left as they
+     * Recursive fill over neighbours of the same terrain. A tile is skipped once it is in
+     * either list, so each tile gets a variant only once. Tiles of other terrains are left as they
      * are.
      */
     private final void floodAssign(Tile tile, List group, List assigned) {
-        for (Tile neighbour : (Collection<Tile>)tile.properties.values()) {
-            if (neighbour.player != tile.player || group.contains(neighbour) || assigned.contains(neighbour)) continue;
+        for (Tile neighbour : (Collection<Tile>)tile.neighbours.values()) {
+            if (neighbour.terrain != tile.terrain || group.contains(neighbour) || assigned.contains(neighbour)) continue;
             neighbour.state = this.variantFor(tile, neighbour);
             this.setTileSprite(neighbour);
             group.add(neighbour);
@@ -979,11 +979,11 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
         // 6 rows.
         int column = (gridX + 300) % 3;
         int row = (gridY + 600) % 6;
-        return neighbourTable[row][column];
+        return variantTable[row][column];
     }
 
     /**
-     * Fills tile.properties with the existing neighbours, keyed by direction. Of the 3x3 offsets,
+     * Fills tile.neighbours with the existing neighbours, keyed by direction. Of the 3x3 offsets,
      * the centre and two opposite corners are skipped, which leaves six. Cells missing from tiles
      * are simply not linked.
      */
@@ -1003,7 +1003,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
                         if (direction == -1) {
                             throw new RuntimeException(StringTable.get(-30934) + tile.position + StringTable.get(-30928) + neighbour.position + StringTable.get(-30917));
                         }
-                        tile.properties.put(direction, neighbour);
+                        tile.neighbours.put(direction, neighbour);
                     }
                 }
             }
@@ -1059,7 +1059,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
         imageWidget.setParent(StringTable.get(-25708));
         this.canvas.addWidget(imageWidget);
         if (withMask) {
-            ImageWidget mask = new ImageWidget(1500000, seatLocation.position.x + StringTable.get(1966) + seatLocation.position.y + StringTable.get(31545), this.board, null, null, null);
+            ImageWidget mask = new ImageWidget(1500000, seatLocation.position.x + StringTable.get(1966) + seatLocation.position.y + StringTable.get(31545), this.hexMask, null, null, null);
             mask.setBounds(new Bounds(0, (int)pixel.x, (int)pixel.y, 1.0f, 0.0f, -1, false));
             mask.setParent(StringTable.get(-21919));
             this.canvas.addWidget(mask);
@@ -1155,21 +1155,21 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
    * to 2000003 for the selection widget and is distinct for each layer.
    */
   public void setHighlights(List entries) {
-    UnitBadge.loadImages(this.game.getClient());
+    UnitBadge.loadImages(this.game.getContext());
     
     for (UnitEntry entry : (List<UnitEntry>) entries) {
       
-      boolean onCurrentLayer = entry.layer == this.currentLayer;
+      boolean onCurrentLayer = entry.ownerId == this.currentLayer;
       
       EntityData unitData = this.game.getUnitData(entry.entityType);
       
-      UnitGroup unit = new UnitGroup(unitData, entry.layer, entry.type, entry.id, onCurrentLayer);
+      UnitGroup unit = new UnitGroup(unitData, entry.ownerId, entry.teamId, entry.id, onCurrentLayer);
       
       // Registered before the badge is built, because the badge reads the unit back out of
       // unitsById.
       this.unitsById.put(entry.id, unit);
       
-      Sprite backgroundSprite = this.game.loadCached(StringTable.get(-16977) + entry.imageName + StringTable.get(17601), true);
+      Sprite backgroundSprite = this.game.loadCached(StringTable.get(-16977) + entry.colorIndex + StringTable.get(17601), true);
       
       ImageWidget widgetBg = new ImageWidget(1999995, entry.id + "", backgroundSprite, null, null, null);
       
@@ -1187,7 +1187,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
       
       this.canvas.addWidget(shapeSprite);
       
-      StackIcon selectionIndicator = new StackIcon(1999996, StringTable.get(-22036) + entry.id, unit, this.game.getClient());
+      StackIcon selectionIndicator = new StackIcon(1999996, StringTable.get(-22036) + entry.id, unit, this.game.getContext());
       
       selectionIndicator.setParent(entry.id + "");
       
@@ -1195,7 +1195,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
       
       this.canvas.addWidget(selectionIndicator);
       
-      UnitBadge unitBadge = new UnitBadge(2000002, (UnitGroup) unitsById.get(entry.id), onCurrentLayer, entry.type == filterType, this);
+      UnitBadge unitBadge = new UnitBadge(2000002, (UnitGroup) unitsById.get(entry.id), onCurrentLayer, entry.teamId == filterType, this);
       
       unitBadge.setParent(entry.id + "");
       
@@ -1203,12 +1203,12 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
       
       this.canvas.addWidget(unitBadge);
       
-      UnitInfo unitProto = this.game.findPlayerById(entry.layer);
+      UnitInfo unitProto = this.game.findPlayerById(entry.ownerId);
       
-      // An entry whose layer has no unit info gets facing 0.
-      byte facing = unitProto != null ? unitProto.facing : 0;
+      // An entry whose owner has no player info gets level 0.
+      byte facing = unitProto != null ? unitProto.level : 0;
       
-      SelectionListener unitWidget = new SelectionListener(2000003, null, entry.layer, facing, onCurrentLayer, this.game, SelectionListener.Style.PLAIN);
+      SelectionListener unitWidget = new SelectionListener(2000003, null, entry.ownerId, facing, onCurrentLayer, this.game, SelectionListener.Style.PLAIN);
       
       unitWidget.setParent(entry.id + "");
       
@@ -1225,7 +1225,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
       this.canvas.addWidget(unitAnimation);
       
       // A negative currentLayer means no layer is chosen, so nothing joins the overlay set.
-      if ((this.currentLayer >= 0) && (unit.getStrength() == this.currentLayer))
+      if ((this.currentLayer >= 0) && (unit.getOwnerId() == this.currentLayer))
         overlaySet.add(unit);
     }
     this.canvas.refresh();
@@ -1235,11 +1235,11 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
    * Units on the new layer are added and their badges activated. Units from an earlier layer are
    * never removed from overlaySet here.
    */
-  public void setMode(byte layer)
+  public void setLocalPlayerId(byte layer)
   {
     this.currentLayer = layer;
     for (UnitGroup unit : (Collection<UnitGroup>) this.unitsById.values()) {
-      if (unit.getStrength() == this.currentLayer) {
+      if (unit.getOwnerId() == this.currentLayer) {
         overlaySet.add(unit);
         UnitBadge badge = (UnitBadge)this.canvas.findWidget(unit.getId() + StringTable.get(-17297));
         badge.setActive(true);
@@ -1247,7 +1247,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
     }
   }
   
-  public void toggleMode(byte layer) {
+  public void setLocalSeat(byte layer) {
     this.filterType = layer;
   }
   
@@ -1297,7 +1297,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
       setUnitLabel(argument);
       break;
     case 18: 
-      this.debugMode2 = argument.toLowerCase().equals(StringTable.get(2017));
+      this.reportSelection = argument.toLowerCase().equals(StringTable.get(2017));
       break;
     case 19: 
       queueMove(argument);
@@ -1318,14 +1318,14 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
       handleTimer(argument);
       break;
     case 26: 
-      dimMarker(argument);
+      dimPlayerLabel(argument);
       break;
     default: 
       break;
     }
   }
   
-  private final void dimMarker(String idText) {
+  private final void dimPlayerLabel(String idText) {
     int id = Integer.parseInt(idText);
     
     // The marker image is swapped only when its animation widget exists; an unknown id does
@@ -1356,13 +1356,13 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
       if (timerState.split(StringTable.get(1966)).length > 1) {
         int delay = Integer.parseInt(timerState.split(StringTable.get(1966))[1]);
         
-        this.game.getClient().schedule(createWarningAction(delay, timerButton));
+        this.game.getContext().schedule(createWarningAction(delay, timerButton));
       }
       
     } else {
       // The pending warning is cancelled before the button turns green, so a late fire cannot turn
       // it yellow afterwards.
-      this.game.getClient().cancel(StringTable.get(-17361));
+      this.game.getContext().cancel(StringTable.get(-17361));
       
       BackgroundOverlay.setDrawingSuppressed(false);
       timerButton.setColor(Color.GREEN);
@@ -1387,7 +1387,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
         ImageWidget label = new ImageWidget(3000005, StringTable.get(-17409), this.game.loadSprite(StringTable.get(-17398)), null, null, null);
         
         label.setParent(StringTable.get(-17497));
-        label.setBounds(new Bounds(this.canvas.getWidth() - 225 + this.overlay.getWidth() / 2, 632 + this.overlay.getHeight() / 2 - 30));
+        label.setBounds(new Bounds(this.canvas.getWidth() - 225 + this.endTurnButton.getWidth() / 2, 632 + this.endTurnButton.getHeight() / 2 - 30));
         
         this.canvas.addWidget(label);
       }
@@ -1401,12 +1401,12 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
     Byte id = Byte.parseByte(idText);
     // -1 clears the selection; an id with no unit is ignored rather than clearing it.
     if (id.byteValue() == -1) {
-      selectItem(null);
+      selectUnit(null);
     }
     else {
       UnitGroup unit = (UnitGroup)this.unitsById.get(id.intValue());
       if (unit != null) {
-        selectItem(unit);
+        selectUnit(unit);
       }
     }
   }
@@ -1492,9 +1492,9 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
     int x = Integer.parseInt(moveData.split(StringTable.get(1966))[1].split(StringTable.get(17526))[0]);
     int y = Integer.parseInt(moveData.split(StringTable.get(1966))[1].split(StringTable.get(17526))[1]);
     MapMarker item = new MapMarker(id, x, y);
-    // Moves already in view are dropped; only the others are queued in items.
+    // Moves already in view are dropped; only the others are queued in pendingMarkers.
     if (!sendIfVisible(item)) {
-      this.items.add(item);
+      this.pendingMarkers.add(item);
     }
   }
   
@@ -1525,7 +1525,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
   // Replaces each player's tag in the text with that player's formatted name
   private final String replacePlayerTags(String text) {
     for (UnitInfo info : (List<UnitInfo>) this.game.getPlayers()) {
-      text = text.replace(StringTable.get(-17524) + info.stance + StringTable.get(10239), this.game.formatPlayerName(info.name));
+      text = text.replace(StringTable.get(-17524) + info.id + StringTable.get(10239), this.game.formatPlayerName(info.name));
     }
     return text;
   }
@@ -1534,13 +1534,13 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
     if (state.equals(StringTable.get(2017))) {
       this.animating = true;
       
-      this.overlay.setBounds(new Bounds(this.canvas.getWidth() - 225 + this.overlay.getWidth() / 2, 632 + this.overlay.getHeight() / 2));
+      this.endTurnButton.setBounds(new Bounds(this.canvas.getWidth() - 225 + this.endTurnButton.getWidth() / 2, 632 + this.endTurnButton.getHeight() / 2));
       
-      this.elapsedTicks = ClientContext.nanoTime();
+      this.phaseStartTime = ClientContext.nanoTime();
     }
     else if (state.equals(StringTable.get(8492))) {
       this.animating = false;
-      this.overlay.setBounds(new Bounds(0, this.canvas.getWidth() - 225 + this.overlay.getWidth() / 2, 632 + this.overlay.getHeight() / 2, 1.0F, 0.0F, 0, false));
+      this.endTurnButton.setBounds(new Bounds(0, this.canvas.getWidth() - 225 + this.endTurnButton.getWidth() / 2, 632 + this.endTurnButton.getHeight() / 2, 1.0F, 0.0F, 0, false));
     }
   }
   
@@ -1558,7 +1558,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
   
   /**
    * Deactivating also clears the selection. Any value other than the two keywords leaves the state
-   * as it was, but the info panel is still synced to it.
+   * as it was, but the mini map is still synced to it.
    */
   private final void setActiveState(String state) {
     if (state.equals(StringTable.get(2017))) {
@@ -1566,11 +1566,11 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
       BackgroundOverlay.setBackgroundEnabled(true);
     } else if (state.equals(StringTable.get(8492))) {
       this.active = false;
-      selectItem(null);
+      selectUnit(null);
       BackgroundOverlay.setBackgroundEnabled(false);
     }
-    if (this.infoPanel != null) {
-      this.infoPanel.setEnabled(this.active);
+    if (this.miniMap != null) {
+      this.miniMap.setEnabled(this.active);
     }
   }
   
@@ -1596,12 +1596,12 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
       if ((mode == 1) && (!busy)) {
         drawChildTiles(unit);
       }
-      updateSelectionHighlight(hoverTile, selectedUnit);
+      updateSelectionHighlight(hoverUnit, selectedUnit);
       canvas.removeGroup(StringTable.get(-17669));
       // Details are shown only for a real unit while dragging. Otherwise mode 0 resets all views
       // and the cursor collapses to zero size.
       if ((unit != null) && (dragging)) {
-        drawTileDetails(unit);
+        drawUnitDetails(unit);
       } else {
         if (mode == 0)
           resetAllViews();
@@ -1633,12 +1633,12 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
   }
 
 
-    private final void drawTileDetails (UnitGroup unit) {
-        UnitInfo ownerInfo=game.findPlayerById(unit.getStrength());
+    private final void drawUnitDetails (UnitGroup unit) {
+        UnitInfo ownerInfo=game.findPlayerById(unit.getOwnerId());
         String key=StringTable.get(-17669);
 
-        updateSelectionHighlight(hoverTile, unit);
-        setHoverTile(unit);
+        updateSelectionHighlight(hoverUnit, unit);
+        setHoverUnit(unit);
 
         // The group is cleared and rebuilt on every call, so repeated hovers never stack widgets.
         canvas.removeGroup(key);
@@ -1657,7 +1657,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
         canvas.addWidget(emptySprite);
 
 
-        java.awt.Color rankColor=BoardView.palette[ownerInfo.rank];
+        java.awt.Color rankColor=BoardView.palette[ownerInfo.colorIndex];
 
         //display a stack of names for this thing
 
@@ -1685,7 +1685,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 
 
 
-        addImage(3000001, game.loadSprite (StringTable.get(-24742) + game.findPlayerById(unit.getStrength()).rank+StringTable.get(17601)), null, key, 38, 60, null);
+        addImage(3000001, game.loadSprite (StringTable.get(-24742) + game.findPlayerById(unit.getOwnerId()).colorIndex+StringTable.get(17601)), null, key, 38, 60, null);
 
         StackedUnitSprite animatedSprite =new StackedUnitSprite(3000002, null, unit, null, game);
         animatedSprite.setParent(key);
@@ -1694,12 +1694,12 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
         canvas.addWidget(animatedSprite);
         final String [] rankStrings=new String[]{StringTable.get(-24706), StringTable.get(-24689), StringTable.get(-24672), StringTable.get(-24655)};
 
-        // getRank() indexes a four-entry table, so it must be 0 to 3.
-        Sprite rankSprite=game.loadSprite (StringTable.get(-24650) + rankStrings[unit.getKind().getLevelType()] + StringTable.get(17601));
+        // getAttackType() indexes a four-entry table, so it must be 0 to 3.
+        Sprite rankSprite=game.loadSprite (StringTable.get(-24650) + rankStrings[unit.getKind().getAttackType()] + StringTable.get(17601));
 
         addNamedImage(3000002, StringTable.get(-24620), rankSprite, null, key,146+rankSprite.getWidth(null)/2, 37+rankSprite.getHeight((ImageObserver) null)/2, StringTable.get(-24599));
 
-     int minRng = unit.getKind().getStats()[0], maxRng = unit.getKind().getStats()[1];
+     int minRng = unit.getKind().getRanges()[0], maxRng = unit.getKind().getRanges()[1];
 
      // A single number is shown when min equals max, otherwise "min<sep>max".
      String rangeString= minRng==maxRng ?""+minRng:""+minRng+StringTable.get(2396)+maxRng;
@@ -1724,7 +1724,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 
         final String [] speedStrings= {StringTable.get(-24461), StringTable.get(-24452), StringTable.get(-24443), StringTable.get(-24655)};
 
-        Sprite crank = game.loadSprite(StringTable.get(-24650)+speedStrings[unit.getKind().getLevelType()] + StringTable.get(17601));
+        Sprite crank = game.loadSprite(StringTable.get(-24650)+speedStrings[unit.getKind().getAttackType()] + StringTable.get(17601));
 
 
         addNamedImage(3000002, StringTable.get(-24434), crank, null, key,82+crank.getWidth(null)/2, 37+crank.getHeight((ImageObserver) null)/2, StringTable.get(-24599));
@@ -1778,12 +1778,12 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
         }
         canvas.arrange(usePanels, 93, 130, 0,3);
 
-        LabelBox health = new LabelBox (3000003, null, StringTable.get(-24234), null, 30, 28, ""+unit.getQuantity(), 11, Color.WHITE, Color.BLACK, null, true);
+        LabelBox health = new LabelBox (3000003, null, StringTable.get(-24234), null, 30, 28, ""+unit.getHealth(), 11, Color.WHITE, Color.BLACK, null, true);
         health.setParent(key);
         health.setFilled(false);
-        // The bar fill scales with quantity against the maximum. For example, 5 of 10 at a width
+        // The bar fill scales with health against the maximum. For example, 5 of 10 at a width
         // of 30 gives a 15 pixel clip rectangle.
-        int width = (int)(health.getWidth()*((float)unit.getQuantity()/unit.getKind().getHealth()));
+        int width = (int)(health.getWidth()*((float)unit.getHealth()/unit.getKind().getHealth()));
         int x=health.getWidth()/2,y=84+health.getHeight()/2;
         health.setBounds (new Bounds(x, y, new Rectangle (-health.getWidth()/2, -health.getHeight()/2, width, health.getHeight())));
         health.setTextStyle(1);
@@ -1791,7 +1791,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 
         // This second box is drawn unclipped at the same x,y, so the number shows over the partly
         // filled bar.
-        health = new LabelBox (3000002, null, StringTable.get(-17541), null, 30, 28, ""+unit.getQuantity(), 11, Color.WHITE, Color.BLACK, null, true);
+        health = new LabelBox (3000002, null, StringTable.get(-17541), null, 30, 28, ""+unit.getHealth(), 11, Color.WHITE, Color.BLACK, null, true);
         health.setParent(key);
         health.setFilled(false);
         health.setBounds (new Bounds(x, y));
@@ -1835,15 +1835,15 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
             offset+=detail.getWidth()-2;
         }  
 
-    } //end of drawTileDetails
+    } //end of drawUnitDetails
 
 
 
 
     public static  String pieceLabel(byte code) {
 
-        // The code must be a valid index into the six button keys.
-        return StringTable.get(-21544)+buttonKeys[code];
+        // The code must be a valid index into the six piece label keys.
+        return StringTable.get(-21544)+pieceLabelKeys[code];
     }
 
        
@@ -1851,25 +1851,25 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
     public static String  pieceArtPath(byte item, boolean secondary) {
         // A secondary piece takes the second art suffix, and a primary piece takes the first.
         int suffixIndex=secondary?1:0;
-        return StringTable.get(-17707)+labelKeys[item]+buttonLabels[suffixIndex];
+        return StringTable.get(-17707)+pieceArtNames[item]+artSuffixes[suffixIndex];
     }
 
 
-    private final void setHoverTile(UnitGroup unit) {
+    private final void setHoverUnit(UnitGroup unit) {
         // Only one tile is highlighted at a time: the old one is cleared before the new one is
         // set.
-        if (hoverTile!=null) hoverTile.setHighlighted(false);
-        hoverTile=unit;
-        if (hoverTile!=null) hoverTile.setHighlighted(true);
+        if (hoverUnit!=null) hoverUnit.setHighlighted(false);
+        hoverUnit=unit;
+        if (hoverUnit!=null) hoverUnit.setHighlighted(true);
     }
 
 
 
 
     private final void resetAllViews() {
-        // Every cell view and the background are set to alpha 0.
-        for (Widget child: cellViews) child.addEffect(new AlphaEffect (0, 0, false));
-        backgroundLayer.addEffect(new AlphaEffect (0, 0, false));
+        // Every path step and the path end outline are set to alpha 0.
+        for (Widget child: pathSteps) child.addEffect(new AlphaEffect (0, 0, false));
+        pathEndOutline.addEffect(new AlphaEffect (0, 0, false));
     }
 
 
@@ -1877,10 +1877,10 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
     private final void drawChildTiles(UnitGroup parent) {
         canvas.clearLayer(StringTable.get(-21385));
         if (parent!=null) {
-            // The pending-move list is read under the lock on this.
+            // The target list is read under the lock on this.
             synchronized (this) {
-                for (UnitGroup group:(List<UnitGroup>) parent.getPendingMoves()) {
-                    // Moves without a position are skipped, because gridToPixel and the cell
+                for (UnitGroup group:(List<UnitGroup>) parent.getTargets()) {
+                    // Targets without a position are skipped, because gridToPixel and the cell
                     // lookup need one.
                     if (group.getPosition()!=null) {
                         java.awt.Color rangeColor=BoardView.palette[3];
@@ -1889,7 +1889,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
                         byte alphaFill=-128;
                         if (selectedSlot!=null && selectedSlot.getId()==(group.getId())) {
                             alphaFill=-1;
-                            PathOverlay marker=createCursor (group.getId()+StringTable.get(-21387), StringTable.get(-21385), 2000000, java.awt.Color.RED);
+                            PathOverlay marker=createHexOutline (group.getId()+StringTable.get(-21387), StringTable.get(-21385), 2000000, java.awt.Color.RED);
                             java.awt.geom.Point2D.Double childOffset=gridToPixel(group.getPosition());
                             marker.setBounds(new Bounds(0, (int)childOffset.x, (int)childOffset.y, maxAlpha));
                         }
@@ -1933,7 +1933,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 
 
   
- private final void setAllTiles (boolean selectable, byte shade) {
+ private final void setAllSelectable (boolean selectable, byte shade) {
             // Every unit's selectability is set to the given flag.
             for (Object group:unitsById.values()) {
                 ((UnitGroup)group).setSelectable (selectable);  
@@ -1991,12 +1991,12 @@ private final void spawnPiece(String spawnerData) {
                             UnitGroup selected=(UnitGroup)unitsById.get(new Integer(targetGroup));
                             if (selected!=null) {
                                 target=selected.getKind();
-                                baseline=selected.getTurnsToReach();
+                                baseline=selected.getFigureCount();
                             }    
                         }
                         
 
-                        DirectionArrow arrow=new DirectionArrow(2999990, targetGroup+StringTable.get(-20783), fields[0], (byte)moveMode, 14,1, new Rectangle (36, 25+(moveMode==0?15:0)), target, game.getClient(), this);
+                        DirectionArrow arrow=new DirectionArrow(2999990, targetGroup+StringTable.get(-20783), fields[0], (byte)moveMode, 14,1, new Rectangle (36, 25+(moveMode==0?15:0)), target, game.getContext(), this);
                         arrow.setModifiers(health, remaining);
                         
                         if (timeout!=null){
@@ -2063,7 +2063,7 @@ private final void spawnPiece(String spawnerData) {
             // All input is turned off: mouse, key and text listeners are removed and the chat is
             // disabled.
             active=false;
-            selectItem(null);
+            selectUnit(null);
             canvas.removeMouseListener(this);
             canvas.removeMouseMotionListener(this);
             canvas.removeKeyListener(this);            
@@ -2103,30 +2103,30 @@ private final void spawnPiece(String spawnerData) {
             // The overview panel is only added when the board is larger than 2016 by 1382 pixels.
             // For example, 40 columns of 52 pixels is 2080.
             if (game.getMapHeader().xSize*cellWidth>2016 || game.getMapHeader().ySize*cellHeight>1382){
-                canvas.addWidget(infoPanel);    
+                canvas.addWidget(miniMap);    
             }
-            infoPanel.setChangeListener(this);
+            miniMap.setChangeListener(this);
 
-            hoverButton = new PathOverlay(StringTable.get(-21015), 2000000, BoardView.palette[3]);
-            hoverButton.setBounds(new Bounds(0,0));
-            hoverButton.setParent(StringTable.get(-25708));
-            canvas.addWidget(hoverButton);
+            moveRangeOutline = new PathOverlay(StringTable.get(-21015), 2000000, BoardView.palette[3]);
+            moveRangeOutline.setBounds(new Bounds(0,0));
+            moveRangeOutline.setParent(StringTable.get(-25708));
+            canvas.addWidget(moveRangeOutline);
 
-            exitButton = new PathOverlay(StringTable.get(-21000), 2000000, java.awt.Color.WHITE);
-            exitButton.setParent(StringTable.get(-25708));
-            exitButton.setBounds(new Bounds(0, 0, 0, 128));
+            innerRangeOutline = new PathOverlay(StringTable.get(-21000), 2000000, java.awt.Color.WHITE);
+            innerRangeOutline.setParent(StringTable.get(-25708));
+            innerRangeOutline.setBounds(new Bounds(0, 0, 0, 128));
 
 
-            canvas.addWidget (exitButton);
-            hintLabel = new PathOverlay(StringTable.get(-20977), 2000000, java.awt.Color.WHITE);
+            canvas.addWidget (innerRangeOutline);
+            midRangeOutline = new PathOverlay(StringTable.get(-20977), 2000000, java.awt.Color.WHITE);
 
-            hintLabel.setBounds(new Bounds(0, 0, 0, 128));
-             hintLabel.setParent(StringTable.get(-25708));
-            canvas.addWidget (hintLabel);
-            cancelButton = new PathOverlay(StringTable.get(-20954), 2000000, java.awt.Color.WHITE);
-            cancelButton.setBounds(new Bounds(0, 0, 0, 128));
-            cancelButton.setParent(StringTable.get(-25708));
-            canvas.addWidget(cancelButton);
+            midRangeOutline.setBounds(new Bounds(0, 0, 0, 128));
+             midRangeOutline.setParent(StringTable.get(-25708));
+            canvas.addWidget (midRangeOutline);
+            outerRangeOutline = new PathOverlay(StringTable.get(-20954), 2000000, java.awt.Color.WHITE);
+            outerRangeOutline.setBounds(new Bounds(0, 0, 0, 128));
+            outerRangeOutline.setParent(StringTable.get(-25708));
+            canvas.addWidget(outerRangeOutline);
 
             canvas.addMouseListener(this);
             canvas.addMouseMotionListener(this);
@@ -2138,11 +2138,11 @@ private final void spawnPiece(String spawnerData) {
 
             enabled=true;
 
-            // The refresh and owner sync run only when the info panel exists.
-            if (infoPanel!=null) {
+            // The refresh and owner sync run only when the mini map exists.
+            if (miniMap!=null) {
                 updateView();
-                infoPanel.setOwnerId(currentLayer);
-                infoPanel.setEnabled(active);
+                miniMap.setOwnerId(currentLayer);
+                miniMap.setEnabled(active);
             }
 
             canvas.findWidget(StringTable.get(-22024)).setBounds(new Bounds(0,0));
@@ -2154,7 +2154,7 @@ private final void spawnPiece(String spawnerData) {
                 centerOn((UnitGroup)overlaySet.iterator().next(), true);
             }
 
-            backgroundMusic=game.getClient().getClip(StringTable.get(-20900));
+            backgroundMusic=game.getContext().getClip(StringTable.get(-20900));
 
             updateCounter();
             sendStartupRequest();
@@ -2190,7 +2190,7 @@ private final void spawnPiece(String spawnerData) {
     }
 
     private final void addPlayerLabels () {
-        Integer [] displayedPlayers = collectIds();
+        Integer [] displayedPlayers = collectPlayerSlots();
 
         // label offsets from the base point, one table per player count, starting at two players
         int [][][] layouts = {{{70, 30}, {70, 50}}, {{70, 20}, {70, 40}, {70, 60}}, {{70, 10}, {70, 30}, {70, 50}, {70, 70}},
@@ -2228,14 +2228,14 @@ private final void spawnPiece(String spawnerData) {
    */
   private final void sendStartupRequest() {
     ProtocolMessage request =
-    game.getMenuSource().createMessage(StringTable.get(-25832));
+    game.getMessageSource().createMessage(StringTable.get(-25832));
     request.putInt(StringTable.get(-26873), -12);
     ProtocolMessage params =
     request.getChild(StringTable.get(-31268));
     params.putInt(StringTable.get(-31255), 0);
     params.putInt(StringTable.get(-31244), 0);
     request.putChild(StringTable.get(-31268), params);
-    game.getScreenListener().send(request);
+    game.getGameClient().send(request);
   }
   
   private final void updateView() {
@@ -2277,11 +2277,11 @@ private final void spawnPiece(String spawnerData) {
       offsetY = -(game.getMapHeader().ySize * (int) (cellHeight * 1.5F * zoom) - 647)
           - (int) (cellHeight * 3 * zoom) + 78;
     }
-    layerManager.setBounds(new Bounds(duration, offsetX, offsetY, zoom, 0.0F, -1, false));
+    boardLayer.setBounds(new Bounds(duration, offsetX, offsetY, zoom, 0.0F, -1, false));
     
-    // Markers are reported at most once. Each one is dropped from items as soon as it becomes
+    // Markers are reported at most once. Each one is dropped from pendingMarkers as soon as it becomes
     // visible.
-    for (Iterator iterator = items.iterator(); iterator.hasNext();) {
+    for (Iterator iterator = pendingMarkers.iterator(); iterator.hasNext();) {
       if (sendIfVisible((MapMarker) iterator.next())) {
         iterator.remove();
       }
@@ -2293,7 +2293,7 @@ private final void spawnPiece(String spawnerData) {
     int firstRow = (int) -(offsetY / (cellHeight * zoom));
     int columns = (int) (bounds.width / (cellWidth * zoom));
     int rows = (int) (bounds.height / (cellHeight * zoom)) + 2;
-    infoPanel.setViewport(new Rectangle(firstColumn, firstRow, columns, rows));
+    miniMap.setViewport(new Rectangle(firstColumn, firstRow, columns, rows));
   }
   
   // Reports the marker to the server once it lies inside the visible area
@@ -2305,14 +2305,14 @@ private final void spawnPiece(String spawnerData) {
     pixel.y += offsetY;
     if (bounds.contains(pixel)) {
       ProtocolMessage request =
-      game.getMenuSource().createMessage(StringTable.get(-25832));
+      game.getMessageSource().createMessage(StringTable.get(-25832));
       request.putInt(StringTable.get(-26873), -8);
       ProtocolMessage params =
       request.getChild(StringTable.get(-31268));
       params.putInt(StringTable.get(-31255), marker.id);
       params.putInt(StringTable.get(-31244), 0);
       request.putChild(StringTable.get(-31268), params);
-      game.getScreenListener().send(request);
+      game.getGameClient().send(request);
       return true;
     }
     return false;
@@ -2351,7 +2351,7 @@ private final void spawnPiece(String spawnerData) {
    */
   public void centerOnPixel(int x, int y) {
     // Any running pan animation is stopped first so it cannot override the new placement.
-    layerManager.clearEffects();
+    boardLayer.clearEffects();
     offsetX = -(x - (bounds.x + bounds.width / 2));
     offsetY = -(y - (bounds.y + bounds.height / 2));
     updateView(500);
@@ -2363,8 +2363,8 @@ private final void spawnPiece(String spawnerData) {
    */
   public void mouseDragged(MouseEvent mouseEvent) {
     if (!closed && !locked && active) {
-      // While checkedA is set, dragging that starts over the matching sprite group does not pan.
-      if (checkedA
+      // While inputOpen is set, dragging that starts over the matching sprite group does not pan.
+      if (inputOpen
           && !canvas.findWidgetsAt(mouseEvent.getX(), mouseEvent.getY(), StringTable.get(-21093)).isEmpty()) {
         return;
       }
@@ -2397,15 +2397,15 @@ private final void spawnPiece(String spawnerData) {
       if (selectedUnit != null && tile != null && mode == 1 && selectedUnit.isSelectable()
           && !selectedUnit.isDead() && selectedUnit.isVisible()) {
         updateFacing(selectedUnit, tile.position);
-        if (tile.getUnit() != null && selectedUnit.getPendingMoves().contains(tile.getUnit())) {
+        if (tile.getUnit() != null && selectedUnit.getTargets().contains(tile.getUnit())) {
           showTarget(tile.getUnit());
         }
       }
       // Debug overlay: the marked cells follow the direction from the selected unit to the hovered
       // cell.
-      if (shown && selectedUnit != null && tile != null) {
-        count = TileRelation.between(selectedUnit.getPosition(), tile.position).getCode();
-        markCellsAt(selectedUnit, count, false);
+      if (directionOverlayShown && selectedUnit != null && tile != null) {
+        debugDirection = TileRelation.between(selectedUnit.getPosition(), tile.position).getCode();
+        markCellsInDirection(selectedUnit, debugDirection, false);
       }
       // The previous tooltip is removed on every move. A new one is shown only over matching
       // sprites outside the map area.
@@ -2444,7 +2444,7 @@ private final void spawnPiece(String spawnerData) {
             if (selectedUnit.getKind().isEnabled()) {
               hoverPanel.addImage(game.loadSprite(StringTable.get(-21368)));
             } else {
-              TypedGroup rule = game.getUnitGroup(tile.player);
+              TypedGroup rule = game.getUnitGroup(tile.terrain);
               byte type = selectedUnit.getKind().getPriority();
               if (rule != null && rule.members.contains(type)) {
                 hoverPanel.addImage(game.loadSprite(StringTable.get(-21335)));
@@ -2455,14 +2455,14 @@ private final void spawnPiece(String spawnerData) {
       } else if (mode == 1 && selectedUnit.isSelectable()) {
         Tile tile = findCellAt(mouseEvent.getPoint());
         if (tile != null && tile.getUnit() != null
-            && selectedUnit.getPendingMoves().contains(tile.getUnit())) {
+            && selectedUnit.getTargets().contains(tile.getUnit())) {
           byte type = selectedUnit.getKind().getPriority();
           ItemGroup rule = game.getItemGroup(type);
           byte targetType = tile.getUnit().getKind().getPriority();
           if (selectedUnit.getKind().getName().equals(emptyKey)) {
             hoverPanel.addImage(game.loadSprite(StringTable.get(-21301)));
           } else if (gridDistance(selectedUnit.getPosition(), tile.position)
-              > selectedUnit.getKind().getStats()[1]) {
+              > selectedUnit.getKind().getRanges()[1]) {
             if (rule != null && rule.items.contains(targetType)) {
               hoverPanel.addImage(game.loadSprite(StringTable.get(-21268)));
             } else {
@@ -2488,7 +2488,7 @@ private final void spawnPiece(String spawnerData) {
     if (unitSprite != null) {
       unitSprite.addEffect(new AlphaEffect(0, 192, false));
     }
-    Widget targetCursor = createCursor(slot.getId() + StringTable.get(-21387),
+    Widget targetCursor = createHexOutline(slot.getId() + StringTable.get(-21387),
         StringTable.get(-21385), 2000000, Color.RED);
     Point2D.Double coords = gridToPixel(slot.getPosition());
     targetCursor.setBounds(new Bounds(0, (int) coords.x, (int) coords.y, maxAlpha));
@@ -2512,8 +2512,8 @@ private final void spawnPiece(String spawnerData) {
       if (direction != null) {
         int index = direction.getCode();
         unitSprite.selectVariant(1, index, game);
-        if (shown && selectedUnit == slot) {
-          markCellsAt(slot, index, false);
+        if (directionOverlayShown && selectedUnit == slot) {
+          markCellsInDirection(slot, index, false);
         }
       }
     }
@@ -2584,8 +2584,8 @@ private final void spawnPiece(String spawnerData) {
       // A left click on an empty cell clears both the selection and the hover.
       if (tile != null && tile.getUnit() == null) {
         synchronized (this) {
-          selectItem((UnitGroup) null);
-          setHoverTile((UnitGroup) null);
+          selectUnit((UnitGroup) null);
+          setHoverUnit((UnitGroup) null);
         }
       }
     }
@@ -2623,7 +2623,7 @@ private final void spawnPiece(String spawnerData) {
           anchor = mouseEvent.getPoint();
         }
         
-        if (checkedA) {
+        if (inputOpen) {
           list = canvas.findWidgetsAt(mouseEvent.getPoint().x, mouseEvent.getPoint().y);
           if (list.size() > 0) {
             
@@ -2674,7 +2674,7 @@ private final void spawnPiece(String spawnerData) {
                                                    StringTable
                                                        .get(-20783))[0]);
           ProtocolMessage request =
-          game.getMenuSource().createMessage(StringTable.get(-25832));
+          game.getMessageSource().createMessage(StringTable.get(-25832));
           request.putInt(StringTable.get(-26873), -6);
           ProtocolMessage params =
           request.getChild(StringTable.get(-31268));
@@ -2682,7 +2682,7 @@ private final void spawnPiece(String spawnerData) {
           params.putInt(StringTable.get(-31244), 0);
           request.putChild(StringTable.get(-31268), params);
 
-          game.getScreenListener().send(request);
+          game.getGameClient().send(request);
         }
 
         return;
@@ -2707,7 +2707,7 @@ private final void spawnPiece(String spawnerData) {
         handleCellClick(tile);
       } else if (inputEvent.getButton() == MouseEvent.BUTTON3) {
         
-        trySelectCell(tile);
+        sendMoveRequest(tile);
         this.rightPressed = false;
 
       }
@@ -2731,7 +2731,7 @@ private final void spawnPiece(String spawnerData) {
     boolean ctrlDown = (keyEvent.getModifiers() & KeyEvent.CTRL_MASK) != 0;
     
     if (keyEvent.getKeyCode() == KeyEvent.VK_ENTER) {
-      if (checkedA) {
+      if (inputOpen) {
         this.updateOverlay(true, true, true);
       } else {
         if (first) {
@@ -2743,7 +2743,7 @@ private final void spawnPiece(String spawnerData) {
     }
     
     if (keyEvent.getKeyCode() == KeyEvent.VK_ESCAPE) {
-      selectItem((UnitGroup) null);
+      selectUnit((UnitGroup) null);
       buildBottomBar(true);
       clearSelection();
     }
@@ -2760,14 +2760,14 @@ private final void spawnPiece(String spawnerData) {
     if (debugMode) {
       if (keyEvent.getKeyCode() == KeyEvent.VK_F2) {
         ProtocolMessage request =
-        game.getMenuSource().createMessage(StringTable.get(-25832));
+        game.getMessageSource().createMessage(StringTable.get(-25832));
         request.putInt(StringTable.get(-26873), -2);
         ProtocolMessage params =
         request.getChild(StringTable.get(-31268));
         params.putInt(StringTable.get(-31255), 0);
         params.putInt(StringTable.get(-31244), 0);
         request.putChild(StringTable.get(-31268), params);
-        game.getScreenListener().send(request);
+        game.getGameClient().send(request);
       }
       
       if (keyEvent.getKeyCode() == KeyEvent.VK_D
@@ -2777,29 +2777,29 @@ private final void spawnPiece(String spawnerData) {
       
       if (keyEvent.getKeyCode() == KeyEvent.VK_F
           && ctrlDown) {
-        this.shown = !this.shown;
-        markCellsAt(this.selectedUnit, count, false);
+        this.directionOverlayShown = !this.directionOverlayShown;
+        markCellsInDirection(this.selectedUnit, debugDirection, false);
       }
       // Debug direction override: the digit is stored as-is, but the index is taken modulo 8, so 9
       // shows direction 1.
-      if (this.shown && keyEvent.getKeyChar() >= '0'
+      if (this.directionOverlayShown && keyEvent.getKeyChar() >= '0'
           && keyEvent.getKeyChar() <= '9') {
-        this.count =
+        this.debugDirection =
         new Integer(Character.toString(keyEvent.getKeyChar()));
-        markCellsAt(this.selectedUnit, this.count % 8, false);
+        markCellsInDirection(this.selectedUnit, this.debugDirection % 8, false);
       }
       
       if (keyEvent.getKeyCode() == KeyEvent.VK_TAB
           && shiftDown && ctrlDown) {
         ProtocolMessage request =
-        game.getMenuSource().createMessage(StringTable.get(-25832));
+        game.getMessageSource().createMessage(StringTable.get(-25832));
         request.putInt(StringTable.get(-26873), -5);
         ProtocolMessage params =
         request.getChild(StringTable.get(-31268));
         params.putInt(StringTable.get(-31255), 0);
         params.putInt(StringTable.get(-31244), 0);
         request.putChild(StringTable.get(-31268), params);
-        game.getScreenListener().send(request);
+        game.getGameClient().send(request);
       }
       
       // Zoom steps halve or double the offset together with the zoom, so the same map point stays
@@ -2821,7 +2821,7 @@ private final void spawnPiece(String spawnerData) {
         offsetY <<= 1;
       }
     }
-    if (checkedA || !this.active)
+    if (inputOpen || !this.active)
       return;
     
     if (keyEvent.getKeyCode() == KeyEvent.VK_SPACE) {
@@ -2836,79 +2836,79 @@ private final void spawnPiece(String spawnerData) {
       // selection the digit is simply cleared.
       if (selectedUnit == null
           || (selectedUnit != null
-          && selectedUnit.getStrength() == game.getLocalPlayer().stance)) {
-        if (numberedItems[index] != null)
-          numberedItems[index].setHotkey((byte) -1);
-        numberedItems[index] = selectedUnit;
+          && selectedUnit.getOwnerId() == game.getLocalPlayer().id)) {
+        if (hotkeyUnits[index] != null)
+          hotkeyUnits[index].setHotkey((byte) -1);
+        hotkeyUnits[index] = selectedUnit;
         if (selectedUnit != null)
           selectedUnit.setHotkey((byte) index);
       }
     } else if (keyEvent.getKeyCode() >= KeyEvent.VK_0
         && keyEvent.getKeyCode() <= KeyEvent.VK_9) {
       index = keyEvent.getKeyCode() - KeyEvent.VK_0;
-      if (numberedItems[index] != null) {
+      if (hotkeyUnits[index] != null) {
         // Pressing the digit of the already selected unit recenters on it instead of reselecting
         // it.
         if (selectedUnit != null
-            && selectedUnit.getId() == numberedItems[index].getId())
+            && selectedUnit.getId() == hotkeyUnits[index].getId())
           centerOn(selectedUnit);
         else
-          selectItem(numberedItems[index]);
+          selectUnit(hotkeyUnits[index]);
       }
     }
     
   }
   
-  private final void selectItem(UnitGroup slot) {
+  private final void selectUnit(UnitGroup slot) {
 
-    // With debugMode2 on, a deselect with flag 0 is sent for the old unit before a select with
+    // With reportSelection on, a deselect with flag 0 is sent for the old unit before a select with
     // flag 1 for the new one.
-    if (debugMode2 && slot != null) {
+    if (reportSelection && slot != null) {
 
       if (selectedUnit != null) {
         ProtocolMessage request =
-        game.getMenuSource().createMessage(StringTable.get(-25832));
+        game.getMessageSource().createMessage(StringTable.get(-25832));
         request.putInt(StringTable.get(-26873), -7);
         ProtocolMessage params =
         request.getChild(StringTable.get(-31268));
         params.putInt(StringTable.get(-31255), selectedUnit.getId());
         params.putInt(StringTable.get(-31244), 0);
         request.putChild(StringTable.get(-31268), params);
-        game.getScreenListener().send(request);
+        game.getGameClient().send(request);
       }
 
       ProtocolMessage request =
-      game.getMenuSource().createMessage(StringTable.get(-25832));
+      game.getMessageSource().createMessage(StringTable.get(-25832));
       request.putInt(StringTable.get(-26873), -7);
       ProtocolMessage params =
       request.getChild(StringTable.get(-31268));
       params.putInt(StringTable.get(-31255), slot.getId());
       params.putInt(StringTable.get(-31244), 1);
       request.putChild(StringTable.get(-31268), params);
-      game.getScreenListener().send(request);
-    } else if (debugMode2 && slot == null && selectedUnit != null) {
+      game.getGameClient().send(request);
+    } else if (reportSelection && slot == null && selectedUnit != null) {
       ProtocolMessage request =
-      game.getMenuSource().createMessage(StringTable.get(-25832));
+      game.getMessageSource().createMessage(StringTable.get(-25832));
       request.putInt(StringTable.get(-26873), -7);
       ProtocolMessage params =
       request.getChild(StringTable.get(-31268));
       params.putInt(StringTable.get(-31255), selectedUnit.getId());
       params.putInt(StringTable.get(-31244), 0);
       request.putChild(StringTable.get(-31268), params);
-      game.getScreenListener().send(request);
+      game.getGameClient().send(request);
     }
 
     selectTile(slot);
     
     if (slot == null) {
       
-      if (hoverButton != null) {
-        hoverButton.clearEffects();
-        hoverButton
+      if (moveRangeOutline != null) {
+        moveRangeOutline.clearEffects();
+        moveRangeOutline
         .addEffect(new AlphaEffect(500, 0, false));
       }
       if (gameOver) {
-        resetSelectionSets();
+        hideRangeRings();
       }
       canvas.clearLayer(StringTable.get(-21944));
       resetAllViews();
@@ -2916,43 +2916,43 @@ private final void spawnPiece(String spawnerData) {
         drawChildTiles((UnitGroup) null);
     } else if (!busy) {
       // Mode 0 shows the path and resets the range rings. Mode 1 draws the ranges and fades the
-      // three range buttons to half alpha.
+      // three range outlines to half alpha.
       if (mode == 0) {
         highlightPath(selectedUnit);
         
-        hoverButton.addEffect(new AlphaEffect(500, -1, false));
+        moveRangeOutline.addEffect(new AlphaEffect(500, -1, false));
         
-        resetSelectionSets();
+        hideRangeRings();
       } else if (mode == 1) {
         drawChildTiles(selectedUnit);
-        updateSelectionSets(selectedUnit);
+        drawRangeRings(selectedUnit);
         
-        exitButton.clearEffects();
-        exitButton.addEffect(new AlphaEffect(500, 128,
+        innerRangeOutline.clearEffects();
+        innerRangeOutline.addEffect(new AlphaEffect(500, 128,
                                                  false));
         
-        hintLabel.clearEffects();
-        hintLabel.addEffect(new AlphaEffect(500, 128,
+        midRangeOutline.clearEffects();
+        midRangeOutline.addEffect(new AlphaEffect(500, 128,
                                                 false));
         
-        cancelButton.clearEffects();
-        cancelButton.addEffect(new AlphaEffect(500, 128, false));
+        outerRangeOutline.clearEffects();
+        outerRangeOutline.addEffect(new AlphaEffect(500, 128, false));
       }
     }
     
   }
   
-  private final void resetSelectionSets() {
+  private final void hideRangeRings() {
 
-    canvas.clearLayer(hintLabel.getName());
-    exitButton.clearEffects();
-    exitButton.addEffect(new AlphaEffect(500, 0, false));
+    canvas.clearLayer(midRangeOutline.getName());
+    innerRangeOutline.clearEffects();
+    innerRangeOutline.addEffect(new AlphaEffect(500, 0, false));
 
-    hintLabel.clearEffects();
-    hintLabel.addEffect(new AlphaEffect(500, 0, false));
+    midRangeOutline.clearEffects();
+    midRangeOutline.addEffect(new AlphaEffect(500, 0, false));
 
-    cancelButton.clearEffects();
-    cancelButton.addEffect(new AlphaEffect(500, 0, false));
+    outerRangeOutline.clearEffects();
+    outerRangeOutline.addEffect(new AlphaEffect(500, 0, false));
     
   }
   
@@ -2961,14 +2961,14 @@ private final void spawnPiece(String spawnerData) {
    * cells up to range 0 when that range is distinct and above 1. The cells beyond range 1 up to
    * range 2 become the second ring. With ranges {2, 4, 6}, distances 3 to 4 and 5 to 6 are marked.
    */
-  private final void updateSelectionSets(UnitGroup slot) {
+  private final void drawRangeRings(UnitGroup slot) {
     
-    canvas.clearLayer(hintLabel.getName());
+    canvas.clearLayer(midRangeOutline.getName());
     
-    int ranges[] = slot.getKind().getStats();
+    int ranges[] = slot.getKind().getRanges();
     Set midReach =
     collectReachable(slot.getPosition(), ranges[1]);
-    notifyNeighbours(midReach, hintLabel);
+    traceOutline(midReach, midRangeOutline);
     
     // ring is the same set object as midReach, so removeAll below also changes midReach.
     Set ring = midReach;
@@ -2979,11 +2979,11 @@ private final void spawnPiece(String spawnerData) {
 
       ring.removeAll(innerReach);
 
-      notifyNeighbours(innerReach, exitButton);
+      traceOutline(innerReach, innerRangeOutline);
     } else {
-      exitButton.clearEffects();
-      exitButton.addEffect(new AlphaEffect(500, 0, false));
-      exitButton.setSegments(new HashSet());
+      innerRangeOutline.clearEffects();
+      innerRangeOutline.addEffect(new AlphaEffect(500, 0, false));
+      innerRangeOutline.setSegments(new HashSet());
     }
     
     addMarkers(ring, 128, StringTable.get(-21667));
@@ -2994,21 +2994,21 @@ private final void spawnPiece(String spawnerData) {
     if (ranges[1] != ranges[2]) {
       Set outerReach = collectReachable(slot.getPosition(), ranges[2]);
       
-      notifyNeighbours(outerReach, cancelButton);
+      traceOutline(outerReach, outerRangeOutline);
       
       outerReach.removeAll(ring);
       
       addMarkers(outerReach, 128, StringTable.get(-21631));
     } else {
-      cancelButton.clearEffects();
-      cancelButton.addEffect(new AlphaEffect(500, 0, false));
-      cancelButton.setSegments(new HashSet());
+      outerRangeOutline.clearEffects();
+      outerRangeOutline.addEffect(new AlphaEffect(500, 0, false));
+      outerRangeOutline.setSegments(new HashSet());
     }
     
   }
   
   /**
-   * Occupied cells get no marker. Every marker carries hintLabel's tag, so a single removeGroup on
+   * Occupied cells get no marker. Every marker carries midRangeOutline's tag, so a single removeGroup on
    * that tag clears them all.
    */
   private final void addMarkers(Set set, int alpha, String markerName) {
@@ -3027,7 +3027,7 @@ private final void spawnPiece(String spawnerData) {
         new ImageWidget(2000000, caption, marker, null,
         null, null);
         
-        markerWidget.setParent(hintLabel.getName());
+        markerWidget.setParent(midRangeOutline.getName());
         markerWidget.setBounds(new Bounds(0, (int) coords.x,
                                                 (int) coords.y, alpha));
         
@@ -3043,12 +3043,12 @@ private final void spawnPiece(String spawnerData) {
 	 * outside the selection becomes a segment. Edges between two selected tiles are left out, so
 	 * only the outer border is drawn.
 	 */
-	private final void notifyNeighbours(Set selection, PathOverlay button) {
+	private final void traceOutline(Set selection, PathOverlay button) {
 		Iterator it = selection.iterator();
 		Set paths = new HashSet();
 		while (it.hasNext()) {
 			Tile tile = (Tile) it.next();
-			Iterator neighbourIter = tile.properties.values().iterator();
+			Iterator neighbourIter = tile.neighbours.values().iterator();
 			while (neighbourIter.hasNext()) {
 				Tile neighbour = (Tile) neighbourIter.next();
 				if (!selection.contains(neighbour))
@@ -3059,7 +3059,7 @@ private final void spawnPiece(String spawnerData) {
 	}
 
 	/**
-	 * Breadth-first walk over the neighbour links in properties. It returns every tile within
+	 * Breadth-first walk over the tiles' neighbours maps. It returns every tile within
 	 * range steps of point, the start tile included. With range 0 it holds only the start tile.
 	 * With range 1 it also holds the direct neighbours. An unknown point gives an empty set.
 	 */
@@ -3077,7 +3077,7 @@ private final void spawnPiece(String spawnerData) {
 				Iterator ringIter = ring.iterator();
 				while (ringIter.hasNext()) {
 					Tile tile = (Tile) ringIter.next();
-					Iterator neighbourIter = tile.properties.values().iterator();
+					Iterator neighbourIter = tile.neighbours.values().iterator();
 					while (neighbourIter.hasNext())
 						nextRing.add((Tile) neighbourIter.next());
 					reached.add(tile);
@@ -3097,29 +3097,29 @@ private final void spawnPiece(String spawnerData) {
 	 * refilled when it is empty. cycleIndex wraps in both directions before it is used.
 	 */
 	private final void advancePending() {
-		if (actionList.isEmpty())
+		if (waitingUnits.isEmpty())
 			collectPending();
 		if (cycleIndex < 0)
-			cycleIndex = actionList.size() - 1;
-		else if (cycleIndex + 1 > actionList.size())
+			cycleIndex = waitingUnits.size() - 1;
+		else if (cycleIndex + 1 > waitingUnits.size())
 			cycleIndex = 0;
-		if (actionList.size() > 0) {
-			UnitGroup unit = (UnitGroup) actionList.get(cycleIndex);
+		if (waitingUnits.size() > 0) {
+			UnitGroup unit = (UnitGroup) waitingUnits.get(cycleIndex);
 			// Drops entries that have no units left or are hidden, reading the entry at cycleIndex
 			// again after each removal.
 			while (unit != null
 					&& (!unit.hasUnits() || !unit.isVisible())
-					&& (!actionList.isEmpty())) {
-				actionList.remove(cycleIndex);
+					&& (!waitingUnits.isEmpty())) {
+				waitingUnits.remove(cycleIndex);
 				cycleIndex--;
 				if (cycleIndex < 0)
 					cycleIndex = 0;
-				unit = actionList.isEmpty() ? null : (UnitGroup) actionList.get(cycleIndex);
+				unit = waitingUnits.isEmpty() ? null : (UnitGroup) waitingUnits.get(cycleIndex);
 			}
 			if ((unit != null && unit.isVisible() && unit
 					.getPosition() != null)) {
 				centerOn(unit);
-				selectItem(unit);
+				selectUnit(unit);
 			}
 		}
 		updateCounter();
@@ -3135,12 +3135,12 @@ private final void spawnPiece(String spawnerData) {
 			Iterator it;
 			for (it = unitsById.values().iterator(); it.hasNext();) {
 				UnitGroup unit = (UnitGroup) it.next();
-				if (unit.getStrength() == currentLayer && unit.isVisible()
+				if (unit.getOwnerId() == currentLayer && unit.isVisible()
 						&& unit.hasUnits())
 					++waitingCount;
 			}
 		}
-		scoreLabel.setText(String.valueOf(
+		cycleLabel.setText(String.valueOf(
 				(waitingCount > 0 ? 1 : 0) + cycleIndex)
 				+ StringTable.get(1645) + waitingCount);
 	}
@@ -3150,10 +3150,10 @@ private final void spawnPiece(String spawnerData) {
 			Iterator it = unitsById.values().iterator();
 			while (it.hasNext()) {
 				UnitGroup unit = (UnitGroup) it.next();
-				if (unit.getStrength() == currentLayer && unit.isVisible()
+				if (unit.getOwnerId() == currentLayer && unit.isVisible()
 						&& unit.hasUnits()) {
 					eventQueue.offer(unit);
-					actionList.add(unit);
+					waitingUnits.add(unit);
 				}
 			}
 			cycleIndex = 0;
@@ -3163,16 +3163,16 @@ private final void spawnPiece(String spawnerData) {
 	/**
 	 * Sends a move request only when the clicked cell is the hovered cell, which acts as a
 	 * confirming click. In mode 0 the cell must be among the unit's reachable attachments. In mode
-	 * 1 it must hold one of the unit's pending moves.
+	 * 1 it must hold one of the unit's targets.
 	 */
-	private final void trySelectCell(Tile cell) {
+	private final void sendMoveRequest(Tile cell) {
 		if (selectedUnit != null) {
 			synchronized (selectedUnit) {
 				if (mode == 0 && cell != null && hovered != null
 						&& cell.equals(hovered)
 						&& selectedUnit.getAttachments().containsKey(
 								cell.position)) {
-					ProtocolMessage request = game.getMenuSource().createMessage(
+					ProtocolMessage request = game.getMessageSource().createMessage(
 							StringTable.get(-25832));
 					request.putInt(StringTable.get(-26873), selectedUnit.getId());
 					ProtocolMessage params = request
@@ -3180,13 +3180,13 @@ private final void spawnPiece(String spawnerData) {
 					params.putInt(StringTable.get(-31255), cell.position.x);
 					params.putInt(StringTable.get(-31244), cell.position.y);
 					request.putChild(StringTable.get(-31268), params);
-					game.getScreenListener().send(request);
+					game.getGameClient().send(request);
 					drawSelectionRing(cell.position);
 				} else if (mode == 1 && cell != null && hovered != null
 						&& cell.equals(hovered)
-						&& findPieceAt(selectedUnit.getPendingMoves(),
+						&& findUnitAt(selectedUnit.getTargets(),
 								cell.position) != null) {
-					ProtocolMessage request = game.getMenuSource().createMessage(
+					ProtocolMessage request = game.getMessageSource().createMessage(
 							StringTable.get(-25832));
 					request.putInt(StringTable.get(-26873), selectedUnit.getId());
 					ProtocolMessage params = request
@@ -3194,7 +3194,7 @@ private final void spawnPiece(String spawnerData) {
 					params.putInt(StringTable.get(-31255), cell.position.x);
 					params.putInt(StringTable.get(-31244), cell.position.y);
 					request.putChild(StringTable.get(-31268), params);
-					game.getScreenListener().send(request);
+					game.getGameClient().send(request);
 					drawSelectionRing(cell.position);
 
 					if (BackgroundOverlay.isDrawingSuppressed()) {
@@ -3223,7 +3223,7 @@ private final void spawnPiece(String spawnerData) {
 		canvas.addWidget(conn);
 	}
 
-	private final UnitGroup findPieceAt(List pieces, Point position) {
+	private final UnitGroup findUnitAt(List pieces, Point position) {
 		UnitGroup unit;
 		Iterator it = pieces.iterator();
 		while (it.hasNext()) {
@@ -3262,8 +3262,8 @@ private final void spawnPiece(String spawnerData) {
 			// selection.
 			if (unit != null && unit.hasUnits()
 					&& unit.getPosition().equals(cell.position)
-					&& unit.getStrength() == currentLayer) {
-				selectItem(unit);
+					&& unit.getOwnerId() == currentLayer) {
+				selectUnit(unit);
 				if (unit.getKind().getSound() != null && unit.isVisible()) {
 					CachedResource clip = soundPlayer.getOrCreate(StringTable
 							.get(-22060)
@@ -3273,26 +3273,26 @@ private final void spawnPiece(String spawnerData) {
 						clip.play();
 				}
 			} else if (unit != null && unit.hasUnits()) {
-				selectItem((UnitGroup) null);
-				drawTileDetails(unit);
+				selectUnit((UnitGroup) null);
+				drawUnitDetails(unit);
 			} else {
-				updateSelectionHighlight(hoverTile, (UnitGroup) null);
-				setHoverTile((UnitGroup) null);
-				selectItem((UnitGroup) null);
+				updateSelectionHighlight(hoverUnit, (UnitGroup) null);
+				setHoverUnit((UnitGroup) null);
+				selectUnit((UnitGroup) null);
 			}
 		}
 	}
 
 	/**
 	 * Redraws the reachable area of unit and the border of that area. A neighbour gets a border edge
-	 * when it is outside the attachments, or when another selected unit stands on it.
+	 * when it is outside the attachments, or when another unit on the board stands on it.
 	 */
 	private final void highlightPath(UnitGroup unit) {
 		canvas.beginTransition(500);
 		canvas.clearLayer(StringTable.get(-21944));
 
-		if (shown) {
-			markCellsAt(unit, count, true);
+		if (directionOverlayShown) {
+			markCellsInDirection(unit, debugDirection, true);
 		}
 		Set segments = new HashSet();
 		synchronized (this) {
@@ -3304,15 +3304,15 @@ private final void spawnPiece(String spawnerData) {
 				// fails on null.
 				if (((Tile) cells.get(move.position)).getUnit() == null
 						|| ((Tile) cells.get(move.position)).getUnit() == selectedUnit) {
-					createCursorEffect(move);
-					Iterator neighbourIter = ((Tile) cells.get(move.position)).properties
+					addReachMarker(move);
+					Iterator neighbourIter = ((Tile) cells.get(move.position)).neighbours
 							.values().iterator();
 					while (neighbourIter.hasNext()) {
 						Tile neighbour = (Tile) neighbourIter.next();
 						if (unit.getAttachments().get(neighbour.position) == null
 								|| (neighbour.getUnit() != null
 										&& neighbour.getUnit() != selectedUnit && neighbour
-										.getUnit().isSelected())) {
+										.getUnit().isOnBoard())) {
 							addSegment(segments, move.position, neighbour.position);
 						}
 					}
@@ -3321,7 +3321,7 @@ private final void spawnPiece(String spawnerData) {
 		}
 		canvas.endTransition();
 		canvas.refresh();
-		hoverButton.setSegments(segments);
+		moveRangeOutline.setSegments(segments);
 	}
 
 	/**
@@ -3368,7 +3368,7 @@ private final void spawnPiece(String spawnerData) {
 	 * Marks every cell that lies in the given direction from unit. When inTransition is true, the
 	 * caller is expected to have opened the transition already.
 	 */
-	private final void markCellsAt(UnitGroup unit, int direction, boolean inTransition) {
+	private final void markCellsInDirection(UnitGroup unit, int direction, boolean inTransition) {
 		if (unit != null) {
 			if (!inTransition) {
 				canvas.beginTransition(500);
@@ -3378,7 +3378,7 @@ private final void spawnPiece(String spawnerData) {
 			while (it.hasNext()) {
 				Tile cell = (Tile) it.next();
 				if (TileRelation.between(unit.getPosition(), cell.position).getCode() == direction)
-					createCursorEffect(new PathNode(cell.position, null));
+					addReachMarker(new PathNode(cell.position, null));
 			}
 			if (!inTransition) {
 				canvas.endTransition();
@@ -3407,12 +3407,12 @@ private final void spawnPiece(String spawnerData) {
 			}
 			prev = (Tile) cells.get(selectedUnit.getPosition());
 			int i = newList.size();
-			// i starts at newList.size(), so cellViews needs at least one more slot than the
+			// i starts at newList.size(), so pathSteps needs at least one more slot than the
 			// longest path. Slot size itself is always hidden in this loop, which is why the loop
 			// after it starts at size + 1.
 			while (i >= 0) {
 				if (i >= newList.size()) {
-					cellViews[i].addEffect(new AlphaEffect(0, 0, false));
+					pathSteps[i].addEffect(new AlphaEffect(0, 0, false));
 				} else {
 					Point stepPos = ((PathNode) newList.get(i)).position;
 					// The identity check assumes pathTo hands back the same PathNode objects from
@@ -3421,32 +3421,32 @@ private final void spawnPiece(String spawnerData) {
 						Point2D.Double pt = gridToPixel(stepPos);
 						int dir = TileRelation.direction(prev.position, stepPos);
 						if (dir == -1)
-							cellViews[i].addEffect(new AlphaEffect(0, 0, false));
+							pathSteps[i].addEffect(new AlphaEffect(0, 0, false));
 						else {
-							cellViews[i].setBounds(new Bounds((int) pt.x + offsetX2[dir], (int) pt.y + offsetY2[dir]));
+							pathSteps[i].setBounds(new Bounds((int) pt.x + stepOffsetX[dir], (int) pt.y + stepOffsetY[dir]));
 							ImageWidget stepSprite = (ImageWidget) canvas.findWidget(StringTable.get(-21907) + i);
-							stepSprite.setBounds(new Bounds(-offsetX2[dir], -offsetY2[dir]));
+							stepSprite.setBounds(new Bounds(-stepOffsetX[dir], -stepOffsetY[dir]));
 							if (i != 0)
 								stepSprite.setImage(game.loadSprite(StringTable.get(-21769)));
 							else {
 								stepSprite.setImage(game.loadSprite(StringTable.get(-21742)));
-								backgroundLayer.setBounds(new Bounds(0,(int) pt.x, (int) pt.y,128));
+								pathEndOutline.setBounds(new Bounds(0,(int) pt.x, (int) pt.y,128));
 							}
-							((ImageWidget) cellViews[i]).setImage(faceImages[dir]);
+							((ImageWidget) pathSteps[i]).setImage(faceImages[dir]);
 						}
 					}
 					prev = (Tile) cells.get(stepPos);
 				}
 				--i;
 			}
-			for (i = newList.size() + 1; i < cellViews.length; ++i) {
-				cellViews[i].addEffect(new AlphaEffect(0, 0, false));
+			for (i = newList.size() + 1; i < pathSteps.length; ++i) {
+				pathSteps[i].addEffect(new AlphaEffect(0, 0, false));
 			}
 			pendingList = newList;
 		} else if (selectedUnit != null && cell != null
 				&& cell.getUnit() != null && mode == 1) {
-			for (int i = 0; i < cellViews.length; ++i) {
-				cellViews[i].addEffect(new AlphaEffect(0, 0, false));
+			for (int i = 0; i < pathSteps.length; ++i) {
+				pathSteps[i].addEffect(new AlphaEffect(0, 0, false));
 			}
 			pendingList.clear();
 		}
@@ -3517,12 +3517,12 @@ private final void spawnPiece(String spawnerData) {
 	}
 
 	/**
-	 * Applies a batch of unit updates. On the first batch after construction, enabledFlag is still
+	 * Applies a batch of unit updates. On the first batch after construction, firstBatch is still
 	 * true. Because of this, the active marking, the hover sounds at the start of loops and
 	 * variant 2 sprites only happen on later batches.
 	 */
 	public void setSelection(List updates) {
-		Iterator seenIter = seenKeys.iterator();
+		Iterator seenIter = activeUnits.iterator();
 		while (seenIter.hasNext())
 			((UnitGroup) seenIter.next()).setActive(false);
 		Set newlySeen = new HashSet();
@@ -3533,7 +3533,7 @@ private final void spawnPiece(String spawnerData) {
 				UnitPosition update = (UnitPosition) updateIter.next();
 				Widget unitWidget = canvas.findWidget(update.id + ""); //$NON-NLS-1$
 				UnitGroup unit = (UnitGroup) unitsById.get(update.id);
-				if (!enabledFlag && unit != null) {
+				if (!firstBatch && unit != null) {
 					unit.setActive(true);
 					newlySeen.add(unit);
 				}
@@ -3546,12 +3546,12 @@ private final void spawnPiece(String spawnerData) {
 				if (update.present) {
 					// A unit that is already on the board at the reported position gets no
 					// animation.
-					if (unit.isSelected()	&& update.position().equals(unit.getPosition()))
+					if (unit.isOnBoard()	&& update.position().equals(unit.getPosition()))
 						continue;
 					UnitGroup movingUnit = unit;
-					if (!(movingUnit.getStrength() != currentLayer)) {
+					if (!(movingUnit.getOwnerId() != currentLayer)) {
 						String sound = movingUnit.getKind().pickLabel();
-						if (sound != null && !sound.equals("") && !seenKeys.contains(movingUnit)) //$NON-NLS-1$
+						if (sound != null && !sound.equals("") && !activeUnits.contains(movingUnit)) //$NON-NLS-1$
 						{
 							CachedResource clip = soundPlayer.getOrCreate("" + StringTable.get(-22060) + sound); //$NON-NLS-1$
 							if (clip != null)
@@ -3559,73 +3559,73 @@ private final void spawnPiece(String spawnerData) {
 						}
 					}
 					unitWidget.setEnabled(false);
-					if (!unit.isSelected())
+					if (!unit.isOnBoard())
 						unitWidget.setBounds(new Bounds(0, (int) pixel.x, (int) pixel.y, 1f, 0f, 0, false));
 					unitWidget.setBounds(new Bounds(550, (int) pixel.x, (int) pixel.y, 1.f, 0.f, -1, false).setCallback(createMoveListener(movingUnit)));
 					Tile fromCell = (Tile) cells.get(movingUnit.getPosition());
 					Tile toCell = (Tile) cells.get(update.position());
 					TileRelation direction = TileRelation.NONE;
-					if (fromCell != null && toCell != null && unit.isSelected())
+					if (fromCell != null && toCell != null && unit.isOnBoard())
 						direction = TileRelation.between(fromCell, toCell);
 					// The old cell is released only if it still points at this unit. releaseCell
-					// then hands the cell to another selected unit standing on the same position,
+					// then hands the cell to another on-board unit standing on the same position,
 					// if there is one.
 					if (movingUnit.getPosition() != null && fromCell.getUnit() != null && fromCell.getUnit().getId() == movingUnit.getId())
 						releaseCell(fromCell, movingUnit);
 					String sound = movingUnit.getKind().getHint();
-					if (!enabledFlag && movingUnit.isSelected() && sound != null	&& !sound.equals("") && !movingUnit.isDirty()) //$NON-NLS-1$
+					if (!firstBatch && movingUnit.isOnBoard() && sound != null	&& !sound.equals("") && !movingUnit.isMoveSoundLooping()) //$NON-NLS-1$
 					{
 						CachedResource clip = soundPlayer.getOrCreate("" + StringTable.get(-22060) + sound); //$NON-NLS-1$
 						if (clip != null)
 							clip.loop();
-						movingUnit.setDirty(true);
+						movingUnit.setMoveSoundLooping(true);
 					}
 					// The new position is set before the cell lookup, so destCell is the destination
 					// tile. It must exist in cells.
 					movingUnit.setPosition(new Point(update.x, update.y));
-					movingUnit.setSelected(true);
+					movingUnit.setOnBoard(true);
 					Tile destCell = (Tile) cells.get(movingUnit.getPosition());
 					destCell.setUnit(movingUnit);
 					animateToCell(movingUnit, destCell);
 					Widget cellMask = canvas.findWidget(destCell.position.x + StringTable.get(1966) + destCell.position.y + StringTable.get(31545));
 					StackedUnitSprite unitSprite = (StackedUnitSprite) canvas.findWidget(StringTable.get(-23321) + movingUnit.getId());
-					if (!enabledFlag && cellMask == null)
+					if (!firstBatch && cellMask == null)
 						unitSprite.selectVariant(2, direction.getCode(), game);
 					else
 						unitSprite.selectVariant(1, direction.getCode(), game);
 				} else if (!update.present) {
 					unitWidget.setBounds(new Bounds(500, (int) pixel.x, (int) pixel.y, 1.f, 0.f, 0, false));
 					UnitGroup leavingUnit = unit;
-					leavingUnit.setSelected(false);
+					leavingUnit.setOnBoard(false);
 					if (leavingUnit.getPosition() != null) {
 						releaseCell((Tile) cells.get(leavingUnit.getPosition()), leavingUnit);
 						leavingUnit.setPosition((Point) null);
 					}
 					if (selectedUnit != null	&& selectedUnit.getId() == leavingUnit.getId())
-						selectItem((UnitGroup) null);
+						selectUnit((UnitGroup) null);
 				}
 			}
-			if (enabledFlag)
-				enabledFlag = false;
+			if (firstBatch)
+				firstBatch = false;
 			if (selectedUnit != null && !busy) {
 				highlightPath(selectedUnit);
-				updateSelectionSets(selectedUnit);
+				drawRangeRings(selectedUnit);
 			}
 		}
 		canvas.repaint();
 		{
-			// After this step, seenKeys holds only the units that were active before this batch
+			// After this step, activeUnits holds only the units that were active before this batch
 			// and not seen in it. Each of them gets a toast and has its widget removed before the
 			// set is replaced with the units seen now.
 			for (Iterator nowIter = newlySeen.iterator(); nowIter
 					.hasNext();) {
 				UnitGroup seenNow = (UnitGroup) nowIter.next();
-				if (seenKeys.contains(seenNow))
-					seenKeys.remove(seenNow);
+				if (activeUnits.contains(seenNow))
+					activeUnits.remove(seenNow);
 			}
 		}
 		{
-			Iterator lostIter = seenKeys.iterator();
+			Iterator lostIter = activeUnits.iterator();
 			while (lostIter.hasNext()) {
 				UnitGroup lost = (UnitGroup) lostIter.next();
 				game.getNavigator().getPanel().append(
@@ -3634,14 +3634,14 @@ private final void spawnPiece(String spawnerData) {
 						StringTable.get(-21798) + lost.getId());
 			}
 		}
-		seenKeys.clear();
-		seenKeys.addAll(newlySeen);
-		if (infoPanel != null)
-			infoPanel.invalidateImage();
+		activeUnits.clear();
+		activeUnits.addAll(newlySeen);
+		if (miniMap != null)
+			miniMap.invalidateImage();
 	}
 
 	/**
-	 * Clears the cell and gives it to the first other selected unit found at the same position.
+	 * Clears the cell and gives it to the first other on-board unit found at the same position.
 	 * Iteration order decides which unit that is when several share the cell.
 	 */
 	private final void releaseCell(Tile cell, UnitGroup unit) {
@@ -3650,7 +3650,7 @@ private final void spawnPiece(String spawnerData) {
 		while (it.hasNext()) {
 			UnitGroup other = (UnitGroup) it.next();
 			if (cell.position.equals(other.getPosition())
-					&& other.getId() != unit.getId() && other.isSelected()) {
+					&& other.getId() != unit.getId() && other.isOnBoard()) {
 				cell.setUnit(other);
 				break;
 			}
@@ -3673,11 +3673,11 @@ private final void spawnPiece(String spawnerData) {
 				StackedUnitSprite sprite = (StackedUnitSprite) owner.findWidget(StringTable.get(-23321) + b.getId());
 				if (sprite != null)
 					sprite.selectVariant(1, sprite.getVariant(), game);
-				if (b.isDirty()) {
+				if (b.isMoveSoundLooping()) {
 					CachedResource clip = soundPlayer.getOrCreate(StringTable.get(-22060) + b.getKind().getHint());
 					if (clip != null)
 						clip.stop();
-					b.setDirty(false);
+					b.setMoveSoundLooping(false);
 				}
 			}
 		};
@@ -3699,7 +3699,7 @@ private final void spawnPiece(String spawnerData) {
 				PathNode move = (PathNode) unit.getAttachments().get(k.position);
 				// Both the tile at k.position and its neighbour at k.seat must exist, or this line
 				// fails on null.
-				Point target = ((Tile) ((Tile) cells.get(k.position)).properties.get(k.seat)).position;
+				Point target = ((Tile) ((Tile) cells.get(k.position)).neighbours.get(k.seat)).position;
 				if (move != null) {
 					move.next = target;
 					// Puts a new PathNode in place of the existing one. Nodes that pendingList
@@ -3723,21 +3723,21 @@ private final void spawnPiece(String spawnerData) {
 				prev = (Tile) cells.get(selectedUnit.getPosition());
 				// Unlike updatePathCursor, this loop starts at the last slot and leaves no extra
 				// slot hidden.
-				int i = cellViews.length - 1;
+				int i = pathSteps.length - 1;
 				while (i >= 0) {
 					if (i >= newList.size())
-						cellViews[i].addEffect(new AlphaEffect(0, 0, false));
+						pathSteps[i].addEffect(new AlphaEffect(0, 0, false));
 					else {
 						Point stepPos = ((PathNode) newList.get(i)).position;
 						if (!(pendingList.size() > i && newList.get(i) == pendingList.get(i))) {
 							Point2D.Double pt = gridToPixel(stepPos);
 							int dir = TileRelation.direction(prev.position, stepPos);
 							if (dir == -1)
-								cellViews[i].addEffect(new AlphaEffect(0, 0, false));
+								pathSteps[i].addEffect(new AlphaEffect(0, 0, false));
 							else {
-								cellViews[i].setBounds(new Bounds((int) pt.x + offsetX2[dir],(int) pt.y + offsetY2[dir]));
+								pathSteps[i].setBounds(new Bounds((int) pt.x + stepOffsetX[dir],(int) pt.y + stepOffsetY[dir]));
 								ImageWidget stepSprite = (ImageWidget) canvas.findWidget(StringTable.get(-21907) + i);
-								stepSprite.setBounds(new Bounds(-offsetX2[dir],-offsetY2[dir]));
+								stepSprite.setBounds(new Bounds(-stepOffsetX[dir],-stepOffsetY[dir]));
 								if (i != 0)
 									stepSprite.setImage(
 											game.loadSprite(StringTable.get(-21897)
@@ -3748,7 +3748,7 @@ private final void spawnPiece(String spawnerData) {
 											game.loadSprite(StringTable.get(-21875)
 													+ game.getLocalPlayer().name
 													+ StringTable.get(17601)));
-								((ImageWidget) cellViews[i]).setImage(faceImages[dir]);
+								((ImageWidget) pathSteps[i]).setImage(faceImages[dir]);
 							}
 						}
 						prev = (Tile) cells.get(stepPos);
@@ -3756,11 +3756,11 @@ private final void spawnPiece(String spawnerData) {
 					--i;
 				}
 				if (newList.size() == 0)
-					backgroundLayer.addEffect(new AlphaEffect(0, 0, false));
+					pathEndOutline.addEffect(new AlphaEffect(0, 0, false));
 				pendingList = newList;
 			} else if (cell != null && cell.getUnit() != null && mode == 0) {
-				for (int i = 0; i < cellViews.length; ++i) {
-					cellViews[i].addEffect(new AlphaEffect(0, 0, false));
+				for (int i = 0; i < pathSteps.length; ++i) {
+					pathSteps[i].addEffect(new AlphaEffect(0, 0, false));
 				}
 				pendingList.clear();
 			}
@@ -3780,22 +3780,22 @@ private final void spawnPiece(String spawnerData) {
             TileKey tk = (TileKey) it.next();
             if(tk.flag) {
                canvas.removeWidget(tk.column + StringTable.get(1966) + tk.row + StringTable.get(31545));
-               infoPanel.removeTileAt(tk.column, tk.row);
+               miniMap.removeTileAt(tk.column, tk.row);
             }
             else {
                // show highlighter
                if(canvas.findWidget(tk.column + StringTable.get(1966) + tk.row + StringTable.get(31545)) == null) {
                   Tile tile = (Tile) cells.get(new Point(tk.column, tk.row));
-                  createHighlightEffect(tile, Color.BLACK, (byte) -1);
-                  infoPanel.addTileAt(tk.column, tk.row);
+                  addCellMask(tile, Color.BLACK, (byte) -1);
+                  miniMap.addTileAt(tk.column, tk.row);
                }
 
                Tile cell = (Tile) cells.get(new Point(tk.column, tk.row));
-               // An evicted unit is deselected, its cell is released, its position is cleared, and
+               // An evicted unit is taken off the board, its cell is released, its position is cleared, and
                // its sprite fades to alpha 0 over 500 ms. The sprite itself stays on the canvas.
                if(cell != null && cell.getUnit() != null) {
                   UnitGroup unit = cell.getUnit();
-                  unit.setSelected(false); // deselect
+                  unit.setOnBoard(false); // off the board
                   Tile unitCell = (Tile) cells.get(unit.getPosition());
                   releaseCell(unitCell, unit);
                   unit.setPosition((Point) null);
@@ -3811,12 +3811,12 @@ private final void spawnPiece(String spawnerData) {
 
       // Relayout and repaint happen after the lock is released, so painting does not hold the
       // screen monitor.
-      infoPanel.invalidateImage();
+      miniMap.invalidateImage();
       canvas.refresh();
       canvas.repaint();
    }
 
-   private final Widget createCursorEffect(PathNode node) {
+   private final Widget addReachMarker(PathNode node) {
       Point2D.Double pixel = gridToPixel(node.position);
       ImageWidget cursor = new ImageWidget(1500000, node.position.x + StringTable.get(1966) + node.position.y + StringTable.get(11256), images[3], null, null, null);
       cursor.setBounds(new Bounds(0, (int) pixel.x, (int) pixel.y, 1f, 0f, -1, false));
@@ -3825,9 +3825,9 @@ private final void spawnPiece(String spawnerData) {
       return cursor;
    }
 
-   private final Widget createHighlightEffect(Tile cell, Color color, byte layer) {
+   private final Widget addCellMask(Tile cell, Color color, byte layer) {
       Point2D.Double pixel = gridToPixel(cell.position);
-      ImageWidget clickMask = new ImageWidget(1500000, cell.position.x + StringTable.get(1966) + cell.position.y + StringTable.get(31545), board, null, null, null);
+      ImageWidget clickMask = new ImageWidget(1500000, cell.position.x + StringTable.get(1966) + cell.position.y + StringTable.get(31545), hexMask, null, null, null);
       clickMask.setBounds(new Bounds(0, (int) pixel.x, (int) pixel.y, 1f, 0f, layer, false));
       clickMask.setParent(StringTable.get(-21919));
       canvas.addWidget(clickMask);
@@ -3843,8 +3843,8 @@ private final void spawnPiece(String spawnerData) {
       // Once every visible slot is used up, the three action buttons are disabled and relabelled
       // together.
       if(allUnitsReady()) {
-         overlay.setText(StringTable.get(-22219));
-         overlay.setEnabled(false);
+         endTurnButton.setText(StringTable.get(-22219));
+         endTurnButton.setEnabled(false);
          bottomPanel.setText(StringTable.get(-22219));
          bottomPanel.setEnabled(false);
          rightButton.setText(StringTable.get(-22219));
@@ -3904,8 +3904,8 @@ private final void spawnPiece(String spawnerData) {
       }
 
       synchronized(this) {
-         // elapsedTicks is restarted only while animating.
-         if(animating) elapsedTicks = ClientContext.nanoTime();
+         // phaseStartTime is restarted only while animating.
+         if(animating) phaseStartTime = ClientContext.nanoTime();
          int bannerX = 390;
          int bannerY = 366;
 
@@ -3913,22 +3913,22 @@ private final void spawnPiece(String spawnerData) {
             layoutPanel(duration);
          }
 
-         overlay.setText(StringTable.get(-22011));
-         overlay.setEnabled(true);
+         endTurnButton.setText(StringTable.get(-22011));
+         endTurnButton.setEnabled(true);
          bottomPanel.setText(StringTable.get(-22011));
          bottomPanel.setEnabled(true);
          rightButton.setText(StringTable.get(-22011));
          rightButton.setEnabled(true);
          // A phase change discards every queued event and pending action.
          eventQueue.clear();
-         actionList.clear();
+         waitingUnits.clear();
 
          if(state == 0) {
             Button boardBackground = (Button) canvas.findWidget(StringTable.get(-22001));
             boardBackground.setBounds(new Bounds(0, 0, 0, 0));
 
             if(paused) {
-               selectItem(null);
+               selectUnit(null);
             }
 
             drawChildTiles(null);
@@ -3959,13 +3959,13 @@ private final void spawnPiece(String spawnerData) {
             Button boardBackground = (Button) canvas.findWidget(StringTable.get(-22001));
             boardBackground.setBounds(new Bounds(40, 60));
 
-            if(paused) selectItem(null);
+            if(paused) selectUnit(null);
 
             resetAllViews();
 
             cursor.setBounds(new Bounds(0, 0, 0, 1f, 0f, 0, false));
-            hoverButton.setBounds(new Bounds(0, 0, 0, 1f, 0f, 0, false));
-            resetSelectionSets();
+            moveRangeOutline.setBounds(new Bounds(0, 0, 0, 1f, 0f, 0, false));
+            hideRangeRings();
             canvas.clearLayer(StringTable.get(-21944));
 
             if(paused) {
@@ -3990,14 +3990,14 @@ private final void spawnPiece(String spawnerData) {
 
          // This must come after the branches above, since they compare against the previous mode.
          mode = state;
-         setAllTiles(true, state);
+         setAllSelectable(true, state);
          busy = false;
 
          // The buttons were re-enabled above. They are disabled again at once if no visible slot
          // has units left.
          if(allUnitsReady()) {
-            overlay.setText(StringTable.get(-22219));
-            overlay.setEnabled(false);
+            endTurnButton.setText(StringTable.get(-22219));
+            endTurnButton.setEnabled(false);
             bottomPanel.setText(StringTable.get(-22219));
             bottomPanel.setEnabled(false);
             rightButton.setText(StringTable.get(-22219));
@@ -4042,20 +4042,20 @@ private final void spawnPiece(String spawnerData) {
    }
 
    /**
-    * Rebuilds every slot's pending moves from the given list, so the list replaces the earlier
+    * Rebuilds every slot's targets from the given list, so the list replaces the earlier
     * state rather than adding to it.
     */
    public void setMarkers(List markers) {
       synchronized(this) {
          for(Iterator slots = unitsById.values().iterator(); slots.hasNext();) {
-            ((UnitGroup) slots.next()).getPendingMoves().clear();
+            ((UnitGroup) slots.next()).getTargets().clear();
          }
 
          for(Iterator it = markers.iterator(); it.hasNext();) {
             GridPoint marker = (GridPoint) it.next();
             // A negative row means this entry names only the unit and has no target to add.
             if(marker.row >= 0) {
-               ((UnitGroup) unitsById.get(marker.column)).getPendingMoves().add((UnitGroup) unitsById.get(Integer.valueOf(marker.row)));
+               ((UnitGroup) unitsById.get(marker.column)).getTargets().add((UnitGroup) unitsById.get(Integer.valueOf(marker.row)));
             }
 
             // The selected unit's highlight is refreshed whenever an entry names it, even one
@@ -4069,7 +4069,7 @@ private final void spawnPiece(String spawnerData) {
    }
 
    /**
-    * Applies quantity changes to slots. Game state is always updated. Sprites, sounds and
+    * Applies health changes to slots. Game state is always updated. Sprites, sounds and
     * animations follow only when enabled is set.
     */
    public void setPaths(List pathList) {
@@ -4077,35 +4077,35 @@ private final void spawnPiece(String spawnerData) {
          for(Iterator it = pathList.iterator(); it.hasNext();) {
             UnitEvent event = (UnitEvent) it.next();
             UnitGroup unit = (UnitGroup) unitsById.get(event.unitId);
-            int previousValue = unit.getTurnsToReach();
+            int previousValue = unit.getFigureCount();
 
-            // A targetId of -1 sets the quantity relative to full health rather than subtracting
-            // from the current quantity.
-            if(event.targetId == -1) unit.setQuantity(unit.getKind().getHealth() - event.amount);
-            else unit.setQuantity(unit.getQuantity() - event.amount);
+            // A targetId of -1 sets the health relative to full health rather than subtracting
+            // from the current health.
+            if(event.targetId == -1) unit.setHealth(unit.getKind().getHealth() - event.amount);
+            else unit.setHealth(unit.getHealth() - event.amount);
 
             // The difference previousValue - nextValue is later used as the tick interval. For
             // example, if it was 5 before and 3 after, animateMove receives 2.
-            int nextValue = unit.getTurnsToReach();
+            int nextValue = unit.getFigureCount();
 
             if(!enabled) continue;
 
             // A slot that has run out is retired, switched to variant 4, and may play one of its
-            // hints as a sound.
+            // dying sounds.
             if(!unit.hasUnits()) {
                removeUnit(unit);
                StackedUnitSprite sprite = (StackedUnitSprite) canvas.findWidget(StringTable.get(-23321) + unit.getId());
                if(sprite != null) sprite.selectVariant(4, TileRelation.SOUTHWEST.getCode(), game);
 
-               String sound = unit.getKind().pickHint();
+               String sound = unit.getKind().pickDyingSound();
                if(sound != null && !sound.equals("")) {
                   CachedResource clip = soundPlayer.getOrCreate(StringTable.get(-22060) + sound);
                   if(clip != null) clip.play();
                }
             }
 
-            // Only selected slots get the visual feedback below.
-            if(!unit.isSelected()) continue;
+            // Only slots on the board get the visual feedback below.
+            if(!unit.isOnBoard()) continue;
 
             Point2D.Double pixel = gridToPixel(unit.getPosition());
 
@@ -4113,8 +4113,8 @@ private final void spawnPiece(String spawnerData) {
                showDamage(unit, event, pixel);
             }
 
-            if(hoverTile != null && hoverTile.getId() == unit.getId()) {
-               drawTileDetails(unit);
+            if(hoverUnit != null && hoverUnit.getId() == unit.getId()) {
+               drawUnitDetails(unit);
             }
 
             // A move animation needs a real target (targetId >= 0) that differs from the unit
@@ -4129,8 +4129,8 @@ private final void spawnPiece(String spawnerData) {
    }
 
    /**
-    * Animates one unit acting on another. The unit kind's level type chooses between an attack, a
-    * shot or a directed attack. Level types outside 0..2 play only the sound and the count
+    * Animates one unit acting on another. The unit kind's attack type chooses between an attack, a
+    * shot or a directed attack. Attack types outside 0..2 play only the sound and the count
     * effects.
     */
    private final void animateMove(UnitGroup sourceSlot, UnitEvent event, Point2D.Double sourcePos, int tickInterval) {
@@ -4138,14 +4138,14 @@ private final void spawnPiece(String spawnerData) {
       if(targetSlot == null) return;
       Point2D.Double targetPos = gridToPixelDouble(event.column, event.row);
 
-      // The target turns towards the source only when it is selected and on a layer other than the
+      // The target turns towards the source only when it is on the board and on a layer other than the
       // current one.
-      if((targetSlot.getStrength() != currentLayer) && targetSlot.isSelected()) {
+      if((targetSlot.getOwnerId() != currentLayer) && targetSlot.isOnBoard()) {
          updateFacing(targetSlot, sourceSlot.getPosition());
       }
 
       EntityData targetKind = targetSlot.getKind();
-      switch(targetKind.getLevelType()) {
+      switch(targetKind.getAttackType()) {
          case 0:
             animateAttack(sourceSlot, targetSlot, sourcePos, targetPos);
             break;
@@ -4182,14 +4182,14 @@ private final void spawnPiece(String spawnerData) {
 
          int dx = 0 + sourceKind.getPosition()[0], dy = 10 + sourceKind.getPosition()[1];
          StackedUnitSprite oldCountSprite = cloneSprite(sourceSprite, null);
-         oldCountSprite.setCountOverride(Integer.valueOf(sourceSprite.unit.getTurnsToReach() + tickInterval));
+         oldCountSprite.setCountOverride(Integer.valueOf(sourceSprite.unit.getFigureCount() + tickInterval));
          oldCountSprite.setBounds(new Bounds(dx, dy));
          oldCountSprite.addEffect(new AlphaEffect(500, 0, true));
          canvas.addWidget(oldCountSprite);
 
-         StackIcon oldCountLabel = new StackIcon(sourceLabel.getDepth(), null, sourceLabel.getModel(), game.getClient());
+         StackIcon oldCountLabel = new StackIcon(sourceLabel.getDepth(), null, sourceLabel.getModel(), game.getContext());
          oldCountLabel.setParent(sourceSlot.getId() + "");
-         oldCountLabel.setCount(Integer.valueOf(sourceSprite.unit.getTurnsToReach() + tickInterval));
+         oldCountLabel.setCount(Integer.valueOf(sourceSprite.unit.getFigureCount() + tickInterval));
          int lx = 0 + sourceKind.getOffset()[0];
          int ly = 10 + sourceKind.getOffset()[1];
          oldCountLabel.setBounds(new Bounds(lx, ly));
@@ -4263,14 +4263,14 @@ private final void spawnPiece(String spawnerData) {
       }
 
       // display effects
-      if(targetSlot.isSelected()) {
+      if(targetSlot.isOnBoard()) {
          // A capture takes precedence over a locked kind. Both mark the target dead and schedule
          // its delayed action, but they show different sprite variants (5 versus 3).
          if(hasSpecialEffect(targetSlot, sourceSlot)) {
             StackedUnitSprite targetSprite = (StackedUnitSprite) canvas.findWidget(StringTable.get(-23321) + targetSlot.getId());
             targetSprite.selectVariant(5, targetSprite.getVariant(), game);
             targetSlot.setDead(true);
-            game.getClient().schedule(createRecoveryTask(targetSlot));
+            game.getContext().schedule(createRecoveryTask(targetSlot));
          }
          else {
             EntityData targetKind = targetSlot.getKind();
@@ -4278,7 +4278,7 @@ private final void spawnPiece(String spawnerData) {
                StackedUnitSprite targetSprite = (StackedUnitSprite) canvas.findWidget(StringTable.get(-23321) + targetSlot.getId());
                targetSprite.selectVariant(3, targetSprite.getVariant(), game);
                targetSlot.setDead(true);
-               game.getClient().schedule(createRecoveryTask(targetSlot));
+               game.getContext().schedule(createRecoveryTask(targetSlot));
             }
          }
       }
@@ -4298,17 +4298,17 @@ private final void spawnPiece(String spawnerData) {
       canvas.addWidget(projectile);
 
       int offset = 0;
-      // The hold before the flight applies only when the target slot is selected. Otherwise offset
+      // The hold before the flight applies only when the target slot is on the board. Otherwise offset
       // stays 0 and the projectile leaves at once.
-      if(targetSlot.isSelected()) {
+      if(targetSlot.isOnBoard()) {
          offset = targetSlot.getKind().getLevelCount();
       }
       int timeout = targetSlot.getKind().getStock();
 
       double degrees = Math.toDegrees(angle);
 
-      int startDx = targetSlot.getKind().getGrid()[(int) ((degrees + 360d) % 360d / (360d / 6))][0];
-      int startDy = targetSlot.getKind().getGrid()[(int) ((degrees + 360d) % 360d / (360d / 6))][1];
+      int startDx = targetSlot.getKind().getProjectileOffsets()[(int) ((degrees + 360d) % 360d / (360d / 6))][0];
+      int startDy = targetSlot.getKind().getProjectileOffsets()[(int) ((degrees + 360d) % 360d / (360d / 6))][1];
       double rotation = targetSlot.getKind().isLocked() ? angle : 0d;
       // Rotation is passed as a fraction of a full turn. For example, PI/2 becomes 90 degrees,
       // which is 0.25.
@@ -4350,12 +4350,12 @@ private final void spawnPiece(String spawnerData) {
       }
 
       // display effects
-      if(targetSlot.isSelected()) {
+      if(targetSlot.isOnBoard()) {
          if(hasSpecialEffect(targetSlot, sourceSlot)) {
             StackedUnitSprite targetSprite = (StackedUnitSprite) canvas.findWidget(StringTable.get(-23321) + targetSlot.getId());
             targetSprite.selectVariant(5, targetSprite.getVariant(), game);
             targetSlot.setDead(true);
-            game.getClient().schedule(createRecoveryTask(targetSlot));
+            game.getContext().schedule(createRecoveryTask(targetSlot));
          }
          else {
             EntityData targetKind = targetSlot.getKind();
@@ -4363,14 +4363,14 @@ private final void spawnPiece(String spawnerData) {
                StackedUnitSprite targetSprite = (StackedUnitSprite) canvas.findWidget(StringTable.get(-23321) + targetSlot.getId());
                targetSprite.selectVariant(3, targetSprite.getVariant(), game);
                targetSlot.setDead(true);
-               game.getClient().schedule(createRecoveryTask(targetSlot));
+               game.getContext().schedule(createRecoveryTask(targetSlot));
             }
          }
       }
 
-      // A projectile is drawn only when the source slot is selected. Capture and death handling
-      // above still runs for a selected target either way.
-      if(sourceSlot.isSelected()) {
+      // A projectile is drawn only when the source slot is on the board. Capture and death handling
+      // above still runs for an on-board target either way.
+      if(sourceSlot.isOnBoard()) {
          Sprite projectileImage = game.loadUnitSprite(targetSlot.getKind());
          Widget projectile;
          if(projectileImage == null) {
@@ -4384,15 +4384,15 @@ private final void spawnPiece(String spawnerData) {
          canvas.addWidget(projectile);
 
          int offset = 0;
-         if(targetSlot.isSelected()) {
+         if(targetSlot.isOnBoard()) {
             offset = targetSlot.getKind().getLevelCount();
          }
          int timeout = targetSlot.getKind().getStock();
 
          double degrees = Math.toDegrees(angle);
 
-         int startDx = targetSlot.getKind().getGrid()[(int) ((degrees + 360d) % 360d / (360d / 6))][0];
-         int startDy = targetSlot.getKind().getGrid()[(int) ((degrees + 360d) % 360d / (360d / 6))][1];
+         int startDx = targetSlot.getKind().getProjectileOffsets()[(int) ((degrees + 360d) % 360d / (360d / 6))][0];
+         int startDy = targetSlot.getKind().getProjectileOffsets()[(int) ((degrees + 360d) % 360d / (360d / 6))][1];
          double rotation = targetSlot.getKind().isLocked() ? angle : 0d;
          projectile.setBounds(new Bounds(0, (int) targetDest.x + startDx, (int) targetDest.y + startDy, 1f, (float) Math.toDegrees(rotation) / 360f, 0, false));
          // Unlike the directed attack, the hold before the flight is an alpha effect of offset ms
@@ -4436,7 +4436,7 @@ private final void spawnPiece(String spawnerData) {
                     effect.setBounds(new Bounds(2000, 0, 0, 1.0F, 0.0F, -1, true));
                     // The widget is added through the scheduler with zero delay, not straight onto
                     // the canvas from inside the callback.
-                    GameScreen2.this.game.getClient().schedule(new ScheduledEvent(0L, new AddWidgetTask(effect)));
+                    GameScreen2.this.game.getContext().schedule(new ScheduledEvent(0L, new AddWidgetTask(effect)));
                 } else if (target.hasUnits() && kind.getTitle() != null && !kind.getTitle().equals("")) {
                     ImageWidget effect = new ImageWidget(kind.isVisible() ? 2000000 : 2000004,
                             GameScreen2.this.game.loadSprite(new StringBuilder(StringTable.get(20815)).append(kind.getTitle()).toString()),
@@ -4444,11 +4444,11 @@ private final void spawnPiece(String spawnerData) {
                     effect.setParent(new StringBuilder().append(targetId).toString());
                     effect.setBounds(new Bounds(0, 0));
                     effect.setBounds(new Bounds(2000, 0, 0, 1.0F, 0.0F, -1, true));
-                    GameScreen2.this.game.getClient().schedule(new ScheduledEvent(0L, new AddWidgetTask(effect)));
+                    GameScreen2.this.game.getContext().schedule(new ScheduledEvent(0L, new AddWidgetTask(effect)));
                 }
                 // The impact sound comes from the target's kind, not the attacker's. It plays
                 // whether or not an image was shown.
-                String sound = target.getKind().pickSound();
+                String sound = target.getKind().pickHitSound();
                 if (sound != null && !sound.equals("")) {
                     CachedResource clip = GameScreen2.this.soundPlayer.getOrCreate(new StringBuilder(StringTable.get(-22060)).append(sound).toString());
                     if (clip != null) {
@@ -4464,7 +4464,7 @@ private final void spawnPiece(String spawnerData) {
      * nanoseconds, e.g. 750 ms fires 750,000,000 ns after now.
      */
     private final TimedTask createRecoveryTask(UnitGroup unit) {
-        return new TimedTask(ClientContext.nanoTime() + unit.getKind().getLevelMax() * 1000000L,
+        return new TimedTask(ClientContext.nanoTime() + unit.getKind().getRecoveryTime() * 1000000L,
                 new StringBuilder(StringTable.get(-23321)).append(unit.getId()).toString()) {
             // Puts the sprite back to variant 1 if it still exists, and always clears the block
             // that animateAttack set.
@@ -4502,12 +4502,12 @@ private final void spawnPiece(String spawnerData) {
                 StackedUnitSprite sprite = (StackedUnitSprite) canvas.findWidget(new StringBuilder(StringTable.get(-23321)).append(attacker.getId()).toString());
                 sprite.selectVariant(5, sprite.getVariant(), game);
                 attacker.setDead(true);
-                game.getClient().schedule(createRecoveryTask(attacker));
+                game.getContext().schedule(createRecoveryTask(attacker));
             } else if (attacker.getKind().isLocked()) {
                 StackedUnitSprite sprite = (StackedUnitSprite) canvas.findWidget(new StringBuilder(StringTable.get(-23321)).append(attacker.getId()).toString());
                 sprite.selectVariant(3, sprite.getVariant(), game);
                 attacker.setDead(true);
-                game.getClient().schedule(createRecoveryTask(attacker));
+                game.getContext().schedule(createRecoveryTask(attacker));
             } else {
                 // Lunge: 50 ms towards the nudge point, then 500 ms back to the start.
                 attackerWidget.setBounds(new Bounds(50, (int) nudgeX, (int) nudgeY, 1.0F, 0.0F, -1, false));
@@ -4530,8 +4530,8 @@ private final void spawnPiece(String spawnerData) {
      * owner, or nullKey kinds that carry the modifier.
      */
     private final boolean hasSpecialEffect(UnitGroup unit, UnitGroup other) {
-        if (unit.getKind().hasMultipleSlots()) {
-            if (unit.getKind().getName().equals(emptyKey) && unit.getStrength() == other.getStrength()) {
+        if (unit.getKind().hasMultipleSecondAttackFiles()) {
+            if (unit.getKind().getName().equals(emptyKey) && unit.getOwnerId() == other.getOwnerId()) {
                 return true;
             }
             if (unit.getKind().getName().equals(nullKey) && unit.hasObserver(StringTable.get(-23336))) {
@@ -4605,12 +4605,12 @@ private final void spawnPiece(String spawnerData) {
      */
     private final void removeUnit(UnitGroup unit) {
         canvas.removeWidget(new StringBuilder(String.valueOf(unit.getId())).append(StringTable.get(26710)).toString());
-        if (selectedUnit != null && selectedUnit.getPendingMoves().contains(unitsById.get(unit.getId()))) {
-            selectedUnit.getPendingMoves().remove(unitsById.get(Integer.valueOf(unit.getId())));
+        if (selectedUnit != null && selectedUnit.getTargets().contains(unitsById.get(unit.getId()))) {
+            selectedUnit.getTargets().remove(unitsById.get(Integer.valueOf(unit.getId())));
             drawChildTiles(selectedUnit);
         }
         if (selectedUnit != null && selectedUnit.getId() == unit.getId()) {
-            selectItem((UnitGroup) null);
+            selectUnit((UnitGroup) null);
         }
         // Every removed unit is pushed here, including ones that were never selected.
         deadUnits.add(unit);
@@ -4618,16 +4618,16 @@ private final void spawnPiece(String spawnerData) {
 
     public void actionPerformed(ActionEvent event) {
         if (event.getActionCommand().equals(StringTable.get(-22397))) {
-            // initialized is the static flag for "sound on". It starts true in the static block,
+            // soundOn is the static flag for "sound on". It starts true in the static block,
             // and this branch flips it and the button images together.
-            if (initialized) {
+            if (soundOn) {
                 soundPlayer.setFrozen(true);
-                initialized = false;
+                soundOn = false;
                 ((ImageWidget) event.getSource()).setImage(game.loadSprite(StringTable.get(-22386)));
                 ((ImageWidget) event.getSource()).setHoverImage(game.loadSprite(StringTable.get(-22356)));
             } else {
                 soundPlayer.setFrozen(false);
-                initialized = true;
+                soundOn = true;
                 ((ImageWidget) event.getSource()).setImage(game.loadSprite(StringTable.get(-22320)));
                 ((ImageWidget) event.getSource()).setHoverImage(game.loadSprite(StringTable.get(-22291)));
             }
@@ -4638,21 +4638,21 @@ private final void spawnPiece(String spawnerData) {
         } else if (event.getActionCommand().equals(StringTable.get(-25465))) {
             game.getNavigator().showPage(StringTable.get(-25455), false, true);
         } else if (event.getActionCommand().equals(StringTable.get(-22231)) && animating
-                && (ClientContext.nanoTime() - elapsedTicks) / 1000000L > 1000L) {
-            ProtocolMessage request = game.getMenuSource().createMessage(StringTable.get(-25832));
+                && (ClientContext.nanoTime() - phaseStartTime) / 1000000L > 1000L) {
+            ProtocolMessage request = game.getMessageSource().createMessage(StringTable.get(-25832));
             request.putInt(StringTable.get(-26873), -4);
             ProtocolMessage params = request.getChild(StringTable.get(-31268));
             params.putInt(StringTable.get(-31255), 0);
             params.putInt(StringTable.get(-31244), 0);
             request.putChild(StringTable.get(-31268), params);
             // disabled before the send: the server's next phase, which enables them again, may come at once
-            overlay.setText(StringTable.get(-22219));
-            overlay.setEnabled(false);
+            endTurnButton.setText(StringTable.get(-22219));
+            endTurnButton.setEnabled(false);
             bottomPanel.setText(StringTable.get(-22219));
             bottomPanel.setEnabled(false);
             rightButton.setText(StringTable.get(-22219));
             rightButton.setEnabled(false);
-            game.getScreenListener().send(request);
+            game.getGameClient().send(request);
         } else if (event.getActionCommand().equals(StringTable.get(-22203)) && active) {
             cycleIndex++;
             advancePending();
@@ -4660,22 +4660,22 @@ private final void spawnPiece(String spawnerData) {
             cycleIndex--;
             advancePending();
         } else if (event.getActionCommand().equals(StringTable.get(-22164))) {
-            // highlightOn tracks which way the panel last slid. Up slides it off-screen by its own
+            // panelDown tracks which way the panel last slid. Up slides it off-screen by its own
             // height, down slides it to originX, originY, both over 1500 ms.
-            if (highlightOn) {
+            if (panelDown) {
                 Widget panel = canvas.findWidget(StringTable.get(-22146));
                 if (panel != null) {
                     panel.clearPlacements();
                     panel.setBounds(new Bounds(1500, originX, -panel.getHeight()));
                 }
-                highlightOn = false;
+                panelDown = false;
             } else {
                 Widget panel = canvas.findWidget(StringTable.get(-22146));
                 if (panel != null) {
                     panel.clearPlacements();
                     panel.setBounds(new Bounds(1500, originX, originY));
                 }
-                highlightOn = true;
+                panelDown = true;
             }
         } else if (event.getActionCommand().equals(StringTable.get(-22127))) {
             game.getNavigator().openWindow(StringTable.get(-22118), true, true);
@@ -4683,19 +4683,19 @@ private final void spawnPiece(String spawnerData) {
     }
 
     /**
-     * checkedC is the pinned flag, checkedB means the log overlay is shown, and checkedA means the
+     * State of the log overlay: pinned is toggled here, overlayShown means it is shown, and inputOpen means its
      * input is open.
      */
     private final void togglePinned() {
-        checkedC = !checkedC;
+        pinned = !pinned;
         ImageWidget pinButton = (ImageWidget) canvas.findWidget(StringTable.get(-23250));
-        pinButton.setImage(game.loadSprite(checkedC ? StringTable.get(-22599) : StringTable.get(-22552)));
-        pinButton.setHoverImage(game.loadSprite(checkedC ? StringTable.get(-22504) : StringTable.get(-22451)));
+        pinButton.setImage(game.loadSprite(pinned ? StringTable.get(-22599) : StringTable.get(-22552)));
+        pinButton.setHoverImage(game.loadSprite(pinned ? StringTable.get(-22504) : StringTable.get(-22451)));
         // Pinning opens the overlay if it is hidden. Unpinning fades it only when it is shown and
         // the input is closed.
-        if (checkedC && !checkedB) {
+        if (pinned && !overlayShown) {
             showOverlay(false, true);
-        } else if (!checkedC && checkedB && !checkedA) {
+        } else if (!pinned && overlayShown && !inputOpen) {
             updateOverlay(false, true, false);
         }
     }
@@ -4722,8 +4722,8 @@ private final void spawnPiece(String spawnerData) {
                 updateOverlay(false, false, true);
             }
         } else if (event.getSource() instanceof MiniMap) {
-            int cursorX = infoPanel.getCursorX();
-            int cursorY = infoPanel.getCursorY();
+            int cursorX = miniMap.getCursorX();
+            int cursorY = miniMap.getCursorY();
             // Scrolls the board to the minimap cursor. For example, cursor x 10 with cellWidth 40
             // and zoom 1.5 gives offsetX -600.
             offsetX = (int) -(cursorX * cellWidth * zoom);
@@ -4732,7 +4732,7 @@ private final void spawnPiece(String spawnerData) {
         }
     }
 
-    private final void hideOverlay(boolean showInput) {
+    private final void clearOverlayPlacements(boolean showInput) {
         canvas.findWidget(StringTable.get(-23255)).clearPlacements();
         if (showInput) {
             canvas.findWidget(StringTable.get(-23988)).clearPlacements();
@@ -4741,20 +4741,20 @@ private final void spawnPiece(String spawnerData) {
 
     /**
      * Marks the overlay as shown and fades it in. The input opens at most once until updateOverlay
-     * closes it, since the check is on checkedA.
+     * closes it, since the check is on inputOpen.
      */
     private final void showOverlay(boolean openInput, boolean animate) {
         if (animate) {
-            hideOverlay(openInput);
+            clearOverlayPlacements(openInput);
         }
-        checkedB = true;
+        overlayShown = true;
         // Both branches give maxAlpha (255), so opacity is always full here.
-        int opacity = checkedC && !openInput ? maxAlpha : maxAlpha;
+        int opacity = pinned && !openInput ? maxAlpha : maxAlpha;
         Widget logOverlay = canvas.findWidget(StringTable.get(-23255));
         if (logOverlay != null) {
             logOverlay.addEffect(new AlphaEffect(500, opacity, false));
-            if (openInput && !checkedA) {
-                checkedA = true;
+            if (openInput && !inputOpen) {
+                inputOpen = true;
                 Widget inputOverlay = canvas.findWidget(StringTable.get(-23988));
                 if (inputOverlay != null) {
                     inputOverlay.addEffect(new AlphaEffect(100, maxAlpha, false));
@@ -4763,7 +4763,7 @@ private final void spawnPiece(String spawnerData) {
                     inputField.setEditable(true);
                 }
             }
-            ((ScrollPane) logOverlay).setOpen(checkedA);
+            ((ScrollPane) logOverlay).setOpen(inputOpen);
         }
         Widget infoHint = canvas.findWidget(StringTable.get(-23250));
         if (infoHint != null) {
@@ -4781,18 +4781,18 @@ private final void spawnPiece(String spawnerData) {
      */
     private final void updateOverlay(boolean openInput, boolean animate, boolean hideHints) {
         if (animate) {
-            hideOverlay(openInput);
+            clearOverlayPlacements(openInput);
         }
         Widget logOverlay = canvas.findWidget(StringTable.get(-23255));
         if (logOverlay != null) {
             Widget helpHint = canvas.findWidget(StringTable.get(-24155));
             Widget infoHint = canvas.findWidget(StringTable.get(-23250));
 
-            if (checkedC) {
-                checkedB = true;
+            if (pinned) {
+                overlayShown = true;
                 logOverlay.addEffect(new AlphaEffect(500, maxAlpha, false));
-            } else if (checkedB && checkedA == openInput) {
-                checkedB = false;
+            } else if (overlayShown && inputOpen == openInput) {
+                overlayShown = false;
                 if (hideHints) {
                     // With hideHints, a 4000 ms effect is queued ahead of the 1000 ms fade, for
                     // both the overlay and the info hint.
@@ -4808,8 +4808,8 @@ private final void spawnPiece(String spawnerData) {
             }
             // Closing the input also disables the list and the field, so they take no input while
             // hidden.
-            if (openInput && checkedA) {
-                checkedA = false;
+            if (openInput && inputOpen) {
+                inputOpen = false;
                 Widget inputOverlay = canvas.findWidget(StringTable.get(-23988));
                 if (inputOverlay != null) {
                     inputOverlay.addEffect(new AlphaEffect(500, 1, false));
@@ -4820,7 +4820,7 @@ private final void spawnPiece(String spawnerData) {
                     helpHint.addEffect(new AlphaEffect(500, 0, false));
                 }
             }
-            ((ScrollPane) logOverlay).setOpen(checkedA);
+            ((ScrollPane) logOverlay).setOpen(inputOpen);
         }
     }
 
@@ -4910,8 +4910,8 @@ private final void spawnPiece(String spawnerData) {
             StatRecord badge = (StatRecord) it.next();
             Point key = new Point(badge.getLevel(), badge.getCost());
             UnitSprite sprite;
-            if (pending.containsKey(key)) {
-                sprite = (UnitSprite) pending.get(key);
+            if (badgeSprites.containsKey(key)) {
+                sprite = (UnitSprite) badgeSprites.get(key);
                 sprite.setLabel(badge.getName());
                 sprite.setLevel(badge.getKind());
                 // A non-negative flags value is used as a unit id for the upgrade. A negative
@@ -4919,10 +4919,10 @@ private final void spawnPiece(String spawnerData) {
                 if (badge.getFlags() >= 0) {
                     UnitInfo info = game.findPlayerById(badge.getFlags());
                     if (info != null) {
-                        sprite.setUpgrade(info, game.getClient());
+                        sprite.setUpgrade(info, game.getContext());
                     }
                 } else {
-                    sprite.setUpgrade(null, game.getClient());
+                    sprite.setUpgrade(null, game.getContext());
                 }
                 continue;
             }
@@ -4936,16 +4936,16 @@ private final void spawnPiece(String spawnerData) {
             if (badge.getFlags() >= 0) {
                 UnitInfo info = game.findPlayerById(badge.getFlags());
                 if (info != null) {
-                    sprite.setUpgrade(info, game.getClient());
+                    sprite.setUpgrade(info, game.getContext());
                 }
             } else {
-                sprite.setUpgrade(null, game.getClient());
+                sprite.setUpgrade(null, game.getContext());
             }
             sprite.setParent(StringTable.get(-25708));
             sprite.setBounds(new Bounds((int) pos.x, (int) pos.y));
             canvas.addWidget(sprite);
             canvas.addWidget(listener);
-            pending.put(new Point(badge.getLevel(), badge.getCost()), sprite);
+            badgeSprites.put(new Point(badge.getLevel(), badge.getCost()), sprite);
         }
     }
 
@@ -4955,18 +4955,18 @@ private final void spawnPiece(String spawnerData) {
      */
     public void clearSelection() {
         UnitInfo current = game.getLocalPlayer();
-        ImageWidget tierIcon = new ImageWidget(3000001, game.loadSprite(new StringBuilder(StringTable.get(-25551)).append(Game.tierFor(current.facing) + 1).append(StringTable.get(-25521)).toString()), null, null, null);
+        ImageWidget tierIcon = new ImageWidget(3000001, game.loadSprite(new StringBuilder(StringTable.get(-25551)).append(Game.tierFor(current.level) + 1).append(StringTable.get(-25521)).toString()), null, null, null);
         tierIcon.setParent(StringTable.get(-24183));
         tierIcon.setBounds(new Bounds(80, 24));
         canvas.addWidget(tierIcon);
-        TextBox facingBox = new TextBox(3000002, new StringBuilder().append(current.facing).toString(), 11, 1, Color.WHITE, Color.BLACK);
+        TextBox facingBox = new TextBox(3000002, new StringBuilder().append(current.level).toString(), 11, 1, Color.WHITE, Color.BLACK);
         facingBox.setAlignment(1);
         facingBox.setParent(StringTable.get(-24183));
         facingBox.setBounds(new Bounds(81, 24));
         canvas.addWidget(facingBox);
-        Color colour = BoardView.palette[current.rank];
-        // The second number is row plus column, not the column alone.
-        String coords = new StringBuilder(StringTable.get(-24159)).append(current.row).append(StringTable.get(5274)).append(current.row + current.column).toString();
+        Color colour = BoardView.palette[current.colorIndex];
+        // The second number is experience plus experienceToNext, not experienceToNext alone.
+        String coords = new StringBuilder(StringTable.get(-24159)).append(current.experience).append(StringTable.get(5274)).append(current.experience + current.experienceToNext).toString();
         TextBox coordBox = new TextBox(3000002, coords, 11, 1, colour, Color.BLACK);
         coordBox.setParent(StringTable.get(-24183));
         coordBox.setBounds(new Bounds(270 - coordBox.getWidth() / 2, 24));
@@ -4993,7 +4993,7 @@ private final void spawnPiece(String spawnerData) {
     }
 
     /**
-     * True only if some unit with a different stance in the same slot has a name that does not
+     * True only if some unit with a different id in the same seat has a name that does not
      * start with the excluded prefix.
      */
     private final boolean hasNearbyAlly() {
@@ -5002,7 +5002,7 @@ private final void spawnPiece(String spawnerData) {
             UnitInfo current = game.getLocalPlayer();
             for (Iterator it = game.getPlayers().iterator(); it.hasNext(); ) {
                 UnitInfo unit = (UnitInfo) it.next();
-                if (current.stance != unit.stance && current.slot == unit.slot && !unit.name.startsWith(StringTable.get(-24186))) {
+                if (current.id != unit.id && current.seat == unit.seat && !unit.name.startsWith(StringTable.get(-24186))) {
                     return true;
                 }
             }
@@ -5011,7 +5011,7 @@ private final void spawnPiece(String spawnerData) {
     }
 
     /**
-     * Joins, with a separator, the names of units in the current unit's slot whose stance differs
+     * Joins, with a separator, the names of units in the current unit's seat whose id differs
      * from the current unit's. Returns "" if there are none.
      */
     private final String collectNearbyNames() {
@@ -5019,7 +5019,7 @@ private final void spawnPiece(String spawnerData) {
         UnitInfo current = game.getLocalPlayer();
         for (Iterator it = game.getPlayers().iterator(); it.hasNext(); ) {
             UnitInfo unit = (UnitInfo) it.next();
-            if (current.stance != unit.stance && current.slot == unit.slot) {
+            if (current.id != unit.id && current.seat == unit.seat) {
                 if (!"".equals(names)) {
                     names = new StringBuilder(String.valueOf(names)).append(StringTable.get(17526)).toString();
                 }

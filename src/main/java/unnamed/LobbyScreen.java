@@ -68,7 +68,7 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
 
    @Override
    public void update() {
-      super.session.getClient().fireEvent(StringTable.get(-15180));
+      super.session.getContext().fireEvent(StringTable.get(-15180));
       this.panel.setListener((ActionListener)null);
       this.panel.removeMouseMotionListener(this);
       this.panel.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
@@ -79,7 +79,7 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
       super.session.reset();
       // Compact layout puts everyone in one panel: when seats equal the map's player count (except
       // two-player maps) or there is only one seat.
-      if (super.session.getDifficulty() == super.session.getMapHeader().numPlayers && super.session.getMapHeader().numPlayers != 2 || super.session.getDifficulty() == 1) {
+      if (super.session.getSeatCount() == super.session.getMapHeader().numPlayers && super.session.getMapHeader().numPlayers != 2 || super.session.getSeatCount() == 1) {
          this.compactLayout = true;
       }
 
@@ -122,8 +122,8 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
       this.seatOccupants = new ArrayList();
       // Compact layout gets a single panel holding every player, so seatOccupants and seatPanels
       // each hold exactly one entry and every seat lookup maps to index 0.
-      if (this.compactLayout && (super.session.getMapHeader().numPlayers != 2 || this.specialMap || super.session.getDifficulty() == 1)) {
-         PlayerRowPanel playerPanel = new PlayerRowPanel(3000000, StringTable.get(-8461), super.session.getMapHeader().numPlayers, false, super.session.getClient());
+      if (this.compactLayout && (super.session.getMapHeader().numPlayers != 2 || this.specialMap || super.session.getSeatCount() == 1)) {
+         PlayerRowPanel playerPanel = new PlayerRowPanel(3000000, StringTable.get(-8461), super.session.getMapHeader().numPlayers, false, super.session.getContext());
          playerPanel.setParent(StringTable.get(-15127));
          playerPanel.setBounds(new Bounds(this.panel.getWidth() / 2, 299));
          this.panel.addWidget(playerPanel);
@@ -132,14 +132,14 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
       } else {
          // Players per seat panel, by integer division: 4 players over 2 seats gives 2; 5 over 2
          // gives 2.
-         int playersPerSeat = super.session.getMapHeader().numPlayers / super.session.getDifficulty();
+         int playersPerSeat = super.session.getMapHeader().numPlayers / super.session.getSeatCount();
 
-         for(int i = 0; i < super.session.getDifficulty(); ++i) {
-            PlayerRowPanel playerPanel = new PlayerRowPanel(3000000, (new StringBuilder(StringTable.get(-8461))).append(i + 1).toString(), playersPerSeat, super.session.getMapHeader().numPlayers != 2, super.session.getClient());
+         for(int i = 0; i < super.session.getSeatCount(); ++i) {
+            PlayerRowPanel playerPanel = new PlayerRowPanel(3000000, (new StringBuilder(StringTable.get(-8461))).append(i + 1).toString(), playersPerSeat, super.session.getMapHeader().numPlayers != 2, super.session.getContext());
             playerPanel.setParent(StringTable.get(-15127));
             // x is the layout fraction of panel width; y starts at 118 and adds the fraction of
             // 362, so 0.5 gives 118 + 181 = 299, the same y as the compact panel.
-            playerPanel.setBounds(new Bounds((int)(this.panel.getWidth() * this.seatLayouts[super.session.getDifficulty() - 2][i][0]), 118 + (int)(362.0F * this.seatLayouts[super.session.getDifficulty() - 2][i][1])));
+            playerPanel.setBounds(new Bounds((int)(this.panel.getWidth() * this.seatLayouts[super.session.getSeatCount() - 2][i][0]), 118 + (int)(362.0F * this.seatLayouts[super.session.getSeatCount() - 2][i][1])));
             this.panel.addWidget(playerPanel);
             this.seatPanels.add(playerPanel);
             // Seat labels are added only when the map is not two-player; the icon offsets of 43
@@ -195,9 +195,9 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
          sound = StringTable.get(-8249);
       } else if (e.getActionCommand().startsWith(StringTable.get(-8230))) {
          byte colour = Byte.parseByte(e.getActionCommand().split(StringTable.get(1966))[1]);
-         // A colour change is sent only when it differs from the local player's current rank;
+         // A colour change is sent only when it differs from the local player's current colorIndex;
          // otherwise no message or sound follows.
-         if (colour != super.session.getLocalPlayer().rank) {
+         if (colour != super.session.getLocalPlayer().colorIndex) {
             this.sendColourChange(colour);
             // takenColours is rebuilt by refreshColourMarks, so this choice reflects the most
             // recent refresh.
@@ -224,15 +224,15 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
       }
 
       if (sound != null && this.soundOn) {
-         this.panel.playSound(super.session.getLogger().getOrCreate((new StringBuilder(StringTable.get(-22060))).append(sound).toString()), 0, null);
+         this.panel.playSound(super.session.getSoundCache().getOrCreate((new StringBuilder(StringTable.get(-22060))).append(sound).toString()), 0, null);
       }
 
    }
 
    private final void sendNameChange(String name) {
-      ProtocolMessage msg = super.session.getMenuSource().createMessage(StringTable.get(-8268));
+      ProtocolMessage msg = super.session.getMessageSource().createMessage(StringTable.get(-8268));
       msg.putString(StringTable.get(35), name);
-      super.session.getScreenListener().send(msg);
+      super.session.getGameClient().send(msg);
    }
 
    /**
@@ -240,101 +240,101 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
     * (-1, -3, -4, -5) and the value in the child; sit carries the seat index.
     */
    private final void sendSit(int seat) {
-      ProtocolMessage command = super.session.getMenuSource().createMessage(StringTable.get(-25832));
+      ProtocolMessage command = super.session.getMessageSource().createMessage(StringTable.get(-25832));
       command.putInt(StringTable.get(-26873), -1);
       ProtocolMessage select = command.getChild(StringTable.get(-31268));
       select.putInt(StringTable.get(-31255), seat);
       select.putInt(StringTable.get(-31244), 0);
       command.putChild(StringTable.get(-31268), select);
-      super.session.getScreenListener().send(command);
+      super.session.getGameClient().send(command);
    }
 
    private final void sendReady() {
-      ProtocolMessage command = super.session.getMenuSource().createMessage(StringTable.get(-25832));
+      ProtocolMessage command = super.session.getMessageSource().createMessage(StringTable.get(-25832));
       command.putInt(StringTable.get(-26873), -3);
       ProtocolMessage select = command.getChild(StringTable.get(-31268));
       select.putInt(StringTable.get(-31255), 0);
       select.putInt(StringTable.get(-31244), 0);
       command.putChild(StringTable.get(-31268), select);
-      super.session.getScreenListener().send(command);
+      super.session.getGameClient().send(command);
    }
 
    private final void sendLeaveSeat() {
-      ProtocolMessage command = super.session.getMenuSource().createMessage(StringTable.get(-25832));
+      ProtocolMessage command = super.session.getMessageSource().createMessage(StringTable.get(-25832));
       command.putInt(StringTable.get(-26873), -5);
       ProtocolMessage select = command.getChild(StringTable.get(-31268));
       select.putInt(StringTable.get(-31255), 0);
       select.putInt(StringTable.get(-31244), 0);
       command.putChild(StringTable.get(-31268), select);
-      super.session.getScreenListener().send(command);
+      super.session.getGameClient().send(command);
    }
 
    private final void sendColourChange(byte colour) {
-      ProtocolMessage command = super.session.getMenuSource().createMessage(StringTable.get(-25832));
+      ProtocolMessage command = super.session.getMessageSource().createMessage(StringTable.get(-25832));
       command.putInt(StringTable.get(-26873), -4);
       ProtocolMessage select = command.getChild(StringTable.get(-31268));
       select.putInt(StringTable.get(-31255), colour);
       select.putInt(StringTable.get(-31244), 0);
       command.putChild(StringTable.get(-31268), select);
-      super.session.getScreenListener().send(command);
+      super.session.getGameClient().send(command);
    }
 
    @Override
    public void onList(List playerData) {
-      // Entries with slot -1 are removals; the rest update an existing unit matched by name or
+      // Entries with seat -1 are removals; the rest update an existing unit matched by name or
       // create one, then seat it.
       for (UnitInfo player : (List<UnitInfo>) playerData) {
-         if (player.slot != -1) {
+         if (player.seat != -1) {
             boolean foundExisting = false;
 
             for (UnitInfo existing : (List<UnitInfo>) super.session.getPlayers()) {
                if (existing.name.equals(player.name)) {
                   existing.items = player.items;
                   existing.active = player.active;
-                  existing.rank = player.rank;
+                  existing.colorIndex = player.colorIndex;
                   existing.count = player.count;
-                  existing.facing = player.facing;
-                  existing.row = player.row;
-                  existing.column = player.column;
-                  // seatPlayer compares the old slot with the new one, so the unit's own slot
+                  existing.level = player.level;
+                  existing.experience = player.experience;
+                  existing.experienceToNext = player.experienceToNext;
+                  // seatPlayer compares the old seat with the new one, so the unit's own seat
                   // field must not be overwritten beforehand.
-                  this.seatPlayer(existing, player.slot);
+                  this.seatPlayer(existing, player.seat);
                   foundExisting = true;
                   break;
                }
             }
 
             if (!foundExisting) {
-               // A new unit starts unseated (its slot not copied), so addPlayer's seatPlayer call
-               // does nothing and the later call with player.slot does the seating.
+               // A new unit starts unseated (its seat not copied), so addPlayer's seatPlayer call
+               // does nothing and the later call with player.seat does the seating.
                UnitInfo existing = new UnitInfo(player.name);
                existing.items = player.items;
                existing.active = player.active;
-               existing.rank = player.rank;
+               existing.colorIndex = player.colorIndex;
                existing.count = player.count;
-               existing.facing = player.facing;
-               existing.row = player.row;
-               existing.column = player.column;
+               existing.level = player.level;
+               existing.experience = player.experience;
+               existing.experienceToNext = player.experienceToNext;
                super.session.getPlayers().add(existing);
                this.addPlayer(existing);
-               this.seatPlayer(existing, player.slot);
+               this.seatPlayer(existing, player.seat);
             }
          } else {
             this.removePlayer(player);
          }
 
-         // The local player's record takes every field, including slot and stance, which are not
+         // The local player's record takes every field, including seat and id, which are not
          // copied onto ordinary units.
-         if (player.name.equals(super.session.getMapName())) {
+         if (player.name.equals(super.session.getPlayerName())) {
             super.session.getLocalPlayer().items = player.items;
-            super.session.getLocalPlayer().rank = player.rank;
+            super.session.getLocalPlayer().colorIndex = player.colorIndex;
             super.session.getLocalPlayer().active = player.active;
-            super.session.getLocalPlayer().slot = player.slot;
+            super.session.getLocalPlayer().seat = player.seat;
             super.session.getLocalPlayer().count = player.count;
-            super.session.getLocalPlayer().stance = player.stance;
-            super.session.getLocalPlayer().facing = player.facing;
-            super.session.getLocalPlayer().row = player.row;
-            super.session.getLocalPlayer().column = player.column;
+            super.session.getLocalPlayer().id = player.id;
+            super.session.getLocalPlayer().level = player.level;
+            super.session.getLocalPlayer().experience = player.experience;
+            super.session.getLocalPlayer().experienceToNext = player.experienceToNext;
             // Once the local player is active, the ready button is relabelled and disabled, so it
             // cannot be pressed twice.
             if (player.active) {
@@ -362,8 +362,8 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
    private final void removePlayer(UnitInfo player) {
       for(int i = 0; i < super.session.getPlayers().size(); ++i) {
          if (((UnitInfo)super.session.getPlayers().get(i)).name.equals(player.name)) {
-            int p = ((UnitInfo)super.session.getPlayers().get(i)).slot;
-            // A negative slot means unseated, so there are no seat lists to clear.
+            int p = ((UnitInfo)super.session.getPlayers().get(i)).seat;
+            // A negative seat means unseated, so there are no seat lists to clear.
             if (p >= 0) {
                ((List)this.seatOccupants.get(this.compactLayout ? 0 : p)).remove(player.name);
                ((PlayerRowPanel)this.seatPanels.get(this.compactLayout ? 0 : p)).removeItem((UnitInfo)super.session.getPlayers().get(i));
@@ -380,11 +380,11 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
    private final void seatPlayer(UnitInfo player, int seat) {
       // Nothing happens for a negative seat or when already in that seat, which keeps occupant
       // lists free of duplicates.
-      if (seat >= 0 && player.slot != seat) {
-         if (player.slot >= 0) {
-            ((List)this.seatOccupants.get(this.compactLayout ? 0 : player.slot)).remove(player.name);
-            ((PlayerRowPanel)this.seatPanels.get(this.compactLayout ? 0 : player.slot)).removeItem(player);
-         } else if (player.name.equals(super.session.getMapName())) {
+      if (seat >= 0 && player.seat != seat) {
+         if (player.seat >= 0) {
+            ((List)this.seatOccupants.get(this.compactLayout ? 0 : player.seat)).remove(player.name);
+            ((PlayerRowPanel)this.seatPanels.get(this.compactLayout ? 0 : player.seat)).removeItem(player);
+         } else if (player.name.equals(super.session.getPlayerName())) {
             PlayerRowPanel playerPanel = (PlayerRowPanel)this.panel.findWidget((new StringBuilder(StringTable.get(-8461))).append(this.compactLayout ? "" : seat + 1).toString());
             if (playerPanel != null) {
                Sprite selectStrip = super.session.loadSprite(StringTable.get(-8442));
@@ -392,7 +392,7 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
 
                for(int i = 0; i < BoardView.palette.length; ++i) {
                   Sprite sprite = super.session.loadSprite((new StringBuilder(StringTable.get(-8360))).append(i).append(StringTable.get(4406)).toString());
-                  ImageWidget icon = new ImageWidget(3000000, (new StringBuilder(String.valueOf(super.session.getMapName()))).append(StringTable.get(-8525)).append(i).toString(), sprite, (Sprite)null, (Sprite)null, (new StringBuilder(StringTable.get(-8230))).append(StringTable.get(1966)).append(i).toString());
+                  ImageWidget icon = new ImageWidget(3000000, (new StringBuilder(String.valueOf(super.session.getPlayerName()))).append(StringTable.get(-8525)).append(i).toString(), sprite, (Sprite)null, (Sprite)null, (new StringBuilder(StringTable.get(-8230))).append(StringTable.get(1966)).append(i).toString());
                   icon.setParent(playerPanel.getName());
                   // Icons are 13 pixels apart, right-aligned in the panel; rows are 26 pixels
                   // apart with a 43-pixel drop under a seat label.
@@ -400,7 +400,7 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
                   int yOffset = -playerPanel.getHeight() / 2 + (!this.compactLayout && super.session.getMapHeader().numPlayers != 2 ? 43 : 0) + playerPanel.indexOfItem(super.session.getLocalPlayer()) * 26 + 26;
                   icon.setBounds(new Bounds(xOffset + i * 13 + 2, yOffset));
                   this.panel.addWidget(icon);
-                  ImageWidget iconBack = new ImageWidget(3000001, (new StringBuilder(String.valueOf(super.session.getMapName()))).append(StringTable.get(-8324)).append(i).toString(), background, selectStrip, (Sprite)null, (String)null);
+                  ImageWidget iconBack = new ImageWidget(3000001, (new StringBuilder(String.valueOf(super.session.getPlayerName()))).append(StringTable.get(-8324)).append(i).toString(), background, selectStrip, (Sprite)null, (String)null);
                   iconBack.setParent(icon.getName());
                   iconBack.setBounds(new Bounds(0, 0));
                   this.panel.addWidget(iconBack);
@@ -413,15 +413,15 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
 
          ((List)this.seatOccupants.get(this.compactLayout ? 0 : seat)).add(player.name);
          ((PlayerRowPanel)this.seatPanels.get(this.compactLayout ? 0 : seat)).addItem(player);
-         // The slot is set last, because the removal above reads the old slot.
-         player.slot = seat;
+         // The seat is set last, because the removal above reads the old seat.
+         player.seat = seat;
       }
 
    }
 
    private final void addPlayer(UnitInfo player) {
       if (super.session.isLive()) {
-         if (!player.name.equals(super.session.getMapName())) {
+         if (!player.name.equals(super.session.getPlayerName())) {
             ImageWidget playerButton = new ImageWidget(3000000, (new StringBuilder(String.valueOf(player.name))).append(StringTable.get(-8935)).toString(), super.session.loadSprite(StringTable.get(-8928)), super.session.loadSprite(StringTable.get(-8899)), super.session.loadSprite(StringTable.get(-8928)), (new StringBuilder(StringTable.get(-8935))).append(StringTable.get(1966)).append(player.name).toString());
             this.panel.addWidget(playerButton);
          }
@@ -432,7 +432,7 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
          }
       }
 
-      this.seatPlayer(player, player.slot);
+      this.seatPlayer(player, player.seat);
    }
 
    private final void showLeaveSeatButton() {
@@ -454,11 +454,11 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
          for(int i = 0; i < seat.size(); ++i) {
             UnitInfo sitter = this.findPlayer((String)seat.get(i));
             if (sitter != null) {
-               if (sitter.name.equals(super.session.getMapName())) {
-                  PlayerRowPanel playerPanel = (PlayerRowPanel)this.seatPanels.get(this.compactLayout ? 0 : sitter.slot);
+               if (sitter.name.equals(super.session.getPlayerName())) {
+                  PlayerRowPanel playerPanel = (PlayerRowPanel)this.seatPanels.get(this.compactLayout ? 0 : sitter.seat);
 
                   for(int c = 0; c < BoardView.palette.length; ++c) {
-                     Widget colourIcon = this.panel.findWidget((new StringBuilder(String.valueOf(super.session.getMapName()))).append(StringTable.get(-8525)).append(c).toString());
+                     Widget colourIcon = this.panel.findWidget((new StringBuilder(String.valueOf(super.session.getPlayerName()))).append(StringTable.get(-8525)).append(c).toString());
                      if (colourIcon != null) {
                         colourIcon.setParent(playerPanel.getName());
                         int xOffset = playerPanel.getWidth() / 2 - BoardView.palette.length * 13 + 2;
@@ -472,12 +472,12 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
                   }
                }
 
-               if (super.session.isLive() && !sitter.name.equals(super.session.getMapName())) {
+               if (super.session.isLive() && !sitter.name.equals(super.session.getPlayerName())) {
                   ImageWidget playerButton = (ImageWidget)this.panel.findWidget((new StringBuilder(String.valueOf(sitter.name))).append(StringTable.get(-8935)).toString());
-                  playerButton.setParent((new StringBuilder(StringTable.get(-8461))).append(this.compactLayout ? "" : sitter.slot + 1).toString());
+                  playerButton.setParent((new StringBuilder(StringTable.get(-8461))).append(this.compactLayout ? "" : sitter.seat + 1).toString());
                   // Vertical offset uses the first panel's height for every seat, which holds only
                   // while all seat panels share one height.
-                  playerButton.setBounds(new Bounds(-238 + playerButton.getWidth(), -((PlayerRowPanel)this.seatPanels.get(0)).getHeight() / 2 + (!this.compactLayout && super.session.getMapHeader().numPlayers != 2 ? 43 : 0) + ((PlayerRowPanel)this.seatPanels.get(this.compactLayout ? 0 : sitter.slot)).indexOfItem(sitter) * 26 + 26 - 3));
+                  playerButton.setBounds(new Bounds(-238 + playerButton.getWidth(), -((PlayerRowPanel)this.seatPanels.get(0)).getHeight() / 2 + (!this.compactLayout && super.session.getMapHeader().numPlayers != 2 ? 43 : 0) + ((PlayerRowPanel)this.seatPanels.get(this.compactLayout ? 0 : sitter.seat)).indexOfItem(sitter) * 26 + 26 - 3));
                }
             }
          }
@@ -493,20 +493,20 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
 
       for (UnitInfo player : (List<UnitInfo>) super.session.getPlayers()) {
          if (!super.session.getLocalPlayer().name.equals(player.name)) {
-            // Another player's rank picks the local player's colour icon to mark; no icon for that
-            // rank means nothing is marked.
-            ImageWidget colourIcon = (ImageWidget)this.panel.findWidget((new StringBuilder(String.valueOf(super.session.getLocalPlayer().name))).append(StringTable.get(-8525)).append(player.rank).toString());
+            // Another player's colorIndex picks the local player's colour icon to mark; no icon for that
+            // colorIndex means nothing is marked.
+            ImageWidget colourIcon = (ImageWidget)this.panel.findWidget((new StringBuilder(String.valueOf(super.session.getLocalPlayer().name))).append(StringTable.get(-8525)).append(player.colorIndex).toString());
             if (colourIcon != null) {
-               ImageWidget mark = new ImageWidget(3000000, (new StringBuilder(String.valueOf(colourIcon.getName()))).append(StringTable.get(-8518)).toString(), super.session.loadSprite((new StringBuilder(StringTable.get(-8508))).append(player.rank).append(StringTable.get(4406)).toString()), (Sprite)null, (Sprite)null, (String)null);
+               ImageWidget mark = new ImageWidget(3000000, (new StringBuilder(String.valueOf(colourIcon.getName()))).append(StringTable.get(-8518)).toString(), super.session.loadSprite((new StringBuilder(StringTable.get(-8508))).append(player.colorIndex).append(StringTable.get(4406)).toString()), (Sprite)null, (Sprite)null, (String)null);
                mark.setParent(colourIcon.getName());
                mark.setBounds(new Bounds(0, 0));
                this.panel.addWidget(mark);
-               this.takenColours.add(player.rank);
+               this.takenColours.add(player.colorIndex);
             }
          } else {
-            Widget colourIcon = this.panel.findWidget((new StringBuilder(String.valueOf(super.session.getLocalPlayer().name))).append(StringTable.get(-8525)).append(player.rank).toString());
+            Widget colourIcon = this.panel.findWidget((new StringBuilder(String.valueOf(super.session.getLocalPlayer().name))).append(StringTable.get(-8525)).append(player.colorIndex).toString());
             if (colourIcon != null) {
-               // The local player's own rank moves the shared overlay onto that icon instead of
+               // The local player's own colorIndex moves the shared overlay onto that icon instead of
                // adding a mark.
                Widget overlayActive = this.panel.findWidget(StringTable.get(-8469));
                overlayActive.setParent(colourIcon.getName());
@@ -565,10 +565,10 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
 
       // After replying, the request leaves the queue and its box is removed, then queued requests
       // fill free boxes up to three.
-      ProtocolMessage m = super.session.getMenuSource().createMessage(StringTable.get(-8577));
+      ProtocolMessage m = super.session.getMessageSource().createMessage(StringTable.get(-8577));
       m.putString(StringTable.get(35), who);
       m.setBoolean(StringTable.get(-8562), allow);
-      super.session.getScreenListener().send(m);
+      super.session.getGameClient().send(m);
       this.watchQueue.remove(who);
       this.watcherBoxes.remove(this.panel.findWidget((new StringBuilder(String.valueOf(who))).append(StringTable.get(4330)).toString()));
       this.panel.removeWidget((new StringBuilder(String.valueOf(who))).append(StringTable.get(4330)).toString());
@@ -637,7 +637,7 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
 
       while(seats.hasNext()) {
          for (String name : (List<String>) seats.next()) {
-            if (!super.session.getMapName().equals(name)) {
+            if (!super.session.getPlayerName().equals(name)) {
                ImageWidget playerButton = new ImageWidget(3000000, (new StringBuilder(String.valueOf(name))).append(StringTable.get(-8935)).toString(), super.session.loadSprite(StringTable.get(-8928)), super.session.loadSprite(StringTable.get(-8899)), super.session.loadSprite(StringTable.get(-8928)), (new StringBuilder(StringTable.get(-8935))).append(StringTable.get(1966)).append(name).toString());
                this.panel.addWidget(playerButton);
             }

@@ -68,7 +68,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		this.scene.addChildGroup(StringTable.get(-15093), StringTable.get(-9612));
 		this.scene.findWidget(StringTable.get(-15093)).setBounds(
 				new Bounds(0, 0, 0, 1.0F, 0.0F, 0, false));
-		BaseWidget.setResources(this.session.getClient());
+		BaseWidget.setResources(this.session.getContext());
 		this.session.resetView();
 		this.showMessage(this.scene);
 		this.session.buildOverlay(StringTable.get(-16380));
@@ -92,10 +92,10 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		// Integer division: the players-per-team value rounds down, and a team count of 0 throws
 		// ArithmeticException.
 		int playersPerTeam = this.session.getMapHeader().numPlayers
-				/ this.session.getDifficulty();
+				/ this.session.getSeatCount();
 		PlayerRowPanel rowPanel = new PlayerRowPanel(3000000,
 				StringTable.get(-14828), playersPerTeam, false, true,
-				this.scene.getViewWidth() - 70, this.session.getClient());
+				this.scene.getViewWidth() - 70, this.session.getContext());
 
 		rowPanel.setParent(StringTable.get(-15127));
 		rowPanel.setBounds(new Bounds(rowPanel.getWidth() / 2 + 35, rowPanel.getHeight() / 2 + 234));
@@ -105,7 +105,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 	private final void addSlotWidgets() {
 		int count = 0;
 		List<Widget> unitButtons = new ArrayList<Widget>();
-		Iterator i = this.session.getTilesByIndex().values().iterator();
+		Iterator i = this.session.getUnitDefinitions().values().iterator();
 
 		while (i.hasNext()) {
 			final EntityData unit = (EntityData) i.next();
@@ -329,9 +329,9 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 	}
 
 	private final void refreshPlayer(UnitInfo info) {
-		// Only players in the local player's slot get a row and a group here; others are skipped
+		// Only players in the local player's seat get a row and a group here; others are skipped
 		// entirely.
-		if (info.slot == this.session.getLocalPlayer().slot) {
+		if (info.seat == this.session.getLocalPlayer().seat) {
 			PlayerRowPanel rowPanel = (PlayerRowPanel) this.scene
 					.findWidget(StringTable.get(-14828));
 
@@ -380,7 +380,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		this.scene.addWidget(tb);
 		lb = new LabelBox(3000003, StringTable.get(-13843),
 				StringTable.get(-24234), (String) null, 24, 34,
-				StringTable.get(-13820) + this.session.getSeed(), 11, Color.WHITE,
+				StringTable.get(-13820) + this.session.getMaxPoints(), 11, Color.WHITE,
 				Color.BLACK, (String) null, true);
 		lb.setTextVisible(false);
 		lb.setParent(StringTable.get(-12076));
@@ -395,7 +395,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		final LabelBox pointsBar = lb;
 		lb = new LabelBox(3000002, StringTable.get(-13834),
 				StringTable.get(-17541), (String) null, 24, 34,
-				StringTable.get(-13820) + this.session.getSeed(), 11, Color.WHITE,
+				StringTable.get(-13820) + this.session.getMaxPoints(), 11, Color.WHITE,
 				Color.BLACK, (String) null, true);
 		lb.setTextVisible(false);
 		lb.setParent(StringTable.get(-12076));
@@ -411,7 +411,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		lb = new LabelBox(3000003, StringTable.get(-13817),
 				StringTable.get(-24234), (String) null, 24, 34,
 				"" + this.session.getLocalPlayer().items.size()
-						+ StringTable.get(5274) + this.session.getSlot(),
+						+ StringTable.get(5274) + this.session.getMaxUnits(),
 				11, Color.WHITE, Color.BLACK, (String) null, true);
 		lb.setTextVisible(false);
 		lb.setParent(StringTable.get(-12076));
@@ -426,7 +426,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		lb = new LabelBox(3000002, StringTable.get(-13809),
 				StringTable.get(-17541), (String) null, 24, 34,
 				"" + this.session.getLocalPlayer().items.size()
-						+ StringTable.get(5274) + this.session.getSlot(),
+						+ StringTable.get(5274) + this.session.getMaxUnits(),
 				11, Color.WHITE, Color.BLACK, (String) null, true);
 		lb.setTextVisible(false);
 		lb.setParent(StringTable.get(-12076));
@@ -441,7 +441,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 	 */
 	@Override
 	public void update() {
-		this.session.getClient().fireEvent(StringTable.get(-15180));
+		this.session.getContext().fireEvent(StringTable.get(-15180));
 		this.scene.setListener((ActionListener) null);
 		this.scene.removeKeyListener(this);
 		this.scene.removeMouseMotionListener(this);
@@ -512,18 +512,18 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 			while (known.hasNext()) {
 				UnitInfo oldUI = (UnitInfo) known.next();
 
-				// Players are matched by name, not slot. The first match is updated and the search
+				// Players are matched by name, not seat. The first match is updated and the search
 				// stops.
 				if (oldUI.name.equals(newUI.name)) {
 					oldUI.items = newUI.items;
 					oldUI.active = newUI.active;
-					oldUI.rank = newUI.rank;
+					oldUI.colorIndex = newUI.colorIndex;
 					oldUI.count = newUI.count;
 					updated = true;
 					this.addPlayerSlot(oldUI);
 					// Score labels exist only for the local player's card, so only that player's
 					// update touches them.
-					if (newUI.name.equals(this.session.getMapName())) {
+					if (newUI.name.equals(this.session.getPlayerName())) {
 						this.updateScores(oldUI);
 					}
 					break;
@@ -537,7 +537,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 
 				info.items = newUI.items;
 				info.active = newUI.active;
-				info.rank = newUI.rank;
+				info.colorIndex = newUI.colorIndex;
 				info.count = newUI.count;
 				this.session.getPlayers().add(info);
 				this.refreshPlayer(info);
@@ -553,13 +553,13 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		LabelBox unclippedLabel = (LabelBox) this.scene.findWidget(StringTable.get(-13834));
 
 		lb.setText(StringTable.get(-13820)
-				+ (this.session.getSeed() - info.count));
+				+ (this.session.getMaxPoints() - info.count));
 		unclippedLabel.setText(StringTable.get(-13820)
-				+ (this.session.getSeed() - info.count));
+				+ (this.session.getMaxPoints() - info.count));
 		// Share of points still unused. Example: max 20 with 5 used gives 0.75, so the bar is
 		// clipped to 75% of its width. A max of 0 gives NaN or infinity.
-		float fraction = (float) (this.session.getSeed() - info.count)
-				/ (float) this.session.getSeed();
+		float fraction = (float) (this.session.getMaxPoints() - info.count)
+				/ (float) this.session.getMaxPoints();
 
 		// The clip rectangle is animated over 100 from the full bar down to the remaining share;
 		// the stored pointsBar coordinates keep the bar in place.
@@ -572,13 +572,13 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		lb = (LabelBox) this.scene.findWidget(StringTable.get(-13817));
 		unclippedLabel = (LabelBox) this.scene.findWidget(StringTable.get(-13809));
 		lb.setText(info.items.size() + StringTable.get(5274)
-				+ this.session.getSlot());
+				+ this.session.getMaxUnits());
 		unclippedLabel.setText(info.items.size() + StringTable.get(5274)
-				+ this.session.getSlot());
+				+ this.session.getMaxUnits());
 		// Share of item slots still free. Example: max 6 with 2 items gives 4/6 ≈ 0.67 of the bar
 		// width.
-		fraction = (float) (this.session.getSlot() - info.items.size())
-				/ (float) this.session.getSlot();
+		fraction = (float) (this.session.getMaxUnits() - info.items.size())
+				/ (float) this.session.getMaxUnits();
 		lb.setBounds(new Bounds(
 				100,
 				this.slotsBarX,
@@ -668,7 +668,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 					this.sendUnitPick(target.getId(), true);
 				}
 			} else if (e.getActionCommand().startsWith(
-					StringTable.get(-23321) + this.session.getMapName())) {
+					StringTable.get(-23321) + this.session.getPlayerName())) {
 				EntityData target = this.findUnitOf((Widget) e.getSource());
 
 				if ((target != null)
@@ -688,7 +688,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 	}
 
 	private final void sendReadyChange() {
-		ProtocolMessage command = this.session.getMenuSource().createMessage(StringTable.get(-25832));
+		ProtocolMessage command = this.session.getMessageSource().createMessage(StringTable.get(-25832));
 
 		// Ready change and team choice share one message type, told apart by this code (-3 here,
 		// -2 in sendUnitPick), with both inner fields zeroed.
@@ -698,11 +698,11 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		select.putInt(StringTable.get(-31255), 0);
 		select.putInt(StringTable.get(-31244), 0);
 		command.putChild(StringTable.get(-31268), select);
-		this.session.getScreenListener().send(command);
+		this.session.getGameClient().send(command);
 	}
 
 	private final void sendUnitPick(int id, boolean fromPool) {
-		ProtocolMessage command = this.session.getMenuSource().createMessage(StringTable.get(-25832));
+		ProtocolMessage command = this.session.getMessageSource().createMessage(StringTable.get(-25832));
 
 		command.putInt(StringTable.get(-26873), -2);
 		ProtocolMessage select = command.getChild(StringTable.get(-31268));
@@ -712,7 +712,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		// player's slot.
 		select.putInt(StringTable.get(-31244), fromPool ? 1 : 0);
 		command.putChild(StringTable.get(-31268), select);
-		this.session.getScreenListener().send(command);
+		this.session.getGameClient().send(command);
 	}
 
 	private final EntityData findUnitOf(Widget source) {
@@ -724,13 +724,13 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 			// Tags of this form carry the unit id right after the pool prefix (see addSlotWidgets).
 			// Byte.parseByte throws NumberFormatException if that field is not a byte-range
 			// number.
-			unit = (EntityData) this.session.getTilesByIndex().get(
+			unit = (EntityData) this.session.getUnitDefinitions().get(
 					Byte.parseByte(tag.substring(StringTable.get(-14843).length())));
 		} else if ((tag != null)
 				&& tag.startsWith(StringTable.get(-23321))) {
 			// Tags that start with the player-slot prefix are built as prefix+name, separator, id
 			// (see addPlayerSlot), so the id is the field after the last separator.
-			unit = (EntityData) this.session.getTilesByIndex().get(
+			unit = (EntityData) this.session.getUnitDefinitions().get(
 					Byte.parseByte(tag.substring(tag.lastIndexOf(StringTable.get(1966))
 							+ StringTable.get(1966).length())));
 		}
@@ -800,8 +800,8 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 
 		// For the local player every pool count is reset before the items are replayed below;
 		// otherwise each refresh would decrement the counts again.
-		if (player.name.equals(this.session.getMapName())) {
-			Iterator units = this.session.getTilesByIndex().values().iterator();
+		if (player.name.equals(this.session.getPlayerName())) {
+			Iterator units = this.session.getUnitDefinitions().values().iterator();
 
 			while (units.hasNext()) {
 				EntityData poolUnit = (EntityData) units.next();
@@ -833,7 +833,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 				// The sprite must already exist here, because the first occurrence of this id
 				// created it in the else branch.
 				slotSprite.incrementCount();
-				if (player.name.equals(this.session.getMapName())) {
+				if (player.name.equals(this.session.getPlayerName())) {
 					StackedUnitSprite poolSprite = (StackedUnitSprite) this.scene
 							.findWidget(StringTable.get(-14843) + itemId);
 
@@ -842,7 +842,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 					}
 				}
 			} else {
-				if (player.name.equals(this.session.getMapName())) {
+				if (player.name.equals(this.session.getPlayerName())) {
 					StackedUnitSprite poolSprite = (StackedUnitSprite) this.scene
 							.findWidget(StringTable.get(-14843) + itemId);
 
@@ -852,7 +852,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 				}
 
 				EntityData unitData = (EntityData) this.session
-						.getTilesByIndex().get(itemId.byteValue());
+						.getUnitDefinitions().get(itemId.byteValue());
 				StackedUnitSprite slotSprite = new StackedUnitSprite(3000000,
 						StringTable.get(-23321) + player.name
 								+ StringTable.get(1966) + itemId,
@@ -883,7 +883,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 
 		// rowPanel is not null-checked here; this relies on refreshPlayer having created the row
 		// group for this player earlier.
-		if (player.slot == this.session.getLocalPlayer().slot) {
+		if (player.seat == this.session.getLocalPlayer().seat) {
 			PlayerRowPanel rowPanel = (PlayerRowPanel) this.scene
 					.findWidget(StringTable.get(-14828));
 
@@ -1082,7 +1082,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		b.setParent(StringTable.get(-24835));
 		b.setBounds(new Bounds(b.getWidth() / 2, b.getHeight() / 2));
 		this.scene.addWidget(b);
-		Color c = BoardView.palette[this.session.getLocalPlayer().rank];
+		Color c = BoardView.palette[this.session.getLocalPlayer().colorIndex];
 
 		tb = new TextBox(3000002, unit.getName(), 11, 1, c, Color.BLACK);
 		tb.setParent(StringTable.get(-24835));
@@ -1104,7 +1104,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 				3000001,
 				StringTable.get(-24755),
 				this.session.loadSprite(StringTable.get(-24742)
-						+ this.session.getLocalPlayer().rank
+						+ this.session.getLocalPlayer().colorIndex
 						+ StringTable.get(17601)), (Sprite) null, StringTable.get(-24835),
 				38, 60, (String) null);
 		StackedUnitSprite unitSprite = new StackedUnitSprite(3000002, (String) null,
@@ -1117,16 +1117,16 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		String[] iconNames = new String[] { StringTable.get(-24706),
 				StringTable.get(-24689), StringTable.get(-24672),
 				StringTable.get(-24655) };
-		// The level type and kind index fixed arrays of size 4 and 3; values outside these ranges
+		// The attack type and kind index fixed arrays of size 4 and 3; values outside these ranges
 		// throw ArrayIndexOutOfBoundsException.
 		Sprite icon = this.session.loadSprite(StringTable.get(-24650)
-				+ iconNames[unit.getLevelType()] + StringTable.get(17601));
+				+ iconNames[unit.getAttackType()] + StringTable.get(17601));
 
 		this.addTextImageWidget(3000002, StringTable.get(-15017),
 				icon, (Sprite) null, StringTable.get(-24835), 146 + icon.getWidth((ImageObserver) null) / 2,
 				35 + icon.getHeight((ImageObserver) null) / 2, StringTable.get(-24599));
-		int small = unit.getStats()[0];
-		int large = unit.getStats()[1];
+		int small = unit.getRanges()[0];
+		int large = unit.getRanges()[1];
 		String val;
 
 		// A range is shown as "small<sep>large" only when the two stats differ.
@@ -1170,7 +1170,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		iconNames = new String[] { StringTable.get(-24461), StringTable.get(-24452),
 				StringTable.get(-24443), StringTable.get(-24655) };
 		icon = this.session.loadSprite(StringTable.get(-24650)
-				+ iconNames[unit.getLevelType()] + StringTable.get(17601));
+				+ iconNames[unit.getAttackType()] + StringTable.get(17601));
 		this.addTextImageWidget(3000002, StringTable.get(-14960),
 				icon, (Sprite) null, StringTable.get(-24835), 82 + icon.getWidth((ImageObserver) null) / 2,
 				35 + icon.getHeight((ImageObserver) null) / 2, StringTable.get(-24599));

@@ -91,11 +91,11 @@ public class MiniMap extends Widget {
       tileGraphics.setColor(Color.BLACK);
       tileGraphics.fillRect(0, 0, tileImage.getWidth(), tileImage.getHeight());
 
-      // Each tile is painted as an 8x8 block in its owner's colour. player is used as a 1-based
+      // Each tile is painted as an 8x8 block in its terrain's colour. terrain is used as a 1-based
       // index, so a value of 0 or above 7 throws ArrayIndexOutOfBounds.
       for(Tile tile : (Collection<Tile>)this.tiles.values()) {
          Point2D.Double pixel = this.toPixel(tile.position.x, tile.position.y);
-         tileGraphics.setColor(PLAYER_COLORS[tile.player - 1]);
+         tileGraphics.setColor(PLAYER_COLORS[tile.terrain - 1]);
          tileGraphics.fillRect((int)pixel.x - 4, (int)pixel.y, 8, 8);
          // The key joins x and y with a separator so that addTileAt and removeTileAt can find the
          // same entry later.
@@ -304,13 +304,13 @@ public class MiniMap extends Widget {
    private final void drawUnits(Graphics2D graphics, int spriteIndex) {
       synchronized(this.units) {
          for(UnitGroup group : (Collection<UnitGroup>)this.units.values()) {
-            if (group.getQuantity() > 0 && group.isSelected()) {
+            if (group.getHealth() > 0 && group.isOnBoard()) {
                Point2D.Double pixel = this.toPixel(group.getPosition().x, group.getPosition().y);
                Sprite sprite = this.ownSprites[spriteIndex];
                // Groups owned by ownerId count as the first group. Other groups are sorted by
-               // whether getBaseStrength equals teamId.
-               if (group.getStrength() != this.ownerId) {
-                  if (group.getBaseStrength() == this.teamId) {
+               // whether getTeamId equals teamId.
+               if (group.getOwnerId() != this.ownerId) {
+                  if (group.getTeamId() == this.teamId) {
                      sprite = this.friendlySprites[spriteIndex];
                      this.friendlyCount += spriteIndex;
                   } else {
@@ -493,7 +493,7 @@ public class MiniMap extends Widget {
    }
 
    static {
-      // Index = tile player - 1, which allows player values 1 to 7.
+      // Index = tile terrain - 1, which allows terrain values 1 to 7.
       PLAYER_COLORS = new Color[]{new Color(58, 211, 58), new Color(169, 189, 67), new Color(38, 145, 0), new Color(144, 184, 131), new Color(216, 230, 212), new Color(0, 240, 255), new Color(255, 138, 0)};
    }
 }

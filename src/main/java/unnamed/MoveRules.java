@@ -7,7 +7,7 @@ import java.util.Map;
 import smileywarseditor.util.EditorTile;
 
 /**
- * A single movement rule for a source tile kind. It matches a target player and, optionally, a set
+ * A single movement rule for a source tile kind. It matches a target terrain kind and, optionally, a set
  * of relations, and gives the result to use when it matches.
  */
 public class MoveRules
@@ -31,7 +31,7 @@ public class MoveRules
         this.directions = directions;
     }
 
-    public TileKind getTile()
+    public TileKind getTargetKind()
     {
         return targetKind;
     }
@@ -47,13 +47,13 @@ public class MoveRules
     }
 
     /**
-     * The source kind selects the rule list, and the target tile's player byte is the value the
+     * The source kind selects the rule list, and the target tile's terrain byte is the value the
      * rules match against.
      */
     public static boolean isAllowed(Tile sourceTile, Tile targetTile)
     {
         TileRelation relation = TileRelation.between(sourceTile, targetTile);
-        byte targetKindId = targetTile.player;
+        byte targetKindId = targetTile.terrain;
         return checkRules((MoveRules[])RULES.get(sourceTile.getKind()), targetKindId, relation);
     }
 
@@ -75,8 +75,8 @@ public class MoveRules
         {
             for(MoveRules rule : rules)
             {
-                // A null tile or null direction set acts as a wildcard for that part of the match.
-                if((rule.getTile() == null || rule.getTile().id() == targetKindId) && (rule.getRequiredDirections() == null || rule.getRequiredDirections().contains(relation)))
+                // A null target kind or null direction set acts as a wildcard for that part of the match.
+                if((rule.getTargetKind() == null || rule.getTargetKind().id() == targetKindId) && (rule.getRequiredDirections() == null || rule.getRequiredDirections().contains(relation)))
                     isAllowed = rule.isAllowed();
             }
 

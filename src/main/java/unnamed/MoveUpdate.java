@@ -6,11 +6,11 @@ package unnamed;
 public class MoveUpdate {
    public final int x;
    public final int y;
-   public final byte unitId;
+   public final byte ownerId;
 
-   public MoveUpdate(int x, int y, byte unitId) {
+   public MoveUpdate(int x, int y, byte ownerId) {
       this.x = x;
       this.y = y;
-      this.unitId = unitId;
+      this.ownerId = ownerId;
    }
 }

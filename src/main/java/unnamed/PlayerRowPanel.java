@@ -273,8 +273,8 @@ public class PlayerRowPanel extends Widget {
 	 */
 	private final void paintItem(UnitInfo item, RenderContext ctx, int position) {
 		
-		// item.rank must be a valid index into BoardView.palette, or painting throws.
-		Color armyColor = (BoardView.palette[item.rank]);
+		// item.colorIndex must be a valid index into BoardView.palette, or painting throws.
+		Color armyColor = (BoardView.palette[item.colorIndex]);
 		
 		boolean dark = ColorUtil.isDark(armyColor);
 		Color textColor = (dark) ? Color.WHITE : Color.BLACK;
@@ -340,7 +340,7 @@ public class PlayerRowPanel extends Widget {
 		g.setColor(armyColor);
 		g.drawString(text, xPos, yPos);	
 		
-		int iconRank = Game.tierFor(item.facing);
+		int iconRank = Game.tierFor(item.level);
 		
 		// draw icon image
 		Sprite icon = iconImages[iconRank];
@@ -354,10 +354,10 @@ public class PlayerRowPanel extends Widget {
 				yStart, 
 				observer);		
 
-		// draw facing value
+		// draw level value
 		g.setFont(ColorUtil.getFont(true, false, 11));
 		
-		String facingText = "" + item.facing;
+		String facingText = "" + item.level;
 				
 		metrics = g.getFontMetrics();
 		rect = metrics.getStringBounds(facingText, g);		

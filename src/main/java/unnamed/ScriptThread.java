@@ -61,7 +61,7 @@ public abstract class ScriptThread extends Thread implements ActionListener, Cha
         final Iterator i = this.session.getLocalPlayer().items.iterator();
         while (i.hasNext()) {
             byte item = (Byte) i.next();
-            final String widgetName = new StringBuilder(StringTable.get(-23321)).append(this.session.getMapName()).append(StringTable.get(1966)).append(item).toString();
+            final String widgetName = new StringBuilder(StringTable.get(-23321)).append(this.session.getPlayerName()).append(StringTable.get(1966)).append(item).toString();
             final Widget widget = this.scene.findWidget(widgetName);
             if (widget != null) {
                 this.sink.actionPerformed(new ActionEvent(widget, 0, widgetName));
@@ -111,7 +111,7 @@ public abstract class ScriptThread extends Thread implements ActionListener, Cha
             if (!remaining.remove(Byte.valueOf((byte) item))) {
                 return false;
             }
-            if (this.scene.findWidget(new StringBuilder(StringTable.get(-23321)).append(this.session.getMapName()).append(StringTable.get(1966)).append(item).toString()) == null) {
+            if (this.scene.findWidget(new StringBuilder(StringTable.get(-23321)).append(this.session.getPlayerName()).append(StringTable.get(1966)).append(item).toString()) == null) {
                 return false;
             }
         }
@@ -119,7 +119,7 @@ public abstract class ScriptThread extends Thread implements ActionListener, Cha
     }
 
     public void showUnit(final String name, final String label, byte entityIndex, final int x, final int y, final boolean slideIn) {
-        final EntityData entityData = (EntityData) this.session.getTilesByIndex().get(entityIndex);
+        final EntityData entityData = (EntityData) this.session.getUnitDefinitions().get(entityIndex);
         this.showUnit(name, label, entityData, x, y, slideIn);
     }
 
@@ -173,7 +173,7 @@ public abstract class ScriptThread extends Thread implements ActionListener, Cha
                     hint.setBounds(new Bounds(0, 0, new Rectangle(-1000, -1000, 2000, 2000)));
                     this.scene.addWidget(hint);
                 } else {
-                    hint = new DirectionArrow(6000000, parentName + StringTable.get(-20783), text, arrowSide, 14, 1, new Rectangle(20, 20), (EntityData) this.session.getTilesByIndex().get((byte) (-100)), this.session.getClient(), null);
+                    hint = new DirectionArrow(6000000, parentName + StringTable.get(-20783), text, arrowSide, 14, 1, new Rectangle(20, 20), (EntityData) this.session.getUnitDefinitions().get((byte) (-100)), this.session.getContext(), null);
                     hint.setParent(parentName);
                     hint.setBounds(new Bounds(0, 0, new Rectangle(-1000, -1000, 2000, 2000)));
                     hint.setAnimated(true, 600);

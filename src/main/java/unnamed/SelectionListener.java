@@ -3,8 +3,8 @@ package unnamed;
 import java.awt.Color;
 
 /**
- * A badge under a unit or tile: its player's name in the player's colour (the colour index is the player's
- * rank), brighter while active; the plain style draws no outline. refresh shows another player (null: none).
+ * A badge under a unit or tile: its player's name in the player's colour (picked by the player's
+ * colorIndex), brighter while active; the plain style draws no outline. refresh shows another player (null: none).
  */
 public class SelectionListener extends Widget {
 
@@ -45,7 +45,7 @@ public class SelectionListener extends Widget {
 		UnitInfo p = player;
 		if (p == null)
 			return;
-		Color color = p.rank >= 0 && p.rank < BoardView.palette.length ? BoardView.palette[p.rank] : Color.WHITE;
+		Color color = p.colorIndex >= 0 && p.colorIndex < BoardView.palette.length ? BoardView.palette[p.colorIndex] : Color.WHITE;
 		if (active)
 			color = color.brighter();
 		TextRenderer.drawText(ctx.getGraphics(), ctx.getAlpha(), p.name, getWidth() / 2, getHeight() / 2, plain ? 0 : 1, 11, true, false, color,

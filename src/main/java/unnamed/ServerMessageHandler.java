@@ -59,11 +59,11 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
         // connect.
         this.client = new GameClient(this.protocol, socketName, new int[]{Integer.parseInt(settings.get(StringTable.get(-28144)) + "")}, this);
         client.start();
-        // The dialog and the panel are shown only after start(), so the client is already running
-        // while they come up.
-        gameView.showDialog(client);
-        gameView.showPanel(this.protocol);
-        // The result reflects the connection state right after the dialog returns; false is also
+        // The client and the message source are handed to the view only after start(), so the client
+        // is already running when the view gets them.
+        gameView.setGameClient(client);
+        gameView.setMessageSource(this.protocol);
+        // The result reflects the connection state right after that hand-over; false is also
         // printed to stderr before being returned.
         boolean connected = client.isConnected();
         if (!connected) {
@@ -325,7 +325,7 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
             bySeat.put(seatEntry.seat, seatEntry);
         }
 
-        gameView.applySettings(bySeat);
+        gameView.setSeatEntries(bySeat);
 
     }
 
@@ -337,13 +337,13 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
         while (i.hasNext()) {
             ProtocolMessage data = (ProtocolMessage) i.next();
             UnitInfo player = new UnitInfo(data.getString(StringTable.get(35)));
-            player.slot = data.getByte(StringTable.get(-30851));
+            player.seat = data.getByte(StringTable.get(-30851));
             player.count = data.getInt(StringTable.get(-26633));
-            player.rank = data.getByte(StringTable.get(-26985));
+            player.colorIndex = data.getByte(StringTable.get(-26985));
             player.active = data.getBoolean(StringTable.get(-26626));
-            player.facing = data.getByte(StringTable.get(-28014));
-            player.row = data.getInt(StringTable.get(-26965));
-            player.column = data.getInt(StringTable.get(-26962));
+            player.level = data.getByte(StringTable.get(-28014));
+            player.experience = data.getInt(StringTable.get(-26965));
+            player.experienceToNext = data.getInt(StringTable.get(-26962));
             Vector itemList = data.getList(StringTable.get(-28089));
             Iterator j = itemList.iterator();
             while (j.hasNext()) {
@@ -379,7 +379,7 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
         // replace or merge the layer data.
         boolean overwrite = msg.getBoolean(StringTable.get(-26663));
 
-        gameView.updateLayer(list, overwrite);
+        gameView.showResults(list, overwrite);
 
     }
 
@@ -411,9 +411,9 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
                     data.getInt(StringTable.get(-27996)), data.getInt(StringTable.get(-26760)),
                     data.getChild(StringTable.get(-31268)).getInt(StringTable.get(-31255)), data
                     .getChild(StringTable.get(-31268)).getInt(StringTable.get(-31244)));
-            // The state byte is read only once the view is ready; before that, moves are passed on
+            // The state byte is read only in extended mode; otherwise, moves are passed on
             // without it.
-            if (gameView.isReady()) {
+            if (gameView.isExtendedMode()) {
                 event.setState(data.getByte(StringTable.get(-26751)));
             }
             events.add(event);
@@ -527,11 +527,11 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
         // A team value of -1 marks a message with no game data; in that case only a notice is
         // shown and the view is left untouched.
         if (msg.getByte(StringTable.get(-30851)) != -1) {
-            // Refresh, phase and zoom are set before the army positions so those positions land on
-            // the updated view.
+            // Refresh, local player id and local seat are set before the army positions so those
+            // positions land on the updated view.
             gameView.refresh();
-            gameView.setPhase(msg.getByte(StringTable.get(-26975)));
-            gameView.setZoom(msg.getByte(StringTable.get(-30851)));
+            gameView.setLocalPlayerId(msg.getByte(StringTable.get(-26975)));
+            gameView.setLocalSeat(msg.getByte(StringTable.get(-30851)));
 
             List<SeatLocation> locations = new ArrayList<SeatLocation>();
             Vector entries = msg.getList(StringTable.get(-31042));
@@ -569,7 +569,7 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
             unitTypes.add(unitType);
         }
 
-        gameView.updateEffects(unitTypes);
+        gameView.updatePlayers(unitTypes);
 
     }
 
@@ -585,13 +585,13 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
         int maxPoints = msg.getInt(StringTable.get(-30839));
         byte maxUnits = msg.getByte(StringTable.get(-30822));
 
-        // The header is loaded before any popup so the popup sees the new map.
+        // The header is loaded before the lobby is entered, so the lobby sees the new map.
         gameView.loadHeader(header);
 
-        // The popup appears only when maxPoints is positive; zero or negative just loads the
+        // The lobby is entered only when maxPoints is positive; zero or negative just loads the
         // header.
         if (maxPoints > 0) {
-            gameView.showPopup(context.getPlayerName(), maxPoints,
+            gameView.enterLobby(context.getPlayerName(), maxPoints,
                     maxUnits, msg.getByte(StringTable.get(-30851)));
         }
     }
@@ -619,11 +619,11 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
             def.setLimit(data.getInt(StringTable.get(-28008)));
             def.setDivisor(data.getByte(StringTable.get(-28002)));
             def.setCount(data.getInt(StringTable.get(-27996)));
-            def.setLevelType(data.getByte(StringTable.get(-27989)));
+            def.setAttackType(data.getByte(StringTable.get(-27989)));
             ProtocolMessage range = data.getChild(StringTable.get(-27977));
             // the third value falls back to the second one when it is not sent
             boolean hasExtra = range.has(StringTable.get(-27971));
-            def.setStats(new int[]{range.getByte(StringTable.get(-27956)), range.getByte(StringTable.get(-27946)),
+            def.setRanges(new int[]{range.getByte(StringTable.get(-27956)), range.getByte(StringTable.get(-27946)),
                     hasExtra ? range.getByte(StringTable.get(-27971))
                     : range.getByte(StringTable.get(-27946))});
             def.setRadius(data.getShort(StringTable.get(-27936)));
@@ -670,10 +670,10 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
                 projectileOffsets[n][0] = entry.getChild(StringTable.get(-28057)).getInt(StringTable.get(-28050));
                 projectileOffsets[n][1] = entry.getChild(StringTable.get(-28057)).getInt(StringTable.get(-28045));
             }
-            def.setGrid(projectileOffsets);
+            def.setProjectileOffsets(projectileOffsets);
             // The cast of toArray assumes every element is a String; any other element fails with
             // ArrayStoreException.
-            def.setTags((String[]) data.getList(StringTable.get(-27736)).toArray(new String[0]));
+            def.setIdleFiles((String[]) data.getList(StringTable.get(-27736)).toArray(new String[0]));
             Vector idleList = data.getList(StringTable.get(-27727));
             int[][] idleOffsets = new int[idleList.size()][];
             for (int n = 0; n < idleList.size(); n++) {
@@ -682,8 +682,8 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
                 idleOffsets[n][0] = entry.getChild(StringTable.get(-28057)).getInt(StringTable.get(-28050));
                 idleOffsets[n][1] = entry.getChild(StringTable.get(-28057)).getInt(StringTable.get(-28045));
             }
-            def.setLinks(idleOffsets);
-            def.setLines((String[]) data.getList(StringTable.get(-27716)).toArray(new String[0]));
+            def.setIdleOffsets(idleOffsets);
+            def.setMoveFiles((String[]) data.getList(StringTable.get(-27716)).toArray(new String[0]));
             Vector moveList = data.getList(StringTable.get(-27707));
             int[][] moveOffsets = new int[moveList.size()][];
             for (int n = 0; n < moveList.size(); n++) {
@@ -692,8 +692,8 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
                 moveOffsets[n][0] = entry.getChild(StringTable.get(-28057)).getInt(StringTable.get(-28050));
                 moveOffsets[n][1] = entry.getChild(StringTable.get(-28057)).getInt(StringTable.get(-28045));
             }
-            def.setSlots(moveOffsets);
-            def.setOptions((String[]) data.getList(StringTable.get(-27696)).toArray(new String[0]));
+            def.setMoveOffsets(moveOffsets);
+            def.setAttackFiles((String[]) data.getList(StringTable.get(-27696)).toArray(new String[0]));
             Vector attackList = data.getList(StringTable.get(-27685));
             int[][] attackOffsets = new int[attackList.size()][];
             for (int n = 0; n < attackList.size(); n++) {
@@ -702,7 +702,7 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
                 attackOffsets[n][0] = entry.getChild(StringTable.get(-28057)).getInt(StringTable.get(-28050));
                 attackOffsets[n][1] = entry.getChild(StringTable.get(-28057)).getInt(StringTable.get(-28045));
             }
-            def.setPaths(attackOffsets);
+            def.setAttackOffsets(attackOffsets);
             def.setTimeout(data.getInt(StringTable.get(-27672)));
             def.setTitle(data.getString(StringTable.get(-27656)));
             def.setSubtitle(data.getString(StringTable.get(-27642)));
@@ -726,10 +726,10 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
             def.setIcons((String[]) data.getList(StringTable.get(-27419)).toArray(new String[0]));
             def.setFrameNames((String[]) data.getList(StringTable.get(-27400)).toArray(new String[0]));
             def.setNameOptions((String[]) data.getList(StringTable.get(-27383)).toArray(new String[0]));
-            def.setSoundOptions((String[]) data.getList(StringTable.get(-27368)).toArray(new String[0]));
+            def.setHitSoundOptions((String[]) data.getList(StringTable.get(-27368)).toArray(new String[0]));
             def.setLocked(data.getBoolean(StringTable.get(-27356)));
             def.setLevelCount(data.getInt(StringTable.get(-27327)));
-            def.setLevelMax(data.getInt(StringTable.get(-27310)));
+            def.setRecoveryTime(data.getInt(StringTable.get(-27310)));
             def.setPhase(data.getByte(StringTable.get(-27292)));
             int[] spacing = new int[2];
             spacing[0] = data.getChild(StringTable.get(-27277)).getChild(StringTable.get(-28057)).getInt(StringTable.get(-28050));
@@ -740,7 +740,7 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
                     data.getChild(StringTable.get(-27235)).getChild(StringTable.get(-28057)).getInt(StringTable.get(-28045))});
             def.setExtra(new int[]{data.getChild(StringTable.get(-27220)).getChild(StringTable.get(-28057)).getInt(StringTable.get(-28050)),
                     data.getChild(StringTable.get(-27220)).getChild(StringTable.get(-28057)).getInt(StringTable.get(-28045))});
-            def.setNames((String[]) data.getList(StringTable.get(-27205)).toArray(new String[0]));
+            def.setSecondAttackFiles((String[]) data.getList(StringTable.get(-27205)).toArray(new String[0]));
             Vector secondAttackList = data.getList(StringTable.get(-27193));
             int[][] secondAttackOffsets = new int[secondAttackList.size()][];
             for (int n = 0; n < secondAttackList.size(); n++) {
@@ -749,9 +749,9 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
                 secondAttackOffsets[n][0] = entry.getChild(StringTable.get(-28057)).getInt(StringTable.get(-28050));
                 secondAttackOffsets[n][1] = entry.getChild(StringTable.get(-28057)).getInt(StringTable.get(-28045));
             }
-            def.setMatrix(secondAttackOffsets);
+            def.setSecondAttackOffsets(secondAttackOffsets);
             def.setTooltips((String[]) data.getList(StringTable.get(-27179)).toArray(new String[0]));
-            def.setHelpers((String[]) data.getList(StringTable.get(-27161)).toArray(new String[0]));
+            def.setSecondIdleFiles((String[]) data.getList(StringTable.get(-27161)).toArray(new String[0]));
             Vector secondIdleList = data.getList(StringTable.get(-27151));
             int[][] secondIdleOffsets = new int[secondIdleList.size()][];
             for (int n = 0; n < secondIdleList.size(); n++) {
@@ -760,7 +760,7 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
                 secondIdleOffsets[n][0] = entry.getChild(StringTable.get(-28057)).getInt(StringTable.get(-28050));
                 secondIdleOffsets[n][1] = entry.getChild(StringTable.get(-28057)).getInt(StringTable.get(-28045));
             }
-            def.setMatrices(secondIdleOffsets);
+            def.setSecondIdleOffsets(secondIdleOffsets);
             def.setVisible(data.getBoolean(StringTable.get(-27139)));
             def.setNote(data.getString(StringTable.get(-27123)));
             def.setActive(data.getBoolean(StringTable.get(-27108)));
@@ -779,7 +779,7 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
         }
 
         // The unit definitions reach the view before the class list taken from the same message.
-        gameView.updateOverlays(definitions);
+        gameView.setUnitDefinitions(definitions);
 
         List<Modifier> classes = new ArrayList<Modifier>();
         Vector classList = msg.getList(StringTable.get(-27050));

@@ -39,9 +39,9 @@ public class StackIcon extends Widget {
 		if (image == null)
 			return;
 		Integer count = this.count;
-		// With no explicit count, the model's turns-to-reach value is used; zero or less draws
+		// With no explicit count, the model's figure count is used; zero or less draws
 		// nothing.
-		if (count == null) count = model.getTurnsToReach();
+		if (count == null) count = model.getFigureCount();
 		if (count.intValue() <= 0)
 			return;
 

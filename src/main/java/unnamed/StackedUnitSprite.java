@@ -77,7 +77,7 @@ public class StackedUnitSprite extends Widget {
         // but the highlight.
         Integer figureCount = countOverride;
         if (figureCount == null) {
-            figureCount = unit.getTurnsToReach();
+            figureCount = unit.getFigureCount();
         }
         if (figureCount <= 0) {
             return;
@@ -225,15 +225,15 @@ public class StackedUnitSprite extends Widget {
                 break;
             case 1:
                 if (unit.isEngaged()) {
-                    index = resolveIndex(newVariant, entityData.getHelpers().length);
+                    index = resolveIndex(newVariant, entityData.getSecondIdleFiles().length);
 
-                    if ((entityData.getHelpers().length > index)
-                            && (!"".equals(entityData.getHelpers()[index]))) {
-                        image = game.loadSprite(new StringBuilder(StringTable.get(-15453)).append(entityData.getHelpers()[index]).toString());
+                    if ((entityData.getSecondIdleFiles().length > index)
+                            && (!"".equals(entityData.getSecondIdleFiles()[index]))) {
+                        image = game.loadSprite(new StringBuilder(StringTable.get(-15453)).append(entityData.getSecondIdleFiles()[index]).toString());
                     }
 
                     if ((image != null) && (image.getImage() != null)) {
-                        offsets = entityData.getMatrices()[index];
+                        offsets = entityData.getSecondIdleOffsets()[index];
 
                         mode = newMode;
                         break;
@@ -243,16 +243,16 @@ public class StackedUnitSprite extends Widget {
                     // raw variant.
                     selectVariant(0, index, game);
                 } else {
-                    index = resolveIndex(newVariant, entityData.getTags().length);
+                    index = resolveIndex(newVariant, entityData.getIdleFiles().length);
 
-                    if ((entityData.getTags().length > index)
-                            && (!entityData.getTags()[index].equals(""))) {
-                        String fileName = entityData.getTags()[index];
+                    if ((entityData.getIdleFiles().length > index)
+                            && (!entityData.getIdleFiles()[index].equals(""))) {
+                        String fileName = entityData.getIdleFiles()[index];
                         image = game.loadSprite(new StringBuilder(StringTable.get(-15453)).append(fileName).toString());
                     }
 
                     if ((image != null) && (image.getImage() != null)) {
-                        offsets = entityData.getLinks()[index];
+                        offsets = entityData.getIdleOffsets()[index];
 
                         mode = newMode;
                         break;
@@ -263,16 +263,16 @@ public class StackedUnitSprite extends Widget {
 
                 break;
             case 2:
-                index = resolveIndex(newVariant, entityData.getLines().length);
+                index = resolveIndex(newVariant, entityData.getMoveFiles().length);
 
-                if ((entityData.getLines().length > index)
-                        && (!"".equals(entityData.getLines()[index]))) {
-                    String fileName = entityData.getLines()[index];
+                if ((entityData.getMoveFiles().length > index)
+                        && (!"".equals(entityData.getMoveFiles()[index]))) {
+                    String fileName = entityData.getMoveFiles()[index];
                     image = game.loadSprite(new StringBuilder(StringTable.get(-15453)).append(fileName).toString());
                 }
 
                 if ((image != null) && (image.getImage() != null)) {
-                    offsets = entityData.getSlots()[index];
+                    offsets = entityData.getMoveOffsets()[index];
 
                     mode = newMode;
                     break;
@@ -282,16 +282,16 @@ public class StackedUnitSprite extends Widget {
 
                 break;
             case 3:
-                index = resolveIndex(newVariant, entityData.getOptions().length);
+                index = resolveIndex(newVariant, entityData.getAttackFiles().length);
 
-                if ((entityData.getOptions().length > index)
-                        && (!"".equals(entityData.getOptions()[index]))) {
-                    String fileName = entityData.getOptions()[index];
+                if ((entityData.getAttackFiles().length > index)
+                        && (!"".equals(entityData.getAttackFiles()[index]))) {
+                    String fileName = entityData.getAttackFiles()[index];
                     image = game.loadSprite(new StringBuilder(StringTable.get(-15453)).append(fileName).toString());
                 }
 
                 if ((image != null) && (image.getImage() != null)) {
-                    offsets = entityData.getPaths()[index];
+                    offsets = entityData.getAttackOffsets()[index];
 
                     mode = newMode;
                     break;
@@ -316,16 +316,16 @@ public class StackedUnitSprite extends Widget {
 
                 break;
             case 5:
-                index = resolveIndex(newVariant, entityData.getNames().length);
+                index = resolveIndex(newVariant, entityData.getSecondAttackFiles().length);
 
-                if ((entityData.getNames().length > index)
-                        && (!entityData.getNames()[index].equals(""))) {
-                    String fileName = entityData.getNames()[index];
+                if ((entityData.getSecondAttackFiles().length > index)
+                        && (!entityData.getSecondAttackFiles()[index].equals(""))) {
+                    String fileName = entityData.getSecondAttackFiles()[index];
                     image = game.loadSprite(new StringBuilder(StringTable.get(-15453)).append(fileName).toString());
                 }
 
                 if ((image != null) && (image.getImage() != null)) {
-                    offsets = entityData.getMatrix()[index];
+                    offsets = entityData.getSecondAttackOffsets()[index];
 
                     mode = newMode;
                     break;
@@ -338,7 +338,7 @@ public class StackedUnitSprite extends Widget {
     // Arrays with fewer than eight entries use the reduced index of the relation.
     private final int resolveIndex(int variant, int arrayLength) {
         if (arrayLength < 8) {
-            variant = TileRelation.byIndex(variant).reducedValue();
+            variant = TileRelation.byCode(variant).reducedValue();
         }
 
         return variant;

@@ -4,7 +4,7 @@ import java.awt.Graphics2D;
 import java.util.Set;
 
 /**
- * Fixed-size 75 by 65 widget showing a default image or one chosen by the unit's rank.
+ * Fixed-size 75 by 65 widget showing a default image or one chosen by the player's colorIndex.
  */
 public class StaticSprite extends Widget {
 
@@ -40,7 +40,7 @@ public class StaticSprite extends Widget {
      */
     public synchronized void refresh(UnitInfo unit, ClientContext clientContext) {
         if (unit != null) {
-            image = clientContext.loadImage(new StringBuilder(StringTable.get(-25698)).append(unit.rank).append(StringTable.get(4406)).toString());
+            image = clientContext.loadImage(new StringBuilder(StringTable.get(-25698)).append(unit.colorIndex).append(StringTable.get(4406)).toString());
         } else {
             image = clientContext.loadImage(StringTable.get(-25651));
         }

@@ -10,15 +10,15 @@ import java.util.Map;
  */
 public class Tile {
    public final Point position;
-   public Map properties;
+   public Map neighbours;
    private UnitGroup unit;
-   public final byte player;
+   public final byte terrain;
    public byte state = 0;
 
-   public Tile(int x, int y, byte player) {
+   public Tile(int x, int y, byte terrain) {
       this.position = new Point(x, y);
-      this.properties = new HashMap();
-      this.player = player;
+      this.neighbours = new HashMap();
+      this.terrain = terrain;
    }
 
    @Override
@@ -44,7 +44,7 @@ public class Tile {
    }
 
    public TileKind getKind() {
-      return TileKind.of(this.player);
+      return TileKind.of(this.terrain);
    }
 
    @Override

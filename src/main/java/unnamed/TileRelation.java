@@ -32,7 +32,7 @@ public enum TileRelation {
       return this.code / 2;
    }
 
-   public static TileRelation byIndex(int code) {
+   public static TileRelation byCode(int code) {
       for (TileRelation relation : values()) {
          if (relation.code == code) {
             return relation;
@@ -56,7 +56,7 @@ public enum TileRelation {
       int dx = to.x - from.x;
       int dy = to.y - from.y;
       double angle = Math.atan2(dy - dx, dx + dy);
-      return byIndex(((int) Math.round(angle / (Math.PI / 4)) + 10) % 8);
+      return byCode(((int) Math.round(angle / (Math.PI / 4)) + 10) % 8);
    }
 
    /**

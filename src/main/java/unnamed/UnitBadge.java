@@ -58,8 +58,8 @@ public class UnitBadge extends Widget {
 		try {
 			Graphics2D g2d = surface.getGraphics();
 
-    	    if (unit.getQuantity() > 0) {
-                double healthPercentage = unit.getQuantity() / (double) unit.getKind().getHealth();
+    	    if (unit.getHealth() > 0) {
+                double healthPercentage = unit.getHealth() / (double) unit.getKind().getHealth();
 
             	int barIndex = 0;
             	int iconIndex = 0;
@@ -96,7 +96,7 @@ public class UnitBadge extends Widget {
                 boolean inCycle = false;
 
                 if (tile != null) {
-                    TypedGroup cell = board.getCell(tile.player);
+                    TypedGroup cell = board.getCell(tile.terrain);
                     if (cell != null && cell.members.contains(unit.getKind().getPriority()))
                         inPriority = true;
                 }
@@ -120,8 +120,8 @@ public class UnitBadge extends Widget {
                 g2d.setFont(ColorUtil.getFont(false, false, 10));
                 ImageObserver labelObserver = surface.getObserver(healthBars[barIndex]);
                 g2d.setColor(Color.WHITE);
-                // The shown strength is one above the base value.
-                g2d.drawString(StringTable.get(2056) + (unit.getBaseStrength()+1) + StringTable.get(2058),
+                // The shown team number is one above the team id.
+                g2d.drawString(StringTable.get(2056) + (unit.getTeamId()+1) + StringTable.get(2058),
                         -healthBars[barIndex].getWidth(labelObserver) / 2 - 8 + 32, 27);
             }
         } catch (Exception e) {

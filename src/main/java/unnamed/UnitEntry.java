@@ -1,20 +1,20 @@
 package unnamed;
 
 /**
- * A unit placed on the board: its owner (layer), team (type), unit type and colour index.
+ * A unit placed on the board: its owner id, team id, unit type and colour index.
  */
 public class UnitEntry {
    public final int id;
-   public final byte layer;
-   public final byte type;
+   public final byte ownerId;
+   public final byte teamId;
    public final byte entityType;
-   public final byte imageName;
+   public final byte colorIndex;
 
-   public UnitEntry(int id, byte layer, byte type, byte entityType, byte imageName) {
+   public UnitEntry(int id, byte ownerId, byte teamId, byte entityType, byte colorIndex) {
       this.id = id;
-      this.layer = layer;
-      this.type = type;
+      this.ownerId = ownerId;
+      this.teamId = teamId;
       this.entityType = entityType;
-      this.imageName = imageName;
+      this.colorIndex = colorIndex;
    }
 }

@@ -11,8 +11,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * A unit group is a group of units of one kind, represented by a quantity
- * number.
+ * A unit group is a group of units of one kind, sharing one health value
+ * for the whole group.
  * 
  */
 public class UnitGroup {
@@ -21,7 +21,7 @@ public class UnitGroup {
 
 	private Map attachments; // attachments of this group
 
-	private List pendingMoves; // pending moves of this group
+	private List targets; // the units this group can target
 
 	// team this group belongs to:
 	private int teamId;
@@ -29,14 +29,14 @@ public class UnitGroup {
 	// id of the player owning this group
 	private int ownerId;
 
-	private int quantity; // current number of units represented by this
+	private int health; // current health of the whole
 							// group
 
 	private final int id; // unique id for this group object
 
 	private Point position; // the current position of this object on the board
 
-	private boolean selected; // is this object selected?
+	private boolean onBoard; // is this object placed on the board?
 
 	private boolean visible; // is this object currently on the screen?
 
@@ -44,8 +44,8 @@ public class UnitGroup {
 
 	private byte facing = -1; // the current facing of this object on the board
 
-	private volatile boolean dirty = false; // does the object need to be
-											// repainted? (updated)
+	private volatile boolean moveSoundLooping = false; // is the move sound
+											// playing in a loop?
 
 	private Set observers; // observers of this group, matched by name
 
@@ -82,28 +82,28 @@ public class UnitGroup {
 		this.attachments = new HashMap();
 		this.teamId = teamId;
 		this.ownerId = ownerId;
-		// quantity starts from the kind's health, not from ownerId or teamId.
-		this.quantity = kind.getHealth();
+		// health starts from the kind's health, not from ownerId or teamId.
+		this.health = kind.getHealth();
 		this.id = id;
 		this.position = new Point();
 		this.visible = true;
-		this.selected = false;
+		this.onBoard = false;
 		this.active = false;
 
-		this.pendingMoves = new ArrayList();
+		this.targets = new ArrayList();
 		observers = new HashSet();
 		this.playerControlled = playerControlled;
 	}
 
-	public int getQuantity() {
-		return quantity;
+	public int getHealth() {
+		return health;
 	}
 
-	public void setQuantity(int quantity) {
-		this.quantity = quantity;
-		// Clamped so quantity is never negative; hasUnits relies on this.
-		if (this.quantity < 0) {
-			this.quantity = 0;
+	public void setHealth(int health) {
+		this.health = health;
+		// Clamped so health is never negative; hasUnits relies on this.
+		if (this.health < 0) {
+			this.health = 0;
 		}
 	}
 
@@ -124,7 +124,7 @@ public class UnitGroup {
 		return attachments;
 	}
 
-	public int getBaseStrength() {
+	public int getTeamId() {
 		return teamId;
 	}
 
@@ -132,16 +132,16 @@ public class UnitGroup {
 		return id;
 	}
 
-	public boolean isSelected() {
-		return selected;
+	public boolean isOnBoard() {
+		return onBoard;
 	}
 
-	public void setSelected(boolean selected) {
-		this.selected = selected;
+	public void setOnBoard(boolean onBoard) {
+		this.onBoard = onBoard;
 	}
 
 	public boolean hasUnits() {
-		if (quantity > 0) {
+		if (health > 0) {
 			return true;
 		} else {
 			return false;
@@ -149,12 +149,12 @@ public class UnitGroup {
 	}
 
 	/**
-	 * Return the pending moves for this group
+	 * Return the targets of this group
 	 * 
-	 * @return The pending moves.
+	 * @return The targets.
 	 */
-	public List getPendingMoves() {
-		return pendingMoves;
+	public List getTargets() {
+		return targets;
 	}
 
 	public void setVisible(boolean isVisible) {
@@ -171,17 +171,17 @@ public class UnitGroup {
 
 	}
 
-	public int getStrength() {
+	public int getOwnerId() {
 		return ownerId;
 	}
 
 	/**
-	 * Indicates if the group has changed and therefore needs to be repainted
+	 * Indicates if the move sound of this group is playing in a loop
 	 * 
-	 * @return The dirty flag.
+	 * @return The looping flag.
 	 */
-	public boolean isDirty() {
-		return dirty;
+	public boolean isMoveSoundLooping() {
+		return moveSoundLooping;
 	}
 
 	/**
@@ -212,16 +212,16 @@ public class UnitGroup {
 	}
 
 	/**
-	 * Calculates the quantity divided by the kind's maximum health, rounded
+	 * Calculates the health divided by the kind's maximum health, rounded
 	 * up and never negative.
 	 * 
-	 * @return The number of turns.
+	 * @return The number of figures.
 	 */
-	public int getTurnsToReach() {
-		// Rounds up, so a quantity of 5 with a maximum health of 2 gives 3. A maximum health of 0
+	public int getFigureCount() {
+		// Rounds up, so a health of 5 with a maximum health of 2 gives 3. A maximum health of 0
 		// gives infinity, which becomes Integer.MAX_VALUE.
 		return (int) Math
-				.max(0, Math.ceil((double) quantity / kind.getMaxHealth()));
+				.max(0, Math.ceil((double) health / kind.getMaxHealth()));
 	}
 
 	public void setDead(boolean isDead) {
@@ -255,8 +255,8 @@ public class UnitGroup {
 		return id;
 	}
 
-	public void setDirty(boolean dirty) {
-		this.dirty = dirty;
+	public void setMoveSoundLooping(boolean moveSoundLooping) {
+		this.moveSoundLooping = moveSoundLooping;
 
 	}
 

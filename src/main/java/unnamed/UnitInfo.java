@@ -4,32 +4,32 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Unit record identified by name; most position and slot fields start at -1 to mean unset.
+ * Player record identified by name; the seat, level and experience fields start at -1 to mean unset.
  */
 public class UnitInfo {
 
     public final String name;
-    public int slot;
+    public int seat;
     public List items;
     public int count;
     public boolean active;
-    public byte rank;
-    public byte stance;
-    public byte facing;
-    public int row;
-    public int column;
+    public byte colorIndex;
+    public byte id;
+    public byte level;
+    public int experience;
+    public int experienceToNext;
 
     public UnitInfo(String id) {
         name = id;
-        slot = -1;
+        seat = -1;
         items = new ArrayList();
         active = false;
         count = 0;
-        rank = 0;
-        stance = 0;
-        facing = -1;
-        row = -1;
-        column = -1;
+        colorIndex = 0;
+        this.id = 0;
+        level = -1;
+        experience = -1;
+        experienceToNext = -1;
     }
 
     /**

@@ -58,7 +58,7 @@ public class UnitPanels {
         banner.setBounds(new Bounds(0, 0));
         root.addWidget(banner);
         // Looks up the unit data by its byte id; the cast assumes that entry is an EntityData.
-        EntityData data = (EntityData) game.getTilesByIndex().get(unitId);
+        EntityData data = (EntityData) game.getUnitDefinitions().get(unitId);
         // Must come after the banner is added, because populateUnitDetails reads the banner's
         // layer size to centre its child layer.
         populateUnitDetails(data, game);
@@ -80,7 +80,7 @@ public class UnitPanels {
     public static void handleSelectionEvent(ActionEvent event, Game game, boolean selectFirst) {
         if (event.getActionCommand().startsWith(StringTable.get(-15418))) {
             byte unitId = Byte.parseByte(event.getActionCommand().split(StringTable.get(1966))[1]);
-            ProtocolMessage message = game.getMenuSource().createMessage(StringTable.get(-25832));
+            ProtocolMessage message = game.getMessageSource().createMessage(StringTable.get(-25832));
             // The int sent depends only on selectFirst: -6 when it is true, -9 when it is false.
             message.putInt(StringTable.get(-26873), (selectFirst ? -6 : -9));
             ProtocolMessage child = message.getChild(StringTable.get(-31268));
@@ -89,7 +89,7 @@ public class UnitPanels {
             // before the message is sent.
             child.putInt(StringTable.get(-31244), 0);
             message.putChild(StringTable.get(-31268), child);
-            game.getScreenListener().send(message);
+            game.getGameClient().send(message);
             // Runs after send, so the detail layers stay on screen until the message has been
             // handed to the client.
             removeDetailPanels(game);
@@ -182,7 +182,7 @@ public class UnitPanels {
             y += text.getHeight() + 2;
         }
         addNamedSprite(3000012, StringTable.get(-24755),
-                game.loadSprite(new StringBuilder(StringTable.get(-24742)).append(game.getLocalPlayer().rank).append(StringTable.get(17601)).toString()), null,
+                game.loadSprite(new StringBuilder(StringTable.get(-24742)).append(game.getLocalPlayer().colorIndex).append(StringTable.get(17601)).toString()), null,
                 new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString(), 97, 89, null, root);
         StackedUnitSprite crest = new StackedUnitSprite(3000013, null, new UnitGroup(unit, 0, 0, 0, false), null, game);
         crest.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
@@ -190,12 +190,12 @@ public class UnitPanels {
         crest.setBounds(new Bounds(97 + unit.getOffset()[0], 99));
         root.addWidget(crest);
         String[] levels = new String[] { StringTable.get(-24706), StringTable.get(-24689), StringTable.get(-24672), StringTable.get(-24655) };
-        // getTier indexes a four-entry table, so it must be between 0 and 3 or this throws.
-        Sprite levelSprite = game.loadSprite(new StringBuilder(StringTable.get(-24650)).append(levels[unit.getLevelType()]).append(StringTable.get(17601)).toString());
+        // getAttackType indexes a four-entry table, so it must be between 0 and 3 or this throws.
+        Sprite levelSprite = game.loadSprite(new StringBuilder(StringTable.get(-24650)).append(levels[unit.getAttackType()]).append(StringTable.get(17601)).toString());
         addNamedSprite(3000012, StringTable.get(-24620), levelSprite, null, new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString(),
                 98 + levelSprite.getWidth(null) / 2, 149 + levelSprite.getHeight((ImageObserver) null) / 2, StringTable.get(-24599), root);
-        int minDamage = unit.getStats()[0];
-        int maxDamage = unit.getStats()[1];
+        int minDamage = unit.getRanges()[0];
+        int maxDamage = unit.getRanges()[1];
         String dmgDisplay;
         // Shows one number when min and max damage are equal, else the two joined by a separator;
         // for example, 4 and 7 give "4", separator, "7".
@@ -212,7 +212,7 @@ public class UnitPanels {
         Sprite speedSprite = game.loadSprite(StringTable.get(-24594));
         // The normal view shows type plus speed. The advanced view shows speed only, in the slot
         // at y 169.
-        if (!game.isReady()) {
+        if (!game.isExtendedMode()) {
             String[] types = new String[] { StringTable.get(2022), StringTable.get(-24547), StringTable.get(-24540) };
             // getType must be between 0 and 2.
             Sprite typeSprite = game.loadSprite(new StringBuilder(StringTable.get(-24533)).append(types[unit.getKind()]).append(StringTable.get(17601)).toString());
@@ -241,7 +241,7 @@ public class UnitPanels {
         }
         String[] armor = new String[] { StringTable.get(-24461), StringTable.get(-24452), StringTable.get(-24443), StringTable.get(-24655) };
         // Uses the same tier index as the level sprite, so this also needs 0 to 3.
-        Sprite armorSprite = game.loadSprite(new StringBuilder(StringTable.get(-24650)).append(armor[unit.getLevelType()]).append(StringTable.get(17601)).toString());
+        Sprite armorSprite = game.loadSprite(new StringBuilder(StringTable.get(-24650)).append(armor[unit.getAttackType()]).append(StringTable.get(17601)).toString());
         addNamedSprite(3000012, StringTable.get(-24434), armorSprite, null, new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString(),
                 34 + armorSprite.getWidth(null) / 2, 149 + armorSprite.getHeight((ImageObserver) null) / 2, StringTable.get(-24599), root);
         // An armor value of 0 or less shows an empty label.
@@ -263,7 +263,7 @@ public class UnitPanels {
         Sprite healthSprite = game.loadSprite(StringTable.get(-24402));
         // The advanced view shows health, the target piece and its held items. The normal view
         // shows stamina and health instead.
-        if (game.isReady()) {
+        if (game.isExtendedMode()) {
             addNamedSprite(3000012, StringTable.get(-24300), healthSprite, null, new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString(),
                     34 + healthSprite.getWidth(null) / 2, 169 + healthSprite.getHeight((ImageObserver) null) / 2, StringTable.get(-24599), root);
             TextBox healthText = new TextBox(3000012, new StringBuilder().append(unit.getHealth()).toString(), 11, 1, Color.WHITE, Color.BLACK);
@@ -408,7 +408,7 @@ public class UnitPanels {
         addSprite(3000013, corner, null, StringTable.get(-25357), corner.getWidth(null) / 2 - 4, corner.getHeight((ImageObserver) null) / 2 + 41, null, root);
         addSprite(3000013, corner, null, StringTable.get(-25357), root.getWidth() - corner.getWidth(null) / 2 + 4, corner.getHeight((ImageObserver) null) / 2 - 2, null, root);
         addSprite(3000013, corner, null, StringTable.get(-25357), root.getWidth() - corner.getWidth(null) / 2 + 4, corner.getHeight((ImageObserver) null) / 2 + 41, null, root);
-        ScrollPane scrollArea = new ScrollPane(3000012, game.getClient(), root, null, root.getWidth(), 58);
+        ScrollPane scrollArea = new ScrollPane(3000012, game.getContext(), root, null, root.getWidth(), 58);
         scrollArea.setParent(StringTable.get(-25357));
         scrollArea.setBounds(new Bounds(scrollArea.getWidth() / 2, scrollArea.getHeight() / 2));
         root.addWidget(scrollArea);

@@ -48,12 +48,12 @@ public class UnitSprite extends Widget {
     protected void paint(RenderContext context) {
         Graphics2D g = context.getGraphics();
 
-        // With no upgrade the idle sprite is used, otherwise the frame at upgrade.rank, which must
+        // With no upgrade the idle sprite is used, otherwise the frame at upgrade.colorIndex, which must
         // lie in 0..palette length - 1.
         Sprite animImage =
                 upgrade == null ?
                         idleImages[variant] :
-                        animImages[variant][upgrade.rank];
+                        animImages[variant][upgrade.colorIndex];
         // All layers are drawn 34 pixels above the widget origin so they share one anchor.
         int midShift = -34;
         // Order matters: back, then front, then the animated layer, each painted over the last.

@@ -1,30 +1,30 @@
 package unnamed;
 
 /**
- * Immutable stat record. toString lists only name, attack, defense, speed and range, leaving out
- * cost and health.
+ * Immutable player record. toString lists only name, colorIndex, id, seat and level, leaving
+ * out experience and experienceToNext.
  */
 public class UnitType {
    public final String name;
-   public final byte attack;
-   public final byte defense;
-   public final byte speed;
-   public final byte range;
-   public final int cost;
-   public final int health;
+   public final byte colorIndex;
+   public final byte id;
+   public final byte seat;
+   public final byte level;
+   public final int experience;
+   public final int experienceToNext;
 
-   public UnitType(String name, byte attack, byte defense, byte speed, byte range, int cost, int health) {
+   public UnitType(String name, byte colorIndex, byte id, byte seat, byte level, int experience, int experienceToNext) {
       this.name = name;
-      this.attack = attack;
-      this.defense = defense;
-      this.speed = speed;
-      this.range = range;
-      this.cost = cost;
-      this.health = health;
+      this.colorIndex = colorIndex;
+      this.id = id;
+      this.seat = seat;
+      this.level = level;
+      this.experience = experience;
+      this.experienceToNext = experienceToNext;
    }
 
    @Override
    public String toString() {
-      return this.name + StringTable.get(-26953) + this.attack + StringTable.get(-26944) + this.defense + StringTable.get(-26938) + this.speed + StringTable.get(-26930) + this.range;
+      return this.name + StringTable.get(-26953) + this.colorIndex + StringTable.get(-26944) + this.id + StringTable.get(-26938) + this.seat + StringTable.get(-26930) + this.level;
    }
 }

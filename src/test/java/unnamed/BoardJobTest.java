@@ -154,12 +154,12 @@ public class BoardJobTest {
 				for (int id = 1; id <= 2; id++) {
 					Point cell = run.server.position(id);
 					UnitGroup unit = cell == null ? null : unitAt(run, cell);
-					UnitGroup target = unit == null ? null : GameRun.onEdt(() -> (UnitGroup) unit.getPendingMoves().stream()
+					UnitGroup target = unit == null ? null : GameRun.onEdt(() -> (UnitGroup) unit.getTargets().stream()
 							.filter(t -> run.server.position(((UnitGroup) t).getId()) != null).findFirst().orElse(null));
 					if (target == null)
 						continue;
 					Point at = target.getPosition();
-					int before = target.getQuantity(), sent = Collections.frequency(run.commands(), id);
+					int before = target.getHealth(), sent = Collections.frequency(run.commands(), id);
 					select(run, cell);
 					List<Widget> shown = run.children(board);
 					// the selected unit's targets and its range are marked
@@ -176,13 +176,13 @@ public class BoardJobTest {
 					run.clickCell(at.x, at.y, MouseEvent.BUTTON3);
 					// the hit lowers the target's hit points by the damage (35, or what it has left)
 					String hit = Math.min(35, before) + StringTable.get(2299);
-					run.waitFor("the hit", () -> target.getQuantity() == Math.max(before - 35, 0));
+					run.waitFor("the hit", () -> target.getHealth() == Math.max(before - 35, 0));
 					assertEquals(sent + 1, Collections.frequency(run.commands(), id));
 					// the hit plays: its damage shows over the target
 					run.waitFor("the damage shown", () -> run.children(board).stream()
 							.anyMatch(w -> !shown.contains(w) && w instanceof TextBox && ((TextBox) w).getText().equals(hit)));
 					attackAfterKill |= deadAt != null;
-					if (target.getQuantity() == 0 && deadAt == null) {
+					if (target.getHealth() == 0 && deadAt == null) {
 						deadAt = at;
 						dead = target.getId();
 					}

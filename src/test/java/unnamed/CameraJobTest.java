@@ -89,9 +89,9 @@ public class CameraJobTest {
 			// sound: the button at the top left (placed from 8, 11) mutes the game's sounds and unmutes them
 			Widget sound = run.widgetAt(12, 15, StringTable.get(-22397));
 			run.click(sound);
-			assertNull(run.game().getLogger().getOrCreate(StringTable.get(-22060)));
+			assertNull(run.game().getSoundCache().getOrCreate(StringTable.get(-22060)));
 			run.click(sound);
-			assertNotNull(run.game().getLogger().getOrCreate(StringTable.get(-22060)));
+			assertNotNull(run.game().getSoundCache().getOrCreate(StringTable.get(-22060)));
 			// the slide panel comes down into view and goes up again
 			Widget slideButton = run.widgetAt(635, 23, StringTable.get(-22164));
 			Widget panel = run.widget(StringTable.get(-22146));

@@ -15,9 +15,9 @@ public class CloseJobTest {
 	private static void assertClosed(GameRun run, String shownWidget) {
 		Game game = run.game();
 		run.waitFor("the window to close", () -> !game.getFrame().isDisplayable());
-		run.waitFor("the connection to close", () -> !game.getScreenListener().isConnected());
+		run.waitFor("the connection to close", () -> !game.getGameClient().isConnected());
 		assertNull(game.getCanvas().findWidget(shownWidget));
-		assertNull(game.getLogger());
+		assertNull(game.getSoundCache());
 		// the host's chat reaches the game no more
 		assertFalse(run.host.command(StringTable.get(-25842), "hello", "hello"));
 	}

@@ -236,13 +236,13 @@ public class GameRun implements AutoCloseable {
 
 	/** Sends a command as the screens do: message -25832 with the code and the child (x, y). */
 	public void command(int code, int x, int y) {
-		ProtocolMessage m = game().getMenuSource().createMessage(StringTable.get(-25832));
+		ProtocolMessage m = game().getMessageSource().createMessage(StringTable.get(-25832));
 		m.putInt(StringTable.get(-26873), code);
 		ProtocolMessage p = m.getChild(StringTable.get(-31268));
 		p.putInt(StringTable.get(-31255), x);
 		p.putInt(StringTable.get(-31244), y);
 		m.putChild(StringTable.get(-31268), p);
-		game().getScreenListener().send(m);
+		game().getGameClient().send(m);
 	}
 
 	/**
@@ -328,7 +328,7 @@ public class GameRun implements AutoCloseable {
 	/** Closes the server, lets the client handle what it still has (until it sees the end), then the window. */
 	public void close() throws Exception {
 		server.close();
-		waitFor("the client to see the end", () -> !game().getScreenListener().isConnected());
+		waitFor("the client to see the end", () -> !game().getGameClient().isConnected());
 		onEdt(() -> {
 			host.dispose();
 			return null;

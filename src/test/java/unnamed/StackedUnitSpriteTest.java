@@ -44,9 +44,9 @@ public class StackedUnitSpriteTest {
 		kind.setBase(new int[2]);
 		kind.setOffset(new int[2]);
 		kind.setExtra(new int[] { -1, -1 });
-		kind.setNames(secondAttackFiles);
-		kind.setOptions(attackFiles);
-		kind.setMatrix(secondAttackOffsets);
+		kind.setSecondAttackFiles(secondAttackFiles);
+		kind.setAttackFiles(attackFiles);
+		kind.setSecondAttackOffsets(secondAttackOffsets);
 		return kind;
 	}
 }
