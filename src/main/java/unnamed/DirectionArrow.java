@@ -106,9 +106,9 @@ public class DirectionArrow extends BaseWidget
         countdownStart = System.currentTimeMillis();
     }
 
-    public void setBaseline(int turns)
+    public void setFigureCount(int figureCount)
     {
-        baseline = turns;
+        this.figureCount = figureCount;
     }
 
     public void setValue(int value)
@@ -116,7 +116,7 @@ public class DirectionArrow extends BaseWidget
         this.value = Integer.valueOf(value);
     }
 
-    // One line under the text: the value, the signed health and remaining modifiers, the turns to reach
+    // One line under the text: the value, the signed health and remaining modifiers, the figure count
     // and the seconds left; parts that are not set (or zero) are left out.
     private final void drawNumbers(RenderContext context)
     {
@@ -127,8 +127,8 @@ public class DirectionArrow extends BaseWidget
             line.append(health > 0 ? "+" : "").append(health).append(' ');
         if(remaining != 0)
             line.append(remaining > 0 ? "+" : "").append(remaining).append(' ');
-        if(baseline > 0)
-            line.append(baseline).append(' ');
+        if(figureCount > 0)
+            line.append(figureCount).append(' ');
         if(countdown > 0)
         {
             int left = countdown - (int)((System.currentTimeMillis() - countdownStart) / 1000L);
@@ -216,7 +216,7 @@ public class DirectionArrow extends BaseWidget
     private Integer value;
     private int health;
     private int remaining;
-    private int baseline;
+    private int figureCount;
     private int countdown;
     private long countdownStart;
     private final ClientContext tileSet;

@@ -1017,9 +1017,9 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
         return hexMarker;
     }
 
-    private final Widget createMarker(Tile tile, Color color, int index, byte rank) {
+    private final Widget createMarker(Tile tile, Color color, int index, byte colorIndex) {
         ImageWidget imageWidget = new ImageWidget(2000012, StringTable.get(-16832) + index, this.faceImages[0], null, null, null);
-        ImageWidget stepSprite = new ImageWidget(1500000, StringTable.get(-21907) + index, this.game.loadSprite(StringTable.get(-21897) + rank + StringTable.get(17601)), null, null, null);
+        ImageWidget stepSprite = new ImageWidget(1500000, StringTable.get(-21907) + index, this.game.loadSprite(StringTable.get(-21897) + colorIndex + StringTable.get(17601)), null, null, null);
         stepSprite.setParent(imageWidget.getName());
         stepSprite.setBounds(new Bounds(0, 0));
         imageWidget.setParent(StringTable.get(-25708));
@@ -1983,7 +1983,7 @@ private final void spawnPiece(String spawnerData) {
                         } 
 
                         EntityData target=null;
-                        int baseline=0;
+                        int figureCount=0;
 
                         if (targetGroup.matches(StringTable.get(-20775))) {
                             // Baseline and kind are taken only when the target names a known unit
@@ -1991,7 +1991,7 @@ private final void spawnPiece(String spawnerData) {
                             UnitGroup selected=(UnitGroup)unitsById.get(new Integer(targetGroup));
                             if (selected!=null) {
                                 target=selected.getKind();
-                                baseline=selected.getFigureCount();
+                                figureCount=selected.getFigureCount();
                             }    
                         }
                         
@@ -2008,7 +2008,7 @@ private final void spawnPiece(String spawnerData) {
                         arrow.setParent(targetGroup);
                         arrow.setStyle(StringTable.get(-21781));
                         canvas.addWidget(arrow);     
-                        arrow.setBaseline(baseline);
+                        arrow.setFigureCount(figureCount);
 
                         if (fields.length>2) {
                             // Field 2 is parsed without a check, so a non-numeric value throws
@@ -4959,11 +4959,11 @@ private final void spawnPiece(String spawnerData) {
         tierIcon.setParent(StringTable.get(-24183));
         tierIcon.setBounds(new Bounds(80, 24));
         canvas.addWidget(tierIcon);
-        TextBox facingBox = new TextBox(3000002, new StringBuilder().append(current.level).toString(), 11, 1, Color.WHITE, Color.BLACK);
-        facingBox.setAlignment(1);
-        facingBox.setParent(StringTable.get(-24183));
-        facingBox.setBounds(new Bounds(81, 24));
-        canvas.addWidget(facingBox);
+        TextBox levelBox = new TextBox(3000002, new StringBuilder().append(current.level).toString(), 11, 1, Color.WHITE, Color.BLACK);
+        levelBox.setAlignment(1);
+        levelBox.setParent(StringTable.get(-24183));
+        levelBox.setBounds(new Bounds(81, 24));
+        canvas.addWidget(levelBox);
         Color colour = BoardView.palette[current.colorIndex];
         // The second number is experience plus experienceToNext, not experienceToNext alone.
         String coords = new StringBuilder(StringTable.get(-24159)).append(current.experience).append(StringTable.get(5274)).append(current.experience + current.experienceToNext).toString();

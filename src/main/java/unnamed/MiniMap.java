@@ -43,7 +43,7 @@ public class MiniMap extends Widget {
    private int friendlyCount = 0;
    private int hostileCount = 0;
    private ChangeListener changeListener;
-   private static Color[] PLAYER_COLORS;
+   private static Color[] TERRAIN_COLORS;
    private Image cachedImage;
    private boolean imageDirty = true;
    private BufferedImage hatchTexture;
@@ -95,7 +95,7 @@ public class MiniMap extends Widget {
       // index, so a value of 0 or above 7 throws ArrayIndexOutOfBounds.
       for(Tile tile : (Collection<Tile>)this.tiles.values()) {
          Point2D.Double pixel = this.toPixel(tile.position.x, tile.position.y);
-         tileGraphics.setColor(PLAYER_COLORS[tile.terrain - 1]);
+         tileGraphics.setColor(TERRAIN_COLORS[tile.terrain - 1]);
          tileGraphics.fillRect((int)pixel.x - 4, (int)pixel.y, 8, 8);
          // The key joins x and y with a separator so that addTileAt and removeTileAt can find the
          // same entry later.
@@ -494,6 +494,6 @@ public class MiniMap extends Widget {
 
    static {
       // Index = tile terrain - 1, which allows terrain values 1 to 7.
-      PLAYER_COLORS = new Color[]{new Color(58, 211, 58), new Color(169, 189, 67), new Color(38, 145, 0), new Color(144, 184, 131), new Color(216, 230, 212), new Color(0, 240, 255), new Color(255, 138, 0)};
+      TERRAIN_COLORS = new Color[]{new Color(58, 211, 58), new Color(169, 189, 67), new Color(38, 145, 0), new Color(144, 184, 131), new Color(216, 230, 212), new Color(0, 240, 255), new Color(255, 138, 0)};
    }
 }

@@ -357,10 +357,10 @@ public class PlayerRowPanel extends Widget {
 		// draw level value
 		g.setFont(ColorUtil.getFont(true, false, 11));
 		
-		String facingText = "" + item.level;
+		String levelText = "" + item.level;
 				
 		metrics = g.getFontMetrics();
-		rect = metrics.getStringBounds(facingText, g);		
+		rect = metrics.getStringBounds(levelText, g);		
 		
 		// Centres the number over the icon, measured with the smaller 11-point font.
 		xStart += (icon.getWidth(observer)/2 - rect.getWidth()/2);
@@ -375,12 +375,12 @@ public class PlayerRowPanel extends Widget {
 				if((xo | yo) == 0) continue;
 								
 				ctx.setAlpha(alpha*alpha*alpha / (1.5f + Math.abs(xo) * Math.abs(yo)));
-				g.drawString(facingText, xStart + xo, yStart + yo);
+				g.drawString(levelText, xStart + xo, yStart + yo);
 			}
 		}
 		ctx.setAlpha(alpha);
 		g.setColor(Color.WHITE);
-		g.drawString(facingText, xStart, yStart);		
+		g.drawString(levelText, xStart, yStart);		
 		
 	}
 	

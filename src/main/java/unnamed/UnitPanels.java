@@ -194,21 +194,21 @@ public class UnitPanels {
         Sprite levelSprite = game.loadSprite(new StringBuilder(StringTable.get(-24650)).append(levels[unit.getAttackType()]).append(StringTable.get(17601)).toString());
         addNamedSprite(3000012, StringTable.get(-24620), levelSprite, null, new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString(),
                 98 + levelSprite.getWidth(null) / 2, 149 + levelSprite.getHeight((ImageObserver) null) / 2, StringTable.get(-24599), root);
-        int minDamage = unit.getRanges()[0];
-        int maxDamage = unit.getRanges()[1];
-        String dmgDisplay;
-        // Shows one number when min and max damage are equal, else the two joined by a separator;
+        int minRange = unit.getRanges()[0];
+        int maxRange = unit.getRanges()[1];
+        String rangeText;
+        // Shows one number when min and max range are equal, else the two joined by a separator;
         // for example, 4 and 7 give "4", separator, "7".
-        if (minDamage == maxDamage) {
-            dmgDisplay = new StringBuilder().append(minDamage).toString();
+        if (minRange == maxRange) {
+            rangeText = new StringBuilder().append(minRange).toString();
         } else {
-            dmgDisplay = new StringBuilder(String.valueOf(minDamage)).append(StringTable.get(2396)).append(maxDamage).toString();
+            rangeText = new StringBuilder(String.valueOf(minRange)).append(StringTable.get(2396)).append(maxRange).toString();
         }
-        TextBox damageLabel = new TextBox(3000012, dmgDisplay, 11, 1, Color.WHITE, Color.BLACK);
-        damageLabel.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
-        damageLabel.setOutline(1);
-        damageLabel.setBounds(new Bounds(156 - damageLabel.getWidth() / 2, 152 + damageLabel.getHeight() / 2));
-        root.addWidget(damageLabel);
+        TextBox rangeLabel = new TextBox(3000012, rangeText, 11, 1, Color.WHITE, Color.BLACK);
+        rangeLabel.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
+        rangeLabel.setOutline(1);
+        rangeLabel.setBounds(new Bounds(156 - rangeLabel.getWidth() / 2, 152 + rangeLabel.getHeight() / 2));
+        root.addWidget(rangeLabel);
         Sprite speedSprite = game.loadSprite(StringTable.get(-24594));
         // The normal view shows type plus speed. The advanced view shows speed only, in the slot
         // at y 169.
