@@ -228,7 +228,7 @@ public class GameServer {
 		if (name.equals(StringTable.get(-26026))) {
 			login(m.getString(StringTable.get(35)));
 		} else if (name.equals(StringTable.get(-25832))) {
-			ProtocolMessage p = m.getChild((Object) StringTable.get(-31268));
+			ProtocolMessage p = m.getChild(StringTable.get(-31268));
 			command(m.getInt(StringTable.get(-26873)), p.getInt(StringTable.get(-31255)), p.getInt(StringTable.get(-31244)));
 		} else if (name.equals(StringTable.get(-25825))) {
 			// a chat line goes to every player in the game, the sender too
@@ -933,7 +933,7 @@ public class GameServer {
 	}
 
 	private static ProtocolMessage child(ProtocolMessage m, int key) {
-		return m.getChild((Object) StringTable.get(key));
+		return m.getChild(StringTable.get(key));
 	}
 
 	private static void position(ProtocolMessage m, int x, int y) {

@@ -202,10 +202,10 @@ public class Host extends ClientContext implements GameHost {
 		command(StringTable.get(-25842), text, text);
 	}
 
-	/** Shows a chat line of the sender in the log as the game formats it (the sender's name as formatScript finds it). */
+	/** Shows a chat line of the sender in the log as the game formats it (the sender's name as formatChatLine finds it). */
 	public void show(String sender, String text) {
 		String line = StringTable.get(2056) + sender + StringTable.get(-15281) + text;
-		line = scene != null ? scene.formatScript(sender, text, line, 0) : line;
+		line = scene != null ? scene.formatChatLine(sender, text, line, 0) : line;
 		for (TextFormatter formatter : formatters) {
 			line = formatter.format(line, true, true);
 		}

@@ -11,7 +11,7 @@ public class BackgroundOverlay extends ImageWidget {
    private static boolean backgroundEnabled = true;
 
    public BackgroundOverlay(int id, Sprite sprite, Sprite image, UnitGroup owner) {
-      super(id, sprite, (Sprite)null, (Sprite)null, (String)null);
+      super(id, sprite, null, null, null);
       this.image = image;
       this.owner = owner;
    }

@@ -9,48 +9,48 @@ import java.util.Set;
  */
 public interface BoardModel {
 
-	void onEvent(Game game);
+	void enter(Game game);
 
-	void setRoutes(List routes);
+	void buildBoard(List tiles);
 
-	void setTargets(List targetData);
+	void updateTiles(List tiles);
 
-	void setHighlights(List tileData);
+	void addUnits(List units);
 
 	void setLocalPlayerId(byte playerId);
 
 	void setLocalSeat(byte seat);
 
-	void setLabel(byte type, String text);
+	void showNotice(byte type, String text);
 
-	void setSelection(List tileData);
+	void updateUnitPositions(List positions);
 
-	void addOverlays(Set overlayData);
+	void updatePathSteps(Set steps);
 
-	void removeOverlays(Set overlayData);
+	void updateVisibleCells(Set cells);
 
-	void setOrders(List positions);
+	void updateUnitVisibility(List flags);
 
-	void scheduleAction(byte state, long duration, boolean restart);
+	void changePhase(byte state, long duration, boolean restart);
 
-	void setMarkers(List markerData);
+	void updateTargets(List targets);
 
-	void setPaths(List pathData);
+	void updateHealth(List events);
 
 	void reset();
 
-	void setCounts(List countData);
+	void updateUnitModifiers(List modifiers);
 
-	void setBadges(List badgeData);
+	void updateCities(List cities);
 
-	void clearSelection();
+	void buildPlayerHeader();
 
-	void commit();
+	void saveChatText();
 
 	/**
 	 * Returns the tile at a point, or null when there is none; UnitBadge checks for null.
 	 */
 	Tile findAt(Point point);
 
-	TypedGroup getCell(byte player);
+	TypedGroup getTerrainGroup(byte terrain);
 }

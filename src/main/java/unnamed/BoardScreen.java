@@ -25,8 +25,8 @@ public class BoardScreen extends GameScreen2 {
 		showPrefix = helpVisible;
 	}
 
-	public void clearSelection() {
-		super.clearSelection();
+	public void buildPlayerHeader() {
+		super.buildPlayerHeader();
 		showPrefix = helpVisible;
 	}
 }

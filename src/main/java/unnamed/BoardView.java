@@ -20,13 +20,13 @@ public interface BoardView {
 
     void updateUnits(List entries);
 
-    void updateSelection(Set entries);
+    void updateVisibleCells(Set entries);
 
-    void clearSelection(Set entries);
+    void updatePathSteps(Set entries);
 
-    void updateTiles(List entries);
+    void updateTargets(List entries);
 
-    void updateCities(List entries);
+    void updateHealth(List entries);
 
     void loadHeader(MapHeader mapHeader);
 
@@ -34,11 +34,11 @@ public interface BoardView {
 
     void setLocalSeat(byte seat);
 
-    void updateArmies(List entries);
+    void buildBoard(List entries);
 
-    void updateFleets(List entries);
+    void addUnits(List entries);
 
-    void updateRoutes(List entries);
+    void updateUnitVisibility(List entries);
 
     void showMessage(String message);
 
@@ -52,7 +52,7 @@ public interface BoardView {
 
     void showResults(List stats, boolean showButton);
 
-    void updateMarkers(List entries);
+    void updateLobbyPlayers(List entries);
 
     void setSeatEntries(Map seatEntries);
 
@@ -62,21 +62,21 @@ public interface BoardView {
 
     void updatePlayers(List types);
 
-    void refresh();
+    void showBoard();
 
-    void updateHighlights(List entries);
+    void updateUnitModifiers(List entries);
 
-    void updateBorders(List entries);
+    void updateTiles(List entries);
 
-    void updateIcons(List entries);
+    void updateCities(List entries);
 
-    void updateScores(List entries);
+    void setItemGroups(List entries);
 
     boolean isExtendedMode();
 
-    void updateBadges(List entries);
+    void setTerrainGroups(List entries);
 
-    void updateNotes(List moves);
+    void updateTileOwners(List moves);
 
     void setModifiers(List entries);
 }

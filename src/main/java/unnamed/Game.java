@@ -11,7 +11,6 @@ import java.awt.event.ActionListener;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.awt.geom.Point2D;
-import java.awt.image.ImageObserver;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -50,7 +49,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
    private GameHost navigator;
    private GameScreen screen;
    private BoardModel board;
-   private boolean finished = false;
+   private boolean live = false;
    private boolean active = true;
    private NamedResourceCache resourceCache;
    private byte localPlayerId;
@@ -73,7 +72,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
    };
    private boolean hasExtraColumn;
    private boolean extendedMode = false;
-   private Map unitGroups;
+   private Map terrainGroups;
    private Map itemGroups;
 
    public Game(ClientContext context, GameHost navigator, JFrame frame) {
@@ -170,7 +169,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
     * entering a new screen rebuilds the chat input, and buildChat restores the saved text. All
     * other types go to the board only once it exists.
     */
-   public void dispatchEvent(byte type, long time, boolean restart) {
+   public void changePhase(byte type, long time, boolean restart) {
       if(type == -2) {
          if(this.chatInput != null) {
             this.setChatText(this.chatInput.getText());
@@ -182,13 +181,13 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
          this.screen.enter(this);
          this.screen.onTick(time);
       } else if(this.board != null) {
-         this.board.scheduleAction(type, time, restart);
+         this.board.changePhase(type, time, restart);
       }
 
    }
 
-   public void updateFleets(List entries) {
-      this.board.setHighlights(entries);
+   public void addUnits(List entries) {
+      this.board.addUnits(entries);
    }
 
    public Sprite loadSprite(String path) {
@@ -296,9 +295,9 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       this.startScreen();
    }
 
-   // Notice type 13 sets finished; the lobby then shows the widgets it gates on this.
+   // Notice type 13 sets live; the lobby then shows the widgets it gates on this.
    public boolean isLive() {
-      return this.finished;
+      return this.live;
    }
 
    // The same measure the board uses for adding its overview panel.
@@ -312,23 +311,23 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
    }
 
    public void updateUnits(List entries) {
-      this.board.setSelection(entries);
+      this.board.updateUnitPositions(entries);
    }
 
-   public void updateTiles(List entries) {
-      this.board.setMarkers(entries);
+   public void updateTargets(List entries) {
+      this.board.updateTargets(entries);
    }
 
-   public void clearSelection(Set entries) {
-      this.board.addOverlays(entries);
+   public void updatePathSteps(Set entries) {
+      this.board.updatePathSteps(entries);
    }
 
-   public void updateRoutes(List entries) {
-      this.board.setOrders(entries);
+   public void updateUnitVisibility(List entries) {
+      this.board.updateUnitVisibility(entries);
    }
 
-   public void updateSelection(Set entries) {
-      this.board.removeOverlays(entries);
+   public void updateVisibleCells(Set entries) {
+      this.board.updateVisibleCells(entries);
    }
 
    // Converts tile coordinates to isometric screen coordinates.
@@ -340,21 +339,21 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       return result;
    }
 
-   public void updateCities(List entries) {
-      this.board.setPaths(entries);
+   public void updateHealth(List entries) {
+      this.board.updateHealth(entries);
    }
 
-   public void updateBorders(List entries) {
-      this.board.setTargets(entries);
+   public void updateTiles(List entries) {
+      this.board.updateTiles(entries);
    }
 
-   public void updateArmies(List entries) {
-      this.board.setRoutes(entries);
+   public void buildBoard(List entries) {
+      this.board.buildBoard(entries);
    }
 
-   public void updateFleets2(List entries) {
+   public void applyUnitModifiers(List entries) {
       if(this.board != null) {
-         this.board.setCounts(entries);
+         this.board.updateUnitModifiers(entries);
       }
 
    }
@@ -383,7 +382,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
     * extendedMode at that moment, so notice type 25 must arrive before this call to take effect.
     * Any current screen is updated and dropped first, after its chat text has been saved.
     */
-   public void refresh() {
+   public void showBoard() {
       if(this.board == null) {
          if(this.screen != null) {
             if(this.chatInput != null) {
@@ -400,7 +399,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
             this.board = new BoardScreen();
          }
 
-         this.board.onEvent(this);
+         this.board.enter(this);
       }
 
    }
@@ -419,11 +418,11 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       Button background = new Button(2999990, StringTable.get(-9170), Color.BLACK, new Rectangle(1008, 691));
       background.setBounds(new Bounds(0, 504, 345, 1.0F, 0.0F, 64, false));
       this.canvas.addWidget(background);
-      this.buildResult(StringTable.get(-9165));
+      this.buildTextBar(StringTable.get(-9165));
       this.buildOverlay(StringTable.get(-9109));
       if(showButton) {
          LabelBox button = new LabelBox(3000000, StringTable.get(-14574), StringTable.get(-14101), StringTable.get(-16396), 47, 15, StringTable.get(-9095), 16, Color.WHITE, Color.BLACK, StringTable.get(-9095));
-         button.setParent((String)null);
+         button.setParent(null);
          button.setBounds(new Bounds(300 - button.getWidth() / 2, this.canvas.getSize().height - (61 - button.getHeight() / 2)));
          button.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
          this.canvas.addWidget(button);
@@ -450,7 +449,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       }
 
       header.setPointerEnabled(true);
-      header.setColors((Color[])null);
+      header.setColors(null);
       header.setParent(StringTable.get(-14828));
       this.headerY = 32 - panel.getHeight() / 2;
       header.setBounds(new Bounds(10, this.headerY));
@@ -562,7 +561,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
          maxLevelText.setBounds(new Bounds(504, 88));
          this.canvas.addWidget(maxLevelText);
       } else {
-         LabelBox frameBox = new LabelBox(3000001, StringTable.get(-9222), StringTable.get(-17541), (String)null, 30, 98, "", 11, Color.WHITE, Color.BLACK, (String)null);
+         LabelBox frameBox = new LabelBox(3000001, StringTable.get(-9222), StringTable.get(-17541), null, 30, 98, "", 11, Color.WHITE, Color.BLACK, null);
          frameBox.setBordered(false);
          int barY = 95 + frameBox.getHeight() / 2;
          frameBox.setBounds(new Bounds(504, barY));
@@ -590,7 +589,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
             gained = this.localPlayer.experienceToNext;
          }
 
-         LabelBox bar = new LabelBox(3000002, StringTable.get(-9229), StringTable.get(-24234), (String)null, 30, 98, "", 11, Color.WHITE, Color.BLACK, (String)null);
+         LabelBox bar = new LabelBox(3000002, StringTable.get(-9229), StringTable.get(-24234), null, 30, 98, "", 11, Color.WHITE, Color.BLACK, null);
          bar.setBordered(false);
          // The first bounds set the bar's starting fill, and the second bounds, with a 3000 timing
          // value, animate the fill to toRatio. The same pattern positions the counter below.
@@ -700,33 +699,33 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       this.canvas.removeWidget(StringTable.get(-9471));
       this.canvas.removeWidget(StringTable.get(-14574));
       Widget backdrop = new Backdrop(3000000, StringTable.get(-9483), this.loadSprite(StringTable.get(-25327)), 4, 1, 0, 0);
-      backdrop.setParent((String)null);
+      backdrop.setParent(null);
       backdrop.setBounds(new Bounds(0, backdrop.getWidth() / 2, backdrop.getHeight() / 2 - 47, 1.0F, 0.0F, -1, false, new Rectangle(-backdrop.getWidth() / 2, backdrop.getHeight() / 2 - 76, backdrop.getWidth(), 76)));
       this.canvas.addWidget(backdrop);
       Sprite edge = this.loadSprite(StringTable.get(-9456));
-      this.addImage(3000001, edge, (Sprite)null, (String)null, edge.getWidth((ImageObserver)null) / 2, this.canvas.getSize().height - 76 - edge.getHeight((ImageObserver)null) / 2, (String)null);
+      this.addImage(3000001, edge, null, null, edge.getWidth(null) / 2, this.canvas.getSize().height - 76 - edge.getHeight(null) / 2, null);
       edge = this.loadSprite(StringTable.get(-9411));
-      this.addImage(3000001, edge, (Sprite)null, (String)null, this.canvas.getWidth() - edge.getWidth((ImageObserver)null) / 2, this.canvas.getSize().height - 76 - edge.getHeight((ImageObserver)null) / 2, (String)null);
+      this.addImage(3000001, edge, null, null, this.canvas.getWidth() - edge.getWidth(null) / 2, this.canvas.getSize().height - 76 - edge.getHeight(null) / 2, null);
       Sprite[] barSprites = new Sprite[]{this.loadSprite(StringTable.get(-9367)), this.loadSprite(StringTable.get(-9367)), this.loadSprite(StringTable.get(-9367))};
-      Widget bar = new ProgressBar(3000001, StringTable.get(-9471), barSprites, backdrop.getWidth() - (edge.getWidth((ImageObserver)null) << 1) + 2, 12);
-      bar.setParent((String)null);
-      bar.setBounds(new Bounds(bar.getWidth() / 2 + edge.getWidth((ImageObserver)null) - 9, this.canvas.getSize().height - 76 - bar.getHeight() / 2));
+      Widget bar = new ProgressBar(3000001, StringTable.get(-9471), barSprites, backdrop.getWidth() - (edge.getWidth(null) << 1) + 2, 12);
+      bar.setParent(null);
+      bar.setBounds(new Bounds(bar.getWidth() / 2 + edge.getWidth(null) - 9, this.canvas.getSize().height - 76 - bar.getHeight() / 2));
       this.canvas.addWidget(bar);
       Sprite corner = this.loadSprite(StringTable.get(-25177));
-      this.addImage(3000001, corner, (Sprite)null, StringTable.get(-9483), -backdrop.getWidth() / 2 + corner.getWidth((ImageObserver)null) / 2 - 4, backdrop.getHeight() / 2 - corner.getHeight((ImageObserver)null) / 2 + 4, (String)null);
-      this.addImage(3000001, corner, (Sprite)null, StringTable.get(-9483), -backdrop.getWidth() / 2 + corner.getWidth((ImageObserver)null) / 2 - 4, backdrop.getHeight() / 2 - corner.getHeight((ImageObserver)null) / 2 - 62, (String)null);
-      this.addImage(3000001, corner, (Sprite)null, StringTable.get(-9483), backdrop.getWidth() / 2 - corner.getWidth((ImageObserver)null) / 2 - 13, backdrop.getHeight() / 2 - corner.getHeight((ImageObserver)null) / 2 + 5, (String)null);
-      this.addImage(3000001, corner, (Sprite)null, StringTable.get(-9483), backdrop.getWidth() / 2 - corner.getWidth((ImageObserver)null) / 2 - 13, backdrop.getHeight() / 2 - corner.getHeight((ImageObserver)null) / 2 - 62, (String)null);
+      this.addImage(3000001, corner, null, StringTable.get(-9483), -backdrop.getWidth() / 2 + corner.getWidth(null) / 2 - 4, backdrop.getHeight() / 2 - corner.getHeight(null) / 2 + 4, null);
+      this.addImage(3000001, corner, null, StringTable.get(-9483), -backdrop.getWidth() / 2 + corner.getWidth(null) / 2 - 4, backdrop.getHeight() / 2 - corner.getHeight(null) / 2 - 62, null);
+      this.addImage(3000001, corner, null, StringTable.get(-9483), backdrop.getWidth() / 2 - corner.getWidth(null) / 2 - 13, backdrop.getHeight() / 2 - corner.getHeight(null) / 2 + 5, null);
+      this.addImage(3000001, corner, null, StringTable.get(-9483), backdrop.getWidth() / 2 - corner.getWidth(null) / 2 - 13, backdrop.getHeight() / 2 - corner.getHeight(null) / 2 - 62, null);
       LabelBox.setContext(this.getContext());
       LabelBox button = new LabelBox(3000000, StringTable.get(-14574), StringTable.get(-14101), StringTable.get(-16396), 47, 45, buttonText, 16, Color.WHITE, Color.BLACK, StringTable.get(-14574));
-      button.setParent((String)null);
+      button.setParent(null);
       button.setBounds(new Bounds(585 - button.getWidth() / 2, this.canvas.getSize().height - (61 - button.getHeight() / 2)));
       button.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
       this.canvas.addWidget(button);
       Sprite icon = this.loadSprite(StringTable.get(-9337));
-      this.addImage(3000000, icon, (Sprite)null, (String)null, this.canvas.getWidth() - 59 - icon.getWidth((ImageObserver)null) / 2, this.canvas.getSize().height - (50 - icon.getHeight((ImageObserver)null) / 2), (String)null);
+      this.addImage(3000000, icon, null, null, this.canvas.getWidth() - 59 - icon.getWidth(null) / 2, this.canvas.getSize().height - (50 - icon.getHeight(null) / 2), null);
       Sprite closeIcon = this.loadSprite(StringTable.get(-22320));
-      this.addImage(3000000, closeIcon, this.loadSprite(StringTable.get(-22291)), (String)null, this.canvas.getWidth() - 9 - closeIcon.getWidth((ImageObserver)null) / 2, this.canvas.getSize().height - (50 - closeIcon.getHeight((ImageObserver)null) / 2), StringTable.get(12974));
+      this.addImage(3000000, closeIcon, this.loadSprite(StringTable.get(-22291)), null, this.canvas.getWidth() - 9 - closeIcon.getWidth(null) / 2, this.canvas.getSize().height - (50 - closeIcon.getHeight(null) / 2), StringTable.get(12974));
    }
 
    /**
@@ -771,31 +770,31 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
 
    }
 
-   public void buildResult(String text) {
+   public void buildTextBar(String text) {
       this.canvas.removeWidget(StringTable.get(-25336));
       this.canvas.removeWidget(StringTable.get(-9538));
       this.canvas.removeWidget(StringTable.get(-9523));
       Widget backdrop = new Backdrop(3000000, StringTable.get(-25336), this.loadSprite(StringTable.get(-25327)), 4, 1, 0, 0);
-      backdrop.setParent((String)null);
+      backdrop.setParent(null);
       backdrop.setBounds(new Bounds(0, backdrop.getWidth() / 2, backdrop.getHeight() / 2, 1.0F, 0.0F, -1, false, new Rectangle(-backdrop.getWidth() / 2, -backdrop.getHeight() / 2, backdrop.getWidth(), 58)));
       this.canvas.addWidget(backdrop);
       Sprite edge = this.loadSprite(StringTable.get(-25293));
-      this.addImage(3000000, edge, (Sprite)null, (String)null, edge.getWidth((ImageObserver)null) / 2, 58 + edge.getHeight((ImageObserver)null) / 2, (String)null);
+      this.addImage(3000000, edge, null, null, edge.getWidth(null) / 2, 58 + edge.getHeight(null) / 2, null);
       edge = this.loadSprite(StringTable.get(-25252));
-      this.addImage(3000000, edge, (Sprite)null, (String)null, this.canvas.getWidth() - edge.getWidth((ImageObserver)null) / 2, 58 + edge.getHeight((ImageObserver)null) / 2, (String)null);
+      this.addImage(3000000, edge, null, null, this.canvas.getWidth() - edge.getWidth(null) / 2, 58 + edge.getHeight(null) / 2, null);
       Sprite[] barSprites = new Sprite[]{this.loadSprite(StringTable.get(-25210)), this.loadSprite(StringTable.get(-25210)), this.loadSprite(StringTable.get(-25210))};
-      Widget bar = new ProgressBar(3000001, StringTable.get(-9538), barSprites, this.canvas.getWidth() - (edge.getWidth((ImageObserver)null) << 1) + 24, 12);
-      bar.setParent((String)null);
-      bar.setBounds(new Bounds(bar.getWidth() / 2 + edge.getWidth((ImageObserver)null) - 14, 58 + bar.getHeight() / 2));
+      Widget bar = new ProgressBar(3000001, StringTable.get(-9538), barSprites, this.canvas.getWidth() - (edge.getWidth(null) << 1) + 24, 12);
+      bar.setParent(null);
+      bar.setBounds(new Bounds(bar.getWidth() / 2 + edge.getWidth(null) - 14, 58 + bar.getHeight() / 2));
       this.canvas.addWidget(bar);
       Sprite corner = this.loadSprite(StringTable.get(-25177));
-      this.addImage(3000001, corner, (Sprite)null, (String)null, corner.getWidth((ImageObserver)null) / 2 - 4, corner.getHeight((ImageObserver)null) / 2 - 2, (String)null);
-      this.addImage(3000001, corner, (Sprite)null, (String)null, corner.getWidth((ImageObserver)null) / 2 - 4, corner.getHeight((ImageObserver)null) / 2 + 41, (String)null);
-      this.addImage(3000001, corner, (Sprite)null, (String)null, this.canvas.getWidth() - corner.getWidth((ImageObserver)null) / 2 + 3, corner.getHeight((ImageObserver)null) / 2 - 2, (String)null);
-      this.addImage(3000001, corner, (Sprite)null, (String)null, this.canvas.getWidth() - corner.getWidth((ImageObserver)null) / 2 + 3, corner.getHeight((ImageObserver)null) / 2 + 41, (String)null);
+      this.addImage(3000001, corner, null, null, corner.getWidth(null) / 2 - 4, corner.getHeight(null) / 2 - 2, null);
+      this.addImage(3000001, corner, null, null, corner.getWidth(null) / 2 - 4, corner.getHeight(null) / 2 + 41, null);
+      this.addImage(3000001, corner, null, null, this.canvas.getWidth() - corner.getWidth(null) / 2 + 3, corner.getHeight(null) / 2 - 2, null);
+      this.addImage(3000001, corner, null, null, this.canvas.getWidth() - corner.getWidth(null) / 2 + 3, corner.getHeight(null) / 2 + 41, null);
       ScrollPane textPane = new ScrollPane(3000000, this.getContext(), this.canvas, StringTable.get(-9523), this.canvas.getWidth(), 58);
       textPane.setAlignment(2);
-      textPane.setParent((String)null);
+      textPane.setParent(null);
       textPane.setBounds(new Bounds(textPane.getWidth() / 2, textPane.getHeight() / 2));
       this.canvas.addWidget(textPane);
       textPane.setText(text);
@@ -808,7 +807,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       this.canvas.addWidget(widget);
    }
 
-   public void updateMarkers(List entries) {
+   public void updateLobbyPlayers(List entries) {
       this.screen.onList(entries);
    }
 
@@ -831,16 +830,16 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
 
       while(iterator.hasNext()) {
          ItemUpdate update = (ItemUpdate)iterator.next();
-         // An update at (-1, -1) removes the widget with that label. Any other position adds a
+         // An update at (-1, -1) removes the widget with that id. Any other position adds a
          // seat sprite at the isometric point, but only when the seat has a non-empty name.
          if(update.x == -1 && update.y == -1) {
-            this.canvas.removeWidget(StringTable.get(-9550) + update.label);
+            this.canvas.removeWidget(StringTable.get(-9550) + update.id);
          } else {
-            SeatEntry seat = (SeatEntry)this.seatEntries.get(update.key);
+            SeatEntry seat = (SeatEntry)this.seatEntries.get(update.typeId);
             if(seat != null && seat.name != null && !seat.name.equals("")) {
-               Sprite sprite = this.spriteFor((SeatEntry)this.seatEntries.get(Byte.valueOf(update.key)));
+               Sprite sprite = this.spriteFor((SeatEntry)this.seatEntries.get(Byte.valueOf(update.typeId)));
                if(sprite != null) {
-                  ImageWidget widget = new ImageWidget(1500004, StringTable.get(-9550) + update.label, sprite, null, null, null);
+                  ImageWidget widget = new ImageWidget(1500004, StringTable.get(-9550) + update.id, sprite, null, null, null);
                   widget.setParent(StringTable.get(-25708));
                   Point2D.Double position = this.toIso(update.x, update.y);
                   widget.setBounds(new Bounds((int)position.x, (int)position.y));
@@ -864,7 +863,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
          }
 
          if(this.board != null) {
-            this.board.setLabel(type, text);
+            this.board.showNotice(type, text);
          } else {
             switch(type) {
             case 1:
@@ -883,7 +882,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
                this.screen.onCommand(text);
                break;
             case 13:
-               this.finished = true;
+               this.live = true;
                if(this.screen != null) {
                   this.screen.leave();
                }
@@ -912,12 +911,12 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       long time = Long.parseLong(text.split(StringTable.get(16488))[1]);
       if(text.split(StringTable.get(16488)).length > 2) {
          String extra = text.split(StringTable.get(16488))[2];
-         this.dispatchEvent(type, time, StringTable.get(-20789).equals(extra));
+         this.changePhase(type, time, StringTable.get(-20789).equals(extra));
          if(extra != null && (extra.startsWith(StringTable.get(-15111)) || extra.startsWith(StringTable.get(-13796))) && this.screen instanceof LobbyScreen2) {
             ((LobbyScreen2)this.screen).setMode(extra);
          }
       } else {
-         this.dispatchEvent(type, time, false);
+         this.changePhase(type, time, false);
       }
 
    }
@@ -1057,7 +1056,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       }
 
       if(this.board != null) {
-         this.board.clearSelection();
+         this.board.buildPlayerHeader();
       }
 
    }
@@ -1130,8 +1129,8 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       return this.context;
    }
 
-   public boolean isFinished() {
-      return this.finished;
+   public boolean isOpen() {
+      return this.live;
    }
 
    public GameHost getNavigator() {
@@ -1162,7 +1161,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
     * 1-based. Unknown senders get a fixed replacement. The result always starts with a fixed
     * prefix.
     */
-   public String formatScript(String sender, String command, String text, int flags) {
+   public String formatChatLine(String sender, String command, String text, int flags) {
       text = text.replaceAll(StringTable.get(-15324), StringTable.get(-15284));
       UnitInfo player = this.findPlayer(sender);
       String result;
@@ -1212,16 +1211,16 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       return this.resourceCache;
    }
 
-   public void updateHighlights(List entries) {
+   public void updateUnitModifiers(List entries) {
       if(this.board != null) {
-         this.board.setCounts(entries);
+         this.board.updateUnitModifiers(entries);
       }
 
    }
 
-   public void updateIcons(List entries) {
+   public void updateCities(List entries) {
       if(this.board != null) {
-         this.board.setBadges(entries);
+         this.board.updateCities(entries);
       }
 
    }
@@ -1286,7 +1285,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       return this.chatText;
    }
 
-   public void updateNotes(List moves) {
+   public void updateTileOwners(List moves) {
       Iterator iterator = moves.iterator();
 
       while(iterator.hasNext()) {
@@ -1384,23 +1383,23 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       sprites[0] = this.loadSprite(StringTable.get(-25990));
       sprites[1] = this.loadSprite(StringTable.get(-25953));
       sprites[2] = this.loadSprite(StringTable.get(-25916));
-      Widget bottomBar = new ProgressBar(3000010, (String)null, sprites, this.canvas.getWidth(), sprites[0].getWidth((ImageObserver)null));
-      bottomBar.setParent((String)null);
+      Widget bottomBar = new ProgressBar(3000010, null, sprites, this.canvas.getWidth(), sprites[0].getWidth(null));
+      bottomBar.setParent(null);
       bottomBar.setBounds(new Bounds(bottomBar.getWidth() / 2, this.canvas.getSize().height - bottomBar.getHeight() / 2 - 1));
       this.canvas.addWidget(bottomBar);
-      Widget topBar = new ProgressBar(3000010, (String)null, sprites, this.canvas.getWidth(), sprites[0].getHeight((ImageObserver)null));
-      topBar.setParent((String)null);
+      Widget topBar = new ProgressBar(3000010, null, sprites, this.canvas.getWidth(), sprites[0].getHeight(null));
+      topBar.setParent(null);
       topBar.setBounds(new Bounds(0, topBar.getWidth() / 2, topBar.getHeight() / 2 + 1, 1.0F, 0.5F, -1, false));
       this.canvas.addWidget(topBar);
       sprites[0] = this.loadSprite(StringTable.get(-25879));
       sprites[1] = this.loadSprite(StringTable.get(-25879));
       sprites[2] = this.loadSprite(StringTable.get(-25879));
-      Widget leftBar = new ProgressBar(3000010, (String)null, sprites, sprites[0].getWidth((ImageObserver)null), this.canvas.getSize().height - 20, true);
-      leftBar.setParent((String)null);
+      Widget leftBar = new ProgressBar(3000010, null, sprites, sprites[0].getWidth(null), this.canvas.getSize().height - 20, true);
+      leftBar.setParent(null);
       leftBar.setBounds(new Bounds(0, leftBar.getWidth() / 2, leftBar.getHeight() / 2 + 10, 1.0F, 0.0F, -1, false));
       this.canvas.addWidget(leftBar);
-      Widget rightBar = new ProgressBar(3000010, (String)null, sprites, sprites[0].getWidth((ImageObserver)null), this.canvas.getSize().height - 20, true);
-      rightBar.setParent((String)null);
+      Widget rightBar = new ProgressBar(3000010, null, sprites, sprites[0].getWidth(null), this.canvas.getSize().height - 20, true);
+      rightBar.setParent(null);
       rightBar.setBounds(new Bounds(0, this.canvas.getWidth() - rightBar.getWidth() / 2, rightBar.getHeight() / 2 + 10, 1.0F, 0.5F, -1, false));
       this.canvas.addWidget(rightBar);
    }
@@ -1457,26 +1456,26 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       return this.extendedMode;
    }
 
-   public void updateBadges(List entries) {
-      this.unitGroups = new HashMap();
+   public void setTerrainGroups(List entries) {
+      this.terrainGroups = new HashMap();
       Iterator iterator = entries.iterator();
 
       while(iterator.hasNext()) {
          TypedGroup group = (TypedGroup)iterator.next();
-         this.unitGroups.put(group.type, group);
+         this.terrainGroups.put(group.type, group);
       }
 
    }
 
    /**
-    * Returns null until updateBadges has run at least once, and also for types that were never
+    * Returns null until setTerrainGroups has run at least once, and also for types that were never
     * added.
     */
-   public TypedGroup getUnitGroup(byte type) {
-      return this.unitGroups == null?null:(TypedGroup)this.unitGroups.get(type);
+   public TypedGroup getTerrainGroup(byte type) {
+      return this.terrainGroups == null?null:(TypedGroup)this.terrainGroups.get(type);
    }
 
-   public void updateScores(List entries) {
+   public void setItemGroups(List entries) {
       this.itemGroups = new HashMap();
       Iterator iterator = entries.iterator();
 

@@ -22,7 +22,6 @@ import java.awt.geom.Line2D;
 import java.awt.geom.Point2D;
 import java.awt.geom.RoundRectangle2D;
 import java.awt.image.BufferedImage;
-import java.awt.image.ImageObserver;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -162,7 +161,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 	private ChatPanel chatBox;
 	private boolean panelDown;
 	private ChatPanel console;
-	private Map badgeSprites = new HashMap();
+	private Map citySprites = new HashMap();
 	private boolean reportSelection;
 	private List pendingMarkers = new ArrayList();
 	private boolean closed;
@@ -192,7 +191,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 	 * and the state flags are reset before game.reset() and the layout build, so widgets built
 	 * afterwards see a cleared state.
 	 */
-	public void onEvent(final Game g) {
+	public void enter(final Game g) {
 		game = g;
 
 		frame = game.getFrame();
@@ -221,7 +220,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 
 	/**
 	 * Order matters: images must be loaded before the controls and frames that ask for sprites,
-	 * and buildBottomBar creates the layer that buildLayout2 and the later widgets are placed on.
+	 * and buildBottomBar creates the layer that buildHud and the later widgets are placed on.
 	 */
 	private final void buildLayout() {
 		canvas = game.getCanvas();
@@ -342,12 +341,12 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 				};
 		// The height argument is the frame height of the first image, which is used as the bar
 		// thickness.
-		ProgressBar progress = new ProgressBar(3000010, null, barImages, canvas.getViewWidth(), barImages[0].getHeight((ImageObserver) (null)));
+		ProgressBar progress = new ProgressBar(3000010, null, barImages, canvas.getViewWidth(), barImages[0].getHeight(null));
 	
 				progress.setParent(StringTable.get(-22024));
 			progress.setBounds(new Bounds(progress.getWidth() / 2, canvas.getViewSize().height - progress.getHeight() / 2 - 1));
 			canvas.addWidget(progress);
-			progress = new ProgressBar(3000010, null, barImages, canvas.getViewWidth(), barImages[0].getHeight((ImageObserver) (null)));
+			progress = new ProgressBar(3000010, null, barImages, canvas.getViewWidth(), barImages[0].getHeight(null));
 			progress.setParent(StringTable.get(-22024));
 			progress.setBounds(new Bounds(0, progress.getWidth() / 2, progress.getHeight() / 2 + 1, 1.0F, 0.5F, -1, false));
 			canvas.addWidget(progress);
@@ -443,7 +442,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 
 		addImage(3000001, emblem, null, StringTable.get(-24183), 
 
-				307 + emblem.getWidth(null) / 2, 9 + emblem.getHeight((ImageObserver) (null)) / 2, null);
+				307 + emblem.getWidth(null) / 2, 9 + emblem.getHeight(null) / 2, null);
 
 		// The sprite name is built from a prefix, one of two middle parts chosen by soundOn,
 		// and a suffix. The second sprite uses the same prefix and middle with a different suffix,
@@ -452,7 +451,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 
 		addImage(3000001, emblem, game.loadSprite(new StringBuilder(StringTable.get(-16443)).append(soundOn ? StringTable.get(9192) : StringTable.get(9188)).append(StringTable.get(-16420)).toString()), 
 
-				StringTable.get(-24183), 8 + emblem.getWidth(null) / 2, 11 + emblem.getHeight((ImageObserver) (null)) / 2, StringTable.get(-22397));
+				StringTable.get(-24183), 8 + emblem.getWidth(null) / 2, 11 + emblem.getHeight(null) / 2, StringTable.get(-22397));
 		
 
 		// The sound player is frozen exactly when soundOn is false, keeping it in step with
@@ -553,7 +552,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 				RoundRectangle2D.Double(-135.0D, -11.0D, 271.0D, 23.0D, 15.0D, 15.0D)));
 
 		canvas.addWidget(panel);
-		console = new ChatPanel((ClientContext) game.getContext(), 100, 70, true, true, true);
+		console = new ChatPanel(game.getContext(), 100, 70, true, true, true);
 		console.setScrollLock(false);
 
 		game.loadSprite(StringTable.get(-16122));
@@ -574,7 +573,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 		button.setBounds(new Bounds(15, 5));
 		button.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		canvas.addWidget(button);
-		chatBox = new ChatPanel((ClientContext) game.getContext(), 100, 50, true, true, true);
+		chatBox = new ChatPanel(game.getContext(), 100, 50, true, true, true);
 		scroller = new ScrollPane(2999999, 
 
 				game.getContext(), canvas, StringTable.get(-22146), 309, 550, chatBox);
@@ -636,41 +635,41 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 
     private final void addFrameImages() {
         Sprite sprite = this.game.loadSprite(StringTable.get(-25177));
-        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 - 5, sprite.getHeight((ImageObserver)null) / 2 - 3, null);
-        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 - 5, sprite.getHeight((ImageObserver)null) / 2 + 29, null);
-        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 269, sprite.getHeight((ImageObserver)null) / 2 - 3, null);
-        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 269, sprite.getHeight((ImageObserver)null) / 2 + 29, null);
-        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 279, sprite.getHeight((ImageObserver)null) / 2 - 3, null);
-        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 279, sprite.getHeight((ImageObserver)null) / 2 + 29, null);
-        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 478, sprite.getHeight((ImageObserver)null) / 2 - 3, null);
-        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 478, sprite.getHeight((ImageObserver)null) / 2 + 29, null);
-        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 490, sprite.getHeight((ImageObserver)null) / 2 - 3, null);
-        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 490, sprite.getHeight((ImageObserver)null) / 2 + 29, null);
-        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 765, sprite.getHeight((ImageObserver)null) / 2 - 3, null);
-        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 765, sprite.getHeight((ImageObserver)null) / 2 + 29, null);
-        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 777, sprite.getHeight((ImageObserver)null) / 2 - 3, null);
-        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 776, sprite.getHeight((ImageObserver)null) / 2 + 29, null);
-        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 993, sprite.getHeight((ImageObserver)null) / 2 - 3, null);
-        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 993, sprite.getHeight((ImageObserver)null) / 2 + 29, null);
-        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 776, sprite.getHeight((ImageObserver)null) / 2 + 42, null);
-        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 993, sprite.getHeight((ImageObserver)null) / 2 + 42, null);
-        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 776, sprite.getHeight((ImageObserver)null) / 2 + 176, null);
-        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 993, sprite.getHeight((ImageObserver)null) / 2 + 176, null);
-        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 776, sprite.getHeight((ImageObserver)null) / 2 + 190, null);
-        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 993, sprite.getHeight((ImageObserver)null) / 2 + 190, null);
-        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 776, sprite.getHeight((ImageObserver)null) / 2 + 301, null);
-        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 993, sprite.getHeight((ImageObserver)null) / 2 + 301, null);
-        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 776, sprite.getHeight((ImageObserver)null) / 2 + 314, null);
-        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 993, sprite.getHeight((ImageObserver)null) / 2 + 314, null);
-        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 776, sprite.getHeight((ImageObserver)null) / 2 + 558, null);
-        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 993, sprite.getHeight((ImageObserver)null) / 2 + 558, null);
-        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 776, sprite.getHeight((ImageObserver)null) / 2 + 571, null);
-        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 993, sprite.getHeight((ImageObserver)null) / 2 + 571, null);
-        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 777, sprite.getHeight((ImageObserver)null) / 2 + 677, null);
-        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 993, sprite.getHeight((ImageObserver)null) / 2 + 677, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 - 5, sprite.getHeight(null) / 2 - 3, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 - 5, sprite.getHeight(null) / 2 + 29, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 269, sprite.getHeight(null) / 2 - 3, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 269, sprite.getHeight(null) / 2 + 29, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 279, sprite.getHeight(null) / 2 - 3, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 279, sprite.getHeight(null) / 2 + 29, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 478, sprite.getHeight(null) / 2 - 3, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 478, sprite.getHeight(null) / 2 + 29, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 490, sprite.getHeight(null) / 2 - 3, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 490, sprite.getHeight(null) / 2 + 29, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 765, sprite.getHeight(null) / 2 - 3, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 765, sprite.getHeight(null) / 2 + 29, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 777, sprite.getHeight(null) / 2 - 3, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 776, sprite.getHeight(null) / 2 + 29, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 993, sprite.getHeight(null) / 2 - 3, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 993, sprite.getHeight(null) / 2 + 29, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 776, sprite.getHeight(null) / 2 + 42, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 993, sprite.getHeight(null) / 2 + 42, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 776, sprite.getHeight(null) / 2 + 176, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 993, sprite.getHeight(null) / 2 + 176, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 776, sprite.getHeight(null) / 2 + 190, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 993, sprite.getHeight(null) / 2 + 190, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 776, sprite.getHeight(null) / 2 + 301, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 993, sprite.getHeight(null) / 2 + 301, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 776, sprite.getHeight(null) / 2 + 314, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 993, sprite.getHeight(null) / 2 + 314, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 776, sprite.getHeight(null) / 2 + 558, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 993, sprite.getHeight(null) / 2 + 558, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 776, sprite.getHeight(null) / 2 + 571, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 993, sprite.getHeight(null) / 2 + 571, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 777, sprite.getHeight(null) / 2 + 677, null);
+        this.addImage(3000001, sprite, null, StringTable.get(-24183), sprite.getWidth(null) / 2 + 993, sprite.getHeight(null) / 2 + 677, null);
         Sprite rightSprite = this.game.loadSprite(StringTable.get(-16598));
         // Placed relative to the container's right edge, so it moves with the window width.
-        this.addImage(3000001, rightSprite, null, StringTable.get(-24183), this.canvas.getWidth() - 220 + rightSprite.getWidth(null) / 2, 55 + rightSprite.getHeight((ImageObserver)null) / 2, null);
+        this.addImage(3000001, rightSprite, null, StringTable.get(-24183), this.canvas.getWidth() - 220 + rightSprite.getWidth(null) / 2, 55 + rightSprite.getHeight(null) / 2, null);
     }
 
     private final void addImage(int depth, Sprite image, Sprite hoverImage, String parent, int x, int y, String command) {
@@ -688,7 +687,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
     }
 
     /**
-     * Each layer is created before find is called on it, and parent layers before their children.
+     * Each layer is created before findWidget is called on it, and parent layers before their children.
      * Child layers need an existing parent name.
      */
     private final void initLayers() {
@@ -724,10 +723,10 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
      * Each target has its cell widget rebuilt. The mask is re-added only if one was removed. The
      * old edge widgets are dropped before new edges are added.
      */
-    public void setTargets(List list) {
+    public void updateTiles(List list) {
         for (SeatLocation seatLocation : (List<SeatLocation>)list) {
             Tile tile = (Tile)this.cells.get(seatLocation.position);
-            tile.state = seatLocation.seat;
+            tile.state = seatLocation.terrain;
             this.canvas.removeWidget(tile.position.x + StringTable.get(1966) + tile.position.y);
             boolean hadMask = this.canvas.removeWidget(tile.position.x + StringTable.get(1966) + tile.position.y + StringTable.get(31545));
             // The result of the mask removal is passed on so the cell keeps its mask only if it
@@ -743,9 +742,9 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
     /**
      * Rebuilds the whole board from list, showing a progress bar meanwhile. The order matters:
      * sprites must load before tiles are placed, neighbours must be linked before assignColors,
-     * and markerSprites must exist before createMarker.
+     * and faceImages must exist before createMarker.
      */
-    public void setRoutes(List list) {
+    public void buildBoard(List list) {
         int i;
         long placed;
         TextBox textBox = new TextBox(3000000, StringTable.get(-16820), 36, 1, Color.WHITE);
@@ -773,7 +772,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
         this.hexMask = this.drawHexMask(this.hexMask);
         this.loadSprites();
         placed = 0L;
-        // Width of the ring of filler cells (seat 5) around the board. For a 10x10 board it adds
+        // Width of the ring of filler cells (terrain 5) around the board. For a 10x10 board it adds
         // 14 * 14 - 100 = 96 cells.
         int ringWidth = 2;
         List borderCells = new LinkedList<Object>();
@@ -786,8 +785,8 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
         }
         list.addAll(borderCells);
         for (SeatLocation seatLocation : (List<SeatLocation>)list) {
-            Tile tile = new Tile(seatLocation.position.x, seatLocation.position.y, seatLocation.seat);
-            // Only entries not in the border list are stored in tiles. Every entry is still placed
+            Tile tile = new Tile(seatLocation.position.x, seatLocation.position.y, seatLocation.terrain);
+            // Only entries not in the border list are stored in cells. Every entry is still placed
             // with a mask.
             if (!borderCells.contains(seatLocation)) {
                 this.cells.put(tile.position, tile);
@@ -805,7 +804,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
             this.faceImages[i] = this.game.loadSprite(StringTable.get(-16794) + hintKeys[i] + StringTable.get(17601));
         }
         for (i = 0; i < this.pathSteps.length; ++i) {
-            // All 20 markers start at grid (0, 0). They use markerSprites[0], so they must come
+            // All 20 markers start at grid (0, 0). They use faceImages[0], so they must come
             // after the sprite loop above.
             this.pathSteps[i] = this.createMarker((Tile)this.cells.get(new Point(0, 0)), Color.BLUE, i, this.game.getLocalPlayer().colorIndex);
         }
@@ -819,7 +818,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
         this.canvas.removeWidget(textBox);
         this.canvas.findWidget(StringTable.get(-25708)).setBounds(new Bounds(this.cellWidth, this.cellHeight));
         this.canvas.findWidget(StringTable.get(-16809)).setBounds(new Bounds(0, 0));
-        // Needs tile (0, 0) in tiles. The icon and overlay below attach to it by name.
+        // Needs tile (0, 0) in cells. The icon and overlay below attach to it by name.
         this.cursor = this.createHighlight((Tile)this.cells.get(new Point(0, 0)), Color.RED, (byte)0, StringTable.get(-16751));
         Widget highlightIcon = new ImageWidget(2000000, this.game.loadSprite(StringTable.get(-16735)), null, null, null);
         highlightIcon.setParent(StringTable.get(-16751));
@@ -984,7 +983,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 
     /**
      * Fills tile.neighbours with the existing neighbours, keyed by direction. Of the 3x3 offsets,
-     * the centre and two opposite corners are skipped, which leaves six. Cells missing from tiles
+     * the centre and two opposite corners are skipped, which leaves six. Positions missing from cells
      * are simply not linked.
      */
     private final void findNeighbors(Tile tile) {
@@ -997,8 +996,8 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
                     Tile neighbour = (Tile)this.cells.get(new Point(x + dx, y + dy));
                     if (neighbour != null) {
                         byte direction = (byte)TileRelation.direction(tile.position, neighbour.position);
-                        // directionOf gives -1 for a pair that is not adjacent. That would mean
-                        // the offset filter and HexGrid disagree, so it fails loudly instead of
+                        // TileRelation.direction gives -1 for a pair that is not adjacent. That would mean
+                        // the offset filter and TileRelation disagree, so it fails loudly instead of
                         // storing key -1.
                         if (direction == -1) {
                             throw new RuntimeException(StringTable.get(-30934) + tile.position + StringTable.get(-30928) + neighbour.position + StringTable.get(-30917));
@@ -1050,11 +1049,11 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 
     /**
      * The cell widget is named "x<sep>y". Its mask gets the same name plus a suffix and goes into
-     * a separate child layer. seat must be 1..7 for the sprite row.
+     * a separate child layer. terrain must be 1..7 for the sprite row.
      */
     private final void placeTile(SeatLocation seatLocation, Sprite[][] sprites, boolean withMask) {
         Point2D.Double pixel = this.gridToPixel(seatLocation.position);
-        ImageWidget imageWidget = new ImageWidget(this.cellIndex(seatLocation.position.x, seatLocation.position.y, seatLocation.seat), seatLocation.position.x + StringTable.get(1966) + seatLocation.position.y, sprites[seatLocation.seat - 1][0], null, null, StringTable.get(-21787));
+        ImageWidget imageWidget = new ImageWidget(this.cellIndex(seatLocation.position.x, seatLocation.position.y, seatLocation.terrain), seatLocation.position.x + StringTable.get(1966) + seatLocation.position.y, sprites[seatLocation.terrain - 1][0], null, null, StringTable.get(-21787));
         imageWidget.setBounds(new Bounds((int)pixel.x, (int)pixel.y));
         imageWidget.setParent(StringTable.get(-25708));
         this.canvas.addWidget(imageWidget);
@@ -1073,8 +1072,8 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
         int xSize = this.game.getMapHeader().xSize;
         int index = xSize * 10 * diff + sum;
         // Layer type 6 is shifted down by 20 * xSize * xSize so it sorts ahead of the cells around
-        // it (2000 for xSize 10). layerOffsets is only read when layerType is not 6. Values outside
-        // 1..layerOffsets.length get no shift.
+        // it (2000 for xSize 10). cornerOffsets is only read when layerType is not 6. Values outside
+        // 1..cornerOffsets.length get no shift.
         if (layerType == 6) {
             index += -20 * xSize * xSize;
         } else if (layerType >= 1 && layerType <= cornerOffsets.length) {
@@ -1086,7 +1085,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
   
   /**
    * Maps a tile coordinate and kind to one flat index into a board whose row stride is xSize. Edge
-   * tiles are shifted first: BEFORE moves y down one and AFTER moves x up one, so both sides of a
+   * tiles are shifted first: NORTH moves y down one and EAST moves x up one, so both sides of a
    * shared edge reach the same slot.
    */
   public int computeIndex(int x, int y, int kind, int direction, Tile neighbour)
@@ -1154,7 +1153,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
    * found and moved together. The first constructor argument runs from 1999995 for the background
    * to 2000003 for the selection widget and is distinct for each layer.
    */
-  public void setHighlights(List entries) {
+  public void addUnits(List entries) {
     UnitBadge.loadImages(this.game.getContext());
     
     for (UnitEntry entry : (List<UnitEntry>) entries) {
@@ -1252,7 +1251,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
   }
   
   // Dispatches a command code received with its argument string
-  public void setLabel(byte command, String argument) {
+  public void showNotice(byte command, String argument) {
     switch (command) {
     case 0: 
       startGame(argument);
@@ -1697,7 +1696,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
         // getAttackType() indexes a four-entry table, so it must be 0 to 3.
         Sprite rankSprite=game.loadSprite (StringTable.get(-24650) + rankStrings[unit.getKind().getAttackType()] + StringTable.get(17601));
 
-        addNamedImage(3000002, StringTable.get(-24620), rankSprite, null, key,146+rankSprite.getWidth(null)/2, 37+rankSprite.getHeight((ImageObserver) null)/2, StringTable.get(-24599));
+        addNamedImage(3000002, StringTable.get(-24620), rankSprite, null, key,146+rankSprite.getWidth(null)/2, 37+rankSprite.getHeight(null)/2, StringTable.get(-24599));
 
      int minRng = unit.getKind().getRanges()[0], maxRng = unit.getKind().getRanges()[1];
 
@@ -1712,7 +1711,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 
         Sprite cdo=game.loadSprite(StringTable.get(-24594));
 
-        addNamedImage(3000002, StringTable.get(-24481), cdo, null, key,146+cdo.getWidth(null)/2, 57+cdo.getHeight((ImageObserver) null)/2, StringTable.get(-24599));
+        addNamedImage(3000002, StringTable.get(-24481), cdo, null, key,146+cdo.getWidth(null)/2, 57+cdo.getHeight(null)/2, StringTable.get(-24599));
 
 
         TextBox cdoInfo=new TextBox(3000002,(""+unit.getKind().getScale()).replaceAll(StringTable.get(-17549), StringTable.get(-17546)).replaceAll(StringTable.get(-17544), ""), 11, 1, java.awt.Color.WHITE, java.awt.Color.BLACK);
@@ -1727,7 +1726,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
         Sprite crank = game.loadSprite(StringTable.get(-24650)+speedStrings[unit.getKind().getAttackType()] + StringTable.get(17601));
 
 
-        addNamedImage(3000002, StringTable.get(-24434), crank, null, key,82+crank.getWidth(null)/2, 37+crank.getHeight((ImageObserver) null)/2, StringTable.get(-24599));
+        addNamedImage(3000002, StringTable.get(-24434), crank, null, key,82+crank.getWidth(null)/2, 37+crank.getHeight(null)/2, StringTable.get(-24599));
 
 
         TextBox capaInfo=new TextBox(3000002,""+(unit.getKind().getCount()>0?unit.getKind().getCount():""), 11, 1, Color.WHITE, Color.BLACK);
@@ -1749,7 +1748,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 
         Sprite weight = game.loadSprite(StringTable.get(-24402));
 
-        addNamedImage(3000002, StringTable.get(-24300), weight, null, key,82+weight.getWidth(null)/2, 60+weight.getHeight((ImageObserver) null)/2, StringTable.get(-24599));
+        addNamedImage(3000002, StringTable.get(-24300), weight, null, key,82+weight.getWidth(null)/2, 60+weight.getHeight(null)/2, StringTable.get(-24599));
 
         TextBox weightInfo=new TextBox(3000002,(unit.getKind().getWeight()+"").replaceAll(StringTable.get(-17549),StringTable.get(-17546)).replaceAll(StringTable.get(-17544), ""), 11, 1, java.awt.Color.WHITE, java.awt.Color.BLACK);
             weightInfo.setParent(key);
@@ -1768,9 +1767,9 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 
         List usePanels=new ArrayList();
         
-        // The observers are copied to an array before the loop, so the iteration runs over a
+        // The modifiers are copied to an array before the loop, so the iteration runs over a
         // snapshot.
-        for (Listener observer:(Listener[]) unit.getObservers().toArray(new Listener[unit.getObservers().size()])){
+        for (Listener observer:(Listener[]) unit.getModifiers().toArray(new Listener[unit.getModifiers().size()])){
           ImageWidget icon=new ImageWidget(3000002, StringTable.get(-21504)+observer.key, game.loadSprite(StringTable.get(20815)+observer.icon), null, null, StringTable.get(-21110));
           icon.setParent(key);
           usePanels.add(icon);
@@ -1986,7 +1985,7 @@ private final void spawnPiece(String spawnerData) {
                         int figureCount=0;
 
                         if (targetGroup.matches(StringTable.get(-20775))) {
-                            // Baseline and kind are taken only when the target names a known unit
+                            // The figure count and kind are taken only when the target names a known unit
                             // id. Otherwise they stay 0 and null.
                             UnitGroup selected=(UnitGroup)unitsById.get(new Integer(targetGroup));
                             if (selected!=null) {
@@ -2079,8 +2078,8 @@ private final void spawnPiece(String spawnerData) {
                 byte moveType= Byte.parseByte(moveData.split(StringTable.get(16488))[0]); 
                 long duration= Long.parseLong(moveData.split(StringTable.get(16488))[1]);
                 if (moveData.split(StringTable.get(16488)).length>2) {
-                    scheduleAction(moveType, duration, moveData.split(StringTable.get(16488))[2].equals(StringTable.get(-20789)));
-                } else scheduleAction(moveType, duration, false);
+                    changePhase(moveType, duration, moveData.split(StringTable.get(16488))[2].equals(StringTable.get(-20789)));
+                } else changePhase(moveType, duration, false);
                 
             }
 
@@ -2439,12 +2438,12 @@ private final void spawnPiece(String spawnerData) {
           // Mode 0 shows a move icon only for an empty cell in the unit's move set. Units that
           // ignore terrain always get it; others get a different icon only if the terrain rule
           // lists their type.
-          if (tile != null && selectedUnit.getAttachments().containsKey(tile.position)
+          if (tile != null && selectedUnit.getPathNodes().containsKey(tile.position)
               && tile.getUnit() == null) {
             if (selectedUnit.getKind().isEnabled()) {
               hoverPanel.addImage(game.loadSprite(StringTable.get(-21368)));
             } else {
-              TypedGroup rule = game.getUnitGroup(tile.terrain);
+              TypedGroup rule = game.getTerrainGroup(tile.terrain);
               byte type = selectedUnit.getKind().getPriority();
               if (rule != null && rule.members.contains(type)) {
                 hoverPanel.addImage(game.loadSprite(StringTable.get(-21335)));
@@ -2584,8 +2583,8 @@ private final void spawnPiece(String spawnerData) {
       // A left click on an empty cell clears both the selection and the hover.
       if (tile != null && tile.getUnit() == null) {
         synchronized (this) {
-          selectUnit((UnitGroup) null);
-          setHoverUnit((UnitGroup) null);
+          selectUnit(null);
+          setHoverUnit(null);
         }
       }
     }
@@ -2743,9 +2742,9 @@ private final void spawnPiece(String spawnerData) {
     }
     
     if (keyEvent.getKeyCode() == KeyEvent.VK_ESCAPE) {
-      selectUnit((UnitGroup) null);
+      selectUnit(null);
       buildBottomBar(true);
-      clearSelection();
+      buildPlayerHeader();
     }
     
     if (keyEvent.getKeyCode() == KeyEvent.VK_T
@@ -2913,7 +2912,7 @@ private final void spawnPiece(String spawnerData) {
       canvas.clearLayer(StringTable.get(-21944));
       resetAllViews();
       if (mode == 1)
-        drawChildTiles((UnitGroup) null);
+        drawChildTiles(null);
     } else if (!busy) {
       // Mode 0 shows the path and resets the range rings. Mode 1 draws the ranges and fades the
       // three range outlines to half alpha.
@@ -3162,7 +3161,7 @@ private final void spawnPiece(String spawnerData) {
 
 	/**
 	 * Sends a move request only when the clicked cell is the hovered cell, which acts as a
-	 * confirming click. In mode 0 the cell must be among the unit's reachable attachments. In mode
+	 * confirming click. In mode 0 the cell must be among the unit's reachable path nodes. In mode
 	 * 1 it must hold one of the unit's targets.
 	 */
 	private final void sendMoveRequest(Tile cell) {
@@ -3170,7 +3169,7 @@ private final void spawnPiece(String spawnerData) {
 			synchronized (selectedUnit) {
 				if (mode == 0 && cell != null && hovered != null
 						&& cell.equals(hovered)
-						&& selectedUnit.getAttachments().containsKey(
+						&& selectedUnit.getPathNodes().containsKey(
 								cell.position)) {
 					ProtocolMessage request = game.getMessageSource().createMessage(
 							StringTable.get(-25832));
@@ -3273,19 +3272,19 @@ private final void spawnPiece(String spawnerData) {
 						clip.play();
 				}
 			} else if (unit != null && unit.hasUnits()) {
-				selectUnit((UnitGroup) null);
+				selectUnit(null);
 				drawUnitDetails(unit);
 			} else {
-				updateSelectionHighlight(hoverUnit, (UnitGroup) null);
-				setHoverUnit((UnitGroup) null);
-				selectUnit((UnitGroup) null);
+				updateSelectionHighlight(hoverUnit, null);
+				setHoverUnit(null);
+				selectUnit(null);
 			}
 		}
 	}
 
 	/**
 	 * Redraws the reachable area of unit and the border of that area. A neighbour gets a border edge
-	 * when it is outside the attachments, or when another unit on the board stands on it.
+	 * when it is outside the path nodes, or when another unit on the board stands on it.
 	 */
 	private final void highlightPath(UnitGroup unit) {
 		canvas.beginTransition(500);
@@ -3296,11 +3295,11 @@ private final void spawnPiece(String spawnerData) {
 		}
 		Set segments = new HashSet();
 		synchronized (this) {
-			Iterator moveIter = unit.getAttachments().values().iterator();
+			Iterator moveIter = unit.getPathNodes().values().iterator();
 			while (moveIter.hasNext()) {
 				PathNode move = (PathNode) moveIter.next();
 				// A move target counts only when its cell is empty or holds the selected unit
-				// itself. cells.get must find a tile for every attachment position, or the call
+				// itself. cells.get must find a tile for every path node position, or the call
 				// fails on null.
 				if (((Tile) cells.get(move.position)).getUnit() == null
 						|| ((Tile) cells.get(move.position)).getUnit() == selectedUnit) {
@@ -3309,7 +3308,7 @@ private final void spawnPiece(String spawnerData) {
 							.values().iterator();
 					while (neighbourIter.hasNext()) {
 						Tile neighbour = (Tile) neighbourIter.next();
-						if (unit.getAttachments().get(neighbour.position) == null
+						if (unit.getPathNodes().get(neighbour.position) == null
 								|| (neighbour.getUnit() != null
 										&& neighbour.getUnit() != selectedUnit && neighbour
 										.getUnit().isOnBoard())) {
@@ -3396,7 +3395,7 @@ private final void spawnPiece(String spawnerData) {
 		if (selectedUnit != null && cell != null && cell.getUnit() == null
 				&& mode == 0) {
 			Tile prev;
-			List newList = pathTo(selectedUnit.getAttachments(), cell.position.x, cell.position.y);
+			List newList = pathTo(selectedUnit.getPathNodes(), cell.position.x, cell.position.y);
 			if (newList.size() > 0) {
 				int facing = TileRelation.between(selectedUnit.getPosition(), ((PathNode) newList.get(newList.size() - 1)).position).getCode();
 				if (facing != -1) {						
@@ -3416,7 +3415,7 @@ private final void spawnPiece(String spawnerData) {
 				} else {
 					Point stepPos = ((PathNode) newList.get(i)).position;
 					// The identity check assumes pathTo hands back the same PathNode objects from
-					// the attachments map on every call.
+					// the path nodes map on every call.
 					if (!(pendingList.size() > i && newList.get(i) == pendingList.get(i))) {
 						Point2D.Double pt = gridToPixel(stepPos);
 						int dir = TileRelation.direction(prev.position, stepPos);
@@ -3521,7 +3520,7 @@ private final void spawnPiece(String spawnerData) {
 	 * true. Because of this, the active marking, the hover sounds at the start of loops and
 	 * variant 2 sprites only happen on later batches.
 	 */
-	public void setSelection(List updates) {
+	public void updateUnitPositions(List updates) {
 		Iterator seenIter = activeUnits.iterator();
 		while (seenIter.hasNext())
 			((UnitGroup) seenIter.next()).setActive(false);
@@ -3599,10 +3598,10 @@ private final void spawnPiece(String spawnerData) {
 					leavingUnit.setOnBoard(false);
 					if (leavingUnit.getPosition() != null) {
 						releaseCell((Tile) cells.get(leavingUnit.getPosition()), leavingUnit);
-						leavingUnit.setPosition((Point) null);
+						leavingUnit.setPosition(null);
 					}
 					if (selectedUnit != null	&& selectedUnit.getId() == leavingUnit.getId())
-						selectUnit((UnitGroup) null);
+						selectUnit(null);
 				}
 			}
 			if (firstBatch)
@@ -3684,30 +3683,30 @@ private final void spawnPiece(String spawnerData) {
 	}
 
 	/**
-	 * Applies attachment changes. A negative seat removes the move at that position. Any other
-	 * seat sets the move's next step to the neighbour in that direction, and then the path preview
+	 * Applies path step changes. A negative direction removes the move at that position. Any other
+	 * direction sets the move's next step to the neighbour in that direction, and then the path preview
 	 * under the anchor is rebuilt.
 	 */
-	public void addOverlays(Set changes) {
+	public void updatePathSteps(Set changes) {
 		Iterator it = changes.iterator();
 		while (it.hasNext()) {
 			SeatKey k = (SeatKey) it.next();
 			UnitGroup unit = (UnitGroup) unitsById.get(k.id);
-			if (k.seat < 0)
-				unit.getAttachments().remove(k.position);
+			if (k.direction < 0)
+				unit.getPathNodes().remove(k.position);
 			else {
-				PathNode move = (PathNode) unit.getAttachments().get(k.position);
-				// Both the tile at k.position and its neighbour at k.seat must exist, or this line
+				PathNode move = (PathNode) unit.getPathNodes().get(k.position);
+				// Both the tile at k.position and its neighbour at k.direction must exist, or this line
 				// fails on null.
-				Point target = ((Tile) ((Tile) cells.get(k.position)).neighbours.get(k.seat)).position;
+				Point target = ((Tile) ((Tile) cells.get(k.position)).neighbours.get(k.direction)).position;
 				if (move != null) {
 					move.next = target;
 					// Puts a new PathNode in place of the existing one. Nodes that pendingList
 					// still holds then fail the identity check, so they get redrawn.
-					unit.getAttachments().put(k.position, new PathNode(k.position, target));
+					unit.getPathNodes().put(k.position, new PathNode(k.position, target));
 				} else {
 					move = new PathNode(k.position, target);
-					unit.getAttachments().put(k.position, move);
+					unit.getPathNodes().put(k.position, move);
 				}
 			}
 		}
@@ -3718,7 +3717,7 @@ private final void spawnPiece(String spawnerData) {
 			Tile cell = findCellAt(new Point(anchorX, anchorY));
 			if (cell != null && cell.getUnit() == null && mode == 0) {
 				Tile prev;
-				List newList = pathTo(selectedUnit.getAttachments(), cell.position.x,
+				List newList = pathTo(selectedUnit.getPathNodes(), cell.position.x,
 						cell.position.y);
 				prev = (Tile) cells.get(selectedUnit.getPosition());
 				// Unlike updatePathCursor, this loop starts at the last slot and leaves no extra
@@ -3774,11 +3773,11 @@ private final void spawnPiece(String spawnerData) {
     * Applies tile changes under the lock. Removed tiles lose their highlight and panel entry.
     * Every other tile gets a highlight if it has none, and the unit on it is evicted.
     */
-   public void removeOverlays(Set changes) {
+   public void updateVisibleCells(Set changes) {
       synchronized(this) {
          for(Iterator it = changes.iterator(); it.hasNext();) {
             TileKey tk = (TileKey) it.next();
-            if(tk.flag) {
+            if(tk.visible) {
                canvas.removeWidget(tk.column + StringTable.get(1966) + tk.row + StringTable.get(31545));
                miniMap.removeTileAt(tk.column, tk.row);
             }
@@ -3798,7 +3797,7 @@ private final void spawnPiece(String spawnerData) {
                   unit.setOnBoard(false); // off the board
                   Tile unitCell = (Tile) cells.get(unit.getPosition());
                   releaseCell(unitCell, unit);
-                  unit.setPosition((Point) null);
+                  unit.setPosition(null);
 
                   Widget sprite = canvas.findWidget(unit.getId() + "");
                   if(sprite != null) {
@@ -3834,10 +3833,10 @@ private final void spawnPiece(String spawnerData) {
       return clickMask;
    }
 
-   public void setOrders(List newStatus) {
+   public void updateUnitVisibility(List newStatus) {
       for(Iterator it = newStatus.iterator(); it.hasNext();) {
          IntBoolPair entry = (IntBoolPair) it.next();
-         ((UnitGroup) unitsById.get(entry.level)).setVisible(entry.enabled);
+         ((UnitGroup) unitsById.get(entry.unitId)).setVisible(entry.enabled);
       }
 
       // Once every visible slot is used up, the three action buttons are disabled and relabelled
@@ -3870,7 +3869,7 @@ private final void spawnPiece(String spawnerData) {
     * Changes the phase. Spent slots are cleared first. If the state is unchanged and restart is
     * false, only the green button is collapsed, and nothing is reset.
     */
-   public void scheduleAction(byte state, long duration, boolean restart) {
+   public void changePhase(byte state, long duration, boolean restart) {
       updateCounter();
 
       // Only popped slots with no units left are taken off the board. Slots that still hold units
@@ -3881,7 +3880,7 @@ private final void spawnPiece(String spawnerData) {
          if(!unit.hasUnits()) {
             if(unit.getPosition() != null) {
                releaseCell((Tile) cells.get(unit.getPosition()), unit);
-               unit.setPosition((Point) null);
+               unit.setPosition(null);
             }
 
             canvas.removeWidget(unit.getId() + "");
@@ -4045,22 +4044,22 @@ private final void spawnPiece(String spawnerData) {
     * Rebuilds every slot's targets from the given list, so the list replaces the earlier
     * state rather than adding to it.
     */
-   public void setMarkers(List markers) {
+   public void updateTargets(List pairs) {
       synchronized(this) {
          for(Iterator slots = unitsById.values().iterator(); slots.hasNext();) {
             ((UnitGroup) slots.next()).getTargets().clear();
          }
 
-         for(Iterator it = markers.iterator(); it.hasNext();) {
-            GridPoint marker = (GridPoint) it.next();
-            // A negative row means this entry names only the unit and has no target to add.
-            if(marker.row >= 0) {
-               ((UnitGroup) unitsById.get(marker.column)).getTargets().add((UnitGroup) unitsById.get(Integer.valueOf(marker.row)));
+         for(Iterator it = pairs.iterator(); it.hasNext();) {
+            GridPoint pair = (GridPoint) it.next();
+            // A negative targetId means this entry names only the unit and has no target to add.
+            if(pair.targetId >= 0) {
+               ((UnitGroup) unitsById.get(pair.unitId)).getTargets().add((UnitGroup) unitsById.get(Integer.valueOf(pair.targetId)));
             }
 
             // The selected unit's highlight is refreshed whenever an entry names it, even one
             // without a target.
-            if(selectedUnit != null && selectedUnit.getId() == marker.column) {
+            if(selectedUnit != null && selectedUnit.getId() == pair.unitId) {
                drawChildTiles(selectedUnit);
             }
          }
@@ -4072,16 +4071,16 @@ private final void spawnPiece(String spawnerData) {
     * Applies health changes to slots. Game state is always updated. Sprites, sounds and
     * animations follow only when enabled is set.
     */
-   public void setPaths(List pathList) {
+   public void updateHealth(List events) {
       synchronized(this) {
-         for(Iterator it = pathList.iterator(); it.hasNext();) {
+         for(Iterator it = events.iterator(); it.hasNext();) {
             UnitEvent event = (UnitEvent) it.next();
             UnitGroup unit = (UnitGroup) unitsById.get(event.unitId);
             int previousValue = unit.getFigureCount();
 
-            // A targetId of -1 sets the health relative to full health rather than subtracting
+            // An attackerId of -1 sets the health relative to full health rather than subtracting
             // from the current health.
-            if(event.targetId == -1) unit.setHealth(unit.getKind().getHealth() - event.amount);
+            if(event.attackerId == -1) unit.setHealth(unit.getKind().getHealth() - event.amount);
             else unit.setHealth(unit.getHealth() - event.amount);
 
             // The difference previousValue - nextValue is later used as the tick interval. For
@@ -4109,7 +4108,7 @@ private final void spawnPiece(String spawnerData) {
 
             Point2D.Double pixel = gridToPixel(unit.getPosition());
 
-            if(event.targetId != event.unitId) {
+            if(event.attackerId != event.unitId) {
                showDamage(unit, event, pixel);
             }
 
@@ -4117,9 +4116,9 @@ private final void spawnPiece(String spawnerData) {
                drawUnitDetails(unit);
             }
 
-            // A move animation needs a real target (targetId >= 0) that differs from the unit
+            // A move animation needs a real attacker (attackerId >= 0) that differs from the unit
             // itself.
-            if(event.targetId >= 0 && event.targetId != event.unitId) {
+            if(event.attackerId >= 0 && event.attackerId != event.unitId) {
                animateMove(unit, event, pixel, previousValue - nextValue);
             }
          }
@@ -4134,7 +4133,7 @@ private final void spawnPiece(String spawnerData) {
     * effects.
     */
    private final void animateMove(UnitGroup sourceSlot, UnitEvent event, Point2D.Double sourcePos, int tickInterval) {
-      UnitGroup targetSlot = (UnitGroup) unitsById.get(event.targetId);
+      UnitGroup targetSlot = (UnitGroup) unitsById.get(event.attackerId);
       if(targetSlot == null) return;
       Point2D.Double targetPos = gridToPixelDouble(event.column, event.row);
 
@@ -4424,8 +4423,8 @@ private final void spawnPiece(String spawnerData) {
                 EntityData kind = attacker.getKind();
                 if (target.hasUnits() && GameScreen2.this.hasSpecialEffect(attacker, target) && kind.getNote() != null
                         && !kind.getNote().equals("")) {
-                    // isSpecialImageOnTop picks layer 2000000 over 2000004. The same rule applies
-                    // to the impact image below.
+                    // kind.isActive() picks layer 2000000 over 2000004; kind.isVisible() does
+                    // the same for the impact image below.
                     ImageWidget effect = new ImageWidget(kind.isActive() ? 2000000 : 2000004,
                             GameScreen2.this.game.loadSprite(new StringBuilder(StringTable.get(20815)).append(kind.getNote()).toString()),
                             null, null, null);
@@ -4534,7 +4533,7 @@ private final void spawnPiece(String spawnerData) {
             if (unit.getKind().getName().equals(emptyKey) && unit.getOwnerId() == other.getOwnerId()) {
                 return true;
             }
-            if (unit.getKind().getName().equals(nullKey) && unit.hasObserver(StringTable.get(-23336))) {
+            if (unit.getKind().getName().equals(nullKey) && unit.hasModifier(StringTable.get(-23336))) {
                 return true;
             }
         }
@@ -4610,7 +4609,7 @@ private final void spawnPiece(String spawnerData) {
             drawChildTiles(selectedUnit);
         }
         if (selectedUnit != null && selectedUnit.getId() == unit.getId()) {
-            selectUnit((UnitGroup) null);
+            selectUnit(null);
         }
         // Every removed unit is pushed here, including ones that were never selected.
         deadUnits.add(unit);
@@ -4841,7 +4840,7 @@ private final void spawnPiece(String spawnerData) {
     /**
      * Applies modifier updates. Ids with no known unit are skipped.
      */
-    public void setCounts(List updates) {
+    public void updateUnitModifiers(List updates) {
         for (Iterator it = updates.iterator(); it.hasNext(); ) {
             Modifier modifier = (Modifier) it.next();
             UnitGroup unit = (UnitGroup) unitsById.get(modifier.targetId);
@@ -4855,7 +4854,7 @@ private final void spawnPiece(String spawnerData) {
             // A disabled modifier, or a unit with no units left, goes down the removal path after
             // this block.
             if (modifier.enabled && unit.hasUnits()) {
-                unit.getObservers().add(listener);
+                unit.getModifiers().add(listener);
                 if (!listener.text.equals("")) {
                     ImageWidget hintImage = new ImageWidget(
                             listener.important ? 2000000 : 2000004,
@@ -4890,7 +4889,7 @@ private final void spawnPiece(String spawnerData) {
                 }
                 continue;
             }
-            unit.getObservers().remove(listener);
+            unit.getModifiers().remove(listener);
             if (unit.getKind().getName().equals(nullKey) && listener.key.equals(StringTable.get(-23336))) {
                 unit.setEngaged(false);
                 StackedUnitSprite sprite = (StackedUnitSprite) canvas.findWidget(new StringBuilder(StringTable.get(-23321)).append(unit.getId()).toString());
@@ -4902,22 +4901,22 @@ private final void spawnPiece(String spawnerData) {
     }
 
     /**
-     * Badges are keyed by the (level, cost) point. A known key updates the existing sprite in
+     * Cities are keyed by the (x, y) point. A known key updates the existing sprite in
      * place, and a new key creates a sprite plus its listener.
      */
-    public void setBadges(List badges) {
-        for (Iterator it = badges.iterator(); it.hasNext(); ) {
-            StatRecord badge = (StatRecord) it.next();
-            Point key = new Point(badge.getLevel(), badge.getCost());
+    public void updateCities(List cities) {
+        for (Iterator it = cities.iterator(); it.hasNext(); ) {
+            StatRecord city = (StatRecord) it.next();
+            Point key = new Point(city.getX(), city.getY());
             UnitSprite sprite;
-            if (badgeSprites.containsKey(key)) {
-                sprite = (UnitSprite) badgeSprites.get(key);
-                sprite.setLabel(badge.getName());
-                sprite.setLevel(badge.getKind());
-                // A non-negative flags value is used as a unit id for the upgrade. A negative
+            if (citySprites.containsKey(key)) {
+                sprite = (UnitSprite) citySprites.get(key);
+                sprite.setLabel(city.getName());
+                sprite.setLevel(city.getKind());
+                // A non-negative ownerId is used as a player id for the upgrade. A negative
                 // value clears the upgrade.
-                if (badge.getFlags() >= 0) {
-                    UnitInfo info = game.findPlayerById(badge.getFlags());
+                if (city.getOwnerId() >= 0) {
+                    UnitInfo info = game.findPlayerById(city.getOwnerId());
                     if (info != null) {
                         sprite.setUpgrade(info, game.getContext());
                     }
@@ -4926,15 +4925,15 @@ private final void spawnPiece(String spawnerData) {
                 }
                 continue;
             }
-            Point2D.Double pos = gridToPixelDouble(badge.getLevel(), badge.getCost());
-            sprite = new UnitSprite(1999999, new StringBuilder(StringTable.get(-23739)).append(key).toString(), badge.getKind(), badge.getTier());
-            sprite.setLabel(badge.getName());
-            SelectionListener listener = new SelectionListener(2000006, new StringBuilder(StringTable.get(-23733)).append(badge.getName()).toString(), badge.getFlags(), (byte) 0, false, game, SelectionListener.Kind.DEFAULT);
+            Point2D.Double pos = gridToPixelDouble(city.getX(), city.getY());
+            sprite = new UnitSprite(1999999, new StringBuilder(StringTable.get(-23739)).append(key).toString(), city.getKind(), city.getTier());
+            sprite.setLabel(city.getName());
+            SelectionListener listener = new SelectionListener(2000006, new StringBuilder(StringTable.get(-23733)).append(city.getName()).toString(), city.getOwnerId(), (byte) 0, false, game, SelectionListener.Kind.DEFAULT);
             listener.setParent(sprite.getName());
             listener.setBounds(new Bounds(0, 0));
             sprite.setListener(listener);
-            if (badge.getFlags() >= 0) {
-                UnitInfo info = game.findPlayerById(badge.getFlags());
+            if (city.getOwnerId() >= 0) {
+                UnitInfo info = game.findPlayerById(city.getOwnerId());
                 if (info != null) {
                     sprite.setUpgrade(info, game.getContext());
                 }
@@ -4945,7 +4944,7 @@ private final void spawnPiece(String spawnerData) {
             sprite.setBounds(new Bounds((int) pos.x, (int) pos.y));
             canvas.addWidget(sprite);
             canvas.addWidget(listener);
-            badgeSprites.put(new Point(badge.getLevel(), badge.getCost()), sprite);
+            citySprites.put(new Point(city.getX(), city.getY()), sprite);
         }
     }
 
@@ -4953,7 +4952,7 @@ private final void spawnPiece(String spawnerData) {
      * Rebuilds the header for the active slot's unit. Every piece shares one name so they can be
      * handled as a group.
      */
-    public void clearSelection() {
+    public void buildPlayerHeader() {
         UnitInfo current = game.getLocalPlayer();
         ImageWidget tierIcon = new ImageWidget(3000001, game.loadSprite(new StringBuilder(StringTable.get(-25551)).append(Game.tierFor(current.level) + 1).append(StringTable.get(-25521)).toString()), null, null, null);
         tierIcon.setParent(StringTable.get(-24183));
@@ -5029,7 +5028,7 @@ private final void spawnPiece(String spawnerData) {
         return names;
     }
 
-    public void commit() {
+    public void saveChatText() {
         game.setChatText(inputField.getText());
     }
 
@@ -5037,8 +5036,8 @@ private final void spawnPiece(String spawnerData) {
         return (Tile) cells.get(position);
     }
 
-    public TypedGroup getCell(byte slotId) {
-        return game.getUnitGroup(slotId);
+    public TypedGroup getTerrainGroup(byte terrain) {
+        return game.getTerrainGroup(terrain);
     }
 
 

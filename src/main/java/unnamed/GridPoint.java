@@ -1,16 +1,16 @@
 package unnamed;
 
 /**
- * Immutable column and row pair; no bounds are checked.
+ * Immutable unit id and target id pair; no bounds are checked.
  */
 public class GridPoint
 {
-    public final int column;
-    public final int row;
+    public final int unitId;
+    public final int targetId;
 
-    public GridPoint (int column, int row)
+    public GridPoint (int unitId, int targetId)
     {
-        this.column = column;
-        this.row = row;
+        this.unitId = unitId;
+        this.targetId = targetId;
     }
 }

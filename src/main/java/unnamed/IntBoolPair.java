@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Immutable pair of a level and an enabled flag.
+ * Immutable pair of a unit id and an enabled flag.
  */
 public class IntBoolPair {
-	public final int level;
+	public final int unitId;
 	public final boolean enabled;
 
-	public IntBoolPair(int l, boolean e){
-		level = l;
-		enabled = e;
+	public IntBoolPair(int unitId, boolean enabled){
+		this.unitId = unitId;
+		this.enabled = enabled;
 	}
 }

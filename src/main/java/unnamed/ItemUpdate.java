@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * An item placed at a board cell, or removed when the cell is (-1, -1); key is the seat whose
+ * An item placed at a board cell, or removed when the cell is (-1, -1); typeId is the item type whose
  * sprite shows it.
  */
 public class ItemUpdate {
-   public final byte label;
-   public final byte key;
+   public final byte id;
+   public final byte typeId;
    public final int x;
    public final int y;
 
-   public ItemUpdate(byte label, byte key, int x, int y) {
-      this.label = label;
-      this.key = key;
+   public ItemUpdate(byte id, byte typeId, int x, int y) {
+      this.id = id;
+      this.typeId = typeId;
       this.x = x;
       this.y = y;
    }

@@ -69,7 +69,7 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
    @Override
    public void update() {
       super.session.getContext().fireEvent(StringTable.get(-15180));
-      this.panel.setListener((ActionListener)null);
+      this.panel.setListener(null);
       this.panel.removeMouseMotionListener(this);
       this.panel.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
       this.panel.removeAll();
@@ -108,7 +108,7 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
       this.showMessage(this.panel);
       super.session.buildOverlay(StringTable.get(-16380));
       super.session.buildChat();
-      super.session.buildResult((new StringBuilder(StringTable.get(-8135))).append(this.twoPlayerMode ? "" : StringTable.get(-8061)).append(StringTable.get(-8029)).append(StringTable.get(-8023)).append(StringTable.get(-7974)).toString());
+      super.session.buildTextBar((new StringBuilder(StringTable.get(-8135))).append(this.twoPlayerMode ? "" : StringTable.get(-8061)).append(StringTable.get(-8029)).append(StringTable.get(-8023)).append(StringTable.get(-7974)).toString());
       // The title is built only for live sessions; leave builds it unconditionally.
       if (super.session.isLive()) {
          this.buildTitle();
@@ -392,7 +392,7 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
 
                for(int i = 0; i < BoardView.palette.length; ++i) {
                   Sprite sprite = super.session.loadSprite((new StringBuilder(StringTable.get(-8360))).append(i).append(StringTable.get(4406)).toString());
-                  ImageWidget icon = new ImageWidget(3000000, (new StringBuilder(String.valueOf(super.session.getPlayerName()))).append(StringTable.get(-8525)).append(i).toString(), sprite, (Sprite)null, (Sprite)null, (new StringBuilder(StringTable.get(-8230))).append(StringTable.get(1966)).append(i).toString());
+                  ImageWidget icon = new ImageWidget(3000000, (new StringBuilder(String.valueOf(super.session.getPlayerName()))).append(StringTable.get(-8525)).append(i).toString(), sprite, null, null, (new StringBuilder(StringTable.get(-8230))).append(StringTable.get(1966)).append(i).toString());
                   icon.setParent(playerPanel.getName());
                   // Icons are 13 pixels apart, right-aligned in the panel; rows are 26 pixels
                   // apart with a 43-pixel drop under a seat label.
@@ -400,13 +400,13 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
                   int yOffset = -playerPanel.getHeight() / 2 + (!this.compactLayout && super.session.getMapHeader().numPlayers != 2 ? 43 : 0) + playerPanel.indexOfItem(super.session.getLocalPlayer()) * 26 + 26;
                   icon.setBounds(new Bounds(xOffset + i * 13 + 2, yOffset));
                   this.panel.addWidget(icon);
-                  ImageWidget iconBack = new ImageWidget(3000001, (new StringBuilder(String.valueOf(super.session.getPlayerName()))).append(StringTable.get(-8324)).append(i).toString(), background, selectStrip, (Sprite)null, (String)null);
+                  ImageWidget iconBack = new ImageWidget(3000001, (new StringBuilder(String.valueOf(super.session.getPlayerName()))).append(StringTable.get(-8324)).append(i).toString(), background, selectStrip, null, null);
                   iconBack.setParent(icon.getName());
                   iconBack.setBounds(new Bounds(0, 0));
                   this.panel.addWidget(iconBack);
                }
 
-               ImageWidget overlay = new ImageWidget(3000002, StringTable.get(-8469), super.session.loadSprite(StringTable.get(-8312)), (Sprite)null, (Sprite)null, (String)null);
+               ImageWidget overlay = new ImageWidget(3000002, StringTable.get(-8469), super.session.loadSprite(StringTable.get(-8312)), null, null, null);
                this.panel.addWidget(overlay);
             }
          }
@@ -487,7 +487,7 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
    }
 
    private final void refreshColourMarks() {
-      // Each refresh rebuilds takenColours from scratch, so it holds only the ranks whose icon
+      // Each refresh rebuilds takenColours from scratch, so it holds only the colorIndex values whose icon
       // exists for other players.
       this.takenColours.clear();
 
@@ -497,7 +497,7 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
             // colorIndex means nothing is marked.
             ImageWidget colourIcon = (ImageWidget)this.panel.findWidget((new StringBuilder(String.valueOf(super.session.getLocalPlayer().name))).append(StringTable.get(-8525)).append(player.colorIndex).toString());
             if (colourIcon != null) {
-               ImageWidget mark = new ImageWidget(3000000, (new StringBuilder(String.valueOf(colourIcon.getName()))).append(StringTable.get(-8518)).toString(), super.session.loadSprite((new StringBuilder(StringTable.get(-8508))).append(player.colorIndex).append(StringTable.get(4406)).toString()), (Sprite)null, (Sprite)null, (String)null);
+               ImageWidget mark = new ImageWidget(3000000, (new StringBuilder(String.valueOf(colourIcon.getName()))).append(StringTable.get(-8518)).toString(), super.session.loadSprite((new StringBuilder(StringTable.get(-8508))).append(player.colorIndex).append(StringTable.get(4406)).toString()), null, null, null);
                mark.setParent(colourIcon.getName());
                mark.setBounds(new Bounds(0, 0));
                this.panel.addWidget(mark);
@@ -592,7 +592,7 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
          Widget lastBox = (Widget)this.watcherBoxes.get(2);
          if (lastBox != null) {
             Widget labelWidget = this.panel.findWidget((new StringBuilder(String.valueOf(lastBox.getName()))).append(StringTable.get(-8610)).toString());
-            TextBox more = new TextBox(StringTable.get(-8624), 3000000, (new StringBuilder(StringTable.get(18314))).append(this.watchQueue.size() - 3).append(StringTable.get(-8600)).toString(), 15, 1, Color.WHITE, (Color)null, -1);
+            TextBox more = new TextBox(StringTable.get(-8624), 3000000, (new StringBuilder(StringTable.get(18314))).append(this.watchQueue.size() - 3).append(StringTable.get(-8600)).toString(), 15, 1, Color.WHITE, null, -1);
             more.setParent(labelWidget.getName());
             more.setBounds(new Bounds(labelWidget.getWidth() / 2 + more.getWidth() / 2, 0));
             this.panel.addWidget(more);
@@ -620,7 +620,7 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
          int nameX = watchBox.getWidth() + watchApprove.getWidth() / 2 + nameText.getWidth() / 2 - 5;
          nameText.setBounds(new Bounds(nameX, 0));
          this.panel.addWidget(nameText);
-         TextBox watcherLabel = new TextBox((new StringBuilder(String.valueOf(who))).append(StringTable.get(4330)).append(StringTable.get(-8610)).toString(), 3000000, StringTable.get(-8651), 15, 0, Color.WHITE, (Color)null, -1);
+         TextBox watcherLabel = new TextBox((new StringBuilder(String.valueOf(who))).append(StringTable.get(4330)).append(StringTable.get(-8610)).toString(), 3000000, StringTable.get(-8651), 15, 0, Color.WHITE, null, -1);
          watcherLabel.setParent((new StringBuilder(String.valueOf(who))).append(StringTable.get(4330)).toString());
          watcherLabel.setBounds(new Bounds(nameX + nameText.getWidth() / 2 + watcherLabel.getWidth() / 2, 0));
          this.panel.addWidget(watcherLabel);

@@ -10,7 +10,6 @@ import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
-import java.awt.image.ImageObserver;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -181,59 +180,59 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 
 		final Sprite topLeft = this.session.loadSprite(StringTable.get(-25293));
 
-		this.addImageWidget(3000000, topLeft, (Sprite) null,
-				StringTable.get(-15127), topLeft.getWidth((ImageObserver) null) / 2,
-				topLeft.getHeight((ImageObserver) null) / 2 + 202, (String) null);
+		this.addImageWidget(3000000, topLeft, null,
+				StringTable.get(-15127), topLeft.getWidth(null) / 2,
+				topLeft.getHeight(null) / 2 + 202, null);
 
 		Sprite topRight = this.session.loadSprite(StringTable.get(-25252));
 
-		this.addImageWidget(3000000, topRight, (Sprite) null,
-				StringTable.get(-15127), this.scene.getViewWidth() - topRight.getWidth((ImageObserver) null) / 2,
-				topRight.getHeight((ImageObserver) null) / 2 + 202, (String) null);
-		Widget bar = new ProgressBar(3000001, (String) null,
+		this.addImageWidget(3000000, topRight, null,
+				StringTable.get(-15127), this.scene.getViewWidth() - topRight.getWidth(null) / 2,
+				topRight.getHeight(null) / 2 + 202, null);
+		Widget bar = new ProgressBar(3000001, null,
 				new Sprite[] { this.session.loadSprite(StringTable.get(-25210)),
 						this.session.loadSprite(StringTable.get(-25210)),
 						this.session.loadSprite(StringTable.get(-25210)) },
-				this.scene.getViewWidth() - 2 * topRight.getWidth((ImageObserver) null) + 24, 12);
+				this.scene.getViewWidth() - 2 * topRight.getWidth(null) + 24, 12);
 
 		bar.setParent(StringTable.get(-15127));
-		bar.setBounds(new Bounds(bar.getWidth() / 2 + topRight.getWidth((ImageObserver) null) - 14,
+		bar.setBounds(new Bounds(bar.getWidth() / 2 + topRight.getWidth(null) - 14,
 				bar.getHeight() / 2 + 202));
 		this.scene.addWidget(bar);
 
 		Sprite corner = this.session.loadSprite(StringTable.get(-25177));
 
-		this.addImageWidget(3000001, corner, (Sprite) null, StringTable.get(-15127), corner.getWidth((ImageObserver) null)
-				/ 2 - 4, corner.getHeight((ImageObserver) null) / 2 - 2, (String) null);
-		this.addImageWidget(3000001, corner, (Sprite) null, StringTable.get(-15127), corner.getWidth((ImageObserver) null)
-				/ 2 - 4, corner.getHeight((ImageObserver) null) / 2 + 202
-				- 17, (String) null);
-		this.addImageWidget(3000001, corner, (Sprite) null, StringTable.get(-15127), this.scene.getViewWidth()
-				- corner.getWidth((ImageObserver) null) / 2 + 4, corner.getHeight((ImageObserver) null) / 2 - 2,
-				(String) null);
-		this.addImageWidget(3000001, corner, (Sprite) null, StringTable.get(-15127), this.scene.getViewWidth()
-				- corner.getWidth((ImageObserver) null) / 2 + 4, corner.getHeight((ImageObserver) null) / 2 + 202
-				- 17, (String) null);
-		this.addImageWidget(3000001, corner, (Sprite) null, StringTable.get(-15127), this.scene.getViewWidth()
-				- corner.getWidth((ImageObserver) null) / 2 - 215, corner.getHeight((ImageObserver) null) / 2 + 202
-				- 17, (String) null);
-		this.addImageWidget(3000001, corner, (Sprite) null, StringTable.get(-15127), this.scene.getViewWidth()
-				- corner.getWidth((ImageObserver) null) / 2 - 215, corner.getHeight((ImageObserver) null) / 2 - 2,
-				(String) null);
-		this.addImageWidget(3000001, corner, (Sprite) null, StringTable.get(-15127), this.scene.getViewWidth()
-				- corner.getWidth((ImageObserver) null) / 2 - 229, corner.getHeight((ImageObserver) null) / 2 + 202
-				- 17, (String) null);
-		this.addImageWidget(3000001, corner, (Sprite) null, StringTable.get(-15127), this.scene.getViewWidth()
-				- corner.getWidth((ImageObserver) null) / 2 - 229, corner.getHeight((ImageObserver) null) / 2 - 2,
-				(String) null);
-		backdrop = new Backdrop(3000000, (String) null,
+		this.addImageWidget(3000001, corner, null, StringTable.get(-15127), corner.getWidth(null)
+				/ 2 - 4, corner.getHeight(null) / 2 - 2, null);
+		this.addImageWidget(3000001, corner, null, StringTable.get(-15127), corner.getWidth(null)
+				/ 2 - 4, corner.getHeight(null) / 2 + 202
+				- 17, null);
+		this.addImageWidget(3000001, corner, null, StringTable.get(-15127), this.scene.getViewWidth()
+				- corner.getWidth(null) / 2 + 4, corner.getHeight(null) / 2 - 2,
+				null);
+		this.addImageWidget(3000001, corner, null, StringTable.get(-15127), this.scene.getViewWidth()
+				- corner.getWidth(null) / 2 + 4, corner.getHeight(null) / 2 + 202
+				- 17, null);
+		this.addImageWidget(3000001, corner, null, StringTable.get(-15127), this.scene.getViewWidth()
+				- corner.getWidth(null) / 2 - 215, corner.getHeight(null) / 2 + 202
+				- 17, null);
+		this.addImageWidget(3000001, corner, null, StringTable.get(-15127), this.scene.getViewWidth()
+				- corner.getWidth(null) / 2 - 215, corner.getHeight(null) / 2 - 2,
+				null);
+		this.addImageWidget(3000001, corner, null, StringTable.get(-15127), this.scene.getViewWidth()
+				- corner.getWidth(null) / 2 - 229, corner.getHeight(null) / 2 + 202
+				- 17, null);
+		this.addImageWidget(3000001, corner, null, StringTable.get(-15127), this.scene.getViewWidth()
+				- corner.getWidth(null) / 2 - 229, corner.getHeight(null) / 2 - 2,
+				null);
+		backdrop = new Backdrop(3000000, null,
 				this.session.loadSprite(StringTable.get(-16535)), 1, 2, 0, 0);
 		backdrop.setParent(StringTable.get(-15127));
 		backdrop.setBounds(new Bounds(this.scene.getViewWidth() - 229, 110,
 				new Rectangle(-1, -backdrop.getHeight() / 2 + 19, 2, 202)));
 		this.scene.addWidget(backdrop);
 		ImageWidget b = new ImageWidget(3000000, this.session.loadSprite(StringTable.get(-16598)),
-				(Sprite) null, (Sprite) null, (String) null);
+				null, null, null);
 
 		b.setParent(StringTable.get(-15127));
 		b.setBounds(new Bounds(this.scene.getViewWidth() - 219 + b.getWidth() / 2,
@@ -245,12 +244,12 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 				this.session.loadSprite(StringTable.get(-10152)
 						+ this.session.getMapHeader().mapName
 								.replace(StringTable.get(-20743), StringTable.get(9214))),
-				(Sprite) null, StringTable.get(-15127), this.scene.getViewWidth() - 219 + b.getWidth() / 2,
-				68 + b.getHeight() / 2, (String) null);
+				null, StringTable.get(-15127), this.scene.getViewWidth() - 219 + b.getWidth() / 2,
+				68 + b.getHeight() / 2, null);
 		List<Widget> tbs = new ArrayList<Widget>();
 		ImageWidget modeIcon = new ImageWidget(3000001, StringTable.get(-30812), this.session.loadSprite(StringTable.get(20815)
 				+ gameModeNames[this.session.getMapHeader().gameMode]),
-				(Sprite) null, (Sprite) null, (String) null);
+				null, null, null);
 
 		modeIcon.setParent(StringTable.get(-15127));
 		tbs.add(modeIcon);
@@ -266,13 +265,13 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 				this.scene.getViewWidth() - (95 + tb.getWidth() / 2 + modeIcon.getWidth() / 2),
 				49 + tb.getHeight() / 2, 0, 3);
 		b = new ImageWidget(3000000, this.session.loadSprite(StringTable.get(-16175)),
-				(Sprite) null, (Sprite) null, (String) null);
+				null, null, null);
 		b.setParent(StringTable.get(-15127));
 		b.setBounds(new Bounds(289 + b.getWidth() / 2, 68 + b.getHeight() / 2));
 		this.scene.addWidget(b);
 
 		b = new ImageWidget(3000000, this.session.loadSprite(StringTable.get(-16598)),
-				(Sprite) null, (Sprite) null, (String) null);
+				null, null, null);
 		b.setParent(StringTable.get(-15127));
 		b.setBounds(new Bounds(11 + b.getWidth() / 2, 68 + b.getHeight() / 2));
 		this.scene.addWidget(b);
@@ -312,7 +311,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 
 	private final void addImageWidget(int layer, Sprite image, Sprite hover,
 			String group, int x, int y, String command) {
-		ImageWidget b = new ImageWidget(layer, image, hover, (Sprite) null, command);
+		ImageWidget b = new ImageWidget(layer, image, hover, null, command);
 
 		b.setParent(group);
 		b.setBounds(new Bounds(x, y));
@@ -321,7 +320,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 
 	private final void addTextImageWidget(int layer, String name, Sprite image,
 			Sprite hover, String group, int x, int y, String command) {
-		ImageWidget b = new ImageWidget(layer, name, image, hover, (Sprite) null, command);
+		ImageWidget b = new ImageWidget(layer, name, image, hover, null, command);
 
 		b.setParent(group);
 		b.setBounds(new Bounds(x, y));
@@ -359,7 +358,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		LabelBox lb;
 		final ImageWidget card = b = new ImageWidget(3000001,
 				StringTable.get(-12076), this.session.loadSprite(StringTable.get(-10202)),
-				(Sprite) null, (Sprite) null, (String) null);
+				null, null, null);
 		b.setParent(StringTable.get(-15127));
 		b.setBounds(new Bounds(this.scene.getViewWidth() - b.getWidth() / 2,
 				-b.getHeight() / 2));
@@ -379,9 +378,9 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 				-card.getHeight() / 2 + 24));
 		this.scene.addWidget(tb);
 		lb = new LabelBox(3000003, StringTable.get(-13843),
-				StringTable.get(-24234), (String) null, 24, 34,
+				StringTable.get(-24234), null, 24, 34,
 				StringTable.get(-13820) + this.session.getMaxPoints(), 11, Color.WHITE,
-				Color.BLACK, (String) null, true);
+				Color.BLACK, null, true);
 		lb.setTextVisible(false);
 		lb.setParent(StringTable.get(-12076));
 		// Saved so updateScores can reposition this bar with the same centre when it shrinks its
@@ -394,9 +393,9 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		this.scene.addWidget(lb);
 		final LabelBox pointsBar = lb;
 		lb = new LabelBox(3000002, StringTable.get(-13834),
-				StringTable.get(-17541), (String) null, 24, 34,
+				StringTable.get(-17541), null, 24, 34,
 				StringTable.get(-13820) + this.session.getMaxPoints(), 11, Color.WHITE,
-				Color.BLACK, (String) null, true);
+				Color.BLACK, null, true);
 		lb.setTextVisible(false);
 		lb.setParent(StringTable.get(-12076));
 		lb.setBounds(new Bounds(-card.getWidth() / 2 + 27 + lb.getWidth()
@@ -409,10 +408,10 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 				-card.getHeight() / 2 + 74));
 		this.scene.addWidget(tb);
 		lb = new LabelBox(3000003, StringTable.get(-13817),
-				StringTable.get(-24234), (String) null, 24, 34,
+				StringTable.get(-24234), null, 24, 34,
 				"" + this.session.getLocalPlayer().items.size()
 						+ StringTable.get(5274) + this.session.getMaxUnits(),
-				11, Color.WHITE, Color.BLACK, (String) null, true);
+				11, Color.WHITE, Color.BLACK, null, true);
 		lb.setTextVisible(false);
 		lb.setParent(StringTable.get(-12076));
 		// Saved for updateScores, as with the points bar. The clip here uses the points bar's
@@ -424,10 +423,10 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 						.getHeight())));
 		this.scene.addWidget(lb);
 		lb = new LabelBox(3000002, StringTable.get(-13809),
-				StringTable.get(-17541), (String) null, 24, 34,
+				StringTable.get(-17541), null, 24, 34,
 				"" + this.session.getLocalPlayer().items.size()
 						+ StringTable.get(5274) + this.session.getMaxUnits(),
-				11, Color.WHITE, Color.BLACK, (String) null, true);
+				11, Color.WHITE, Color.BLACK, null, true);
 		lb.setTextVisible(false);
 		lb.setParent(StringTable.get(-12076));
 		lb.setBounds(new Bounds(-card.getWidth() / 2 + 27 + lb.getWidth()
@@ -442,7 +441,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 	@Override
 	public void update() {
 		this.session.getContext().fireEvent(StringTable.get(-15180));
-		this.scene.setListener((ActionListener) null);
+		this.scene.setListener(null);
 		this.scene.removeKeyListener(this);
 		this.scene.removeMouseMotionListener(this);
 		this.scene.removeMouseListener(this);
@@ -745,8 +744,8 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		this.scene.removeWidget(StringTable.get(-14599));
 		this.scene.removeWidget(StringTable.get(-14594));
 		this.countdownLabel = new LabelBox(3000001, StringTable.get(-16180),
-				StringTable.get(-24234), (String) null, 38, 128, "", 11, Color.WHITE,
-				Color.BLACK, (String) null);
+				StringTable.get(-24234), null, 38, 128, "", 11, Color.WHITE,
+				Color.BLACK, null);
 		this.countdownLabel.setParent(StringTable.get(-15127));
 		this.countdownLabel.setTextVisible(false);
 		this.countdownLabel
@@ -756,8 +755,8 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 								this.countdownLabel.getHeight())));
 		this.scene.addWidget(this.countdownLabel);
 		LabelBox lb = new LabelBox(3000002, StringTable.get(-14599),
-				StringTable.get(-17541), (String) null, 38, 128, "", 11, Color.WHITE, Color.BLACK,
-				(String) null);
+				StringTable.get(-17541), null, 38, 128, "", 11, Color.WHITE, Color.BLACK,
+				null);
 
 		lb.setParent(StringTable.get(-15127));
 		lb.setTextVisible(false);
@@ -867,8 +866,8 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 				slotSprite.setBounds(new Bounds(37 + index
 						* 75 + unitData.getPosition()[0], 15));
 				this.scene.addWidget(slotSprite);
-				Button slotButton = new Button(2999999, (String) null,
-						(Color) null, new Rectangle(75, 65), false,
+				Button slotButton = new Button(2999999, null,
+						null, new Rectangle(75, 65), false,
 						StringTable.get(-23321) + player.name
 								+ StringTable.get(1966) + itemId);
 
@@ -888,7 +887,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 					.findWidget(StringTable.get(-14828));
 
 			// Centres the row: shifts left by half the total slot width. Example: 4 slots give
-			// viewWidth/2 - 150.
+			// getViewWidth()/2 - 150.
 			this.scene.findWidget(player.name).setBounds(
 					new Bounds(this.scene.getViewWidth() / 2
 							- 75 * index / 2, 234 + rowPanel.indexOfItem(player)
@@ -1017,7 +1016,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 			}
 
 			if ((this.script != null) && hoverEnded) {
-				this.script.submitInput((String) null);
+				this.script.submitInput(null);
 			}
 		} else {
 			this.scene.removeWidget(StringTable.get(-14886));
@@ -1078,7 +1077,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		this.scene.findWidget(StringTable.get(-24835)).setBounds(
 				new Bounds(11, 68));
 		b = new ImageWidget(3000001, this.session.loadSprite(StringTable.get(-15076)),
-				(Sprite) null, (Sprite) null, (String) null);
+				null, null, null);
 		b.setParent(StringTable.get(-24835));
 		b.setBounds(new Bounds(b.getWidth() / 2, b.getHeight() / 2));
 		this.scene.addWidget(b);
@@ -1105,10 +1104,10 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 				StringTable.get(-24755),
 				this.session.loadSprite(StringTable.get(-24742)
 						+ this.session.getLocalPlayer().colorIndex
-						+ StringTable.get(17601)), (Sprite) null, StringTable.get(-24835),
-				38, 60, (String) null);
-		StackedUnitSprite unitSprite = new StackedUnitSprite(3000002, (String) null,
-				new UnitGroup(unit, 0, 0, 0, false), (String) null, this.session);
+						+ StringTable.get(17601)), null, StringTable.get(-24835),
+				38, 60, null);
+		StackedUnitSprite unitSprite = new StackedUnitSprite(3000002, null,
+				new UnitGroup(unit, 0, 0, 0, false), null, this.session);
 
 		unitSprite.setParent(StringTable.get(-24835));
 		unitSprite.setBounds(new Bounds(38 + unit.getPosition()[0], 70));
@@ -1123,8 +1122,8 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 				+ iconNames[unit.getAttackType()] + StringTable.get(17601));
 
 		this.addTextImageWidget(3000002, StringTable.get(-15017),
-				icon, (Sprite) null, StringTable.get(-24835), 146 + icon.getWidth((ImageObserver) null) / 2,
-				35 + icon.getHeight((ImageObserver) null) / 2, StringTable.get(-24599));
+				icon, null, StringTable.get(-24835), 146 + icon.getWidth(null) / 2,
+				35 + icon.getHeight(null) / 2, StringTable.get(-24599));
 		int small = unit.getRanges()[0];
 		int large = unit.getRanges()[1];
 		String val;
@@ -1146,8 +1145,8 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		icon = this.session.loadSprite(StringTable.get(-24533) + iconNames[unit.getKind()]
 				+ StringTable.get(17601));
 		this.addTextImageWidget(3000002, StringTable.get(-14996),
-				icon, (Sprite) null, StringTable.get(-24835), 146 + icon.getWidth((ImageObserver) null) / 2,
-				55 + icon.getHeight((ImageObserver) null) / 2, StringTable.get(-24599));
+				icon, null, StringTable.get(-24835), 146 + icon.getWidth(null) / 2,
+				55 + icon.getHeight(null) / 2, StringTable.get(-24599));
 		tb = new TextBox(3000002, "" + unit.getRange(), 11, 1, Color.WHITE,
 				Color.BLACK);
 		tb.setParent(StringTable.get(-24835));
@@ -1156,8 +1155,8 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		this.scene.addWidget(tb);
 		icon = this.session.loadSprite(StringTable.get(-24594));
 		this.addTextImageWidget(3000002, StringTable.get(-14980),
-				icon, (Sprite) null, StringTable.get(-24835), 146 + icon.getWidth((ImageObserver) null) / 2,
-				75 + icon.getHeight((ImageObserver) null) / 2, StringTable.get(-24599));
+				icon, null, StringTable.get(-24835), 146 + icon.getWidth(null) / 2,
+				75 + icon.getHeight(null) / 2, StringTable.get(-24599));
 		tb = new TextBox(
 				3000002,
 				("" + unit.getScale()).replaceAll(StringTable.get(-17549),
@@ -1172,8 +1171,8 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		icon = this.session.loadSprite(StringTable.get(-24650)
 				+ iconNames[unit.getAttackType()] + StringTable.get(17601));
 		this.addTextImageWidget(3000002, StringTable.get(-14960),
-				icon, (Sprite) null, StringTable.get(-24835), 82 + icon.getWidth((ImageObserver) null) / 2,
-				35 + icon.getHeight((ImageObserver) null) / 2, StringTable.get(-24599));
+				icon, null, StringTable.get(-24835), 82 + icon.getWidth(null) / 2,
+				35 + icon.getHeight(null) / 2, StringTable.get(-24599));
 		// A count of zero or less shows as empty text.
 		tb = new TextBox(3000002, "" + (unit.getCount() > 0 ? unit.getCount() : ""),
 				11, 1, Color.WHITE, Color.BLACK);
@@ -1195,8 +1194,8 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 
 		icon = this.session.loadSprite(StringTable.get(-24364));
 		this.addTextImageWidget(3000002, StringTable.get(-14943),
-				icon, (Sprite) null, StringTable.get(-24835), 82 + icon.getWidth((ImageObserver) null) / 2,
-				55 + icon.getHeight((ImageObserver) null) / 2, StringTable.get(-24599));
+				icon, null, StringTable.get(-24835), 82 + icon.getWidth(null) / 2,
+				55 + icon.getHeight(null) / 2, StringTable.get(-24599));
 		tb = new TextBox(
 				3000002,
 				""
@@ -1210,8 +1209,8 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		this.scene.addWidget(tb);
 		icon = this.session.loadSprite(StringTable.get(-24402));
 		this.addTextImageWidget(3000002, StringTable.get(-14925),
-				icon, (Sprite) null, StringTable.get(-24835), 82 + icon.getWidth((ImageObserver) null) / 2,
-				75 + icon.getHeight((ImageObserver) null) / 2, StringTable.get(-24599));
+				icon, null, StringTable.get(-24835), 82 + icon.getWidth(null) / 2,
+				75 + icon.getHeight(null) / 2, StringTable.get(-24599));
 		tb = new TextBox(
 				3000002,
 				("" + unit.getWeight()).replaceAll(StringTable.get(-17549),
@@ -1256,7 +1255,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 					ImageWidget modifierIcon = new ImageWidget(3000002, StringTable.get(-14911)
 							+ modifier.text.replace(StringTable.get(-14897), tagValue),
 							this.session.loadSprite(StringTable.get(20815) + modifier.icon),
-							(Sprite) null, (Sprite) null, StringTable.get(-24599));
+							null, null, StringTable.get(-24599));
 
 					modifierIcon.setParent(StringTable.get(-24835));
 					modifierIcons.add(modifierIcon);
@@ -1268,9 +1267,9 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 		}
 
 		this.scene.arrange(modifierIcons, 98, 110, 0, 3);
-		LabelBox lb = new LabelBox(3000002, (String) null,
-				StringTable.get(-24234), (String) null, 30, 28, "" + unit.getHealth(),
-				11, Color.WHITE, Color.BLACK, (String) null, true);
+		LabelBox lb = new LabelBox(3000002, null,
+				StringTable.get(-24234), null, 30, 28, "" + unit.getHealth(),
+				11, Color.WHITE, Color.BLACK, null, true);
 		lb.setParent(StringTable.get(-24835));
 		lb.setTextVisible(false);
 		lb.setBounds(new Bounds(lb.getWidth() / 2, 94 + lb.getHeight() / 2));

@@ -151,7 +151,7 @@ public class MiniMap extends Widget {
 
       // Same load-and-retry wait as for the terrain, here for the 4x4 hatch pattern used to fill
       // tiles.
-      while(!this.hatchTexture.createGraphics().drawImage(hatchSprite.getImage(), 0, 0, (ImageObserver)null)) {
+      while(!this.hatchTexture.createGraphics().drawImage(hatchSprite.getImage(), 0, 0, null)) {
          try {
             Thread.sleep(100L);
          } catch (InterruptedException e) {
@@ -295,9 +295,9 @@ public class MiniMap extends Widget {
          graphics.drawRect((int)(this.viewport.getX() * 4.0D * this.pixelScaleX), (int)((this.viewport.getY() + 2.0D) * 4.0D * this.pixelScaleY), (int)((this.viewport.width << 2) * this.pixelScaleX), (int)((this.viewport.height << 2) * this.pixelScaleY));
       }
 
-      BufferedImage result = new BufferedImage(background.getWidth((ImageObserver)null), background.getHeight((ImageObserver)null), BufferedImage.TYPE_INT_ARGB);
-      result.createGraphics().drawImage(background.getImage(), 0, 0, (ImageObserver)null);
-      result.getGraphics().drawImage(layer, (int)(11.0F * this.scale), (int)(11.0F * this.scale), (ImageObserver)null);
+      BufferedImage result = new BufferedImage(background.getWidth(null), background.getHeight(null), BufferedImage.TYPE_INT_ARGB);
+      result.createGraphics().drawImage(background.getImage(), 0, 0, null);
+      result.getGraphics().drawImage(layer, (int)(11.0F * this.scale), (int)(11.0F * this.scale), null);
       return Sprite.fromImage(result);
    }
 
@@ -351,7 +351,7 @@ public class MiniMap extends Widget {
          float sourceRow = this.sourceRowFraction((int)row, height);
          // This works out to targetRow = row + 1, so the first output row stays empty.
          int targetRow = Math.round((1.0F - (height - row - 1.0F) / height) * height);
-         graphics.drawImage(source, inset, targetRow, target.getWidth() - inset, targetRow + 1, 0, (int)(sourceRow * source.getHeight(this.getObserver())), source.getWidth(this.getObserver()), (int)(sourceRow * source.getHeight(this.getObserver())) + 1, (ImageObserver)null);
+         graphics.drawImage(source, inset, targetRow, target.getWidth() - inset, targetRow + 1, 0, (int)(sourceRow * source.getHeight(this.getObserver())), source.getWidth(this.getObserver()), (int)(sourceRow * source.getHeight(this.getObserver())) + 1, null);
       }
 
       return target;

@@ -86,7 +86,7 @@ public class PlayerRowPanel extends Widget {
 	
 	/**
 	 * Build the widgets cached image, which does not include the actual names
-	 * and strengths of the items in the list.
+	 * and levels of the items in the list.
 	 * @return returns a Sprite object of the cachedImage.
 	 */
 	private final Sprite buildImage() {

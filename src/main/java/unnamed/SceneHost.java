@@ -6,5 +6,5 @@ package unnamed;
  */
 public interface SceneHost {
 
-    String formatScript(String sender, String command, String text, int flags);
+    String formatChatLine(String sender, String command, String text, int flags);
 }

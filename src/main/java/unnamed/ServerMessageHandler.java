@@ -116,50 +116,50 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
     public void handleMessage(ProtocolMessage msg) {
         try {
             if (msg.getName().equals(StringTable.get(-26397))) {
-                handleTileUpdate(msg);
+                handleTileOwners(msg);
             } else if (msg.getName().equals(StringTable.get(-26379))) {
-                handleUnitPositions(msg);
+                handleItemGroups(msg);
             } else if (msg.getName().equals(StringTable.get(-26364))) {
-                handleAttackPositions(msg);
+                handleTerrainGroups(msg);
             } else if (msg.getName().equals(StringTable.get(-26344))) {
-                handleUnitClasses(msg);
+                handleUnitModifiers(msg);
             } else if (msg.getName().equals(StringTable.get(-26328))) {
                 handleUnitDefinitions(msg);
             } else if (msg.getName().equals(StringTable.get(-30782))) {
                 handleMapHeader(msg);
             } else if (msg.getName().equals(StringTable.get(-26311))) {
-                handleSpecialInfo(msg);
+                handleBoardSetup(msg);
             } else if (msg.getName().equals(StringTable.get(-26299))) {
-                handleSpecialUpdate(msg);
+                handleNewUnits(msg);
             } else if (msg.getName().equals(StringTable.get(-26289))) {
-                handleCityPositions(msg);
+                handleUnitPositions(msg);
             } else if (msg.getName().equals(StringTable.get(-26276))) {
-                handleOverlayUpdate(msg);
+                handleVisibleCells(msg);
             } else if (msg.getName().equals(StringTable.get(-26263))) {
-                handleDominationZones(msg);
+                handlePathSteps(msg);
             } else if (msg.getName().equals(StringTable.get(-26241))) {
                 handleAttackUpdate(msg);
             } else if (msg.getName().equals(StringTable.get(-26217))) {
-                handleUnitMoves(msg);
+                handleDamage(msg);
             } else if (msg.getName().equals(StringTable.get(-26203))) {
-                handleSightUpdate(msg);
+                handleUnitVisibility(msg);
             } else if (msg.getName().equals(StringTable.get(-26184))) {
-                handleCityInfo(msg);
+                handleResults(msg);
             } else if (msg.getName().equals(StringTable.get(-26169))) {
-                handleUnitInfo(msg);
+                handleLobbyPlayers(msg);
             } else if (msg.getName().equals(StringTable.get(-26158))) {
-                handleClassMatches(msg);
+                handleSeatEntries(msg);
             } else if (msg.getName().equals(StringTable.get(-26140))) {
-                handleCityUpdate(msg);
+                handleLabels(msg);
             } else if (msg.getName().equals(StringTable.get(-26121))) {
                 gameView.showNotice(msg.getByte(StringTable.get(-26111)), msg
                         .getString(StringTable.get(1106)));
             } else if (msg.getName().equals(StringTable.get(-26094))) {
-                handleUnitActions(msg);
+                handlePlayers(msg);
             } else if (msg.getName().equals(StringTable.get(-26082))) {
-                handlePathUpdate(msg);
+                handleTileUpdate(msg);
             } else if (msg.getName().equals(StringTable.get(-26069))) {
-                handleHexPositions(msg);
+                handleCities(msg);
             } else {
                 // Unknown message names are only printed and otherwise ignored.
                 System.out.println(msg.getName());
@@ -172,7 +172,7 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
 
     }
 
-    private final void handleUnitPositions(ProtocolMessage msg) {
+    private final void handleItemGroups(ProtocolMessage msg) {
 
         List<ItemGroup> groups = new ArrayList<ItemGroup>();
         Vector entries = msg.getList(StringTable.get(-26425));
@@ -181,7 +181,7 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
             ProtocolMessage data = (ProtocolMessage) i.next();
             byte type = data.getByte(StringTable.get(-27061));
             List<Byte> items = new ArrayList<Byte>();
-            // Unlike handleAttackPositions, the byte list here is read from a nested child and not
+            // Unlike handleTerrainGroups, the byte list here is read from a nested child and not
             // directly from the entry.
             Vector itemList = data.getChild(StringTable.get(-26408)).getList(StringTable
                     .get(-27061));
@@ -195,11 +195,11 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
             groups.add(new ItemGroup(type, items));
         }
 
-        gameView.updateScores(groups);
+        gameView.setItemGroups(groups);
 
     }
 
-    private final void handleAttackPositions(ProtocolMessage msg) {
+    private final void handleTerrainGroups(ProtocolMessage msg) {
 
         List<TypedGroup> groups = new ArrayList<TypedGroup>();
         Vector entries = msg.getList(StringTable.get(-26438));
@@ -217,11 +217,11 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
             groups.add(new TypedGroup(type, members));
         }
 
-        gameView.updateBadges(groups);
+        gameView.setTerrainGroups(groups);
 
     }
 
-    private final void handleTileUpdate(ProtocolMessage msg) {
+    private final void handleTileOwners(ProtocolMessage msg) {
 
         List<MoveUpdate> moves = new ArrayList<MoveUpdate>();
         Vector entries = msg.getList(StringTable.get(-26454));
@@ -237,11 +237,11 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
             moves.add(new MoveUpdate(x, y, ownerId));
         }
 
-        gameView.updateNotes(moves);
+        gameView.updateTileOwners(moves);
 
     }
 
-    private final void handleHexPositions(ProtocolMessage msg) {
+    private final void handleCities(ProtocolMessage msg) {
         List<StatRecord> records = new ArrayList<StatRecord>();
         Vector entries = msg.getList(StringTable.get(-26513));
         Iterator i = entries.iterator();
@@ -254,21 +254,21 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
             int y = msg.getInt(StringTable.get(-31244));
             StatRecord record = new StatRecord();
             record.setName(data.getString(StringTable.get(-26488)));
-            record.setLevel(x);
-            record.setCost(y);
+            record.setX(x);
+            record.setY(y);
             record.setTier(data.getByte(StringTable.get(-26478)));
-            record.setFlags(data.getByte(StringTable.get(-26975)));
+            record.setOwnerId(data.getByte(StringTable.get(-26975)));
             record.setKind(data.getByte(StringTable.get(-26464)));
             records.add(record);
         }
-        gameView.updateIcons(records);
+        gameView.updateCities(records);
     }
 
-    private final void handlePathUpdate(ProtocolMessage msg) {
+    private final void handleTileUpdate(ProtocolMessage msg) {
 
         List<SeatLocation> locations = new ArrayList<SeatLocation>();
         Vector entries = msg.getList(StringTable.get(-31042));
-        // An empty list skips the view call altogether, so the borders are left as they were
+        // An empty list skips the view call altogether, so the cells are left as they were
         // rather than being cleared.
         if (!entries.isEmpty()) {
             Iterator i = entries.iterator();
@@ -278,14 +278,14 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
                 int x = msg.getInt(StringTable.get(-31255));
                 int y = msg.getInt(StringTable.get(-31244));
                 Point position = new Point(x, y);
-                byte seat = data.getByte(StringTable.get(-31233));
-                locations.add(new SeatLocation(position, seat));
+                byte terrain = data.getByte(StringTable.get(-31233));
+                locations.add(new SeatLocation(position, terrain));
             }
-            gameView.updateBorders(locations);
+            gameView.updateTiles(locations);
         }
     }
 
-    private final void handleUnitClasses(ProtocolMessage msg) {
+    private final void handleUnitModifiers(ProtocolMessage msg) {
         List<Modifier> modifiers = new ArrayList<Modifier>();
         Vector entries = msg.getList(StringTable.get(-26563));
         Iterator i = entries.iterator();
@@ -296,10 +296,10 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
                     .getString(StringTable.get(-26550)), data.getBoolean(StringTable.get(-26534)),
                     data.getInt(StringTable.get(-26873)), data.getBoolean(StringTable.get(-26520))));
         }
-        gameView.updateHighlights(modifiers);
+        gameView.updateUnitModifiers(modifiers);
     }
 
-    private final void handleCityUpdate(ProtocolMessage msg) {
+    private final void handleLabels(ProtocolMessage msg) {
         List<ItemUpdate> updates = new ArrayList<ItemUpdate>();
         Vector entries = msg.getList(StringTable.get(-26582));
         Iterator i = entries.iterator();
@@ -312,24 +312,24 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
         gameView.updateLabels(updates);
     }
 
-    private final void handleClassMatches(ProtocolMessage msg) {
+    private final void handleSeatEntries(ProtocolMessage msg) {
 
-        // Entries are keyed by seat, so a later entry with the same seat replaces an earlier one.
-        Map bySeat = new HashMap();
+        // Entries are keyed by type id, so a later entry with the same id replaces an earlier one.
+        Map byTypeId = new HashMap();
         Vector entries = msg.getList(StringTable.get(-26620));
         Iterator i = entries.iterator();
         while (i.hasNext()) {
             ProtocolMessage data = (ProtocolMessage) i.next();
             SeatEntry seatEntry = new SeatEntry(data.getByte(StringTable.get(-26597)), data
                     .getString(StringTable.get(-28066)));
-            bySeat.put(seatEntry.seat, seatEntry);
+            byTypeId.put(seatEntry.typeId, seatEntry);
         }
 
-        gameView.setSeatEntries(bySeat);
+        gameView.setSeatEntries(byTypeId);
 
     }
 
-    private final void handleUnitInfo(ProtocolMessage msg) {
+    private final void handleLobbyPlayers(ProtocolMessage msg) {
 
         List<UnitInfo> players = new ArrayList<UnitInfo>();
         Vector entries = msg.getList(StringTable.get(-26649));
@@ -353,11 +353,11 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
             players.add(player);
         }
 
-        gameView.updateMarkers(players);
+        gameView.updateLobbyPlayers(players);
 
     }
 
-    private final void handleCityInfo(ProtocolMessage msg) {
+    private final void handleResults(ProtocolMessage msg) {
 
         List<ByteKeyedMap> list = new ArrayList<ByteKeyedMap>();
         Vector entries = msg.getList(StringTable.get(-26711));
@@ -376,14 +376,14 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
             list.add(map);
         }
         // The flag is read after the list and passed through, letting the view decide whether to
-        // replace or merge the layer data.
-        boolean overwrite = msg.getBoolean(StringTable.get(-26663));
+        // show the button below the results.
+        boolean showButton = msg.getBoolean(StringTable.get(-26663));
 
-        gameView.showResults(list, overwrite);
+        gameView.showResults(list, showButton);
 
     }
 
-    private final void handleSightUpdate(ProtocolMessage msg) {
+    private final void handleUnitVisibility(ProtocolMessage msg) {
 
         List<IntBoolPair> pairs = new ArrayList<IntBoolPair>();
         Vector entries = msg.getList(StringTable.get(-26739));
@@ -391,16 +391,16 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
         while (i.hasNext()) {
             ProtocolMessage data = (ProtocolMessage) i.next();
             int id = data.getInt(StringTable.get(-26873));
-            boolean visible = data
+            boolean enabled = data
                     .getBoolean(StringTable.get(-26727));
-            pairs.add(new IntBoolPair(id, visible));
+            pairs.add(new IntBoolPair(id, enabled));
         }
 
-        gameView.updateRoutes(pairs);
+        gameView.updateUnitVisibility(pairs);
 
     }
 
-    private final void handleUnitMoves(ProtocolMessage msg) {
+    private final void handleDamage(ProtocolMessage msg) {
 
         List<UnitEvent> events = new ArrayList<UnitEvent>();
         Vector entries = msg.getList(StringTable.get(-26774));
@@ -411,7 +411,7 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
                     data.getInt(StringTable.get(-27996)), data.getInt(StringTable.get(-26760)),
                     data.getChild(StringTable.get(-31268)).getInt(StringTable.get(-31255)), data
                     .getChild(StringTable.get(-31268)).getInt(StringTable.get(-31244)));
-            // The state byte is read only in extended mode; otherwise, moves are passed on
+            // The state byte is read only in extended mode; otherwise, the events are passed on
             // without it.
             if (gameView.isExtendedMode()) {
                 event.setState(data.getByte(StringTable.get(-26751)));
@@ -419,7 +419,7 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
             events.add(event);
         }
 
-        gameView.updateCities(events);
+        gameView.updateHealth(events);
     }
 
     private final void handleAttackUpdate(ProtocolMessage msg) {
@@ -434,11 +434,11 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
             points.add(point);
         }
 
-        gameView.updateTiles(points);
+        gameView.updateTargets(points);
 
     }
 
-    private final void handleDominationZones(ProtocolMessage msg) {
+    private final void handlePathSteps(ProtocolMessage msg) {
 
         // A HashSet drops entries that compare equal, so duplicates in one message collapse
         // depending on how SeatKey defines equality.
@@ -452,15 +452,15 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
             int y = msg.getInt(StringTable.get(-31244));
             Point position = new Point(x, y);
             int id = data.getInt(StringTable.get(-26873));
-            byte seat = data.getByte(StringTable.get(-26809));
-            set.add(new SeatKey(id, position, seat));
+            byte direction = data.getByte(StringTable.get(-26809));
+            set.add(new SeatKey(id, position, direction));
         }
 
-        gameView.clearSelection(set);
+        gameView.updatePathSteps(set);
 
     }
 
-    private final void handleOverlayUpdate(ProtocolMessage msg) {
+    private final void handleVisibleCells(ProtocolMessage msg) {
 
         Set<TileKey> set = new HashSet<TileKey>();
         Vector entries = msg.getList(StringTable.get(-26842));
@@ -471,14 +471,14 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
             int x = msg.getInt(StringTable.get(-31255));
             int y = msg.getInt(StringTable.get(-31244));
             Point position = new Point(x, y);
-            boolean terrain = data.getBoolean(StringTable.get(-26829));
-            set.add(new TileKey(position.x, position.y, terrain));
+            boolean visible = data.getBoolean(StringTable.get(-26829));
+            set.add(new TileKey(position.x, position.y, visible));
         }
 
-        gameView.updateSelection(set);
+        gameView.updateVisibleCells(set);
     }
 
-    private final void handleCityPositions(ProtocolMessage msg) {
+    private final void handleUnitPositions(ProtocolMessage msg) {
 
         // Built as a LinkedList, unlike the other handlers, but the view still receives it as a
         // plain List.
@@ -501,7 +501,7 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
 
     }
 
-    private final void handleSpecialUpdate(ProtocolMessage msg) {
+    private final void handleNewUnits(ProtocolMessage msg) {
 
         List<UnitEntry> units = new ArrayList<UnitEntry>();
         Vector entries = msg.getList(StringTable.get(-26885));
@@ -516,20 +516,20 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
             units.add(unit);
         }
 
-        // The view is refreshed before the fleet update, so the new units are applied to the
-        // refreshed state.
-        gameView.refresh();
-        gameView.updateFleets(units);
+        // The board is shown before the unit update, so the new units are applied to the
+        // shown board.
+        gameView.showBoard();
+        gameView.addUnits(units);
 
     }
 
-    private final void handleSpecialInfo(ProtocolMessage msg) {
+    private final void handleBoardSetup(ProtocolMessage msg) {
         // A team value of -1 marks a message with no game data; in that case only a notice is
         // shown and the view is left untouched.
         if (msg.getByte(StringTable.get(-30851)) != -1) {
-            // Refresh, local player id and local seat are set before the army positions so those
-            // positions land on the updated view.
-            gameView.refresh();
+            // showBoard, local player id and local seat are set before the board cells so those
+            // cells land on the updated view.
+            gameView.showBoard();
             gameView.setLocalPlayerId(msg.getByte(StringTable.get(-26975)));
             gameView.setLocalSeat(msg.getByte(StringTable.get(-30851)));
 
@@ -542,17 +542,17 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
                 int x = msg.getInt(StringTable.get(-31255));
                 int y = msg.getInt(StringTable.get(-31244));
                 Point position = new Point(x, y);
-                byte seat = data.getByte(StringTable.get(-31233));
-                locations.add(new SeatLocation(position, seat));
+                byte terrain = data.getByte(StringTable.get(-31233));
+                locations.add(new SeatLocation(position, terrain));
             }
-            gameView.updateArmies(locations);
+            gameView.buildBoard(locations);
         } else {
             gameView.showMessage(StringTable.get(-26921));
         }
 
     }
 
-    private final void handleUnitActions(ProtocolMessage msg) {
+    private final void handlePlayers(ProtocolMessage msg) {
 
         List<UnitType> unitTypes = new ArrayList<UnitType>();
         Vector entries = msg.getList(StringTable.get(-26996));
@@ -790,7 +790,7 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
             String extra = data.getString(StringTable.get(-27030));
             String detail = data.getString(StringTable.get(-27016));
             // Only name, detail and extra are sent here; the remaining fields are filled with
-            // null, false, 0 and false, unlike the full records in handleUnitClasses.
+            // null, false, 0 and false, unlike the full records in handleUnitModifiers.
             classes.add(new Modifier(name, detail, extra, null, false, 0, false));
         }
 

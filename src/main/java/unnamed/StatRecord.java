@@ -1,16 +1,16 @@
 package unnamed;
 
 /**
- * Plain record of a stat's name, level, cost and byte-sized kind, flags and tier; all fields start
+ * Plain record of a city's name, x, y and byte-sized kind, owner id and tier; all fields start
  * at their Java defaults.
  */
 public class StatRecord {
 
     private String name;
-    private int level;
-    private int cost;
+    private int x;
+    private int y;
     private byte kind;
-    private byte flags;
+    private byte ownerId;
     private byte tier;
 
     public void setName(String name) {
@@ -21,20 +21,20 @@ public class StatRecord {
         return name;
     }
 
-    public void setLevel(int level) {
-        this.level = level;
+    public void setX(int x) {
+        this.x = x;
     }
 
-    public int getLevel() {
-        return level;
+    public int getX() {
+        return x;
     }
 
-    public void setCost(int cost) {
-        this.cost = cost;
+    public void setY(int y) {
+        this.y = y;
     }
 
-    public int getCost() {
-        return cost;
+    public int getY() {
+        return y;
     }
 
     public void setKind(byte kind) {
@@ -45,12 +45,12 @@ public class StatRecord {
         return kind;
     }
 
-    public void setFlags(byte flags) {
-        this.flags = flags;
+    public void setOwnerId(byte ownerId) {
+        this.ownerId = ownerId;
     }
 
-    public byte getFlags() {
-        return flags;
+    public byte getOwnerId() {
+        return ownerId;
     }
 
     public void setTier(byte tier) {

@@ -4,16 +4,16 @@ public class TileKey {
 
     public final int column;
     public final int row;
-    public final boolean flag;
+    public final boolean visible;
 
-    public TileKey(int column, int row, boolean flag) {
+    public TileKey(int column, int row, boolean visible) {
         this.column = column;
         this.row = row;
-        this.flag = flag;
+        this.visible = visible;
     }
 
     /**
-     * The hash uses only column and row, matching equals; flag plays no part in equality.
+     * The hash uses only column and row, matching equals; visible plays no part in equality.
      */
     @Override
     public int hashCode() {

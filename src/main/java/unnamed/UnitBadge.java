@@ -7,7 +7,7 @@ import java.util.Iterator;
 import java.util.Set;
 
 /**
- * Shows a unit's health bar, status icon, an overlay icon and a strength label.
+ * Shows a unit's health bar, status icon, an overlay icon and a team number label.
  */
 public class UnitBadge extends Widget {
 
@@ -96,13 +96,13 @@ public class UnitBadge extends Widget {
                 boolean inCycle = false;
 
                 if (tile != null) {
-                    TypedGroup cell = board.getCell(tile.terrain);
+                    TypedGroup cell = board.getTerrainGroup(tile.terrain);
                     if (cell != null && cell.members.contains(unit.getKind().getPriority()))
                         inPriority = true;
                 }
-                // Observer names can set either flag; both flags together give the alert icon,
+                // Modifier names can set either flag; both flags together give the alert icon,
                 // priority alone the error icon, cycle alone the warning icon.
-                for (Iterator i = unit.getObservers().iterator(); i.hasNext(); ) {
+                for (Iterator i = unit.getModifiers().iterator(); i.hasNext(); ) {
                     Listener listener = (Listener) i.next();
                     if (listener.name.equals(StringTable.get(-17291)))
                         inPriority = true;

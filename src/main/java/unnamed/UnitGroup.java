@@ -19,7 +19,7 @@ public class UnitGroup {
 
 	private final EntityData kind; // refers to the parent kind of group
 
-	private Map attachments; // attachments of this group
+	private Map pathNodes; // path nodes of this group, keyed by position
 
 	private List targets; // the units this group can target
 
@@ -47,7 +47,7 @@ public class UnitGroup {
 	private volatile boolean moveSoundLooping = false; // is the move sound
 											// playing in a loop?
 
-	private Set observers; // observers of this group, matched by name
+	private Set modifiers; // modifiers this group carries, matched by name
 
 	private boolean dead = false; // is this group dead?
 
@@ -79,7 +79,7 @@ public class UnitGroup {
 			boolean playerControlled)
 	{
 		this.kind = kind;
-		this.attachments = new HashMap();
+		this.pathNodes = new HashMap();
 		this.teamId = teamId;
 		this.ownerId = ownerId;
 		// health starts from the kind's health, not from ownerId or teamId.
@@ -91,7 +91,7 @@ public class UnitGroup {
 		this.active = false;
 
 		this.targets = new ArrayList();
-		observers = new HashSet();
+		modifiers = new HashSet();
 		this.playerControlled = playerControlled;
 	}
 
@@ -120,8 +120,8 @@ public class UnitGroup {
 		return kind;
 	}
 
-	public Map getAttachments() {
-		return attachments;
+	public Map getPathNodes() {
+		return pathNodes;
 	}
 
 	public int getTeamId() {
@@ -185,12 +185,12 @@ public class UnitGroup {
 	}
 
 	/**
-	 * Returns the observers of this unit
+	 * Returns the modifiers of this unit
 	 * 
-	 * @return The set of observers.
+	 * @return The set of modifiers.
 	 */
-	public Set getObservers() {
-		return observers;
+	public Set getModifiers() {
+		return modifiers;
 	}
 
 	/**
@@ -281,11 +281,11 @@ public class UnitGroup {
 
 	}
 
-	public boolean hasObserver(String playerName) {
-		for (Iterator iter = observers.iterator(); iter.hasNext();) {
-			// Every observer must be a Listener, or the cast throws.
-			Listener observer = (Listener) iter.next();
-			if (observer.name.equals(playerName)) {
+	public boolean hasModifier(String name) {
+		for (Iterator iter = modifiers.iterator(); iter.hasNext();) {
+			// Every modifier must be a Listener, or the cast throws.
+			Listener modifier = (Listener) iter.next();
+			if (modifier.name.equals(name)) {
 				return true;
 			}
 		}

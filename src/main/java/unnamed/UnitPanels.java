@@ -4,7 +4,6 @@ import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
-import java.awt.image.ImageObserver;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -193,7 +192,7 @@ public class UnitPanels {
         // getAttackType indexes a four-entry table, so it must be between 0 and 3 or this throws.
         Sprite levelSprite = game.loadSprite(new StringBuilder(StringTable.get(-24650)).append(levels[unit.getAttackType()]).append(StringTable.get(17601)).toString());
         addNamedSprite(3000012, StringTable.get(-24620), levelSprite, null, new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString(),
-                98 + levelSprite.getWidth(null) / 2, 149 + levelSprite.getHeight((ImageObserver) null) / 2, StringTable.get(-24599), root);
+                98 + levelSprite.getWidth(null) / 2, 149 + levelSprite.getHeight(null) / 2, StringTable.get(-24599), root);
         int minRange = unit.getRanges()[0];
         int maxRange = unit.getRanges()[1];
         String rangeText;
@@ -214,17 +213,17 @@ public class UnitPanels {
         // at y 169.
         if (!game.isExtendedMode()) {
             String[] types = new String[] { StringTable.get(2022), StringTable.get(-24547), StringTable.get(-24540) };
-            // getType must be between 0 and 2.
+            // getKind must be between 0 and 2.
             Sprite typeSprite = game.loadSprite(new StringBuilder(StringTable.get(-24533)).append(types[unit.getKind()]).append(StringTable.get(17601)).toString());
             addNamedSprite(3000012, StringTable.get(-24497), typeSprite, null, new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString(),
-                    98 + typeSprite.getWidth(null) / 2, 169 + typeSprite.getHeight((ImageObserver) null) / 2, StringTable.get(-24599), root);
+                    98 + typeSprite.getWidth(null) / 2, 169 + typeSprite.getHeight(null) / 2, StringTable.get(-24599), root);
             TextBox statText = new TextBox(3000012, new StringBuilder().append(unit.getRange()).toString(), 11, 1, Color.WHITE, Color.BLACK);
             statText.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
             statText.setOutline(1);
             statText.setBounds(new Bounds(156 - statText.getWidth() / 2, 172 + statText.getHeight() / 2));
             root.addWidget(statText);
             addNamedSprite(3000012, StringTable.get(-24481), speedSprite, null, new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString(),
-                    98 + speedSprite.getWidth(null) / 2, 189 + speedSprite.getHeight((ImageObserver) null) / 2, StringTable.get(-24599), root);
+                    98 + speedSprite.getWidth(null) / 2, 189 + speedSprite.getHeight(null) / 2, StringTable.get(-24599), root);
             statText = new TextBox(3000012, new StringBuilder().append(unit.getSpeed()).toString(), 11, 1, Color.WHITE, Color.BLACK);
             statText.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
             statText.setOutline(1);
@@ -232,7 +231,7 @@ public class UnitPanels {
             root.addWidget(statText);
         } else {
             addNamedSprite(3000012, StringTable.get(-24481), speedSprite, null, new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString(),
-                    98 + speedSprite.getWidth(null) / 2, 169 + speedSprite.getHeight((ImageObserver) null) / 2, StringTable.get(-24599), root);
+                    98 + speedSprite.getWidth(null) / 2, 169 + speedSprite.getHeight(null) / 2, StringTable.get(-24599), root);
             TextBox speedText = new TextBox(3000012, new StringBuilder().append(unit.getSpeed()).toString(), 11, 1, Color.WHITE, Color.BLACK);
             speedText.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
             speedText.setOutline(1);
@@ -240,10 +239,10 @@ public class UnitPanels {
             root.addWidget(speedText);
         }
         String[] armor = new String[] { StringTable.get(-24461), StringTable.get(-24452), StringTable.get(-24443), StringTable.get(-24655) };
-        // Uses the same tier index as the level sprite, so this also needs 0 to 3.
+        // Uses the same attack type index as the level sprite, so this also needs 0 to 3.
         Sprite armorSprite = game.loadSprite(new StringBuilder(StringTable.get(-24650)).append(armor[unit.getAttackType()]).append(StringTable.get(17601)).toString());
         addNamedSprite(3000012, StringTable.get(-24434), armorSprite, null, new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString(),
-                34 + armorSprite.getWidth(null) / 2, 149 + armorSprite.getHeight((ImageObserver) null) / 2, StringTable.get(-24599), root);
+                34 + armorSprite.getWidth(null) / 2, 149 + armorSprite.getHeight(null) / 2, StringTable.get(-24599), root);
         // An armor value of 0 or less shows an empty label.
         TextBox armorLabel = new TextBox(3000012, new StringBuilder().append((unit.getCount() > 0) ? unit.getCount() : "").toString(), 11, 1, Color.WHITE, Color.BLACK);
         armorLabel.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
@@ -265,7 +264,7 @@ public class UnitPanels {
         // shows stamina and health instead.
         if (game.isExtendedMode()) {
             addNamedSprite(3000012, StringTable.get(-24300), healthSprite, null, new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString(),
-                    34 + healthSprite.getWidth(null) / 2, 169 + healthSprite.getHeight((ImageObserver) null) / 2, StringTable.get(-24599), root);
+                    34 + healthSprite.getWidth(null) / 2, 169 + healthSprite.getHeight(null) / 2, StringTable.get(-24599), root);
             TextBox healthText = new TextBox(3000012, new StringBuilder().append(unit.getHealth()).toString(), 11, 1, Color.WHITE, Color.BLACK);
             healthText.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
             healthText.setOutline(1);
@@ -307,7 +306,7 @@ public class UnitPanels {
         } else {
             Sprite staminaSprite = game.loadSprite(StringTable.get(-24364));
             addNamedSprite(3000012, StringTable.get(-24324), staminaSprite, null, new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString(),
-                    34 + staminaSprite.getWidth(null) / 2, 169 + staminaSprite.getHeight((ImageObserver) null) / 2, StringTable.get(-24599), root);
+                    34 + staminaSprite.getWidth(null) / 2, 169 + staminaSprite.getHeight(null) / 2, StringTable.get(-24599), root);
             // Stamina is prefixed with one marker when it is 0 or more and another when it is
             // negative.
             TextBox staminaText = new TextBox(3000012, new StringBuilder(String.valueOf((unit.getPower() >= 0) ? StringTable.get(-24306) : StringTable.get(-24303))).append(unit.getPower()).toString(), 11, 1,
@@ -317,7 +316,7 @@ public class UnitPanels {
             staminaText.setBounds(new Bounds(96 - staminaText.getWidth() / 2, 172 + staminaText.getHeight() / 2));
             root.addWidget(staminaText);
             addNamedSprite(3000012, StringTable.get(-24300), healthSprite, null, new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString(),
-                    34 + healthSprite.getWidth(null) / 2, 189 + healthSprite.getHeight((ImageObserver) null) / 2, StringTable.get(-24599), root);
+                    34 + healthSprite.getWidth(null) / 2, 189 + healthSprite.getHeight(null) / 2, StringTable.get(-24599), root);
             TextBox healthText = new TextBox(3000012, new StringBuilder().append(unit.getHealth()).toString(), 11, 1, Color.WHITE, Color.BLACK);
             healthText.setParent(new StringBuilder(StringTable.get(-24835)).append(unit.getId()).toString());
             healthText.setOutline(1);
@@ -390,9 +389,9 @@ public class UnitPanels {
         base.setBounds(new Bounds(0, base.getWidth() / 2, base.getHeight() / 2, 1f, 0f, -1, false, new Rectangle(-base.getWidth() / 2, -base.getHeight() / 2, base.getWidth(), 58)));
         root.addWidget(base);
         Sprite scrollLeft = game.loadSprite(StringTable.get(-25293));
-        addSprite(3000012, scrollLeft, null, StringTable.get(-25357), scrollLeft.getWidth(null) / 2, 58 + scrollLeft.getHeight((ImageObserver) null) / 2, null, root);
+        addSprite(3000012, scrollLeft, null, StringTable.get(-25357), scrollLeft.getWidth(null) / 2, 58 + scrollLeft.getHeight(null) / 2, null, root);
         Sprite scrollRight = game.loadSprite(StringTable.get(-25252));
-        addSprite(3000012, scrollRight, null, StringTable.get(-25357), root.getWidth() - scrollRight.getWidth(null) / 2, 58 + scrollRight.getHeight((ImageObserver) null) / 2, null, root);
+        addSprite(3000012, scrollRight, null, StringTable.get(-25357), root.getWidth() - scrollRight.getWidth(null) / 2, 58 + scrollRight.getHeight(null) / 2, null, root);
         Sprite[] barSprites = new Sprite[3];
         barSprites[0] = game.loadSprite(StringTable.get(-25210));
         barSprites[1] = game.loadSprite(StringTable.get(-25210));
@@ -404,10 +403,10 @@ public class UnitPanels {
         titleBar.setBounds(new Bounds(titleBar.getWidth() / 2 + scrollRight.getWidth(null) - 14, 58 + titleBar.getHeight() / 2));
         root.addWidget(titleBar);
         Sprite corner = game.loadSprite(StringTable.get(-25177));
-        addSprite(3000013, corner, null, StringTable.get(-25357), corner.getWidth(null) / 2 - 4, corner.getHeight((ImageObserver) null) / 2 - 2, null, root);
-        addSprite(3000013, corner, null, StringTable.get(-25357), corner.getWidth(null) / 2 - 4, corner.getHeight((ImageObserver) null) / 2 + 41, null, root);
-        addSprite(3000013, corner, null, StringTable.get(-25357), root.getWidth() - corner.getWidth(null) / 2 + 4, corner.getHeight((ImageObserver) null) / 2 - 2, null, root);
-        addSprite(3000013, corner, null, StringTable.get(-25357), root.getWidth() - corner.getWidth(null) / 2 + 4, corner.getHeight((ImageObserver) null) / 2 + 41, null, root);
+        addSprite(3000013, corner, null, StringTable.get(-25357), corner.getWidth(null) / 2 - 4, corner.getHeight(null) / 2 - 2, null, root);
+        addSprite(3000013, corner, null, StringTable.get(-25357), corner.getWidth(null) / 2 - 4, corner.getHeight(null) / 2 + 41, null, root);
+        addSprite(3000013, corner, null, StringTable.get(-25357), root.getWidth() - corner.getWidth(null) / 2 + 4, corner.getHeight(null) / 2 - 2, null, root);
+        addSprite(3000013, corner, null, StringTable.get(-25357), root.getWidth() - corner.getWidth(null) / 2 + 4, corner.getHeight(null) / 2 + 41, null, root);
         ScrollPane scrollArea = new ScrollPane(3000012, game.getContext(), root, null, root.getWidth(), 58);
         scrollArea.setParent(StringTable.get(-25357));
         scrollArea.setBounds(new Bounds(scrollArea.getWidth() / 2, scrollArea.getHeight() / 2));

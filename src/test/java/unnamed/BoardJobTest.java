@@ -168,7 +168,7 @@ public class BoardJobTest {
 					// a right click on the unit itself (no target) or on a free cell it could move to in the phase of moves
 					// (not now) sends nothing
 					run.clickCell(cell.x, cell.y, MouseEvent.BUTTON3);
-					for (Object free : unit.getAttachments().keySet())
+					for (Object free : unit.getPathNodes().keySet())
 						if (unitAt(run, (Point) free) == null && inView(run.cellPoint(((Point) free).x, ((Point) free).y))) {
 							run.clickCell(((Point) free).x, ((Point) free).y, MouseEvent.BUTTON3);
 							break;

@@ -69,7 +69,7 @@ public class BoardRulesTest {
 			run.waitFor("unit 1 selected", () -> selections(run).equals(Arrays.asList("2:1", "2:0", "1:1")));
 			// unit 1 has acted
 			GameRun.onEdt(() -> {
-				run.game().updateRoutes(Arrays.asList(new IntBoolPair(1, false)));
+				run.game().updateUnitVisibility(Arrays.asList(new IntBoolPair(1, false)));
 				return null;
 			});
 			run.key(KeyEvent.VK_SPACE, 0);
@@ -138,7 +138,7 @@ public class BoardRulesTest {
 		String board = StringTable.get(-25708);
 		List<Widget> before = run.children(board);
 		return GameRun.onEdt(() -> {
-			run.game().updateCities(Arrays.asList(new UnitEvent(1, 1, 5, column, row)));
+			run.game().updateHealth(Arrays.asList(new UnitEvent(1, 1, 5, column, row)));
 			Widget rock = null;
 			for (Widget w : run.children(board))
 				if (!before.contains(w) && w.getName() != null && w.getName().startsWith(StringTable.get(-22067)))

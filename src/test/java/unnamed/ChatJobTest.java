@@ -53,8 +53,8 @@ public class ChatJobTest {
 			// a sender who is no player keeps the name, the separator replaced; a line's marker prefix is dropped
 			Game game = run.game();
 			String sep = StringTable.get(1966), marker = StringTable.get(-15217);
-			assertEquals(StringTable.get(-15198) + "someone" + StringTable.get(-15244) + "hi", game.formatScript("someone", "hi", "someone" + sep + "hi", 0));
-			assertEquals(StringTable.get(-15198) + "someone" + StringTable.get(-15244) + "waves", game.formatScript("someone", marker + "waves", "someone" + sep + marker + "waves", 0));
+			assertEquals(StringTable.get(-15198) + "someone" + StringTable.get(-15244) + "hi", game.formatChatLine("someone", "hi", "someone" + sep + "hi", 0));
+			assertEquals(StringTable.get(-15198) + "someone" + StringTable.get(-15244) + "waves", game.formatChatLine("someone", marker + "waves", "someone" + sep + marker + "waves", 0));
 		}
 	}
 }
