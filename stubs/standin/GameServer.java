@@ -243,7 +243,7 @@ public class GameServer {
 		human = new Player(name, (byte) 0, (byte) 0);
 		send(unitDefinitions());
 		send(mapHeader());
-		send(classMatches());
+		send(seatEntries());
 		send(playerList(human, opponent));
 		// the game is open: the lobby shows the player buttons and the leave button, and the seconds it stays open
 		notice(13, "");
@@ -337,9 +337,9 @@ public class GameServer {
 		send(board());
 		send(cities());
 		send(visibleCells());
-		send(playerStances());
+		send(players());
 		send(unitList());
-		send(sight());
+		send(unitVisibility());
 		notice(0, StringTable.get(-21020));
 		send(positions(units, true));
 		turn = 1;
@@ -629,7 +629,7 @@ public class GameServer {
 		return m;
 	}
 
-	private ProtocolMessage classMatches() {
+	private ProtocolMessage seatEntries() {
 		ProtocolMessage m = message(-26158);
 		for (byte seat = 0; seat < seats; seat++) {
 			ProtocolMessage e = element(m, -26620);
@@ -733,7 +733,7 @@ public class GameServer {
 		return m;
 	}
 
-	private ProtocolMessage playerStances() {
+	private ProtocolMessage players() {
 		ProtocolMessage m = message(-26094);
 		Player teammate = new Player(ALLY, (byte) 2, human.seat);
 		for (Player p : ally ? new Player[]{human, opponent, teammate} : new Player[]{human, opponent}) {
@@ -792,7 +792,7 @@ public class GameServer {
 		return m;
 	}
 
-	private ProtocolMessage sight() {
+	private ProtocolMessage unitVisibility() {
 		ProtocolMessage m = message(-26203);
 		for (Unit unit : units) {
 			ProtocolMessage e = element(m, -26739);
