@@ -26,7 +26,7 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
    private List seatPanels;
    private boolean compactLayout = false;
    private boolean leaveSeatButtonShown = false;
-   private Set takenColours;
+   private Set takenColors;
    private boolean cursorIsHand;
    private boolean twoPlayerMode = false;
    private boolean soundOn = true;
@@ -50,7 +50,7 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
       }, {
          0.75F, 0.83F
       }}};
-      this.takenColours = new HashSet();
+      this.takenColors = new HashSet();
       this.soundOn = true;
    }
 
@@ -194,14 +194,14 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
          this.sendReady();
          sound = StringTable.get(-8249);
       } else if (e.getActionCommand().startsWith(StringTable.get(-8230))) {
-         byte colour = Byte.parseByte(e.getActionCommand().split(StringTable.get(1966))[1]);
+         byte color = Byte.parseByte(e.getActionCommand().split(StringTable.get(1966))[1]);
          // A colour change is sent only when it differs from the local player's current colorIndex;
          // otherwise no message or sound follows.
-         if (colour != super.session.getLocalPlayer().colorIndex) {
-            this.sendColourChange(colour);
-            // takenColours is rebuilt by refreshColourMarks, so this choice reflects the most
+         if (color != super.session.getLocalPlayer().colorIndex) {
+            this.sendColorChange(color);
+            // takenColors is rebuilt by refreshColorMarks, so this choice reflects the most
             // recent refresh.
-            if (this.takenColours.contains(colour)) {
+            if (this.takenColors.contains(color)) {
                sound = StringTable.get(-8224);
             } else {
                sound = StringTable.get(-8208);
@@ -269,11 +269,11 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
       super.session.getGameClient().send(command);
    }
 
-   private final void sendColourChange(byte colour) {
+   private final void sendColorChange(byte color) {
       ProtocolMessage command = super.session.getMessageSource().createMessage(StringTable.get(-25832));
       command.putInt(StringTable.get(-26873), -4);
       ProtocolMessage select = command.getChild(StringTable.get(-31268));
-      select.putInt(StringTable.get(-31255), colour);
+      select.putInt(StringTable.get(-31255), color);
       select.putInt(StringTable.get(-31244), 0);
       command.putChild(StringTable.get(-31268), select);
       super.session.getGameClient().send(command);
@@ -458,16 +458,16 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
                   PlayerRowPanel playerPanel = (PlayerRowPanel)this.seatPanels.get(this.compactLayout ? 0 : sitter.seat);
 
                   for(int c = 0; c < BoardView.palette.length; ++c) {
-                     Widget colourIcon = this.panel.findWidget((new StringBuilder(String.valueOf(super.session.getPlayerName()))).append(StringTable.get(-8525)).append(c).toString());
-                     if (colourIcon != null) {
-                        colourIcon.setParent(playerPanel.getName());
+                     Widget colorIcon = this.panel.findWidget((new StringBuilder(String.valueOf(super.session.getPlayerName()))).append(StringTable.get(-8525)).append(c).toString());
+                     if (colorIcon != null) {
+                        colorIcon.setParent(playerPanel.getName());
                         int xOffset = playerPanel.getWidth() / 2 - BoardView.palette.length * 13 + 2;
                         int index = playerPanel.indexOfItem(super.session.getLocalPlayer());
                         int yOffset = -playerPanel.getHeight() / 2 + (!this.compactLayout && super.session.getMapHeader().numPlayers != 2 ? 43 : 0) + index * 26 + 26;
                         // Icons sit 3 pixels higher than at creation, and any existing mark under
-                        // each icon is removed so refreshColourMarks can add fresh ones.
-                        colourIcon.setBounds(new Bounds(xOffset + c * 13 + 2, yOffset - 3));
-                        this.panel.removeWidget((new StringBuilder(String.valueOf(colourIcon.getName()))).append(StringTable.get(-8518)).toString());
+                        // each icon is removed so refreshColorMarks can add fresh ones.
+                        colorIcon.setBounds(new Bounds(xOffset + c * 13 + 2, yOffset - 3));
+                        this.panel.removeWidget((new StringBuilder(String.valueOf(colorIcon.getName()))).append(StringTable.get(-8518)).toString());
                      }
                   }
                }
@@ -483,33 +483,33 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
          }
       }
 
-      this.refreshColourMarks();
+      this.refreshColorMarks();
    }
 
-   private final void refreshColourMarks() {
-      // Each refresh rebuilds takenColours from scratch, so it holds only the colorIndex values whose icon
+   private final void refreshColorMarks() {
+      // Each refresh rebuilds takenColors from scratch, so it holds only the colorIndex values whose icon
       // exists for other players.
-      this.takenColours.clear();
+      this.takenColors.clear();
 
       for (UnitInfo player : (List<UnitInfo>) super.session.getPlayers()) {
          if (!super.session.getLocalPlayer().name.equals(player.name)) {
             // Another player's colorIndex picks the local player's colour icon to mark; no icon for that
             // colorIndex means nothing is marked.
-            ImageWidget colourIcon = (ImageWidget)this.panel.findWidget((new StringBuilder(String.valueOf(super.session.getLocalPlayer().name))).append(StringTable.get(-8525)).append(player.colorIndex).toString());
-            if (colourIcon != null) {
-               ImageWidget mark = new ImageWidget(3000000, (new StringBuilder(String.valueOf(colourIcon.getName()))).append(StringTable.get(-8518)).toString(), super.session.loadSprite((new StringBuilder(StringTable.get(-8508))).append(player.colorIndex).append(StringTable.get(4406)).toString()), null, null, null);
-               mark.setParent(colourIcon.getName());
+            ImageWidget colorIcon = (ImageWidget)this.panel.findWidget((new StringBuilder(String.valueOf(super.session.getLocalPlayer().name))).append(StringTable.get(-8525)).append(player.colorIndex).toString());
+            if (colorIcon != null) {
+               ImageWidget mark = new ImageWidget(3000000, (new StringBuilder(String.valueOf(colorIcon.getName()))).append(StringTable.get(-8518)).toString(), super.session.loadSprite((new StringBuilder(StringTable.get(-8508))).append(player.colorIndex).append(StringTable.get(4406)).toString()), null, null, null);
+               mark.setParent(colorIcon.getName());
                mark.setBounds(new Bounds(0, 0));
                this.panel.addWidget(mark);
-               this.takenColours.add(player.colorIndex);
+               this.takenColors.add(player.colorIndex);
             }
          } else {
-            Widget colourIcon = this.panel.findWidget((new StringBuilder(String.valueOf(super.session.getLocalPlayer().name))).append(StringTable.get(-8525)).append(player.colorIndex).toString());
-            if (colourIcon != null) {
+            Widget colorIcon = this.panel.findWidget((new StringBuilder(String.valueOf(super.session.getLocalPlayer().name))).append(StringTable.get(-8525)).append(player.colorIndex).toString());
+            if (colorIcon != null) {
                // The local player's own colorIndex moves the shared overlay onto that icon instead of
                // adding a mark.
                Widget overlayActive = this.panel.findWidget(StringTable.get(-8469));
-               overlayActive.setParent(colourIcon.getName());
+               overlayActive.setParent(colorIcon.getName());
                overlayActive.setBounds(new Bounds(0, 0));
             }
          }
