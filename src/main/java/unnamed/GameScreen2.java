@@ -4132,33 +4132,33 @@ private final void spawnPiece(String spawnerData) {
     * shot or a directed attack. Attack types outside 0..2 play only the sound and the count
     * effects.
     */
-   private final void animateMove(UnitGroup sourceSlot, UnitEvent event, Point2D.Double sourcePos, int tickInterval) {
-      UnitGroup targetSlot = (UnitGroup) unitsById.get(event.attackerId);
-      if(targetSlot == null) return;
-      Point2D.Double targetPos = gridToPixelDouble(event.column, event.row);
+   private final void animateMove(UnitGroup targetSlot, UnitEvent event, Point2D.Double targetPos, int tickInterval) {
+      UnitGroup sourceSlot = (UnitGroup) unitsById.get(event.attackerId);
+      if(sourceSlot == null) return;
+      Point2D.Double sourcePos = gridToPixelDouble(event.column, event.row);
 
-      // The target turns towards the source only when it is on the board and on a layer other than the
+      // The source turns towards the target only when it is on the board and on a layer other than the
       // current one.
-      if((targetSlot.getOwnerId() != currentLayer) && targetSlot.isOnBoard()) {
-         updateFacing(targetSlot, sourceSlot.getPosition());
+      if((sourceSlot.getOwnerId() != currentLayer) && sourceSlot.isOnBoard()) {
+         updateFacing(sourceSlot, targetSlot.getPosition());
       }
 
-      EntityData targetKind = targetSlot.getKind();
-      switch(targetKind.getAttackType()) {
+      EntityData sourceKind = sourceSlot.getKind();
+      switch(sourceKind.getAttackType()) {
          case 0:
-            animateAttack(sourceSlot, targetSlot, sourcePos, targetPos);
+            animateAttack(targetSlot, sourceSlot, targetPos, sourcePos);
             break;
 
          case 1:
-            animateShot(sourceSlot, targetSlot, sourcePos, targetPos);
+            animateShot(targetSlot, sourceSlot, targetPos, sourcePos);
             break;
 
          case 2:
-            animateDirectedAttack(sourceSlot, targetSlot, sourcePos, targetPos);
+            animateDirectedAttack(targetSlot, sourceSlot, targetPos, sourcePos);
             break;
       }
 
-      String sound = targetKind.pickFrame();
+      String sound = sourceKind.pickFrame();
       if(sound != null && !sound.equals("")) {
          CachedResource clip = soundPlayer.getOrCreate(StringTable.get(-22060) + sound);
          if(clip != null) clip.play();
@@ -4168,37 +4168,37 @@ private final void spawnPiece(String spawnerData) {
       // old count (current plus tickInterval, which is the earlier value) fade out over 500 ms.
       // The real ones fade back in only if units remain.
       if(tickInterval > 0) {
-         EntityData sourceKind = sourceSlot.getKind();
-         StackedUnitSprite sourceSprite = (StackedUnitSprite) canvas.findWidget(StringTable.get(-23321) + sourceSlot.getId());
-         sourceSprite.addEffect(new AlphaEffect(0, 0, false));
+         EntityData targetKind = targetSlot.getKind();
+         StackedUnitSprite targetSprite = (StackedUnitSprite) canvas.findWidget(StringTable.get(-23321) + targetSlot.getId());
+         targetSprite.addEffect(new AlphaEffect(0, 0, false));
 
-         StackIcon sourceLabel = (StackIcon) canvas.findWidget(StringTable.get(-22036) + sourceSlot.getId());
-         sourceLabel.addEffect(new AlphaEffect(0, 0, false));
-         if(sourceSlot.hasUnits()) {
-            sourceSprite.addEffect(new AlphaEffect(500, maxAlpha, false));
-            sourceLabel.addEffect(new AlphaEffect(500, maxAlpha, false));
+         StackIcon targetLabel = (StackIcon) canvas.findWidget(StringTable.get(-22036) + targetSlot.getId());
+         targetLabel.addEffect(new AlphaEffect(0, 0, false));
+         if(targetSlot.hasUnits()) {
+            targetSprite.addEffect(new AlphaEffect(500, maxAlpha, false));
+            targetLabel.addEffect(new AlphaEffect(500, maxAlpha, false));
          }
 
-         int dx = 0 + sourceKind.getPosition()[0], dy = 10 + sourceKind.getPosition()[1];
-         StackedUnitSprite oldCountSprite = cloneSprite(sourceSprite, null);
-         oldCountSprite.setCountOverride(Integer.valueOf(sourceSprite.unit.getFigureCount() + tickInterval));
+         int dx = 0 + targetKind.getPosition()[0], dy = 10 + targetKind.getPosition()[1];
+         StackedUnitSprite oldCountSprite = cloneSprite(targetSprite, null);
+         oldCountSprite.setCountOverride(Integer.valueOf(targetSprite.unit.getFigureCount() + tickInterval));
          oldCountSprite.setBounds(new Bounds(dx, dy));
          oldCountSprite.addEffect(new AlphaEffect(500, 0, true));
          canvas.addWidget(oldCountSprite);
 
-         StackIcon oldCountLabel = new StackIcon(sourceLabel.getDepth(), null, sourceLabel.getModel(), game.getContext());
-         oldCountLabel.setParent(sourceSlot.getId() + "");
-         oldCountLabel.setCount(Integer.valueOf(sourceSprite.unit.getFigureCount() + tickInterval));
-         int lx = 0 + sourceKind.getOffset()[0];
-         int ly = 10 + sourceKind.getOffset()[1];
+         StackIcon oldCountLabel = new StackIcon(targetLabel.getDepth(), null, targetLabel.getModel(), game.getContext());
+         oldCountLabel.setParent(targetSlot.getId() + "");
+         oldCountLabel.setCount(Integer.valueOf(targetSprite.unit.getFigureCount() + tickInterval));
+         int lx = 0 + targetKind.getOffset()[0];
+         int ly = 10 + targetKind.getOffset()[1];
          oldCountLabel.setBounds(new Bounds(lx, ly));
          oldCountLabel.addEffect(new AlphaEffect(500, 0, true));
          canvas.addWidget(oldCountLabel);
 
          // Kinds with a non-empty subtitle also show a floating copy. It displays only the amount
          // lost, holds for 500 ms, then rises 100 px in total before disappearing.
-         if(sourceKind.getSubtitle() != null && !sourceKind.getSubtitle().equals("")) {
-            StackedUnitSprite lossSprite = cloneSprite(sourceSprite, null);
+         if(targetKind.getSubtitle() != null && !targetKind.getSubtitle().equals("")) {
+            StackedUnitSprite lossSprite = cloneSprite(targetSprite, null);
             lossSprite.setCountOverride(Integer.valueOf(tickInterval));
             lossSprite.selectVariant(4, 0, game);
             lossSprite.setBounds(new Bounds(0, dx, dy, 0));
@@ -4211,11 +4211,11 @@ private final void spawnPiece(String spawnerData) {
          }
       }
 
-      // A slot left without units has its light sprite moved back to the source pixel position
+      // A slot left without units has its light sprite moved back to the target pixel position
       // over 500 ms.
-      if(!sourceSlot.hasUnits()) {
-         Widget lightSprite = canvas.findWidget(sourceSlot.getId() + "");
-         lightSprite.setBounds(new Bounds(500, (int) sourcePos.x, (int) sourcePos.y, 0));
+      if(!targetSlot.hasUnits()) {
+         Widget lightSprite = canvas.findWidget(targetSlot.getId() + "");
+         lightSprite.setBounds(new Bounds(500, (int) targetPos.x, (int) targetPos.y, 0));
       }
    }
 
@@ -4242,11 +4242,11 @@ private final void spawnPiece(String spawnerData) {
       }
    }
 
-   private final void animateDirectedAttack(UnitGroup sourceSlot, UnitGroup targetSlot, Point2D.Double sourceDest, Point2D.Double targetDest) {
-      double dx = sourceDest.x - targetDest.x;
-      double dy = sourceDest.y - targetDest.y;
+   private final void animateDirectedAttack(UnitGroup targetSlot, UnitGroup sourceSlot, Point2D.Double targetDest, Point2D.Double sourceDest) {
+      double dx = targetDest.x - sourceDest.x;
+      double dy = targetDest.y - sourceDest.y;
 
-      // angle from target to source
+      // angle from source to target
       double distance = Math.sqrt(Math.pow(dx, 2) + Math.pow(dy, 2));
       double angleX = Math.acos(dx / distance);
       double angleY = Math.asin(dy / distance);
@@ -4254,7 +4254,7 @@ private final void spawnPiece(String spawnerData) {
       // the sign of dy gives a signed angle in radians.
       double angle = Math.max(angleX, angleY) * Math.signum(dy);
 
-      // When the target lies straight to the right of the source (dy == 0, dx < 0), acos gives PI
+      // When the source lies straight to the right of the target (dy == 0, dx < 0), acos gives PI
       // but signum(0) is 0, so the product above would wrongly be 0. This keeps the half turn.
       // When dy == 0 and dx > 0, angleX is 0 and angle is 0 anyway.
       if(dy == 0 && angleX == Math.PI) {
@@ -4262,27 +4262,27 @@ private final void spawnPiece(String spawnerData) {
       }
 
       // display effects
-      if(targetSlot.isOnBoard()) {
-         // A capture takes precedence over a locked kind. Both mark the target dead and schedule
+      if(sourceSlot.isOnBoard()) {
+         // A capture takes precedence over a locked kind. Both mark the source dead and schedule
          // its delayed action, but they show different sprite variants (5 versus 3).
-         if(hasSpecialEffect(targetSlot, sourceSlot)) {
-            StackedUnitSprite targetSprite = (StackedUnitSprite) canvas.findWidget(StringTable.get(-23321) + targetSlot.getId());
-            targetSprite.selectVariant(5, targetSprite.getVariant(), game);
-            targetSlot.setDead(true);
-            game.getContext().schedule(createRecoveryTask(targetSlot));
+         if(hasSpecialEffect(sourceSlot, targetSlot)) {
+            StackedUnitSprite sourceSprite = (StackedUnitSprite) canvas.findWidget(StringTable.get(-23321) + sourceSlot.getId());
+            sourceSprite.selectVariant(5, sourceSprite.getVariant(), game);
+            sourceSlot.setDead(true);
+            game.getContext().schedule(createRecoveryTask(sourceSlot));
          }
          else {
-            EntityData targetKind = targetSlot.getKind();
-            if(targetKind.isLocked()) {
-               StackedUnitSprite targetSprite = (StackedUnitSprite) canvas.findWidget(StringTable.get(-23321) + targetSlot.getId());
-               targetSprite.selectVariant(3, targetSprite.getVariant(), game);
-               targetSlot.setDead(true);
-               game.getContext().schedule(createRecoveryTask(targetSlot));
+            EntityData sourceKind = sourceSlot.getKind();
+            if(sourceKind.isLocked()) {
+               StackedUnitSprite sourceSprite = (StackedUnitSprite) canvas.findWidget(StringTable.get(-23321) + sourceSlot.getId());
+               sourceSprite.selectVariant(3, sourceSprite.getVariant(), game);
+               sourceSlot.setDead(true);
+               game.getContext().schedule(createRecoveryTask(sourceSlot));
             }
          }
       }
 
-      Sprite projectileImage = game.loadUnitSprite(targetSlot.getKind());
+      Sprite projectileImage = game.loadUnitSprite(sourceSlot.getKind());
       Widget projectile;
       if(projectileImage == null) {
          // The name gets System.nanoTime() appended so each projectile sprite has its own name,
@@ -4297,80 +4297,80 @@ private final void spawnPiece(String spawnerData) {
       canvas.addWidget(projectile);
 
       int offset = 0;
-      // The hold before the flight applies only when the target slot is on the board. Otherwise offset
+      // The hold before the flight applies only when the source slot is on the board. Otherwise offset
       // stays 0 and the projectile leaves at once.
-      if(targetSlot.isOnBoard()) {
-         offset = targetSlot.getKind().getLevelCount();
+      if(sourceSlot.isOnBoard()) {
+         offset = sourceSlot.getKind().getLevelCount();
       }
-      int timeout = targetSlot.getKind().getStock();
+      int timeout = sourceSlot.getKind().getStock();
 
       double degrees = Math.toDegrees(angle);
 
-      int startDx = targetSlot.getKind().getProjectileOffsets()[(int) ((degrees + 360d) % 360d / (360d / 6))][0];
-      int startDy = targetSlot.getKind().getProjectileOffsets()[(int) ((degrees + 360d) % 360d / (360d / 6))][1];
-      double rotation = targetSlot.getKind().isLocked() ? angle : 0d;
+      int startDx = sourceSlot.getKind().getProjectileOffsets()[(int) ((degrees + 360d) % 360d / (360d / 6))][0];
+      int startDy = sourceSlot.getKind().getProjectileOffsets()[(int) ((degrees + 360d) % 360d / (360d / 6))][1];
+      double rotation = sourceSlot.getKind().isLocked() ? angle : 0d;
       // Rotation is passed as a fraction of a full turn. For example, PI/2 becomes 90 degrees,
       // which is 0.25.
-      projectile.setBounds(new Bounds(0, (int) targetDest.x + startDx, (int) targetDest.y + startDy, 1f, (float) Math.toDegrees(rotation) / 360f, 0, false));
-      projectile.setBounds(new Bounds(offset, (int) targetDest.x + startDx, (int) targetDest.y + startDy, 1f, (float) Math.toDegrees(rotation) / 360f, 0, false));
-      projectile.setBounds(new Bounds(0, (int) targetDest.x + startDx, (int) targetDest.y + startDy, 1f, (float) Math.toDegrees(rotation) / 360f, 0, false));
-      projectile.setBounds(new Bounds(0, (int) targetDest.x + startDx, (int) targetDest.y + startDy, 1f, (float) Math.toDegrees(rotation) / 360f, -1, false));
-      projectile.setBounds(new Bounds(0, (int) targetDest.x + startDx, (int) targetDest.y + startDy, 1f, (float) Math.toDegrees(rotation) / 360f, -1, false));
-      // The projectile flies from the target position back to the source position over 500 ms. The
+      projectile.setBounds(new Bounds(0, (int) sourceDest.x + startDx, (int) sourceDest.y + startDy, 1f, (float) Math.toDegrees(rotation) / 360f, 0, false));
+      projectile.setBounds(new Bounds(offset, (int) sourceDest.x + startDx, (int) sourceDest.y + startDy, 1f, (float) Math.toDegrees(rotation) / 360f, 0, false));
+      projectile.setBounds(new Bounds(0, (int) sourceDest.x + startDx, (int) sourceDest.y + startDy, 1f, (float) Math.toDegrees(rotation) / 360f, 0, false));
+      projectile.setBounds(new Bounds(0, (int) sourceDest.x + startDx, (int) sourceDest.y + startDy, 1f, (float) Math.toDegrees(rotation) / 360f, -1, false));
+      projectile.setBounds(new Bounds(0, (int) sourceDest.x + startDx, (int) sourceDest.y + startDy, 1f, (float) Math.toDegrees(rotation) / 360f, -1, false));
+      // The projectile flies from the source position back to the target position over 500 ms. The
       // listener attached to this step runs the hit handling when it arrives.
-      Bounds flight = new Effect(500, (int) sourceDest.x, (int) sourceDest.y, 0.01f, 0.05f, 1f, (float) Math.toDegrees(rotation) / 360f, (byte) -1, false);
+      Bounds flight = new Effect(500, (int) targetDest.x, (int) targetDest.y, 0.01f, 0.05f, 1f, (float) Math.toDegrees(rotation) / 360f, (byte) -1, false);
       projectile.setBounds(flight);
-      flight.setCallback(createHitCallback(sourceSlot.getId(), targetSlot, sourceSlot));
-      projectile.setBounds(new Bounds(timeout, (int) sourceDest.x, (int) sourceDest.y, 1f, (float) Math.toDegrees(rotation) / 360f, 0, true));
+      flight.setCallback(createHitCallback(targetSlot.getId(), sourceSlot, targetSlot));
+      projectile.setBounds(new Bounds(timeout, (int) targetDest.x, (int) targetDest.y, 1f, (float) Math.toDegrees(rotation) / 360f, 0, true));
 
-      Widget sourceSprite = canvas.findWidget(sourceSlot.getId() + "");
+      Widget targetSprite = canvas.findWidget(targetSlot.getId() + "");
       // The marker delay of offset + 500 matches the point where the 500 ms flight step ends,
       // after the initial hold of offset.
-      shake(sourceSprite, sourceSlot.getPosition(), offset + 500, targetSlot.getKind().getTimeout());
+      shake(targetSprite, targetSlot.getPosition(), offset + 500, sourceSlot.getKind().getTimeout());
 
       // queue sound clip
-      playUnitSound(targetSlot.getKind(), offset + 500);
+      playUnitSound(sourceSlot.getKind(), offset + 500);
    }
 
-   private final void animateShot(UnitGroup sourceSlot, UnitGroup targetSlot, Point2D.Double sourceDest, Point2D.Double targetDest) {
-      double dx = sourceDest.x - targetDest.x;
-      double dy = sourceDest.y - targetDest.y;
+   private final void animateShot(UnitGroup targetSlot, UnitGroup sourceSlot, Point2D.Double targetDest, Point2D.Double sourceDest) {
+      double dx = targetDest.x - sourceDest.x;
+      double dy = targetDest.y - sourceDest.y;
 
-      // angle from target to source
+      // angle from source to target
       double distance = Math.sqrt(Math.pow(dx, 2) + Math.pow(dy, 2));
       double angleX = Math.acos(dx / distance);
       double angleY = Math.asin(dy / distance);
       double angle = Math.max(angleX, angleY) * Math.signum(dy);
 
-      // Same half-turn case as in animateDirectedAttack: dy == 0 with the target to the right
+      // Same half-turn case as in animateDirectedAttack: dy == 0 with the source to the right
       // would otherwise collapse angle to 0.
       if(dy == 0 && angleX == Math.PI) {
          angle = angleX;
       }
 
       // display effects
-      if(targetSlot.isOnBoard()) {
-         if(hasSpecialEffect(targetSlot, sourceSlot)) {
-            StackedUnitSprite targetSprite = (StackedUnitSprite) canvas.findWidget(StringTable.get(-23321) + targetSlot.getId());
-            targetSprite.selectVariant(5, targetSprite.getVariant(), game);
-            targetSlot.setDead(true);
-            game.getContext().schedule(createRecoveryTask(targetSlot));
+      if(sourceSlot.isOnBoard()) {
+         if(hasSpecialEffect(sourceSlot, targetSlot)) {
+            StackedUnitSprite sourceSprite = (StackedUnitSprite) canvas.findWidget(StringTable.get(-23321) + sourceSlot.getId());
+            sourceSprite.selectVariant(5, sourceSprite.getVariant(), game);
+            sourceSlot.setDead(true);
+            game.getContext().schedule(createRecoveryTask(sourceSlot));
          }
          else {
-            EntityData targetKind = targetSlot.getKind();
-            if(targetKind.isLocked()) {
-               StackedUnitSprite targetSprite = (StackedUnitSprite) canvas.findWidget(StringTable.get(-23321) + targetSlot.getId());
-               targetSprite.selectVariant(3, targetSprite.getVariant(), game);
-               targetSlot.setDead(true);
-               game.getContext().schedule(createRecoveryTask(targetSlot));
+            EntityData sourceKind = sourceSlot.getKind();
+            if(sourceKind.isLocked()) {
+               StackedUnitSprite sourceSprite = (StackedUnitSprite) canvas.findWidget(StringTable.get(-23321) + sourceSlot.getId());
+               sourceSprite.selectVariant(3, sourceSprite.getVariant(), game);
+               sourceSlot.setDead(true);
+               game.getContext().schedule(createRecoveryTask(sourceSlot));
             }
          }
       }
 
-      // A projectile is drawn only when the source slot is on the board. Capture and death handling
-      // above still runs for an on-board target either way.
-      if(sourceSlot.isOnBoard()) {
-         Sprite projectileImage = game.loadUnitSprite(targetSlot.getKind());
+      // A projectile is drawn only when the target slot is on the board. Capture and death handling
+      // above still runs for an on-board source either way.
+      if(targetSlot.isOnBoard()) {
+         Sprite projectileImage = game.loadUnitSprite(sourceSlot.getKind());
          Widget projectile;
          if(projectileImage == null) {
             projectile = new Button(2000003, StringTable.get(-22067) + System.nanoTime(), Color.BLACK, new Rectangle(0, 0));
@@ -4383,31 +4383,31 @@ private final void spawnPiece(String spawnerData) {
          canvas.addWidget(projectile);
 
          int offset = 0;
-         if(targetSlot.isOnBoard()) {
-            offset = targetSlot.getKind().getLevelCount();
+         if(sourceSlot.isOnBoard()) {
+            offset = sourceSlot.getKind().getLevelCount();
          }
-         int timeout = targetSlot.getKind().getStock();
+         int timeout = sourceSlot.getKind().getStock();
 
          double degrees = Math.toDegrees(angle);
 
-         int startDx = targetSlot.getKind().getProjectileOffsets()[(int) ((degrees + 360d) % 360d / (360d / 6))][0];
-         int startDy = targetSlot.getKind().getProjectileOffsets()[(int) ((degrees + 360d) % 360d / (360d / 6))][1];
-         double rotation = targetSlot.getKind().isLocked() ? angle : 0d;
-         projectile.setBounds(new Bounds(0, (int) targetDest.x + startDx, (int) targetDest.y + startDy, 1f, (float) Math.toDegrees(rotation) / 360f, 0, false));
+         int startDx = sourceSlot.getKind().getProjectileOffsets()[(int) ((degrees + 360d) % 360d / (360d / 6))][0];
+         int startDy = sourceSlot.getKind().getProjectileOffsets()[(int) ((degrees + 360d) % 360d / (360d / 6))][1];
+         double rotation = sourceSlot.getKind().isLocked() ? angle : 0d;
+         projectile.setBounds(new Bounds(0, (int) sourceDest.x + startDx, (int) sourceDest.y + startDy, 1f, (float) Math.toDegrees(rotation) / 360f, 0, false));
          // Unlike the directed attack, the hold before the flight is an alpha effect of offset ms
          // rather than a placement step.
          projectile.addEffect(new AlphaEffect(offset));
-         projectile.setBounds(new Bounds(0, (int) targetDest.x + startDx, (int) targetDest.y + startDy, 1f, (float) Math.toDegrees(rotation) / 360f, -1, false));
-         Bounds flight = new Bounds(500, (int) sourceDest.x, (int) sourceDest.y, 1f, (float) Math.toDegrees(rotation) / 360f, -1, false);
-         flight.setCallback(createHitCallback(sourceSlot.getId(), targetSlot, sourceSlot));
+         projectile.setBounds(new Bounds(0, (int) sourceDest.x + startDx, (int) sourceDest.y + startDy, 1f, (float) Math.toDegrees(rotation) / 360f, -1, false));
+         Bounds flight = new Bounds(500, (int) targetDest.x, (int) targetDest.y, 1f, (float) Math.toDegrees(rotation) / 360f, -1, false);
+         flight.setCallback(createHitCallback(targetSlot.getId(), sourceSlot, targetSlot));
          projectile.setBounds(flight);
-         projectile.setBounds(new Bounds(timeout, (int) sourceDest.x, (int) sourceDest.y, 1f, (float) Math.toDegrees(rotation) / 360f, 0, true));
+         projectile.setBounds(new Bounds(timeout, (int) targetDest.x, (int) targetDest.y, 1f, (float) Math.toDegrees(rotation) / 360f, 0, true));
 
-         Widget sourceSprite = canvas.findWidget(sourceSlot.getId() + "");
-         shake(sourceSprite, sourceSlot.getPosition(), offset + 500, targetSlot.getKind().getTimeout());
+         Widget targetSprite = canvas.findWidget(targetSlot.getId() + "");
+         shake(targetSprite, targetSlot.getPosition(), offset + 500, sourceSlot.getKind().getTimeout());
 
          // queue sound clip
-         playUnitSound(targetSlot.getKind(), offset + 500);
+         playUnitSound(sourceSlot.getKind(), offset + 500);
       }
    }
 
