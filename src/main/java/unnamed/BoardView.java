@@ -18,7 +18,7 @@ public interface BoardView {
     public static final Color[] palette = {new Color(16742263), new Color(16757760), new Color(16776960), new Color(12254976), new Color(4652975), new Color(1693439), new Color(2371327), new Color(8651007), new Color(16122111), new Color(15663104)};
     public static final String[] labels = {StringTable.get(-29585), StringTable.get(18248), StringTable.get(18262), StringTable.get(18273), StringTable.get(18284)};
 
-    void updateUnits(List entries);
+    void updateUnitPositions(List entries);
 
     void updateVisibleCells(Set entries);
 

@@ -38,11 +38,11 @@ public class DirectionArrow extends BaseWidget
         return marker;
     }
 
-    public DirectionArrow(int id, String pageId, String parentId, byte slot, int x, int y, Rectangle bounds, EntityData unit, ClientContext tileSet, BoardModel model)
+    public DirectionArrow(int id, String pageId, String parentId, byte arrowSide, int x, int y, Rectangle bounds, EntityData unit, ClientContext tileSet, BoardModel model)
     {
         // Builds the sprite names from the unit's hex colour. A null unit falls back to the DEFAULT_COLOR
         // colour, but tileSet is used without a check and must not be null.
-        super(id, pageId, parentId, slot, StringTable.get(5572), x, y, 30, bounds, TextUtil.format((new StringBuilder()).append(StringTable.get(-18016)).append(ColorScheme.getHexColor(unit)).toString(), -1, StringTable.get(-17965)));
+        super(id, pageId, parentId, arrowSide, StringTable.get(5572), x, y, 30, bounds, TextUtil.format((new StringBuilder()).append(StringTable.get(-18016)).append(ColorScheme.getHexColor(unit)).toString(), -1, StringTable.get(-17965)));
         unitName = parentId;
         this.unit = unit;
         this.tileSet = tileSet;

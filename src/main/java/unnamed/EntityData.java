@@ -561,7 +561,7 @@ public class EntityData
     /**
      * Throws if attackFiles was never set.
      */
-    public boolean hasMultipleOptions()
+    public boolean hasMultipleAttackFiles()
     {
         if(attackFiles.length > 1)
             return true;

@@ -310,7 +310,7 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
       return player != null?this.rgbString(player.colorIndex) + name:name;
    }
 
-   public void updateUnits(List entries) {
+   public void updateUnitPositions(List entries) {
       this.board.updateUnitPositions(entries);
    }
 
@@ -835,9 +835,9 @@ public class Game implements BoardView, WindowListener, ScriptHandler, ActionLis
          if(update.x == -1 && update.y == -1) {
             this.canvas.removeWidget(StringTable.get(-9550) + update.id);
          } else {
-            SeatEntry seat = (SeatEntry)this.seatEntries.get(update.typeId);
+            SeatEntry seat = (SeatEntry)this.seatEntries.get(update.seat);
             if(seat != null && seat.name != null && !seat.name.equals("")) {
-               Sprite sprite = this.spriteFor((SeatEntry)this.seatEntries.get(Byte.valueOf(update.typeId)));
+               Sprite sprite = this.spriteFor((SeatEntry)this.seatEntries.get(Byte.valueOf(update.seat)));
                if(sprite != null) {
                   ImageWidget widget = new ImageWidget(1500004, StringTable.get(-9550) + update.id, sprite, null, null, null);
                   widget.setParent(StringTable.get(-25708));

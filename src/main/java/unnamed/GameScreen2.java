@@ -72,8 +72,8 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 					};
 	private static final String[] directionNames = { StringTable.get(2419), StringTable.get(2425), StringTable.get(11591), StringTable.get(2458), StringTable.get(2442), StringTable.get(18615)};
 	/**
-	 * Seven rows of six edge flags, all zero at class load. The rows match the seven-element label
-	 * arrays and the columns match the six directions.
+	 * Seven rows of six edge flags, all zero at class load. The rows match tileSetNames and tileSetSuffixes,
+	 * and the columns match the six directions.
 	 */
 	private static final int[][] edgeFlags = 
 			{
@@ -105,8 +105,8 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 	private Sprite[] images;
 	private PathOverlay moveRangeOutline;
 	private Widget cursor;
-	private byte currentLayer = -1;
-	private byte filterType;
+	private byte localPlayerId = -1;
+	private byte localTeamId;
 	private MiniMap miniMap;
 	private boolean enabled;
 	private int offsetX;
@@ -609,26 +609,26 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 	}
 
 	/**
-	 * Returns each distinct seat number held by the current units, once per seat. The order
-	 * follows HashSet iteration and is not sorted. If there are no units, the array is empty.
+	 * Returns each distinct seat number held by the players, once per seat. The order
+	 * follows HashSet iteration and is not sorted. If there are no players, the array is empty.
 	 */
-	private final Integer[] collectPlayerSlots() {
-		Set slots = new HashSet();
+	private final Integer[] collectPlayerSeats() {
+		Set seats = new HashSet();
 		Iterator iterator = game.getPlayers().iterator();
 
 		while (iterator.hasNext()) {
 			UnitInfo info = (UnitInfo) iterator.next();
 
-			slots.add(info.seat);
+			seats.add(info.seat);
 		}
 
 		// A zero-length array works as the type argument for toArray; it is replaced by a
 		// correctly sized one.
-		return (Integer[]) slots.toArray(new Integer[0]);
+		return (Integer[]) seats.toArray(new Integer[0]);
 	}
 
 	static {
-		// Both tables have seven entries, indexed the same way as the seven-element label arrays.
+		// Both tables have seven entries, indexed the same way as tileSetNames and tileSetSuffixes.
 		cornerOffsets = new int[] { 0, 0, 2, 3, 4, 0, 5 };
 		edgeOffsets = new int[] { 0, -1, 4, 2, 3, -2, 5 };
 	}
@@ -720,7 +720,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
     }
 
     /**
-     * Each target has its cell widget rebuilt. The mask is re-added only if one was removed. The
+     * Each listed tile has its cell widget rebuilt. The mask is re-added only if one was removed. The
      * old edge widgets are dropped before new edges are added.
      */
     public void updateTiles(List list) {
@@ -828,7 +828,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
         highlightOverlay.setParent(StringTable.get(-16751));
         highlightOverlay.setBounds(new Bounds(0, -20));
         this.canvas.addWidget(highlightOverlay);
-        this.miniMap = new MiniMap(3000001, this.game.getMapHeader(), this.cells, this.unitsById, this.game, this.currentLayer, this.filterType);
+        this.miniMap = new MiniMap(3000001, this.game.getMapHeader(), this.cells, this.unitsById, this.game, this.localPlayerId, this.localTeamId);
         this.miniMap.setParent(StringTable.get(-24183));
         this.miniMap.setBounds(new Bounds(this.canvas.getWidth() - 217 + this.miniMap.getWidth() / 2, 63 + this.miniMap.getHeight() / 2));
         this.canvas.addWidget(this.miniMap);
@@ -878,7 +878,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
     }
 
     /**
-     * Splits the board into connected groups of same-player tiles. Each group's first tile gets a
+     * Splits the board into connected groups of same-terrain tiles. Each group's first tile gets a
      * random state 1..8, and the rest get position-based variants through floodAssign. Edge
      * sprites are added only after every state is set, because addEdgeSprites compares neighbours.
      */
@@ -1158,11 +1158,11 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
     
     for (UnitEntry entry : (List<UnitEntry>) entries) {
       
-      boolean onCurrentLayer = entry.ownerId == this.currentLayer;
+      boolean ownedByLocalPlayer = entry.ownerId == this.localPlayerId;
       
       EntityData unitData = this.game.getUnitData(entry.entityType);
       
-      UnitGroup unit = new UnitGroup(unitData, entry.ownerId, entry.teamId, entry.id, onCurrentLayer);
+      UnitGroup unit = new UnitGroup(unitData, entry.ownerId, entry.teamId, entry.id, ownedByLocalPlayer);
       
       // Registered before the badge is built, because the badge reads the unit back out of
       // unitsById.
@@ -1194,7 +1194,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
       
       this.canvas.addWidget(selectionIndicator);
       
-      UnitBadge unitBadge = new UnitBadge(2000002, (UnitGroup) unitsById.get(entry.id), onCurrentLayer, entry.teamId == filterType, this);
+      UnitBadge unitBadge = new UnitBadge(2000002, (UnitGroup) unitsById.get(entry.id), ownedByLocalPlayer, entry.teamId == localTeamId, this);
       
       unitBadge.setParent(entry.id + "");
       
@@ -1202,12 +1202,12 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
       
       this.canvas.addWidget(unitBadge);
       
-      UnitInfo unitProto = this.game.findPlayerById(entry.ownerId);
+      UnitInfo owner = this.game.findPlayerById(entry.ownerId);
       
       // An entry whose owner has no player info gets level 0.
-      byte facing = unitProto != null ? unitProto.level : 0;
+      byte ownerLevel = owner != null ? owner.level : 0;
       
-      SelectionListener unitWidget = new SelectionListener(2000003, null, entry.ownerId, facing, onCurrentLayer, this.game, SelectionListener.Style.PLAIN);
+      SelectionListener unitWidget = new SelectionListener(2000003, null, entry.ownerId, ownerLevel, ownedByLocalPlayer, this.game, SelectionListener.Style.PLAIN);
       
       unitWidget.setParent(entry.id + "");
       
@@ -1223,22 +1223,22 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
       
       this.canvas.addWidget(unitAnimation);
       
-      // A negative currentLayer means no layer is chosen, so nothing joins the overlay set.
-      if ((this.currentLayer >= 0) && (unit.getOwnerId() == this.currentLayer))
+      // A negative localPlayerId means no local player is set, so nothing joins the overlay set.
+      if ((this.localPlayerId >= 0) && (unit.getOwnerId() == this.localPlayerId))
         overlaySet.add(unit);
     }
     this.canvas.refresh();
   }
   
   /**
-   * Units on the new layer are added and their badges activated. Units from an earlier layer are
+   * Units of the new local player are added and their badges activated. Units of an earlier local player are
    * never removed from overlaySet here.
    */
-  public void setLocalPlayerId(byte layer)
+  public void setLocalPlayerId(byte playerId)
   {
-    this.currentLayer = layer;
+    this.localPlayerId = playerId;
     for (UnitGroup unit : (Collection<UnitGroup>) this.unitsById.values()) {
-      if (unit.getOwnerId() == this.currentLayer) {
+      if (unit.getOwnerId() == this.localPlayerId) {
         overlaySet.add(unit);
         UnitBadge badge = (UnitBadge)this.canvas.findWidget(unit.getId() + StringTable.get(-17297));
         badge.setActive(true);
@@ -1246,8 +1246,8 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
     }
   }
   
-  public void setLocalSeat(byte layer) {
-    this.filterType = layer;
+  public void setLocalSeat(byte seat) {
+    this.localTeamId = seat;
   }
   
   // Dispatches a command code received with its argument string
@@ -1327,7 +1327,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
   private final void dimPlayerLabel(String idText) {
     int id = Integer.parseInt(idText);
     
-    // The marker image is swapped only when its animation widget exists; an unknown id does
+    // The marker image is swapped only when the player label exists; an unknown id does
     // nothing.
     Widget playerLabel = this.canvas.findWidget(StringTable.get(-21088) + id);
     
@@ -1656,19 +1656,19 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
         canvas.addWidget(emptySprite);
 
 
-        java.awt.Color rankColor=BoardView.palette[ownerInfo.colorIndex];
+        java.awt.Color ownerColor=BoardView.palette[ownerInfo.colorIndex];
 
         //display a stack of names for this thing
 
         if (!ownerInfo.name.equals(StringTable.get(-17602)) && !ownerInfo.name.equals(StringTable.get(-17583))) {
-            TextBox name=new TextBox (3000002, ownerInfo.name, 11, 1,rankColor, java.awt.Color.BLACK);
+            TextBox name=new TextBox (3000002, ownerInfo.name, 11, 1,ownerColor, java.awt.Color.BLACK);
             name.setParent(key);
             name.setAlignment(1);
             name.setBounds(new Bounds(106, -5));
             canvas.addWidget(name);
         }
 
-        TextBox labelMain= new TextBox(3000002,unit.getLabel()+(debugMode?StringTable.get(-26944)+unit.getId():""), 11, 1,rankColor,java.awt.Color.BLACK);
+        TextBox labelMain= new TextBox(3000002,unit.getLabel()+(debugMode?StringTable.get(-26944)+unit.getId():""), 11, 1,ownerColor,java.awt.Color.BLACK);
         labelMain.setParent(key);
         labelMain.setAlignment(1);
         labelMain.setBounds(new Bounds(106, 14));
@@ -1769,8 +1769,8 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
         
         // The modifiers are copied to an array before the loop, so the iteration runs over a
         // snapshot.
-        for (Listener observer:(Listener[]) unit.getModifiers().toArray(new Listener[unit.getModifiers().size()])){
-          ImageWidget icon=new ImageWidget(3000002, StringTable.get(-21504)+observer.key, game.loadSprite(StringTable.get(20815)+observer.icon), null, null, StringTable.get(-21110));
+        for (Listener modifier:(Listener[]) unit.getModifiers().toArray(new Listener[unit.getModifiers().size()])){
+          ImageWidget icon=new ImageWidget(3000002, StringTable.get(-21504)+modifier.key, game.loadSprite(StringTable.get(20815)+modifier.icon), null, null, StringTable.get(-21110));
           icon.setParent(key);
           usePanels.add(icon);
           canvas.addWidget(icon);
@@ -1855,7 +1855,7 @@ MouseMotionListener, KeyListener, ActionListener, ChangeListener {
 
 
     private final void setHoverUnit(UnitGroup unit) {
-        // Only one tile is highlighted at a time: the old one is cleared before the new one is
+        // Only one unit is highlighted at a time: the old one is cleared before the new one is
         // set.
         if (hoverUnit!=null) hoverUnit.setHighlighted(false);
         hoverUnit=unit;
@@ -2140,7 +2140,7 @@ private final void spawnPiece(String spawnerData) {
             // The refresh and owner sync run only when the mini map exists.
             if (miniMap!=null) {
                 updateView();
-                miniMap.setOwnerId(currentLayer);
+                miniMap.setOwnerId(localPlayerId);
                 miniMap.setEnabled(active);
             }
 
@@ -2189,7 +2189,7 @@ private final void spawnPiece(String spawnerData) {
     }
 
     private final void addPlayerLabels () {
-        Integer [] displayedPlayers = collectPlayerSlots();
+        Integer [] displayedPlayers = collectPlayerSeats();
 
         // label offsets from the base point, one table per player count, starting at two players
         int [][][] layouts = {{{70, 30}, {70, 50}}, {{70, 20}, {70, 40}, {70, 60}}, {{70, 10}, {70, 30}, {70, 50}, {70, 70}},
@@ -3042,7 +3042,7 @@ private final void spawnPiece(String spawnerData) {
 	 * outside the selection becomes a segment. Edges between two selected tiles are left out, so
 	 * only the outer border is drawn.
 	 */
-	private final void traceOutline(Set selection, PathOverlay button) {
+	private final void traceOutline(Set selection, PathOverlay outline) {
 		Iterator it = selection.iterator();
 		Set paths = new HashSet();
 		while (it.hasNext()) {
@@ -3054,7 +3054,7 @@ private final void spawnPiece(String spawnerData) {
 					addSegment(paths, tile.position, neighbour.position);
 			}
 		}
-		button.setSegments(paths);
+		outline.setSegments(paths);
 	}
 
 	/**
@@ -3092,7 +3092,7 @@ private final void spawnPiece(String spawnerData) {
 	}
 
 	/**
-	 * Cycles selection through the units waiting for action on the current layer. The list is
+	 * Cycles selection through the units waiting for action owned by the local player. The list is
 	 * refilled when it is empty. cycleIndex wraps in both directions before it is used.
 	 */
 	private final void advancePending() {
@@ -3134,7 +3134,7 @@ private final void spawnPiece(String spawnerData) {
 			Iterator it;
 			for (it = unitsById.values().iterator(); it.hasNext();) {
 				UnitGroup unit = (UnitGroup) it.next();
-				if (unit.getOwnerId() == currentLayer && unit.isVisible()
+				if (unit.getOwnerId() == localPlayerId && unit.isVisible()
 						&& unit.hasUnits())
 					++waitingCount;
 			}
@@ -3149,7 +3149,7 @@ private final void spawnPiece(String spawnerData) {
 			Iterator it = unitsById.values().iterator();
 			while (it.hasNext()) {
 				UnitGroup unit = (UnitGroup) it.next();
-				if (unit.getOwnerId() == currentLayer && unit.isVisible()
+				if (unit.getOwnerId() == localPlayerId && unit.isVisible()
 						&& unit.hasUnits()) {
 					eventQueue.offer(unit);
 					waitingUnits.add(unit);
@@ -3234,7 +3234,7 @@ private final void spawnPiece(String spawnerData) {
 	}
 
 	private final void drawSelectionRing(Point position) {
-		Button ring = new Button(3000000, null, BoardView.palette[filterType],
+		Button ring = new Button(3000000, null, BoardView.palette[localTeamId],
 				new Ellipse2D.Double(0, 0, cellHeight << 1, cellHeight << 1),
 				true);
 		ring.setParent(StringTable.get(-25708));
@@ -3256,12 +3256,12 @@ private final void spawnPiece(String spawnerData) {
 			return;
 		synchronized (this) {
 			UnitGroup unit = cell.getUnit();
-			// Only a unit standing on this cell on the current layer can be selected. Units that
+			// Only a unit standing on this cell and owned by the local player can be selected. Units that
 			// fail this check only show their details, and an empty cell clears the hover and the
 			// selection.
 			if (unit != null && unit.hasUnits()
 					&& unit.getPosition().equals(cell.position)
-					&& unit.getOwnerId() == currentLayer) {
+					&& unit.getOwnerId() == localPlayerId) {
 				selectUnit(unit);
 				if (unit.getKind().getSound() != null && unit.isVisible()) {
 					CachedResource clip = soundPlayer.getOrCreate(StringTable
@@ -3548,7 +3548,7 @@ private final void spawnPiece(String spawnerData) {
 					if (unit.isOnBoard()	&& update.position().equals(unit.getPosition()))
 						continue;
 					UnitGroup movingUnit = unit;
-					if (!(movingUnit.getOwnerId() != currentLayer)) {
+					if (!(movingUnit.getOwnerId() != localPlayerId)) {
 						String sound = movingUnit.getKind().pickLabel();
 						if (sound != null && !sound.equals("") && !activeUnits.contains(movingUnit)) //$NON-NLS-1$
 						{
@@ -4137,9 +4137,9 @@ private final void spawnPiece(String spawnerData) {
       if(sourceSlot == null) return;
       Point2D.Double sourcePos = gridToPixelDouble(event.column, event.row);
 
-      // The source turns towards the target only when it is on the board and on a layer other than the
-      // current one.
-      if((sourceSlot.getOwnerId() != currentLayer) && sourceSlot.isOnBoard()) {
+      // The source turns towards the target only when it is on the board and owned by a player other than the
+      // local one.
+      if((sourceSlot.getOwnerId() != localPlayerId) && sourceSlot.isOnBoard()) {
          updateFacing(sourceSlot, targetSlot.getPosition());
       }
 
@@ -4949,7 +4949,7 @@ private final void spawnPiece(String spawnerData) {
     }
 
     /**
-     * Rebuilds the header for the active slot's unit. Every piece shares one name so they can be
+     * Rebuilds the local player's header. Every piece shares one name so they can be
      * handled as a group.
      */
     public void buildPlayerHeader() {
@@ -4965,13 +4965,13 @@ private final void spawnPiece(String spawnerData) {
         canvas.addWidget(levelBox);
         Color colour = BoardView.palette[current.colorIndex];
         // The second number is experience plus experienceToNext, not experienceToNext alone.
-        String coords = new StringBuilder(StringTable.get(-24159)).append(current.experience).append(StringTable.get(5274)).append(current.experience + current.experienceToNext).toString();
-        TextBox coordBox = new TextBox(3000002, coords, 11, 1, colour, Color.BLACK);
-        coordBox.setParent(StringTable.get(-24183));
-        coordBox.setBounds(new Bounds(270 - coordBox.getWidth() / 2, 24));
-        canvas.addWidget(coordBox);
-        // The name is cut to fit 168 px minus the coordinate box width.
-        String trimmedName = ColorUtil.truncate(current.name, 168 - coordBox.getWidth(), ColorUtil.getFont(true, false, 11), StringTable.get(7824));
+        String experienceText = new StringBuilder(StringTable.get(-24159)).append(current.experience).append(StringTable.get(5274)).append(current.experience + current.experienceToNext).toString();
+        TextBox experienceBox = new TextBox(3000002, experienceText, 11, 1, colour, Color.BLACK);
+        experienceBox.setParent(StringTable.get(-24183));
+        experienceBox.setBounds(new Bounds(270 - experienceBox.getWidth() / 2, 24));
+        canvas.addWidget(experienceBox);
+        // The name is cut to fit 168 px minus the experience box width.
+        String trimmedName = ColorUtil.truncate(current.name, 168 - experienceBox.getWidth(), ColorUtil.getFont(true, false, 11), StringTable.get(7824));
         TextBox nameBox = new TextBox(3000002, trimmedName, 11, 1, colour, Color.BLACK);
         nameBox.setParent(StringTable.get(-24183));
         nameBox.setBounds(new Bounds(137, 24));
@@ -4992,7 +4992,7 @@ private final void spawnPiece(String spawnerData) {
     }
 
     /**
-     * True only if some unit with a different id in the same seat has a name that does not
+     * True only if some player with a different id in the same seat has a name that does not
      * start with the excluded prefix.
      */
     private final boolean hasNearbyAlly() {
@@ -5000,8 +5000,8 @@ private final void spawnPiece(String spawnerData) {
         if (!"".equals(names)) {
             UnitInfo current = game.getLocalPlayer();
             for (Iterator it = game.getPlayers().iterator(); it.hasNext(); ) {
-                UnitInfo unit = (UnitInfo) it.next();
-                if (current.id != unit.id && current.seat == unit.seat && !unit.name.startsWith(StringTable.get(-24186))) {
+                UnitInfo player = (UnitInfo) it.next();
+                if (current.id != player.id && current.seat == player.seat && !player.name.startsWith(StringTable.get(-24186))) {
                     return true;
                 }
             }
@@ -5010,19 +5010,19 @@ private final void spawnPiece(String spawnerData) {
     }
 
     /**
-     * Joins, with a separator, the names of units in the current unit's seat whose id differs
-     * from the current unit's. Returns "" if there are none.
+     * Joins, with a separator, the names of players in the local player's seat whose id differs
+     * from the local player's. Returns "" if there are none.
      */
     private final String collectNearbyNames() {
         String names = "";
         UnitInfo current = game.getLocalPlayer();
         for (Iterator it = game.getPlayers().iterator(); it.hasNext(); ) {
-            UnitInfo unit = (UnitInfo) it.next();
-            if (current.id != unit.id && current.seat == unit.seat) {
+            UnitInfo player = (UnitInfo) it.next();
+            if (current.id != player.id && current.seat == player.seat) {
                 if (!"".equals(names)) {
                     names = new StringBuilder(String.valueOf(names)).append(StringTable.get(17526)).toString();
                 }
-                names = new StringBuilder(String.valueOf(names)).append(unit.name).toString();
+                names = new StringBuilder(String.valueOf(names)).append(player.name).toString();
             }
         }
         return names;

@@ -281,7 +281,7 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
 
    @Override
    public void onList(List playerData) {
-      // Entries with seat -1 are removals; the rest update an existing unit matched by name or
+      // Entries with seat -1 are removals; the rest update an existing player matched by name or
       // create one, then seat it.
       for (UnitInfo player : (List<UnitInfo>) playerData) {
          if (player.seat != -1) {
@@ -296,7 +296,7 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
                   existing.level = player.level;
                   existing.experience = player.experience;
                   existing.experienceToNext = player.experienceToNext;
-                  // seatPlayer compares the old seat with the new one, so the unit's own seat
+                  // seatPlayer compares the old seat with the new one, so the player's own seat
                   // field must not be overwritten beforehand.
                   this.seatPlayer(existing, player.seat);
                   foundExisting = true;
@@ -305,7 +305,7 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
             }
 
             if (!foundExisting) {
-               // A new unit starts unseated (its seat not copied), so addPlayer's seatPlayer call
+               // A new player starts unseated (its seat not copied), so addPlayer's seatPlayer call
                // does nothing and the later call with player.seat does the seating.
                UnitInfo existing = new UnitInfo(player.name);
                existing.items = player.items;
@@ -324,7 +324,7 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
          }
 
          // The local player's record takes every field, including seat and id, which are not
-         // copied onto ordinary units.
+         // copied onto ordinary players.
          if (player.name.equals(super.session.getPlayerName())) {
             super.session.getLocalPlayer().items = player.items;
             super.session.getLocalPlayer().colorIndex = player.colorIndex;
@@ -426,7 +426,7 @@ public class LobbyScreen extends GameScreen implements ActionListener, MouseMoti
             this.panel.addWidget(playerButton);
          }
 
-         // The leave-seat button appears once a second unit exists, and only in live sessions.
+         // The leave-seat button appears once a second player exists, and only in live sessions.
          if (super.session.getPlayers().size() > 1) {
             this.showLeaveSeatButton();
          }

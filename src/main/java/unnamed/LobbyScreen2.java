@@ -88,12 +88,12 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 	}
 
 	private final void addPlayerCounter() {
-		// Integer division: the players-per-team value rounds down, and a team count of 0 throws
+		// Integer division: the players-per-seat value rounds down, and a seat count of 0 throws
 		// ArithmeticException.
-		int playersPerTeam = this.session.getMapHeader().numPlayers
+		int playersPerSeat = this.session.getMapHeader().numPlayers
 				/ this.session.getSeatCount();
 		PlayerRowPanel rowPanel = new PlayerRowPanel(3000000,
-				StringTable.get(-14828), playersPerTeam, false, true,
+				StringTable.get(-14828), playersPerSeat, false, true,
 				this.scene.getViewWidth() - 70, this.session.getContext());
 
 		rowPanel.setParent(StringTable.get(-15127));
@@ -689,7 +689,7 @@ public class LobbyScreen2 extends GameScreen implements ActionListener,
 	private final void sendReadyChange() {
 		ProtocolMessage command = this.session.getMessageSource().createMessage(StringTable.get(-25832));
 
-		// Ready change and team choice share one message type, told apart by this code (-3 here,
+		// Ready change and unit pick share one message type, told apart by this code (-3 here,
 		// -2 in sendUnitPick), with both inner fields zeroed.
 		command.putInt(StringTable.get(-26873), -3);
 		ProtocolMessage select = command.getChild(StringTable.get(-31268));

@@ -85,7 +85,7 @@ public class MiniMap extends Widget {
 
    private final void loadSprites(Game game) {
       // Tile bitmap sized from the map header: width is xSize*8-4, height ySize*4*1.5. For a 10x10
-      // map that is 76 by 60 pixels; type 2 is an ARGB image.
+      // map that is 76 by 60 pixels.
       BufferedImage tileImage = new BufferedImage(((this.header.xSize << 2) << 1) - 4, (int)((this.header.ySize << 2) * 1.5F), BufferedImage.TYPE_INT_ARGB);
       Graphics2D tileGraphics = tileImage.createGraphics();
       tileGraphics.setColor(Color.BLACK);

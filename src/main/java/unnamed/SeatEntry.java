@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Holds an item type id with a name; both fields are fixed at construction.
+ * Holds a seat number with a name; both fields are fixed at construction.
  */
 public class SeatEntry {
-   public final byte typeId;
+   public final byte seat;
    public final String name;
 
-   public SeatEntry(byte typeId, String name) {
-      this.typeId = typeId;
+   public SeatEntry(byte seat, String name) {
+      this.seat = seat;
       this.name = name;
    }
 }

@@ -20,11 +20,11 @@ public class SelectionListener extends Widget {
 	private final boolean plain;
 	private UnitInfo player;
 
-	public SelectionListener(int depth, String name, int playerId, byte facing, boolean active, Game game, Kind kind) {
+	public SelectionListener(int depth, String name, int playerId, byte level, boolean active, Game game, Kind kind) {
 		this(depth, name, playerId, active, game, false);
 	}
 
-	public SelectionListener(int depth, String name, int playerId, byte facing, boolean active, Game game, Style style) {
+	public SelectionListener(int depth, String name, int playerId, byte level, boolean active, Game game, Style style) {
 		this(depth, name, playerId, active, game, style == Style.PLAIN);
 	}
 

@@ -314,18 +314,18 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
 
     private final void handleSeatEntries(ProtocolMessage msg) {
 
-        // Entries are keyed by type id, so a later entry with the same id replaces an earlier one.
-        Map byTypeId = new HashMap();
+        // Entries are keyed by seat, so a later entry with the same seat replaces an earlier one.
+        Map bySeat = new HashMap();
         Vector entries = msg.getList(StringTable.get(-26620));
         Iterator i = entries.iterator();
         while (i.hasNext()) {
             ProtocolMessage data = (ProtocolMessage) i.next();
             SeatEntry seatEntry = new SeatEntry(data.getByte(StringTable.get(-26597)), data
                     .getString(StringTable.get(-28066)));
-            byTypeId.put(seatEntry.typeId, seatEntry);
+            bySeat.put(seatEntry.seat, seatEntry);
         }
 
-        gameView.setSeatEntries(byTypeId);
+        gameView.setSeatEntries(bySeat);
 
     }
 
@@ -497,7 +497,7 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
                     present));
         }
 
-        gameView.updateUnits(positions);
+        gameView.updateUnitPositions(positions);
 
     }
 
@@ -554,22 +554,22 @@ public class ServerMessageHandler implements ServerListener, ConnectionListener 
 
     private final void handlePlayers(ProtocolMessage msg) {
 
-        List<UnitType> unitTypes = new ArrayList<UnitType>();
+        List<UnitType> players = new ArrayList<UnitType>();
         Vector entries = msg.getList(StringTable.get(-26996));
         Iterator i = entries.iterator();
         while (i.hasNext()) {
             ProtocolMessage data = (ProtocolMessage) i.next();
-            UnitType unitType = new UnitType(data.getString(StringTable.get(35)),
+            UnitType player = new UnitType(data.getString(StringTable.get(35)),
                     data.getByte(StringTable.get(-26985)),
                     data.getByte(StringTable.get(-26975)),
                     data.getByte(StringTable.get(-30851)),
                     data.getByte(StringTable.get(-28014)),
                     data.getInt(StringTable.get(-26965)),
                     data.getInt(StringTable.get(-26962)));
-            unitTypes.add(unitType);
+            players.add(player);
         }
 
-        gameView.updatePlayers(unitTypes);
+        gameView.updatePlayers(players);
 
     }
 
