@@ -20,7 +20,7 @@ public class ChatJobTest {
 			ProtocolMessage sent = run.server.received.get(run.received().indexOf(StringTable.get(-25825)));
 			assertEquals("guest", sent.getString(StringTable.get(35)));
 			assertEquals("hello all", sent.getString(StringTable.get(1)));
-			// the server's line shows in the log (wrapped to its width), in the colour of the player's colorIndex
+			// the server's line shows in the log (wrapped to its width), in the player's colour (its colorIndex)
 			run.waitFor("the line in the log", () -> String.join(" ", run.host.getPanel().getLines()).endsWith("hello all"));
 			assertTrue(run.host.getPanel().getLines().get(0).startsWith(StringTable.get(-15198) + run.game().rgbString(run.game().getLocalPlayer().colorIndex)));
 			assertEquals("", ((TextInput) run.widget(StringTable.get(-9498))).getText());
